@@ -1,0 +1,67 @@
+package app.project;
+
+import app.RvInterface;
+
+import io.RvPathBrowser;
+import io.util.RvUtilFormat;
+
+import java.nio.file.Path;
+
+import rv3D.NotNull;
+
+import util.HyperPath;
+import util.gen.RvUtil;
+
+public abstract class ImporterCSV extends RvInterface {
+
+    /**
+     * This initializer calls getPreferenceKey() while the superclass is being built, before
+     * subclass fields exist, so overrides must not read instance state.
+     */
+    @NotNull protected HyperPath m_pathToCSV= RvPathBrowser.getPathPreference(getPreferenceKey());
+    protected String m_log;
+
+    protected ImporterCSV() { }
+
+    protected abstract String getPreferenceKey();
+
+    public Path getPathToCSV() { return m_pathToCSV.getPath(); }
+
+    /**
+     * The log is refreshed before the path is saved as a preference. The method always returns
+     * true.
+     */
+    public boolean setPathToCSV(Path pathToCSV) {
+        final HyperPath hyperPath= new HyperPath(pathToCSV);
+        m_pathToCSV= hyperPath;
+        updateLog();
+        RvPathBrowser.savePathPreference(getPreferenceKey(), hyperPath.getPath());
+        return true;
+    }
+
+    public String getLog() { return m_log; }
+
+    public boolean setLog(String sMessage) {
+        m_log= sMessage;
+        return true;
+    }
+
+    @Override protected ValidationType getValidationType() { return ValidationType.VALIDATE_CANCEL; }
+
+    @Override protected void revalidate() {
+        updateLog();
+        super.revalidate();
+    }
+
+    @Override protected abstract boolean validate();
+
+    /**
+     * Validation needs an existing file with a CSV extension.
+     */
+    @Override protected boolean canValidate() { return (hasCSV() && RvUtilFormat.EXT_CSV.isFileExtension(m_pathToCSV.getPath())); }
+
+    protected abstract void updateLog();
+
+    protected boolean hasCSV() { return (!RvUtil.isNullOrEmpty(m_pathToCSV) && m_pathToCSV.toFile().exists()); }
+
+}

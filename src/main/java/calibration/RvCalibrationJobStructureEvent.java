@@ -1,0 +1,46 @@
+package calibration;
+
+/**
+ * Holds the node and item a structure change concerns. The old and new values stay null until set.
+ */
+public class RvCalibrationJobStructureEvent {
+	
+	private Object node     = null;
+	private Object item     = null;
+	private Object oldValue = null;
+	private Object newValue = null;
+	
+	public RvCalibrationJobStructureEvent( Object node, Object item)
+	{
+		this.node = node;
+		this.item = item;
+	}
+	
+	public Object node()
+	{
+		return node;
+	}
+
+	public Object item()
+	{
+		return item;
+	}
+
+	public Object oldValue() {
+		return oldValue;
+	}
+	public Object newValue() {
+		return newValue;
+	}
+	
+	public void setOldValue( Object oldValue )
+	{
+		this.oldValue = oldValue;
+	}
+	
+	public void setNewValue( Object newValue )
+	{
+		this.newValue = newValue;
+	}
+
+}
