@@ -101,6 +101,9 @@ public class MySurveyPropertyComponent extends RvPropertyComponent
 			updateFields(m_provider);
 		});
 
+		// the color editor of the panels
+		PM_HelperMS.plugFunction();
+
 		// data elements
 		plugPropertyManager(RvDEMultiElements.class, new PM_RvDEElements());
 		plugPropertyManager(RvSphereItem.class, new PM_RvSphereItem());

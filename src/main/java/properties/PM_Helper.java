@@ -19,6 +19,8 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 
+import util.RvTranslation;
+import util.components.RvUtilComponent;
 import util.components.TextFeatures;
 import util.components.properties.RvPropertyComponent;
 import util.geom.RvCartesianSystem;
@@ -234,6 +236,23 @@ public class PM_Helper {
 			fieldNameManager.setConfigurationItem(field, name);
 			fieldOrderList.add(field);
 		}
+	}
+
+	/**
+	 * One field a property, in the given order, captioned by the key prefix followed by the property
+	 * name; buttons get the descriptor of their type.
+	 */
+	public static List<IFieldDescriptor> createFields(final String sKeyPrefix, final IRvPropertyProvider provider, final IProperty... vProps) {
+		final RvConstraints.Mig migLabel = RvUtilComponent.getMigLabel();
+		final List<IFieldDescriptor> vFields = new ArrayList<>();
+		for (final IProperty prop : vProps) {
+			if (prop.getTypeField() == TypeField.BUTTON) {
+				vFields.add(TypeField.defaultDescriptor(prop, provider));
+			} else {
+				vFields.add(new PM_FieldDescriptor(new RvTranslation(sKeyPrefix + prop.name()), prop, provider, migLabel));
+			}
+		}
+		return vFields;
 	}
 
 	public static JLabel createDefaultLabel(final String sCaption) {

@@ -132,9 +132,9 @@ public abstract class PM_RvDEItem extends PM_Element
 	private static AtomicBoolean	s_bPivot	= new AtomicBoolean( false);
 	private static AtomicBoolean	s_bAutoFit	= new AtomicBoolean( false);
 
-	public static final IRvPropertyProvider.PropertyRW<RvDEElement, ButtonFeatures> OPEN_PIVOTS =
+	public static final PropertyRW<RvDEElement, ButtonFeatures> OPEN_PIVOTS =
 			IRvPropertyProvider.createSimpleReadWrite(
-        IProperty.TypeField.BUTTON,
+        TypeField.BUTTON,
         "OPEN_PIVOTS",
           (item) -> new ButtonFeatures( new RvTranslation("PM_RvDEItem.ttc.editPivots"), (RvTranslation)null, (String)null, 32, item.isLocked() ? IProperty.EditableState.READ_ONLY : IProperty.EditableState.ENABLED, true, JButton.class),
           (elem, _b) -> {
@@ -150,9 +150,9 @@ public abstract class PM_RvDEItem extends PM_Element
           	},
           (item) -> item.isLocked() ? IProperty.EditableState.DISABLED : IProperty.EditableState.ENABLED);
 
-	public static final IRvPropertyProvider.PropertyRW<RvDEItem, ButtonFeatures> SEGMENTATION =
+	public static final PropertyRW<RvDEItem, ButtonFeatures> SEGMENTATION =
 			IRvPropertyProvider.createSimpleReadWrite(
-        IProperty.TypeField.BUTTON,
+        TypeField.BUTTON,
         "SEGMENTATION",
         (item) -> new ButtonFeatures( new RvTranslation( "PM_RvDEItem.ttc.pointcloudDisplace"), (RvTranslation)null, (String)null, 32, item.isPropertyEditable( PM_RvDEItem.SEGMENTATION, IProperty.EditableState.ENABLED), true, JButton.class),
         (item, _b) -> {

@@ -1,0 +1,6 @@
+package IO;
+
+/* SHELL */
+public class ScreenshotManager {
+
+}

@@ -1,0 +1,4 @@
+package io.files;
+
+public class E57IO {
+}

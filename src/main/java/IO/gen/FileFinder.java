@@ -1,0 +1,4 @@
+package io.gen;
+
+public class FileFinder {
+}

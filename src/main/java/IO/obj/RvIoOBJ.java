@@ -1,0 +1,4 @@
+package io.obj;
+
+public class RvIoOBJ {
+}

@@ -1,0 +1,4 @@
+package io.octree;
+
+public class RvBiProgressReporter {
+}

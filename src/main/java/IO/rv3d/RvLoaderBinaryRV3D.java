@@ -1,0 +1,4 @@
+package io.rv3d;
+
+public class RvLoaderBinaryRV3D {
+}

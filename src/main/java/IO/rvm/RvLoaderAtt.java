@@ -1,0 +1,4 @@
+package io.rvm;
+
+public class RvLoaderAtt extends io.RvLoader {
+}

@@ -1,0 +1,4 @@
+package io.util;
+
+public class FileFinder {
+}

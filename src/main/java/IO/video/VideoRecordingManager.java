@@ -1,0 +1,6 @@
+package IO.video;
+
+/* SHELL */
+public class VideoRecordingManager {
+
+}

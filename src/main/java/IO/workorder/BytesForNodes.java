@@ -1,0 +1,4 @@
+package io.workorder;
+
+record BytesForNodes() {
+}

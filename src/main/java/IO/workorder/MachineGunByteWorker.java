@@ -1,0 +1,4 @@
+package io.workorder;
+
+public class MachineGunByteWorker {
+}

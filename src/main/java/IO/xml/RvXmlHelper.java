@@ -1,0 +1,4 @@
+package io.xml;
+
+public class RvXmlHelper {
+}

@@ -1,0 +1,5 @@
+package app;
+
+public interface ITreeNode<P, N extends ITreeNode<P, N>>
+{
+}

@@ -1,0 +1,900 @@
+package app.appstate;
+
+import app.RvInterface;
+import app.annotation.RvAnnotationStructure;
+import app.de.RvDE;
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemGroup;
+import app.deitem.RvDEItemListener;
+import app.de.RvDEElement;
+import app.group.RvGroupBrowser;
+import app.group.RvGroupStructureNode;
+import app.project.RvProject;
+import app.site.RvSiteBrowser;
+import app.site.RvSiteStructureNode;
+
+import io.project.IRvProject;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+import javax.swing.Icon;
+import javax.swing.JOptionPane;
+
+import lorranix.RvGPUManListener;
+
+import notifications.RvNotificationsManager;
+
+import object.misc.RvSnapshotItem;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.config.Configurator;
+
+import plugin.PluginManager;
+
+import pov.RvLocator;
+
+import preferences.Quality;
+
+import resource.ImageResource;
+import resource.RvDepthBuffer;
+import resource.TextureResource;
+
+import subscriptions.SubscriptionsManager;
+
+import system.MySurveyConfiguration;
+import system.MySurveyUser;
+
+import tuples.Col3f;
+import tuples.Points;
+
+import ui.edition.RvManipulator;
+
+import util.RvTranslation;
+import util.components.RvProgressBar;
+import util.components.popup.RvContextualMenuManager;
+import util.cursor.RvCursor3D;
+import util.logging.Rvlog;
+import util.orga.RvConfigurationManager;
+import util.picking.IRvPointQualityFilter;
+
+import view.gen.IEventConsumer;
+import view.gen.RvCanvas3D;
+import view.gen.RvPanel;
+import view.sitelevel.RvSiteNodeContainer;
+import view.threed.RvPanel3D;
+
+import app.RvApplication;
+
+/**
+ * State of the running application: the current instance, its panels, listeners, event
+ * consumers and display settings. The application kind (GUI, editor, headless) is a subclass,
+ * which handles the operations sent through {@link #processChangeInApplication}.
+ */
+public abstract class RvAppState implements IEventConsumer
+{
+	/** kind of frame a panel shows */
+	public enum FrameType { ALL, EXPLORE, GROUP_BROWSER, POV, TOP_VIEW, VIEW3D, UNKNOWN }
+
+	/** display status of an element */
+	public enum ElementStatus { UNSELECTED, SELECTED, SELECTED_VERTEX, HOVERED }
+
+	/** operations handled by the application */
+	public enum OperationType
+	{
+		APPLY_EXTERNAL_HTML_IN_SITE_LEVEL_VIEW_PANEL, BEFORE_CLOSE_POV_WINDOW, BEFORE_DELETE_ITEMS,
+		BEFORE_DELETE_ITEM_GROUP, BEFORE_DELETE_VERTEX, BEFORE_EXIT, CHANGE_LOCATOR_IN_CURRENT_WINDOW,
+		CLOSE_POV_WINDOW, COORDINATE_SYSTEM_LIST_UPDATED, CREATE_ITEM, CREATE_POV_WINDOW,
+		CREATE_POV_WINDOW_PANEL, CREATE_SITE_LEVEL_VIEW_PANEL, DELETE_ITEMS, DELETE_ITEM_GROUP,
+		DELETE_VERTEX, FINISH_LOADING_DE, FORCE_SHOW_3DVIEW, GROUP_SHARED, LAUNCH_GUI,
+		LOAD_GRAPHICAL_SETTINGS, LOAD_SITE_STRUCTURE, LOAD_TRANSIENT_DATA_READY, LOAD_TRANSIENT_DATA_START,
+		LOCATOR_MATRIX_MODIFIED, MAIN_CAMPAIGN_POINT_CLOUD_OCTREE_DISPLAY_MODIFIED,
+		MAIN_CAMPAIGN_POINT_CLOUD_OCTREE_LOADED, MOVE_VIEWER_IN_CURRENT_WINDOW, ON_UPDATE_GRAPHICA,
+		PROPAGATE_ITEM_SELECTION_CHANGE, RELEASE_EDIT_CONSTRAINTS, SET_INDEX_DOC, SET_ITEM_CREATE_MODE_CLASS,
+		SET_POV_PANEL, SHOW_POV_WINDOW, UPDATE_3DVIEW
+	}
+
+	/** whether a panel's content follows the application or is set by hand */
+	public enum PanelContentMode { AUTOMATIC, MANUAL }
+
+	/** kind of message shown to the user */
+	public enum MessageTypes
+	{
+		ERROR(JOptionPane.ERROR_MESSAGE), WARNING(JOptionPane.WARNING_MESSAGE), QUESTION(JOptionPane.QUESTION_MESSAGE);
+
+		private final int m_optionPaneType;
+
+		MessageTypes(int optionPaneType) { m_optionPaneType = optionPaneType; }
+
+		public int optionPaneType() { return m_optionPaneType; }
+	}
+
+	/** where an item is shown */
+	public enum ItemShowMode { GLOBAL, LOCAL, LOCAL_AND_3D }
+
+	/** how a shape is drawn */
+	public enum DrawingStyle { FILLED, FILLED_AND_HEDGE }
+
+	/** life cycle of the application state, in order */
+	public enum Status
+	{
+		CREATED, INITIALIZED, READY, CLOSING;
+
+		public boolean atLeast(Status other) { return ordinal() >= other.ordinal(); }
+	}
+
+	// settings read from the graphical settings
+	public static boolean SETTING_LOG_TO_FILE = false;
+	public static boolean SETTING_ANNOTATIONS_SINGLETEXTURE = true;
+	public static boolean SETTING_CHANGE_LOCATOR_MULTITHREAD = true;
+	public static boolean SETTING_DOWNSIZE_ANNOTATION = false;
+	public static boolean SETTING_DOWNSIZE_FULLRESO = false;
+	public static boolean SETTING_DRAW_OVERLAY = true;
+	public static boolean SETTING_SHOW_SCAN = true;
+	public static boolean SETTING_SHOW_STATIONS = true;
+	public static boolean SETTING_SHOW_UHD = true;
+	public static boolean SETTING_WITH_3DVIEW = true;
+	public static boolean SETTING_WITH_CLASHMAP = true;
+	public static boolean SETTING_WITH_COMPASS = true;
+	public static boolean SETTING_WITH_CURTAIN = true;
+	public static boolean SETTING_WITH_GAMMA_CORRECTION = false;
+	public static boolean SETTING_WITH_GROUP_BROWSER = true;
+	public static boolean SETTING_WITH_KEYPLAN = true;
+	public static boolean SETTING_WITH_MODEL_BROWSER = true;
+	public static boolean SETTING_WITH_SEARCH_PANEL = true;
+	public static boolean SETTING_WITH_SITE_BROWSER = true;
+	public static boolean SETTING_WITH_SMOOTH_TRANSITION = true;
+	public static boolean SETTING_WITH_TOPVIEW = true;
+	public static boolean SETTING_WITH_GROUP_TREE_PANEL = true;
+	public static boolean SETTING_WITH_PROPERTY_PANEL = true;
+	public static boolean SETTING_WITH_SITE_TREE_PANEL = true;
+	public static boolean POC_SETTING_USE_OCTREE_NORMALS = false;
+	public static boolean POC_SETTING_USE_OCTREE_SEGMENTATION = false;
+	public static boolean useJavaFxColorPicker = false;
+	/** primitive types imported from RVM files; empty imports all */
+	public static String DEBUG_primitive_list_RVM = "";
+
+	private static RvAppState s_current;
+	private static Level s_logLevel = Level.INFO;
+	/** actions waiting for the application to be ready, with their names */
+	private static final Map<Consumer<RvAppState>, RvTranslation> s_whenReady = new LinkedHashMap<>();
+	/** connections whose commit waits for the next save */
+	private static final Set<Connection> s_needSave = new LinkedHashSet<>();
+
+	public boolean isoldConfigOrysFile = false;
+	public Object[] systemGroups;
+
+	protected Status m_status = Status.CREATED;
+	protected final RvConfigurationManager m_configurationManager = new RvConfigurationManager();
+	protected final List<RvPanel> m_panels = new CopyOnWriteArrayList<>();
+	protected final List<RvDEItemListener> m_deItemListeners = new CopyOnWriteArrayList<>();
+	protected final List<RvAppStateListener> m_listeners = new CopyOnWriteArrayList<>();
+	protected final List<RvGPUManListener> m_gpuManListeners = new CopyOnWriteArrayList<>();
+	protected final Deque<IEventConsumer> m_consumers = new ArrayDeque<>();
+	protected final Map<String, TextureResource> m_textures = new LinkedHashMap<>();
+	protected RvNotificationsManager m_notificationManager;
+	protected RvProgressBar m_mainProgressBar;
+	protected PluginManager m_pluginManager = PluginManager.DEFAULT;
+	protected SubscriptionsManager m_subscriptionMan;
+	protected RvContextualMenuManager m_contextualMenuManager;
+	protected RvAnnotationStructure m_annotationStructure;
+	protected RvGroupBrowser m_groupBrowser;
+	protected RvSiteBrowser m_siteBrowser;
+	protected RvSiteNodeContainer m_siteNodeContainer;
+	protected RvCursor3D m_cursor3D = new RvCursor3D();
+	protected RvPanel m_activePanel;
+	protected RvDEItem m_createModeItem;
+	protected String m_userName = "";
+	protected boolean m_bEditorMode = false;
+	protected boolean m_bDistanceEnabled = false;
+	protected boolean m_bHookPOVs = false;
+	protected boolean m_bForceForeignStationsDisplay = false;
+	protected boolean m_bIgnoreKeyEvents = false;
+	protected boolean m_bUseTrashBin = true;
+	protected boolean m_bEmptyTrashBinOnExit = false;
+	protected boolean m_bWireframe = false;
+	protected boolean m_bShowPointsOfView = true;
+	protected boolean m_bResetActiveGroupWhenLoadingDE = true;
+	protected Quality m_allowableOctreeQuality = Quality.values()[Quality.values().length - 1];
+	protected IRvPointQualityFilter m_pointQuality = RvDepthBuffer.DepthBufferPointQuality.STANDARD;
+	protected String m_redPovId = "";
+	protected String m_greenPovId = "";
+	protected String m_view3D1Id = "";
+	protected String m_view3D2Id = "";
+	protected String[] m_groupBrowserFilterConditions = new String[0];
+
+	// 3D display settings
+	protected Color m_backgroundColorView3D = Color.BLACK;
+	protected double m_annotationSizeIn3D = 1.;
+	protected double m_stationSizeIn3D = 1.;
+	protected double m_itemDisplayDistanceThreshold = Double.POSITIVE_INFINITY;
+	protected double m_stationDisplayDistanceThreshold = Double.POSITIVE_INFINITY;
+	protected double m_fovMinView3D = 5.;
+	protected double m_fovMaxView3D = 120.;
+	protected int m_mouseZoomSpeedInPanel = 1;
+	protected int m_mouseZoomSpeedInPanel3D = 1;
+	protected int m_pointCloudAntialiasing = 0;
+	protected Col3f m_pointCloudBasisColor = new Col3f(1f, 1f, 1f);
+	protected int m_pointCloudDegradeMode = 0;
+	protected double m_pointCloudGammaCorrection = 1.;
+	protected double m_pointCloudMaxDisplayedMillions = 10.;
+	protected float m_pointCloudPointSizeHR = 1f;
+	protected double m_pointCloudPointSizeMR = 1.;
+	protected double m_pointCloudPointSizeLR = 1.;
+	/** values of the cursor, navigation sphere, triedre and item display settings by name */
+	protected final Map<String, Object> m_displaySettings = new LinkedHashMap<>();
+
+	protected RvAppState()
+	{
+		s_current = this;
+	}
+
+	/** the running application state; null before one is created */
+	public static RvAppState getCurrent() { return s_current; }
+
+	public static Optional<RvAppState> maybeCurrent() { return Optional.ofNullable(s_current); }
+
+	/** applies the function on the current state, or gives the default when there is none */
+	public static <T> T ifCurrent(Function<RvAppState, T> function, T defaultValue)
+	{
+		return (s_current == null) ? defaultValue : function.apply(s_current);
+	}
+
+	/** runs the action on the current state if there is one */
+	public static void ifCurrent(Consumer<RvAppState> action)
+	{
+		if (s_current != null)
+		{
+			action.accept(s_current);
+		}
+	}
+
+	/** false when there is no current state */
+	public static boolean ifCurrentTest(Predicate<RvAppState> test)
+	{
+		return s_current != null && test.test(s_current);
+	}
+
+	/**
+	 * Runs the action once the application is ready: at once if it already is, else when
+	 * {@link #appReady} is called.
+	 */
+	public static void whenReady(Consumer<RvAppState> action, RvTranslation name)
+	{
+		RvAppState as = s_current;
+		if (as != null && as.m_status.atLeast(Status.READY))
+		{
+			action.accept(as);
+			return;
+		}
+		synchronized (s_whenReady)
+		{
+			s_whenReady.put(action, name);
+		}
+	}
+
+	/** marks the application ready and runs the actions waiting for it */
+	public void appReady(Object source)
+	{
+		m_status = Status.READY;
+		List<Map.Entry<Consumer<RvAppState>, RvTranslation>> todo;
+		synchronized (s_whenReady)
+		{
+			todo = new ArrayList<>(s_whenReady.entrySet());
+			s_whenReady.clear();
+		}
+		for (Map.Entry<Consumer<RvAppState>, RvTranslation> entry : todo)
+		{
+			Rvlog.logger.debug("when ready: " + entry.getValue());
+			try
+			{
+				entry.getKey().accept(this);
+			}
+			catch (RuntimeException e)
+			{
+				Rvlog.logger.error("when ready action '" + entry.getValue() + "' failed: " + Rvlog.toString(e));
+			}
+		}
+	}
+
+	public Status getStatus() { return m_status; }
+
+	public static void setLogLevel(Level level)
+	{
+		s_logLevel = level;
+		Configurator.setRootLevel(level);
+	}
+
+	public static Level getLoggingLevel() { return s_logLevel; }
+
+	/** the connection is committed at the next {@link #saveWhatsNeeded} */
+	public static void pushNeedSave(Connection conn)
+	{
+		synchronized (s_needSave)
+		{
+			s_needSave.add(conn);
+		}
+	}
+
+	/** commits the connections that wait for a save */
+	public void saveWhatsNeeded()
+	{
+		List<Connection> conns;
+		synchronized (s_needSave)
+		{
+			conns = new ArrayList<>(s_needSave);
+			s_needSave.clear();
+		}
+		for (Connection conn : conns)
+		{
+			try
+			{
+				if (!conn.isClosed())
+				{
+					conn.commit();
+				}
+			}
+			catch (SQLException e)
+			{
+				Rvlog.logger.error(Rvlog.toString(e));
+			}
+		}
+	}
+
+	public static String getMySurveyVersion() { return license.MySurvey_versionInfo.getMySurveyVersion(); }
+
+	public static String getMySurveyVersionDate() { return license.MySurvey_versionInfo.getMySurveyVersionDate(); }
+
+	// --------------------------------------------------------------------- the start
+
+	/** prepares the look of the windows before the first dialog */
+	public abstract void initGUIEnvironment();
+
+	/** true when the state may show windows */
+	public abstract boolean allowsGUI();
+
+	/** the project given by the arguments or chosen by the user; null when none */
+	public abstract RvProject findOrAskForProject(Map<String, String> args, MySurveyConfiguration config, MySurveyUser user);
+
+	/** loads the project and shows the application */
+	public abstract RvApplication.ExitCode launch(MySurveyConfiguration config, RvProject project, Map<String, String> args);
+
+	/** handles an operation of the application and gives its result */
+	public abstract Object processChangeInApplication(OperationType type, Object param);
+
+	/** what follows an operation once it is done */
+	public abstract void performAfterAction(OperationType type, Object param);
+
+	public abstract Frame getApplicationFrame();
+
+	// --------------------------------------------------------------------- messages
+
+	public void showMessageDialog(RvTranslation message, RvTranslation title, MessageTypes type, Icon icon)
+	{
+		Rvlog.logger.info(title + ": " + message);
+		if (allowsGUI())
+		{
+			JOptionPane.showMessageDialog(getApplicationFrame(), message.toString(), title.toString(), type.optionPaneType(), icon);
+		}
+	}
+
+	/** shows the message of a start that ends */
+	public void showMessageBeforeClose(RvTranslation message, RvTranslation title, MessageTypes type, Icon icon)
+	{
+		showMessageDialog(message, title, type, icon);
+	}
+
+	/** asks a yes or no question; false without a GUI */
+	public boolean askForConfirm(RvTranslation message, RvTranslation title, MessageTypes type)
+	{
+		if (!allowsGUI())
+		{
+			return false;
+		}
+		return JOptionPane.showConfirmDialog(getApplicationFrame(), message.toString(), title.toString(),
+				JOptionPane.YES_NO_OPTION, type.optionPaneType()) == JOptionPane.YES_OPTION;
+	}
+
+	public void setWarningText(RvTranslation message, int level, RvTranslation details)
+	{
+		String text = message + ((details == null || !details.hasString()) ? "" : " (" + details + ")");
+		if (level > 0)
+		{
+			Rvlog.logger.warn(text);
+		}
+		else
+		{
+			Rvlog.logger.info(text);
+		}
+	}
+
+	/** the label showing the state messages; the state itself takes them */
+	public RvAppState InformationStateLabel() { return this; }
+
+	public void setApplicationWaitCursor(Component c) { setCursorOn(c, Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR)); }
+
+	public void setApplicationDefaultCursor(Component c) { setCursorOn(c, Cursor.getDefaultCursor()); }
+
+	private void setCursorOn(Component c, Cursor cursor)
+	{
+		Component target = (c != null) ? c : getApplicationFrame();
+		if (target != null)
+		{
+			target.setCursor(cursor);
+		}
+	}
+
+	// --------------------------------------------------------------------- event consumers
+
+	public void pushConsumer(IEventConsumer consumer)
+	{
+		synchronized (m_consumers)
+		{
+			m_consumers.remove(consumer);
+			m_consumers.push(consumer);
+		}
+	}
+
+	public void removeConsumer(IEventConsumer consumer)
+	{
+		synchronized (m_consumers)
+		{
+			m_consumers.remove(consumer);
+		}
+	}
+
+	/** the last pushed consumer takes the key first */
+	@Override
+	public boolean consumeKeyEvent(KeyEvent e)
+	{
+		if (m_bIgnoreKeyEvents)
+		{
+			return true;
+		}
+		IEventConsumer top;
+		synchronized (m_consumers)
+		{
+			top = m_consumers.peek();
+		}
+		return top != null && top.consumeKeyEvent(e);
+	}
+
+	@Override
+	public boolean allowStealFocus()
+	{
+		IEventConsumer top;
+		synchronized (m_consumers)
+		{
+			top = m_consumers.peek();
+		}
+		return top == null || top.allowStealFocus();
+	}
+
+	public void ignoreApplicationKeyEvents() { m_bIgnoreKeyEvents = true; }
+
+	public void manageApplicationKeyEvents() { m_bIgnoreKeyEvents = false; }
+
+	// --------------------------------------------------------------------- panels and listeners
+
+	public void registerPanel(RvPanel panel)
+	{
+		if (!m_panels.contains(panel))
+		{
+			m_panels.add(panel);
+		}
+	}
+
+	public List<RvPanel> panels() { return m_panels; }
+
+	public RvPanel activePanel() { return m_activePanel; }
+
+	public void setActivePanel(RvPanel panel) { m_activePanel = panel; }
+
+	public Component activeComponent() { return m_activePanel; }
+
+	/** the first registered 3D panel */
+	public RvPanel3D getMainPanel3D()
+	{
+		for (RvPanel panel : m_panels)
+		{
+			if (panel instanceof RvPanel3D panel3D)
+			{
+				return panel3D;
+			}
+		}
+		return null;
+	}
+
+	/** the panel whose custom key is the given one */
+	public RvPanel getPanelByCustomKey(String key)
+	{
+		for (RvPanel panel : m_panels)
+		{
+			if (key != null && key.equals(panel.getCustomKey()))
+			{
+				return panel;
+			}
+		}
+		return null;
+	}
+
+	public boolean canDisplay3DPanel() { return allowsGUI() && SETTING_WITH_3DVIEW; }
+
+	public void addDEItemListener(RvDEItemListener listener)
+	{
+		if (!m_deItemListeners.contains(listener))
+		{
+			m_deItemListeners.add(listener);
+		}
+	}
+
+	public List<RvDEItemListener> getDEItemListeners() { return m_deItemListeners; }
+
+	public void addListener(RvAppStateListener listener) { m_listeners.add(listener); }
+
+	public void removeListener(RvAppStateListener listener) { m_listeners.remove(listener); }
+
+	public List<RvGPUManListener> getGPUManListeners() { return m_gpuManListeners; }
+
+	// --------------------------------------------------------------------- managers
+
+	public RvConfigurationManager configurationManager() { return m_configurationManager; }
+
+	public RvNotificationsManager getNotificationManager() { return m_notificationManager; }
+
+	public RvProgressBar mainProgressBar() { return m_mainProgressBar; }
+
+	public PluginManager getPluginManager() { return m_pluginManager; }
+
+	public SubscriptionsManager getSubscriptionMan() { return m_subscriptionMan; }
+
+	public RvContextualMenuManager contextualMenuManager() { return m_contextualMenuManager; }
+
+	public RvAnnotationStructure annotationStructure() { return m_annotationStructure; }
+
+	public RvGroupBrowser groupBrowser() { return m_groupBrowser; }
+
+	public RvSiteBrowser siteBrowser() { return m_siteBrowser; }
+
+	public RvSiteNodeContainer siteNodeContainer() { return m_siteNodeContainer; }
+
+	public RvCursor3D cursor3D() { return m_cursor3D; }
+
+	public RvManipulator getCurrentManipulator() { return RvEditContextManager.getCurrent() != null ? RvEditContextManager.getCurrent().getCurrentManipulator() : null; }
+
+	public TextureResource getTextureResource(String key) { return m_textures.get(key); }
+
+	public void setTextureResource(String key, ImageResource image) { m_textures.put(key, TextureResource.getTextureResource(image)); }
+
+	// --------------------------------------------------------------------- user and modes
+
+	public String userName() { return m_userName; }
+
+	public void setUserName(String name) { m_userName = (name == null) ? "" : name; }
+
+	public boolean getEditorMode() { return m_bEditorMode; }
+
+	public RvDEItem createMode() { return m_createModeItem; }
+
+	/** starts the creation of items like the template */
+	public void setItemCreateMode(RvDEItem templateItem)
+	{
+		m_createModeItem = templateItem;
+		processChangeInApplication(OperationType.SET_ITEM_CREATE_MODE_CLASS, templateItem);
+	}
+
+	/** ends the creation mode in the canvas */
+	public void terminateCreateMode(RvCanvas3D canvas)
+	{
+		m_createModeItem = null;
+		processChangeInApplication(OperationType.SET_ITEM_CREATE_MODE_CLASS, null);
+	}
+
+	public boolean getDistanceEnabled() { return m_bDistanceEnabled; }
+
+	public void setDistanceEnabled(boolean b) { m_bDistanceEnabled = b; }
+
+	public boolean isHookPOVs() { return m_bHookPOVs; }
+
+	public void enableHookPOVs(boolean b) { m_bHookPOVs = b; }
+
+	public boolean forceForeignStationsDisplay() { return m_bForceForeignStationsDisplay; }
+
+	public void setForceForeignStationsDisplay(boolean b, boolean bFireEvent)
+	{
+		m_bForceForeignStationsDisplay = b;
+		if (bFireEvent)
+		{
+			performAfterAction(OperationType.UPDATE_3DVIEW, null);
+		}
+	}
+
+	public boolean isWireframe() { return m_bWireframe; }
+
+	public void setUseTrashBin(boolean b) { m_bUseTrashBin = b; }
+
+	public boolean isUseTrashBin() { return m_bUseTrashBin; }
+
+	public void setEmptyTrashBinOnExit(boolean b) { m_bEmptyTrashBinOnExit = b; }
+
+	public boolean resetActiveGroupWhenLoadingDE() { return m_bResetActiveGroupWhenLoadingDE; }
+
+	public Quality allowableOctreeQuality() { return m_allowableOctreeQuality; }
+
+	public IRvPointQualityFilter getCurrentRequestedPointQuality() { return m_pointQuality; }
+
+	public String getRedPovId() { return m_redPovId; }
+
+	public String getGreenPovId() { return m_greenPovId; }
+
+	public String getView3D1Id() { return m_view3D1Id; }
+
+	public String getView3D2Id() { return m_view3D2Id; }
+
+	public String[] getGroupBrowserFilterConditions() { return m_groupBrowserFilterConditions; }
+
+	/** true when the item takes part in the 4D planning */
+	public boolean isContributor4D(Object element) { return false; }
+
+	// --------------------------------------------------------------------- deletions and copies
+
+	/** asks before deleting the item */
+	public void askToDeleteItem(RvDEItem item)
+	{
+		if (askForConfirm(new RvTranslation("RvAppState.ttc.deleteItem", item.name()), new RvTranslation("RvAppState.ttc.deleteItem.title"), MessageTypes.QUESTION))
+		{
+			deleteItemForced(item);
+		}
+	}
+
+	public void askToDeleteElement(RvDEElement element)
+	{
+		if (element instanceof RvDEItem item)
+		{
+			askToDeleteItem(item);
+		}
+		else if (element instanceof RvDEItemGroup group)
+		{
+			processChangeInApplication(OperationType.DELETE_ITEM_GROUP, group);
+		}
+	}
+
+	/** deletes the item without asking */
+	public void deleteItemForced(RvDEItem item)
+	{
+		List<RvDEItem> items = new ArrayList<>();
+		items.add(item);
+		processChangeInApplication(OperationType.DELETE_ITEMS, items);
+	}
+
+	/** deletes the items listed under "ITEMS" in the parameters */
+	@SuppressWarnings("unchecked")
+	public void deleteItemsImmediate(RvConfigurationManager params)
+	{
+		Object items = params.getConfigurationItem("ITEMS");
+		if (items instanceof List)
+		{
+			processChangeInApplication(OperationType.DELETE_ITEMS, new ArrayList<>((List<RvDEItem>) items));
+		}
+	}
+
+	public void deleteWhateverIsSelected()
+	{
+		List<RvDEItem> selected = new ArrayList<>(RvSelectionManager.getCurrent().getSelectedItems());
+		if (!selected.isEmpty())
+		{
+			processChangeInApplication(OperationType.DELETE_ITEMS, selected);
+		}
+	}
+
+	public void callSiteStructureNodeDeletion(RvSiteStructureNode node)
+	{
+		if (askForConfirm(new RvTranslation("RvAppState.ttc.deleteNode", node.userName()), new RvTranslation("RvAppState.ttc.deleteNode.title"), MessageTypes.QUESTION))
+		{
+			node.getSiteStructure().removeNode(node);
+		}
+	}
+
+	public RvDEItemGroup copyGroup(RvGroupStructureNode src, RvGroupStructureNode dest, boolean bRecursive, String name, boolean bReadOnly, Object notif)
+	{
+		return RvDE.copyGroup(src, dest, bRecursive, name, bReadOnly, null);
+	}
+
+	public RvDEItem copyItem(RvDEItem item, RvGroupStructureNode dest, String name)
+	{
+		return RvDE.copyItem(item, dest, name);
+	}
+
+	public void askToImport(List<File> files)
+	{
+		processChangeInApplication(OperationType.LOAD_TRANSIENT_DATA_START, files);
+	}
+
+	public void showInterface(RvInterface rvInterface)
+	{
+		rvInterface.show();
+	}
+
+	// --------------------------------------------------------------------- views
+
+	public void setPovPanel(RvConfigurationManager params) { processChangeInApplication(OperationType.SET_POV_PANEL, params); }
+
+	public void showElementInPov(RvDEElement element, Points.Point3d point, boolean bInNewWindow, boolean bPrecise)
+	{
+		RvConfigurationManager params = new RvConfigurationManager();
+		params.setConfigurationItem("ELEMENT", element);
+		params.setConfigurationItem("POINT", point);
+		params.setConfigurationItem("NEW WINDOW", bInNewWindow);
+		params.setConfigurationItem("PRECISE", bPrecise);
+		processChangeInApplication(OperationType.SHOW_POV_WINDOW, params);
+	}
+
+	public void showElementsInPov(List<RvDEElement> elements, IRvProject project)
+	{
+		if (elements != null && !elements.isEmpty())
+		{
+			showElementInPov(elements.get(0), null, false, false);
+		}
+	}
+
+	public void showElementInImposedPov(RvDEElement element, RvLocator locator, Points.Point3d point)
+	{
+		RvConfigurationManager params = new RvConfigurationManager();
+		params.setConfigurationItem("ELEMENT", element);
+		params.setConfigurationItem("LOCATOR", locator);
+		params.setConfigurationItem("POINT", point);
+		processChangeInApplication(OperationType.CHANGE_LOCATOR_IN_CURRENT_WINDOW, params);
+	}
+
+	public void showSnapshot(RvSnapshotItem snapshot, RvLocator locator, Points.Point3d point, RvPanel panel)
+	{
+		showElementInImposedPov(snapshot, locator != null ? locator : snapshot.getHookedLocator(), point);
+	}
+
+	public void locateItemOn3DView(RvDEElement element, RvPanel3D panel, Points.Point3d point)
+	{
+		RvConfigurationManager params = new RvConfigurationManager();
+		params.setConfigurationItem("ELEMENT", element);
+		params.setConfigurationItem("PANEL", panel);
+		params.setConfigurationItem("POINT", point);
+		processChangeInApplication(OperationType.MOVE_VIEWER_IN_CURRENT_WINDOW, params);
+	}
+
+	public void locateElementOn3DView(RvDEElement element, RvPanel3D panel, Points.Point3d point) { locateItemOn3DView(element, panel, point); }
+
+	public void locateElementsOn3DView(RvPanel3D panel, List<RvDEElement> elements)
+	{
+		if (elements != null && !elements.isEmpty())
+		{
+			locateItemOn3DView(elements.get(0), panel, null);
+		}
+	}
+
+	public void locateGroupItemsOn3DView(RvDEItemGroup group, RvPanel3D panel) { locateItemOn3DView(group, panel, null); }
+
+	public void setPanoramicSettingIn3D(Points.Point3d center, Points.Point3d pointAt, Points.Point3d pivot, IRvProject project)
+	{
+		RvConfigurationManager params = new RvConfigurationManager();
+		params.setConfigurationItem("CENTER", center);
+		params.setConfigurationItem("POINT AT", pointAt);
+		params.setConfigurationItem("PIVOT", pivot);
+		params.setConfigurationItem("PROJECT", project);
+		processChangeInApplication(OperationType.MOVE_VIEWER_IN_CURRENT_WINDOW, params);
+	}
+
+	// --------------------------------------------------------------------- 3D settings
+
+	public Color getBackgroundColorView3D() { return m_backgroundColorView3D; }
+
+	public void setBackgroundColorView3D(Color c, boolean bFireEvent) { m_backgroundColorView3D = c; fire3D(bFireEvent); }
+
+	public void setAnnotationSizeIn3D(double v, boolean bFireEvent) { m_annotationSizeIn3D = v; fire3D(bFireEvent); }
+
+	public double getAnnotationSizeIn3D() { return m_annotationSizeIn3D; }
+
+	public void setStationSizeIn3D(double v, boolean bFireEvent) { m_stationSizeIn3D = v; fire3D(bFireEvent); }
+
+	public double getStationSizeIn3D() { return m_stationSizeIn3D; }
+
+	public void setItemDisplayDistanceThreshold(double v, boolean bFireEvent) { m_itemDisplayDistanceThreshold = v; fire3D(bFireEvent); }
+
+	public double getItemDisplayDistanceThreshold() { return m_itemDisplayDistanceThreshold; }
+
+	public void setStationDisplayDistanceThreshold(double v, boolean bFireEvent) { m_stationDisplayDistanceThreshold = v; fire3D(bFireEvent); }
+
+	public double getStationDisplayDistanceThreshold() { return m_stationDisplayDistanceThreshold; }
+
+	public void setFovMinView3D(double v, boolean bFireEvent) { m_fovMinView3D = v; fire3D(bFireEvent); }
+
+	public void setFovMaxView3D(double v, boolean bFireEvent) { m_fovMaxView3D = v; fire3D(bFireEvent); }
+
+	public void setMouseZoomDirectionSpeedInPanel(int v) { m_mouseZoomSpeedInPanel = v; }
+
+	public void setMouseZoomDirectionSpeedInPanel3D(int v) { m_mouseZoomSpeedInPanel3D = v; }
+
+	public void setPointCloudAntialiasing(int v, boolean bFireEvent) { m_pointCloudAntialiasing = v; fire3D(bFireEvent); }
+
+	public void setPointCloudBasisColor(Col3f c, boolean bFireEvent) { m_pointCloudBasisColor = c; fire3D(bFireEvent); }
+
+	public int getPointCloudDegradeMode() { return m_pointCloudDegradeMode; }
+
+	public void setPointCloudDegradeMode(int v, boolean bFireEvent) { m_pointCloudDegradeMode = v; fire3D(bFireEvent); }
+
+	public void setPointCloudGammaCorrection(double v, boolean bFireEvent) { m_pointCloudGammaCorrection = v; fire3D(bFireEvent); }
+
+	public double getPointCloudMaxDisplayedMillions() { return m_pointCloudMaxDisplayedMillions; }
+
+	public void setPointCloudMaxDisplayedMillions(double v, boolean bFireEvent) { m_pointCloudMaxDisplayedMillions = v; fire3D(bFireEvent); }
+
+	public float getPointCloudPointSizeHR() { return m_pointCloudPointSizeHR; }
+
+	public void setPointCloudPointSizeHR(float v, boolean bFireEvent) { m_pointCloudPointSizeHR = v; fire3D(bFireEvent); }
+
+	public void setPointCloudPointSizeMR(double v, boolean bFireEvent) { m_pointCloudPointSizeMR = v; fire3D(bFireEvent); }
+
+	public void setPointCloudPointSizeLR(double v, boolean bFireEvent) { m_pointCloudPointSizeLR = v; fire3D(bFireEvent); }
+
+	/** a display setting stored by name, or null */
+	public Object getDisplaySetting(String name) { return m_displaySettings.get(name); }
+
+	public void setCursor3DColorCursor_DUM(Col3f c) { m_displaySettings.put("CURSOR3D COLOR CURSOR", c); }
+
+	public void setCursor3DColorRay_DUM(Col3f c) { m_displaySettings.put("CURSOR3D COLOR RAY", c); }
+
+	public void setCursor3DLineSizeRay_DUM(double v) { m_displaySettings.put("CURSOR3D LINE SIZE RAY", v); }
+
+	public void setCursor3DRadiusCursor_DUM(double v) { m_displaySettings.put("CURSOR3D RADIUS CURSOR", v); }
+
+	public void setCursor3DShininessCursor_DUM(double v) { m_displaySettings.put("CURSOR3D SHININESS CURSOR", v); }
+
+	public void setCursor3DTransparencyCursor_DUM(double v) { m_displaySettings.put("CURSOR3D TRANSPARENCY CURSOR", v); }
+
+	public void setItemMaterialShininessDefault_DUM(double v) { m_displaySettings.put("ITEM MATERIAL SHININESS", v); }
+
+	public void setItemSelectedVertexTransparency_DUM(double v) { m_displaySettings.put("ITEM SELECTED VERTEX TRANSPARENCY", v); }
+
+	public void setNavigationSphereColor_DUM(Col3f c) { m_displaySettings.put("NAVIGATION SPHERE COLOR", c); }
+
+	public void setNavigationSphereRadius_DUM(double v) { m_displaySettings.put("NAVIGATION SPHERE RADIUS", v); }
+
+	public void setNavigationSphereShininess_DUM(double v) { m_displaySettings.put("NAVIGATION SPHERE SHININESS", v); }
+
+	public void setNavigationSphereTransparency_DUM(double v) { m_displaySettings.put("NAVIGATION SPHERE TRANSPARENCY", v); }
+
+	public void setNavigationTriedreAxisLength_DUM(double v) { m_displaySettings.put("NAVIGATION TRIEDRE AXIS LENGTH", v); }
+
+	public void setNavigationTriedreColorAxisX_DUM(Col3f c) { m_displaySettings.put("NAVIGATION TRIEDRE COLOR X", c); }
+
+	public void setNavigationTriedreColorAxisY_DUM(Col3f c) { m_displaySettings.put("NAVIGATION TRIEDRE COLOR Y", c); }
+
+	public void setNavigationTriedreColorAxisZ_DUM(Col3f c) { m_displaySettings.put("NAVIGATION TRIEDRE COLOR Z", c); }
+
+	public void setNavigationTriedreLineSize_DUM(double v) { m_displaySettings.put("NAVIGATION TRIEDRE LINE SIZE", v); }
+
+	private void fire3D(boolean bFireEvent)
+	{
+		if (bFireEvent)
+		{
+			performAfterAction(OperationType.UPDATE_3DVIEW, null);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package app.de;
+
+public class RvDE
+{
+}

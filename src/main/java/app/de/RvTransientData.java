@@ -1,0 +1,5 @@
+package app.de;
+
+public abstract class RvTransientData
+{
+}

@@ -1,0 +1,5 @@
+package app.deitem;
+
+public interface IRvElement
+{
+}

@@ -1,0 +1,5 @@
+package app.deitem;
+
+public class RvElementStatusFlag
+{
+}

@@ -1,0 +1,8 @@
+package app.group;
+
+import java.util.EventListener;
+
+public interface RvGroupStructureListener extends EventListener
+{
+	public void onEventGroup(RvGroupStructureEvent e);
+}

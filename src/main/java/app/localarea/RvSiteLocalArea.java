@@ -1,0 +1,5 @@
+package app.localarea;
+
+public class RvSiteLocalArea
+{
+}

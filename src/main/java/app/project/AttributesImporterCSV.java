@@ -1,0 +1,5 @@
+package app.project;
+
+public class AttributesImporterCSV
+{
+}

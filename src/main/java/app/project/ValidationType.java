@@ -1,0 +1,5 @@
+package app.project;
+
+public enum ValidationType
+{
+}

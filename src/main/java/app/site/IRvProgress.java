@@ -1,0 +1,5 @@
+package app.site;
+
+public interface IRvProgress
+{
+}

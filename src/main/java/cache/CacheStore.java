@@ -1,0 +1,3 @@
+package cache;
+
+public class CacheStore<TKey,TData> { public static class CachedData<TKey,TData> {} }

@@ -1,0 +1,6 @@
+package components;
+
+/* SHELL */
+public class FloatingCoordinateSpinner {
+
+}

@@ -1,0 +1,6 @@
+package components.notification;
+
+/* SHELL */
+public enum StandardNotificationType {
+	NONE;
+}

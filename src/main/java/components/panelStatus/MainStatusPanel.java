@@ -1,0 +1,6 @@
+package components.panelStatus;
+
+/* SHELL */
+public class MainStatusPanel extends javax.swing.JPanel {
+
+}

@@ -1,0 +1,6 @@
+package components.panelStatus;
+
+/* SHELL */
+public class PanelCoordinates extends javax.swing.JPanel {
+
+}

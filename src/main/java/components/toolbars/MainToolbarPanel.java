@@ -1,0 +1,6 @@
+package components.toolbars;
+
+/* SHELL */
+public class MainToolbarPanel extends javax.swing.JPanel {
+
+}

@@ -1,0 +1,6 @@
+package components.toolbars;
+
+/* SHELL */
+public abstract class MsToolBar extends javax.swing.JToolBar {
+
+}

@@ -1,0 +1,4 @@
+package converter;
+
+public class RawDataManager {
+}

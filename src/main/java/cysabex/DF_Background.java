@@ -1,0 +1,6 @@
+package cysabex;
+
+/* SHELL */
+public abstract class DF_Background {
+
+}

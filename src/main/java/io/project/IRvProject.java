@@ -1,0 +1,5 @@
+package io.project;
+
+public interface IRvProject
+{
+}

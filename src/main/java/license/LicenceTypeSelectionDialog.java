@@ -1,0 +1,7 @@
+package license;
+
+import javax.swing.JDialog;
+
+public class LicenceTypeSelectionDialog extends JDialog
+{
+}

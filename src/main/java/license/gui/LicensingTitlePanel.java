@@ -1,0 +1,7 @@
+package license.gui;
+
+import javax.swing.JPanel;
+
+public class LicensingTitlePanel extends JPanel
+{
+}

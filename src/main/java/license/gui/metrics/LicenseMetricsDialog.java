@@ -1,0 +1,7 @@
+package license.gui.metrics;
+
+import javax.swing.JDialog;
+
+public class LicenseMetricsDialog extends JDialog
+{
+}

@@ -1,0 +1,7 @@
+package license.gui.metrics;
+
+import javax.swing.JPanel;
+
+public class MetricFieldPanel extends JPanel
+{
+}

@@ -1,0 +1,5 @@
+package main.launch;
+
+public class WarnDialog
+{
+}

@@ -1,0 +1,6 @@
+package object.misc;
+
+import app.deitem.RvDEItem;
+
+public class RvCameraItem extends RvPovItem {
+}

@@ -1,0 +1,4 @@
+package object.obj3d.points;
+
+public class RvPointItem extends RvPointBaseItem {
+}

@@ -1,0 +1,4 @@
+package octree;
+
+public class RvOctreeContextGroup extends org.jogamp.java3d.BranchGroup {
+}

@@ -1,0 +1,4 @@
+package octree;
+
+public abstract class RvPointCloud extends util.indexation.RvSpatialIndexingHelper {
+}

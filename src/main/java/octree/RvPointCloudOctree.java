@@ -1,0 +1,4 @@
+package octree;
+
+public class RvPointCloudOctree extends RvPointCloud implements IRvOctree {
+}

@@ -1,0 +1,4 @@
+package octree;
+
+public class RvTanBasedNodeScorer implements IRvNodeScorer {
+}

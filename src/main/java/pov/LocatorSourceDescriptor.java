@@ -1,0 +1,4 @@
+package pov;
+
+public class LocatorSourceDescriptor {
+}

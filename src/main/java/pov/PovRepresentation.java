@@ -1,0 +1,4 @@
+package pov;
+
+public abstract class PovRepresentation {
+}

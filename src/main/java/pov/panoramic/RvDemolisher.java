@@ -1,0 +1,4 @@
+package pov.panoramic;
+
+public class RvDemolisher {
+}

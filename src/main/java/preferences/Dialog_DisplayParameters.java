@@ -1,0 +1,6 @@
+package preferences;
+
+/* SHELL */
+public class Dialog_DisplayParameters extends javax.swing.JDialog {
+
+}

@@ -1,0 +1,6 @@
+package preferences;
+
+/* SHELL */
+public class MouseGesturePanel extends javax.swing.JPanel {
+
+}

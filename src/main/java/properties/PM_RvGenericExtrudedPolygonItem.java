@@ -1,0 +1,7 @@
+package properties;
+
+/**
+ * The property panel of an extruded polygon.
+ */
+public class PM_RvGenericExtrudedPolygonItem extends PM_RvDEItem {
+}

@@ -1,0 +1,7 @@
+package properties;
+
+/**
+ * The property panel of a mesh.
+ */
+public class PM_RvMeshItem extends PM_RvDEItem {
+}

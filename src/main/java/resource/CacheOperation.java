@@ -1,0 +1,3 @@
+package resource;
+
+public enum CacheOperation { NONE, PRELOAD, FLUSH, RELOAD, FREE, OWN }

@@ -1,0 +1,3 @@
+package resource;
+
+public interface IWatcher<T> extends IOwner<T> { }

@@ -1,0 +1,3 @@
+package resource;
+
+public abstract class StringResource extends Resource<String> { }

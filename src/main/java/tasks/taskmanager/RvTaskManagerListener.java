@@ -1,0 +1,3 @@
+package tasks.taskmanager;
+
+public interface RvTaskManagerListener { }

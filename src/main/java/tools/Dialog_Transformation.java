@@ -1,0 +1,6 @@
+package tools;
+
+/* SHELL */
+public class Dialog_Transformation extends javax.swing.JDialog {
+
+}

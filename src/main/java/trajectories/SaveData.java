@@ -1,0 +1,4 @@
+package trajectories;
+
+public class SaveData {
+}

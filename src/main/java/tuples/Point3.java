@@ -1,0 +1,7 @@
+package tuples;
+
+/**
+ * A 3D point, float or double.
+ */
+public interface Point3 extends Tuple3 {
+}

@@ -1,0 +1,110 @@
+package ui.immediate;
+
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.geom.Point2D;
+
+import javax.swing.JComponent;
+import javax.swing.JLayeredPane;
+import javax.swing.Timer;
+
+/**
+ * A component drawn over a panel and redrawn at each frame while it is shown: it asks its
+ * {@link InteractionContext} for the mouse at each frame instead of listening to events, so the
+ * mouse events still go to the panel.
+ */
+public abstract class ImmediateModeComponent extends JComponent {
+	private static final long serialVersionUID = 1L;
+
+	/** milliseconds between two frames */
+	private static final int FRAME_DELAY = 40;
+
+	protected final InteractionContext m_context;
+	private final Timer m_timer = new Timer(FRAME_DELAY, e -> repaint());
+	private boolean m_bWasMouseDown;
+	private boolean m_bMouseDown;
+
+	protected ImmediateModeComponent(InteractionContext context) {
+		m_context = context;
+		setOpaque(false);
+		super.setVisible(false);
+		// drawn above the content of a layered panel
+		if (context instanceof JLayeredPane layered)
+			layered.add(this, JLayeredPane.PALETTE_LAYER);
+		else if (context instanceof Container container)
+			container.add(this);
+	}
+
+	/**
+	 * Showing starts the frames; hiding stops them and takes the component off its panel.
+	 */
+	@Override
+	public void setVisible(boolean bVisible) {
+		super.setVisible(bVisible);
+		if (bVisible) {
+			m_timer.start();
+		} else {
+			m_timer.stop();
+			Container parent = getParent();
+			if (parent != null) {
+				parent.remove(this);
+				parent.repaint();
+			}
+		}
+	}
+
+	/**
+	 * @return the place of the component in its panel, from the size of the panel.
+	 */
+	protected abstract Rectangle layoutIn(int iWidth, int iHeight);
+
+	/**
+	 * Draws the frame and runs what the mouse did on it.
+	 */
+	protected abstract void paintFrame(Graphics2D g);
+
+	@Override
+	protected void paintComponent(Graphics g) {
+		setBounds(layoutIn(m_context.getWidth(), m_context.getHeight()));
+		m_bWasMouseDown = m_bMouseDown;
+		m_bMouseDown = m_context.isMouseDown();
+		Graphics2D g2 = (Graphics2D) g.create();
+		try {
+			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+			paintFrame(g2);
+		} finally {
+			g2.dispose();
+		}
+	}
+
+	/**
+	 * @return the mouse in the coordinates of this component, null when it is outside the panel.
+	 */
+	protected Point2D mouse() {
+		Point2D p = m_context.mousePosition();
+		if (p == null)
+			return null;
+		return new Point2D.Double(p.getX() - getX(), p.getY() - getY());
+	}
+
+	/**
+	 * Draws a button.
+	 *
+	 * @return true in the frame where the mouse is released over it.
+	 */
+	protected boolean button(Graphics2D g, Rectangle r, String sLabel) {
+		Point2D p = mouse();
+		boolean bHover = p != null && r.contains(p);
+		g.setColor(bHover ? (m_bMouseDown ? Color.ORANGE.darker() : Color.ORANGE) : new Color(60, 60, 60, 200));
+		g.fillRoundRect(r.x, r.y, r.width, r.height, 8, 8);
+		g.setColor(Color.WHITE);
+		FontMetrics fm = g.getFontMetrics();
+		g.drawString(sLabel, r.x + (r.width - fm.stringWidth(sLabel)) / 2, r.y + (r.height + fm.getAscent() - fm.getDescent()) / 2);
+		return bHover && m_bWasMouseDown && !m_bMouseDown;
+	}
+}

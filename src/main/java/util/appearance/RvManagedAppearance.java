@@ -1,0 +1,3 @@
+package util.appearance;
+
+public class RvManagedAppearance { }

@@ -1,0 +1,4 @@
+package util.browser;
+
+public interface IRvStructureListener {
+}

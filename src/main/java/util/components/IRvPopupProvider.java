@@ -1,0 +1,6 @@
+package util.components;
+
+/* SHELL */
+public interface IRvPopupProvider extends properties.IRvPropertyProvider {
+
+}

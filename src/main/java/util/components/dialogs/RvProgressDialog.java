@@ -1,0 +1,6 @@
+package util.components.dialogs;
+
+/* SHELL */
+public class RvProgressDialog extends javax.swing.JDialog {
+
+}

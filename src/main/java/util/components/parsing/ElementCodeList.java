@@ -1,0 +1,6 @@
+package util.components.parsing;
+
+/* SHELL */
+public abstract class ElementCodeList implements IElementCode {
+
+}

@@ -1,0 +1,6 @@
+package util.components.parsing;
+
+/* SHELL */
+public interface IMethodParse {
+
+}

@@ -1,0 +1,6 @@
+package util.components.treeTable;
+
+/* SHELL */
+public class RvProgressCellRenderer {
+
+}

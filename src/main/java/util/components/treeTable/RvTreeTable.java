@@ -1,0 +1,6 @@
+package util.components.treeTable;
+
+/* SHELL */
+public class RvTreeTable extends org.jdesktop.swingx.JXTreeTable {
+
+}

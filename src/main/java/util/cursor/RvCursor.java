@@ -1,0 +1,4 @@
+package util.cursor;
+
+public class RvCursor {
+}

@@ -1,0 +1,4 @@
+package util.datastructures;
+
+public class SparseBitSet {
+}

@@ -1,0 +1,4 @@
+package util.debug;
+
+public class RvScoringTweaker {
+}

@@ -1,0 +1,4 @@
+package util.gen;
+
+public class DoubleRange {
+}

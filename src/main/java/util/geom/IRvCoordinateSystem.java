@@ -1,0 +1,4 @@
+package util.geom;
+
+public interface IRvCoordinateSystem {
+}

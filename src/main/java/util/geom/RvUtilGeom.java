@@ -1,0 +1,4 @@
+package util.geom;
+
+public class RvUtilGeom {
+}

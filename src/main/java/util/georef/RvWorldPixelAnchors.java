@@ -1,0 +1,4 @@
+package util.georef;
+
+public class RvWorldPixelAnchors {
+}

@@ -1,0 +1,4 @@
+package util.graphics;
+
+public class RvGeometryInstance {
+}

@@ -1,0 +1,4 @@
+package util.images;
+
+public class RvUtilImage {
+}

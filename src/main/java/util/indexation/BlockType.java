@@ -1,0 +1,4 @@
+package util.indexation;
+
+public enum BlockType {
+}

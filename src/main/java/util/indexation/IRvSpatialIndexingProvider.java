@@ -1,0 +1,68 @@
+package util.indexation;
+
+import java.util.Iterator;
+import java.util.Spliterator;
+import java.util.Spliterators;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+
+import util.gen.RvBoundingBox;
+
+/**
+ * A source of point records (an octree node, a locator, a file) that the indexing reads.
+ */
+public interface IRvSpatialIndexingProvider {
+
+	/** number of records, an estimate for some sources */
+	long size();
+
+	CompletableFuture<Boolean> loadData();
+
+	/** iterates over one record every granularity records */
+	Iterator<IRvSpatialIndexingRecord> iterator(int granularity);
+
+	default String name() { return getClass().getSimpleName(); }
+
+	default boolean isLoaded() { return true; }
+
+	default boolean canLoad() { return true; }
+
+	default Spliterator<IRvSpatialIndexingRecord> spliterator() {
+		return Spliterators.spliterator(iterator(1), size(), Spliterator.ORDERED | Spliterator.NONNULL);
+	}
+
+	default Stream<IRvSpatialIndexingRecord> stream(int granularity, boolean bParallelWhenPossible) {
+		Spliterator<IRvSpatialIndexingRecord> split = granularity <= 1 ? spliterator()
+				: Spliterators.spliterator(iterator(granularity), Math.max(0, size() / granularity), Spliterator.ORDERED);
+		return StreamSupport.stream(split, bParallelWhenPossible);
+	}
+
+	/** box of every record, after the transformer when one is given */
+	default RvBoundingBox computeBoundingBox(SpatialIndexingParams params, UnaryOperator<IRvSpatialIndexingRecord> transformer) {
+		RvBoundingBox box = new RvBoundingBox();
+		Stream<IRvSpatialIndexingRecord> records = stream(1, false);
+		(transformer != null ? records.map(transformer) : records).forEach(box::add);
+		return box;
+	}
+
+	/** the same source, keeping only the records that pass the predicate */
+	default IRvSpatialIndexingProvider filtered(Predicate<IRvSpatialIndexingRecord> predicate) {
+		IRvSpatialIndexingProvider source = this;
+		return new IRvSpatialIndexingProvider() {
+			@Override public long size() { return source.size(); }
+			@Override public CompletableFuture<Boolean> loadData() { return source.loadData(); }
+			@Override public String name() { return source.name(); }
+			@Override public boolean isLoaded() { return source.isLoaded(); }
+			@Override public boolean canLoad() { return source.canLoad(); }
+			@Override public Iterator<IRvSpatialIndexingRecord> iterator(int granularity) {
+				return stream(granularity, false).iterator();
+			}
+			@Override public Stream<IRvSpatialIndexingRecord> stream(int granularity, boolean bParallelWhenPossible) {
+				return source.stream(granularity, bParallelWhenPossible).filter(predicate);
+			}
+		};
+	}
+}

@@ -1,0 +1,4 @@
+package util.indexation;
+
+public class RvSpatialIndexingPointFormats {
+}

@@ -1,0 +1,4 @@
+package util.model.primitives;
+
+public class RvPrimDish extends RvPrimitive {
+}

@@ -1,0 +1,4 @@
+package util.picking;
+
+public class RvDepthPixel {
+}

@@ -1,0 +1,4 @@
+package util.pointcloud;
+
+public class RvPointCloudGeometry {
+}

@@ -1,0 +1,4 @@
+package util.site;
+
+public class RvSiteStructureHelper {
+}

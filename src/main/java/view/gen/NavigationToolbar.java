@@ -1,0 +1,6 @@
+package view.gen;
+
+import javax.swing.JPanel;
+
+public class NavigationToolbar extends JPanel {
+}

@@ -1,0 +1,6 @@
+package view.gen;
+
+import javax.swing.JTable;
+
+public class RvBaseTable extends JTable {
+}

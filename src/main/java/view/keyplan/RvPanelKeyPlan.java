@@ -1,0 +1,6 @@
+package view.keyplan;
+
+import javax.swing.JPanel;
+
+public class RvPanelKeyPlan extends JPanel {
+}

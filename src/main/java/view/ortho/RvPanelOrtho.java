@@ -1,0 +1,6 @@
+package view.ortho;
+
+import view.gen.RvPanel;
+
+public class RvPanelOrtho extends RvPanel {
+}

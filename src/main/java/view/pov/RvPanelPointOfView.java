@@ -1,0 +1,6 @@
+package view.pov;
+
+import view.gen.RvPanel;
+
+public class RvPanelPointOfView extends RvPanel {
+}

@@ -1,0 +1,4 @@
+package view.pov;
+
+public class RvPovHistoryPoint {
+}

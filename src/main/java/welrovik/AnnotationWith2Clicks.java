@@ -1,0 +1,6 @@
+package welrovik;
+
+/* SHELL */
+public abstract class AnnotationWith2Clicks {
+
+}

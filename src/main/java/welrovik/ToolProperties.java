@@ -1,0 +1,6 @@
+package welrovik;
+
+/* SHELL */
+public enum ToolProperties {
+	NONE;
+}
