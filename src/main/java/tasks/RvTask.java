@@ -278,6 +278,9 @@ public class RvTask extends SwingWorker<Integer, Integer> implements IRvNotifPro
 		return true;
 	}
 	
+	/** adds to the task's percentage */
+	public void addPercent(float fPercent) { setPercent(getTaskProgress() + fPercent); }
+	
 	@Override
 	public float getPercent()
 	{
@@ -353,6 +356,10 @@ public class RvTask extends SwingWorker<Integer, Integer> implements IRvNotifPro
 		then(); // let child do anything out
 	}
 	//----------------------------------------------
+	/** called first in doInBackground - let child initialize stuff */
+	public void start() {}
+	/** called in done() - ends the task's notification */
+	@Override public void finish() { m_notif.finish(); }
 	/** called in done() after finish() - pseudo-destructor */
 	public void then() {}
 // <<<<OVERRIDE SwingWorker

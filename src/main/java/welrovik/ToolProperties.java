@@ -1,6 +1,7 @@
 package welrovik;
 
-/* SHELL */
+/** The annotation tools of the screenshot editor. */
 public enum ToolProperties {
-	NONE;
+	ARROWS,
+	CIRCLES
 }

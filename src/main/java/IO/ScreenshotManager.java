@@ -1,6 +1,0 @@
-package IO;
-
-/* SHELL */
-public class ScreenshotManager {
-
-}

@@ -1,6 +1,0 @@
-package IO.video;
-
-/* SHELL */
-public class VideoRecordingManager {
-
-}

@@ -1,6 +1,0 @@
-package components;
-
-/* SHELL */
-public class FloatingCoordinateSpinner {
-
-}

@@ -1,6 +1,0 @@
-package components.notification;
-
-/* SHELL */
-public class NotificationPopupWindow {
-
-}

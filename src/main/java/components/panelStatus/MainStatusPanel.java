@@ -1,6 +1,0 @@
-package components.panelStatus;
-
-/* SHELL */
-public class MainStatusPanel extends javax.swing.JPanel {
-
-}

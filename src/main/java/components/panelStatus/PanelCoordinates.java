@@ -1,6 +1,0 @@
-package components.panelStatus;
-
-/* SHELL */
-public class PanelCoordinates extends javax.swing.JPanel {
-
-}

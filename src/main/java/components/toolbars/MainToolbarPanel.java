@@ -1,6 +1,0 @@
-package components.toolbars;
-
-/* SHELL */
-public class MainToolbarPanel extends javax.swing.JPanel {
-
-}

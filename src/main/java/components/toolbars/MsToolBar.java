@@ -1,6 +1,0 @@
-package components.toolbars;
-
-/* SHELL */
-public abstract class MsToolBar extends javax.swing.JToolBar {
-
-}

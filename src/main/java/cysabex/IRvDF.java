@@ -1,6 +1,0 @@
-package cysabex;
-
-/* SHELL */
-public interface IRvDF {
-
-}

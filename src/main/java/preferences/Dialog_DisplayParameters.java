@@ -1,6 +1,0 @@
-package preferences;
-
-/* SHELL */
-public class Dialog_DisplayParameters extends javax.swing.JDialog {
-
-}

@@ -1,6 +1,0 @@
-package preferences;
-
-/* SHELL */
-public class MouseGesturePanel extends javax.swing.JPanel {
-
-}

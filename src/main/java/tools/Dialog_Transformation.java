@@ -1,6 +1,0 @@
-package tools;
-
-/* SHELL */
-public class Dialog_Transformation extends javax.swing.JDialog {
-
-}

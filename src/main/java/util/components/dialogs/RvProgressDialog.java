@@ -1,6 +1,0 @@
-package util.components.dialogs;
-
-/* SHELL */
-public class RvProgressDialog extends javax.swing.JDialog {
-
-}

@@ -1,6 +1,0 @@
-package util.components.parsing;
-
-/* SHELL */
-public interface IElementCode {
-
-}

@@ -1,6 +1,0 @@
-package util.components.treeTable;
-
-/* SHELL */
-public class RvTreeTableCustomRenderer {
-
-}

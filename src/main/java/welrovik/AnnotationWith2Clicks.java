@@ -1,6 +1,0 @@
-package welrovik;
-
-/* SHELL */
-public abstract class AnnotationWith2Clicks {
-
-}
