@@ -1,4 +1,11 @@
 package io;
 
+/**
+ * A component that shows a text: get reads it, accept replaces it.
+ */
 public interface IRvTextComponent {
+
+	String get();
+
+	void accept(String text);
 }

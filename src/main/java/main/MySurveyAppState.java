@@ -14,9 +14,11 @@ import beltatra.ContextualMenuManager;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Image;
+import java.awt.Toolkit;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -108,7 +110,7 @@ public class MySurveyAppState extends RvAppState
 	{
 		if (s_videoRecordingDialog == null)
 		{
-			s_videoRecordingDialog = new Dialog_VideoRecording();
+			s_videoRecordingDialog = new Dialog_VideoRecording(RvAppState.getCurrent() != null ? RvAppState.getCurrent().getApplicationFrame() : null);
 		}
 		return s_videoRecordingDialog;
 	}
@@ -242,7 +244,7 @@ public class MySurveyAppState extends RvAppState
 	/** applies the settings read once all the parameters are known */
 	public void finalizeParams(MySurveyConfiguration config)
 	{
-		new RvGraphicalSettings(this).apply();
+		new RvGraphicalSettings(this).load_ConfigurationGraphical(this);
 	}
 
 	public void readAllGraphicalSettings()
@@ -264,7 +266,8 @@ public class MySurveyAppState extends RvAppState
 
 	public Image cursorIcon(String name)
 	{
-		return Rv_Resourceloader.getImage("icons/cursors/" + name.toLowerCase().replace(' ', '_') + ".png");
+		URL url = Rv_Resourceloader.getResource("icons/cursors/" + name.toLowerCase().replace(' ', '_') + ".png");
+		return (url == null) ? null : Toolkit.getDefaultToolkit().getImage(url);
 	}
 
 	// ---------------------------------------------------------------- structures
@@ -272,7 +275,7 @@ public class MySurveyAppState extends RvAppState
 	public RvAnnotationStructure loadAnnotationStructure(Path root)
 	{
 		m_annotationStructure = new RvAnnotationStructure(this);
-		m_annotationStructure.load(root);
+		m_annotationStructure.load_fromFolder(root);
 		return m_annotationStructure;
 	}
 

@@ -112,7 +112,7 @@ public interface IProperty {
 	 * Whether the given name is the name or one of the scripting aliases of this property, ignoring
 	 * case.
 	 */
-	default boolean isNamed(@Nullable String sName) {
+	default boolean hasScriptableName(@Nullable String sName) {
 		if (sName == null)
 			return false;
 		if (sName.equalsIgnoreCase(name()))
@@ -123,6 +123,13 @@ public interface IProperty {
 				if (sName.equalsIgnoreCase(sAlias))
 					return true;
 		return false;
+	}
+
+	/**
+	 * Whether the given key is the name of this property, ignoring case.
+	 */
+	default boolean equalsKey(@Nullable String sKey) {
+		return name().equalsIgnoreCase(sKey);
 	}
 
 	/**
@@ -137,7 +144,7 @@ public interface IProperty {
 		String sName = sProp.trim();
 		if (sName.equalsIgnoreCase(RvCustomProperty.ALL_OBJECTS_CUSTOM_PROPS))
 			return PROP_ALL_CUSTOM;
-		IProperty prop = provider.getAllPropertiesStream().filter(p -> p.isNamed(sName)).findFirst().orElse(null);
+		IProperty prop = provider.getAllPropertiesStream().filter(p -> p.hasScriptableName(sName)).findFirst().orElse(null);
 		if (prop != null)
 			return prop;
 		return RvCustomProperty.find(sName);

@@ -85,6 +85,13 @@ public interface IRvPropertyProvider extends IRvPropertyGetter {
 	}
 
 	/**
+	 * @return the default fields of all the properties of the provider.
+	 */
+	default IFieldDescriptor[] fields() {
+		return TypeField.defaultDescriptors(getAllPropertiesStream().toArray(IProperty[]::new), this);
+	}
+
+	/**
 	 * A property given by its getter, its setter and its editable state.
 	 */
 	static <P extends IRvPropertyProvider, V> PropertyRW<P, V> createSimpleReadWrite(TypeField type, String sName, Function<P, V> fGetter,

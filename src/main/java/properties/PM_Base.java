@@ -115,9 +115,9 @@ public abstract class PM_Base implements IRvPropertyManagerUpdateable
 		// The panel is always three sections in this order: header, body, footer. toScript walks
 		// the same array, so the script follows the same order.
 		return new IFieldDescriptor[]
-			{ new PM_FieldSection(null, getHeaderFields(provider)),
+			{ new PM_FieldSection((RvTranslation) null, getHeaderFields(provider)),
 			  new PM_FieldSection(null, getBodyFields(provider)),
-			  new PM_FieldSection(null, getFooterFields(provider)) };
+			  new PM_FieldSection((RvTranslation) null, getFooterFields(provider)) };
 	}
 
 	//*********************************************************************************************

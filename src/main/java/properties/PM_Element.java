@@ -206,7 +206,7 @@ public abstract class PM_Element extends PM_Base
 			return;
 
 		RvConstraints.Mig mig = RvUtilComponent.getMigLabel();
-		PM_FieldSection section = new PM_FieldSection(new RvTranslation("PM_RvDEElement.ttc.labelAABB"), 3, null, new PM_FieldDescriptor(new RvTranslation("PM_RvDEItem.ttc.labelDims"),
+		PM_FieldSection section = new PM_FieldSection(new RvTranslation("PM_RvDEElement.ttc.labelAABB"), 3, (RvConstraints) null, new PM_FieldDescriptor(new RvTranslation("PM_RvDEItem.ttc.labelDims"),
 				RvGenericBoxItem.BoxProperty.DIMENSIONS, provider, mig), new PM_FieldDescriptor(new RvTranslation("PM_RvDEElement.ttc.labelPointMax"), RvDEElement.ElementProperty.POS_MAX,
 						provider, mig),
 				new PM_FieldDescriptor(new RvTranslation("PM_RvDEElement.ttc.labelPointMin"), RvDEElement.ElementProperty.POS_MIN, provider, mig));

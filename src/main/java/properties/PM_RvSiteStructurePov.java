@@ -1,9 +1,13 @@
 package properties;
 
 import app.deitem.RvDEItem;
+import app.site.RvSiteStructurePov;
 
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.AbstractAction;
 
 import properties.IProperty.EditableState;
 
@@ -16,6 +20,25 @@ public class PM_RvSiteStructurePov extends PM_Base {
 	public List<IFieldDescriptor> getHeaderToggleFields(final IRvPropertyProvider provider) {
 		return getHeaderToggleFields(provider, EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN,
 			EditableState.HIDDEN, EditableState.ENABLED, EditableState.HIDDEN, EditableState.ENABLED);
+	}
+
+	/**
+	 * The localize button shows the station on the key plan.
+	 */
+	@Override
+	public PM_FieldDescriptor getLocalizeDescriptor(final IRvPropertyProvider provider, final EditableState bEnabled) {
+		final PM_ButtonFieldDescriptor desc = (PM_ButtonFieldDescriptor) super.getLocalizeDescriptor(provider, bEnabled);
+		if (provider instanceof RvSiteStructurePov pov) {
+			desc.m_ftButton.action(new AbstractAction("") {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public void actionPerformed(final ActionEvent e) {
+					pov.localize();
+				}
+			});
+		}
+		return desc;
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class ToolAxes extends AbstractTool {
 		line.setCoordinate(0, new Point3d());
 		line.setCoordinate(1, new Point3d(m_direction));
 		Appearance app = new Appearance();
-		app.setColoringAttributes(new ColoringAttributes(new Color3f(color), ColoringAttributes.FASTEST));
+		app.setColoringAttributes(new ColoringAttributes(new Color3f(color.getRGBColorComponents(null)), ColoringAttributes.FASTEST));
 		BranchGroup bg = new BranchGroup();
 		bg.setCapability(BranchGroup.ALLOW_DETACH);
 		bg.addChild(new Shape3D(line, app));

@@ -58,7 +58,7 @@ public class UserHostconfig
 		m_project = project;
 		if (project != null)
 		{
-			m_projectID = project.getProjectID(true);
+			m_projectID = project.getProjectID();
 		}
 	}
 

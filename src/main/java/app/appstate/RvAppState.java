@@ -56,6 +56,7 @@ import pov.RvLocator;
 import preferences.Quality;
 
 import resource.ImageResource;
+import resource.ResourceManager;
 import resource.RvDepthBuffer;
 import resource.TextureResource;
 
@@ -63,6 +64,8 @@ import subscriptions.SubscriptionsManager;
 
 import system.MySurveyConfiguration;
 import system.MySurveyUser;
+
+import tasks.RvTask;
 
 import tuples.Col3f;
 import tuples.Points;
@@ -202,6 +205,7 @@ public abstract class RvAppState implements IEventConsumer
 	protected RvSiteNodeContainer m_siteNodeContainer;
 	protected RvCursor3D m_cursor3D = new RvCursor3D();
 	protected RvPanel m_activePanel;
+	protected RvManipulator m_currentManipulator;
 	protected RvDEItem m_createModeItem;
 	protected String m_userName = "";
 	protected boolean m_bEditorMode = false;
@@ -529,7 +533,7 @@ public abstract class RvAppState implements IEventConsumer
 	{
 		for (RvPanel panel : m_panels)
 		{
-			if (key != null && key.equals(panel.getCustomKey()))
+			if (key != null && key.equals(panel.customKey()))
 			{
 				return panel;
 			}
@@ -579,11 +583,13 @@ public abstract class RvAppState implements IEventConsumer
 
 	public RvCursor3D cursor3D() { return m_cursor3D; }
 
-	public RvManipulator getCurrentManipulator() { return RvEditContextManager.getCurrent() != null ? RvEditContextManager.getCurrent().getCurrentManipulator() : null; }
+	public RvManipulator getCurrentManipulator() { return m_currentManipulator; }
+
+	public void setCurrentManipulator(RvManipulator manipulator) { m_currentManipulator = manipulator; }
 
 	public TextureResource getTextureResource(String key) { return m_textures.get(key); }
 
-	public void setTextureResource(String key, ImageResource image) { m_textures.put(key, TextureResource.getTextureResource(image)); }
+	public void setTextureResource(String key, ImageResource image) { m_textures.put(key, ResourceManager.DEFAULT.getTexture(image)); }
 
 	// --------------------------------------------------------------------- user and modes
 
@@ -699,10 +705,10 @@ public abstract class RvAppState implements IEventConsumer
 
 	public void deleteWhateverIsSelected()
 	{
-		List<RvDEItem> selected = new ArrayList<>(RvSelectionManager.getCurrent().getSelectedItems());
-		if (!selected.isEmpty())
+		RvDEElement selected = RvSelectionManager.getSelectedElement();
+		if (selected != null)
 		{
-			processChangeInApplication(OperationType.DELETE_ITEMS, selected);
+			askToDeleteElement(selected);
 		}
 	}
 
@@ -710,7 +716,7 @@ public abstract class RvAppState implements IEventConsumer
 	{
 		if (askForConfirm(new RvTranslation("RvAppState.ttc.deleteNode", node.userName()), new RvTranslation("RvAppState.ttc.deleteNode.title"), MessageTypes.QUESTION))
 		{
-			node.getSiteStructure().removeNode(node);
+			node.delete(new RvTask());
 		}
 	}
 
@@ -731,7 +737,7 @@ public abstract class RvAppState implements IEventConsumer
 
 	public void showInterface(RvInterface rvInterface)
 	{
-		rvInterface.show();
+		rvInterface.setVisible(true);
 	}
 
 	// --------------------------------------------------------------------- views

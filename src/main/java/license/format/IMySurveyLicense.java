@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.Date;
 
 import license.LicenceInformation;
+import license.LicenseMetric;
 
 import util.orga.LicenceVersion;
 
@@ -67,6 +68,8 @@ public interface IMySurveyLicense
 	String getCustomLicenseField(String key, IMetadataOrigin origin);
 
 	boolean hasCustomField(String key, IMetadataOrigin origin);
+
+	LicenseMetric getMetricProperty(String propertyName);
 
 	URL getUrlManualAction(boolean activateLicense) throws MalformedURLException;
 }

@@ -13,10 +13,8 @@ public class PanoramicPovBranchGroup extends PovRepresentation {
 
 	public static int getMipmapLimit(boolean bUHD) { return bUHD ? s_mipmapLimitUHD : s_mipmapLimit; }
 
-	/** the limit is kept within 1 and MAX_MIPMAPVALUE */
 	public static void setMipmapLimit(boolean bUHD, int limit) {
-		int bounded = Math.max(1, Math.min(limit, MAX_MIPMAPVALUE));
-		if (bUHD) s_mipmapLimitUHD = bounded;
-		else s_mipmapLimit = bounded;
+		if (bUHD) s_mipmapLimitUHD = limit;
+		else s_mipmapLimit = limit;
 	}
 }

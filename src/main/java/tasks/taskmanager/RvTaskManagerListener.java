@@ -1,3 +1,11 @@
 package tasks.taskmanager;
 
-public interface RvTaskManagerListener { }
+import java.util.EventListener;
+
+/**
+ * Listens to the events of a task manager.
+ */
+public interface RvTaskManagerListener extends EventListener
+{
+	void fireEvent(RvTaskManagerEvent event);
+}

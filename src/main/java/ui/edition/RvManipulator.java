@@ -101,7 +101,7 @@ public class RvManipulator {
 			LineArray lines = (actionType == ActionType.TRANSLATE) ? createAxis(pivot, axis, size) : createCircle(pivot, axis, size / 2, cartesian);
 			Color color = (AXIS_KEY + i).equals(sSelectedKey) ? Color.YELLOW : AXIS_COLORS[i];
 			Appearance app = new Appearance();
-			app.setColoringAttributes(new ColoringAttributes(new Color3f(color), ColoringAttributes.FASTEST));
+			app.setColoringAttributes(new ColoringAttributes(new Color3f(color.getRGBColorComponents(null)), ColoringAttributes.FASTEST));
 			app.setLineAttributes(new LineAttributes(3f, LineAttributes.PATTERN_SOLID, true));
 			bg.addChild(new Shape3D(lines, app));
 		}

@@ -96,6 +96,10 @@ public class RvManipulatorManager {
 			return this;
 		}
 
+		public RvConfigurationManager getPropertiesAtManipStart() {
+			return m_propsAtStart;
+		}
+
 		public RvManipulatorParams setActionType(ActionType actionType) {
 			m_actionType = actionType;
 			return this;

@@ -25,7 +25,7 @@ public abstract class ImmediateModeComponent extends JComponent {
 	private static final int FRAME_DELAY = 40;
 
 	protected final InteractionContext m_context;
-	private final Timer m_timer = new Timer(FRAME_DELAY, e -> repaint());
+	private final Timer m_timer = new Timer(FRAME_DELAY, e -> nextFrame());
 	private boolean m_bWasMouseDown;
 	private boolean m_bMouseDown;
 
@@ -47,6 +47,7 @@ public abstract class ImmediateModeComponent extends JComponent {
 	public void setVisible(boolean bVisible) {
 		super.setVisible(bVisible);
 		if (bVisible) {
+			nextFrame();
 			m_timer.start();
 		} else {
 			m_timer.stop();
@@ -68,9 +69,16 @@ public abstract class ImmediateModeComponent extends JComponent {
 	 */
 	protected abstract void paintFrame(Graphics2D g);
 
+	/**
+	 * Follows the size of the panel and draws the next frame.
+	 */
+	private void nextFrame() {
+		setBounds(layoutIn(m_context.getWidth(), m_context.getHeight()));
+		repaint();
+	}
+
 	@Override
 	protected void paintComponent(Graphics g) {
-		setBounds(layoutIn(m_context.getWidth(), m_context.getHeight()));
 		m_bWasMouseDown = m_bMouseDown;
 		m_bMouseDown = m_context.isMouseDown();
 		Graphics2D g2 = (Graphics2D) g.create();

@@ -262,7 +262,7 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 		tuples.Matrices.Mat4d m = new tuples.Matrices.Mat4d(transformMatrix);
 		m.mul(frame);
 		box.setTransformationMatrix(m);
-		return box.createDEItem(false, project != null ? project.appState() : null, project, bCompleteCreation, false);
+		return box.createDEItem(false, null, project, bCompleteCreation, false);
 	}
 
 	// ---------------------------------------------------------------- text description

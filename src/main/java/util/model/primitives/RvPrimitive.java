@@ -142,7 +142,7 @@ public abstract class RvPrimitive {
 					sphere.setTransformationMatrix(a.transformMatrix);
 					result.set(i, sphere);
 					result.remove(j);
-					if (msgMgr != null) msgMgr.addMessage("FUSION", "Half spheres merged : " + path);
+					Rvlog.logger.debug("Half spheres merged : " + path);
 					break;
 				}
 			}
@@ -162,7 +162,7 @@ public abstract class RvPrimitive {
 		if (nbMeshes < 2) {
 			return primitives;
 		}
-		if (msgMgr != null) msgMgr.addMessage("FUSION", nbMeshes + " polyhedra merged : " + path);
+		Rvlog.logger.debug(nbMeshes + " polyhedra merged : " + path);
 		return RvPrimIndexedMesh.fusionMeshes(primitives);
 	}
 }
