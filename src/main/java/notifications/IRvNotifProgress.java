@@ -49,9 +49,6 @@ public interface IRvNotifProgress extends IRvNotification, BiConsumer<Float, Str
 	default void addException(@NotNull Exception e)						{ addError(Rvlog.toString(e)); }
 	default void addException(String message, @NotNull Exception e)		{ addError(message + " : " + Rvlog.toString(e)); }
 
-	/** Shows the notification to the user */
-	default void popup()													{ hover(); }
-
 	default boolean hasErrors()
 	{
 		RvMessageManager messages = getMessages();

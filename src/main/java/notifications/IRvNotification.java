@@ -49,6 +49,9 @@ public interface IRvNotification
 		if (messages != null) messages.clear();
 	}
 
+	/** Shows the notification to the user */
+	default void popup()													{ hover(); }
+
 	/** The job behind the notification is over */
 	default void finish()													{ notifyUpdate(); }
 

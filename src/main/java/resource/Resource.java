@@ -566,10 +566,11 @@ public abstract class Resource<T>
 		return watcherStream().collect(Collectors.toList());
 	}
 
+	@SuppressWarnings("unchecked")
 	private Stream<IWatcher<T>> watcherStream()
 	{
 		// Only owners that also implement IWatcher are notified.
-		return StreamUtil.filterConvert(m_owners.stream(), IWatcher.class);
+		return StreamUtil.filterConvert(m_owners.stream(), (Class<IWatcher<T>>) (Class<?>) IWatcher.class);
 	}
 
 	/**

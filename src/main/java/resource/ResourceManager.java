@@ -100,7 +100,7 @@ public class ResourceManager
 	}
 
 	/** Every resource of this manager */
-	private List<Resource<?>> resources()
+	protected List<Resource<?>> resources()
 	{
 		List<Resource<?>> list = new ArrayList<>();
 		for (Map<?, ?> map : maps())
@@ -168,6 +168,19 @@ public class ResourceManager
 		if (m_cleanup != null) m_cleanup.cancel(false);
 		m_cleanup = null;
 		for (Resource<?> res : resources()) res.releaseDataAndCleanup();
+	}
+
+	/** Logs the number of resources of each kind and the memory their data takes */
+	public void logSizes()
+	{
+		Map<String, long[]> sizes = new java.util.TreeMap<>();
+		for (Resource<?> res : resources())
+		{
+			long[] s = sizes.computeIfAbsent(res.getClass().getSimpleName(), k -> new long[3]);
+			s[0]++;
+			if (res.isReady()) { s[1]++; s[2] += Math.max(0, res.sizeInRAM()); }
+		}
+		sizes.forEach((cls, s) -> Rvlog.logger.info(String.format("%s %s : %d resources, %d loaded, %d bytes", m_name, cls, s[0], s[1], s[2])));
 	}
 
 	@Override public String toString()									{ return m_name; }

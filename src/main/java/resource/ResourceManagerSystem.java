@@ -58,6 +58,14 @@ public class ResourceManagerSystem extends ResourceManager
 	@NotNull public ImageResource getImage(@NotNull Path path)					{ return getImage(ImageDescriptor.create(StreamResource.Source.GENERIC, path)); }
 	@NotNull public ImageResource getImage(@NotNull File file)					{ return getImage(file.toPath()); }
 
+	/** Every image resource of this manager */
+	@NotNull public java.util.Collection<ImageResource> listImageResources()
+	{
+		java.util.List<ImageResource> list = new java.util.ArrayList<>();
+		for (Resource<?> res : resources()) if (res instanceof ImageResource img) list.add(img);
+		return list;
+	}
+
 	/** Registers an image held in memory */
 	@NotNull public ImageResource register(@NotNull ImageDescriptor desc, @NotNull BufferedImage image)
 	{

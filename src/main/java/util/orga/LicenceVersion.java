@@ -6,6 +6,8 @@ import java.util.Set;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
+import util.RvTranslation;
+
 /**
  * The licence versions, each with the features that it grants on top of the features that are
  * allowed by default (see {@link RvFunctionManager#set_versiontype(LicenceVersion)}).
@@ -55,6 +57,12 @@ public enum LicenceVersion
 	}
 
 	public String getName()									{ return m_name; }
+	/** The name in the user's language, the name itself when it has no translation */
+	public String gettranslatedName()
+	{
+		String key = "LicenceVersion." + name();
+		return RvTranslation.hasString(key) ? RvTranslation.getString(key) : m_name;
+	}
 	public int getIndex()									{ return ordinal(); }
 	/** true if this version grants the feature (features allowed by default aside) */
 	public boolean grants(Feature feature)					{ return m_features.contains(feature); }

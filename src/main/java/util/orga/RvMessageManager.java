@@ -46,6 +46,9 @@ public class RvMessageManager
 		return list == null ? new ArrayList<>() : new ArrayList<>(list);
 	}
 
+	/** The messages of the key, one a line, "" when there are none */
+	@NotNull public String getMessagesAsString(String key)				{ return String.join(System.lineSeparator(), getMessages(key)); }
+
 	public synchronized int numMessages(String key)
 	{
 		List<String> list = m_messages.get(key);

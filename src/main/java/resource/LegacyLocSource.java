@@ -1,3 +1,0 @@
-package resource;
-
-public class LegacyLocSource { }

@@ -1,3 +1,0 @@
-package resource;
-
-public class MSLSource implements ISource<pov.LocImageType> { }

@@ -1,3 +1,0 @@
-package resource;
-
-public class RvOctreeNodeCLResource extends Resource<RvOctreeNodeCLBuffers> { }
