@@ -1,21 +1,12 @@
 /*
- * Stand-in for the CAD exchange SDK (no registry serves it): a placement (location, main axis and
- * X direction).
+ * Stand-in for the CAD exchange SDK (no registry serves it): a placement in space, held as a
+ * ModelData_Axis2Placement is (location, main axis and X direction).
  */
 package cadex;
 
-public class ModelData_Axis3Placement {
-	private final ModelData_Point m_location;
-	private final ModelData_Direction m_axis;
-	private final ModelData_Direction m_xDirection;
-
-	public ModelData_Axis3Placement(ModelData_Point theLocation, ModelData_Direction theAxis, ModelData_Direction theXDirection) {
-		m_location = theLocation;
-		m_axis = theAxis;
-		m_xDirection = theXDirection;
-	}
-
-	public ModelData_Direction Axis() {
-		return m_axis;
+public class ModelData_Axis3Placement extends ModelData_Axis2Placement {
+	public ModelData_Axis3Placement(ModelData_Point theLocation, ModelData_Direction theAxis,
+			ModelData_Direction theXDirection) {
+		super(theLocation, theAxis, theXDirection);
 	}
 }

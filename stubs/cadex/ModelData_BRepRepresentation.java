@@ -7,8 +7,10 @@ package cadex;
 public class ModelData_BRepRepresentation extends ModelData_Representation {
 	private final ModelData_BodyList m_bodies = new ModelData_BodyList();
 
+	/** A representation of no shape holds no body. */
 	public ModelData_BRepRepresentation(ModelData_Shape theShape) {
-		m_bodies.add(theShape instanceof ModelData_Body aBody ? aBody : new ModelData_Body(theShape));
+		if (theShape != null)
+			m_bodies.add(theShape instanceof ModelData_Body aBody ? aBody : new ModelData_Body(theShape));
 	}
 
 	public ModelData_BodyList Get() {

@@ -2,6 +2,7 @@ package license;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.Date;
@@ -121,11 +122,12 @@ public class LicenseManager
 
 	public void deactivateLicense() { m_license.deactivateLicense(); }
 
-	/** uses a new key and activates it */
-	public void submitNewLicenseKey(String key)
+	/** uses a new key and activates it; false when the key is refused */
+	public boolean submitNewLicenseKey(String key)
 	{
 		m_format = LicenseFormat.CRYPTLEX;
 		m_license.manageNewKey(key == null ? "" : key.trim());
+		return isLicenseActivated();
 	}
 
 	/** activates from a response file of a manual activation */
@@ -195,16 +197,17 @@ public class LicenseManager
 		return activate ? m_license.getManualActivationRequestString() : m_license.getManualDeactivationRequestString();
 	}
 
-	public String getUrlForManualRequest(boolean activate)
+	/** the page of the manual (de)activation, null if its address is malformed */
+	public URL getUrlForManualRequest(boolean activate)
 	{
 		try
 		{
-			return m_license.getUrlManualAction(activate).toString();
+			return m_license.getUrlManualAction(activate);
 		}
 		catch (MalformedURLException e)
 		{
 			Rvlog.logger.error(Rvlog.toString(e));
-			return "";
+			return null;
 		}
 	}
 

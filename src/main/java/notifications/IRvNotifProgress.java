@@ -17,6 +17,8 @@ public interface IRvNotifProgress extends IRvNotification, BiConsumer<Float, Str
 {
 	/** @return false if nothing was set (null percentage) */
 	boolean setPercent(@Nullable Float percent);
+	/** the percentage as a whole number */
+	default boolean setPercent(int percent)	{ return setPercent((float)percent); }
 	float getPercent();
 	@Nullable RvProgressBar getProgressBar();
 	void setStartTime();

@@ -5,6 +5,7 @@ import app.project.RvProject;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,11 +17,17 @@ import algo.IRvRegion;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
+import tuples.Matrices;
 import tuples.Points;
+import tuples.Vectors;
 
 import util.gen.IntRange;
 import util.gen.RvBoundingBox;
 import util.geom.RvUtilGeom;
+import util.indexation.IRvMutableSpatialIndexingRecord;
+import util.picking.RvPickPointInfo;
+
+import view.gen.RvCanvas3DSupportFields;
 
 import lorranix.RegionContainer;
 
@@ -166,6 +173,13 @@ public class RvOctreeNode {
 	public void forAllNodesRecursiveIncludingMe(Consumer<RvOctreeNode> whatToDo) {
 		whatToDo.accept(this);
 		forAllChildrenRecursive(whatToDo);
+	}
+
+	/** the number of nodes below this one */
+	public long countDescendants() {
+		long[] count = { 0 };
+		forAllChildrenRecursive(n -> count[0]++);
+		return count[0];
 	}
 
 	/** Nodes deeper than range.max() are cut off; nodes above range.min() are passed through untested. */
@@ -335,6 +349,72 @@ public class RvOctreeNode {
 	public int nbModels() { return componentSet.size(); }
 
 	public void forAllModels(Consumer<IRvOctreeComponent> whatToDo) { componentSet.forEach(whatToDo); }
+
+	/** removes the models of this node and of its descendants, keeping the nodes */
+	public void clear() {
+		forAllNodesRecursiveIncludingMe(n -> n.componentSet.clear());
+	}
+
+	/** adds the nodes (this one and its descendants) whose box the ray crosses */
+	public void getRayCastNodes(Points.Point3d eye, Vectors.Vector3d direction, Set<RvOctreeNode> nodeList) {
+		Vectors.Vector3d directionInv = new Vectors.Vector3d(1. / direction.x, 1. / direction.y, 1. / direction.z);
+		walkDescendants(node -> {
+			RvBoundingBox bb = node.getBoundingBox(true);
+			if (!RvBoundingBox.isValid(bb) || !bb.intersects(eye, direction, directionInv)) return false;
+			nodeList.add(node);
+			return true;
+		});
+	}
+
+	/**
+	 * The surface elements of the models that the ray of the view hits, in the nodes the ray
+	 * crosses.
+	 * 
+	 * @param nodePredicate the nodes whose models are picked, null for all
+	 * @param pickablePredicate the pickable models, null for all
+	 * @param forcedDisplayDepth nodes at or above this depth skip the on-screen size test of their models
+	 * @param matrixToApply applied to the picked elements
+	 * @param bClosestOnly keeps only the element closest to the eye
+	 * @param nbPixelsMin the size on screen under which a model is not picked
+	 * @return null when the ray crosses no node
+	 */
+	public @Nullable List<RvPickPointInfo> getPickResults(RvCanvas3DSupportFields supportFields, @Nullable Predicate<RvOctreeNode> nodePredicate,
+			@Nullable Predicate<IRvOctreeComponent> pickablePredicate, int forcedDisplayDepth, Matrices.Mat4d matrixToApply, boolean bClosestOnly,
+			int nbPixelsMin) {
+		Points.Point3d eye = supportFields.getEye();
+		Vectors.Vector3d dir = supportFields.getDirection();
+		Set<RvOctreeNode> rayCastedNodes = new HashSet<>();
+		getRayCastNodes(eye, dir, rayCastedNodes);
+		if (rayCastedNodes.isEmpty()) return null;
+		Set<IRvOctreeComponent> alreadyChecked = new HashSet<>();
+		List<RvPickPointInfo> infos = new ArrayList<>();
+		double[] closestD = { Double.POSITIVE_INFINITY };
+		for (RvOctreeNode node : rayCastedNodes) {
+			if (!node.hasModels() || (nodePredicate != null && !nodePredicate.test(node))) continue;
+			boolean bForceDisplay = node.getDepth() <= forcedDisplayDepth;
+			node.forAllModels(comp -> {
+				if (comp == null || !alreadyChecked.add(comp)) return;
+				RvBoundingBox itemBB = comp.getBoundingInfluence();
+				if (!RvBoundingBox.isValid(itemBB)) return;
+				if (pickablePredicate != null && !pickablePredicate.test(comp)) return;
+				if (!bForceDisplay && !supportFields.isVisibleFromHere(itemBB, -1, nbPixelsMin)) return;
+				IRvMutableSpatialIndexingRecord surfel = comp.getRayCastedSurfaceElement_raw(eye, dir, bClosestOnly ? closestD[0] : Double.POSITIVE_INFINITY);
+				if (surfel == null) return;
+				RvPickPointInfo pointInfo = new RvPickPointInfo(surfel, RvPickPointInfo.PickTypes.MOUSE_ANY);
+				pointInfo.setUserData(comp, comp.getUserDataType());
+				double d = RvUtilGeom.distance(eye, pointInfo.getPoint());
+				boolean bIsClosest = d < closestD[0];
+				if (bIsClosest) closestD[0] = d;
+				if (!bClosestOnly) infos.add(pointInfo);
+				else if (bIsClosest) {
+					if (infos.isEmpty()) infos.add(pointInfo);
+					else infos.set(0, pointInfo);
+				}
+				if (matrixToApply != null) surfel.applyTransform(matrixToApply);
+			});
+		}
+		return infos;
+	}
 
 	@Override
 	public String toString() { return name() + " " + m_boundingBox; }

@@ -401,9 +401,6 @@ public class RvLocator extends RvPointCloud {
 	private Path m_pathSourceUHD = RvUtilFile.PATH_EMPTY;
 	/** all tags as read. */
 	private final RvStringMap			m_tagMap						= new RvStringMap();
-	/** metadata of the station, as read from the locator file. */
-	@NotNull
-	private RvMetadataSet m_metadata = new RvMetadataSet();
 	/** creator id. **/
 	private int							m_creatorId						= 0;
 	/**
@@ -1165,11 +1162,6 @@ public class RvLocator extends RvPointCloud {
 	public synchronized void setCleanDemo()
 	{
 		m_bDirtyDemo = false;
-	}
-
-	public RvMetadataSet getMetadataSet()
-	{
-		return m_metadata;
 	}
 
 	public Object getMetadata(String sKey)

@@ -212,10 +212,10 @@ public final class MySurveyUser implements IRvUser
 	public UserHostconfig getHostConfigForProject(String hostMachineName, String projectID) {
 		String key = hostMachineName.toUpperCase();
 		if (!RvUtil.isNullOrEmpty(projectID))
-			key = hostMachineName + "@" + projectID;
+			key = (hostMachineName + "@" + projectID).toUpperCase();
 		
 		// falls back to the host-only entry when no project-specific entry exists
-		UserHostconfig defaultConfig = m_mHostConfigs.get(hostMachineName);
+		UserHostconfig defaultConfig = m_mHostConfigs.get(hostMachineName.toUpperCase());
 		// Returns null when neither the project entry nor the host entry exists.
 		return m_mHostConfigs.getOrDefault(key, defaultConfig);
 	}

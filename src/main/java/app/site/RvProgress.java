@@ -1,5 +1,10 @@
 package app.site;
 
-public class RvProgress implements IRvProgress
+/**
+ * A progress of a fixed number of steps, without sub-progress.
+ */
+public class RvProgress extends IRvProgress
 {
+	public RvProgress(int iNumSteps)
+	{ m_iNumSteps = Math.max(0, iNumSteps); }
 }

@@ -1,5 +1,85 @@
 package app.site;
 
-public class RvSiteBrowser
+import app.appstate.RvAppState;
+import app.appstate.RvSelectionManager;
+import app.project.RvProjectManager;
+
+import io.project.IRvProject;
+
+import java.util.ArrayList;
+
+import javax.swing.tree.TreePath;
+
+import org.jdesktop.swingx.treetable.TreeTableNode;
+
+import util.components.filterbox.RvStructureFilterListener;
+import util.components.treeTable.IRvTreeTableComponent;
+import util.components.treeTable.RvTreeTable;
+import util.components.treeTable.RvTreeTableModel;
+import util.components.treeTable.RvTreeTableNode;
+import util.components.treeTable.RvTreeTableUserObjectStructure;
+import util.orga.RvConfigurationManager;
+
+import view.sitelevel.RvSiteNodeContainer;
+
+/**
+ * The tree table of the site structures of the loaded projects: their levels and stations.
+ */
+public class RvSiteBrowser extends RvTreeTable implements RvStructureFilterListener
 {
+	public RvSiteBrowser(RvTreeTableModel aModel, RvConfigurationManager resourceManager,
+			boolean bSortable, int tableRowHeight, RvConfigurationManager columnRendererLinkManager, RvConfigurationManager columnWidthManager, ArrayList<RvConfigurationManager> tableTitleRenderer,
+			RvConfigurationManager rendererManager)
+	{
+		super(aModel, resourceManager, bSortable, tableRowHeight, columnRendererLinkManager, columnWidthManager, tableTitleRenderer, rendererManager);
+		setExpandsSelectedPaths(false);
+	}
+
+	/** the container of the site levels that the browser drives */
+	public RvSiteNodeContainer siteNodeContainer()
+	{
+		return RvAppState.getCurrent().siteNodeContainer();
+	}
+
+	/** Collapses the node and, first, its descendants. */
+	public void collapse(RvSiteStructureNode node)
+	{
+		if (node == null)
+			return;
+		node.forAllChildrenRecursive(child -> { collapseRow(child); return true; });
+		collapseRow(node);
+		scrollCellToVisible(getSelectedRow(), 0);
+	}
+
+	private void collapseRow(RvSiteStructureNode node)
+	{
+		final RvTreeTableModel model = getRvTreeTableModel();
+		RvTreeTableNode ttnode = model.getTreeTableComponentNode(node, null);
+		if (ttnode == null)
+			return;
+		TreeTableNode[] pathToRoot = model.getPathToRoot(ttnode);
+		collapsePath(new TreePath(pathToRoot));
+	}
+
+	@Override
+	protected RvTreeTableUserObjectStructure getTTUOS()
+	{
+		return RvProjectManager.getCurrent().getTreeTableUserObjectStructure(IRvProject.TreeTableType.SITE_STRUCTURE);
+	}
+
+	@Override
+	protected Runnable whenTableUpdateDone()
+	{
+		return this::expandAndScrollToCurrentSingleSelection;
+	}
+
+	/** The selected station, else the selected level. */
+	@Override
+	protected IRvTreeTableComponent getCurrentlySingleSelectedDataConcerningMe()
+	{
+		RvSelectionManager selectionManager = RvSelectionManager.getCurrent();
+		if (selectionManager.selectedSiteStructurePov() != null)
+			return selectionManager.selectedSiteStructurePov();
+		return selectionManager.selectedSiteStructureNode();
+	}
 }

@@ -33,6 +33,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -323,6 +324,9 @@ public class RvSiteStructureNode extends RvDENode implements IRvFilterable, IRvT
     }
     public boolean forAllChildrenRecursive(Predicate<RvSiteStructureNode> whatToDo) {
         return forAllChildren(whatToDo, true);
+    }
+    public void forAllChildrenRecursive(Consumer<RvSiteStructureNode> whatToDo) {
+        forAllChildren(node -> { whatToDo.accept(node); return true; }, true);
     }
     /** Calls whatToDo on all of its children. Returns false if an internal call returned false. */
     public boolean forAllChildren(Predicate<RvSiteStructureNode> whatToDo, boolean bRecursive) {

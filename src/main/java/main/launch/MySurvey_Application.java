@@ -507,7 +507,7 @@ public class MySurvey_Application extends RvApplication
 			// we reload system configuration from project
 			mySurveyConfig.loadSystemConfigFile(mainProject.getPathData(), "system.conf");
 
-			UserHostconfig hostConfigForProject = mySurveyUser.getHostConfigForProject(hostMachineName, mainProject);
+			UserHostconfig hostConfigForProject = mySurveyUser.getOrCreateConfig(mySurveyConfig, mainProject);
 			hostConfigForProject.setLastProjectPath(mainProject.getPath());
 			hostConfigForProject.setProjectLastOpenDateToNow();
 			mainProject.setLastOpenedDate(hostConfigForProject.getProjectLastOpenDate());

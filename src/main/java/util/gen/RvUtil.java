@@ -38,8 +38,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.BiPredicate;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import javax.swing.DefaultListModel;
 import javax.swing.ListModel;
 
 import org.jogamp.vecmath.Tuple2d;
@@ -648,6 +650,42 @@ public final class RvUtil {
 	public static Points.Point3f getPoint3f(@Nullable Object o) {
 		double[] P = new double[3];
 		return o != null && parsePoint(o, P) ? new Points.Point3f((float) P[0], (float) P[1], (float) P[2]) : null;
+	}
+
+	/** Removes from the collection, in place, the elements that don't pass the predicate */
+	public static <T> void filter(@NotNull Collection<T> collection, @NotNull Predicate<? super T> predicate) {
+		collection.removeIf(e -> !predicate.test(e));
+	}
+
+	/** @return the mask of the bits of the given constants */
+	public static int getMask(@NotNull view.gen.IRvMaskEnum[] values) {
+		int mask = 0;
+		for (view.gen.IRvMaskEnum v : values) {
+			mask = v.set(mask);
+		}
+		return mask;
+	}
+
+	/** @return a new list model holding the elements of the list */
+	public static <T> DefaultListModel<T> toDefaultListModel(@Nullable List<T> list) {
+		DefaultListModel<T> model = new DefaultListModel<>();
+		if (list != null) model.addAll(list);
+		return model;
+	}
+
+	/**
+	 * Starts an external program of the application's folder (the working directory) with the given arguments,
+	 * without waiting for it; a failure is logged.
+	 */
+	public static void launchExternalApp(@NotNull String exeName, String... args) {
+		List<String> command = new ArrayList<>();
+		command.add(Paths.get(exeName).toAbsolutePath().toString());
+		command.addAll(Arrays.asList(args));
+		try {
+			new ProcessBuilder(command).inheritIO().start();
+		} catch (IOException e) {
+			Rvlog.logger.error("Unable to launch " + command + ": " + e.getMessage());
+		}
 	}
 
 	// ----- files and streams

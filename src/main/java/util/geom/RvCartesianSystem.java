@@ -26,14 +26,52 @@ import util.indexation.IRvMutableSpatialIndexingRecord;
  */
 public class RvCartesianSystem {
 
-	/** The axes of the frame, T standing for its translation (origin) */
+	/** The axes of the frame (their ordinal is their column), T standing for its translation (origin) */
 	public enum AxisIndex {
-		T, U, V, W
+		U, V, W, T
 	}
 
 	/** Which of the axes is kept as given when the frame is rebuilt */
 	public enum AxisPrecedence {
 		PRIMARY, SECONDARY, TERTIARY
+	}
+
+	/**
+	 * The precedence of each of the axes U, V, W: when an axis is set, the PRIMARY axis is kept, the SECONDARY one made
+	 * perpendicular to it, and the TERTIARY one completes the direct frame.
+	 */
+	public static class PrecedenceManager {
+		private final AxisPrecedence[] m_precedences = { AxisPrecedence.PRIMARY, AxisPrecedence.SECONDARY, AxisPrecedence.TERTIARY };
+
+		public AxisPrecedence getPrecedence(int iAxis) {
+			return m_precedences[iAxis];
+		}
+
+		public AxisPrecedence getPrecedence(AxisIndex axis) {
+			return m_precedences[axis.ordinal()];
+		}
+
+		/** @return a copy of the precedences of U, V, W */
+		public AxisPrecedence[] getPrecedences() {
+			return m_precedences.clone();
+		}
+
+		/**
+		 * Gives the precedence to the axis; the axis that had it takes the former precedence of this one.
+		 * @return the index (0 to 2) of that other axis, the axis itself when it had the precedence already
+		 */
+		public int setAxisPrecedence(AxisIndex axis, AxisPrecedence precedence) {
+			int i = axis.ordinal();
+			for (int j = 0; j < 3; j++) {
+				if (j != i && m_precedences[j] == precedence) {
+					m_precedences[j] = m_precedences[i];
+					m_precedences[i] = precedence;
+					return j;
+				}
+			}
+			m_precedences[i] = precedence;
+			return i;
+		}
 	}
 
 	/** The system in which a matrix is expressed */
@@ -192,6 +230,61 @@ public class RvCartesianSystem {
 
 	public void setVerticalAxis(@NotNull Vector3f axisZ, boolean bKeepLength) {
 		setVerticalAxis((Tuple3f) axisZ, bKeepLength);
+	}
+
+	/**
+	 * Sets the axis of the frame to v, then rebuilds a direct orthonormal frame after the precedences (of U, V, W).
+	 */
+	public void setAxis(@NotNull Vector3f v, @NotNull AxisIndex axis, @NotNull AxisPrecedence[] precedences) {
+		if (axis == AxisIndex.T) {
+			m_origin.set(v);
+			return;
+		}
+		Vector3d[] axes = { m_axisX, m_axisY, m_axisZ };
+		axes[axis.ordinal()].set(v);
+		int iPrimary = indexOf(precedences, AxisPrecedence.PRIMARY), iSecondary = indexOf(precedences, AxisPrecedence.SECONDARY);
+		int iTertiary = 3 - iPrimary - iSecondary;
+		Vector3d P = axes[iPrimary], S = axes[iSecondary], T = axes[iTertiary];
+		normalizeSafe(P);
+		Vector3d proj = new Vector3d(P);
+		proj.scale(S.dot(P));
+		S.sub(proj);
+		normalizeSafe(S);
+		// the third axis completes the direct frame X, Y, Z whatever the order of the precedences
+		if ((iSecondary - iPrimary + 3) % 3 == 1) {
+			T.cross(P, S);
+		} else {
+			T.cross(S, P);
+		}
+	}
+
+	private static int indexOf(AxisPrecedence[] precedences, AxisPrecedence p) {
+		for (int i = 0; i < precedences.length; i++) {
+			if (precedences[i] == p) return i;
+		}
+		return -1;
+	}
+
+	/** Sets the axis of the rotation of mat to v and rebuilds the other axes after the precedences (of U, V, W) */
+	public static void setAxis(@NotNull Vector3f v, @NotNull AxisIndex axis, @NotNull AxisPrecedence[] precedences, @NotNull Matrix4f mat) {
+		RvCartesianSystem cs = new RvCartesianSystem(mat);
+		cs.setAxis(v, axis, precedences);
+		Mat4f res = cs.getTransformationMatrix();
+		mat.setRotationScale(new org.jogamp.vecmath.Matrix3f(res.m00, res.m01, res.m02, res.m10, res.m11, res.m12, res.m20, res.m21, res.m22));
+		if (axis == AxisIndex.T) {
+			mat.setTranslation(new org.jogamp.vecmath.Vector3f(v));
+		}
+	}
+
+	/**
+	 * @return a new frame at origin whose Z is the normal, its X the X of this frame made perpendicular to it, its Y
+	 *         completing the direct frame
+	 */
+	public RvCartesianSystem getAdjustedCartesian(@NotNull Point3d origin, @NotNull Vector3d normal) {
+		RvCartesianSystem res = new RvCartesianSystem(this);
+		res.setOrigin(origin);
+		res.setVerticalAxis(normal, false);
+		return res;
 	}
 
 	private static void normalizeSafe(Vector3d v) {

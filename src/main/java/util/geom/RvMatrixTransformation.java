@@ -132,8 +132,9 @@ public final class RvMatrixTransformation {
 		return res;
 	}
 
-	/** @return a new inverted copy */
-	public static Mat4d invert(@NotNull Matrix4d mat) {
+	/** @return a new inverted copy; null for null (a null matrix stands for the identity) */
+	public static Mat4d invert(@Nullable Matrix4d mat) {
+		if (mat == null) return null;
 		Mat4d res = new Mat4d(mat);
 		res.invert();
 		return res;
@@ -190,6 +191,39 @@ public final class RvMatrixTransformation {
 
 	public static void setAxisZ(@NotNull Matrix4d mat, @NotNull Tuple3d axis) {
 		mat.m02 = axis.x; mat.m12 = axis.y; mat.m22 = axis.z;
+	}
+
+	/** Sets the column of the matrix that ind names: U, V, W the axes (columns 0 to 2), T the translation */
+	public static void setAxis(@NotNull Matrix4d mat, @NotNull Tuple3d v, @NotNull RvCartesianSystem.AxisIndex ind) {
+		switch (ind) {
+			case T -> mat.setTranslation(new Vector3d(v));
+			case U -> setAxisX(mat, v);
+			case V -> setAxisY(mat, v);
+			case W -> setAxisZ(mat, v);
+		}
+	}
+
+	/**
+	 * @return the angle (radians) of the rotation of the matrix about the axis ind (U: X, V: Y, W: Z), read on the
+	 *         axes that this rotation turns; 0 for T
+	 */
+	public static double getRotationAngle(@NotNull Matrix4d mat, @NotNull RvCartesianSystem.AxisIndex ind) {
+		return switch (ind) {
+			case U -> Math.atan2(mat.m21, mat.m22);
+			case V -> Math.atan2(mat.m02, mat.m00);
+			case W -> Math.atan2(mat.m10, mat.m00);
+			case T -> 0;
+		};
+	}
+
+	/** @return a new matrix holding only the rotation of mat (scale and translation taken off) */
+	public static Mat4d getRotationMatrix4(@NotNull Matrix4d mat) {
+		Matrix3d rot = new Matrix3d();
+		mat.getRotationScale(rot);
+		rot.normalize();
+		Mat4d res = createIdentityMatrix();
+		res.setRotation(rot);
+		return res;
 	}
 
 	/** @return the column i (0 to 2) of the matrix */

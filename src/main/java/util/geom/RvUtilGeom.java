@@ -8,6 +8,7 @@ import properties.IProperty;
 import app.deitem.RvDEItem.ItemProperty;
 import rv3D.NotNull;
 import rv3D.Nullable;
+import tuples.Matrices.Mat4d;
 import tuples.Point2;
 import tuples.Point3;
 import tuples.Tuple3;
@@ -425,5 +426,78 @@ public final class RvUtilGeom {
 		a.add(b);
 		a.scale(1 / u2);
 		return new Point3d(a);
+	}
+
+	/** @return the distance of P to the plane through O of normal n (n needs not be unit) */
+	public static double distanceAuPlan(@NotNull Point3f P, @NotNull Point3f O, @NotNull Vector3f n) {
+		double d = (P.x - O.x) * n.x + (P.y - O.y) * n.y + (P.z - O.z) * n.z;
+		return Math.abs(d) / n.length();
+	}
+
+	/**
+	 * @return the view matrix of an eye looking along dir with the given up: it takes a point of the world to the
+	 *         frame of the eye, which looks along its -Z, Y up and X to the right
+	 */
+	public static Mat4d createViewMatrix(@NotNull Point3d eye, @NotNull Vector3d up, @NotNull Vector3d dir) {
+		Vector3d back = new Vector3d(dir);
+		back.negate();
+		back.normalize();
+		Vector3d right = new Vector3d();
+		right.cross(up, back);
+		right.normalize();
+		Vector3d realUp = new Vector3d();
+		realUp.cross(back, right);
+		Mat4d mat = new Mat4d();
+		mat.setRow(0, right.x, right.y, right.z, -right.dot(new Vector3d(eye)));
+		mat.setRow(1, realUp.x, realUp.y, realUp.z, -realUp.dot(new Vector3d(eye)));
+		mat.setRow(2, back.x, back.y, back.z, -back.dot(new Vector3d(eye)));
+		mat.setRow(3, 0, 0, 0, 1);
+		return mat;
+	}
+
+	/** @return the points (0, 1 or 2) where the line through P along dir meets the sphere of center C and radius r */
+	public static Point3d[] intersectionLineSphere(@NotNull Point3f P, @NotNull Vector3f dir, @NotNull Point3f C, float r) {
+		Vector3d u = new Vector3d(dir);
+		u.normalize();
+		Vector3d CP = new Vector3d(P.x - C.x, P.y - C.y, P.z - C.z);
+		double b = u.dot(CP), delta = b * b - (CP.lengthSquared() - (double) r * r);
+		if (delta < 0) return new Point3d[0];
+		double sq = Math.sqrt(delta);
+		double[] ts = delta == 0 ? new double[] { -b } : new double[] { -b - sq, -b + sq };
+		Point3d[] res = new Point3d[ts.length];
+		for (int i = 0; i < ts.length; i++) {
+			res[i] = new Point3d(P.x + ts[i] * u.x, P.y + ts[i] * u.y, P.z + ts[i] * u.z);
+		}
+		return res;
+	}
+
+	/**
+	 * @return the two points where the line through P along dir meets the closed cylinder of axis Z centered at the
+	 *         origin (its ends at z = -halfHeight and +halfHeight), a slot being null when there is no such point
+	 */
+	public static Point3f[] intersectionLineCylinder(@NotNull Point3f P, @NotNull Vector3f dir, float halfHeight, float radius) {
+		java.util.List<Double> ts = new java.util.ArrayList<>();
+		double a = (double) dir.x * dir.x + (double) dir.y * dir.y, b = 2 * ((double) P.x * dir.x + (double) P.y * dir.y);
+		double c = (double) P.x * P.x + (double) P.y * P.y - (double) radius * radius;
+		if (a > 1e-12 && b * b - 4 * a * c >= 0) {
+			double sq = Math.sqrt(b * b - 4 * a * c);
+			for (double t : new double[] { (-b - sq) / (2 * a), (-b + sq) / (2 * a) }) {
+				if (Math.abs(P.z + t * dir.z) <= halfHeight) ts.add(t);
+			}
+		}
+		if (Math.abs(dir.z) > 1e-12) {
+			for (double z : new double[] { -halfHeight, halfHeight }) {
+				double t = (z - P.z) / dir.z, x = P.x + t * dir.x, y = P.y + t * dir.y;
+				if (x * x + y * y <= (double) radius * radius) ts.add(t);
+			}
+		}
+		ts.sort(null);
+		Point3f[] res = new Point3f[2];
+		int n = 0;
+		for (double t : ts) {
+			Point3f Q = new Point3f((float) (P.x + t * dir.x), (float) (P.y + t * dir.y), (float) (P.z + t * dir.z));
+			if (n < 2 && (n == 0 || Q.distance(res[n - 1]) > 1e-6)) res[n++] = Q;
+		}
+		return res;
 	}
 }

@@ -14,7 +14,7 @@ import util.gen.RvBoundingBox;
 /**
  * A source of point records (an octree node, a locator, a file) that the indexing reads.
  */
-public interface IRvSpatialIndexingProvider {
+public interface IRvSpatialIndexingProvider extends Iterable<IRvSpatialIndexingRecord> {
 
 	/** number of records, an estimate for some sources */
 	long size();
@@ -23,6 +23,10 @@ public interface IRvSpatialIndexingProvider {
 
 	/** iterates over one record every granularity records */
 	Iterator<IRvSpatialIndexingRecord> iterator(int granularity);
+
+	/** every record */
+	@Override
+	default Iterator<IRvSpatialIndexingRecord> iterator() { return iterator(1); }
 
 	default String name() { return getClass().getSimpleName(); }
 

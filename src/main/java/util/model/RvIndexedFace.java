@@ -11,6 +11,8 @@ public class RvIndexedFace {
 
 	public List<Integer> vertexIndices = new ArrayList<>();
 	public List<Integer> normalIndices = null;
+	/** Indices in the mesh's texture coordinates, one a vertex; null without texture. */
+	public List<Integer> textureCoordinateIndices = null;
 	public String material = null;
 
 	public void addVertexIndex(int index) {
@@ -22,6 +24,13 @@ public class RvIndexedFace {
 			normalIndices = new ArrayList<>();
 		}
 		normalIndices.add(index);
+	}
+
+	public void addTextureCoordinateIndex(int index) {
+		if (textureCoordinateIndices == null) {
+			textureCoordinateIndices = new ArrayList<>();
+		}
+		textureCoordinateIndices.add(index);
 	}
 
 	public int nbVertices() {

@@ -132,6 +132,7 @@ public class RvCanvas3D extends Canvas3D {
 	private boolean m_bWithDirectionalLights = true;
 	private boolean m_bWithDisplayedItemsInfo = false;
 	private boolean m_bDrawOrientationHelper = false;
+	private OrientationHelperType m_orientationHelperType = OrientationHelperType.NONE;
 	private boolean m_bPickCanvas = false;
 	@Nullable private PickCanvas m_pickCanvas = null;
 	@Nullable private RvPov m_pointOfView = null;
@@ -326,8 +327,8 @@ public class RvCanvas3D extends Canvas3D {
 	}
 
 	/** The look-at in the project's data system (common system when null). */
-	public Transform3D getLookAt(@Nullable IRvProject project) {
-		return new Transform3D(commonToData(new Mat4d(m_lookAt), project));
+	public Mat4d getLookAt(@Nullable IRvProject project) {
+		return commonToData(new Mat4d(m_lookAt), project);
 	}
 
 	@NotNull
@@ -416,6 +417,19 @@ public class RvCanvas3D extends Canvas3D {
 		result.mul(toOrigin);
 		result.mul(lookAt);
 		return result;
+	}
+
+	/**
+	 * The look-at turned about the eye (a look around, as in a station): dx and dy are in pixels,
+	 * turned into angles by the field of view of the canvas' width.
+	 */
+	@NotNull
+	public Mat4d rotateLookAt(@NotNull Transform3D lookAt, float dx, float dy) {
+		Mat4d mat = new Mat4d();
+		lookAt.get(mat);
+		double radPerPixel = fieldOfView() / getPixelWidth();
+		Point3d eye = new Point3d(mat.m03, mat.m13, mat.m23);
+		return rotateLookatAround(mat, new Vector2d(dx * radPerPixel, dy * radPerPixel), eye);
 	}
 
 	/** The look-at moved by dx, dy in the camera frame (or in the common system when bInCommon). */
@@ -742,6 +756,12 @@ public class RvCanvas3D extends Canvas3D {
 				pickTolerance() * getImagePlateWidthInMeters() / getPixelWidth(), pickingShape, bFilteredWithMask, mask, bOnlyLoadedNodes));
 	}
 
+	/** The group of the scene graph that shows the octree context of the project. */
+	@Nullable
+	public octree.RvOctreeContextGroup getOctreeContextGroup(octree.RvOctreeContext context, @Nullable IRvProject project) {
+		return m_sceneGraphManager.getOctreeContextGroup(context, project);
+	}
+
 	@Nullable
 	public RvDEItem getFirstFoundOverlayPickedItem(int x, int y) {
 		return m_sceneGraphManager.getFirstFoundOverlayPickedItem(x, y);
@@ -904,6 +924,16 @@ public class RvCanvas3D extends Canvas3D {
 		m_bDrawOrientationHelper = val;
 	}
 
+	/** The kind of orientation helper drawn (NONE draws none). */
+	public void setOrientationHelperType(OrientationHelperType type) {
+		m_orientationHelperType = type != null ? type : OrientationHelperType.NONE;
+		m_bDrawOrientationHelper = m_orientationHelperType != OrientationHelperType.NONE;
+	}
+
+	public OrientationHelperType orientationHelperType() {
+		return m_orientationHelperType;
+	}
+
 	// ---------------------------------------------------------------- appearances and colors
 
 	/** The appearance of a drawing style for an element status, built once and shared. */
@@ -931,18 +961,38 @@ public class RvCanvas3D extends Canvas3D {
 		return col;
 	}
 
-	/** The color of the lines of a drawing style: the basis color when given, else the material's. */
-	public static Col3f getLineColor(RvAppState.ElementStatus status, String key, @Nullable Color basisColor, @Nullable String behaviorType, @Nullable RvCanvas3D canvas) {
+	/**
+	 * The color of the lines of a drawing style: the basis color when given (unselected), else the
+	 * color of the appearance when given, else the style's material color.
+	 */
+	public static Col3f getLineColor(RvAppState.ElementStatus status, String key, @Nullable Color basisColor, @Nullable Appearance app, @Nullable RvCanvas3D canvas) {
 		if (basisColor != null && status == RvAppState.ElementStatus.UNSELECTED) {
 			float[] rgb = basisColor.getRGBColorComponents(null);
 			return new Col3f(rgb[0], rgb[1], rgb[2]);
 		}
-		return getMaterialColor(status, key, behaviorType, canvas);
+		if (app != null) {
+			Col3f col = new Col3f(1.f, 1.f, 1.f);
+			if (app.getMaterial() != null) {
+				app.getMaterial().getDiffuseColor(col);
+				return col;
+			}
+			if (app.getColoringAttributes() != null) {
+				app.getColoringAttributes().getColor(col);
+				return col;
+			}
+		}
+		return getMaterialColor(status, key, null, canvas);
 	}
 
-	public static Col3f getPointColor(RvAppState.ElementStatus status, String key, @Nullable Color basisColor, @Nullable String behaviorType, @Nullable RvCanvas3D canvas) {
-		return getLineColor(status, key, basisColor, behaviorType, canvas);
+	public static Col3f getPointColor(RvAppState.ElementStatus status, String key, @Nullable Color basisColor, @Nullable Appearance app, @Nullable RvCanvas3D canvas) {
+		return getLineColor(status, key, basisColor, app, canvas);
 	}
+
+	/** The colour of the 2D (overlay) points of a drawing style for an element status. */
+	public static Color getPointColor2D(RvAppState.ElementStatus status, String behaviorType, @Nullable Color color, @Nullable Appearance app, @Nullable RvCanvas3D canvas) {
+		return util.graphics.RvDisplay3DManager.getPointColor2D(status, behaviorType, color, app);
+	}
+
 
 	/** Whether the canvas' settings allow an attribute of the appearances (all do by default). */
 	public boolean allowAppearanceAttribute(String attributeKey) {

@@ -1783,7 +1783,7 @@ public class RvPanel
 	private void moveToPOI(@NotNull RvLocator locPOI) {
 		Point3d pointAt = null;
 		switch (frameType()) {
-		case DISPLAY3D :
+		case POV :
 		{
 			Vector3d direction = new Vector3d();
 			Vector3d up = new Vector3d();
@@ -1821,10 +1821,10 @@ public class RvPanel
 		}
 		boolean bSmoothMode = true;
 		switch (frameType()) {
-		case DISPLAY3D :
+		case POV :
 		{
 			RvConfigurationManager mgr = new RvConfigurationManager();
-			// In DISPLAY3D frames this panel must be an RvPanelPointOfView, or the cast throws.
+			// In POV frames this panel must be an RvPanelPointOfView, or the cast throws.
 			// The high-resolution version is used only when it is preferred and it exists.
 			boolean preferHighResoLocator = 
 					((RvPanelPointOfView) this).isHighResoLocatorPreferred();
@@ -1844,7 +1844,7 @@ public class RvPanel
 					mgr);
 		}
 		break;
-		// Outside DISPLAY3D, no component is pinned and no high-resolution version is sought.
+		// Outside POV frames, no component is pinned and no high-resolution version is sought.
 		default:
 		{
 			RvConfigurationManager mgr = new RvConfigurationManager();
@@ -4115,7 +4115,7 @@ public class RvPanel
     }
 
     /**
-     * ANY_POSITION is shown when either station kind is visible. UNKNOWN_POSITION and any unlisted
+     * SCANUHD is shown when either station kind is visible. UNDEFINED and any unlisted
      * type are logged and hidden.
      */
     public boolean shouldDisplay(RvPovItem item) {
@@ -4123,13 +4123,13 @@ public class RvPanel
         StationType stationType= item.locator().getStationType();
 
         switch(stationType) {
-            case UNKNOWN_POSITION:
+            case UNDEFINED:
                 break;
-            case UHD_POSITION:
+            case UHD:
                 return m_bShowStations && m_bShowStationsUHD;
-            case SPHERE_POSITION:
+            case SCAN:
                 return m_bShowStations && m_bShowStationsSCAN;
-            case ANY_POSITION:
+            case SCANUHD:
                 return m_bShowStations && (m_bShowStationsUHD || m_bShowStationsSCAN);
         }
         Rvlog.logger.error("Unknown stationType: "+ stationType);

@@ -1,6 +1,199 @@
 package view.ortho;
 
-import view.gen.RvPanel;
+import app.appstate.RvAppState;
+import app.project.RvProject;
+import app.site.RvSiteStructureNode;
 
+import io.project.IRvProject;
+
+import java.awt.BorderLayout;
+
+import rv3D.Nullable;
+
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
+
+import util.gen.RvBoundingBox;
+import util.graphics.RvDisplayManagerTopView2D;
+
+import view.gen.CanvasMovements;
+import view.gen.RvPanel;
+import view.threed.RvCanvas3DRenderListener;
+
+/**
+ * The top view (plan) of a site level: an orthographic view looking down on the level, whose
+ * items and stations are shown with the display parameters of the level. The zoom is kept as
+ * the width of the scene shown (the canvas' parallel scale); the scale is 1 when the whole level
+ * fits the width.
+ */
+@SuppressWarnings("serial")
 public class RvPanelOrtho extends RvPanel {
+
+	/** The height of the eye above the point looked at. */
+	private static final double EYE_HEIGHT = 1000.;
+	/** The width shown at scale 1 when the level has no extent. */
+	private static final double DEFAULT_REFERENCE_WIDTH = 50.;
+
+	/** Whether items may be dragged and dropped on the plans. */
+	private static boolean s_bToggleDND = false;
+
+	private final String m_acquisitionKey;
+	@Nullable private RvSiteStructureNode m_siteStructureNode = null;
+	private double m_referenceWidth = DEFAULT_REFERENCE_WIDTH;
+	private boolean m_bCenterZoomASAP = false;
+
+	public RvPanelOrtho(RvAppState appState, RvAppState.PanelContentMode contentMode, String acquisitionKey) {
+		super(appState, false, false, RvAppState.FrameType.TOP_VIEW);
+		m_contentMode = contentMode;
+		m_acquisitionKey = acquisitionKey;
+		canvas().setAutoManageDisplayedItems(contentMode == RvAppState.PanelContentMode.AUTOMATIC);
+		canvas().addRootToUniverse(false);
+		canvas().setPickCanvas();
+		setLayout(new BorderLayout());
+		add(canvas(), BorderLayout.CENTER);
+		canvas().setProjectionMode(view.gen.RvCanvas3D.ProjectionMode.ORTHOGRAPHIC);
+		canvas().setParallelProjectionScreenScale(m_referenceWidth);
+		centerTo(new Point3d(0, 0, 0), null, -1.);
+	}
+
+	@Override
+	public String acquisitionKey() {
+		return m_acquisitionKey;
+	}
+
+	@Override
+	public String type() {
+		return "ViewOrtho";
+	}
+
+	public static void toggleDND(Boolean val) {
+		s_bToggleDND = val != null && val;
+	}
+
+	public static Boolean getToggleDND() {
+		return s_bToggleDND;
+	}
+
+	/** The site level shown; null before one is applied. */
+	@Nullable
+	public RvSiteStructureNode siteStructureNode() {
+		return m_siteStructureNode;
+	}
+
+	/** The display parameters of the level shown (the default ones without a level). */
+	public RvDisplayManagerTopView2D getDisplayManager() {
+		RvDisplayManagerTopView2D mgr = m_siteStructureNode != null ? m_siteStructureNode.displayManagerTopView2D() : null;
+		return mgr != null ? mgr : RvDisplayManagerTopView2D.getDefault();
+	}
+
+	public void applySiteLevel(@Nullable RvSiteStructureNode node) {
+		applySiteLevel(node, null, null);
+	}
+
+	/**
+	 * Shows the site level: its items and stations, the whole level in the view, or centred on
+	 * the point (in the project's data system) when given.
+	 */
+	public void applySiteLevel(@Nullable RvSiteStructureNode node, @Nullable Point3d center, @Nullable RvProject project) {
+		m_siteStructureNode = node;
+		RvBoundingBox bb = levelBoundingBoxInCommon();
+		m_referenceWidth = RvBoundingBox.isValid(bb) ? Math.max(Math.max(bb.lengthX(), bb.lengthZ()), 1e-3) : DEFAULT_REFERENCE_WIDTH;
+		synchronizeStations();
+		canvas().updateAutoDisplayedContent(false);
+		if (center != null) {
+			centerTo(center, project, -1.);
+		} else {
+			centerZoomASAP();
+		}
+	}
+
+	@Nullable
+	private RvBoundingBox levelBoundingBoxInCommon() {
+		if (m_siteStructureNode == null) return null;
+		RvBoundingBox bb = m_siteStructureNode.getBoundingBox();
+		if (!RvBoundingBox.isValid(bb)) return null;
+		RvProject project = m_siteStructureNode.getRelatedProject();
+		return project != null ? bb.getTransformedBoundingBox(project.getMatDataToCommon(false)) : bb;
+	}
+
+	/** Loads the stations of the level's project as the panel shows them. */
+	public void synchronizeStations() {
+		RvProject project = m_siteStructureNode != null ? m_siteStructureNode.getRelatedProject() : null;
+		if (project != null) {
+			loadStations(project);
+		} else {
+			updateStationDisplay();
+		}
+	}
+
+	/** Draws the items again with the display parameters of the level (sizes of points and texts). */
+	public void acknowledgeDisplayParametersChanged() {
+		canvas().updateBilboardDisplay();
+		canvas().updateItemsAndOctreeNodesDisplayed(false);
+		forcePanelToRedraw();
+	}
+
+	/**
+	 * Looks down on the point (in the project's data system, common when null), the width shown
+	 * set to screenScale when it is positive.
+	 */
+	public void centerTo(Point3d point, @Nullable IRvProject project, double screenScale) {
+		Point3d p = IRvProject.data2Common(new Point3d(point), project);
+		Mat4d mat = CanvasMovements.UP.getMatrix(null);
+		mat.setTranslation(new Vector3d(p.x, p.y + EYE_HEIGHT, p.z));
+		canvas().setDistVisee((float) EYE_HEIGHT);
+		canvas().setLookAt(mat, null, true);
+		canvas().setRotationPivot(p, null);
+		if (screenScale > 0) canvas().setParallelProjectionScreenScale(screenScale);
+		forcePanelToRedraw();
+	}
+
+	/** Shows the whole level, now when the canvas has its size, else at the next frame. */
+	public void centerZoomASAP() {
+		if (canvas().getWidth() > 0 && canvas().getHeight() > 0) {
+			centerZoom();
+		} else {
+			m_bCenterZoomASAP = true;
+			canvas().scheduleRedrawViaLookAt();
+		}
+	}
+
+	private void centerZoom() {
+		m_bCenterZoomASAP = false;
+		RvBoundingBox bb = levelBoundingBoxInCommon();
+		Point3d center = RvBoundingBox.isValid(bb) ? bb.center() : canvas().getRotationPivot(null);
+		double height = Math.max(1, canvas().getHeight());
+		double width = Math.max(1, canvas().getWidth());
+		// the width shown must hold the level both across and (by the aspect) along the height
+		double scale = m_referenceWidth;
+		if (RvBoundingBox.isValid(bb)) scale = Math.max(bb.lengthX(), bb.lengthZ() * width / height) * 1.05;
+		centerTo(center, null, scale);
+	}
+
+	@Override
+	protected boolean onRenderPhase(RvCanvas3DRenderListener.Phases phase) {
+		boolean bRet = super.onRenderPhase(phase);
+		if (m_bCenterZoomASAP && phase == RvCanvas3DRenderListener.Phases.PRE_RENDER && canvas().getWidth() > 0) {
+			centerZoom();
+		}
+		return bRet;
+	}
+
+	/** Zooms by the factor: the width shown is multiplied by it (below 1 zooms in). */
+	public void applyZoom(double factor) {
+		if (factor <= 0) return;
+		canvas().setParallelProjectionScreenScale(canvas().getParallelProjectionScreenScale() * factor);
+		forcePanelToRedraw();
+	}
+
+	/** The size of a pixel in meters at scale 1 (the level over the canvas' width). */
+	public double pixelSizeInMeters() {
+		return m_referenceWidth / Math.max(1, canvas().getWidth());
+	}
+
+	/** The zoom: 1 when the level fits the width, 2 when half of it does. */
+	public double getCurrentScale() {
+		return m_referenceWidth / canvas().getParallelProjectionScreenScale();
+	}
 }

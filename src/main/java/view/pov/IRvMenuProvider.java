@@ -22,6 +22,11 @@ public interface IRvMenuProvider {
 		new RvContextMenuEvent(this, e).showPopupMenu();
 	}
 
+	/** A provider whose menu is the given items. */
+	static IRvMenuProvider fromList(List<IRvMenuItem> items) {
+		return e -> new ArrayList<>(items);
+	}
+
 	/** The callback of a provider that adds no item of its own: an empty menu. */
 	static Function<RvContextMenuEvent, List<IRvMenuItem>> defaultCallback() {
 		return e -> new ArrayList<>();

@@ -1,6 +1,267 @@
 package object.obj3d.points;
 
+import app.appstate.RvAppState;
+import app.appstate.RvEditContextManager;
 import app.deitem.RvDEItem;
+import app.deitem.WriteBinaryParameters;
+import app.project.RvProject;
+import app.site.RvSiteStructure;
 
+import io.rv3d.RvIoBinaryRV3D;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jogamp.java3d.Appearance;
+import org.jogamp.java3d.Geometry;
+import org.jogamp.java3d.GeometryArray;
+import org.jogamp.java3d.OrientedShape3D;
+import org.jogamp.java3d.PointArray;
+import org.jogamp.java3d.QuadArray;
+import org.jogamp.java3d.TransformGroup;
+import org.jogamp.vecmath.Point3f;
+
+import pov.RvLocator;
+
+import rv3D.NotNull;
+import rv3D.Nullable;
+
+import tuples.Matrices.Mat4f;
+import tuples.Points;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+
+import util.gen.RvBoundingBox;
+import util.geom.RvMatrixTransformation;
+import util.logging.Rvlog;
+import util.model.primitives.RvPrimIndexedMesh;
+
+import view.gen.RvCanvas3D;
+import view.gen.RvDEItemShapeManager;
+import view.gen.RvScenegraphHelper;
+
+/**
+ * Base of the items made of one point (annotations, photos, vectors, snapshots, circles): the
+ * point is the translation of the transformation matrix; m_isValid tells whether it was placed.
+ */
 public abstract class RvPointBaseItem extends RvDEItem {
+
+	/** True once the point has been placed. */
+	protected boolean m_isValid = false;
+
+	protected RvPointBaseItem() {
+		super();
+	}
+
+	protected RvPointBaseItem(RvAppState appState, RvProject project) {
+		super(appState, project);
+	}
+
+	/**
+	 * Places the point (data system), the locator from which it was placed becoming the source
+	 * locator of the item.
+	 */
+	public boolean setPosition_raw(@NotNull Point3d position, @Nullable RvLocator locator, boolean bInformWorld) {
+		if (locator != null) {
+			setSourceLocatorName(locator.name(), false);
+		}
+		m_isValid = true;
+		setCenter_raw((float) position.x, (float) position.y, (float) position.z, bInformWorld);
+		calculateInnerFields();
+		return true;
+	}
+
+	/** The center of the item's bounding box in the data system, its point when it has none. */
+	public Points.Point3f getCenterBB() {
+		RvBoundingBox BB = getBoundingBox();
+		if (RvBoundingBox.isValid(BB)) {
+			return new Points.Point3f(BB.center());
+		}
+		return getCenter();
+	}
+
+	/** A point item's shape faces the viewer only through its billboard: no update by default. */
+	public boolean needGeometryUpdateWhenViewerMoved(@NotNull RvCanvas3D canvas) {
+		return false;
+	}
+
+	/**
+	 * Adds to the item's branch group a textured rectangle of half sizes halfSizeU, halfSizeV
+	 * (times scaleFactor) at the item's point, always facing the viewer; anchor (texture
+	 * coordinates, (0.5, 0.5) when null) is the point of the rectangle that lies on the item's point.
+	 */
+	protected void addBilboardShape(RvCanvas3D canvas, @Nullable Point2d anchor, double scaleFactor, double halfSizeU, double halfSizeV, Appearance app, RvDEItemShapeManager mgrShapeBG) {
+		if (mgrShapeBG == null || mgrShapeBG.itemBranchGroup == null) {
+			return;
+		}
+		final double ax = (anchor != null) ? anchor.x : 0.5;
+		final double ay = (anchor != null) ? anchor.y : 0.5;
+		final float su = (float) (2 * halfSizeU * scaleFactor);
+		final float sv = (float) (2 * halfSizeV * scaleFactor);
+		// rectangle from (-ax, -ay) to (1-ax, 1-ay) in texture units, scaled
+		final float x0 = (float) (-ax * su), x1 = (float) ((1 - ax) * su);
+		final float y0 = (float) (-(1 - ay) * sv), y1 = (float) (ay * sv);
+
+		QuadArray quad = new QuadArray(4, GeometryArray.COORDINATES | GeometryArray.TEXTURE_COORDINATE_2);
+		quad.setCoordinates(0, new Point3f[] { new Point3f(x0, y0, 0), new Point3f(x1, y0, 0), new Point3f(x1, y1, 0), new Point3f(x0, y1, 0) });
+		quad.setTextureCoordinates(0, 0, new float[] { 0, 0, 1, 0, 1, 1, 0, 1 });
+
+		OrientedShape3D shape = new OrientedShape3D(quad, app, OrientedShape3D.ROTATE_ABOUT_POINT, new Point3f(0, 0, 0));
+		shape.setUserData(this);
+
+		Mat4f mtx = RvMatrixTransformation.createIdentityMatrix_4f();
+		Points.Point3f center = getCenter();
+		RvMatrixTransformation.setTranslation(mtx, center.x, center.y, center.z);
+		TransformGroup tg = RvScenegraphHelper.createTG(mtx, false);
+		tg.addChild(shape);
+		mgrShapeBG.itemBranchGroup.addChild(tg);
+	}
+
+	/** Placing the point makes it valid. */
+	@Override
+	public boolean setCenter_raw(float x, float y, float z, boolean bInformWorld) {
+		m_isValid = true;
+		boolean bDone = super.setCenter_raw(x, y, z, bInformWorld);
+		calculateInnerFields();
+		return bDone;
+	}
+
+	@Override
+	public void calculateInnerFields() {
+		m_innerBB = new RvBoundingBox();
+		m_BB = new RvBoundingBox();
+		if (!m_isValid) {
+			return;
+		}
+		m_innerBB.add(0, 0, 0);
+		m_BB.add(getCenter());
+		updateModelOctreeLink();
+	}
+
+	/** A point item is drawn as one point. */
+	@Override
+	public Object createGeometryInstance() {
+		if (!m_isValid) {
+			return null;
+		}
+		PointArray point = new PointArray(1, GeometryArray.COORDINATES);
+		point.setCoordinate(0, new Point3f(0, 0, 0));
+		List<Geometry> geoms = new ArrayList<>();
+		geoms.add(point);
+		return geoms;
+	}
+
+	@Override
+	public void resumeGhostMode() {
+	}
+
+	@Override
+	public int nbPoints3DHR() {
+		return 1;
+	}
+
+	@Override
+	public int nbTriangles3DHR() {
+		return 0;
+	}
+
+	@Override
+	public int nbPoints3DInShape() {
+		return 1;
+	}
+
+	@Override
+	public int nbTriangles3DInShape() {
+		return 0;
+	}
+
+	@Override
+	public List<String> getMyInnerDescription() {
+		List<String> lines = new ArrayList<>();
+		lines.add("CENTER:: " + RvIoBinaryRV3D.writeCoordinatesMotorToReal(getCenter()));
+		return lines;
+	}
+
+	@Override
+	public void instantiateInnerFieldsWithThisDescription(List<String> lines, RvSiteStructure siteStructure) {
+		for (String line : lines) {
+			String[] split = line.split("::");
+			if ("CENTER".equals(split[0]) && split.length == 2) {
+				RvLocator locator = (siteStructure != null) ? siteStructure.getLocator(m_srcLocatorName) : null;
+				setPosition_raw(RvIoBinaryRV3D.readCoordinatesRealToMotor(split[1], locator), null, false);
+			}
+		}
+		setFullyCreated(true);
+	}
+
+	@Override
+	public void writeBinarySpecificData(@NotNull WriteBinaryParameters params) {
+		try {
+			DataOutputStream out = params.getDataOut();
+			out.writeBoolean(m_isValid);
+			Points.Point3f center = getCenter();
+			out.writeFloat(center.x);
+			out.writeFloat(center.y);
+			out.writeFloat(center.z);
+		} catch (Exception e) {
+			Rvlog.logger.error(Rvlog.toString(e));
+		}
+	}
+
+	@Override
+	public boolean readBinarySpecificData(DataInputStream dis, String versionId, String format) {
+		try {
+			boolean bValid = dis.readBoolean();
+			float x = dis.readFloat(), y = dis.readFloat(), z = dis.readFloat();
+			if (bValid) {
+				setCenter_raw(x, y, z, false);
+			}
+			setFullyCreated(true);
+			return true;
+		} catch (Exception e) {
+			Rvlog.logger.debug(Rvlog.toString(e));
+			return false;
+		}
+	}
+
+	@Override
+	public int nbVertices() {
+		return m_isValid ? 1 : 0;
+	}
+
+	@Override
+	public Points.Point3f getCopyVertex(int i, boolean bInLocalSystem) {
+		if (i != 0 || !m_isValid) {
+			return null;
+		}
+		return bInLocalSystem ? new Points.Point3f() : getCenter();
+	}
+
+	@Override
+	public boolean currentStateRequiresAPointOfTheCloud(RvEditContextManager editContextManager, RvCanvas3D srcCanvas) {
+		// the point is taken from the cloud until it is placed
+		return !m_isValid;
+	}
+
+	@Override
+	public void setInsertVertexMode(boolean val) {
+		m_bInsertVertexModeIsOn = val;
+	}
+
+	@Override
+	public boolean needOptimisationOCL() {
+		return false;
+	}
+
+	@Override
+	public RvPrimIndexedMesh getMesh(boolean bWithTexture, boolean bUsingPanoForTextures, double precisionTexture, int maxTextureSizeAllowed, double searchHalfThickness, boolean withTransparency, boolean colored) {
+		return null;
+	}
+
+	@Override
+	public boolean canProvideMesh() {
+		return false;
+	}
 }

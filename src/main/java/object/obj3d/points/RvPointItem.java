@@ -1,4 +1,30 @@
 package object.obj3d.points;
 
+import app.appstate.RvAppState;
+import app.project.RvProject;
+
+/**
+ * A point of the data system, drawn as one point.
+ */
 public class RvPointItem extends RvPointBaseItem {
+
+	public static final int classId = 3201;
+
+	public RvPointItem() {
+		super();
+	}
+
+	public RvPointItem(RvAppState appState, RvProject project) {
+		super(appState, project);
+	}
+
+	@Override
+	public String type() {
+		return "Point";
+	}
+
+	@Override
+	public int classId() {
+		return classId;
+	}
 }

@@ -1,5 +1,11 @@
 package util.model.primitives;
 
+import app.appstate.RvAppState;
+import app.deitem.RvDEItem;
+import app.project.RvProject;
+
+import object.obj3d.volumes.RvCircularTorusItem;
+
 import util.orga.RvMessageManager;
 
 /** A RvPrimCircularTorus primitive of a plant model: its dimensions, in its own frame (transformMatrix). */
@@ -11,5 +17,15 @@ public class RvPrimCircularTorus extends RvPrimitive {
 
 	public RvPrimCircularTorus(RvMessageManager msgMgr) {
 		super("CircularTorus".toUpperCase(), msgMgr);
+	}
+
+	@Override
+	protected RvDEItem createDEItem_(boolean bKeepPrimitivePersistant, RvAppState appState, RvProject project, boolean bCompleteCreation, boolean bTryToOptimize) {
+		RvCircularTorusItem item = new RvCircularTorusItem(appState, project);
+		initItem(item);
+		item.setOutsideRadius_DUM(outsideRadius);
+		item.setInsideRadius_DUM(insideRadius);
+		item.setAngle_DUM(angle);
+		return finishItem(item, bCompleteCreation);
 	}
 }

@@ -1,5 +1,11 @@
 package util.model.primitives;
 
+import app.appstate.RvAppState;
+import app.deitem.RvDEItem;
+import app.project.RvProject;
+
+import object.obj3d.volumes.RvDishItem;
+
 import util.orga.RvMessageManager;
 
 /** A RvPrimDish primitive of a plant model: its dimensions, in its own frame (transformMatrix). */
@@ -10,5 +16,14 @@ public class RvPrimDish extends RvPrimitive {
 
 	public RvPrimDish(RvMessageManager msgMgr) {
 		super("Dish".toUpperCase(), msgMgr);
+	}
+
+	@Override
+	protected RvDEItem createDEItem_(boolean bKeepPrimitivePersistant, RvAppState appState, RvProject project, boolean bCompleteCreation, boolean bTryToOptimize) {
+		RvDishItem item = new RvDishItem(appState, project);
+		initItem(item);
+		item.setDiameterCap_DUM(diameter);
+		item.setHeigth_DUM(height);
+		return finishItem(item, bCompleteCreation);
 	}
 }

@@ -25,6 +25,9 @@ import tuples.Points.Point3d;
 import tuples.Vectors.Vector3f;
 
 import util.graphics.RvAppearanceDescriptor;
+import util.indexation.IRvSpatialIndexingRecord;
+import util.indexation.RvSpatialIndexingHelper;
+import util.graphics.RvGeometryInstance;
 import util.logging.Rvlog;
 import util.model.RvIndexedFace;
 import util.model.RvIndexedGroup;
@@ -104,6 +107,7 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 			for (int k : new int[] {0, i, i + 1}) {
 				tri.addVertexIndex(face.vertexIndices.get(k));
 				if (face.normalIndices != null && face.normalIndices.size() == n) tri.addNormalIndex(face.normalIndices.get(k));
+				if (face.textureCoordinateIndices != null && face.textureCoordinateIndices.size() == n) tri.addTextureCoordinateIndex(face.textureCoordinateIndices.get(k));
 			}
 			triangles.add(tri);
 		}
@@ -263,6 +267,220 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 		m.mul(frame);
 		box.setTransformationMatrix(m);
 		return box.createDEItem(false, null, project, bCompleteCreation, false);
+	}
+
+	/** Adds a vertex (primitive's system) and returns its index. */
+	public int addVertex(double x, double y, double z) {
+		compile();
+		verticesLocal.add(new Point3d(x, y, z));
+		return (tabVerticesLocal != null ? tabVerticesLocal.length : 0) + verticesLocal.size() - 1;
+	}
+
+	/** Adds a face of the given vertex indices to the last group (created when there is none). */
+	public void addFace(int... vertexIndices) {
+		if (indexedGroups.isEmpty()) {
+			indexedGroups.add(new RvIndexedGroup(name));
+		}
+		RvIndexedFace face = new RvIndexedFace();
+		for (int i : vertexIndices) {
+			face.addVertexIndex(i);
+		}
+		indexedGroups.get(indexedGroups.size() - 1).addFace(face);
+	}
+
+	/**
+	 * The Java 3D geometry of the mesh (primitive's system): one triangle array by material, with
+	 * the material's appearance when bWithAppearances is set and the mesh has one, and flat normals
+	 * where the faces have none; the edges of the faces as lines in wireframe. A list of
+	 * RvGeometryInstance when some material has an appearance, else a list of Geometry; null for
+	 * an empty mesh.
+	 */
+	@Nullable
+	public List<?> createGeometry(String geometryName, boolean bWithAppearances, boolean bWireframe) {
+		compile();
+		if (tabVerticesLocal == null || tabVerticesLocal.length == 0) return null;
+		Map<String, List<RvIndexedFace>> byMaterial = new java.util.LinkedHashMap<>();
+		for (RvIndexedGroup g : indexedGroups) {
+			for (RvIndexedFace f : g.faces) {
+				if (f.vertexIndices.size() < (bWireframe ? 2 : 3)) continue;
+				byMaterial.computeIfAbsent(f.material != null ? f.material : "", k -> new ArrayList<>()).add(f);
+			}
+		}
+		List<RvGeometryInstance> result = new ArrayList<>();
+		for (Map.Entry<String, List<RvIndexedFace>> e : byMaterial.entrySet()) {
+			List<org.jogamp.vecmath.Point3f> coords = new ArrayList<>();
+			List<org.jogamp.vecmath.Vector3f> normals = new ArrayList<>();
+			List<TexCoord2f> texCoords = new ArrayList<>();
+			boolean bTextured = !bWireframe && tabTextureCoordinates != null
+					&& e.getValue().stream().allMatch(f -> f.textureCoordinateIndices != null && f.textureCoordinateIndices.size() == f.vertexIndices.size());
+			for (RvIndexedFace face : e.getValue()) {
+				if (bWireframe) {
+					int n = face.vertexIndices.size();
+					for (int i = 0; i < n; i++) {
+						coords.add(new org.jogamp.vecmath.Point3f(tabVerticesLocal[face.vertexIndices.get(i)]));
+						coords.add(new org.jogamp.vecmath.Point3f(tabVerticesLocal[face.vertexIndices.get((i + 1) % n)]));
+					}
+					continue;
+				}
+				for (RvIndexedFace tri : triangulateFace(face)) {
+					Point3d a = tabVerticesLocal[tri.vertexIndices.get(0)], b = tabVerticesLocal[tri.vertexIndices.get(1)], c = tabVerticesLocal[tri.vertexIndices.get(2)];
+					org.jogamp.vecmath.Vector3f flat = new org.jogamp.vecmath.Vector3f(
+							(float) ((b.y - a.y) * (c.z - a.z) - (b.z - a.z) * (c.y - a.y)),
+							(float) ((b.z - a.z) * (c.x - a.x) - (b.x - a.x) * (c.z - a.z)),
+							(float) ((b.x - a.x) * (c.y - a.y) - (b.y - a.y) * (c.x - a.x)));
+					if (flat.length() > 0) flat.normalize();
+					for (int k = 0; k < 3; k++) {
+						coords.add(new org.jogamp.vecmath.Point3f(tabVerticesLocal[tri.vertexIndices.get(k)]));
+						boolean bHasNormal = tri.normalIndices != null && tri.normalIndices.size() == 3 && tabNormalsLocal != null
+								&& tri.normalIndices.get(k) < tabNormalsLocal.length;
+						normals.add(bHasNormal ? new org.jogamp.vecmath.Vector3f(tabNormalsLocal[tri.normalIndices.get(k)]) : flat);
+						if (bTextured) texCoords.add(tabTextureCoordinates[tri.textureCoordinateIndices.get(k)]);
+					}
+				}
+			}
+			if (coords.isEmpty()) continue;
+			org.jogamp.java3d.GeometryArray geom;
+			if (bWireframe) {
+				geom = new org.jogamp.java3d.LineArray(coords.size(), org.jogamp.java3d.GeometryArray.COORDINATES);
+			} else {
+				geom = new org.jogamp.java3d.TriangleArray(coords.size(), org.jogamp.java3d.GeometryArray.COORDINATES | org.jogamp.java3d.GeometryArray.NORMALS
+						| (bTextured ? org.jogamp.java3d.GeometryArray.TEXTURE_COORDINATE_2 : 0));
+				geom.setNormals(0, normals.toArray(new org.jogamp.vecmath.Vector3f[0]));
+				if (bTextured) geom.setTextureCoordinates(0, 0, texCoords.toArray(new TexCoord2f[0]));
+			}
+			geom.setCoordinates(0, coords.toArray(new org.jogamp.vecmath.Point3f[0]));
+			geom.setName(geometryName);
+			RvAppearanceDescriptor app = (bWithAppearances && appearanceInfo != null) ? appearanceInfo.get(e.getKey()) : null;
+			result.add(new RvGeometryInstance(geom, app));
+		}
+		if (result.isEmpty()) return null;
+		if (result.stream().allMatch(g -> g.getAppearanceDescriptor() == null)) {
+			return result.stream().map(RvGeometryInstance::getGeometry).toList();
+		}
+		return result;
+	}
+
+	/**
+	 * Textures a planar face with the colors of the point clouds: the points within
+	 * searchHalfThickness of the face are projected on its plane, one pixel every precision metres
+	 * (the image no wider than maxTextureSize), empty pixels taking the color of a filled
+	 * neighbour; the image is written as materialName.png in textureDirectory, the face takes that
+	 * material and its vertices texture coordinates from index texCoordIndex on. Returns the next
+	 * free texture coordinate index (texCoordIndex when nothing was done).
+	 */
+	public int createAndApplyTextureToFace(RvIndexedFace face, RvProject project, @Nullable String textureDirectory, String materialName, int texCoordIndex,
+			@Nullable List<RvSpatialIndexingHelper> spatialIndexingHelpers, boolean bUsingPanoForTextures, double precision, double searchHalfThickness,
+			int maxTextureSize, boolean bWithTransparency, @Nullable RvMessageManager msgMgr) {
+		compile();
+		int n = face.vertexIndices.size();
+		if (n < 3 || textureDirectory == null || spatialIndexingHelpers == null || precision <= 0 || tabTextureCoordinates == null
+				|| texCoordIndex + n > tabTextureCoordinates.length) {
+			return texCoordIndex;
+		}
+		// the face in the data system, and its frame: origin vertex 0, U along its first edge
+		List<tuples.Points.Point3f> polygon = new ArrayList<>();
+		for (int i : face.vertexIndices) {
+			Point3d P = new Point3d(tabVerticesLocal[i]);
+			transformMatrix.transform(P);
+			polygon.add(new tuples.Points.Point3f(P));
+		}
+		tuples.Vectors.Vector3f N = new tuples.Vectors.Vector3f(), U = new tuples.Vectors.Vector3f(), V = new tuples.Vectors.Vector3f();
+		for (int i = 0; i < n; i++) {
+			tuples.Points.Point3f a = polygon.get(i), b = polygon.get((i + 1) % n);
+			N.x += (a.y - b.y) * (a.z + b.z);
+			N.y += (a.z - b.z) * (a.x + b.x);
+			N.z += (a.x - b.x) * (a.y + b.y);
+		}
+		U.sub(polygon.get(1), polygon.get(0));
+		if (N.length() == 0 || U.length() == 0) return texCoordIndex;
+		N.normalize();
+		U.normalize();
+		V.cross(N, U);
+		tuples.Points.Point3f O = polygon.get(0);
+		double umin = Double.MAX_VALUE, umax = -Double.MAX_VALUE, vmin = Double.MAX_VALUE, vmax = -Double.MAX_VALUE;
+		double[][] uv = new double[n][2];
+		for (int i = 0; i < n; i++) {
+			tuples.Vectors.Vector3f d = new tuples.Vectors.Vector3f();
+			d.sub(polygon.get(i), O);
+			uv[i][0] = d.dot(U);
+			uv[i][1] = d.dot(V);
+			umin = Math.min(umin, uv[i][0]); umax = Math.max(umax, uv[i][0]);
+			vmin = Math.min(vmin, uv[i][1]); vmax = Math.max(vmax, uv[i][1]);
+		}
+		double pixel = Math.max(precision, Math.max(umax - umin, vmax - vmin) / Math.max(1, maxTextureSize));
+		int w = Math.max(1, (int) Math.ceil((umax - umin) / pixel)), h = Math.max(1, (int) Math.ceil((vmax - vmin) / pixel));
+
+		// the points of the slab around the face
+		object.obj3d.volumes.RvGenericExtrudedPolygonItem slab = new object.obj3d.volumes.RvGenericExtrudedPolygonItem(null, project);
+		List<tuples.Points.Point3f> base = new ArrayList<>();
+		for (tuples.Points.Point3f P : polygon) {
+			tuples.Points.Point3f Q = new tuples.Points.Point3f(P);
+			Q.scaleAdd((float) -searchHalfThickness, N, Q);
+			base.add(Q);
+		}
+		slab.setGeometry_DUM(base, null, N, 2 * searchHalfThickness, true);
+		slab.doneCreating_DUM();
+		List<IRvSpatialIndexingRecord> records = new ArrayList<>();
+		List<lorranix.RegionContainer> inside = new ArrayList<>();
+		inside.add(new demolition.ClippingContainer(slab));
+		for (RvSpatialIndexingHelper sih : spatialIndexingHelpers) {
+			sih.getSpatialIndexingRecords(inside, null, records, false, 0, IRvSpatialIndexingRecord.ColoredCoord3D::new, 1);
+		}
+		if (records.isEmpty()) {
+			if (msgMgr != null) msgMgr.logMessage("TEXTURE", materialName + " : no point near the face", true);
+			return texCoordIndex;
+		}
+		// each pixel keeps the color of the point nearest to the plane
+		int[] rgb = new int[w * h];
+		double[] best = new double[w * h];
+		java.util.Arrays.fill(best, Double.MAX_VALUE);
+		for (IRvSpatialIndexingRecord rec : records) {
+			double dx = rec.getXD() - O.x, dy = rec.getYD() - O.y, dz = rec.getZD() - O.z;
+			int px = (int) ((dx * U.x + dy * U.y + dz * U.z - umin) / pixel), py = (int) ((dx * V.x + dy * V.y + dz * V.z - vmin) / pixel);
+			double dist = Math.abs(dx * N.x + dy * N.y + dz * N.z);
+			if (px < 0 || py < 0 || px >= w || py >= h) continue;
+			int k = (h - 1 - py) * w + px;
+			if (dist < best[k]) {
+				best[k] = dist;
+				rgb[k] = rec.getColor() | 0xFF000000;
+			}
+		}
+		// empty pixels take a filled neighbour's color, a few passes
+		for (int pass = 0; pass < 8; pass++) {
+			int[] next = rgb.clone();
+			for (int y = 0; y < h; y++) {
+				for (int x = 0; x < w; x++) {
+					if (rgb[y * w + x] != 0) continue;
+					for (int[] d : new int[][] { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } }) {
+						int xx = x + d[0], yy = y + d[1];
+						if (xx >= 0 && yy >= 0 && xx < w && yy < h && rgb[yy * w + xx] != 0) {
+							next[y * w + x] = rgb[yy * w + xx];
+							break;
+						}
+					}
+				}
+			}
+			rgb = next;
+		}
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		image.setRGB(0, 0, w, h, rgb, 0, w);
+		Path texturePath = Path.of(textureDirectory, materialName + ".png");
+		try {
+			java.nio.file.Files.createDirectories(texturePath.getParent());
+			javax.imageio.ImageIO.write(image, "png", texturePath.toFile());
+		} catch (IOException e) {
+			Rvlog.logger.error(texturePath + " : " + e.getMessage());
+			return texCoordIndex;
+		}
+		face.material = materialName;
+		face.textureCoordinateIndices = new ArrayList<>();
+		for (int i = 0; i < n; i++) {
+			tabTextureCoordinates[texCoordIndex + i] = new TexCoord2f((float) ((uv[i][0] - umin) / (w * pixel)), (float) ((uv[i][1] - vmin) / (h * pixel)));
+			face.addTextureCoordinateIndex(texCoordIndex + i);
+		}
+		if (appearanceInfo == null) appearanceInfo = new java.util.HashMap<>();
+		appearanceInfo.put(materialName, RvAppearanceDescriptor.createTexturedAppearanceDescriptor(materialName, bWithTransparency, texturePath.toString()));
+		return texCoordIndex + n;
 	}
 
 	// ---------------------------------------------------------------- text description

@@ -1,5 +1,11 @@
 package util.model.primitives;
 
+import app.appstate.RvAppState;
+import app.deitem.RvDEItem;
+import app.project.RvProject;
+
+import object.obj3d.volumes.RvPortionSphereItem;
+
 import util.orga.RvMessageManager;
 
 /** A RvPrimPortionSphere primitive of a plant model: its dimensions, in its own frame (transformMatrix). */
@@ -26,5 +32,14 @@ public class RvPrimPortionSphere extends RvPrimitive {
 		// The Z axes of the two frames are opposite.
 		double dot = transformMatrix.m02 * other.transformMatrix.m02 + transformMatrix.m12 * other.transformMatrix.m12 + transformMatrix.m22 * other.transformMatrix.m22;
 		return sameCenter && Math.abs(diameter - other.diameter) <= eps && dot < 0;
+	}
+
+	@Override
+	protected RvDEItem createDEItem_(boolean bKeepPrimitivePersistant, RvAppState appState, RvProject project, boolean bCompleteCreation, boolean bTryToOptimize) {
+		RvPortionSphereItem item = new RvPortionSphereItem(appState, project);
+		initItem(item);
+		item.setDiameter_DUM(diameter);
+		item.setHeight_DUM(height);
+		return finishItem(item, bCompleteCreation);
 	}
 }

@@ -10,6 +10,7 @@ import java.util.List;
 import rv3D.Nullable;
 
 import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
 
 import util.logging.Rvlog;
 import util.orga.RvBaseOBS;
@@ -116,6 +117,23 @@ public abstract class RvPrimitive {
 			Rvlog.logger.error("Primitive " + type + " " + name + " : " + Rvlog.toString(e));
 			return null;
 		}
+	}
+
+	/** Gives the item the primitive's name, metadata and frame. */
+	protected void initItem(RvDEItem item) {
+		item.name(name, false);
+		item.addMetadata(metadataset, false);
+		item.setTransformationMatrix_DUM(new Mat4f(transformMatrix));
+	}
+
+	/** Computes the item's inner fields, and completes its creation when asked. */
+	protected RvDEItem finishItem(RvDEItem item, boolean bCompleteCreation) {
+		if (bCompleteCreation) {
+			item.doneCreating_DUM();
+		} else {
+			item.calculateInnerFields();
+		}
+		return item;
 	}
 
 	protected abstract RvDEItem createDEItem_(boolean bKeepPrimitivePersistant, RvAppState appState, RvProject project, boolean bCompleteCreation, boolean bTryToOptimize);

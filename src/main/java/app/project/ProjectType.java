@@ -1,5 +1,0 @@
-package app.project;
-
-public enum ProjectType
-{
-}

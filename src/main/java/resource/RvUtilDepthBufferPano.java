@@ -1,0 +1,3 @@
+package resource;
+
+public class RvUtilDepthBufferPano { }
