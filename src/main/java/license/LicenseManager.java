@@ -33,8 +33,6 @@ public class LicenseManager
 	private final CryptLexLicense m_license;
 	private LicenseFormat m_format = LicenseFormat.NONE;
 	private LicenceVersion m_edfVersionSelected;
-	private boolean m_bManualActivation = false;
-	private boolean m_bManualDeactivation = false;
 	private boolean m_bAvailableFeaturesOnCheck = false;
 
 	/** an on premise licence served by the given licence server */
@@ -83,14 +81,16 @@ public class LicenseManager
 		return false;
 	}
 
-	/** reads the licence stored on this machine */
-	public void loadExistingLicense(boolean displayErrorMsg)
+	/** reads the licence stored on this machine; false when there is none */
+	public boolean loadExistingLicense(boolean displayErrorMsg)
 	{
 		m_format = LicenseFormat.CRYPTLEX;
-		if (!m_license.firstCheckExistingLicense() && displayErrorMsg)
+		boolean bFound = m_license.firstCheckExistingLicense();
+		if (!bFound && displayErrorMsg)
 		{
 			Rvlog.logger.warn("No existing licence: " + m_license.getLicenseActivationStatus());
 		}
+		return bFound;
 	}
 
 	public LicenseFormat getCurrentFormat() { return m_format; }
@@ -186,11 +186,13 @@ public class LicenseManager
 
 	public boolean isAvailableFeaturesOnCheck() { return m_bAvailableFeaturesOnCheck; }
 
-	public void enableManualActivation() { m_bManualActivation = true; }
+	/** whether the licence may be activated by hand: a hosted licence, not a floating one */
+	public boolean enableManualActivation() { return m_format == LicenseFormat.CRYPTLEX && !m_license.isFloatLicense(); }
 
-	public void enableManualDeactivation() { m_bManualDeactivation = true; }
+	/** whether the licence may be deactivated by hand, as it may be activated */
+	public boolean enableManualDeactivation() { return enableManualActivation(); }
 
-	public boolean needFileForManualDeactivation() { return m_bManualDeactivation && isLicenseActivated(); }
+	public boolean needFileForManualDeactivation() { return enableManualDeactivation() && isLicenseActivated(); }
 
 	public String getManualRequestString(boolean activate)
 	{
@@ -222,5 +224,5 @@ public class LicenseManager
 	public LicenceInformation getLicenceInfos() { return new LicenceInformation(m_product); }
 
 	/** the text file of the licence; the key file when bKey */
-	public File getTextFileOnDisk(boolean bKey) { return licenceFolder().resolve(m_product.name() + (bKey ? LicenceInformation.LICSUFFIX_KEY : LicenceInformation.LICSUFFIX_TEXT)).toFile(); }
+	public File getTextFileOnDisk(boolean bKey) { return licenceFolder().resolve(m_product.getLicFilePrefix() + (bKey ? LicenceInformation.LICSUFFIX_KEY : LicenceInformation.LICSUFFIX_TEXT)).toFile(); }
 }

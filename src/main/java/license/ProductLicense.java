@@ -26,6 +26,9 @@ public class ProductLicense
 		MYSURVEYADMIN;
 
 		public String publicKey() { return System.getProperty("license." + name().toLowerCase() + ".publickey", ""); }
+
+		/** the start of the names of the licence files of the product */
+		public String getLicFilePrefix() { return name(); }
 	}
 
 	/** custom features of a project licence */

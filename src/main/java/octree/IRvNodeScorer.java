@@ -65,7 +65,7 @@ public interface IRvNodeScorer extends Predicate<RvOctreeNode> {
 	boolean test(RvOctreeNode node);
 
 	/**
-	 * @param mtxNodeToScorer the matrix from the data system of the nodes to the system of this scorer
+	 * @param mtxNodeToScorer the matrix from the system of the nodes to the data system of project
 	 * @return a copy of this scorer for the nodes of the project
 	 */
 	IRvNodeScorer relativeTo(RvProject project, @Nullable Mat4d mtxNodeToScorer);

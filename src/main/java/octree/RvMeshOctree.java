@@ -2,13 +2,19 @@ package octree;
 
 import app.project.RvProject;
 
+import deviation.RvDeviationMap;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.Consumer;
 
 import rv3D.NotNull;
 import rv3D.Nullable;
+
+import tasks.RvTask;
 
 import tuples.Matrices;
 import tuples.Points;
@@ -17,11 +23,15 @@ import tuples.Vectors;
 import util.gen.RvBoundingBox;
 import util.gen.RvPointCloudSimulator;
 import util.indexation.IRvMutableSpatialIndexingRecord;
+import util.indexation.IRvSpatialIndexingRecord;
+import util.indexation.RvSpatialIndexingHelper;
 import util.model.RvIndexedFace;
 import util.model.RvIndexedGroup;
 import util.model.primitives.RvPrimIndexedMesh;
+import util.orga.RvConfigurationManager;
 import util.picking.RvNormalTool;
 import util.picking.RvPickPointInfo;
+import util.pointcloud.RvUtilPointCloud;
 
 /**
  * An octree of the triangles of a mesh, in the local system of the mesh: each triangle is stored
@@ -36,13 +46,16 @@ public class RvMeshOctree implements IRvOctree {
 	/** A triangle of the mesh, as a component of the octree. */
 	public static class FaceOctreeComponent implements IRvOctreeComponent {
 		private final int m_index;
+		/** the rank of the polygon of the mesh the triangle comes from */
+		private final int m_faceRank;
 		private final Points.Point3d m_a, m_b, m_c;
 		private final Vectors.Vector3d m_normal;
 		private final RvBoundingBox m_bb;
 		private final double m_area;
 
-		FaceOctreeComponent(int index, Points.Point3d a, Points.Point3d b, Points.Point3d c) {
+		FaceOctreeComponent(int index, int faceRank, Points.Point3d a, Points.Point3d b, Points.Point3d c) {
 			m_index = index;
+			m_faceRank = faceRank;
 			m_a = a;
 			m_b = b;
 			m_c = c;
@@ -60,6 +73,8 @@ public class RvMeshOctree implements IRvOctree {
 
 		/** false for a degenerate triangle */
 		public boolean isValid() { return m_area > 0; }
+
+		public int getFaceRank() { return m_faceRank; }
 
 		public double getArea() { return m_area; }
 
@@ -162,6 +177,8 @@ public class RvMeshOctree implements IRvOctree {
 	}
 
 	private final List<FaceOctreeComponent> m_faces = new ArrayList<>();
+	/** the polygons of the mesh, in the order of its groups and faces */
+	private final List<List<Points.Point3d>> m_polygons = new ArrayList<>();
 	private final double m_tinySize;
 	private RvOctreeNode m_root = null;
 	private RvProject m_project = null;
@@ -175,12 +192,14 @@ public class RvMeshOctree implements IRvOctree {
 			if (group == null || group.faces == null) continue;
 			for (RvIndexedFace face : group.faces) {
 				List<Integer> idx = face.vertexIndices;
+				List<Points.Point3d> polygon = new ArrayList<>(idx.size());
+				idx.forEach(i -> polygon.add(vertices.get(i)));
 				// polygons are fanned into triangles
 				for (int i = 1; i + 1 < idx.size(); i++) {
-					FaceOctreeComponent foc = new FaceOctreeComponent(m_faces.size(), vertices.get(idx.get(0)), vertices.get(idx.get(i)),
-							vertices.get(idx.get(i + 1)));
+					FaceOctreeComponent foc = new FaceOctreeComponent(m_faces.size(), m_polygons.size(), polygon.get(0), polygon.get(i), polygon.get(i + 1));
 					if (foc.isValid()) m_faces.add(foc);
 				}
+				m_polygons.add(polygon);
 			}
 		}
 		RvBoundingBox bb = new RvBoundingBox();
@@ -192,7 +211,7 @@ public class RvMeshOctree implements IRvOctree {
 
 	/** stores the face in the leaves under node that its box touches, splitting full leaves */
 	private void insert(RvOctreeNode node, FaceOctreeComponent face, int nbFacesMax) {
-		if (!node.getBoundingBox().intersects(face.getBoundingInfluence())) return;
+		if (!node.getBoundingBox().intersects_raw(face.getBoundingInfluence())) return;
 		if (node.isLeaf()) {
 			node.addModel(face);
 			if (node.nbModels() > nbFacesMax && node.getBoundingBox().lengthMax() / 2 >= m_tinySize) split(node, nbFacesMax);
@@ -275,6 +294,99 @@ public class RvMeshOctree implements IRvOctree {
 		double dy = Math.max(0, Math.max(min.y - y, y - max.y));
 		double dz = Math.max(0, Math.max(min.z - z, z - max.z));
 		return Math.sqrt(dx * dx + dy * dy + dz * dz);
+	}
+
+	/**
+	 * Compares each polygon of the mesh with the point cloud: its rectangle (origin its first
+	 * vertex, first axis its first edge) is cut in cells of voxelDim, and each cell inside the
+	 * polygon takes the signed distance, along the normal, of the nearest point projecting in it.
+	 * 
+	 * @param mtxMeshToData from the local system of the mesh to the data system of project
+	 * @return the counts of the cells under the tolerance ("nbVoxelsUnderTolerance"), beyond the
+	 *         limit ("nbVoxelsOuterLimit": no point within it) and in between ("nbVoxelsDeviants"),
+	 *         and the map of each polygon by rank ("deviationMaps"); null when the task is cancelled
+	 */
+	public @Nullable RvConfigurationManager doDeviationAnalysis(@Nullable Matrices.Mat4d mtxMeshToData, RvProject project, RvSpatialIndexingHelper helper,
+			double voxelDim, double deviationTolerance, double deviationLimit, @Nullable RvTask task, double progressRange) {
+		int nbUnder = 0, nbOuter = 0, nbDeviants = 0;
+		Map<Integer, RvDeviationMap> maps = new HashMap<>();
+		float progressAtStart = task != null ? task.getPercent() : 0f;
+		for (int rank = 0; rank < m_polygons.size() && voxelDim > 0; rank++) {
+			if (task != null && task.isCancelled()) return null;
+			List<Points.Point3d> polygon = new ArrayList<>();
+			for (Points.Point3d p : m_polygons.get(rank)) {
+				Points.Point3d q = new Points.Point3d(p);
+				if (mtxMeshToData != null) mtxMeshToData.transform(q);
+				polygon.add(q);
+			}
+			if (polygon.size() < 3) continue;
+			Points.Point3d o = polygon.get(0);
+			Vectors.Vector3d u = new Vectors.Vector3d(), v = new Vectors.Vector3d(), n = new Vectors.Vector3d();
+			u.sub(polygon.get(1), o);
+			for (int i = 0; i < polygon.size(); i++) {
+				Points.Point3d a = polygon.get(i), b = polygon.get((i + 1) % polygon.size());
+				n.x += (a.y - b.y) * (a.z + b.z);
+				n.y += (a.z - b.z) * (a.x + b.x);
+				n.z += (a.x - b.x) * (a.y + b.y);
+			}
+			if (u.length() == 0 || n.length() == 0) continue;
+			u.normalize();
+			n.normalize();
+			v.cross(n, u);
+			double[][] uv = new double[polygon.size()][2];
+			double umin = Double.MAX_VALUE, umax = -Double.MAX_VALUE, vmin = Double.MAX_VALUE, vmax = -Double.MAX_VALUE;
+			RvBoundingBox bb = new RvBoundingBox();
+			for (int i = 0; i < polygon.size(); i++) {
+				Vectors.Vector3d d = new Vectors.Vector3d();
+				d.sub(polygon.get(i), o);
+				uv[i][0] = d.dot(u);
+				uv[i][1] = d.dot(v);
+				umin = Math.min(umin, uv[i][0]);
+				umax = Math.max(umax, uv[i][0]);
+				vmin = Math.min(vmin, uv[i][1]);
+				vmax = Math.max(vmax, uv[i][1]);
+				bb.add(polygon.get(i));
+			}
+			int width = Math.max(1, (int) Math.ceil((umax - umin) / voxelDim)), height = Math.max(1, (int) Math.ceil((vmax - vmin) / voxelDim));
+			float[][] deviations = new float[width][height];
+			for (float[] col : deviations) java.util.Arrays.fill(col, Float.NaN);
+			List<IRvSpatialIndexingRecord> points = RvUtilPointCloud.getNeighborPoints_Adaptive(bb.center(), project,
+					bb.getBoundingRadius() + deviationLimit, null, List.of(helper), null, false, 0, IRvSpatialIndexingRecord.Coord3D::new, null, voxelDim, 1);
+			for (IRvSpatialIndexingRecord rec : points) {
+				double dx = rec.getXD() - o.x, dy = rec.getYD() - o.y, dz = rec.getZD() - o.z;
+				double dn = dx * n.x + dy * n.y + dz * n.z;
+				if (Math.abs(dn) > deviationLimit) continue;
+				int ix = (int) ((dx * u.x + dy * u.y + dz * u.z - umin) / voxelDim), iy = (int) ((dx * v.x + dy * v.y + dz * v.z - vmin) / voxelDim);
+				if (ix < 0 || iy < 0 || ix >= width || iy >= height) continue;
+				if (Float.isNaN(deviations[ix][iy]) || Math.abs(dn) < Math.abs(deviations[ix][iy])) deviations[ix][iy] = (float) dn;
+			}
+			RvDeviationMap map = new RvDeviationMap(width, height);
+			for (int ix = 0; ix < width; ix++)
+				for (int iy = 0; iy < height; iy++) {
+					if (!insidePolygon(uv, umin + (ix + 0.5) * voxelDim, vmin + (iy + 0.5) * voxelDim)) continue;
+					float d = deviations[ix][iy];
+					map.setDeviation(ix, iy, d);
+					if (Float.isNaN(d)) nbOuter++;
+					else if (Math.abs(d) <= deviationTolerance) nbUnder++;
+					else nbDeviants++;
+				}
+			maps.put(rank, map);
+			if (task != null) task.setPercent((float) (progressAtStart + progressRange * (rank + 1) / m_polygons.size()));
+		}
+		RvConfigurationManager result = new RvConfigurationManager();
+		result.setConfigurationItem("nbVoxelsUnderTolerance", nbUnder);
+		result.setConfigurationItem("nbVoxelsOuterLimit", nbOuter);
+		result.setConfigurationItem("nbVoxelsDeviants", nbDeviants);
+		result.setConfigurationItem("deviationMaps", maps);
+		return result;
+	}
+
+	/** even-odd rule */
+	private static boolean insidePolygon(double[][] uv, double x, double y) {
+		boolean inside = false;
+		for (int i = 0, j = uv.length - 1; i < uv.length; j = i++)
+			if ((uv[i][1] > y) != (uv[j][1] > y) && x < (uv[j][0] - uv[i][0]) * (y - uv[i][1]) / (uv[j][1] - uv[i][1]) + uv[i][0]) inside = !inside;
+		return inside;
 	}
 
 	/**

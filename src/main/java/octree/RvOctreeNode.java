@@ -258,6 +258,8 @@ public class RvOctreeNode {
 
 	public RvBoundingBox getBoundingBox(boolean bCrop) { return getBoundingBox(); }
 
+	public Points.Point3d getBoundingBoxCenter3d() { return m_boundingBox.center(); }
+
 	public double getNodeGranularity() {
 		return RvBoundingBox.isValid(m_boundingBox) ? m_boundingBox.lengthMax() : 0;
 	}
@@ -355,13 +357,13 @@ public class RvOctreeNode {
 		forAllNodesRecursiveIncludingMe(n -> n.componentSet.clear());
 	}
 
-	/** adds the nodes (this one and its descendants) whose box the ray crosses */
-	public void getRayCastNodes(Points.Point3d eye, Vectors.Vector3d direction, Set<RvOctreeNode> nodeList) {
+	/** adds the nodes (this one and its descendants) whose box the ray crosses and that the predicate (null: all) accepts */
+	public void getRayCastNodes(Points.Point3d eye, Vectors.Vector3d direction, @Nullable Predicate<RvOctreeNode> predicate, Set<RvOctreeNode> nodeList) {
 		Vectors.Vector3d directionInv = new Vectors.Vector3d(1. / direction.x, 1. / direction.y, 1. / direction.z);
 		walkDescendants(node -> {
 			RvBoundingBox bb = node.getBoundingBox(true);
 			if (!RvBoundingBox.isValid(bb) || !bb.intersects(eye, direction, directionInv)) return false;
-			nodeList.add(node);
+			if (predicate == null || predicate.test(node)) nodeList.add(node);
 			return true;
 		});
 	}
@@ -384,13 +386,13 @@ public class RvOctreeNode {
 		Points.Point3d eye = supportFields.getEye();
 		Vectors.Vector3d dir = supportFields.getDirection();
 		Set<RvOctreeNode> rayCastedNodes = new HashSet<>();
-		getRayCastNodes(eye, dir, rayCastedNodes);
+		getRayCastNodes(eye, dir, nodePredicate, rayCastedNodes);
 		if (rayCastedNodes.isEmpty()) return null;
 		Set<IRvOctreeComponent> alreadyChecked = new HashSet<>();
 		List<RvPickPointInfo> infos = new ArrayList<>();
 		double[] closestD = { Double.POSITIVE_INFINITY };
 		for (RvOctreeNode node : rayCastedNodes) {
-			if (!node.hasModels() || (nodePredicate != null && !nodePredicate.test(node))) continue;
+			if (!node.hasModels()) continue;
 			boolean bForceDisplay = node.getDepth() <= forcedDisplayDepth;
 			node.forAllModels(comp -> {
 				if (comp == null || !alreadyChecked.add(comp)) return;

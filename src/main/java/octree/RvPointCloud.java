@@ -5,7 +5,6 @@ import app.project.RvProject;
 import java.util.Observer;
 
 import properties.IProperty;
-import properties.IRvPropertyProvider;
 import properties.ObservableProperties;
 
 import rv3D.NotNull;
@@ -14,13 +13,11 @@ import rv3D.Nullable;
 import util.indexation.RvSpatialIndexingHelper;
 import util.orga.RvMetadataSet;
 
-import view.pov.IRvMenuProvider;
-
 /**
  * A point cloud of a project (a station, an octree): a spatial index with its metadata, whose
  * properties tell their observers of their changes.
  */
-public abstract class RvPointCloud extends RvSpatialIndexingHelper implements IRvPropertyProvider, IRvMenuProvider {
+public abstract class RvPointCloud extends RvSpatialIndexingHelper {
 
 	/** the metadata read from or written to the files of the cloud */
 	@NotNull
@@ -28,9 +25,7 @@ public abstract class RvPointCloud extends RvSpatialIndexingHelper implements IR
 
 	private final ObservableProperties m_observableProperties = new ObservableProperties();
 
-	/** the project the cloud belongs to */
-	public abstract RvProject getProject();
-
+	@Override
 	@Nullable
 	public RvProject getRelatedProject() { return getProject(); }
 

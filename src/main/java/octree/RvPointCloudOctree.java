@@ -258,7 +258,7 @@ public class RvPointCloudOctree extends RvPointCloud implements IRvOctree {
 	// =========================================================================
 
 	/**
-	 * Builds the root from the box the serializer read, then the nodes of its index.
+	 * Builds the root from the box the serializer read, then the nodes of its binary node index.
 	 * 
 	 * @return false when the serializer read no valid box
 	 */
@@ -276,7 +276,8 @@ public class RvPointCloudOctree extends RvPointCloud implements IRvOctree {
 		if (serializer.getFormatsFlat() != null) m_flatFormats = serializer.getFormatsFlat();
 		if (m_rootDir == null) m_rootDir = serializer.getPathTopDir();
 		initRoot(bb);
-		if (concatType == RvPointCloudPayload.ConcatenationMethodType.SIZE_LIMIT) {
+		// the binary layout is read at its node index; the text headers of the first layouts have none
+		if (m_groupFormat == RvSpatialIndexingPointGroupFormat.OCTREE_V1) {
 			@SuppressWarnings("unchecked")
 			T me = (T) this;
 			return serializer.readNodeIndexV1(me, m_root);

@@ -12,6 +12,7 @@ import tuples.Matrices.Mat4d;
 import tuples.Points.Point3d;
 
 import util.gen.RvBoundingBox;
+import util.geom.RvMatrixTransformation;
 import util.geom.RvUtilGeom;
 
 import view.gen.RvCanvas3DSupportFields;
@@ -26,7 +27,7 @@ public class RvTanBasedNodeScorer implements IRvNodeScorer {
 	/** a node seen under fewer pixels is not worth displaying */
 	public static double s_nbPixelsMin = 1.0;
 
-	/** the eye, in the system of the scorer */
+	/** the eye, in the data system of m_project (the common system when null) */
 	protected final Point3d m_eye;
 	@Nullable
 	protected final RvCanvas3DSupportFields m_view;
@@ -60,15 +61,22 @@ public class RvTanBasedNodeScorer implements IRvNodeScorer {
 		m_method = method;
 	}
 
-	/** copy for another data system */
-	protected RvTanBasedNodeScorer(RvTanBasedNodeScorer source, RvProject project, @Nullable Mat4d mtxNodeToScorer) {
+	/**
+	 * copy for the nodes of project: mtxNodeToDest brings them to the data system of project,
+	 * then they go through the common system to the system of the source scorer
+	 */
+	protected RvTanBasedNodeScorer(RvTanBasedNodeScorer source, RvProject project, @Nullable Mat4d mtxNodeToDest) {
 		m_eye = source.m_eye;
 		m_view = source.m_view;
-		m_project = project;
+		m_project = source.m_project;
 		m_pixelDimensionAt1m = source.m_pixelDimensionAt1m;
 		m_cbForceAccept = source.m_cbForceAccept;
 		m_method = source.m_method;
-		m_mtxNodeToScorer = mtxNodeToScorer == null ? null : new Mat4d(mtxNodeToScorer);
+		if (project == null || project == source.m_project)
+			m_mtxNodeToScorer = mtxNodeToDest == null ? null : new Mat4d(mtxNodeToDest);
+		else
+			m_mtxNodeToScorer = RvMatrixTransformation.prod(source.m_project != null ? source.m_project.getMatCommonToData(false) : null,
+					project.getMatDataToCommon(false), mtxNodeToDest);
 		m_bDegraded = source.m_bDegraded;
 	}
 

@@ -18,4 +18,7 @@ public class Col3f extends Color3f {
 	public Col3f(Tuple3f t) { super(t); }
 	public Col3f(Tuple3d t) { super(t); }
 	public Col3f(Color color) { super(color.getRed() / 255.f, color.getGreen() / 255.f, color.getBlue() / 255.f); }
+
+	/** @return the colour as an AWT colour */
+	public Color get() { return new Color(Math.max(0f, Math.min(1f, x)), Math.max(0f, Math.min(1f, y)), Math.max(0f, Math.min(1f, z))); }
 }

@@ -27,6 +27,14 @@ public final class Vectors {
 		public float xf() { return (float) x; }
 		public float yf() { return (float) y; }
 
+		/** Scales the vector to the given length; @return false (vector unchanged) when it is null */
+		public boolean setLength(double length) {
+			double l = length();
+			if (l == 0) return false;
+			scale(length / l);
+			return true;
+		}
+
 		/** @return the dot product of this vector with itself */
 		public double dot2() { return dot(this); }
 	}

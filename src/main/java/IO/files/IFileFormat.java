@@ -65,6 +65,8 @@ public interface IFileFormat extends IFileExporterEnumValue {
 
 	default boolean knowsHowToWrite(IRvFileExt ext) { return isExportAvailable() && knowsAbout(ext); }
 
+	default boolean knowsHowToRead(IRvFileExt ext) { return isImportAvailable() && knowsAbout(ext); }
+
 	default boolean knowsAbout(IRvFileExt ext) {
 		return ext != null && Arrays.stream(getExtensions()).anyMatch(e -> e.equalsExt(ext));
 	}

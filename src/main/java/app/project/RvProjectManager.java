@@ -482,17 +482,10 @@ public class RvProjectManager
 		return projects;
 	}
 
-	/** The project of that ID, or null. */
-	public IRvProject getProject(String projectID)
+	/** The project at that place in the list of the projects (see getProjectIndex), or null. */
+	public IRvProject getProject(int index)
 	{
-		for (IRvProject project : m_projects)
-		{
-			if (Objects.equals(project.getProjectID(), projectID))
-			{
-				return project;
-			}
-		}
-		return null;
+		return index >= 0 && index < m_projects.size() ? m_projects.get(index) : null;
 	}
 
 	/** The project at that place in the list of the main site, null if there is none. */
@@ -528,7 +521,7 @@ public class RvProjectManager
 		{
 			if (type == IRvProject.TreeTableType.GROUP_STRUCTURE && project.getGroupStructure() != null)
 			{
-				tree.addSubTree(project.getGroupStructure().toTreeTableUserObjectStructure(false));
+				tree.addSubTree(project.getGroupStructure().root().toTreeTableUserObjectStructure(false));
 			}
 			else if (type == IRvProject.TreeTableType.SITE_STRUCTURE && project.getSiteStructure() != null)
 			{

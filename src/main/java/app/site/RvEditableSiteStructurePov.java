@@ -162,7 +162,7 @@ public class RvEditableSiteStructurePov extends RvSiteStructurePov
     @Override
     public void addMetadata(String key, Object val, boolean bFireEvent)
     {
-        locator().addMetadata(key, val, bFireEvent);
+        locator().getMetadata().addMetadata(key, val);
     }
 
     @Override

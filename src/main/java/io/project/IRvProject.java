@@ -37,6 +37,7 @@ import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
 
+import util.components.treeTable.IRvTableDisplayable;
 import util.config.RvConfiguration;
 import util.config.RvProjectAccessConfiguration;
 import util.gen.RvUtil;
@@ -49,9 +50,9 @@ import util.units.UnitOfLength;
 /**
  * A project: its folders, its structures (site, DE, groups) and the coordinate systems that link
  * its data (motor) system to the native and common systems. "Real" systems are the motor systems
- * seen through RvTransformations.getMatMotor2Real().
+ * seen through RvTransformations.getMatMotor2Real(). A project is shown in the tables.
  */
-public interface IRvProject
+public interface IRvProject extends IRvTableDisplayable
 {
 	/** Kind of project, its key opens the project IDs (see createProjectID). */
 	enum ProjectType
@@ -185,8 +186,7 @@ public interface IRvProject
 	default String getDEDirectory()
 	{
 		RvDE de = getDE();
-		Object dir = de != null ? de.getDEDirectory() : null;
-		return dir != null ? dir.toString() : null;
+		return de != null ? de.DEDirectory() : null;
 	}
 
 	static Path getProjectPathDE(@Nullable IRvProject project)

@@ -22,8 +22,11 @@ import javax.imageio.ImageIO;
 
 import org.jogamp.java3d.Appearance;
 import org.jogamp.java3d.GeometryArray;
+import org.jogamp.java3d.Group;
+import org.jogamp.java3d.Node;
 import org.jogamp.java3d.OrientedShape3D;
 import org.jogamp.java3d.QuadArray;
+import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.TransformGroup;
 
 import pov.RvLocator;
@@ -57,6 +60,9 @@ import view.pov.RvPanelPointOfView;
 public class RvPovItem extends RvDEItem {
 
 	public static final int classId = 1001;
+
+	/** User data of the transform group of the eye icon: primary, so that it stays when the secondary groups go. */
+	private static final String EYE_KEY = "PRIMARY;POV EYE";
 
 	/** The eye icons registered for the keys of the appearances, to reload them. */
 	private static final Map<String, Path> s_eyeIcons = new LinkedHashMap<>();
@@ -152,22 +158,44 @@ public class RvPovItem extends RvDEItem {
 				new org.jogamp.vecmath.Point3f(h, h, 0), new org.jogamp.vecmath.Point3f(-h, h, 0) });
 		quad.setTextureCoordinates(0, 0, new float[] { 0, 0, 1, 0, 1, 1, 0, 1 });
 
-		// the icon: kind of station, hidden from the view's locator or not, selected or not
+		Appearance appearance = createEyeAppearance(canvas);
+		OrientedShape3D shape = new OrientedShape3D(quad, appearance, OrientedShape3D.ROTATE_ABOUT_POINT, new org.jogamp.vecmath.Point3f(0, 0, 0));
+		shape.setUserData(this);
+		shape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+		Mat4f mtx = RvMatrixTransformation.createIdentityMatrix_4f();
+		Point3f center = getCenter();
+		RvMatrixTransformation.setTranslation(mtx, center.x, center.y, center.z);
+		TransformGroup tg = RvScenegraphHelper.createTG(mtx, false);
+		tg.setUserData(EYE_KEY);
+		tg.setCapability(Group.ALLOW_CHILDREN_READ);
+		tg.addChild(shape);
+		mgrShapeBG.itemBranchGroup.addChild(tg);
+		return mgrShapeBG;
+	}
+
+	/** The eye icon: kind of station, hidden from the view's locator or not, selected or hovered or not. */
+	private Appearance createEyeAppearance(RvCanvas3D canvas) {
 		RvLocator fromLocator = (canvas != null && canvas.panel() instanceof RvPanelPointOfView pov) ? pov.locator() : null;
 		RvAppState.FrameType frameType = (fromLocator != null) ? RvAppState.FrameType.POV : RvAppState.FrameType.VIEW3D;
 		Appearance appearance = new Appearance();
 		RvPovItemHelper.PovItemAppearance povAppearance = RvPovItemHelper.getAppearanceForLocator(fromLocator, m_locator, isSelected() || isHovered(), m_visibleCache, false);
 		povAppearance.updateAppearanceFor(m_locator, appearance, frameType, false);
+		return appearance;
+	}
 
-		OrientedShape3D shape = new OrientedShape3D(quad, appearance, OrientedShape3D.ROTATE_ABOUT_POINT, new org.jogamp.vecmath.Point3f(0, 0, 0));
-		shape.setUserData(this);
-		Mat4f mtx = RvMatrixTransformation.createIdentityMatrix_4f();
-		Point3f center = getCenter();
-		RvMatrixTransformation.setTranslation(mtx, center.x, center.y, center.z);
-		TransformGroup tg = RvScenegraphHelper.createTG(mtx, false);
-		tg.addChild(shape);
-		mgrShapeBG.itemBranchGroup.addChild(tg);
-		return mgrShapeBG;
+	/** The eye icon takes the appearance of the current state. */
+	@Override
+	public boolean updateAppearance(RvDEItemShapeManager mgrShapeBG) {
+		if (mgrShapeBG != null && mgrShapeBG.itemBranchGroup != null && m_locator != null) {
+			for (int i = 0; i < mgrShapeBG.itemBranchGroup.numChildren(); i++) {
+				Node node = mgrShapeBG.itemBranchGroup.getChild(i);
+				if (EYE_KEY.equals(node.getUserData()) && node instanceof TransformGroup tg && tg.numChildren() > 0 && tg.getChild(0) instanceof Shape3D shape) {
+					shape.setAppearance(createEyeAppearance(mgrShapeBG.canvas));
+					return true;
+				}
+			}
+		}
+		return super.updateAppearance(mgrShapeBG);
 	}
 
 	@Override

@@ -25,6 +25,11 @@ public class RvBoundingBox2D {
 		add(p.x, p.y);
 	}
 
+	/** Adds the point's x and y (its z left out) */
+	public void add(org.jogamp.vecmath.Tuple3f p) {
+		add(p.x, p.y);
+	}
+
 	public boolean isValid() {
 		return m_min.x <= m_max.x && m_min.y <= m_max.y;
 	}

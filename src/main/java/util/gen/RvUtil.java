@@ -516,16 +516,36 @@ public final class RvUtil {
 		return cls.isInstance(o) ? cls.cast(o) : null;
 	}
 
+	/** @param bLogMismatch logs a value that is not null and not of the class */
+	public static <T> T safeCastOrNull(@Nullable Object o, @NotNull Class<T> cls, boolean bLogMismatch) {
+		if (bLogMismatch && o != null && !cls.isInstance(o)) {
+			Rvlog.logger.warn("Expected a " + cls.getSimpleName() + ", got a " + o.getClass().getSimpleName() + ": " + o);
+		}
+		return safeCastOrNull(o, cls);
+	}
+
+	/** @return the list, typed as the list type that the caller expects (List, ArrayList...) of T */
 	@SuppressWarnings("unchecked")
-	public static <T> List<T> uncheckedCastList(@Nullable List<?> list, Class<T> cls) {
-		return (List<T>) list;
+	public static <T, L extends List<T>> L uncheckedCastList(@Nullable List<?> list, Class<T> cls) {
+		return (L) list;
+	}
+
+	/** A supplier whose call may fail with an IOException */
+	@FunctionalInterface
+	public interface IOThrowingSupplier<T> {
+		T call() throws IOException;
 	}
 
 	// ----- collections
 
+	/**
+	 * @return a new modifiable list of the items; its element type may be the parameterized form of a raw type of
+	 *         the items (such as Function for Function&lt;String, String&gt;)
+	 */
 	@SafeVarargs
-	public static <T> List<T> listOf(T... items) {
-		return new ArrayList<>(Arrays.asList(items));
+	@SuppressWarnings("unchecked")
+	public static <T, R extends T> List<R> listOf(T... items) {
+		return (List<R>) new ArrayList<>(Arrays.asList(items));
 	}
 
 	public static <T> List<T> listCloneOf(@NotNull T[] items) {

@@ -146,7 +146,11 @@ public interface IRvCoordinateSystem {
 			CoordinateSystemType type = CoordinateSystemType.LOCAL;
 			if (sType != null) {
 				sType = sType.trim().toUpperCase(Locale.ROOT);
-				type = "USER".equals(sType) ? CoordinateSystemType.USER_DEFINED : CoordinateSystemType.valueOf(sType);
+				try {
+					type = "USER".equals(sType) ? CoordinateSystemType.USER_DEFINED : CoordinateSystemType.valueOf(sType);
+				} catch (IllegalArgumentException e) {
+					Rvlog.logger.warn("Unknown coordinate system type '" + sType + "' in " + file + ", read as LOCAL");
+				}
 			}
 			RvCoordinateSystem cs = new RvCoordinateSystem(project, type);
 			cs.setSystemName(RvXmlHelper.getTextValue(el, "name"));

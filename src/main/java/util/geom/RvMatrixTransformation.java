@@ -259,6 +259,14 @@ public final class RvMatrixTransformation {
 		return mat;
 	}
 
+	/** @return mat, whose rotation (3x3 part) is set to the one of src, its translation kept */
+	public static Mat4d copyRotation(@NotNull Mat4d mat, @NotNull Matrix4d src) {
+		Matrix3d rot = new Matrix3d();
+		src.getRotationScale(rot);
+		mat.setRotationScale(rot);
+		return mat;
+	}
+
 	/** Resets the rotation (3x3 part) of the matrix to identity, keeping its translation */
 	public static void restoreRotation(@NotNull Matrix4f mat) {
 		mat.m00 = 1; mat.m01 = 0; mat.m02 = 0;

@@ -154,11 +154,12 @@ public final class RvUtilGeom {
 	}
 
 	public static Vector3f vecteurUnitaire(@NotNull Point3f A, @NotNull Point3f B) {
-		return new Vector3f(vecteurUnitaire(A.x, A.y, A.z, B.x, B.y, B.z));
+		return new Vector3f(vecteurUnitaire((double) A.x, A.y, A.z, B.x, B.y, B.z));
 	}
 
-	public static Vector3f vecteurUnitaire(float ax, float ay, float az, float bx, float by, float bz) {
-		return new Vector3f(vecteurUnitaire((double) ax, ay, az, bx, by, bz));
+	/** @return the middle of A and B */
+	public static Point2d centre(@NotNull Point2d A, @NotNull Point2d B) {
+		return new Point2d((A.x + B.x) / 2, (A.y + B.y) / 2);
 	}
 
 	/** @return the middle of A and B */
@@ -377,9 +378,11 @@ public final class RvUtilGeom {
 		return Double.isNaN(t) ? null : res;
 	}
 
-	public static Point3f intersectionDroitePlan(@NotNull Point3f ptPlane, @NotNull Vector3f n, @NotNull Point3f ptLine, @NotNull Vector3f line) {
-		Point3d res = intersectionDroitePlan((Point3) ptPlane, n, ptLine, line);
-		return res == null ? null : new Point3f(res);
+	/** @return the intersection of the line (L0, L) with the plane (P0, n), null when they are parallel */
+	public static Point3d intersectionDroitePlan(double p0x, double p0y, double p0z, double nx, double ny, double nz,
+			double l0x, double l0y, double l0z, double lx, double ly, double lz) {
+		Point3d res = new Point3d();
+		return Double.isNaN(intersectionDroitePlan(p0x, p0y, p0z, nx, ny, nz, l0x, l0y, l0z, lx, ly, lz, res)) ? null : res;
 	}
 
 	/**

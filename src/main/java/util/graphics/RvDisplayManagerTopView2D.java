@@ -9,13 +9,13 @@ import org.w3c.dom.NodeList;
  * point items and of their texts, the scale of the annotations and the length of the field of
  * view cones of the 3D views (-1: the application's setting). The site structure gives its
  * default manager to its nodes; they are written in the project file as an element of their
- * own.
+ * own. A size of -1 means the application's own.
  */
 public class RvDisplayManagerTopView2D {
 	private static final RvDisplayManagerTopView2D s_default = new RvDisplayManagerTopView2D();
 
 	private double m_itemPointDisplaySize = 0.5;
-	private double m_itemTextDisplaySize = 0.3;
+	private double m_itemTextDisplaySize = -1.;
 	private double m_annotationScaleFactor = 1.;
 	private double m_fovConicLength = -1.;
 
@@ -29,7 +29,7 @@ public class RvDisplayManagerTopView2D {
 		return m_itemPointDisplaySize;
 	}
 
-	/** The size (in meters on the plan) of a text unit. */
+	/** The size (in meters on the plan) of a text unit, -1 when the text's own size applies. */
 	public double getItemTextDisplaySize() {
 		return m_itemTextDisplaySize;
 	}

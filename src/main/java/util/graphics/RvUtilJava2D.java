@@ -102,32 +102,46 @@ public class RvUtilJava2D {
 
 	// ---------------------------------------------------------------- vertices
 
-	/** A circle of the size (diameter in pixels) at the pixel: filled and/or outlined. */
-	public static void drawCircleVertex(int x, int y, int size, Graphics2D g, Color contourColor, Color fillColor, boolean bFill, boolean bContour, Composite composite) {
+	/** A circle of the size (diameter in pixels) at the pixel: outlined and/or filled. */
+	public static void drawCircleVertex(int x, int y, int size, Graphics2D g, Color contourColor, Color fillColor, boolean bContour, boolean bFill, Composite composite) {
 		Ellipse2D circle = new Ellipse2D.Double(x - size / 2., y - size / 2., size, size);
 		drawShape(g, circle, bFill ? fillColor : null, bContour ? contourColor : null, null, null, composite, null);
 	}
 
-	public static void drawCircleVertex(Point3d p, int size, RvCanvas3D canvas, Graphics2D g, Color contourColor, Color fillColor, boolean bFill, boolean bContour,
+	public static void drawCircleVertex(Tuple3 p, int size, RvCanvas3D canvas, Graphics2D g, Color contourColor, Color fillColor, boolean bContour, boolean bFill,
 			Composite composite) {
-		drawCircleVertex(p, size, canvas, g, contourColor, fillColor, bFill, bContour, composite, true);
+		drawCircleVertex(p, size, canvas, g, contourColor, fillColor, bContour, bFill, composite, true);
 	}
 
 	/** @param bCheckVisibility skip the vertex when it lies behind the camera */
-	public static void drawCircleVertex(Point3d p, int size, RvCanvas3D canvas, Graphics2D g, Color contourColor, Color fillColor, boolean bFill, boolean bContour,
+	public static void drawCircleVertex(Tuple3 p, int size, RvCanvas3D canvas, Graphics2D g, Color contourColor, Color fillColor, boolean bContour, boolean bFill,
 			Composite composite, boolean bCheckVisibility) {
-		if (p == null || canvas == null) return;
-		if (bCheckVisibility && !isInFront(p.x, p.y, p.z, canvas)) return;
-		Point2d pix = canvas.get3DTo2DPoint(p);
-		drawCircleVertex((int) Math.round(pix.x), (int) Math.round(pix.y), size, g, contourColor, fillColor, bFill, bContour, composite);
+		Point2d pix = visiblePixel(p, canvas, bCheckVisibility);
+		if (pix == null) return;
+		drawCircleVertex((int) Math.round(pix.x), (int) Math.round(pix.y), size, g, contourColor, fillColor, bContour, bFill, composite);
+	}
+
+	/** A circle whose outline is contourWidth pixels wide. */
+	public static void drawCircleVertex(Tuple3 p, int size, RvCanvas3D canvas, Graphics2D g, Color contourColor, Color fillColor, boolean bContour, int contourWidth,
+			boolean bFill, Composite composite) {
+		Point2d pix = visiblePixel(p, canvas, true);
+		if (pix == null) return;
+		Ellipse2D circle = new Ellipse2D.Double(pix.x - size / 2., pix.y - size / 2., size, size);
+		drawShape(g, circle, bFill ? fillColor : null, bContour ? contourColor : null, null, new BasicStroke(Math.max(1, contourWidth)), composite, null);
+	}
+
+	/** The pixel of a point of the common system; null when it lies behind the camera (and that is checked). */
+	private static Point2d visiblePixel(Tuple3 p, RvCanvas3D canvas, boolean bCheckVisibility) {
+		if (p == null || canvas == null) return null;
+		if (bCheckVisibility && !isInFront(p.xd(), p.yd(), p.zd(), canvas)) return null;
+		return canvas.get3DTo2DPoint(p.xd(), p.yd(), p.zd());
 	}
 
 	/** A square of the size (side in pixels) at the pixel of the point. */
-	public static void drawSquareVertex(Point3d p, int size, RvCanvas3D canvas, Graphics2D g, Color contourColor, Color fillColor, boolean bFill, boolean bContour,
+	public static void drawSquareVertex(Tuple3 p, int size, RvCanvas3D canvas, Graphics2D g, Color contourColor, Color fillColor, boolean bContour, boolean bFill,
 			Composite composite, boolean bCheckVisibility) {
-		if (p == null || canvas == null) return;
-		if (bCheckVisibility && !isInFront(p.x, p.y, p.z, canvas)) return;
-		Point2d pix = canvas.get3DTo2DPoint(p);
+		Point2d pix = visiblePixel(p, canvas, bCheckVisibility);
+		if (pix == null) return;
 		Rectangle2D square = new Rectangle2D.Double(pix.x - size / 2., pix.y - size / 2., size, size);
 		drawShape(g, square, bFill ? fillColor : null, bContour ? contourColor : null, null, null, composite, null);
 	}
@@ -354,10 +368,10 @@ public class RvUtilJava2D {
 		g.setPaint(oldPaint);
 	}
 
-	public static void drawTextInfo(Point3d p, String text, boolean bFilled, boolean bHedge, @Nullable Color background, @Nullable Color foreground, int dx, int dy,
+	public static void drawTextInfo(Tuple3 p, String text, boolean bFilled, boolean bHedge, @Nullable Color background, @Nullable Color foreground, int dx, int dy,
 			int margin, @Nullable RvParamDraw2D param, RvCanvas3D canvas, Graphics2D g, boolean bCentered) {
 		if (p == null) return;
-		drawTextInfo(p.x, p.y, p.z, text, bFilled, bHedge, background, foreground, dx, dy, margin, param, canvas, g, bCentered);
+		drawTextInfo(p.xd(), p.yd(), p.zd(), text, bFilled, bHedge, background, foreground, dx, dy, margin, param, canvas, g, bCentered);
 	}
 
 	/** The length between the points, at the middle of the segment, when it passes minLength. */

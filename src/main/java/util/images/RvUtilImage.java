@@ -477,14 +477,14 @@ public final class RvUtilImage {
 	}
 
 	/**
-	 * @param bLarge the image is large: read without the disk cache of the decoder
-	 * @return the image of the stream in the accepted mode, null when the stream holds none
+	 * @param bLarge the image is large: it is kept as decoded, not converted to the accepted mode (which would hold a
+	 *            second copy of it)
+	 * @return the image of the stream, null when the stream holds none
 	 */
 	@Nullable
 	public static BufferedImage load(@NotNull InputStream in, @NotNull ImageFileExt ext, @NotNull AcceptedMode mode, boolean bLarge) throws IOException {
-		ImageIO.setUseCache(!bLarge && ImageIO.getUseCache());
 		BufferedImage img = ImageIO.read(ext == ImageFileExt.UNKNOWN ? in : ext.wrap(in));
-		return img != null ? mode.convert(img) : null;
+		return img != null && !bLarge ? mode.convert(img) : img;
 	}
 
 	/** @return the size of the image of the file, read from its header; null when it is no readable image */
@@ -606,12 +606,12 @@ public final class RvUtilImage {
 			createPanoramicImage_Z(img, dir, prefix, imageMargin);
 		}
 		if (bCreateImageSlices && subdivLong > 0) {
-			int tile = width / subdivLong;
+			int tile = width / subdivLong, vignette = widthVignette > 0 ? widthVignette : tile;
 			int nbRows = Math.min(subdivLong / 2, (int) Math.ceil(0.5 * subdivLong * (0.5 - limitLatitude / Math.PI)));
 			for (int iLat = 0; iLat < nbRows; iLat++) {
 				for (int iLong = 0; iLong < subdivLong; iLong++) {
-					BufferedImage slice = getTileWithMargin(img, iLong * tile, iLat * tile, tile, tile * imageMargin / Math.max(1, widthVignette));
-					slice = getResizedImage(slice, widthVignette + 2 * imageMargin, widthVignette + 2 * imageMargin);
+					BufferedImage slice = getTileWithMargin(img, iLong * tile, iLat * tile, tile, tile * imageMargin / vignette);
+					slice = getResizedImage(slice, vignette + 2 * imageMargin, vignette + 2 * imageMargin);
 					saveImage(slice, dir.resolve(prefix + "_" + iLong + "_" + iLat + extJPG()), ImageFileExt.find(extJPG()));
 				}
 			}

@@ -1,5 +1,7 @@
 package util.indexation;
 
+import app.site.RvTransformations;
+
 import tuples.Points;
 import tuples.Tuple3;
 import tuples.Vectors;
@@ -52,6 +54,13 @@ public interface IRvSpatialIndexingRecord {
 
 	/** what the record was enriched with (its node, its locator), null if none */
 	default Object getUserData() { return null; }
+
+	/** a copy of the record, its coordinates moved from the real system to the motor one */
+	default IRvSpatialIndexingRecord getRealToMotor() {
+		IRvMutableSpatialIndexingRecord.Default rec = new IRvMutableSpatialIndexingRecord.Default(this);
+		rec.setCoord(RvTransformations.realToMotor(getXD(), getYD(), getZD()));
+		return rec;
+	}
 
 	/** coordinates only, in double precision */
 	class SimpleCoord3D implements IRvSpatialIndexingRecord {

@@ -781,6 +781,28 @@ public class RvCanvas3D extends Canvas3D {
 		return false;
 	}
 
+	/** Shows the cursor of the id of the manager. */
+	public void setCursor(String cursorKey, RvCursorManager cursorMgr) {
+		if (cursorMgr == null) return;
+		setCursor(cursorMgr.getRvCursorById(cursorKey).cursor());
+	}
+
+	/**
+	 * Sets the cursor that tells what a click would do: move the pie of a point of view panel
+	 * (MOVING), go to the hovered station (POINT AT), take a point when one is wanted (CROSS,
+	 * or NO MATCH when none is under the mouse), else CROSS.
+	 */
+	public void updateCursorWRTtheSituation(boolean bSelectionManagerWantsPoint, boolean bCreateMode, boolean bFoundPoint, @Nullable RvDEItem templateItem,
+			@Nullable object.misc.RvPovItem hoveredStation, @Nullable Object detailStation, @Nullable RvCursorManager cursorMgr) {
+		if (cursorMgr == null) return;
+		String id;
+		if (detailStation instanceof view.pov.RvPanelPointOfView) id = "MOVING";
+		else if (hoveredStation != null && !bCreateMode) id = "POINT AT";
+		else if (bCreateMode || bSelectionManagerWantsPoint) id = bFoundPoint ? "CROSS" : "NO MATCH";
+		else id = "CROSS";
+		if (!id.equals(cursorMgr.getRvCursorId(getCursor()))) setCursor(cursorMgr.getRvCursorById(id).cursor());
+	}
+
 	// ---------------------------------------------------------------- displayed content
 
 	@Nullable
@@ -825,12 +847,18 @@ public class RvCanvas3D extends Canvas3D {
 		m_sceneGraphManager.updateItemsAndOctreeNodesDisplayed(bAdjustLookAt);
 	}
 
-	public void updateOctreeItemAndPointCloudDisplayed(boolean bAdjustLookAt) {
+	/** Updates the items and point clouds shown when the canvas is shown; false when it is hidden (nothing done). */
+	public boolean updateOctreeItemAndPointCloudDisplayed(boolean bAdjustLookAt) {
+		if (!m_bShown) return false;
 		m_sceneGraphManager.updateItemsAndOctreeNodesDisplayed(bAdjustLookAt);
+		return true;
 	}
 
-	public void updatePointCloudDisplayed() {
+	/** Updates the point clouds shown when the canvas is shown; false when it is hidden (nothing done). */
+	public boolean updatePointCloudDisplayed() {
+		if (!m_bShown) return false;
 		m_sceneGraphManager.updatePointCloudOctreeNodesDisplayed();
+		return true;
 	}
 
 	public void updateStationDisplay(List<StationType> types) {

@@ -39,9 +39,9 @@ public class RvCanvas3DHelper {
 		return d2 <= distanceThresholdPix * distanceThresholdPix ? d2 : Double.POSITIVE_INFINITY;
 	}
 
-	public static double pointIsHovered(int mouseX, int mouseY, Point3d p, RvCanvas3D canvas, double distanceThresholdPix) {
+	public static double pointIsHovered(int mouseX, int mouseY, Tuple3 p, RvCanvas3D canvas, double distanceThresholdPix) {
 		if (p == null) return Double.POSITIVE_INFINITY;
-		return pointIsHovered(mouseX, mouseY, p.x, p.y, p.z, canvas, distanceThresholdPix);
+		return pointIsHovered(mouseX, mouseY, p.xd(), p.yd(), p.zd(), canvas, distanceThresholdPix);
 	}
 
 	/** The index of the nearest hovered vertex and its squared distance; null when none is hovered. */

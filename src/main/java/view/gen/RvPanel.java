@@ -1171,6 +1171,9 @@ public class RvPanel
 				this, // component
 				this); // DropTargetListener
 
+		m_loadInfoPane = new RvPanelLoadInfo(this);
+		add(m_loadInfoPane, PALETTE_LAYER);
+
 		canvas().addRenderListener(this::onRenderPhase);
 		// The limit is given in millions. For example, 3 gives 3,000,000; with no app state,
 		// 5,000,000 is used. The int product overflows above 2147 millions.

@@ -50,10 +50,8 @@ public class RvPanelKeyPlan extends JPanel implements RvPanelListener {
 		if (m_parentPanel == parentPanel) return;
 		if (m_parentPanel != null) m_parentPanel.removeListener(this);
 		m_parentPanel = parentPanel;
-		if (m_parentPanel != null) {
-			m_parentPanel.addListener(this);
-			followParent();
-		}
+		// the plan follows the panel from its next event: the panel may still be under construction
+		if (m_parentPanel != null) m_parentPanel.addListener(this);
 	}
 
 	/** Whether the plan may be moved with the mouse. */

@@ -7,6 +7,22 @@ import app.site.RvSiteStructureNode;
 import io.project.IRvProject;
 
 import java.awt.BorderLayout;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.jogamp.java3d.Appearance;
+import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.GeometryArray;
+import org.jogamp.java3d.PolygonAttributes;
+import org.jogamp.java3d.QuadArray;
+import org.jogamp.java3d.Shape3D;
+import org.jogamp.java3d.TextureAttributes;
+import org.jogamp.java3d.utils.image.TextureLoader;
+import org.jogamp.vecmath.TexCoord2f;
 
 import rv3D.Nullable;
 
@@ -15,7 +31,9 @@ import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
 
 import util.gen.RvBoundingBox;
+import util.georef.RvMapGeoRef;
 import util.graphics.RvDisplayManagerTopView2D;
+import util.logging.Rvlog;
 
 import view.gen.CanvasMovements;
 import view.gen.RvPanel;
@@ -101,11 +119,57 @@ public class RvPanelOrtho extends RvPanel {
 		m_referenceWidth = RvBoundingBox.isValid(bb) ? Math.max(Math.max(bb.lengthX(), bb.lengthZ()), 1e-3) : DEFAULT_REFERENCE_WIDTH;
 		synchronizeStations();
 		canvas().updateAutoDisplayedContent(false);
+		canvas().getSceneGraphManager().clearUserDefinedObjects();
+		BranchGroup plan = createPlanImage();
+		if (plan != null) canvas().getSceneGraphManager().addUserDefinedObject(plan);
 		if (center != null) {
 			centerTo(center, project, -1.);
 		} else {
 			centerZoomASAP();
 		}
+	}
+
+	/**
+	 * The plan image of the level, laid on the ground of the level (its default altitude) where
+	 * its anchors put it; null when the level has no readable plan image.
+	 */
+	@Nullable
+	private BranchGroup createPlanImage() {
+		RvMapGeoRef geo = m_siteStructureNode != null ? m_siteStructureNode.mainGeoRef() : null;
+		Path path = geo != null ? geo.getPathMapImage(m_siteStructureNode) : null;
+		if (path == null || !Files.exists(path)) return null;
+		BufferedImage img;
+		try {
+			img = ImageIO.read(path.toFile());
+		} catch (IOException e) {
+			Rvlog.logger.error("plan image " + path + ": " + e.getMessage());
+			return null;
+		}
+		if (img == null) return null;
+		geo.computeMotorPixelTransforms(false);
+		double altitude = m_siteStructureNode.getDefaultAltitudeInDataSystem();
+		RvProject project = m_siteStructureNode.getRelatedProject();
+		double[][] pixels = { { 0, img.getHeight() }, { img.getWidth(), img.getHeight() }, { img.getWidth(), 0 }, { 0, 0 } };
+		float[][] texCoords = { { 0, 0 }, { 1, 0 }, { 1, 1 }, { 0, 1 } };
+		QuadArray quad = new QuadArray(4, GeometryArray.COORDINATES | GeometryArray.TEXTURE_COORDINATE_2);
+		for (int i = 0; i < 4; i++) {
+			Point3d p = new Point3d(geo.getCoordinates(pixels[i][0], pixels[i][1]));
+			p.y = altitude;
+			quad.setCoordinate(i, IRvProject.data2Common(p, project));
+			quad.setTextureCoordinate(0, i, new TexCoord2f(texCoords[i][0], texCoords[i][1]));
+		}
+		Appearance app = new Appearance();
+		app.setTexture(new TextureLoader(img).getTexture());
+		TextureAttributes ta = new TextureAttributes();
+		ta.setTextureMode(TextureAttributes.REPLACE);
+		app.setTextureAttributes(ta);
+		app.setPolygonAttributes(new PolygonAttributes(PolygonAttributes.POLYGON_FILL, PolygonAttributes.CULL_NONE, 0));
+		Shape3D shp = new Shape3D(quad, app);
+		shp.setPickable(false);
+		BranchGroup bg = new BranchGroup();
+		bg.setCapability(BranchGroup.ALLOW_DETACH);
+		bg.addChild(shp);
+		return bg;
 	}
 
 	@Nullable

@@ -118,13 +118,14 @@ public class RvPanelPointOfView extends RvPanel {
 	@Override
 	@Nullable
 	public RvLocator locator() {
-		return m_pov.locator();
+		// null while the panel is built (the base panel may ask before m_pov is set)
+		return m_pov != null ? m_pov.locator() : null;
 	}
 
 	/** The version of the station actually shown (its UHD or standard one). */
 	@Nullable
 	public RvLocator getCurrentLocator() {
-		return m_pov.usedLocator();
+		return m_pov != null ? m_pov.usedLocator() : null;
 	}
 
 	public boolean isHighResoLocatorPreferred() {
@@ -207,11 +208,15 @@ public class RvPanelPointOfView extends RvPanel {
 		return new Point3d(c.x + dir.x, c.y + dir.y, c.z + dir.z);
 	}
 
-	/** Shows the station again (after it changed), as it is looked at now. */
+	/**
+	 * Puts the canvas' point of view back in step with the panel (its station, and the version of
+	 * it shown), as the scene graph asks when the projects change.
+	 */
 	public void resynchronizeWithLocator() {
+		if (m_pov == null) return;
+		if (canvas().getPointOfView() != m_pov) canvas().setPointOfView(m_pov);
 		RvLocator loc = m_pov.locator();
-		if (loc == null || m_representation != null && getStationLoadManager().bIsBusyLoadingStation) return;
-		setDisplayedLocator(loc, null, null, false, canvas().fieldOfView(), null, false);
+		m_pov.setUsedLocator(loc != null && m_bHighResoLocatorPreferred ? loc.getHighResoVersion() : null);
 	}
 
 	/**
@@ -263,7 +268,7 @@ public class RvPanelPointOfView extends RvPanel {
 		if (photoType == null) return;
 		if (!bForce && photoType.equals(m_imageType)) return;
 		m_imageType = photoType;
-		if (!bLight && m_historyIndex >= 0 && m_pov.locator() != null) {
+		if (!bLight && m_pov != null && m_pov.locator() != null) {
 			RvLocator loc = getCurrentLocator();
 			actuallySwitchLocators(new RvPovHistoryPoint(m_pov.locator(), currentPointAt(m_pov.locator()), canvas().fieldOfView()), photoType,
 					loc.createRepresentation(this, loc.isUHD()), null);

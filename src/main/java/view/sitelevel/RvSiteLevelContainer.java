@@ -82,7 +82,7 @@ public class RvSiteLevelContainer implements RvSiteNodeContainer {
 			m_ortho.setShown(false);
 			refreshPage();
 		}
-		return target != null || node == null;
+		return target != null;
 	}
 
 	/** Shows an external page in place of the level's own (as a campaign's). */

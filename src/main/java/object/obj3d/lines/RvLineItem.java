@@ -13,6 +13,7 @@ import app.site.RvSiteStructure;
 import io.project.IRvProject;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.ArrayList;
@@ -53,6 +54,7 @@ import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
 
 import view.gen.RvCanvas3D;
+import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
 
 /**
  * A polyline, or a polygon (closed line, possibly with holes) when closed: its vertices are kept
@@ -474,6 +476,28 @@ public class RvLineItem extends RvDEItem {
 		}
 	}
 
+	/** In creation, each click adds a vertex. */
+	@Override
+	public boolean updateStructureAtGivenStage_createModeCreateVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		if (clickedPoint == null) {
+			return false;
+		}
+		addVertex(editContextManager, srcCanvas, clickedPoint, null, locator, false);
+		calculateInnerFields();
+		return true;
+	}
+
+	/** In modification, the selected vertex follows the mouse. */
+	@Override
+	public boolean updateStructureAtGivenStage_modificationVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		if (selectedVertexIndex() < 0 || clickedPoint == null) {
+			return false;
+		}
+		moveVertex(editContextManager, srcCanvas, clickedPoint, selectedVertexIndex(), locator, false);
+		calculateInnerFields();
+		return true;
+	}
+
 	@Override
 	public int nbVertices() {
 		return m_vertices.size();
@@ -516,6 +540,17 @@ public class RvLineItem extends RvDEItem {
 		List<org.jogamp.java3d.Geometry> geoms = new ArrayList<>();
 		geoms.add(strip);
 		return geoms;
+	}
+
+	/** A selected line shows its vertices, the selected one larger. */
+	@Override
+	public void drawOverlay(RvCanvas3D canvas, Graphics2D draw) {
+		super.drawOverlay(canvas, draw);
+		if (!isSelected() || m_vertices.isEmpty()) {
+			return;
+		}
+		new RvLineEigenVertexManager(getRelatedProject(), getCopyCalculatedVertices(false), m_bCloseLine)
+				.drawOverlay(canvas, draw, null, selectedVertexIndex(), getBasisColor(), !isLocked());
 	}
 
 	@Override

@@ -115,6 +115,8 @@ public abstract class RvPointBaseItem extends RvDEItem {
 		Points.Point3f center = getCenter();
 		RvMatrixTransformation.setTranslation(mtx, center.x, center.y, center.z);
 		TransformGroup tg = RvScenegraphHelper.createTG(mtx, false);
+		// primary: it stays when the secondary groups are removed
+		tg.setUserData("PRIMARY;BILLBOARD");
 		tg.addChild(shape);
 		mgrShapeBG.itemBranchGroup.addChild(tg);
 	}

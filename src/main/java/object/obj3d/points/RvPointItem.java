@@ -16,6 +16,8 @@ public class RvPointItem extends RvPointBaseItem {
 
 	public RvPointItem(RvAppState appState, RvProject project) {
 		super(appState, project);
+		setItemGroupId_insideCurrentProject(0L, false);
+		setPointLike(true);
 	}
 
 	@Override

@@ -28,6 +28,8 @@ public class RvTextAreaItem extends RvPointBaseItem {
 
 	public RvTextAreaItem(RvAppState appState, RvProject project) {
 		super(appState, project);
+		setItemGroupId_insideCurrentProject(0L, false);
+		setPointLike(true);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import app.deitem.WriteBinaryParameters;
 import app.project.RvProject;
 import app.site.RvSiteStructure;
 
+import io.project.IRvProject;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -15,16 +16,18 @@ import java.util.stream.Stream;
 import object.obj3d.lines.RvLineItem;
 import object.obj3d.points.RvPointBaseItem;
 
+import pov.RvLocator;
+
 import properties.IProperty;
 import properties.TypeField;
 
 import rv3D.NotNull;
 
-
 import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
 
 import util.gen.RvBoundingBox;
@@ -39,6 +42,7 @@ import util.units.UnitOfLength;
 import util.units.UnitOfSurface;
 
 import view.gen.RvCanvas3D;
+import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
 
 /**
  * A disk: its center is the translation of the matrix, its normal the local Z axis, its radius
@@ -131,6 +135,12 @@ public class RvCircleItem extends RvPointBaseItem {
 		m_isValid = true;
 	}
 
+	@Override
+	public boolean setCenter_raw(float x, float y, float z, boolean bInformWorld) {
+		m_isCenterValid = true;
+		return super.setCenter_raw(x, y, z, bInformWorld);
+	}
+
 	public Point3d getCenter_double() {
 		return new Point3d(getCenter());
 	}
@@ -189,6 +199,53 @@ public class RvCircleItem extends RvPointBaseItem {
 		m_nbClicks++;
 	}
 
+	/** In creation, the first click places the center (the disk facing the viewer), the second one the radius. */
+	@Override
+	public boolean updateStructureAtGivenStage_createModeCreateVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		if (clickedPoint == null) {
+			return false;
+		}
+		Point3d P = IRvProject.common2Data(clickedPoint, getRelatedProject());
+		if (!m_isCenterValid) {
+			RvCartesianSystem cart = new RvCartesianSystem();
+			Vector3d toViewer = (srcCanvas != null && me != null) ? srcCanvas.getClickedDirection(me.mouseX, me.mouseY, getRelatedProject()) : null;
+			if (toViewer != null && toViewer.length() > 0) {
+				toViewer.negate();
+				cart.setVerticalAxis(toViewer, false);
+			}
+			cart.setOrigin(P);
+			setTransformationMatrix_DUM(cart.getTransformationMatrix());
+			m_isCenterValid = true;
+			m_isValid = true;
+		} else {
+			setRadius(getCenter_double().distance(P), false);
+		}
+		calculateInnerFields();
+		return true;
+	}
+
+	@Override
+	public boolean updateStructureAtGivenStage_finish(String stageKey, RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		// center and radius placed
+		return m_nbClicks >= 2;
+	}
+
+	/** In modification, vertex 0 moves the center, the others set the radius. */
+	@Override
+	public boolean updateStructureAtGivenStage_modificationVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		if (selectedVertexIndex() < 0 || clickedPoint == null) {
+			return false;
+		}
+		Point3d P = IRvProject.common2Data(clickedPoint, getRelatedProject());
+		if (selectedVertexIndex() == 0) {
+			setCenter_DUM(P);
+		} else {
+			setRadius(getCenter_double().distance(P), false);
+		}
+		calculateInnerFields();
+		return true;
+	}
+
 	@Override
 	public void doneCreating_DUM() {
 		calculateInnerFields();
@@ -203,10 +260,11 @@ public class RvCircleItem extends RvPointBaseItem {
 		if (mtx == null || !m_isCenterValid) {
 			return;
 		}
-		m_innerBB.add(-m_radius, -m_radius, 0);
-		m_innerBB.add(m_radius, m_radius, 0);
+		float rV = localRadiusV();
+		m_innerBB.add(-m_radius, -rV, 0);
+		m_innerBB.add(m_radius, rV, 0);
 		for (int i = 0; i < 4; i++) {
-			Point3f P = new Point3f(((i & 1) == 0) ? -m_radius : m_radius, ((i & 2) == 0) ? -m_radius : m_radius, 0);
+			Point3f P = new Point3f(((i & 1) == 0) ? -m_radius : m_radius, ((i & 2) == 0) ? -rV : rV, 0);
 			mtx.transform(P);
 			m_BB.add(P);
 		}
@@ -279,9 +337,14 @@ public class RvCircleItem extends RvPointBaseItem {
 		return (mesh != null) ? mesh.createGeometry(getName(), false, false) : null;
 	}
 
+	/** The local radius along the local Y axis: the radius for a circle. */
+	protected float localRadiusV() {
+		return m_radius;
+	}
+
 	/** The disk, both faces, local system. */
 	private RvPrimIndexedMesh getLocalDiskMesh() {
-		if (m_radius <= 0) {
+		if (m_radius <= 0 || localRadiusV() <= 0) {
 			return null;
 		}
 		RvPrimIndexedMesh mesh = new RvPrimIndexedMesh(null);
@@ -289,7 +352,7 @@ public class RvCircleItem extends RvPointBaseItem {
 		int[] ring = new int[nbSubdiv], reversed = new int[nbSubdiv];
 		for (int i = 0; i < nbSubdiv; i++) {
 			double a = 2 * Math.PI * i / nbSubdiv;
-			ring[i] = mesh.addVertex(m_radius * Math.cos(a), m_radius * Math.sin(a), 0);
+			ring[i] = mesh.addVertex(m_radius * Math.cos(a), localRadiusV() * Math.sin(a), 0);
 		}
 		for (int i = 0; i < nbSubdiv; i++) {
 			reversed[i] = ring[nbSubdiv - 1 - i];

@@ -1,26 +1,32 @@
 package object.obj3d.volumes;
 
 import app.appstate.RvAppState;
+import app.appstate.RvEditContextManager;
 import app.deitem.WriteBinaryParameters;
 import app.project.RvProject;
 import app.site.RvSiteStructure;
+
+import io.project.IRvProject;
 
 import java.io.DataInputStream;
 import java.util.List;
 
 import object.obj3d.lines.RvLineItem;
 
+import pov.RvLocator;
+
 import rv3D.NotNull;
 
-import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
+import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 import tuples.Vectors.Vector3f;
 
-import util.gen.RvBoundingBox;
 import util.geom.RvCartesianSystem;
 import util.logging.Rvlog;
-import util.model.primitives.RvPrimIndexedMesh;
+
+import view.gen.RvCanvas3D;
+import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
 
 /**
  * An ellipse: a circle whose radius is the one along the local X axis (U), with a second radius
@@ -69,6 +75,50 @@ public class RvEllipseItem extends RvCircleItem {
 		setTransformationMatrix_DUM(mtx);
 	}
 
+	/**
+	 * In creation, the first click places the center (facing the viewer), the second one the first
+	 * radius and its direction, the third one the second radius.
+	 */
+	@Override
+	public boolean updateStructureAtGivenStage_createModeCreateVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		if (!m_isCenterValid || clickedPoint == null) {
+			return super.updateStructureAtGivenStage_createModeCreateVertex(editContextManager, srcCanvas, me, mpPivotX, mpPivotY, clickedPoint, bIsAPointOfTheCloud, locator);
+		}
+		Point3d P = IRvProject.common2Data(clickedPoint, getRelatedProject());
+		Vector3f toP = new Vector3f();
+		toP.sub(new Point3f(P), getCenter());
+		if (m_radius == 0) {
+			// the first radius sets the U axis in the ellipse's plane
+			Vector3f N = getNormal();
+			Vector3f inPlane = new Vector3f(N);
+			inPlane.scale(-toP.dot(N));
+			inPlane.add(toP);
+			if (inPlane.length() == 0) {
+				return false;
+			}
+			setUNAxis_DUM(inPlane.x, inPlane.y, inPlane.z, N.x, N.y, N.z);
+			setRadius(inPlane.length(), false);
+		} else {
+			// the second radius: distance to the U axis
+			Vector3f U = new Vector3f(0, 0, 0);
+			float[] column = new float[4];
+			getTransformationMatrixByRef().getColumn(0, column);
+			U.set(column[0], column[1], column[2]);
+			U.normalize();
+			Vector3f alongU = new Vector3f(U);
+			alongU.scale(toP.dot(U));
+			toP.sub(alongU);
+			setRadiusV(toP.length(), false);
+		}
+		calculateInnerFields();
+		return true;
+	}
+
+	@Override
+	public boolean updateStructureAtGivenStage_finish(String stageKey, RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		return m_nbClicks >= 3;
+	}
+
 	public float getRadiusV(boolean bInLocalSystem) {
 		return m_radiusV * (bInLocalSystem ? 1 : getTransformationScale());
 	}
@@ -88,55 +138,8 @@ public class RvEllipseItem extends RvCircleItem {
 	}
 
 	@Override
-	public void calculateInnerFields() {
-		super.calculateInnerFields();
-		Mat4f mtx = getTransformationMatrix();
-		if (mtx == null || !m_isCenterValid) {
-			return;
-		}
-		m_innerBB = new RvBoundingBox();
-		m_BB = new RvBoundingBox();
-		for (int i = 0; i < 4; i++) {
-			Point3f P = new Point3f(((i & 1) == 0) ? -m_radius : m_radius, ((i & 2) == 0) ? -m_radiusV : m_radiusV, 0);
-			m_innerBB.add(P);
-			mtx.transform(P);
-			m_BB.add(P);
-		}
-	}
-
-	@Override
-	public Object createGeometryInstance() {
-		RvPrimIndexedMesh mesh = getLocalEllipseMesh();
-		return (mesh != null) ? mesh.createGeometry(getName(), false, false) : null;
-	}
-
-	private RvPrimIndexedMesh getLocalEllipseMesh() {
-		if (m_radius <= 0 || m_radiusV <= 0) {
-			return null;
-		}
-		RvPrimIndexedMesh mesh = new RvPrimIndexedMesh(null);
-		mesh.setName(getName());
-		int[] ring = new int[nbSubdiv], reversed = new int[nbSubdiv];
-		for (int i = 0; i < nbSubdiv; i++) {
-			double a = 2 * Math.PI * i / nbSubdiv;
-			ring[i] = mesh.addVertex(m_radius * Math.cos(a), m_radiusV * Math.sin(a), 0);
-		}
-		for (int i = 0; i < nbSubdiv; i++) {
-			reversed[i] = ring[nbSubdiv - 1 - i];
-		}
-		mesh.addFace(ring);
-		mesh.addFace(reversed);
-		mesh.compile();
-		return mesh;
-	}
-
-	@Override
-	public RvPrimIndexedMesh getMesh(boolean bWithTexture, boolean bUsingPanoForTextures, double precisionTexture, int maxTextureSizeAllowed, double searchHalfThickness, boolean withTransparency, boolean colored) {
-		RvPrimIndexedMesh mesh = getLocalEllipseMesh();
-		if (mesh != null) {
-			mesh.setTransformationMatrix(new Mat4d(getTransformationMatrixByRef()));
-		}
-		return mesh;
+	protected float localRadiusV() {
+		return m_radiusV;
 	}
 
 	@Override

@@ -37,6 +37,7 @@ import tuples.Vectors.Vector3d;
 import util.gen.RvTriplet;
 import util.geom.RvCartesianSystem;
 import util.logging.Rvlog;
+import util.model.primitives.RvPrimCircularTorus;
 import util.model.primitives.RvPrimIndexedMesh;
 import util.orga.RvMessageManager;
 import util.units.IRvUnit;
@@ -147,21 +148,67 @@ public class RvGenericTubeItem extends RvLineItem {
 		return cart;
 	}
 
-	/** The cylinder of section i, not in the DE. */
-	private RvGenericCylinderItem getSectionCylinder(int i) {
-		RvGenericCylinderItem cyl = new RvGenericCylinderItem(null, getRelatedProject());
-		cyl.name(getName() + " " + i, false);
-		cyl.set_DUM(new Point3d(getCopyCalculatedVertex(i, false)), new Point3d(getCopyCalculatedVertex(i + 1, false)), getRadiusTube(false));
-		cyl.m_bWithSections = false;
-		cyl.doneCreating_DUM();
-		return cyl;
+	/**
+	 * At each inner vertex of a tube with elbows, the length by which the sections are cut for the
+	 * elbow (a bend radius of three tube radii, no more than half the shorter section allows); 0
+	 * at the ends, where the axis does not turn, and for a snake.
+	 */
+	private double[] elbowTangents(List<Point3f> P) {
+		double[] tangents = new double[P.size()];
+		if (!m_bWithElbows) {
+			return tangents;
+		}
+		double r = getRadiusTube(false);
+		for (int i = 1; i + 1 < P.size(); i++) {
+			Vector3d d1 = direction(P.get(i - 1), P.get(i)), d2 = direction(P.get(i), P.get(i + 1));
+			double halfTheta = 0.5 * Math.acos(Math.max(-1, Math.min(1, d1.dot(d2))));
+			if (halfTheta < RvAlgoSettings.angleRadianEpsilon) {
+				continue;
+			}
+			double maxTangent = 0.5 * Math.min(P.get(i - 1).distance(P.get(i)), P.get(i).distance(P.get(i + 1)));
+			tangents[i] = Math.min(3 * r * Math.tan(halfTheta), maxTangent);
+		}
+		return tangents;
 	}
 
-	/** The items the tube is made of: its sections as cylinders. */
+	private static Vector3d direction(Point3f A, Point3f B) {
+		Vector3d d = new Vector3d(B.x - A.x, B.y - A.y, B.z - A.z);
+		if (d.length() > 0) {
+			d.normalize();
+		}
+		return d;
+	}
+
+	/**
+	 * The items the tube is made of, data system, not in the DE: its sections as cylinders and,
+	 * with elbows, the tori at its bends.
+	 */
 	public Iterator<RvDEItem> iterator() {
 		List<RvDEItem> parts = new ArrayList<>();
-		for (int i = 0; i + 1 < nbCalculatedVertices(); i++) {
-			parts.add(getSectionCylinder(i));
+		List<Point3f> P = getCopyCalculatedVertices(false);
+		double[] t = elbowTangents(P);
+		double r = getRadiusTube(false);
+		for (int i = 0; i + 1 < P.size(); i++) {
+			Vector3d d = direction(P.get(i), P.get(i + 1));
+			Point3d start = new Point3d(P.get(i).x + t[i] * d.x, P.get(i).y + t[i] * d.y, P.get(i).z + t[i] * d.z);
+			Point3d end = new Point3d(P.get(i + 1).x - t[i + 1] * d.x, P.get(i + 1).y - t[i + 1] * d.y, P.get(i + 1).z - t[i + 1] * d.z);
+			RvGenericCylinderItem cyl = new RvGenericCylinderItem(null, getRelatedProject());
+			cyl.name(getName() + " " + i, false);
+			cyl.set_DUM(start, end, r);
+			cyl.m_bWithSections = false;
+			cyl.doneCreating_DUM();
+			parts.add(cyl);
+			if (t[i + 1] > 0) {
+				Vector3d dNext = direction(P.get(i + 1), P.get(i + 2));
+				Point3d nextStart = new Point3d(P.get(i + 1).x + t[i + 1] * dNext.x, P.get(i + 1).y + t[i + 1] * dNext.y, P.get(i + 1).z + t[i + 1] * dNext.z);
+				double halfTheta = 0.5 * Math.acos(Math.max(-1, Math.min(1, d.dot(dNext))));
+				RvPrimCircularTorus elbow = RvPrimCircularTorus.createElbow(end, d, dNext, nextStart, t[i + 1] / Math.tan(halfTheta), r);
+				RvDEItem elbowItem = (elbow != null) ? elbow.createDEItem(false, null, getRelatedProject(), true, false) : null;
+				if (elbowItem != null) {
+					elbowItem.name(getName() + " elbow " + (i + 1), false);
+					parts.add(elbowItem);
+				}
+			}
 		}
 		return parts.iterator();
 	}
@@ -404,18 +451,20 @@ public class RvGenericTubeItem extends RvLineItem {
 		return (mesh != null) ? mesh.createGeometry(getName(), false, false) : null;
 	}
 
-	/** The sections as cylinders (without their sections), local system. */
+	/** The sections and elbows, local system. */
 	private RvPrimIndexedMesh getLocalTubeMesh() {
-		List<Point3f> P = getCopyCalculatedVertices(true);
-		if (P.size() < 2 || m_radiusTube <= 0) {
+		if (nbCalculatedVertices() < 2 || m_radiusTube <= 0) {
 			return null;
 		}
 		RvPrimIndexedMesh mesh = new RvPrimIndexedMesh(null);
 		mesh.setName(getName());
-		for (int i = 0; i + 1 < P.size(); i++) {
-			RvPrimIndexedMesh section = RvGenericCylinderItem.createCylinderMesh(getName(), m_radiusTube, P.get(i).distance(P.get(i + 1)), nbSubdiv, false);
-			section.setTransformationMatrix(new Mat4d(RvGenericCylinderItem.getCalculatedCartesian(new Point3d(P.get(i)), new Point3d(P.get(i + 1)), 2).getTransformationMatrix()));
-			mesh.append(section, true);
+		mesh.setTransformationMatrix(new Mat4d(getTransformationMatrixByRef()));
+		for (Iterator<RvDEItem> it = iterator(); it.hasNext();) {
+			RvDEItem part = it.next();
+			RvPrimIndexedMesh partMesh = part.canProvideMesh() ? part.getMesh(false, false, 0, 0, 0, false, false) : null;
+			if (partMesh != null) {
+				mesh.append(partMesh, true);
+			}
 		}
 		mesh.compile();
 		return mesh;

@@ -4,6 +4,9 @@ import app.appstate.RvAppState;
 import app.deitem.RvDEItem;
 import app.project.RvProject;
 
+import deviation.RvDeviationMap;
+import deviation.RvDeviationMapContainer;
+
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -25,9 +28,9 @@ import tuples.Points.Point3d;
 import tuples.Vectors.Vector3f;
 
 import util.graphics.RvAppearanceDescriptor;
+import util.graphics.RvGeometryInstance;
 import util.indexation.IRvSpatialIndexingRecord;
 import util.indexation.RvSpatialIndexingHelper;
-import util.graphics.RvGeometryInstance;
 import util.logging.Rvlog;
 import util.model.RvIndexedFace;
 import util.model.RvIndexedGroup;
@@ -481,6 +484,109 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 		if (appearanceInfo == null) appearanceInfo = new java.util.HashMap<>();
 		appearanceInfo.put(materialName, RvAppearanceDescriptor.createTexturedAppearanceDescriptor(materialName, bWithTransparency, texturePath.toString()));
 		return texCoordIndex + n;
+	}
+
+	/**
+	 * Textures each face with its deviation map (keyed by the face's rank in the mesh, the map
+	 * without information for the others): the maps are packed in containers whose images are
+	 * written in textureFolder, colored from the tolerance and the limit; each face's rectangle in
+	 * its own plane (origin its first vertex, first axis its first edge) covers its map.
+	 */
+	public void attachDeviationMaps(Map<Integer, RvDeviationMap> deviationMaps, double deviationTolerance, double deviationLimit, Path textureFolder) {
+		compile();
+		if (tabVerticesLocal == null) return;
+		RvDeviationMapContainer container = new RvDeviationMapContainer(deviationMaps.values(), textureFolder);
+		container.createTexturesInFolder(deviationTolerance, deviationLimit);
+		if (appearanceInfo == null) appearanceInfo = new java.util.HashMap<>();
+		List<TexCoord2f> texCoords = new ArrayList<>();
+		int faceRank = 0;
+		for (RvIndexedGroup g : indexedGroups) {
+			for (RvIndexedFace face : g.faces) {
+				RvDeviationMap map = deviationMaps.getOrDefault(faceRank++, container.getDeviationMapNoInfo());
+				RvAppearanceDescriptor app = container.getAppearanceDescriptor(map);
+				tuples.Points.Point2i dim = container.getContainerDimension(map);
+				double[][] uv = faceRectangleCoordinates(face);
+				if (app == null || dim == null || uv == null || dim.x <= 0 || dim.y <= 0) continue;
+				tuples.Points.Point2i start = map.getStartPositionInContainer();
+				int x0 = (start != null) ? start.x : 0, y0 = (start != null) ? start.y : 0;
+				face.material = app.getName();
+				appearanceInfo.put(app.getName(), app);
+				face.textureCoordinateIndices = new ArrayList<>();
+				for (double[] c : uv) {
+					// image rows go downwards, texture v upwards
+					face.addTextureCoordinateIndex(texCoords.size());
+					texCoords.add(new TexCoord2f((float) ((x0 + c[0] * map.getWidth()) / dim.x), (float) (1 - (y0 + (1 - c[1]) * map.getHeight()) / dim.y)));
+				}
+			}
+		}
+		tabTextureCoordinates = texCoords.toArray(new TexCoord2f[0]);
+	}
+
+	/**
+	 * The vertices of the face in its rectangle, from 0 to 1 on both axes: first axis along its first
+	 * edge, second one in its plane; null for a degenerate face.
+	 */
+	@Nullable
+	private double[][] faceRectangleCoordinates(RvIndexedFace face) {
+		int n = face.vertexIndices.size();
+		if (n < 3) return null;
+		Point3d O = tabVerticesLocal[face.vertexIndices.get(0)];
+		tuples.Vectors.Vector3d U = new tuples.Vectors.Vector3d(), N = new tuples.Vectors.Vector3d(), V = new tuples.Vectors.Vector3d();
+		U.sub(tabVerticesLocal[face.vertexIndices.get(1)], O);
+		for (int i = 0; i < n; i++) {
+			Point3d a = tabVerticesLocal[face.vertexIndices.get(i)], b = tabVerticesLocal[face.vertexIndices.get((i + 1) % n)];
+			N.x += (a.y - b.y) * (a.z + b.z);
+			N.y += (a.z - b.z) * (a.x + b.x);
+			N.z += (a.x - b.x) * (a.y + b.y);
+		}
+		if (U.length() == 0 || N.length() == 0) return null;
+		U.normalize();
+		N.normalize();
+		V.cross(N, U);
+		double[][] uv = new double[n][2];
+		double umin = Double.MAX_VALUE, umax = -Double.MAX_VALUE, vmin = Double.MAX_VALUE, vmax = -Double.MAX_VALUE;
+		for (int i = 0; i < n; i++) {
+			tuples.Vectors.Vector3d d = new tuples.Vectors.Vector3d();
+			d.sub(tabVerticesLocal[face.vertexIndices.get(i)], O);
+			uv[i][0] = d.dot(U);
+			uv[i][1] = d.dot(V);
+			umin = Math.min(umin, uv[i][0]); umax = Math.max(umax, uv[i][0]);
+			vmin = Math.min(vmin, uv[i][1]); vmax = Math.max(vmax, uv[i][1]);
+		}
+		if (umax - umin <= 0 || vmax - vmin <= 0) return null;
+		for (double[] c : uv) {
+			c[0] = (c[0] - umin) / (umax - umin);
+			c[1] = (c[1] - vmin) / (vmax - vmin);
+		}
+		return uv;
+	}
+
+	/** Becomes a copy of the other mesh (its tables, groups and faces copied). */
+	public void clone(RvPrimIndexedMesh other) {
+		other.compile();
+		name = other.name;
+		uid = other.uid;
+		metadataset = other.metadataset;
+		setTransformationMatrix(other.transformMatrix);
+		tabVerticesLocal = (other.tabVerticesLocal != null) ? other.tabVerticesLocal.clone() : null;
+		tabNormalsLocal = (other.tabNormalsLocal != null) ? other.tabNormalsLocal.clone() : null;
+		tabTextureCoordinates = (other.tabTextureCoordinates != null) ? other.tabTextureCoordinates.clone() : null;
+		verticesLocal = new ArrayList<>();
+		normalsLocal = new ArrayList<>();
+		appearanceInfo = (other.appearanceInfo != null) ? new java.util.HashMap<>(other.appearanceInfo) : null;
+		indexedGroups = new ArrayList<>();
+		for (RvIndexedGroup g : other.indexedGroups) {
+			RvIndexedGroup copy = new RvIndexedGroup(g.name);
+			for (RvIndexedFace f : g.faces) {
+				RvIndexedFace fc = new RvIndexedFace();
+				fc.material = f.material;
+				fc.vertexIndices = new ArrayList<>(f.vertexIndices);
+				fc.normalIndices = (f.normalIndices != null) ? new ArrayList<>(f.normalIndices) : null;
+				fc.textureCoordinateIndices = (f.textureCoordinateIndices != null) ? new ArrayList<>(f.textureCoordinateIndices) : null;
+				copy.addFace(fc);
+			}
+			indexedGroups.add(copy);
+		}
 	}
 
 	// ---------------------------------------------------------------- text description
