@@ -148,7 +148,7 @@ public class OctreeTask implements RvCanvas3DRenderListener {
 	}
 
 	public void removeOctreeContexts(List<RvOctreeContext> contexts, boolean bUpdate) {
-		if (contexts == null) return;
+		if (contexts == null || m_updater.isShutdown()) return;
 		m_contexts.removeAll(contexts);
 		m_updater.submit(() -> contexts.forEach(this::undisplayContext));
 		if (bUpdate) updateOctreeNodesDisplayed();

@@ -112,7 +112,7 @@ public class RvPivot
 	 * @return the position in the data system */
 	public Point3f getPositionInDataSystem (@Nullable IRvTransformable item)
 	{
-		return getPositionInDataSystem(item == null ? null : item.getTransformationMatrix());
+		return getPositionInDataSystem(item == null ? (Mat4f) null : item.getTransformationMatrix());
 	}
 
 	/** @return the position in the inner system of item */

@@ -129,15 +129,20 @@ public class RvGeometryManager {
 		tris.add(d);
 	}
 
-	/** Joins the rings one to the next by quads (each ring of the same count; closed rings wrap). */
-	private static void joinRings(List<Point3f> tris, List<Point3f[]> rings, boolean bClosedRings) {
+	/**
+	 * Joins the rings one to the next by quads (each ring of the same count; closed rings wrap),
+	 * facing the side that turns counterclockwise from one ring to the next, or the other side
+	 * when flipped.
+	 */
+	private static void joinRings(List<Point3f> tris, List<Point3f[]> rings, boolean bClosedRings, boolean bFlip) {
 		for (int r = 0; r + 1 < rings.size(); r++) {
 			Point3f[] a = rings.get(r);
 			Point3f[] b = rings.get(r + 1);
 			int n = a.length;
 			for (int i = 0; i < (bClosedRings ? n : n - 1); i++) {
 				int j = (i + 1) % n;
-				quad(tris, a[i], a[j], b[j], b[i]);
+				if (bFlip) quad(tris, a[i], b[i], b[j], a[j]);
+				else quad(tris, a[i], a[j], b[j], b[i]);
 			}
 		}
 	}
@@ -161,9 +166,11 @@ public class RvGeometryManager {
 	/** A sphere of the radius about the origin, of nbDiv divisions about and along Y. */
 	public static List<Geometry> createSphereGeometry(float radius, int nbDiv) {
 		int n = Math.max(4, nbDiv);
+		int m = n / 2;
 		List<Point3f[]> rings = new ArrayList<>();
-		for (int k = 0; k <= n / 2; k++) {
-			double lat = -Math.PI / 2 + Math.PI * k / (n / 2);
+		// the rings between the poles; the poles close them by fans
+		for (int k = 1; k < m; k++) {
+			double lat = -Math.PI / 2 + Math.PI * k / m;
 			Point3f[] ring = new Point3f[n];
 			for (int i = 0; i < n; i++) {
 				double lon = -2 * Math.PI * i / n;
@@ -172,7 +179,9 @@ public class RvGeometryManager {
 			rings.add(ring);
 		}
 		List<Point3f> tris = new ArrayList<>();
-		joinRings(tris, rings, true);
+		joinRings(tris, rings, true, false);
+		cap(tris, rings.get(0), new Point3f(0, -radius, 0), true);
+		cap(tris, rings.get(rings.size() - 1), new Point3f(0, radius, 0), false);
 		return single(triangles(tris));
 	}
 
@@ -231,7 +240,7 @@ public class RvGeometryManager {
 		List<Point3f[]> rings = new ArrayList<>();
 		rings.add(bottom);
 		rings.add(top);
-		joinRings(tris, rings, true);
+		joinRings(tris, rings, true, false);
 		if (withSections != null && withSections.length > 0 && withSections[0]) cap(tris, bottom, cb, true);
 		if (withSections != null && withSections.length > 1 && withSections[1]) cap(tris, top, ct, false);
 		return single(triangles(tris));
@@ -272,10 +281,10 @@ public class RvGeometryManager {
 			rings.add(ring);
 		}
 		List<Point3f> tris = new ArrayList<>();
-		joinRings(tris, rings, true);
+		joinRings(tris, rings, true, span > 0);
 		if (bWithSections && !bFull) {
-			cap(tris, rings.get(0), new Point3f(rc, 0, 0), true);
-			cap(tris, rings.get(rings.size() - 1), new Point3f((float) (rc * Math.cos(span)), (float) (rc * Math.sin(span)), 0), false);
+			cap(tris, rings.get(0), new Point3f(rc, 0, 0), span < 0);
+			cap(tris, rings.get(rings.size() - 1), new Point3f((float) (rc * Math.cos(span)), (float) (rc * Math.sin(span)), 0), span > 0);
 		}
 		return single(triangles(tris));
 	}

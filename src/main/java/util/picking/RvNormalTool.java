@@ -14,6 +14,8 @@ import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
 
+import util.logging.Rvlog;
+
 /**
  * The normals of the points: packing of a unit normal and its score (0 to SCORE_MAX, the
  * higher the better) in one int, and the normal buffers of the panoramic stations (one packed
@@ -102,18 +104,19 @@ public class RvNormalTool {
 	 * toward the station. A pixel gets no normal when fewer than the ratio of the window hold a
 	 * point or when the flatness score (smallest eigenvalue over the sum) passes scoreMaxAllowed.
 	 *
-	 * @param bInDataSystem the points are taken in the data system instead of the station's
+	 * @param bVerbose log the number of normals found
 	 */
 	public static BufferedImage generateNormalBuffer(RvDepthBufferPano db, int destW, double scoreMaxAllowed, double nbPointsMinRequiredForNormalCalculation_ratio,
-			int searchHalfSizeCanonic, boolean bInDataSystem, NormalStorageMode mode) {
+			int searchHalfSizeCanonic, boolean bVerbose, NormalStorageMode mode) {
 		if (db == null || destW <= 0)
 			return null;
 		int destH = Math.max(1, destW / 2);
 		BufferedImage res = new BufferedImage(destW, destH, BufferedImage.TYPE_INT_ARGB);
-		Point3d[][] points = depthPoints(db, destW, destH, bInDataSystem);
+		Point3d[][] points = depthPoints(db, destW, destH);
 		int side = 2 * searchHalfSizeCanonic + 1;
 		int nbMin = (int) Math.ceil(side * side * nbPointsMinRequiredForNormalCalculation_ratio);
 		Vector3d n = new Vector3d();
+		int nbFound = 0;
 		for (int row = 0; row < destH; row++) {
 			for (int col = 0; col < destW; col++) {
 				Point3d center = points[row][col];
@@ -126,13 +129,15 @@ public class RvNormalTool {
 					n.negate();
 				int scoreInt = (int) Math.round(SCORE_MAX * (1. - (scoreMaxAllowed > 0 ? score / scoreMaxAllowed : 0)));
 				res.setRGB(col, row, storedPixel(n, scoreInt, mode));
+				nbFound++;
 			}
 		}
+		if (bVerbose) Rvlog.logger.info("normal buffer " + destW + "x" + destH + ": " + nbFound + " normals");
 		return res;
 	}
 
 	/** The points of the depth buffer sampled at the destination size (null where none). */
-	private static Point3d[][] depthPoints(RvDepthBufferPano db, int destW, int destH, boolean bInDataSystem) {
+	private static Point3d[][] depthPoints(RvDepthBufferPano db, int destW, int destH) {
 		Point3d[][] points = new Point3d[destH][destW];
 		int w = db.getWidth();
 		int h = db.getHeight();
@@ -199,14 +204,15 @@ public class RvNormalTool {
 	 * Computes the dual normal buffer: for each pixel of the normal buffer, the mean of the
 	 * normals around it (within dualNormalSearchHalfSize) that turn from its own normal by more
 	 * than minimumAngularDeviationInDualNormalSearch, that is the normal of the other face of an
-	 * edge. A dual normal within acceptableAngularDeviationForCanonicAxisPrecision of an axis of
-	 * the station is snapped to it. With bCheckQuality, a dual normal is kept only when enough
+	 * edge, kept when their spread (1 - length of their mean) stays within scoreMaxAllowed. A
+	 * dual normal within acceptableAngularDeviationForCanonicAxisPrecision of an axis of the
+	 * station is snapped to it. With bCheckQuality, a dual normal is kept only when enough
 	 * normals about it (ratio of the quality window) agree with it within
 	 * acceptableAngularDeviationInDualNormalQualityCheck.
 	 *
-	 * @param bInDataSystem unused by the image computations: the normals stay in the buffer's system
+	 * @param bVerbose log the number of dual normals found
 	 */
-	public static BufferedImage generateDualNormalBuffer(RvDepthBufferPano db, BufferedImage imgNormal, boolean bInDataSystem, NormalStorageMode mode,
+	public static BufferedImage generateDualNormalBuffer(RvDepthBufferPano db, BufferedImage imgNormal, boolean bVerbose, NormalStorageMode mode,
 			int dualNormalSearchHalfSize, double minimumAngularDeviationInDualNormalSearch, double acceptableAngularDeviationForCanonicAxisPrecision,
 			double scoreMaxAllowed, double nbNormalsMinRequiredForDualCalculation_ratio, boolean bCheckQuality, int qualityCheckHalfSize,
 			double nbNeighborsMinRequiredForQualityCheck_ratio, double acceptableAngularDeviationInDualNormalQualityCheck) {
@@ -230,6 +236,7 @@ public class RvNormalTool {
 		int nbMin = Math.max(1, (int) Math.ceil(side * side * nbNormalsMinRequiredForDualCalculation_ratio));
 		int sideQ = 2 * qualityCheckHalfSize + 1;
 		int nbMinQ = Math.max(1, (int) Math.ceil(sideQ * sideQ * nbNeighborsMinRequiredForQualityCheck_ratio));
+		int nbFound = 0;
 		for (int row = 0; row < h; row++) {
 			for (int col = 0; col < w; col++) {
 				Vector3d n = normals[row][col];
@@ -248,13 +255,20 @@ public class RvNormalTool {
 				}
 				if (nb < nbMin || dual.lengthSquared() == 0)
 					continue;
+				// the spread of the normals found: 0 when they all agree
+				double score = 1. - dual.length() / nb;
+				if (score > scoreMaxAllowed)
+					continue;
 				dual.normalize();
 				snapToAxis(dual, cosCanonic);
 				if (bCheckQuality && countAgreeing(normals, col, row, qualityCheckHalfSize, dual, cosQuality) < nbMinQ)
 					continue;
-				res.setRGB(col, row, storedPixel(dual, (int) Math.round(SCORE_MAX * (double) nb / (side * side)), mode));
+				int scoreInt = (int) Math.round(SCORE_MAX * (1. - (scoreMaxAllowed > 0 ? score / scoreMaxAllowed : 0)));
+				res.setRGB(col, row, storedPixel(dual, scoreInt, mode));
+				nbFound++;
 			}
 		}
+		if (bVerbose) Rvlog.logger.info("dual normal buffer " + w + "x" + h + ": " + nbFound + " dual normals");
 		return res;
 	}
 

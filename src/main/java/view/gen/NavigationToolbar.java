@@ -22,8 +22,8 @@ public class NavigationToolbar extends ImmediateModeComponent {
 
 	/** The items the bar may show. */
 	public enum NavigationItem {
-		MOVE_AROUND("Fly"),
-		MOVE_LEGACY("Orbit"),
+		MOVE_AROUND("Move"),
+		MOVE_LEGACY("Legacy"),
 		FLY_WALK("Walk"),
 		HUMAN_HEIGHT("Height"),
 		PROJECTION_CAMERA("Proj."),
@@ -109,15 +109,14 @@ public class NavigationToolbar extends ImmediateModeComponent {
 		RvCanvas3D canvas = m_panel.canvas();
 		switch (item) {
 			case MOVE_AROUND:
-				m_panel.setMovementType(CameraManipulator.ManipTypes.FLY);
+				if (m_panel instanceof RvPanel3D panel3D) panel3D.refreshMoveType();
+				else m_panel.setMovementType(CameraManipulator.ManipTypes.FLY);
 				break;
 			case MOVE_LEGACY:
 				m_panel.setMovementType(CameraManipulator.ManipTypes.NONE);
 				break;
 			case FLY_WALK:
-				if (m_panel instanceof RvPanel3D panel3D) {
-					panel3D.setMoveType(panel3D.isWalkMode() ? CameraManipulator.ManipTypes.FLY : CameraManipulator.ManipTypes.WALK);
-				}
+				if (m_panel instanceof RvPanel3D panel3D) panel3D.toggleWalkMode();
 				break;
 			case HUMAN_HEIGHT:
 				if (m_panel instanceof RvPanel3D panel3D) {

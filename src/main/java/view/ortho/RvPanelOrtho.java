@@ -73,6 +73,7 @@ public class RvPanelOrtho extends RvPanel {
 		canvas().setProjectionMode(view.gen.RvCanvas3D.ProjectionMode.ORTHOGRAPHIC);
 		canvas().setParallelProjectionScreenScale(m_referenceWidth);
 		centerTo(new Point3d(0, 0, 0), null, -1.);
+		setMovementType(view.gen.CameraManipulator.ManipTypes.PLANAR);
 	}
 
 	@Override

@@ -75,6 +75,7 @@ public class RvPanelPointOfView extends RvPanel {
 		canvas().setPickCanvas();
 		setLayout(new BorderLayout());
 		add(canvas(), BorderLayout.CENTER);
+		setMovementType(view.gen.CameraManipulator.ManipTypes.STATIC);
 		s_all.add(this);
 		s_latestActive = this;
 		if (locator != null) setDisplayedLocator(locator, null, null, false, null, null, true);

@@ -5,6 +5,7 @@ import app.appstate.RvEditContextManager;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemEvent;
 import app.deitem.RvDEItemGroup;
+import app.deitem.RvDEItemHelper;
 import app.deitem.WriteBinaryParameters;
 import app.project.RvProject;
 import app.project.RvProjectManager;
@@ -22,6 +23,7 @@ import java.util.stream.Stream;
 
 import object.obj3d.volumes.RvGenericConeItem;
 import object.obj3d.volumes.RvGenericCylinderItem;
+import object.obj3d.volumes.RvGenericTubeItem;
 
 import org.jogamp.java3d.Appearance;
 import org.jogamp.java3d.BranchGroup;
@@ -540,6 +542,25 @@ public class RvLineItem extends RvDEItem {
 		List<org.jogamp.java3d.Geometry> geoms = new ArrayList<>();
 		geoms.add(strip);
 		return geoms;
+	}
+
+	@Override
+	public boolean canBeExtruded() {
+		return m_vertices.size() >= 2;
+	}
+
+	/**
+	 * A surface becomes a volume of the given height along its normal; an open line a tube of the
+	 * given diameter.
+	 */
+	@Override
+	public RvDEItem extrudeFromMe(double value) {
+		if (isSurface()) {
+			return RvDEItemHelper.createExtruded(this, null, value);
+		}
+		RvGenericTubeItem tube = new RvGenericTubeItem(appState(), getRelatedProject());
+		tube.setGeometry_DUM(getCopyCalculatedVertices(false), Math.abs(value) / 2);
+		return tube;
 	}
 
 	/** A selected line shows its vertices, the selected one larger. */

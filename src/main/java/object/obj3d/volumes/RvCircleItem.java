@@ -2,6 +2,7 @@ package object.obj3d.volumes;
 
 import app.appstate.RvAppState;
 import app.appstate.RvEditContextManager;
+import app.deitem.RvDEItem;
 import app.deitem.WriteBinaryParameters;
 import app.project.RvProject;
 import app.site.RvSiteStructure;
@@ -391,6 +392,22 @@ public class RvCircleItem extends RvPointBaseItem {
 	@Override
 	public boolean currentStateRequiresAPointOfTheCloud(RvEditContextManager editContextManager, RvCanvas3D srcCanvas) {
 		return !m_isCenterValid;
+	}
+
+	@Override
+	public boolean canBeExtruded() {
+		return isValid();
+	}
+
+	/** A cylinder of the circle's radius, from the circle over the given height along its normal. */
+	@Override
+	public RvDEItem extrudeFromMe(double value) {
+		Point3d C1 = getCenter_double();
+		Vector3f n = getNormal();
+		Point3d C2 = new Point3d(C1.x + value * n.x, C1.y + value * n.y, C1.z + value * n.z);
+		RvGenericCylinderItem cylinder = new RvGenericCylinderItem(appState(), getRelatedProject());
+		cylinder.set_DUM(C1, C2, getRadius(false));
+		return cylinder;
 	}
 
 	@Override

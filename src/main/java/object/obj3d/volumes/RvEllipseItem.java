@@ -142,6 +142,12 @@ public class RvEllipseItem extends RvCircleItem {
 		return m_radiusV;
 	}
 
+	/** No cylinder has an elliptic section. */
+	@Override
+	public boolean canBeExtruded() {
+		return false;
+	}
+
 	@Override
 	public String type() {
 		return "Ellipse";

@@ -217,6 +217,12 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem {
 		return nbCalculatedVertices() >= 3 && m_height > 0;
 	}
 
+	/** Already a volume. */
+	@Override
+	public boolean canBeExtruded() {
+		return false;
+	}
+
 	@Override
 	public String type() {
 		return "ExtrudedPolygon";

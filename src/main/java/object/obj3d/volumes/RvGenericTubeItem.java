@@ -484,6 +484,12 @@ public class RvGenericTubeItem extends RvLineItem {
 		return nbCalculatedVertices() >= 2 && m_radiusTube > 0;
 	}
 
+	/** Already a volume. */
+	@Override
+	public boolean canBeExtruded() {
+		return false;
+	}
+
 	@Override
 	public String type() {
 		return "Tube";

@@ -136,6 +136,13 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 		if (other.tabVerticesLocal == null) return;
 		int offsetV = tabVerticesLocal != null ? tabVerticesLocal.length : 0;
 		int offsetN = tabNormalsLocal != null ? tabNormalsLocal.length : 0;
+		int offsetT = tabTextureCoordinates != null ? tabTextureCoordinates.length : 0;
+		if (other.tabTextureCoordinates != null) {
+			TexCoord2f[] all = new TexCoord2f[offsetT + other.tabTextureCoordinates.length];
+			if (tabTextureCoordinates != null) System.arraycopy(tabTextureCoordinates, 0, all, 0, offsetT);
+			System.arraycopy(other.tabTextureCoordinates, 0, all, offsetT, other.tabTextureCoordinates.length);
+			tabTextureCoordinates = all;
+		}
 		tuples.Matrices.Mat4d toThis = new tuples.Matrices.Mat4d(transformMatrix);
 		toThis.invert();
 		toThis.mul(other.transformMatrix);
@@ -166,6 +173,7 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 				nf.material = f.material;
 				for (int i : f.vertexIndices) nf.addVertexIndex(i + offsetV);
 				if (f.normalIndices != null) for (int i : f.normalIndices) nf.addNormalIndex(i + offsetN);
+				if (f.textureCoordinateIndices != null) for (int i : f.textureCoordinateIndices) nf.addTextureCoordinateIndex(i + offsetT);
 				target.addFace(nf);
 			}
 		}
@@ -620,9 +628,12 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 		return nbCharacters;
 	}
 
-	/** Reads the mesh written by appendPrimitive; lines of another kind are skipped. */
+	/**
+	 * Reads the mesh written by appendPrimitive (compiled); lines of another kind are skipped. The
+	 * text carries no texture, whatever bWithTexture.
+	 */
 	@Nullable
-	public static RvPrimIndexedMesh createPrimitiveFromString(List<String> lines, boolean bCompile, @Nullable RvMessageManager msgMgr, @Nullable RvProject project) {
+	public static RvPrimIndexedMesh createPrimitiveFromString(List<String> lines, boolean bWithTexture, @Nullable RvMessageManager msgMgr, @Nullable RvProject project) {
 		RvPrimIndexedMesh mesh = new RvPrimIndexedMesh(msgMgr);
 		try {
 			for (String line : lines) {
@@ -658,7 +669,7 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 			return null;
 		}
 		if (!mesh.hasVertices()) return null;
-		if (bCompile) mesh.compile();
+		mesh.compile();
 		return mesh;
 	}
 
@@ -701,7 +712,7 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 
 	/** Reads the geometry written by writeGeometryToFileBinary; null when it can't be read. */
 	@Nullable
-	public static RvPrimIndexedMesh createPrimitiveFromFileBinary(DataInputStream dis, boolean bCompile, boolean bWithTexture, @Nullable Path textureRoot, String name) {
+	public static RvPrimIndexedMesh createPrimitiveFromFileBinary(DataInputStream dis, boolean bWithTexture, boolean bDoublePrecision, @Nullable Path textureRoot, String name) {
 		RvPrimIndexedMesh mesh = new RvPrimIndexedMesh(null);
 		mesh.name = name;
 		try {
@@ -734,14 +745,14 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 			Rvlog.logger.error(name + " : mesh not readable : " + e.getMessage());
 			return null;
 		}
-		if (bCompile) mesh.compile();
+		mesh.compile();
 		return mesh;
 	}
 
 	@Nullable
-	public static RvPrimIndexedMesh createPrimitiveFromFileBinary(File file, boolean bCompile, boolean bWithTexture, @Nullable Path textureRoot, String name) {
+	public static RvPrimIndexedMesh createPrimitiveFromFileBinary(File file, boolean bWithTexture, boolean bDoublePrecision, @Nullable Path textureRoot, String name) {
 		try (DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-			return createPrimitiveFromFileBinary(dis, bCompile, bWithTexture, textureRoot, name);
+			return createPrimitiveFromFileBinary(dis, bWithTexture, bDoublePrecision, textureRoot, name);
 		} catch (IOException e) {
 			Rvlog.logger.error(file + " : " + e.getMessage());
 			return null;

@@ -1,0 +1,3 @@
+package algo.primitives;
+
+public class RvTriangleCalculator {}

@@ -1,0 +1,3 @@
+package algo.segmentation;
+
+public interface IRvVoxel {}

@@ -1,0 +1,3 @@
+package algo.segmentation;
+
+public class RvCell2D {}

@@ -1,0 +1,3 @@
+package decision;
+
+public class RvBooleCondition {}

@@ -1,0 +1,3 @@
+package deviation;
+
+public class RvElementDeviationStructureEvent {}
