@@ -1,3 +1,11 @@
 package clash;
 
-public interface IRvClashStructureListener {}
+import java.util.EventListener;
+
+/**
+ * Listener of the clash structure shown in the browser.
+ */
+public interface IRvClashStructureListener extends EventListener
+{
+	public void structureModified(RvClashStructureEvent e);
+}

@@ -1,9 +1,12 @@
 package io.files;
 
+import java.io.IOException;
+
 /**
- * Raised when a crypted project file can't be encrypted or decrypted (wrong key, corrupt data).
+ * Raised when a crypted project file can't be encrypted or decrypted (wrong key, corrupt data):
+ * a failure to read or write the file.
  */
-public class RvCryptoException extends Exception {
+public class RvCryptoException extends IOException {
 
 	private static final long serialVersionUID = 1L;
 

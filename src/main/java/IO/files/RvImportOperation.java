@@ -184,12 +184,10 @@ public class RvImportOperation {
 
 	public void setFile(File file) { m_file = file; }
 
-	/** the project of the father group, else the project of the application */
+	/** the project of the father group, else the main project */
 	public RvProject getProject() {
 		RvProject project = RvProjectManager.getRelatedProject(m_fatherGroupNode, RvProject.class);
-		if (project == null && m_appState != null)
-			project = RvProjectManager.getRelatedProject(m_appState, RvProject.class);
-		return project;
+		return project != null ? project : RvProjectManager.getRelatedProject(RvProjectManager.getCurrent().getMainProject(), RvProject.class);
 	}
 
 	public IRvNotifProgress getNotif() { return m_notif; }

@@ -115,18 +115,10 @@ public class RvLoaderBinaryRV3D extends io.RvLoader {
 					bTree = true;
 			}
 		ParamsLoader params = configManager;
-		String rootName = m_rootGroupName != null && !m_rootGroupName.isEmpty() ? m_rootGroupName : (String) header.getConfigurationItem("NAME");
-		Color rootColor = params.col != null ? params.col : (Color) header.getConfigurationItem("GROUPCOLOR");
-
+		// the name of the highest group: the one asked for, else its name in the file
+		String imposedName = m_rootGroupName != null && !m_rootGroupName.isEmpty() ? m_rootGroupName : null;
+		Color col = params.col != null ? params.col : (Color) header.getConfigurationItem("GROUPCOLOR");
 		RvDEItemGroup highestLevelGroup = params.highestLevelGroup;
-		if (highestLevelGroup == null) {
-			RvGroupStructureNode rootNode = RvGroupStructureNode.createGroup(m_appState, rootName, params.fatherGroupNode, params.addToDE,
-					params.bStoreInDB, new Date());
-			highestLevelGroup = rootNode.getItemGroup();
-			if (rootColor != null)
-				highestLevelGroup.setColor(rootColor);
-		}
-		RvGroupStructureNode rootNode = highestLevelGroup.getGroupStructureNode();
 		RvElementStatusFlag statusFlag = params.statusFlag != null ? params.statusFlag : new RvElementStatusFlag(true, true, true);
 		Path textureRoot = params.bAllowTexture && params.srcAttachedFilesPath != null ? params.srcAttachedFilesPath : null;
 		File srcAttachedDir = params.srcAttachedFilesPath != null ? params.srcAttachedFilesPath.toFile() : null;
@@ -140,10 +132,13 @@ public class RvLoaderBinaryRV3D extends io.RvLoader {
 			// the first group read is the highest one, the next ones go in it
 			boolean bFirst = true;
 			while (RvDEItemGroup.tagBeginGroup.equals(tag = RvIoBinaryRV3D.readUTF(dis, "tag"))) {
-				RvDEItemGroup.readBinaryRecursive(dis, inputFileVersionId, inputFileInternalFormat, bFirst ? highestLevelGroup : null, null, null,
-						params.col, bFirst && params.fatherGroupNode != null ? params.fatherGroupNode : rootNode, params.addToDE, params.bStoreInDB,
-						false, textureRoot, m_mtxUserToProjMotor, statusFlag, srcAttachedDir, attachedDataMap, getNotif(), m_progressWatcher, null,
+				RvDEItemGroup group = RvDEItemGroup.readBinaryRecursive(dis, inputFileVersionId, inputFileInternalFormat,
+						bFirst ? highestLevelGroup : null, bFirst ? imposedName : null, null, col,
+						bFirst ? params.fatherGroupNode : highestLevelGroup.getGroupStructureNode(), params.addToDE, params.bStoreInDB, false,
+						textureRoot, m_mtxUserToProjMotor, statusFlag, srcAttachedDir, attachedDataMap, getNotif(), m_progressWatcher, null,
 						newItemsMgr, m_nbPrim, m_nbPrimNoInstance, new RvMutable.Int());
+				if (bFirst)
+					highestLevelGroup = group;
 				bFirst = false;
 			}
 			if (!RvDEItemGroup.tagEndStructure.equals(tag))
@@ -156,23 +151,28 @@ public class RvLoaderBinaryRV3D extends io.RvLoader {
 				RvConfigurationManager info = RvDEItemGroup.readBinaryDum(dis, inputFileVersionId, inputFileInternalFormat);
 				if (info == null)
 					throw new IOException("Unreadable group " + g + " of " + nbGroups);
-				int id = (Integer) info.getConfigurationItem("ID");
+				RvGroupStructureNode node;
 				if (g == 0) {
-					nodesById.put(id, rootNode);
-					continue;
+					node = RvGroupStructureNode.createOrUpdateGroup(highestLevelGroup, info, m_appState, imposedName, null, col,
+							params.fatherGroupNode, params.addToDE, params.bStoreInDB);
+					highestLevelGroup = node.getItemGroup();
+				} else {
+					RvGroupStructureNode father = nodesById.getOrDefault((Integer) info.getConfigurationItem("FATHER ID"),
+							highestLevelGroup.getGroupStructureNode());
+					node = RvGroupStructureNode.createOrUpdateGroup(null, info, m_appState, null, null, col, father, params.addToDE,
+							params.bStoreInDB);
 				}
-				RvGroupStructureNode father = nodesById.getOrDefault((Integer) info.getConfigurationItem("FATHER ID"), rootNode);
-				RvGroupStructureNode node = RvGroupStructureNode.createOrUpdateGroup(null, info, m_appState, null, null, params.col, father,
-						params.addToDE, params.bStoreInDB);
-				nodesById.put(id, node);
+				nodesById.put((Integer) info.getConfigurationItem("ID"), node);
 			}
 			dis.readBoolean(); // end of the groups
+			if (highestLevelGroup == null)
+				throw new IOException("No group in " + completeFilename);
 			int nbItems = dis.readInt();
 			RvMutable.Int previousPercentRead = new RvMutable.Int();
 			for (int i = 0; i < nbItems; i++) {
 				readItemBinary(dis, inputFileVersionId, inputFileInternalFormat, textureRoot, m_mtxUserToProjMotor, statusFlag, srcAttachedDir,
-						attachedDataMap, params.addToDE, params.bStoreInDB, rootNode, m_project, params.destAttachedFilesPath, params.col,
-						nodesById, getNotif(), null, newItemsMgr, m_nbPrim, m_nbPrimNoInstance);
+						attachedDataMap, params.addToDE, params.bStoreInDB, highestLevelGroup.getGroupStructureNode(), m_project,
+						params.destAttachedFilesPath, params.col, nodesById, getNotif(), null, newItemsMgr, m_nbPrim, m_nbPrimNoInstance);
 				acknowledgeProgress(dis, previousPercentRead, m_progressWatcher, getNotif());
 			}
 		}

@@ -37,7 +37,7 @@ public class RvIoAtt extends RvIoGroup {
 		createProgressBar(getImporter());
 		loader.setProgressWatcher(m_progressWatcher);
 		try {
-			loader.loadAscii(getFileName());
+			loader.load(getFileName());
 		} catch (Exception e) {
 			Rvlog.logger.error("Error trying to load " + getFileName());
 			Rvlog.logger.error(Rvlog.toString(e));

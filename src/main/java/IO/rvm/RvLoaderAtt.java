@@ -89,7 +89,7 @@ public class RvLoaderAtt extends io.RvLoader {
 			return sKey.length();
 		case END:
 			parseLineEnd(m_nodeCurrent, tokenizer);
-			return sKey.length();
+			return sKey.length() + readUntilEOL(tokenizer, " ").length();
 		default:
 			String sVal = readUntilEOL(tokenizer, " ").trim();
 			if (sVal.startsWith(ASSIGN))

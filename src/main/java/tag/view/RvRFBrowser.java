@@ -21,7 +21,6 @@ import javax.swing.event.TreeSelectionEvent;
 import pov.RvLocator;
 
 import tag.object.RvRFItem;
-import tag.orga.RvTag;
 
 import util.RvTranslation;
 import util.Rv_DefaultColors;
@@ -471,7 +470,7 @@ public class RvRFBrowser extends RvTreeTable implements RvRFStructureListener, R
 		if (item == null)
 			return null;
 
-		String[] statusTable = RvTag.statusTable;
+		String[] statusTable = RvRFItem.statusTable;
 		if (statusTable == null)
 			return null;
 

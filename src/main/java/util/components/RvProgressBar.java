@@ -2,6 +2,8 @@ package util.components;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.Action;
 import javax.swing.BoxLayout;
@@ -14,8 +16,9 @@ import javax.swing.SwingUtilities;
 /**
  * A progress bar in percent (0 to 100), with an information label and a cancel button. The static
  * helpers accept a null bar, so that algorithms can report progress whether or not one is shown.
+ * It follows the "progress" property of the task (a SwingWorker) that it listens to.
  */
-public class RvProgressBar extends JPanel {
+public class RvProgressBar extends JPanel implements PropertyChangeListener {
 
 	private static final long serialVersionUID = 1L;
 
@@ -30,6 +33,11 @@ public class RvProgressBar extends JPanel {
 	private Action m_cancelAction = null;
 
 	public RvProgressBar() {
+		this(true);
+	}
+
+	/** @param bCancelVisible whether the cancel button is shown */
+	public RvProgressBar(boolean bCancelVisible) {
 		setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
 		m_progressBar.setStringPainted(true);
 		m_cancelButton.setEnabled(false);
@@ -37,6 +45,14 @@ public class RvProgressBar extends JPanel {
 		add(m_infoLabel);
 		add(m_progressBar);
 		add(m_cancelButton);
+		m_cancelButton.setVisible(bCancelVisible);
+	}
+
+	/** The progress of the task listened to, in percent. */
+	@Override
+	public void propertyChange(PropertyChangeEvent evt) {
+		if ("progress".equals(evt.getPropertyName()) && evt.getNewValue() instanceof Number progress)
+			setProgress(progress.intValue());
 	}
 
 	private void onCancel(ActionEvent e) {

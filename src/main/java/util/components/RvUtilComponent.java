@@ -66,6 +66,19 @@ public class RvUtilComponent {
 	}
 
 	/**
+	 * Same as setEnabledPropagate, but the components of the class excluded (when given) keep their
+	 * state, such as the radio buttons that choose which panel is enabled.
+	 */
+	public static void setEnabledPropagate(Component component, boolean bEnabled, Class<?> excluded) {
+		if (excluded == null || !excluded.isInstance(component))
+			component.setEnabled(bEnabled);
+		if (component instanceof Container container) {
+			for (Component child : container.getComponents())
+				setEnabledPropagate(child, bEnabled, excluded);
+		}
+	}
+
+	/**
 	 * Same as setEnabledPropagate, but a component whose tooltip is set keeps it readable: its
 	 * tooltip stays registered while it is disabled.
 	 */
@@ -86,6 +99,22 @@ public class RvUtilComponent {
 			text.setEditable(bEditable);
 		else if (component != null)
 			component.setEnabled(bEditable);
+	}
+
+	/**
+	 * Shows the component in the state given: ENABLED editable, READ_ONLY shown but not editable
+	 * (a text can still be selected), DISABLED greyed out, HIDDEN not shown; UNKNOWN leaves it as
+	 * it is.
+	 */
+	public static void setEditable(JComponent component, IProperty.EditableState state) {
+		if (component == null || state == null || state == IProperty.EditableState.UNKNOWN)
+			return;
+		component.setVisible(state != IProperty.EditableState.HIDDEN);
+		if (component instanceof JTextComponent text) {
+			text.setEditable(state == IProperty.EditableState.ENABLED);
+			text.setEnabled(state != IProperty.EditableState.DISABLED);
+		} else
+			component.setEnabled(state == IProperty.EditableState.ENABLED);
 	}
 
 	/** Calls listener on every change of the text of the component. */

@@ -102,6 +102,8 @@ public interface IRvMutableSpatialIndexingRecord extends IRvSpatialIndexingRecor
 
 	/** a mutable copy of a record that keeps the source's user data */
 	class Enrich extends Default {
+		/** an empty record, to be set */
+		public Enrich() {}
 		public Enrich(IRvSpatialIndexingRecord rec) { super(rec); }
 	}
 }

@@ -80,6 +80,11 @@ public interface IRvSpatialIndexingRecord {
 		@Override public String toString() { return m_x + " " + m_y + " " + m_z; }
 	}
 
+	/** coordinates in a plane, z being 0 */
+	class SimpleCoord2D extends SimpleCoord3D {
+		public SimpleCoord2D(double x, double y) { super(x, y, 0); }
+	}
+
 	/** coordinates copied from another record or tuple */
 	class Coord3D extends SimpleCoord3D {
 		public Coord3D() {}
@@ -127,6 +132,8 @@ public interface IRvSpatialIndexingRecord {
 		protected final Object m_userData;
 
 		public Enrich(IRvSpatialIndexingRecord rec, Object userData) { m_rec = rec; m_userData = userData; }
+		/** keeps the user data of the record */
+		public Enrich(IRvSpatialIndexingRecord rec) { this(rec, rec.getUserData()); }
 
 		@Override public float getX() { return m_rec.getX(); }
 		@Override public float getY() { return m_rec.getY(); }

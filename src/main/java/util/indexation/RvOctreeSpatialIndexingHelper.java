@@ -256,9 +256,10 @@ public class RvOctreeSpatialIndexingHelper extends RvSpatialIndexingHelper {
 	// ---------------------------------------------------------------------------------------------
 
 	/**
-	 * Writes the points inside the volumes to a text point cloud file: "x y z r g b" lines for XYZ,
-	 * the same after the point count and with the intensity for PTS.
-	 * @param filterQuality keeps the points of these qualities, when the octree holds the quality
+	 * Writes the points inside the volumes to a text point cloud file, in the data system of the
+	 * project: "x y z r g b" lines for XYZ, the same after the point count and with the intensity
+	 * for PTS.
+	 * @param filterQuality the point qualities of the stations; the octree points were filtered when indexed
 	 * @return the number of points ("NB POINTS HR") and their box ("BOUNDING BOX"), null if the file
 	 *         could not be written
 	 */
@@ -268,25 +269,25 @@ public class RvOctreeSpatialIndexingHelper extends RvSpatialIndexingHelper {
 			return null;
 		List<IRvSpatialIndexingRecord> records = new ArrayList<>();
 		getSpatialIndexingRecords(insideTheseVolumes, null, records, bFilteredWithMask, mask, IRvSpatialIndexingRecord.Default::new, 1);
-		RvPointRecordMeta meta = m_octree.getMeta(0);
-		if (filterQuality != null && meta != null && meta.getAttributes().stream()
-				.anyMatch(a -> a.getType() == AttributePoint.FLAG && a.getFlagID() == RvSpatialIndexingPointFormats.FLAG_ID_QUALITY))
-			records.removeIf(rec -> !filterQuality.filter(rec.getFlags() & 0xFF));
 		RvBoundingBox bb = new RvBoundingBox();
 		try (BufferedWriter out = Files.newBufferedWriter(pathOut, StandardCharsets.US_ASCII)) {
 			boolean bPts = format == CloudFileFormat.PTS;
 			if (bPts)
 				out.write(records.size() + "\n");
 			int count = 0;
+			boolean bMove = project != null && project != m_project;
 			for (IRvSpatialIndexingRecord rec : records) {
 				int rgb = rec.getColor();
+				Points.Point3d p = rec.getCoordsD();
+				if (bMove)
+					p = IRvProject.common2Data(IRvProject.data2Common(p, m_project), project);
 				if (bPts)
-					out.write(String.format(Locale.ROOT, "%.4f %.4f %.4f %d %d %d %d\n", rec.getXD(), rec.getYD(), rec.getZD(),
-							rec.getIntensityByte(), (rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF));
-				else
-					out.write(String.format(Locale.ROOT, "%.4f %.4f %.4f %d %d %d\n", rec.getXD(), rec.getYD(), rec.getZD(), (rgb >> 16) & 0xFF,
+					out.write(String.format(Locale.ROOT, "%.4f %.4f %.4f %d %d %d %d\n", p.x, p.y, p.z, rec.getIntensityByte(), (rgb >> 16) & 0xFF,
 							(rgb >> 8) & 0xFF, rgb & 0xFF));
-				bb.add(rec);
+				else
+					out.write(String.format(Locale.ROOT, "%.4f %.4f %.4f %d %d %d\n", p.x, p.y, p.z, (rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF,
+							rgb & 0xFF));
+				bb.add(p);
 				if (task != null && ++count % 100_000 == 0)
 					task.setPercent(100f * count / records.size());
 			}

@@ -2,10 +2,14 @@ package util.indexation;
 
 import algo.IRvRegion;
 
+import app.IPayload;
 import app.project.RvProject;
+
+import event.RvContextMenuEvent;
 
 import io.project.IRvProject;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -17,18 +21,19 @@ import octree.RvPointCloudOctree;
 
 import pov.RvLocator;
 
-import properties.IRvPropertyProvider;
-
 import tuples.Points;
 import tuples.Vectors;
+
+import util.components.popup.IRvMenuItem;
 
 import view.pov.IRvMenuProvider;
 
 /**
  * The spatial index of the points of an acquisition campaign (an octree, a voxel grid): finds the
- * points inside volumes and the point picked along a ray.
+ * points inside volumes and the point picked along a ray. It is the payload of its node in the
+ * campaign's tree.
  */
-public abstract class RvSpatialIndexingHelper implements IRvPropertyProvider, IRvMenuProvider {
+public abstract class RvSpatialIndexingHelper implements IPayload, IRvMenuProvider {
 
 	/** the project the points belong to */
 	public abstract RvProject getProject();
@@ -63,7 +68,11 @@ public abstract class RvSpatialIndexingHelper implements IRvPropertyProvider, IR
 			RvLocator locator, boolean bOnlyDisplayedNodes, List<RegionContainer> insideVolumes, IRvRegion.IntersectMode intersectMode,
 			List<RegionContainer> outsideVolumes, Predicate<IRvSpatialIndexingRecord> layerPredicate);
 
+	@Override
 	public abstract Object invoke(String name, String... params);
+
+	@Override
+	public abstract Collection<IRvMenuItem> getContextualMenuItems(RvContextMenuEvent e);
 
 	/**
 	 * Reads the index from its files, the long part of opening a campaign. An index held in memory

@@ -20,9 +20,8 @@ public class RvSpatialIndexingPointFormats {
 	/** the format class of new spatial indexes */
 	public static final Class<OCTREE_V1> defaultClass = OCTREE_V1.class;
 
-	/** the flag IDs of the flag attributes */
-	public static final int FLAG_ID_QUALITY = 0;
-	public static final int FLAG_ID_SEGMENTATION = 1;
+	/** the flag slot of the segmentation flags of the points */
+	public static final int FLAG_ID_SEGMENTATION = 0;
 
 	private RvSpatialIndexingPointFormats() {}
 
@@ -31,13 +30,15 @@ public class RvSpatialIndexingPointFormats {
 	}
 
 	/**
-	 * The meta that the indexing writes with: float coordinates (made compact per depth once the
-	 * octree is known), then the fields asked for, on every depth.
+	 * The meta that the indexing writes with: floating point coordinates (made compact per depth
+	 * once the octree is known), then the fields asked for, on every depth.
+	 * @param bQuality coordinates in double precision, else in single precision
+	 * @param bHasFlags the segmentation flags of the points
 	 * @param iNumColors 1 for intensity, 3 for RGB, 4 for intensity and RGB
 	 */
 	public static RvPointRecordMeta createFastRangedMeta(boolean bQuality, int iMaxStationID, boolean bNormals, boolean bHasFlags, int iNumColors) {
 		RvPointRecordMeta meta = new RvPointRecordMeta(-1);
-		meta.addAttribute(new RvRangedPointRecordAttribute(AttributePoint.COORDS, 12, AttributeStyle.FLOATING, IntRange.FULL, "XYZ"));
+		meta.addAttribute(new RvRangedPointRecordAttribute(AttributePoint.COORDS, bQuality ? 24 : 12, AttributeStyle.FLOATING, IntRange.FULL, "XYZ"));
 		if (iNumColors == 1 || iNumColors == 4)
 			meta.addAttribute(new RvRangedPointRecordAttribute(AttributePoint.INTENSITY, 1, AttributeStyle.UNSIGNED, IntRange.FULL, "Intensity"));
 		if (iNumColors >= 3)
@@ -45,10 +46,8 @@ public class RvSpatialIndexingPointFormats {
 		if (bNormals)
 			meta.addAttribute(new RvRangedPointRecordAttribute(AttributePoint.NORMAL, 4, AttributeStyle.UNSIGNED, IntRange.FULL, "Normal"));
 		RvPointCloudSerializer.setOptimizedRangeStationID(meta, iMaxStationID);
-		if (bQuality)
-			meta.addAttribute(new RvRangedPointRecordAttribute(AttributePoint.FLAG, 1, AttributeStyle.UNSIGNED, IntRange.FULL, "Quality", FLAG_ID_QUALITY));
 		if (bHasFlags)
-			meta.addAttribute(new RvRangedPointRecordAttribute(AttributePoint.FLAG, 1, AttributeStyle.UNSIGNED, IntRange.FULL, "Segmentation",
+			meta.addAttribute(new RvRangedPointRecordAttribute(AttributePoint.FLAG, 4, AttributeStyle.UNSIGNED, IntRange.FULL, "Segmentation",
 					FLAG_ID_SEGMENTATION));
 		return meta;
 	}

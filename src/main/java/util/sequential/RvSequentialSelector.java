@@ -44,8 +44,12 @@ public abstract class RvSequentialSelector {
 	private volatile boolean m_bCompiling = false;
 	private boolean m_bNotifyUser = true;
 	private final Observer m_pickingObserver = (o, arg) -> {
-		if (arg instanceof RvPickPointInfo info)
-			onClickedPointCloud(info);
+		if (arg instanceof RvPickPointInfo info) {
+			if (info.type == RvPickPointInfo.PickTypes.MOUSE_HOVER)
+				onHoveredPointCloud(info);
+			else
+				onClickedPointCloud(info);
+		}
 	};
 
 	protected RvSequentialSelector() {
@@ -102,6 +106,11 @@ public abstract class RvSequentialSelector {
 
 	/** True while the picked cloud points should be handed to onClickedPointCloud. */
 	protected boolean listenToPicking() {
+		return false;
+	}
+
+	/** The mouse hovers a point of the cloud: nothing is done by default. */
+	protected boolean onHoveredPointCloud(RvPickPointInfo data) {
 		return false;
 	}
 

@@ -14,10 +14,11 @@ import rv3D.Reflect;
 
 import tuples.Points;
 
+import util.components.treeTable.IRvTreeTableComponent;
 import util.gen.RvUtilDate;
 import util.orga.RvMethodHandler;
 
-public class RvMy4DMoveConflictElement {
+public class RvMy4DMoveConflictElement implements IRvTreeTableComponent {
 
 	private static final int nbMinutesPerDay = 1440;  // nombre de minutes par jour
     private static final int nbSecondsPerDay = 86400; // nombre de secondes par jour

@@ -30,11 +30,12 @@ import util.components.popup.IRvMenuItem;
 import util.components.popup.RvContextualMenuManager;
 import util.components.popup.RvPopupMenu;
 import util.components.treeTable.IRvTableDisplayable;
+import util.components.treeTable.IRvTreeTableComponent;
 import util.logging.Rvlog;
 
 import view.pov.IRvMenuProvider;
 
-public class RvMy4DVolume implements IRvMenuProvider,IRvTableDisplayable {
+public class RvMy4DVolume implements IRvMenuProvider,IRvTableDisplayable,IRvTreeTableComponent {
 	
 	/**
 	 * Metadata key whose value is the linked activity ids joined by '#'.

@@ -4,6 +4,7 @@ import app.appstate.RvAppState;
 
 import java.awt.Component;
 import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -19,7 +20,6 @@ import java.util.stream.Stream;
 
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
@@ -59,7 +59,7 @@ abstract public class RvSimpleFieldsDialogBase extends JDialog
 	protected static final RvTranslation[] BUTTONS = new RvTranslation[] { new RvTranslation(s_OKTranslationKey),
 			new RvTranslation("Base.CANCEL") };
 
-	public RvSimpleFieldsDialogBase(JFrame owner, RvTranslation title) {
+	public RvSimpleFieldsDialogBase(Frame owner, RvTranslation title) {
 		super(owner, true);
 		// APPLICATION_EXCLUDE keeps this dialog usable even while other application-modal dialogs
 		// are open.

@@ -52,7 +52,7 @@ class ElementCodeWord implements IElementCode {
 	public boolean equals(Object other) {
 		// The wildcard flag is not compared, so two words with the same text are equal even if
 		// setWild(boolean) gave them different flags.
-		if( ( other instanceof ElementCodeWord el) == false )
+		if( !( other instanceof ElementCodeWord el) )
 			return false;
 		return Objects.equals(this.m_sWord, el.m_sWord);
 	}

@@ -29,7 +29,8 @@ public interface IRvMenuItem {
 
 	IRvPropertyProvider getProvider();
 
-	void setProvider(IRvPropertyProvider prov);
+	/** @return this entry, so that calls chain */
+	IRvMenuItem setProvider(IRvPropertyProvider prov);
 
 	boolean isEnabled();
 

@@ -87,8 +87,9 @@ public class RvPopupMenuItems {
 		}
 
 		@Override
-		public void setProvider(IRvPropertyProvider prov) {
+		public IRvMenuItem setProvider(IRvPropertyProvider prov) {
 			m_provider = prov;
+			return this;
 		}
 
 		@Override

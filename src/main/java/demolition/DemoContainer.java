@@ -1,0 +1,5 @@
+package demolition;
+
+public class DemoContainer
+{
+}

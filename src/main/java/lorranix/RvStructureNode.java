@@ -1,0 +1,5 @@
+package lorranix;
+
+public class RvStructureNode
+{
+}

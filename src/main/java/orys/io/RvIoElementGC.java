@@ -1,0 +1,5 @@
+package orys.io;
+
+public class RvIoElementGC
+{
+}

@@ -1,0 +1,5 @@
+package orys.object;
+
+public class RvSleeveItem
+{
+}

@@ -1,0 +1,5 @@
+package orys.orga;
+
+public class RvDUS
+{
+}

@@ -1,0 +1,5 @@
+package orys.view;
+
+public class RvDACOptionsDialog extends javax.swing.JDialog
+{
+}

@@ -1,0 +1,5 @@
+package orys.view.platines;
+
+public class RvElementGCBrowser extends util.components.treeTable.RvTreeTable
+{
+}

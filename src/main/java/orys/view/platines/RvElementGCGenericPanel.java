@@ -1,0 +1,5 @@
+package orys.view.platines;
+
+public class RvElementGCGenericPanel extends javax.swing.JPanel
+{
+}

@@ -1,0 +1,5 @@
+package orys.view.platines;
+
+public class RvElementGCStructure
+{
+}

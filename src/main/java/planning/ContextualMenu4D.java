@@ -1,0 +1,5 @@
+package planning;
+
+public class ContextualMenu4D
+{
+}

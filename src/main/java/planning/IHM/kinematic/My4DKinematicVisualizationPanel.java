@@ -1,0 +1,5 @@
+package planning.IHM.kinematic;
+
+public class My4DKinematicVisualizationPanel extends javax.swing.JPanel
+{
+}

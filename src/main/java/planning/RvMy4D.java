@@ -1,0 +1,5 @@
+package planning;
+
+public class RvMy4D
+{
+}

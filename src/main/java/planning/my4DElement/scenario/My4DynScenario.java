@@ -1,0 +1,5 @@
+package planning.my4DElement.scenario;
+
+public class My4DynScenario extends My4DynElement
+{
+}
