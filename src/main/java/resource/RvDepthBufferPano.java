@@ -200,9 +200,10 @@ public class RvDepthBufferPano extends RvDepthBuffer
 		Path2D empty = emptyPolygon == null ? null : projectPolygon(emptyPolygon, matDataToDepth);
 		Rectangle bounds = surface.getBounds();
 		int minSpan = (int) Math.ceil(zoneAngleMinDeg / 360.0 * getWidth());
-		if (bounds.width < minSpan || bounds.height < minSpan)
+		// a surface seen smaller than the minimal angle: the whole zone around it is searched
+		boolean bWholeZone = bounds.width < minSpan || bounds.height < minSpan;
+		if (bWholeZone)
 			bounds.grow(Math.max(0, (minSpan - bounds.width) / 2), Math.max(0, (minSpan - bounds.height) / 2));
-		boolean bWholeZone = minSpan > 0 && (surface.getBounds().width < minSpan || surface.getBounds().height < minSpan);
 		Point3d P = new Point3d();
 		for (int row = Math.max(0, bounds.y); row <= Math.min(getHeight() - 1, bounds.y + bounds.height); row++)
 			for (int x = bounds.x; x <= bounds.x + bounds.width; x++) {

@@ -30,7 +30,7 @@ public class RvTranslation
 	public static final String NAMESPACE_ITEMS = "RvSystem.items";
 
 	protected static Locale s_locale = Locale.getDefault();
-	private final static String BUNDLE_NAME = "locales.lang";
+	private final static String BUNDLE_NAME = "PROGRAMDATA.locales.lang";
 
 	private static Map<String, String> s_missings = new HashMap<>();
 	private static ResourceBundle s_bundle = ResourceBundle.getBundle(BUNDLE_NAME, s_locale);

@@ -599,7 +599,8 @@ public abstract class RvAppState implements IEventConsumer
 
 	public boolean getEditorMode() { return m_bEditorMode; }
 
-	public RvDEItem createMode() { return m_createModeItem; }
+	/** @return true while items are being created (after setItemCreateMode) */
+	public boolean createMode() { return m_createModeItem != null; }
 
 	/** starts the creation of items like the template */
 	public void setItemCreateMode(RvDEItem templateItem)

@@ -1194,6 +1194,110 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 		return m_selectedPivotIndex;
 	}
 
+	public abstract boolean isSelected();
+
+	/**
+	 * @return the default pivot: the origin of the inner system
+	 */
+	public RvPivot getDefaultPivot() {
+		RvPivot pivot = new RvPivot(RvPivot.TypePivot.DEFAULT, RvPivot.PIVOT_NAME_ORIGIN.toString(), 1L, 0, 0, 0, false, "", true);
+		return pivot;
+	}
+
+	/**
+	 * Global pivot indices: 0 for the default pivot, then the structure pivots, then the user defined ones.
+	 */
+	public int nbPivots() {
+		return 1 + nbStructurePivots() + nbUserDefinedPivots();
+	}
+
+	/**
+	 * @return the pivot of that global index, or null
+	 */
+	@Nullable
+	public RvPivot getPivot(int i) {
+		if (i == 0) {
+			return getDefaultPivot();
+		}
+		int ind = i - 1;
+		if (ind >= 0 && ind < nbStructurePivots()) {
+			return getStructurePivot(ind);
+		}
+		ind -= nbStructurePivots();
+		return (ind >= 0 && ind < nbUserDefinedPivots()) ? getUserDefinedPivot(ind) : null;
+	}
+
+	/**
+	 * @return the global index of the pivot of that local index among those of its type
+	 */
+	public int getGlobalPivotIndex(int localIndex, RvPivot.TypePivot type) {
+		switch (type) {
+		case DEFAULT:		return 0;
+		case STRUCTURE:		return 1 + localIndex;
+		case USER_DEFINED:	return 1 + nbStructurePivots() + localIndex;
+		default:			return -1;
+		}
+	}
+
+	/**
+	 * @return all the pivots, by global index
+	 */
+	public List<RvPivot> getPivots() {
+		final List<RvPivot> pivots = new ArrayList<>();
+		for (int i = 0; i < nbPivots(); i++) {
+			final RvPivot pivot = getPivot(i);
+			if (pivot != null) {
+				pivots.add(pivot);
+			}
+		}
+		return pivots;
+	}
+
+	/**
+	 * @return the selected pivot, the default one when none is selected
+	 */
+	public RvPivot getSelectedPivot() {
+		final RvPivot pivot = getPivot(selectedPivotIndex());
+		return (pivot != null) ? pivot : getDefaultPivot();
+	}
+
+	/**
+	 * @return the selected pivot position, in data system
+	 */
+	public Point3f getSelectedPivotPosData() {
+		final RvPivot pivot = getSelectedPivot();
+		return (pivot != null) ? pivot.getPositionInDataSystem(getTransformationMatrix()) : getCenter();
+	}
+
+	/**
+	 * @return the matrix from the frame of the selected pivot (the inner axes, placed at the pivot) to the data system
+	 */
+	public Mat4f getMatSelectedPivotToData() {
+		final Mat4f mat = getTransformationMatrix();
+		mat.setTranslation(new Vector3f(getSelectedPivotPosData()));
+		return mat;
+	}
+
+	/**
+	 * Moves the element so that the frame of its selected pivot becomes matPivotToData.
+	 */
+	public void setMatSelectedPivotToData(@NotNull Mat4f matPivotToData) {
+		final RvPivot pivot = getSelectedPivot();
+		final Point3f pivotInner = (pivot != null) ? pivot.getPositionInner(this) : new Point3f();
+		final Mat4f matPivotToInner = RvMatrixTransformation.getIdentity4f();
+		matPivotToInner.setTranslation(new Vector3f(-pivotInner.x, -pivotInner.y, -pivotInner.z));
+		final Mat4f matInnerToData = new Mat4f(matPivotToData);
+		matInnerToData.mul(matPivotToInner);
+		setTransformationMatrix_DUM(matInnerToData);
+	}
+
+	/**
+	 * @return the roll, pitch and yaw of the frame of the selected pivot
+	 */
+	public Vector3d getEulerAnglesPivot() {
+		return RvMatrixTransformation.getRollPitchYaw(getMatSelectedPivotToData());
+	}
+
 	protected static EditableState isPivotEditable(IRvPropertyProvider provider, final int index) {
 		// Providers that are not RvDEItem instances never allow pivot editing.
 		if (provider instanceof RvDEItem item) {

@@ -1,6 +1,7 @@
 package IO.tools.locatorChecker;
 
 import IO.tools.OpenOutputFilePopup;
+import IO.tools.locatorChecker.finder.Error;
 import IO.tools.locatorChecker.finder.LocatorFinder;
 import IO.tools.locatorChecker.finder.LocatorWorker;
 import IO.tools.locatorChecker.writer.CSVWriter;
@@ -307,7 +308,7 @@ public class IHMLocatorChecker extends JFrame
 	private void startCheckup(File inputFolder, File outputFile)
 	{
 		// Variables
-		HashMap<File, IO.tools.locatorChecker.finder.Error[]> locatorErrorList = new HashMap<>();
+		HashMap<File, Error[]> locatorErrorList = new HashMap<>();
 		
 		// Launch file search
 		long startTime = System.currentTimeMillis();

@@ -97,6 +97,7 @@ public class My4DTask implements IRvTreeTableComponent, IRvMenuProvider, IRvTopC
 	public ArrayList<My4DTask> getChildren() { return m_children; }
 	public ArrayList<String> getSuccessors() { return m_successors; }
 	public void setMy4DPlanning(RvMy4DPlanning planning) { m_my4DPlanning = planning; }
+	public int getPosY() { return m_posY; }
 
 	@Override
 	public Calendar getStartDate() { return m_startDate; }
@@ -190,6 +191,22 @@ public class My4DTask implements IRvTreeTableComponent, IRvMenuProvider, IRvTopC
 		return false;
 	}
 
+	/** The row the task was read from, with its dates as they are now. */
+	public String[] getCurrentRow()
+	{
+		String[] row = m_rawData.clone();
+		HashMap<String, Integer> columns = m_my4DPlanning.getColumnNames();
+		setColumn(row, columns.get(RvMy4DTaskStructure.COLUMN_START), RvMy4DHelper.timeString(m_startDate));
+		setColumn(row, columns.get(RvMy4DTaskStructure.COLUMN_END), RvMy4DHelper.timeString(m_endDate));
+		return row;
+	}
+
+	private static void setColumn(String[] row, Integer index, String value)
+	{
+		if (index != null && index >= 0 && index < row.length)
+			row[index] = value;
+	}
+
 	/**
 	 * Writes the row of a modified task, with its dates as they are now, in the columns of the
 	 * imported file; an unmodified task writes nothing.
@@ -198,22 +215,12 @@ public class My4DTask implements IRvTreeTableComponent, IRvMenuProvider, IRvTopC
 	{
 		if (!m_bDirty)
 			return false;
-		String[] row = m_rawData.clone();
-		HashMap<String, Integer> columns = m_my4DPlanning.getColumnNames();
-		setColumn(row, columns.get(RvMy4DTaskStructure.COLUMN_START), RvMy4DHelper.timeString(m_startDate));
-		setColumn(row, columns.get(RvMy4DTaskStructure.COLUMN_END), RvMy4DHelper.timeString(m_endDate));
 		try
 		{
-			data_out.writeBytes(String.join(";", row) + ";\n");
+			data_out.writeBytes(String.join(";", getCurrentRow()) + ";\n");
 		}
 		catch (Exception e) { Rvlog.logger.debug(Rvlog.toString(e)); }
 		return true;
-	}
-
-	private static void setColumn(String[] row, Integer index, String value)
-	{
-		if (index != null && index >= 0 && index < row.length)
-			row[index] = value;
 	}
 
 	/** The value of a getter (with its argument after '#') as text, for the table columns and filters. */

@@ -46,27 +46,22 @@ public class ElementCodeList implements IElementCode {
 
 	@Override public boolean isEmpty() { return m_vList.isEmpty(); }
 
-	/** A list is wild when one of its elements is. */
+	/** Set through setWild(boolean); besides, a method whose name holds * or ? is wild. */
+	protected boolean m_bWild = false;
+
 	@Override
 	public boolean isWild() {
-		for (IElementCode el : m_vList)
-			if (el.isWild())
-				return true;
-		return false;
+		String sWord = getWord();
+		return m_bWild || (sWord != null && (sWord.contains("*") || sWord.contains("?")));
 	}
 
 	@Override
-	public void setWild(boolean bWild) {
-		for (IElementCode el : m_vList)
-			el.setWild(bWild);
-	}
+	public void setWild(boolean bWild) { m_bWild = bWild; }
 
 	@Override
 	public boolean setWild() {
-		boolean bWild = false;
-		for (IElementCode el : m_vList)
-			bWild |= el.setWild();
-		return bWild;
+		m_bWild = false;
+		return isWild();
 	}
 
 	/**

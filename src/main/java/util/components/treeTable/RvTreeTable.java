@@ -2,6 +2,7 @@ package util.components.treeTable;
 
 import decision.RvBooleNode;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragSource;
@@ -170,7 +171,10 @@ public class RvTreeTable extends JXTreeTable implements TreeSelectionListener, M
 		addKeyListener(this);
 		addTreeExpansionListener(new ExpansionTracker());
 
-		// rows are dragged as their user object, and dropped through drop()
+		// rows are dragged as their user object, and dropped through drop(); there is no drag and
+		// drop without a display
+		if (GraphicsEnvironment.isHeadless())
+			return;
 		DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_COPY_OR_MOVE, dge ->
 		{
 			List<RvTreeTableNode> nodes = getSelectedNodes();

@@ -1,5 +1,7 @@
 package IO.tools.locatorChecker.writer;
 
+import IO.tools.locatorChecker.finder.Error;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -31,7 +33,7 @@ public class CSVWriter {
 				csvWriter.print("Stations"+ separator);
 				// Header columns follow Error.values() order. Each array passed to writeErrors
 				// needs the same order and length for its cells to line up under them.
-				for (IO.tools.locatorChecker.finder.Error error: IO.tools.locatorChecker.finder.Error.values()) {
+				for (Error error: Error.values()) {
 					csvWriter.print(error.toString() + separator);
 				}
 				csvWriter.print("Chemin de la station complet" + separator);
@@ -47,14 +49,14 @@ public class CSVWriter {
 		}
 	}
 	
-	public void writeErrors(Map<File, IO.tools.locatorChecker.finder.Error[]> locatorErrorList) {
+	public void writeErrors(Map<File, Error[]> locatorErrorList) {
 		try {
 			SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");  
 			// The date is taken once, so every row written in one call shows the same analysis
 			// time.
 			Date date = new Date();
 			PrintWriter csvWriter = new PrintWriter(new BufferedWriter(new FileWriter(csvFile, true)));
-			for (Map.Entry<File, IO.tools.locatorChecker.finder.Error[]> locator : locatorErrorList.entrySet()) {
+			for (Map.Entry<File, Error[]> locator : locatorErrorList.entrySet()) {
 				csvWriter.print(locator.getKey().getName() + separator);
 				for (int index = 0 ; index < locator.getValue().length; index++) {
 					// A null slot means no error of that kind, printed "OUI"; any value prints

@@ -1,0 +1,4 @@
+package IO;
+
+public class ScreenshotManager extends javax.swing.JDialog {
+}

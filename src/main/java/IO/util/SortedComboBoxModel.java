@@ -1,0 +1,4 @@
+package IO.util;
+
+public class SortedComboBoxModel<E> extends javax.swing.DefaultComboBoxModel<E> {
+}

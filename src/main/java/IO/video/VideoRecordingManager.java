@@ -1,0 +1,4 @@
+package IO.video;
+
+public class VideoRecordingManager {
+}

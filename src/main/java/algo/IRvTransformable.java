@@ -1,0 +1,3 @@
+package algo;
+
+public interface IRvTransformable {}

@@ -1,0 +1,3 @@
+package algo.detection;
+
+public class RvAlgoLine2d {}

@@ -1,0 +1,3 @@
+package algo.detection;
+
+public interface RvDetectionListener {}

@@ -1,0 +1,3 @@
+package algo.detection;
+
+public class SimpleCoord2D {}

@@ -1,0 +1,3 @@
+package algo.gen;
+
+public class RvAlgo {}

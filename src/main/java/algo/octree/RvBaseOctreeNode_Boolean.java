@@ -1,0 +1,3 @@
+package algo.octree;
+
+public class RvBaseOctreeNode_Boolean {}

@@ -1,0 +1,4 @@
+package components;
+
+public class FloatingCoordinateSpinner extends javax.swing.JPanel {
+}

@@ -1,0 +1,4 @@
+package components.panelStatus;
+
+public class PanelCoordinates extends javax.swing.JPanel {
+}

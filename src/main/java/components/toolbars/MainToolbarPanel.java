@@ -1,0 +1,4 @@
+package components.toolbars;
+
+public class MainToolbarPanel extends javax.swing.JPanel {
+}

@@ -1,0 +1,4 @@
+package components.toolbars;
+
+public abstract class MsToolBar extends javax.swing.JToolBar {
+}

@@ -1,0 +1,4 @@
+package cysabex;
+
+public class DFClash extends DF_Browser {
+}

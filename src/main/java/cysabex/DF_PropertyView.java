@@ -1,0 +1,4 @@
+package cysabex;
+
+public class DF_PropertyView extends DF_Background {
+}

@@ -1,0 +1,4 @@
+package cysabex;
+
+public interface IRvDF {
+}

@@ -1,0 +1,4 @@
+package cysabex.titles;
+
+public class DockableTitleFactory implements bibliothek.gui.dock.title.DockTitleFactory {
+}

@@ -1,0 +1,4 @@
+package preferences;
+
+public class About_Dialog extends javax.swing.JDialog {
+}

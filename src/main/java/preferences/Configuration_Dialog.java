@@ -1,0 +1,4 @@
+package preferences;
+
+public class Configuration_Dialog extends javax.swing.JDialog {
+}

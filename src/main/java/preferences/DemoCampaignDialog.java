@@ -1,0 +1,4 @@
+package preferences;
+
+public class DemoCampaignDialog extends javax.swing.JDialog {
+}

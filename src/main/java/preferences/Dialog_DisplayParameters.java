@@ -1,0 +1,4 @@
+package preferences;
+
+public class Dialog_DisplayParameters extends javax.swing.JDialog {
+}

@@ -1,0 +1,4 @@
+package preferences;
+
+public class ModelManagerDialog extends javax.swing.JDialog {
+}

@@ -1,0 +1,4 @@
+package preferences;
+
+public class MouseGesturePanel extends javax.swing.JPanel {
+}

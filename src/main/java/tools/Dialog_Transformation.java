@@ -1,0 +1,4 @@
+package tools;
+
+public class Dialog_Transformation extends javax.swing.JDialog {
+}

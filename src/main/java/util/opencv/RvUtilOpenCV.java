@@ -1,0 +1,3 @@
+package util.opencv;
+
+public class RvUtilOpenCV {}

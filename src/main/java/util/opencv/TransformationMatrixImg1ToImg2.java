@@ -1,0 +1,3 @@
+package util.opencv;
+
+public class TransformationMatrixImg1ToImg2 {}

@@ -1,0 +1,4 @@
+package welrovik;
+
+public abstract class AnnotationWith2Clicks {
+}
