@@ -10,6 +10,7 @@ import bibliothek.gui.dock.action.actions.SimpleButtonAction;
 import bibliothek.util.Path;
 
 import java.awt.AWTException;
+import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -17,7 +18,6 @@ import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JCheckBoxMenuItem;
-import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
@@ -53,7 +53,7 @@ public abstract class DF_Background extends DefaultDockable {
 	}
 
 	/** @return the main component shown by this frame. */
-	public abstract JComponent component();
+	public abstract Component component();
 
 	/** @return a new source for the actions of the title bar. */
 	protected abstract DefaultDockActionSource getDefActionOffers();
@@ -182,7 +182,7 @@ public abstract class DF_Background extends DefaultDockable {
 	 * Captures the frame's component as shown on screen and opens it in the screenshot editor.
 	 */
 	public void screenShot(ActionEvent e) {
-		JComponent comp = component();
+		Component comp = component();
 		if (comp == null || !comp.isShowing()) {
 			Rvlog.logger.warn("Screenshot of a frame that is not shown.");
 			return;

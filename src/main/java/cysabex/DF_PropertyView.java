@@ -1,4 +1,61 @@
 package cysabex;
 
+import bibliothek.gui.dock.action.DefaultDockActionSource;
+import bibliothek.gui.dock.action.LocationHint;
+import bibliothek.util.Path;
+
+import java.awt.BorderLayout;
+import java.nio.file.Paths;
+
+import main.MySurvey_Core;
+
+import preferences.Translation;
+
+import properties.MySurveyPropertyComponent;
+
+import rv3D.NotNull;
+import rv3D.Nullable;
+
+/**
+ * Container for the property pane of the selected element.
+ */
+@SuppressWarnings("serial")
 public class DF_PropertyView extends DF_Background {
+
+	@Nullable
+	private MySurveyPropertyComponent m_propertyComponent = null;
+
+	public DF_PropertyView(@NotNull MySurvey_Core core, @NotNull String placeHolder) {
+		super(core, new Path(placeHolder));
+		setLayout(new BorderLayout());
+		updateTitleIcon();
+		setTitleText(Translation.getString("DF_PropertyView.ttc.1"));
+		setActionOffers(getDefActionOffers());
+	}
+
+	@Override
+	@Nullable
+	public MySurveyPropertyComponent component() {
+		return m_propertyComponent;
+	}
+
+	/** Shows the given property pane in place of the previous one. */
+	public void setView(@Nullable MySurveyPropertyComponent propertyComponent) {
+		if (m_propertyComponent != null)
+			remove(m_propertyComponent);
+		m_propertyComponent = propertyComponent;
+		if (propertyComponent != null)
+			add(propertyComponent, BorderLayout.CENTER);
+		getContentPane().revalidate();
+	}
+
+	@Override
+	protected final DefaultDockActionSource getDefActionOffers() {
+		return new DefaultDockActionSource(new LocationHint(LocationHint.DOCKABLE, LocationHint.LEFT));
+	}
+
+	@Override
+	protected java.nio.file.Path getIconPathRel() {
+		return Paths.get("icons/titlebars/s18/", "properties");
+	}
 }

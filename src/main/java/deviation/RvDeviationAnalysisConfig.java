@@ -20,7 +20,7 @@ public class RvDeviationAnalysisConfig
 	/** Distance under which a cell conforms, in meters */
 	public static double deviationTolerance = 0.02;
 	/** Distance beyond which no point is matched to a cell, in meters */
-	public static double deviationLimit = RvElementDeviationFrame.deviationLimit;
+	public static double deviationLimit = 0.5;
 	/** Share of deviant cells beyond which an element does not conform */
 	public static double ratioDeviant = 0.1;
 	/** Share of unmatched cells beyond which an element is not assessed */

@@ -209,8 +209,8 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 
 	public void acknowledgeVolumeModified(RvMy4DVolume volume)
 	{
-		compileCoActivities();
 		fire(RvMy4DPlanningListener::volumeModified, "VOLUME", volume);
+		findConflicts();
 	}
 
 	public void acknowledgeRemoteControlObjectCreated(My4DynScenarioElement remotedObject)
@@ -233,8 +233,8 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 				m_volumes.remove(volume);
 				for (RvMy4DActivityNode activity : new ArrayList<>(volume.getActivityList()))
 					activity.getVolumeList().remove(volume);
-				compileCoActivities();
 				fire(RvMy4DPlanningListener::volumeDeleted, "VOLUME", volume);
+				findConflicts();
 			}
 			if (m_transformableItems.contains(item))
 				removeAnimatedObject(item);
@@ -338,10 +338,20 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 			business.compile(posY);
 			posY += businessLineSize + business.getChildren().size() * activityLineSize;
 		}
+		fire(RvMy4DPlanningListener::activitiesModified, null, null);
+		findConflicts();
+	}
+
+	/**
+	 * Finds again the co-activities, the move conflicts and the inconsistencies, and tells the
+	 * listeners that the structures built on them changed.
+	 */
+	private void findConflicts()
+	{
 		compileCoActivities();
 		compileMoveConflicts();
 		compileInconsistencies();
-		fire(RvMy4DPlanningListener::activitiesModified, null, null);
+		fire(RvMy4DPlanningListener::structureModified, null, null);
 	}
 
 	private void compileCoActivities()
@@ -526,8 +536,8 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 			linkVolume(volume, List.of(idList.split("#")));
 		else
 			item.addMetadata(RvMy4DVolume.KEY_LINKED_ACTIVITIES, "", true);
-		compileCoActivities();
 		fire(RvMy4DPlanningListener::volumeCreated, "VOLUME", volume);
+		findConflicts();
 	}
 
 	// ------------------------------------------------------------------ animated objects
@@ -627,6 +637,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 			scenario.updateScenarioTime();
 		fire(RvMy4DPlanningListener::kinematicModified, "KINEMATIC", kinematic);
 		fire(RvMy4DPlanningListener::scenariosModified, null, null);
+		findConflicts();
 	}
 
 	public My4DynKinematic getKinematicByName(String name)
@@ -693,9 +704,8 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		scenario.updateScenarioTime();
 		m_scenarios.add(scenario);
 		updateScenarioYPosition(null);
-		compileMoveConflicts();
-		compileInconsistencies();
 		fire(RvMy4DPlanningListener::scenarioCreated, "SCENARIO", scenario);
+		findConflicts();
 	}
 
 	public void updateScenario(My4DynScenario scenario)
@@ -703,9 +713,8 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		scenario.setPlanningSetting(m_planningSetting);
 		scenario.updateScenarioTime();
 		updateScenarioYPosition(null);
-		compileMoveConflicts();
-		compileInconsistencies();
 		fire(RvMy4DPlanningListener::scenarioModified, "SCENARIO", scenario);
+		findConflicts();
 	}
 
 	public void removeScenario(My4DynScenario scenario)
@@ -713,9 +722,8 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		if (!m_scenarios.remove(scenario))
 			return;
 		updateScenarioYPosition(null);
-		compileMoveConflicts();
-		compileInconsistencies();
 		fire(RvMy4DPlanningListener::scenarioDeleted, "SCENARIO", scenario);
+		findConflicts();
 	}
 
 	/** The scenarios that play in the media player. */

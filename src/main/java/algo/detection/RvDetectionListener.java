@@ -1,3 +1,11 @@
 package algo.detection;
 
-public interface RvDetectionListener {}
+import java.util.EventListener;
+
+/**
+ * Listens to the detection factory's events (see RvDetectionFactory.addDetectionListener).
+ */
+public interface RvDetectionListener extends EventListener {
+
+	public void onEventDetection(RvDetectionEvent event);
+}

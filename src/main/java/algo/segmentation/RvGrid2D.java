@@ -228,18 +228,36 @@ public class RvGrid2D
 	/** Labels the filled cells by form (connected by sides or corners), from 0 */
 	public void identifyDistinctForms()
 	{
-		m_distinctForms = new LinkedHashMap<>();
+		identifyDistinctForms(false);
+	}
+
+	/**
+	 * Labels the forms. When bKeepIds, the largest piece of a former form keeps its index and the
+	 * other pieces take new ones, so that indices already handed out stay valid.
+	 */
+	private void identifyDistinctForms(boolean bKeepIds)
+	{
+		Map<RvCell2D, Integer> formerIds = new HashMap<>();
+		int nextId = 0;
 		for (RvCell2D cell : m_cells)
-			if (cell != null)
-				cell.m_formIndex = -1;
-		int formIndex = 0;
+		{
+			if (cell == null)
+				continue;
+			if (bKeepIds && cell.m_formIndex != -1)
+			{
+				formerIds.put(cell, cell.m_formIndex);
+				nextId = Math.max(nextId, cell.m_formIndex + 1);
+			}
+			cell.m_formIndex = -1;
+		}
+		List<List<RvCell2D>> components = new ArrayList<>();
 		for (RvCell2D seed : m_cells)
 		{
 			if (seed == null || !seed.m_bFilled || seed.m_formIndex != -1)
 				continue;
 			List<RvCell2D> form = new ArrayList<>();
 			ArrayDeque<RvCell2D> queue = new ArrayDeque<>();
-			seed.m_formIndex = formIndex;
+			seed.m_formIndex = components.size();
 			queue.add(seed);
 			while (!queue.isEmpty())
 			{
@@ -252,13 +270,25 @@ public class RvGrid2D
 						RvCell2D next = cellAt(cell.ix() + dx, cell.iy() + dy);
 						if (next != null && next.m_bFilled && next.m_formIndex == -1)
 						{
-							next.m_formIndex = formIndex;
+							next.m_formIndex = seed.m_formIndex;
 							queue.add(next);
 						}
 					}
 				}
 			}
-			m_distinctForms.put(formIndex++, form);
+			components.add(form);
+		}
+		if (bKeepIds)
+			components.sort((a, b) -> Integer.compare(b.size(), a.size()));
+		m_distinctForms = new LinkedHashMap<>();
+		int freshId = bKeepIds ? nextId : 0;
+		for (List<RvCell2D> form : components)
+		{
+			Integer formerId = bKeepIds ? formerIds.get(form.get(0)) : null;
+			int id = (formerId != null && !m_distinctForms.containsKey(formerId)) ? formerId : freshId++;
+			for (RvCell2D cell : form)
+				cell.m_formIndex = id;
+			m_distinctForms.put(id, form);
 		}
 	}
 
@@ -287,7 +317,7 @@ public class RvGrid2D
 	/**
 	 * Empties, again and again, the filled cells of which less than the ratio of the eight
 	 * neighbours are filled: the thin branches that join the form to the borders go away. The
-	 * forms are labelled again.
+	 * forms are labelled again, their largest pieces keeping their indices.
 	 */
 	public void cropFromBorders(double fillRatioThreshold)
 	{
@@ -312,7 +342,7 @@ public class RvGrid2D
 				cell.m_bFilled = false;
 			bChanged = !toEmpty.isEmpty();
 		}
-		identifyDistinctForms();
+		identifyDistinctForms(true);
 	}
 
 	/** Keeps only the forms of these indices: the cells of the others are emptied */
@@ -493,7 +523,7 @@ public class RvGrid2D
 			forms.put(formCells.get(0).m_formIndex, formCells);
 			List<Point2d> outline = new ArrayList<>();
 			for (int[] c : outer)
-				outline.add(new Point2d(c[0], c[1]));
+				outline.add(new Point2d(m_minX + c[0] * m_cellSize, m_minY + c[1] * m_cellSize));
 			saveTopologyFormsImage(resultPath + ".png", forms, m_nbCellsX, m_nbCellsY, 50, true, outline);
 		}
 		return result;
@@ -554,7 +584,7 @@ public class RvGrid2D
 
 	/**
 	 * Saves the image of the forms, white where filled when not bColoredByForms, with the polygon
-	 * (in cell coordinates) drawn over it if any.
+	 * (in the grid's coordinates) drawn over it if any.
 	 */
 	public void saveTopologyFormsImage(String path, Map<Integer, List<RvCell2D>> forms, int W, int H, int alphaLevel, boolean bColoredByForms,
 			@Nullable List<Point2d> polygon)
@@ -567,14 +597,16 @@ public class RvGrid2D
 			for (int i = 0; i < polygon.size(); i++)
 			{
 				Point2d a = polygon.get(i), b = polygon.get((i + 1) % polygon.size());
-				g.drawLine((int) a.x, imageRow((int) a.y, H), (int) b.x, imageRow((int) b.y, H));
+				int ax = (int) Math.floor((a.x - m_minX) / m_cellSize), ay = (int) Math.floor((a.y - m_minY) / m_cellSize);
+				int bx = (int) Math.floor((b.x - m_minX) / m_cellSize), by = (int) Math.floor((b.y - m_minY) / m_cellSize);
+				g.drawLine(ax, imageRow(ay, H), bx, imageRow(by, H));
 			}
 			g.dispose();
 		}
 		write(img, path);
 	}
 
-	/** Saves the image of these forms of the grid, with the polygon (in cell coordinates) if any */
+	/** Saves the image of these forms of the grid, with the polygon (in the grid's coordinates) if any */
 	public void saveTopologyFormImage(String path, List<Integer> formIds, boolean bColoredByForms, @Nullable List<Point2d> polygon)
 	{
 		Map<Integer, List<RvCell2D>> forms = new HashMap<>();

@@ -42,6 +42,7 @@ import javax.swing.JOptionPane;
 
 import lorranix.RvGPUManListener;
 
+import notifications.IRvNotification;
 import notifications.RvNotificationsManager;
 
 import object.misc.RvSnapshotItem;
@@ -76,6 +77,7 @@ import util.RvTranslation;
 import util.components.RvProgressBar;
 import util.components.popup.RvContextualMenuManager;
 import util.cursor.RvCursor3D;
+import util.cursor.RvCursorAnnotation;
 import util.logging.Rvlog;
 import util.orga.RvConfigurationManager;
 import util.picking.IRvPointQualityFilter;
@@ -543,6 +545,65 @@ public abstract class RvAppState implements IEventConsumer
 
 	public boolean canDisplay3DPanel() { return allowsGUI() && SETTING_WITH_3DVIEW; }
 
+	/** the panels of that type, all of them for ALL */
+	public List<RvPanel> getPanelsForType(FrameType type)
+	{
+		List<RvPanel> panels = new ArrayList<>();
+		for (RvPanel panel : m_panels)
+		{
+			if (type == FrameType.ALL || panel.frameType() == type)
+			{
+				panels.add(panel);
+			}
+		}
+		return panels;
+	}
+
+	/** @param bAlsoHidden false for the panels shown only */
+	public void forAllPanels(Consumer<RvPanel> action, boolean bAlsoHidden)
+	{
+		for (RvPanel panel : m_panels)
+		{
+			if (bAlsoHidden || panel.isShowing())
+			{
+				action.accept(panel);
+			}
+		}
+	}
+
+	/** the name of the status in the keys of the appearances */
+	public static String elementStatusTxt(ElementStatus status) { return status.name(); }
+
+	/** the panels follow the new current coordinate system */
+	public void onCurrentCoordinateSystemChanged()
+	{
+		processChangeInApplication(OperationType.COORDINATE_SYSTEM_LIST_UPDATED, null);
+		forAllPanels(RvPanel::repaint, false);
+	}
+
+	// --------------------------------------------------------------------- cursor annotations
+
+	protected final List<RvCursorAnnotation> m_cursorAnnotations = new CopyOnWriteArrayList<>();
+
+	/** shows the annotation beside the cursor, over the former ones */
+	public void annotateCursor(RvCursorAnnotation annotation)
+	{
+		m_cursorAnnotations.remove(annotation);
+		m_cursorAnnotations.add(annotation);
+		forAllPanels(RvPanel::repaint, false);
+	}
+
+	/** the annotation shown beside the cursor, null if none */
+	public RvCursorAnnotation getCursorAnnotation() { return m_cursorAnnotations.isEmpty() ? null : m_cursorAnnotations.get(m_cursorAnnotations.size() - 1); }
+
+	public void removeCursorAnnotation(RvCursorAnnotation annotation)
+	{
+		if (m_cursorAnnotations.remove(annotation))
+		{
+			forAllPanels(RvPanel::repaint, false);
+		}
+	}
+
 	public void addDEItemListener(RvDEItemListener listener)
 	{
 		if (!m_deItemListeners.contains(listener))
@@ -718,6 +779,184 @@ public abstract class RvAppState implements IEventConsumer
 		if (askForConfirm(new RvTranslation("RvAppState.ttc.deleteNode", node.userName()), new RvTranslation("RvAppState.ttc.deleteNode.title"), MessageTypes.QUESTION))
 		{
 			node.delete(new RvTask());
+		}
+	}
+
+	/** deletes the items without asking, unless the application vetoes it */
+	public void deleteItemSelection(List<RvDEItem> items)
+	{
+		if (items == null || items.isEmpty() || Boolean.FALSE.equals(processChangeInApplication(OperationType.BEFORE_DELETE_ITEMS, items)))
+		{
+			return;
+		}
+		for (RvDE de : relatedDEs(items))
+		{
+			de.processRemoveItems(items.stream().filter(item -> item.getRelatedDE() == de).toList());
+		}
+		processChangeInApplication(OperationType.DELETE_ITEMS, items);
+	}
+
+	public void deleteItemSelection(RvDEItem item)
+	{
+		List<RvDEItem> items = new ArrayList<>();
+		items.add(item);
+		deleteItemSelection(items);
+	}
+
+	private static Set<RvDE> relatedDEs(List<RvDEItem> items)
+	{
+		Set<RvDE> des = new LinkedHashSet<>();
+		for (RvDEItem item : items)
+		{
+			if (item.getRelatedDE() != null)
+			{
+				des.add(item.getRelatedDE());
+			}
+		}
+		return des;
+	}
+
+	/**
+	 * deletes the group, or only its content
+	 * @param bAsk asks the user first
+	 * @param bGroupItself false to delete only the groups and items below it
+	 * @return true if deleted
+	 */
+	public boolean callItemGroupDeletion(RvDEItemGroup group, boolean bAsk, boolean bGroupItself)
+	{
+		RvDE de = group.getDE();
+		if (de == null || (bGroupItself && group.isDefaultGroup()))
+		{
+			return false;
+		}
+		if (bAsk && !askForConfirm(new RvTranslation("RvAppState.ttc.deleteItem", group.name()), new RvTranslation("RvAppState.ttc.deleteItem.title"), MessageTypes.QUESTION))
+		{
+			return false;
+		}
+		if (Boolean.FALSE.equals(processChangeInApplication(OperationType.BEFORE_DELETE_ITEM_GROUP, group)))
+		{
+			return false;
+		}
+		de.processRemoveGroup(group, bGroupItself);
+		processChangeInApplication(OperationType.DELETE_ITEM_GROUP, group);
+		return true;
+	}
+
+	/** deletes the group of "GROUP NODE"; "FORCE DELETION" deletes it even if its capabilities refuse it */
+	public boolean deleteGroupImmediate(RvConfigurationManager params, IRvNotification notif)
+	{
+		Object node = params.getConfigurationItem("GROUP NODE");
+		RvDEItemGroup group = node instanceof RvGroupStructureNode gsNode ? gsNode.getItemGroup() : null;
+		if (group == null || (!Boolean.TRUE.equals(params.getConfigurationItem("FORCE DELETION")) && !group.allowsOperation(RvDEItemGroup.OPERATION_DELETE_ME)))
+		{
+			return false;
+		}
+		boolean bDone = callItemGroupDeletion(group, false, true);
+		if (!bDone && notif != null)
+		{
+			notif.addError(RvTranslation.getString("RvAppState.ttc.deleteItem.title") + " " + group.name());
+		}
+		return bDone;
+	}
+
+	/** metadata keeping where an element was before the recycle bin, relative to the default group */
+	private static final String METADATA_RESTORE_PATH = "RESTOREPATH";
+
+	private static RvGroupStructureNode recycleBinNode(RvDE de)
+	{
+		RvDEItemGroup bin = de.getSystemGroup_createIfNeeded(util.RvSystemDef.SystemGroup.RecycleBin);
+		return bin != null ? bin.getGroupStructureNode() : null;
+	}
+
+	public void moveItemToTrash(RvDEItem item)
+	{
+		RvDE de = item.getRelatedDE();
+		RvGroupStructureNode bin = (de != null) ? recycleBinNode(de) : null;
+		if (bin == null || item.getGroup() == null || item.recycleBinDepth() > 0)
+		{
+			return;
+		}
+		item.addMetadata(METADATA_RESTORE_PATH, item.getGroup().getGroupStructureNode().pathRelativeToOperationalRoot(), false);
+		RvDE.moveItem(item, bin);
+	}
+
+	public void moveGroupToTrash(RvDEItemGroup group)
+	{
+		RvDE de = group.getDE();
+		RvGroupStructureNode bin = (de != null) ? recycleBinNode(de) : null;
+		RvGroupStructureNode parent = group.getGroupStructureNode() != null ? group.getGroupStructureNode().parent() : null;
+		if (bin == null || parent == null || group.isDefaultGroup() || group.isSystemGroup() || group.recycleBinDepth() > 0)
+		{
+			return;
+		}
+		group.addMetadata(METADATA_RESTORE_PATH, parent.pathRelativeToOperationalRoot(), false);
+		de.getGroupStructure().moveGroupNode(group.getGroupStructureNode(), bin, false);
+	}
+
+	public void moveElementsToTrash(List<RvDEItem> items, List<RvDEItemGroup> groups)
+	{
+		new ArrayList<>(items).forEach(this::moveItemToTrash);
+		new ArrayList<>(groups).forEach(this::moveGroupToTrash);
+	}
+
+	private static RvGroupStructureNode restoreNode(RvDE de, RvDEElement element)
+	{
+		RvDEItemGroup groupDefault = de.getDefaultGroup();
+		String path = element.getStringMetadata(METADATA_RESTORE_PATH);
+		RvGroupStructureNode node = de.ensurePathExists(groupDefault.getGroupStructureNode(), path);
+		element.removeMetadata(METADATA_RESTORE_PATH, false);
+		return node != null ? node : groupDefault.getGroupStructureNode();
+	}
+
+	/** puts the item back where it was before the recycle bin */
+	public void restoreItemAndUpdatePM(RvDEItem item)
+	{
+		RvDE de = item.getRelatedDE();
+		if (de == null || item.recycleBinDepth() == 0)
+		{
+			return;
+		}
+		RvDE.moveItem(item, restoreNode(de, item));
+		RvSelectionManager.getCurrent().refreshPM();
+	}
+
+	/** puts the group back where it was before the recycle bin */
+	public void restoreGroupAndUpdatePM(RvDEItemGroup group)
+	{
+		RvDE de = group.getDE();
+		if (de == null || group.recycleBinDepth() == 0)
+		{
+			return;
+		}
+		de.getGroupStructure().moveGroupNode(group.getGroupStructureNode(), restoreNode(de, group), false);
+		RvSelectionManager.getCurrent().refreshPM();
+	}
+
+	/** restores everything the recycle bin holds */
+	public void restoreAllElements(RvDEItemGroup recycleBin)
+	{
+		new ArrayList<>(recycleBin.safeItemList()).forEach(this::restoreItemAndUpdatePM);
+		List<RvDEItemGroup> groups = new ArrayList<>();
+		recycleBin.forAllChildren(groups::add);
+		groups.forEach(this::restoreGroupAndUpdatePM);
+	}
+
+	/** sets the publication status of the group and tells the panels of properties */
+	public void setShareStatus(RvDEItemGroup group, RvDEItemGroup.SharedStatus status)
+	{
+		group.setSharedStatus(status, true);
+		processChangeInApplication(OperationType.GROUP_SHARED, group);
+	}
+
+	/** shows the result of a batch process */
+	public void showProcessResult(RvTranslation title, RvTranslation header, String result)
+	{
+		Rvlog.logger.info(header + "\n" + result);
+		if (allowsGUI())
+		{
+			javax.swing.JTextArea area = new javax.swing.JTextArea(header + "\n\n" + result, 20, 60);
+			area.setEditable(false);
+			JOptionPane.showMessageDialog(getApplicationFrame(), new javax.swing.JScrollPane(area), title.toString(), JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
 

@@ -8,6 +8,7 @@ import app.deitem.RvDEItemLegacyManager;
 import app.deitem.RvElementStatusFlag;
 import app.deitem.WriteBinaryParameters;
 import app.group.RvGroupStructure;
+import app.group.RvGroupStructureEvent;
 import app.group.RvGroupStructureNode;
 import app.project.RvProject;
 import app.project.RvProjectManager;
@@ -267,19 +268,43 @@ public class RvDE
 		return processAddGroup(group, m_groupStructure.root(), bStoreInDB);
 	}
 
-	/** @return the system group of that kind under the root, created if missing */
-	public @Nullable RvDEItemGroup getSystemGroup_createIfNeeded (@NotNull SystemGroup systemGroup)
+	/** @return the system group of that kind under the root, or null if there is none */
+	public @Nullable RvDEItemGroup getExistingItemGroup (@NotNull SystemGroup systemGroup)
 	{
 		RvGroupStructureNode root = m_groupStructure.root();
 		if (root == null) return null;
 		for (RvGroupStructureNode child : root.children())
 			if (systemGroup.is(child.getItemGroup()))
 				return child.getItemGroup();
+		return null;
+	}
+
+	/** @return the system group of that kind under the root, created if missing */
+	public @Nullable RvDEItemGroup getSystemGroup_createIfNeeded (@NotNull SystemGroup systemGroup)
+	{
+		RvGroupStructureNode root = m_groupStructure.root();
+		RvDEItemGroup existing = getExistingItemGroup(systemGroup);
+		if (existing != null || root == null) return existing;
 		RvDEItemGroup group = new RvDEItemGroup(m_appState);
 		group.setName(systemGroup.groupName(), false);
 		group.setSystemGroupId_DUM(systemGroup.id());
 		group.setDateCreation(new Date());
 		return processAddGroup(group, root, true).getItemGroup();
+	}
+
+	/** @return the child group named name of the group of id idParent (the root for 0), created (with the system group id
+	 * and the capabilities given) if missing */
+	public @Nullable RvDEItemGroup getGroup_createIfNeeded (String name, int iSystemGroupId, long idParent, @Nullable RvConfigurationManager capabilities)
+	{
+		RvGroupStructureNode nodeParent = idParent == 0 ? m_groupStructure.root() : m_groupStructure.getGroupNodeById(idParent);
+		if (nodeParent == null) return null;
+		RvGroupStructureNode node = nodeParent.getFirstChildByName(name, n -> n.getItemGroup() != null && n.getItemGroup().getSystemGroupId() == iSystemGroupId);
+		if (node == null)
+			node = m_groupStructure.createGroupStructureNode(name, iSystemGroupId, nodeParent.id(), null);
+		if (node == null) return null;
+		if (capabilities != null)
+			node.getItemGroup().setMyCapability(capabilities, false);
+		return node.getItemGroup();
 	}
 
 	/** @return the node at path (names joined by "/") below nodeRoot, the missing groups created */
@@ -438,6 +463,52 @@ public class RvDE
 		return RvIoBinaryRV3D.addToDEBufferBinaryRV3D(bytes, groupDest, groupSrc.color(), true, attachedFileDir,
 				isTransient(groupSrc) ? RvLoaderBinaryRV3D.getAttachedDataMap(attachedFileDir) : null, bReadOnly, null,
 				name != null ? name : groupSrc.name(), notif instanceof notifications.IRvNotifProgress n ? n : null);
+	}
+
+	/** Takes the items out of their groups and of the database, and tells the world. */
+	public void processRemoveItems (@NotNull List<RvDEItem> items)
+	{
+		List<RvDEItem> stored = new ArrayList<>();
+		for (RvDEItem item : items)
+		{
+			if (!isTransient(item)) stored.add(item);
+			RvDEItemGroup group = item.getGroup();
+			if (group != null) group.removeItem_DUM(item);
+			item.setGroup_DUM(null);
+		}
+		if (m_databaseManager != null && !stored.isEmpty())
+			m_databaseManager.deleteDEItems_DUM(stored, DEDirectory());
+		m_groupStructure.fireEvent(new RvGroupStructureEvent(RvDEItemEvent.Type.GROUPS_REMOVED, false)
+				.setNode(m_groupStructure.root()).setConcernedItems(new ArrayList<>(items)));
+	}
+
+	/** Removes the groups and items below group, and group itself if bGroupItself, from the DE and the database. */
+	public void processRemoveGroup (@NotNull RvDEItemGroup group, boolean bGroupItself)
+	{
+		List<RvDEItemGroup> groups = new ArrayList<>();
+		if (bGroupItself) groups.add(group);
+		group.forAllChildrenRecursive(groups::add);
+		List<RvDEItem> items = new ArrayList<>();
+		group.forAllItemsRecursive(items::add);
+		List<RvDEItemGroup> storedGroups = groups.stream().filter(g -> !isTransient(g)).collect(java.util.stream.Collectors.toList());
+		List<RvDEItem> storedItems = items.stream().filter(i -> !isTransient(i)).collect(java.util.stream.Collectors.toList());
+		for (RvDEItem item : items)
+			item.setGroup_DUM(null);
+		for (RvDEItemGroup g : groups)
+			if (g.getGroupStructureNode() != null) m_groupStructure.unregister(g.getGroupStructureNode());
+		if (bGroupItself && group.getParent() != null)
+			group.getParent().removeChild(group);
+		else
+			group.removeAllChildren(true, false);
+		if (m_databaseManager != null)
+		{
+			m_databaseManager.deleteDEItems_DUM(storedItems, DEDirectory());
+			m_databaseManager.deleteGroups_DUM(storedGroups);
+		}
+		if (m_activeGroup != null && groups.contains(m_activeGroup))
+			setItemGroupActive(null, true);
+		m_groupStructure.fireEvent(new RvGroupStructureEvent(RvDEItemEvent.Type.GROUPS_REMOVED, false)
+				.setNode(m_groupStructure.root()).setConcernedGroups(groups).setConcernedItems(items));
 	}
 
 	/** @return the item of that id, or null */

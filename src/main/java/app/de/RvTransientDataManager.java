@@ -5,6 +5,8 @@ import app.deitem.RvDEItemGroup;
 import app.group.RvGroupStructureNode;
 import app.project.RvProject;
 
+import io.files.RvExportOperation;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -153,6 +155,27 @@ public class RvTransientDataManager implements IRvTreeTableComponent
 		if (m_project != null && m_project.getGroupStructure() != null)
 			m_project.getGroupStructure().fireEvent(app.deitem.RvDEItemEvent.Type.STRUCTURE_MODIFIED, m_project.getGroupStructure().root(), false);
 		if (notif != null) notif.finish();
+	}
+
+	/** Saves el as an MSZ file of the user's folder of the project, registers it as an autoload and loads it.
+	 * @return true if saved and registered */
+	public boolean publishTo3dSiteStructure (@NotNull RvDEElement el, @Nullable IRvNotifProgress notif)
+	{
+		if (m_project == null || m_project.getAccessConfig() == null || m_project.userRootDirectory() == null) return false;
+		File destination = m_project.userRootDirectory().resolve(el.name() + ".msz").toFile();
+		RvExportOperation op = new RvExportOperation();
+		if (notif != null) op.notif = notif;
+		op.elem = el;
+		op.destination = destination;
+		op.internalFileFormat = "complete";
+		try { op.tmpFolder = Files.createTempDirectory("publish").toFile(); }
+		catch (IOException e) { Rvlog.logger.error(Rvlog.toString(e)); return false; }
+		if (!op.export()) return false;
+		m_project.getAccessConfig().addAutoLoadPath(destination.toPath(), null, null);
+		RvTransientData data = get(destination.toPath());
+		if (data == null) return false;
+		m_project.loadTransientAsync(data);
+		return true;
 	}
 
 	/** Writes the list of the imported files of the project (read back by #parseTransientFile). */

@@ -37,6 +37,7 @@ import io.CountingDataInputStream;
 import io.obj.RvWriterOBJ;
 import io.project.IRvProject;
 import io.rv3d.RvIoBinaryRV3D;
+import io.util.RvUtilExport;
 import io.util.RvUtilFormat;
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -5491,6 +5492,11 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 		RvUtilFormat.addStringMapExport(ItemProperty.CENTER_Z, pt.zd(), vValues);
 	}
 	
+	/** @return the row of this item in CSV, its values in the order of {@link #getHeadersCSV()} */
+	public String exportToLineCSV() {
+		return RvUtilExport.toLineForCSV(getHeadersCSV(), getValuesAsMapStrings());
+	}
+
 	protected void addPropertyToLineCSV(IProperty eField, Map<IProperty, String> vValues) {
 		RvUtilFormat.addStringMapExport(eField, this.getValue(eField), vValues);
 	}
@@ -6208,6 +6214,42 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
         // argument resets both the matrix and the scale to identity.
         m_transformationScale = m_transformationMatrix.getScale();
         calcInverse();  
+    }
+    /** Sets the matrix and drops the shape built with the former one. */
+    public void setTransformationMatrix(Matrices.Mat4f mtx) {
+        setTransformationMatrix_DUM(mtx);
+        makeShapeObsolete();
+    }
+    /** The matrix from the inner system to the data system. */
+    public Matrices.Mat4f getLocalToWorldTransformationMatrix() {
+        return getTransformationMatrix();
+    }
+    public void setLocalToWorldTransformMatrix_DUM(Matrices.Mat4f mtx) {
+        setTransformationMatrix_DUM(mtx);
+    }
+    /**
+     * Applies mtx on the current matrix: after it in the inner system, before it in the data system.
+     * @return the new local to world matrix
+     */
+    public Matrices.Mat4f applyRelativeTransformForAnimation_DUM(Matrices.Mat4d mtx, RvConfigurationManager referenceProperties, boolean isInnerSystem) {
+        final Matrices.Mat4d current = new Matrices.Mat4d(getLocalToWorldTransformationMatrix());
+        final Matrices.Mat4d result = new Matrices.Mat4d(isInnerSystem ? current : mtx);
+        result.mul(isInnerSystem ? mtx : current);
+        final Matrices.Mat4f newMtx = new Matrices.Mat4f(result);
+        setLocalToWorldTransformMatrix_DUM(newMtx);
+        return newMtx;
+    }
+    /**
+     * Applies mtx on the matrix of the reference properties ("MATRIX"), the current one when they have none.
+     * @return the new local to world matrix
+     */
+    public Matrices.Mat4f applyAbsoluteTransformForAnimation_DUM(Matrices.Mat4d mtx, RvConfigurationManager referenceProperties) {
+        final Object refMatrix = (referenceProperties != null) ? referenceProperties.getConfigurationItem("MATRIX") : null;
+        final Matrices.Mat4d result = new Matrices.Mat4d(mtx);
+        result.mul(new Matrices.Mat4d(refMatrix instanceof Matrices.Mat4f m ? m : getLocalToWorldTransformationMatrix()));
+        final Matrices.Mat4f newMtx = new Matrices.Mat4f(result);
+        setLocalToWorldTransformMatrix_DUM(newMtx);
+        return newMtx;
     }
     public void addTransform_DUM(Matrices.Mat4d mtx) {
         // add the new transform at the matrix end

@@ -3751,6 +3751,16 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 	}
 
 	/**
+	 * Sets the status of this group in the publication state model; NONE removes it.
+	 */
+	public void setSharedStatus(@NotNull SharedStatus status, boolean bFireEvent) {
+		if (status == SharedStatus.NONE)
+			removeMetadata(RvMetadataDefinitions.group_Metadata_PUBLICATIONSTATUS, bFireEvent);
+		else
+			addMetadata(RvMetadataDefinitions.group_Metadata_PUBLICATIONSTATUS, status.name(), bFireEvent);
+	}
+
+	/**
 	 * @return the status of this group in the publication state model
 	 */
 	public SharedStatus getSharedStatusEnum() {

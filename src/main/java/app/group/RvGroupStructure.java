@@ -16,12 +16,17 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
+import java.util.stream.Stream;
+
+import properties.IProperty;
+
 import rv3D.NotNull;
 import rv3D.Nullable;
 
 import util.components.treeTable.IRvTreeTableComponent;
 import util.components.treeTable.RvTreeTableUserObjectStructure;
 import util.gen.RvBoundingBox;
+import util.RvSystemDef.SystemGroup;
 import util.logging.Rvlog;
 
 /** The groups of a project as a tree of nodes, the index of its groups by id, the octree of its
@@ -75,7 +80,7 @@ public class RvGroupStructure implements IPayload, IRvTreeTableComponent
 	}
 
 	/** Takes node and the nodes below it out of the index. */
-	void unregister (@NotNull RvGroupStructureNode node)
+	public void unregister (@NotNull RvGroupStructureNode node)
 	{
 		m_nodesById.remove(node.id(), node);
 		for (RvGroupStructureNode child : node.children())
@@ -105,6 +110,29 @@ public class RvGroupStructure implements IPayload, IRvTreeTableComponent
 		RvDEItem[] found = new RvDEItem[1];
 		m_root.getItemGroup().forAllItemsRecursive(item -> { if (found[0] == null && item.id() == id) found[0] = item; });
 		return found[0];
+	}
+
+	/** Every group, parents before their children. */
+	public void forAllGroups (@NotNull Consumer<RvDEItemGroup> action)
+	{
+		RvDEItemGroup groupRoot = m_root != null ? m_root.getItemGroup() : null;
+		if (groupRoot == null) return;
+		action.accept(groupRoot);
+		groupRoot.forAllChildrenRecursive(action);
+	}
+
+	/** @return the node of the first group of that system group, level by level from the root; null if none */
+	public @Nullable RvGroupStructureNode getFirstGroupNodeBySystemId (@NotNull SystemGroup systemGroup)
+	{
+		java.util.Deque<RvGroupStructureNode> pending = new java.util.ArrayDeque<>();
+		if (m_root != null) pending.add(m_root);
+		while (!pending.isEmpty())
+		{
+			RvGroupStructureNode node = pending.removeFirst();
+			if (systemGroup.is(node.getItemGroup())) return node;
+			pending.addAll(node.children());
+		}
+		return null;
 	}
 
 	public void forAllItems (@NotNull Consumer<RvDEItem> action)
@@ -248,4 +276,10 @@ public class RvGroupStructure implements IPayload, IRvTreeTableComponent
 	{
 		return m_root != null ? m_root.toTreeTableUserObjectStructure(bCalculateSize) : new RvTreeTableUserObjectStructure();
 	}
+
+	@Override
+	public String contextDependentType () { return "Group structure"; }
+
+	@Override
+	public Stream<IProperty> getAllPropertiesStream () { return Stream.empty(); }
 }

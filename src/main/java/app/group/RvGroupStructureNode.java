@@ -19,6 +19,10 @@ import java.util.Deque;
 import java.util.List;
 import java.util.function.Consumer;
 
+import java.util.stream.Stream;
+
+import properties.IProperty;
+
 import rv3D.NotNull;
 import rv3D.Nullable;
 
@@ -303,4 +307,10 @@ public class RvGroupStructureNode implements IRvTreeTableComponent, IPayload
 
 	@Override
 	public String toString () { return name(); }
+
+	@Override
+	public String contextDependentType () { return "Group"; }
+
+	@Override
+	public Stream<IProperty> getAllPropertiesStream () { return Stream.empty(); }
 }

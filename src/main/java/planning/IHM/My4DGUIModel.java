@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
-import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 import javax.swing.event.EventListenerList;
@@ -27,7 +27,7 @@ import util.components.ButtonFeatures;
  * The window listens to the planning and hands its events on to the panels registered with
  * {@link #addPlanningListener}.
  */
-public class My4DGUIModel extends JDialog implements RvMy4DPlanningListener
+public class My4DGUIModel extends JFrame implements RvMy4DPlanningListener
 {
 	private static final long serialVersionUID = 1L;
 
@@ -45,7 +45,7 @@ public class My4DGUIModel extends JDialog implements RvMy4DPlanningListener
 
 	public My4DGUIModel(String title, RvMy4DModule module, byte panelFlags)
 	{
-		super(module, title);
+		super(title);
 		m_module = module;
 		m_my4DPlanning = module.getMy4DPlanning();
 		m_appState = module.getAppState();
@@ -69,7 +69,7 @@ public class My4DGUIModel extends JDialog implements RvMy4DPlanningListener
 		if ((m_panelFlags & 4) != 0)
 			buttonPanelCreation();
 		pack();
-		setLocationRelativeTo(getOwner());
+		setLocationRelativeTo(m_module);
 	}
 
 	private void helpPanelCreation()

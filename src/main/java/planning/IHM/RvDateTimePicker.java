@@ -39,6 +39,7 @@ public class RvDateTimePicker extends JDialog
 	public RvDateTimePicker(int mode, Date date, boolean bShowNow)
 	{
 		setModal(true);
+		setAlwaysOnTop(true);
 		setTitle("Date");
 		m_model = new SpinnerDateModel(date != null ? date : new Date(), null, null, java.util.Calendar.MINUTE);
 		JSpinner spinner = new JSpinner(m_model);

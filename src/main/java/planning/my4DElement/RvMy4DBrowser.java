@@ -54,7 +54,7 @@ public class RvMy4DBrowser extends RvTreeTable implements RvMy4DPlanningListener
 	 * Shows the tab of this browser in the module and selects the row of the data, when the
 	 * browser shows it.
 	 */
-	protected void locateInTab(RvMy4DModule module, String tabName, IRvTreeTableComponent data)
+	public void locateInTab(RvMy4DModule module, String tabName, IRvTreeTableComponent data)
 	{
 		Integer tabIndex = module.getTabbedPaneIdHashMap().get(tabName);
 		if (tabIndex != null)
@@ -72,10 +72,4 @@ public class RvMy4DBrowser extends RvTreeTable implements RvMy4DPlanningListener
 
 	@Override
 	public void my4DDataImported(RvMy4DPlanningEvent e) { synchronizeHard(); }
-
-	@Override
-	public void activitiesModified(RvMy4DPlanningEvent e) { synchronizeHard(); }
-
-	@Override
-	public void scenariosModified(RvMy4DPlanningEvent e) { synchronizeHard(); }
 }

@@ -8,8 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.appstate.RvAppState;
-
+import planning.ContextualMenu4D;
 import planning.helper.RvMy4DHelper;
 
 import rv3D.Reflect;
@@ -20,7 +19,6 @@ import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
 
 import util.components.popup.IRvMenuItem;
-import util.components.popup.RvContextualMenuManager;
 import util.components.treeTable.IRvTreeTableComponent;
 import util.logging.Rvlog;
 import util.orga.RvMethodHandler;
@@ -51,6 +49,13 @@ public class My4DynKinematic implements IRvTreeTableComponent, IRvMenuProvider
 
 	@Reflect
 	public String getDurationSmartString() { return RvMy4DHelper.getDurationSmartString(compileKinematicDuration()); }
+
+	@Reflect
+	public Object getAttributeString(String methodNameWithPossibleStringArgument)
+	{
+		Object obj = RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, this);
+		return obj != null ? obj.toString() : "";
+	}
 
 	@Reflect
 	public int getNbElements() { return m_kinematicElementList.size(); }
@@ -179,14 +184,6 @@ public class My4DynKinematic implements IRvTreeTableComponent, IRvMenuProvider
 	@Override
 	public List<IRvMenuItem> getContextualMenuItems(RvContextMenuEvent e)
 	{
-		RvContextualMenuManager contextualMenuManager = (RvAppState.getCurrent() != null ? RvAppState.getCurrent().contextualMenuManager() : null);
-		if (contextualMenuManager == null)
-			return null;
-		RvMethodHandler mh = new RvMethodHandler("getContextualMenuItems_My4DynKinematic", contextualMenuManager);
-		if (mh.getMethod(contextualMenuManager, e) == null)
-			return null;
-		@SuppressWarnings("unchecked")
-		List<IRvMenuItem> res = (List<IRvMenuItem>) mh.invokeMethodWithParameter(e);
-		return res;
+		return ContextualMenu4D.getContextualMenuItems("getContextualMenuItems_My4DynKinematic", e);
 	}
 }

@@ -1,7 +1,5 @@
 package planning.my4DElement.scenario;
 
-import app.appstate.RvAppState;
-
 import event.RvContextMenuEvent;
 
 import java.awt.Graphics2D;
@@ -12,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import planning.ContextualMenu4D;
 import planning.RvMy4DPlanning.My4DPlanningSetting;
 import planning.RvMy4DynScenarioPlanningSelectionContext;
 import planning.RvPanelTaskPlanning;
@@ -25,7 +24,6 @@ import tuples.Matrices.Mat4f;
 import tuples.Points.Point2f;
 
 import util.components.popup.IRvMenuItem;
-import util.components.popup.RvContextualMenuManager;
 import util.components.treeTable.IRvTreeTableComponent;
 import util.gen.RvUtilDate;
 import util.geom.RvMatrixTransformation;
@@ -251,14 +249,6 @@ public class My4DynElement implements IRvTreeTableComponent, IRvMenuProvider, IR
 	@Override
 	public List<IRvMenuItem> getContextualMenuItems(RvContextMenuEvent e)
 	{
-		RvContextualMenuManager contextualMenuManager = (RvAppState.getCurrent() != null ? RvAppState.getCurrent().contextualMenuManager() : null);
-		if (contextualMenuManager == null)
-			return null;
-		RvMethodHandler mh = new RvMethodHandler("getContextualMenuItems_My4DynElement", contextualMenuManager);
-		if (mh.getMethod(contextualMenuManager, e) == null)
-			return null;
-		@SuppressWarnings("unchecked")
-		List<IRvMenuItem> res = (List<IRvMenuItem>) mh.invokeMethodWithParameter(e);
-		return res;
+		return ContextualMenu4D.getContextualMenuItems("getContextualMenuItems_My4DynElement", e);
 	}
 }

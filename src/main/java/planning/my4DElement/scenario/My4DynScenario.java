@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import planning.ContextualMenu4D;
 import planning.RvMy4DPlanning.My4DPlanningSetting;
 import planning.RvMy4DynScenarioPlanningSelectionContext;
 import planning.RvPanelTaskPlanning;
@@ -33,10 +34,8 @@ import tuples.Points.Point2d;
 import tuples.Points.Point2f;
 
 import util.components.popup.IRvMenuItem;
-import util.components.popup.RvContextualMenuManager;
 import util.graphics.RvUtilJava2D;
 import util.logging.Rvlog;
-import util.orga.RvMethodHandler;
 
 /**
  * Scenario of the 4D module: scenario elements that move animated objects, timed from a time
@@ -358,14 +357,6 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable
 	@Override
 	public List<IRvMenuItem> getContextualMenuItems(RvContextMenuEvent e)
 	{
-		RvContextualMenuManager contextualMenuManager = (RvAppState.getCurrent() != null ? RvAppState.getCurrent().contextualMenuManager() : null);
-		if (contextualMenuManager == null)
-			return null;
-		RvMethodHandler mh = new RvMethodHandler("getContextualMenuItems_My4DynScenario", contextualMenuManager);
-		if (mh.getMethod(contextualMenuManager, e) == null)
-			return null;
-		@SuppressWarnings("unchecked")
-		List<IRvMenuItem> res = (List<IRvMenuItem>) mh.invokeMethodWithParameter(e);
-		return res;
+		return ContextualMenu4D.getContextualMenuItems("getContextualMenuItems_My4DynScenario", e);
 	}
 }

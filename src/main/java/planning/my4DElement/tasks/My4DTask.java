@@ -1,7 +1,5 @@
 package planning.my4DElement.tasks;
 
-import app.appstate.RvAppState;
-
 import event.RvContextMenuEvent;
 
 import java.awt.Graphics2D;
@@ -11,6 +9,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
+import planning.ContextualMenu4D;
 import planning.RvMy4DPlanning;
 import planning.RvMy4DPlanningSelectionContext;
 import planning.RvPanelTaskPlanning;
@@ -22,7 +21,6 @@ import rv3D.Reflect;
 import tuples.Points;
 
 import util.components.popup.IRvMenuItem;
-import util.components.popup.RvContextualMenuManager;
 import util.components.treeTable.IRvTreeTableComponent;
 import util.gen.RvUtilDate;
 import util.logging.Rvlog;
@@ -239,14 +237,6 @@ public class My4DTask implements IRvTreeTableComponent, IRvMenuProvider, IRvTopC
 	@Override
 	public List<IRvMenuItem> getContextualMenuItems(RvContextMenuEvent e)
 	{
-		RvContextualMenuManager contextualMenuManager = (RvAppState.getCurrent() != null ? RvAppState.getCurrent().contextualMenuManager() : null);
-		if (contextualMenuManager == null)
-			return null;
-		RvMethodHandler mh = new RvMethodHandler("getContextualMenuItems_My4DTask", contextualMenuManager);
-		if (mh.getMethod(contextualMenuManager, e) == null)
-			return null;
-		@SuppressWarnings("unchecked")
-		List<IRvMenuItem> res = (List<IRvMenuItem>) mh.invokeMethodWithParameter(e);
-		return res;
+		return ContextualMenu4D.getContextualMenuItems("getContextualMenuItems_My4DTask", e);
 	}
 }

@@ -1,0 +1,31 @@
+package lorranix;
+
+import util.browser.IRvStructure;
+import util.browser.RvTreeBrowser;
+import util.components.treeTable.RvTreeTableHelper;
+import util.orga.RvConfigurationManager;
+
+/**
+ * Tree browser of the regions (items) of a volume list manager: their name and type. Its table
+ * description is the first part of the browsers that add columns to it.
+ */
+public class RvItemTreeBrowser extends RvTreeBrowser
+{
+	/** first columns, each entry ended by ';' */
+	public static final String s_tableStructure0 =
+			"header: Projet, \tfield: name,\twidth: 150;" +
+			"header: Type, \tfield: getType,\twidth: 80;";
+	public static final String s_tableParameters = "rowHeight: 20, sortable: true, typeFieldName: getType";
+	/** no title icons */
+	public static final String s_browserTableTitleRenderer = "";
+	/** the state columns are drawn as text */
+	public static final String s_browserTableRenderers = "name: stateRenderer, type: TEXT";
+
+	protected static RvConfigurationManager s_browserTableMaps = RvTreeTableHelper.createTableParams(
+			s_tableStructure0, s_tableParameters, s_browserTableTitleRenderer, s_browserTableRenderers);
+
+	public RvItemTreeBrowser(IRvStructure struct, RvConfigurationManager resourceManager)
+	{
+		super(struct, s_browserTableMaps, resourceManager, struct.getBrowserType());
+	}
+}
