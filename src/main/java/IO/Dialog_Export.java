@@ -478,6 +478,7 @@ public class Dialog_Export
 		dialog.setDestCS( getSelectedCS() );
 		dialog.setDestUnit( (UnitOfLength) m_cmbUnits.getSelectedItem() );
 		dialog.setDisplacementReal( readDisplacementReal() );
+		dialog.setVisible( true );
 		if ( dialog.getLastCloseOperation() == JOptionPane.CANCEL_OPTION )
 			return;
 		setDisplacementReal( dialog.readDisplacementReal() );

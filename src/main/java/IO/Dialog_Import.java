@@ -1,4 +1,102 @@
 package IO;
 
-public class Dialog_Import {
+import app.appstate.RvAppState;
+import app.project.RvProjectManager;
+
+import io.files.FileFormatStyle;
+import io.files.RvImportOperation;
+
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.stage.FileChooser;
+
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
+
+import rv3D.NotNull;
+import rv3D.Nullable;
+
+import system.MySurveyConfiguration;
+
+import tasks.RvTaskImportFiles;
+
+import util.IFileChooser;
+import util.RvTranslation;
+import util.geom.IRvCoordinateSystem;
+
+/**
+ * Import of 3D files: the user picks files of the importable group formats, and each one is
+ * imported into the active project by an import task.
+ */
+public class Dialog_Import extends ImportDialog {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The last folder and format chosen, kept for the next import. */
+	private static File s_lastFolder = null;
+	private static FileChooser.ExtensionFilter s_lastFormat = null;
+
+	@NotNull private final MySurveyConfiguration m_config;
+
+	protected Dialog_Import(Window frame, @NotNull RvAppState as, @NotNull MySurveyConfiguration config) {
+		super(frame, as);
+		m_config = config;
+	}
+
+	/** Asks for the files to import and starts their import. */
+	public static void askUserToSelect(Window frame, @NotNull RvAppState as, @NotNull MySurveyConfiguration config) {
+		Dialog_Import dlg = new Dialog_Import(frame, as, config);
+		if (!dlg.chooseFiles())
+			return;
+		List<RvImportOperation> operations = new ArrayList<>();
+		for (File file : dlg.getFiles())
+			operations.add(new RvImportOperation(as, file));
+		new RvTaskImportFiles(operations, frame, null, null).execute();
+	}
+
+	/** @return a combo of the coordinate systems of the loaded projects. */
+	public static JComboBox<IRvCoordinateSystem> createComboCS() {
+		List<IRvCoordinateSystem> systems = RvProjectManager.getCurrent().getAllProjectCoordinateSystems(true);
+		return new JComboBox<>(new DefaultComboBoxModel<>(systems.toArray(new IRvCoordinateSystem[0])));
+	}
+
+	@Override
+	public @Nullable List<FileChooser.ExtensionFilter> getFilters() {
+		return FileFormatStyle.GROUP.getImportFiltersFX(false, true);
+	}
+
+	@Override
+	public @NotNull IFileChooser.SelectMode getOpenMode() {
+		return IFileChooser.SelectMode.OPEN_MULTIPLE;
+	}
+
+	@Override
+	public @Nullable File getPersistentPath() {
+		return getDefaultChooseFolder(s_lastFolder, m_config, RvProjectManager.getCurrent().getMainProject());
+	}
+
+	@Override
+	protected boolean setPersistentPath(@Nullable File file) {
+		s_lastFolder = file;
+		return true;
+	}
+
+	@Override
+	public @Nullable FileChooser.ExtensionFilter getPersistentFormat() {
+		return s_lastFormat;
+	}
+
+	@Override
+	protected boolean setPersistentFormat(@Nullable FileChooser.ExtensionFilter format) {
+		s_lastFormat = format;
+		return true;
+	}
+
+	@Override
+	protected RvTranslation getTitleTranslation() {
+		return new RvTranslation("Dialog_Import.ttc.title");
+	}
 }

@@ -95,6 +95,14 @@ public class MslNode extends TreeNode<MslPayload, MslNode>
 		return new LongRange(node.m_payload.getRangePayload());
 	}
 
+	/** Removes the direct children whose block is eBlock. */
+	public void removeChildren (BlockType eBlock)
+	{
+		for (MslNode child : childrenAsList())
+			if (isBlock(child, eBlock))
+				removeChild(child);
+	}
+
 	/** @return the first byte of the data of the first block eBlock found below this node, or -1 */
 	public long getBlockDataStart (BlockType eBlock)
 	{

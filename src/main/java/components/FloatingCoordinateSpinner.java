@@ -1,7 +1,6 @@
 package components;
 
 import app.appstate.RvAppState;
-import app.appstate.RvEditMode;
 
 import components.spinner.IncrementSpinner;
 
@@ -9,6 +8,8 @@ import java.awt.Point;
 
 import javax.swing.JRadioButton;
 import javax.swing.JWindow;
+
+import ui.edition.RvEditMode;
 
 import util.RvTranslation;
 

@@ -1,5 +1,7 @@
 package cysabex;
 
+import app.appstate.RvSelectionManager;
+
 import bibliothek.gui.dock.action.DefaultDockActionSource;
 import bibliothek.util.Path;
 
@@ -43,7 +45,7 @@ public class DFClash extends DF_Browser
 
 		m_toolbar = createToolBar();
 		m_tabbedPane = createBrowserViewer( paramManager );
-		updateStructures();
+		layoutBrowser();
 
 		DefaultDockActionSource actions = getDefActionOffers();
 		setActionOffers( actions );
@@ -61,10 +63,18 @@ public class DFClash extends DF_Browser
 	}
 
 	/**
-	 * Lays the clash browser out again; the browser and its structure are created once and then
-	 * follow the manager.
+	 * Registers the items of the active project in the managers (once), then lays the clash
+	 * browser out again; the browser and its structure are created once and then follow the
+	 * manager.
 	 */
 	public void updateStructures()
+	{
+		if ( RvSelectionManager.getActiveProject() != null )
+			createManagers();
+		layoutBrowser();
+	}
+
+	private void layoutBrowser()
 	{
 		addComponents();
 		m_tabbedPane = createTabbedPane();

@@ -117,9 +117,15 @@ public abstract class DF_Background extends DefaultDockable {
 			frontend.hide(this);
 	}
 
+	/** @return true while the front end shows this frame, even behind another one of its stack. */
+	private boolean isShownInFrontend() {
+		DockFrontend frontend = m_core == null ? null : m_core.getMainFrontend();
+		return frontend != null ? frontend.isShown(this) : isDockableShowing();
+	}
+
 	/** Shows this frame and puts it in front of the other frames of its station. */
 	public void bringToFront() {
-		if (!isDockableShowing())
+		if (!isShownInFrontend())
 			doShow();
 		DockStation parent = getDockParent();
 		if (parent != null)
@@ -175,7 +181,7 @@ public abstract class DF_Background extends DefaultDockable {
 		item.setVisible(isMenuVisible());
 		item.setEnabled(isMenuEnabled());
 		item.setToolTipText(getMenuTooltipText());
-		item.setSelected(isDockableShowing());
+		item.setSelected(isShownInFrontend());
 	}
 
 	/**

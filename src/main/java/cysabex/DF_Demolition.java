@@ -1,5 +1,7 @@
 package cysabex;
 
+import app.appstate.RvSelectionManager;
+
 import bibliothek.gui.dock.action.DefaultDockActionSource;
 import bibliothek.util.Path;
 
@@ -40,7 +42,7 @@ public class DF_Demolition extends DF_Browser
 
 		m_toolbar = createToolBar();
 		m_tabbedPane = createBrowserViewer( paramManager );
-		updateStructures();
+		layoutBrowser();
 
 		DefaultDockActionSource actions = getDefActionOffers();
 		setActionOffers( actions );
@@ -90,9 +92,17 @@ public class DF_Demolition extends DF_Browser
 	}
 
 	/**
-	 * Rebuilds the browser over the current region structure of the demolition manager.
+	 * Registers the items of the active project in the managers (once), then rebuilds the browser
+	 * over the current region structure of the demolition manager.
 	 */
 	public void updateStructures()
+	{
+		if ( RvSelectionManager.getActiveProject() != null )
+			createManagers();
+		layoutBrowser();
+	}
+
+	private void layoutBrowser()
 	{
 		addComponents();
 		m_tabbedPane = createTabbedPane();

@@ -7,6 +7,7 @@ import javax.swing.AbstractButton;
 
 import rv3D.Nullable;
 
+import util.RvTranslation;
 import util.orga.RvMessageManager;
 
 /**
@@ -39,6 +40,8 @@ public interface IRvNotification
 	default void addLog(NotificationsUtil.MessType type, String message)	{ addMessage(type.getKey(), message); }
 	default void addDebug(String message)									{ addLog(NotificationsUtil.MessType.DEBUG, message); }
 	default void addInfo(String message)									{ addLog(NotificationsUtil.MessType.INFO, message); }
+	/** the translated message */
+	default void addInfo(RvTranslation message)							{ addInfo(message.toString()); }
 	default void addWarning(String message)								{ addLog(NotificationsUtil.MessType.WARN, message); }
 	default void addError(String message)									{ addLog(NotificationsUtil.MessType.ERROR, message); }
 

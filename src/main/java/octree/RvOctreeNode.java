@@ -201,6 +201,10 @@ public class RvOctreeNode {
 		walkDescendants(WalkingMethod.DEPTH_FIRST, cbPartake, IntRange.FULL, false);
 	}
 
+	public void walkDescendants(WalkingMethod priority, Predicate<RvOctreeNode> cbPartake) {
+		walkDescendants(priority, cbPartake, IntRange.FULL, false);
+	}
+
 	// =========================================================================
 	// ids and depth
 	// =========================================================================

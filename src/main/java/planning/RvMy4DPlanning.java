@@ -72,6 +72,7 @@ import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
 
 import util.RvFileChooser;
+import util.RvSystemDef;
 import util.graphics.RvUtilJava2D;
 import util.logging.Rvlog;
 import util.orga.RvConfigurationManager;
@@ -282,8 +283,10 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		if (lines.isEmpty())
 			return false;
 		setTasks(Paths.get(fileName).getFileName().toString(), RvMy4DTaskStructure.readColumns(lines.get(0)), RvMy4DTaskStructure.readRows(lines));
+		if (m_taskHashMap.isEmpty())
+			return false;
 		fire(RvMy4DPlanningListener::planningImported, null, null);
-		return !m_taskHashMap.isEmpty();
+		return true;
 	}
 
 	private void setTasks(String planningName, HashMap<String, Integer> columns, List<String[]> rows)
@@ -299,8 +302,8 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		// the volumes follow the activities of their ids
 		for (RvMy4DVolume volume : m_volumes)
 		{
+			// the ids of its activities, or those read with it when it has none yet
 			ArrayList<String> ids = volume.getActivityIdList_copy();
-			ids.addAll(volume.getActivityIdList_tmp());
 			volume.getActivityList().clear();
 			linkVolume(volume, ids);
 		}
@@ -847,8 +850,11 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 	public void writeBinary(DataOutputStream data_out, String versionId, String scenarioVersionId, String format, boolean bCopyAttachedData,
 			Path outputDirectory, IRvNotifProgress notif) throws IOException
 	{
+		// the volumes are 3D items, written in the item format of this version of the application
+		String itemVersionId = RvSystemDef.get_Version_File_MSB();
 		data_out.writeUTF(versionId);
 		data_out.writeUTF(scenarioVersionId);
+		data_out.writeUTF(itemVersionId);
 		data_out.writeUTF(m_planningName);
 		data_out.writeInt(m_columnNames.size());
 		for (java.util.Map.Entry<String, Integer> column : m_columnNames.entrySet())
@@ -866,7 +872,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		}
 		data_out.writeInt(m_volumes.size());
 		for (RvMy4DVolume volume : m_volumes)
-			volume.writeBinary(data_out, versionId, format, bCopyAttachedData, outputDirectory);
+			volume.writeBinary(data_out, itemVersionId, format, bCopyAttachedData, outputDirectory);
 		data_out.writeInt(m_transformableItems.size());
 		for (IRvElement4D animatedObject : m_transformableItems)
 		{
@@ -890,6 +896,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		{
 			String versionId = dis.readUTF();
 			String scenarioVersionId = dis.readUTF();
+			String itemVersionId = dis.readUTF();
 			String planningName = dis.readUTF();
 			HashMap<String, Integer> columns = new HashMap<>();
 			int nbColumns = dis.readInt();
@@ -909,7 +916,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 			for (int i = 0; i < nbVolumes; i++)
 			{
 				RvMy4DVolume volume = new RvMy4DVolume(this);
-				volume.readBinary(dis, versionId, format, project);
+				volume.readBinary(dis, itemVersionId, format, project);
 				if (volume.getItem() != null)
 					m_volumes.add(volume);
 			}

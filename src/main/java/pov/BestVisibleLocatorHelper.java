@@ -129,7 +129,7 @@ public class BestVisibleLocatorHelper {
 		List<Point3d> samples = new ArrayList<>();
 		samples.add(new Point3d(innerBB.center()));
 		for (Point3f corner : innerBB.getCorners(false)) samples.add(new Point3d(corner));
-		if (mtxInnerToData != null) samples.forEach(mtxInnerToData::transform);
+		if (mtxInnerToData != null) samples.forEach(new Matrices.Mat4d(mtxInnerToData)::transform);
 
 		int[] bestSeen = { 0, 0 };
 		double[] bestD = { Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY };

@@ -40,6 +40,15 @@ public final class LocImageType {
 		this(mode, dim, false, false, false, -1, -1);
 	}
 
+	public LocImageType(RvLocator.ImageMode mode, CanvasDimensions dim, boolean bMask, boolean bPatch) {
+		this(mode, dim, bMask, bPatch, false, -1, -1);
+	}
+
+	/** the tile of that column and row of the mipmap of the given type */
+	public LocImageType(LocImageType forType, int col, int row) {
+		this(forType.m_mode, CanvasDimensions.MIPMAP_MULTI, forType.m_bMask, forType.m_bPatch, forType.m_bUHD, col, row);
+	}
+
 	private LocImageType(RvLocator.ImageMode mode, CanvasDimensions dim, boolean bMask, boolean bPatch, boolean bUHD, int col, int row) {
 		m_mode = mode;
 		m_dim = dim;
@@ -103,7 +112,7 @@ public final class LocImageType {
 
 	public LocImageType setPatch(boolean bPatch) { return new LocImageType(m_mode, m_dim, m_bMask, bPatch, m_bUHD, m_col, m_row); }
 
-	public LocImageType mipMap(int col, int row) { return new LocImageType(m_mode, CanvasDimensions.MIPMAP_MULTI, m_bMask, m_bPatch, m_bUHD, col, row); }
+	public LocImageType mipMap(int col, int row) { return new LocImageType(this, col, row); }
 
 	public LocImageType flipMask() { return setMask(!m_bMask); }
 

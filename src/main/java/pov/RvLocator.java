@@ -4649,7 +4649,7 @@ public class RvLocator extends RvPointCloud {
 				// Without a resource pack the rotation reads as 0 radians, converted to the
 				// current angle unit. The setter below refuses instead.
 				double dImageRotation = getPack() == null ? 0.0 : imageDeltaRotation();
-				return new RvMeasurement<Double>(UnitOfAngle.RADIAN, dImageRotation).toCurrent();
+				return new RvMeasurement<UnitOfAngle>(UnitOfAngle.RADIAN, dImageRotation).toCurrent();
 
 			case BWINTENSITY_MIN:
 				return get_BWINTENSITY_MIN();

@@ -12,6 +12,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
+import octree.RvPointCloudOctreeNode;
+
 import rv3D.NotNull;
 import rv3D.Nullable;
 
@@ -25,6 +27,8 @@ public class ResourceManager
 {
 	/** The manager of the application's images, textures, texts and streams */
 	public static final ResourceManagerSystem DEFAULT = new ResourceManagerSystem("DEFAULT", 30, TimeUnit.SECONDS);
+	/** The manager of the OpenCL buffers of the octree nodes: device memory is freed soon after use */
+	public static final ResourceManager OPENCL = new ResourceManager("OPENCL", 10, TimeUnit.SECONDS);
 
 	/** The threads that load the resources asynchronously */
 	private static final class LoaderThread extends Thread
@@ -81,6 +85,12 @@ public class ResourceManager
 		{
 			return map.computeIfAbsent(desc, d -> factory.get());
 		}
+	}
+
+	/** The OpenCL buffers of an octree node */
+	@NotNull public RvOctreeNodeCLResource getOctreeNode(@NotNull RvPointCloudOctreeNode node)
+	{
+		return getOrCreate(node.getDescriptor(), RvOctreeNodeCLBuffers.class, RvOctreeNodeCLResource.class, () -> new RvOctreeNodeCLResource(node, this));
 	}
 
 	/** The resource of the descriptor, null if there is none */

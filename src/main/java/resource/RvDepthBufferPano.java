@@ -36,30 +36,30 @@ import util.picking.RvDepthPixel;
  */
 public class RvDepthBufferPano extends RvDepthBuffer
 {
-	/** A depth buffer that the converters fill point by point */
+	/** A new depth buffer over an image that a converter fills point by point */
 	public static class Writable extends RvDepthBufferPano
 	{
 		public Writable(@NotNull BufferedImage data, @Nullable DepthBufferVersion version)
 		{
 			super(data, version);
 		}
+	}
 
-		/**
-		 * Writes a point given by its distance and its sub-pixel position (column wrapping around
-		 * the panorama); a pixel keeps the closest of its points.
-		 */
-		public void writeMotorLocalCoordinatesFast(double distanceMetres, double x, double y, @NotNull DepthBufferPointQuality quality)
-		{
-			int row = (int) Math.floor(y);
-			if (row < 0 || row >= getHeight() || distanceMetres <= 0)
-				return;
-			int colFloor = (int) Math.floor(x);
-			int col = wrapColumn(colFloor, getWidth());
-			double current = getDepth(col, row);
-			if (current > 0 && current <= distanceMetres)
-				return;
-			setPixel(col, row, distanceMetres, x - colFloor, y - row, quality);
-		}
+	/**
+	 * Writes a point given by its distance and its sub-pixel position (column wrapping around the
+	 * panorama); a pixel keeps the closest of its points.
+	 */
+	public void writeMotorLocalCoordinatesFast(double distanceMetres, double x, double y, @NotNull DepthBufferPointQuality quality)
+	{
+		int row = (int) Math.floor(y);
+		if (row < 0 || row >= getHeight() || distanceMetres <= 0)
+			return;
+		int colFloor = (int) Math.floor(x);
+		int col = wrapColumn(colFloor, getWidth());
+		double current = getDepth(col, row);
+		if (current > 0 && current <= distanceMetres)
+			return;
+		setPixel(col, row, distanceMetres, x - colFloor, y - row, quality);
 	}
 
 	/** for buffers that read another buffer's pixels */

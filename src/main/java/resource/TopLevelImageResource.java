@@ -8,6 +8,9 @@ import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.Objects;
 
+import pov.LocatorSourceDescriptor;
+import pov.panoramic.MipmapLegacyDescriptor;
+
 import rv3D.NotNull;
 import rv3D.Nullable;
 
@@ -61,7 +64,7 @@ class TopLevelImageResource extends ImageResource implements IOwner<IStreamSuppl
 		}
 	
 	   try ( var stream = streamSup.get() ) {
-			final BufferedImage ret = RvUtilImage.load(stream, imExt, getMode(), getDescriptor().isLarge());
+			final BufferedImage ret = crop(RvUtilImage.load(stream, imExt, getMode(), getDescriptor().isLarge()));
 			// A decoder that returns null is only logged, and null is passed on to the caller.
 			if ( ret == null ) {
 				String streamInfo = this.getDescStream().toString();
@@ -78,6 +81,27 @@ class TopLevelImageResource extends ImageResource implements IOwner<IStreamSuppl
 			flush(false);
 			throw new IOException("unexpected error", e);
 		}
+	}
+	/**
+	 * The part of the image that the descriptor asks for (its rectangle, else the mipmap tile or the
+	 * rectangle of the station's stream); a size of 0 or less keeps that margin off the far side.
+	 */
+	@Nullable
+	private BufferedImage crop(@Nullable BufferedImage img) {
+		HashableRectangle rect = m_des.rect != null ? m_des.rect
+				: getDescStream() instanceof MipmapLegacyDescriptor tile ? tile.getSubRect(this)
+				: getDescStream() instanceof LocatorSourceDescriptor loc ? loc.getRectangle() : null;
+		if (img == null || rect == null)
+			return img;
+		int w = Math.min(rect.getWidth() > 0 ? rect.getWidth() : img.getWidth() - rect.x + rect.getWidth(), img.getWidth() - rect.x);
+		int h = Math.min(rect.getHeight() > 0 ? rect.getHeight() : img.getHeight() - rect.y + rect.getHeight(), img.getHeight() - rect.y);
+		if (w <= 0 || h <= 0) {
+			Rvlog.logger.error("Rectangle " + rect + " out of the image of " + this);
+			return null;
+		}
+		BufferedImage out = new BufferedImage(img.getColorModel(), img.getRaster().createCompatibleWritableRaster(w, h), img.isAlphaPremultiplied(), null);
+		out.setData(img.getRaster().createChild(rect.x, rect.y, w, h, 0, 0, null));
+		return out;
 	}
 	@Override
 	public boolean exists(boolean bForce) {

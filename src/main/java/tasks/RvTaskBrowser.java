@@ -434,7 +434,6 @@ public class RvTaskBrowser extends JPanel implements RvTaskListener, RvTaskManag
 				final RvTaskBrowser browser = new RvTaskBrowser(null, tableFields, null);
 
 				containerFrame.add(browser, BorderLayout.CENTER);
-				containerFrame.add(taskManager, BorderLayout.CENTER);
 
 				// Loading the browser with the current task manager
 				browser.load(taskManager);

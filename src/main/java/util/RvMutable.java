@@ -27,6 +27,7 @@ public final class RvMutable {
 		public Int(int value) { m_value = value; }
 
 		public int get() { return m_value; }
+		public int intValue() { return m_value; }
 		public void set(int value) { m_value = value; }
 		public void add(int delta) { m_value += delta; }
 		public int addAndGet(int delta) { m_value += delta; return m_value; }

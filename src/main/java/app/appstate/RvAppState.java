@@ -12,10 +12,14 @@ import app.group.RvGroupStructureNode;
 import app.project.RvProject;
 import app.site.RvSiteBrowser;
 import app.site.RvSiteStructureNode;
+import app.site.RvSiteStructurePov;
 
 import io.project.IRvProject;
 
+import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Frame;
@@ -53,8 +57,11 @@ import org.apache.logging.log4j.core.config.Configurator;
 import plugin.PluginManager;
 
 import pov.RvLocator;
+import pov.RvPov;
 
 import preferences.Quality;
+
+import properties.PM_RvDEItemGroup;
 
 import resource.ImageResource;
 import resource.ResourceManager;
@@ -74,10 +81,12 @@ import tuples.Points;
 import ui.edition.RvManipulator;
 
 import util.RvTranslation;
+import util.components.ButtonFeatures;
 import util.components.RvProgressBar;
 import util.components.popup.RvContextualMenuManager;
 import util.cursor.RvCursor3D;
 import util.cursor.RvCursorAnnotation;
+import util.graphics.RvParamDraw2D;
 import util.logging.Rvlog;
 import util.orga.RvConfigurationManager;
 import util.picking.IRvPointQualityFilter;
@@ -134,7 +143,35 @@ public abstract class RvAppState implements IEventConsumer
 	}
 
 	/** where an item is shown */
-	public enum ItemShowMode { GLOBAL, LOCAL, LOCAL_AND_3D }
+	public enum ItemShowMode
+	{
+		/** shown in every panel */
+		GLOBAL,
+		/** shown only in the panels of its source station */
+		LOCAL,
+		/** shown in the panels of its source station and in the 3D views */
+		LOCAL_AND_3D,
+		/** shown, and edited, only through its source station */
+		SHOW_FOR_LOCATOR,
+		/** shown everywhere but in the panels of its source station */
+		SHOW_EXCEPT_LOCATOR;
+
+		/** @return false when the show mode of the item keeps it out of the panel */
+		public static boolean checkItemCanBeDisplayedIntoPanel(RvDEItem item, RvPanel panel)
+		{
+			RvPov pov = (panel.canvas() != null) ? panel.canvas().getPointOfView() : null;
+			RvLocator locator = (pov != null) ? pov.usedLocator() : null;
+			boolean bSourceStation = locator != null && item.srcLocatorName() != null && item.srcLocatorName().equals(locator.name());
+			switch (item.showMode())
+			{
+				case LOCAL:					return bSourceStation;
+				case LOCAL_AND_3D:			return bSourceStation || panel.frameType() == FrameType.VIEW3D;
+				case SHOW_FOR_LOCATOR:		return bSourceStation;
+				case SHOW_EXCEPT_LOCATOR:	return !bSourceStation;
+				default:					return true;
+			}
+		}
+	}
 
 	/** how a shape is drawn */
 	public enum DrawingStyle { FILLED, FILLED_AND_HEDGE }
@@ -545,6 +582,82 @@ public abstract class RvAppState implements IEventConsumer
 
 	public boolean canDisplay3DPanel() { return allowsGUI() && SETTING_WITH_3DVIEW; }
 
+	/** whether items of the class may be edited in the views of that type: the setting "EDIT RIGHT &lt;classId&gt; &lt;type&gt;", allowed when unset */
+	public boolean getEditRight(int classId, FrameType type)
+	{
+		return m_configurationManager.getBoolean("EDIT RIGHT " + classId + " " + type, true);
+	}
+
+	/** the default look of the 2D overlays of the items of that status: outline thicker and coloured when selected or hovered,
+	 * fill translucent; null paints take the item's colour */
+	public RvParamDraw2D paramDraw2DOverlayDefault(ElementStatus status)
+	{
+		Composite fill = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.3f);
+		switch (status)
+		{
+			case SELECTED:			return new RvParamDraw2D(null, Color.YELLOW, new BasicStroke(1f), new BasicStroke(2f), fill, null, null);
+			case SELECTED_VERTEX:	return new RvParamDraw2D(null, Color.ORANGE, new BasicStroke(1f), new BasicStroke(2f), fill, null, null);
+			case HOVERED:			return new RvParamDraw2D(null, Color.CYAN, new BasicStroke(1f), new BasicStroke(1.5f), fill, null, null);
+			default:				return new RvParamDraw2D(null, null, new BasicStroke(1f), new BasicStroke(1f), fill, null, null);
+		}
+	}
+
+	/** the features of the button that shares the group */
+	public ButtonFeatures getSharedButtonFeatures(RvDEItemGroup group, RvDEItemGroup.SharedStatus status)
+	{
+		return PM_RvDEItemGroup.getDefaultShareButtonFeatures(group);
+	}
+
+	/** shows or hides the point cloud of the main campaign of the project in the panels of that type */
+	public void doDisplayMainCampaignPointCloud(IRvProject project, boolean bDisplay, FrameType type)
+	{
+		List<IRvProject> projects = new ArrayList<>();
+		projects.add(project);
+		for (RvPanel panel : getPanelsForType(type))
+		{
+			panel.doDisplayMainCampaignPointClouds(projects, bDisplay);
+		}
+		processChangeInApplication(OperationType.MAIN_CAMPAIGN_POINT_CLOUD_OCTREE_DISPLAY_MODIFIED, project);
+	}
+
+	public void doDisplayAllProjectsMainCampaignPointClouds(boolean bDisplay, FrameType type)
+	{
+		for (RvPanel panel : getPanelsForType(type))
+		{
+			panel.doDisplayMainCampaignPointClouds(bDisplay);
+		}
+		processChangeInApplication(OperationType.MAIN_CAMPAIGN_POINT_CLOUD_OCTREE_DISPLAY_MODIFIED, null);
+	}
+
+	/** true when a panel of that type shows the point cloud of the main campaign of the project */
+	public boolean isMainCampaignPointCloudDisplayed(IRvProject project, FrameType type)
+	{
+		for (RvPanel panel : getPanelsForType(type))
+		{
+			if (panel.isMainCampaignPointCloudDisplayedIfExists(project))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** frames the 3D panel on the point cloud of the main campaign of the project */
+	public void locateMainCampaignPointCloudOctreeOn3DView(IRvProject project, RvPanel3D panel)
+	{
+		if (panel == null || project == null || project.getMainOctreeContext() == null)
+		{
+			return;
+		}
+		panel.canvas().useSuggestedLookAt(project.getMainOctreeContext().getBoundingBox(), project, true);
+	}
+
+	/** tells that a detection can't start while another one waits or runs */
+	public void showCannotLaunchDetectionDialog()
+	{
+		showMessageDialog(new RvTranslation("RvAppState.ttc.detectionRunning"), new RvTranslation("RvAppState.ttc.detectionRunning.title"), MessageTypes.WARNING, null);
+	}
+
 	/** the panels of that type, all of them for ALL */
 	public List<RvPanel> getPanelsForType(FrameType type)
 	{
@@ -859,6 +972,39 @@ public abstract class RvAppState implements IEventConsumer
 		return bDone;
 	}
 
+	/** What may be deleted of an element: itself (unless locked or refused by its group) and, for a group, its content. */
+	public static class ElementDeletionRights
+	{
+		private final RvDEElement m_element;
+
+		public ElementDeletionRights(RvDEElement element) { m_element = element; }
+
+		/** the element if it may be deleted, else null */
+		public RvDEElement getConcernedElementForDeletion()
+		{
+			if (m_element == null || m_element.isLocked())
+			{
+				return null;
+			}
+			if (m_element instanceof RvDEItem item)
+			{
+				return (item.getGroup() == null || item.getGroup().allowsOperation(RvDEItemGroup.OPERATION_DELETE_ITEM)) ? item : null;
+			}
+			if (m_element instanceof RvDEItemGroup group)
+			{
+				return (group.allowsOperation(RvDEItemGroup.OPERATION_DELETE_ME) || allowDeleteContent()) ? group : null;
+			}
+			return null;
+		}
+
+		/** true for a group whose child groups and items may be deleted */
+		public boolean allowDeleteContent()
+		{
+			return m_element instanceof RvDEItemGroup group && !group.isLocked()
+					&& group.allowsOperation(RvDEItemGroup.OPERATION_DELETE_CHILD) && group.allowsOperation(RvDEItemGroup.OPERATION_DELETE_ITEM);
+		}
+	}
+
 	/** metadata keeping where an element was before the recycle bin, relative to the default group */
 	private static final String METADATA_RESTORE_PATH = "RESTOREPATH";
 
@@ -957,6 +1103,35 @@ public abstract class RvAppState implements IEventConsumer
 			javax.swing.JTextArea area = new javax.swing.JTextArea(header + "\n\n" + result, 20, 60);
 			area.setEditable(false);
 			JOptionPane.showMessageDialog(getApplicationFrame(), new javax.swing.JScrollPane(area), title.toString(), JOptionPane.INFORMATION_MESSAGE);
+		}
+	}
+
+	/**
+	 * shows the site level of the station on the key plan, centred on the station
+	 * @param bSelect selects the station too
+	 * @param bShowOrtho shows the plan view of the level
+	 */
+	public void locatePovOnKeyPlan(RvSiteStructurePov pov, boolean bSelect, boolean bShowOrtho)
+	{
+		RvSiteStructureNode node = pov.getParent();
+		if (node == null || m_siteNodeContainer == null)
+		{
+			return;
+		}
+		Points.Point3d center = (pov.locator() != null) ? pov.locator().getCenter() : null;
+		m_siteNodeContainer.goToSiteLevel(node, center, node.structure().getProject(), bShowOrtho);
+		if (bSelect)
+		{
+			RvSelectionManager.getCurrent().setSelectedSiteStructurePov(pov);
+		}
+	}
+
+	/** asks before deleting the station */
+	public void callLocatorDeletion(RvSiteStructurePov pov)
+	{
+		if (askForConfirm(new RvTranslation("RvAppState.ttc.deleteNode", pov.userName()), new RvTranslation("RvAppState.ttc.deleteNode.title"), MessageTypes.QUESTION))
+		{
+			pov.deleteStation();
 		}
 	}
 
@@ -1081,7 +1256,8 @@ public abstract class RvAppState implements IEventConsumer
 
 	public void setPointCloudBasisColor(Col3f c, boolean bFireEvent) { m_pointCloudBasisColor = c; fire3D(bFireEvent); }
 
-	public int getPointCloudDegradeMode() { return m_pointCloudDegradeMode; }
+	/** true when the point clouds are degraded while moving */
+	public boolean getPointCloudDegradeMode() { return m_pointCloudDegradeMode != 0; }
 
 	public void setPointCloudDegradeMode(int v, boolean bFireEvent) { m_pointCloudDegradeMode = v; fire3D(bFireEvent); }
 

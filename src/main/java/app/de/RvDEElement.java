@@ -33,6 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -1195,6 +1196,22 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 	}
 
 	public abstract boolean isSelected();
+
+	public abstract int selectedVertexIndex();
+
+	/**
+	 * @return <code>true</code> if the action is one of the element's possible actions and the element
+	 * can be edited in the view of the canvas (any view when the canvas is null)
+	 */
+	public boolean allowsActionType(@Nullable RvEditMode.ActionType actionType, @Nullable RvCanvas3D canvas) {
+		if (actionType == null) {
+			return false;
+		}
+		if (canvas != null && canvas.panel() != null && !allowsEditingInFrameType(canvas.panel().frameType())) {
+			return false;
+		}
+		return Arrays.asList(getPossibleActionTypes()).contains(actionType);
+	}
 
 	/**
 	 * @return the default pivot: the origin of the inner system

@@ -8,6 +8,12 @@ import io.files.RvImportOperation;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
+
+import properties.IProperty;
+import properties.IRvPropertyGetter;
+import properties.IRvPropertyProvider;
+import properties.TypeField;
 
 import rv3D.NotNull;
 import rv3D.Nullable;
@@ -30,8 +36,12 @@ import util.orga.RvMetadataSet;
 /** A file shown in a project without being stored in its database (an import, an autoload, a
  * subscription): where it is, under which system group it goes, the group it was read into, and
  * what is needed to read it again. */
-public class RvTransientData implements IRvTreeTableComponent
+public class RvTransientData implements IRvTreeTableComponent, IRvPropertyProvider
 {
+	public static final IProperty PATH = IRvPropertyGetter.createSimpleReadOnly(TypeField.STRING, "PATH", (RvTransientData d) -> d.getPathFull().toString());
+	public static final IProperty TYPE = IRvPropertyGetter.createSimpleReadOnly(TypeField.STRING, "TYPE", (RvTransientData d) -> d.getType().groupName());
+	public static final IProperty FORMAT = IRvPropertyGetter.createSimpleReadOnly(TypeField.STRING, "FORMAT", (RvTransientData d) -> d.format);
+
 	/** the extension of the file format, such as "msz" */
 	public String format;
 	/** the variant of the binary format ("complete", "light"...) */
@@ -137,6 +147,12 @@ public class RvTransientData implements IRvTreeTableComponent
 		contextualMenuItems.add(new RvMenuItem(new RvTranslation("ContextualMenuManager.ttc.reloadTransient"), false, "icons/contextmenu/refresh.png",
 				() -> project.getTransientDataManager().reloadAll(List.of(this), null)));
 	}
+
+	@Override
+	public Stream<IProperty> getAllPropertiesStream () { return Stream.of(PATH, TYPE, FORMAT); }
+
+	@Override
+	public String contextDependentType () { return m_type.groupName(); }
 
 	@Override
 	public String toString () { return m_type.groupName() + ": " + m_pathFull; }

@@ -21,6 +21,11 @@ import java.util.function.Consumer;
 
 import notifications.IRvNotifProgress;
 
+import properties.IProperty;
+import properties.IRvPropertyGetter;
+import properties.IRvPropertyProvider;
+import properties.TypeField;
+
 import rv3D.NotNull;
 import rv3D.Nullable;
 
@@ -35,8 +40,10 @@ import util.logging.Rvlog;
 
 /** The transient files of a project: the list of them, the file that keeps that list, and the
  * operations that read them again or put them in the database. */
-public class RvTransientDataManager implements IRvTreeTableComponent
+public class RvTransientDataManager implements IRvTreeTableComponent, IRvPropertyProvider
 {
+	public static final IProperty NUMBER = IRvPropertyGetter.createSimpleReadOnly(TypeField.STRING, "NUMBER", (RvTransientDataManager m) -> String.valueOf(m.getNumTransients()));
+
 	/** separator of the fields of a line of the list file */
 	private static final String SEPARATOR = "\t";
 
@@ -237,6 +244,12 @@ public class RvTransientDataManager implements IRvTreeTableComponent
 			Rvlog.logger.error("Could not read transient list " + file + ": " + e.getMessage());
 		}
 	}
+
+	@Override
+	public java.util.stream.Stream<IProperty> getAllPropertiesStream () { return java.util.stream.Stream.of(NUMBER); }
+
+	@Override
+	public String contextDependentType () { return "Transient data"; }
 
 	/** The transients, one a row. */
 	@Override

@@ -2568,6 +2568,11 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 		}
 	}
 
+	/** @return the name of the station the item was made from, or null */
+	public String srcLocatorName() {
+		return m_srcLocatorName;
+	}
+
 	public void setShowMode_DUM(RvAppState.ItemShowMode mode) {
 		m_showMode = mode;
 	}
@@ -2836,13 +2841,13 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
                 RvPanelPointOfView povPanel = (RvPanelPointOfView) panel;
                 return canBeDrawnOnThisPovView(povPanel);
 
-            case TOP:
+            case TOP_VIEW:
                 if (!this.isDrawnOnTopView()) {
                     return false;
                 }
                 RvPanelOrtho orthoPanel = (RvPanelOrtho) panel;
                 return computeIsDrawableOnTopView(orthoPanel);
-            case D3:
+            case VIEW3D:
                 return this.isDrawnOn3DView();
 
             // Any other frame type never shows items.
@@ -6215,41 +6220,13 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
         m_transformationScale = m_transformationMatrix.getScale();
         calcInverse();  
     }
+    public void setTransformationMatrix_DUM(Matrices.Mat4d mtx) {
+        setTransformationMatrix_DUM(mtx == null ? null : new Matrices.Mat4f(mtx));
+    }
     /** Sets the matrix and drops the shape built with the former one. */
     public void setTransformationMatrix(Matrices.Mat4f mtx) {
         setTransformationMatrix_DUM(mtx);
         makeShapeObsolete();
-    }
-    /** The matrix from the inner system to the data system. */
-    public Matrices.Mat4f getLocalToWorldTransformationMatrix() {
-        return getTransformationMatrix();
-    }
-    public void setLocalToWorldTransformMatrix_DUM(Matrices.Mat4f mtx) {
-        setTransformationMatrix_DUM(mtx);
-    }
-    /**
-     * Applies mtx on the current matrix: after it in the inner system, before it in the data system.
-     * @return the new local to world matrix
-     */
-    public Matrices.Mat4f applyRelativeTransformForAnimation_DUM(Matrices.Mat4d mtx, RvConfigurationManager referenceProperties, boolean isInnerSystem) {
-        final Matrices.Mat4d current = new Matrices.Mat4d(getLocalToWorldTransformationMatrix());
-        final Matrices.Mat4d result = new Matrices.Mat4d(isInnerSystem ? current : mtx);
-        result.mul(isInnerSystem ? mtx : current);
-        final Matrices.Mat4f newMtx = new Matrices.Mat4f(result);
-        setLocalToWorldTransformMatrix_DUM(newMtx);
-        return newMtx;
-    }
-    /**
-     * Applies mtx on the matrix of the reference properties ("MATRIX"), the current one when they have none.
-     * @return the new local to world matrix
-     */
-    public Matrices.Mat4f applyAbsoluteTransformForAnimation_DUM(Matrices.Mat4d mtx, RvConfigurationManager referenceProperties) {
-        final Object refMatrix = (referenceProperties != null) ? referenceProperties.getConfigurationItem("MATRIX") : null;
-        final Matrices.Mat4d result = new Matrices.Mat4d(mtx);
-        result.mul(new Matrices.Mat4d(refMatrix instanceof Matrices.Mat4f m ? m : getLocalToWorldTransformationMatrix()));
-        final Matrices.Mat4f newMtx = new Matrices.Mat4f(result);
-        setLocalToWorldTransformMatrix_DUM(newMtx);
-        return newMtx;
     }
     public void addTransform_DUM(Matrices.Mat4d mtx) {
         // add the new transform at the matrix end
@@ -6499,9 +6476,9 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
         switch (frameType) {
             case POV:
                 return allowsEditingInPovView();
-            case TOP:
+            case TOP_VIEW:
                 return allowsEditingInTopView();
-            case THREE_D:
+            case VIEW3D:
                 return allowsEditingIn3DView();
             default:
                 return false;
@@ -6612,9 +6589,9 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
         switch (panel.frameType()) {
             case POV:
                 return isDrawnOnPovView();
-            case TOP:
+            case TOP_VIEW:
                 return isDrawnOnTopView();
-            case THREE_D:
+            case VIEW3D:
                 return isDrawnOn3DView();
         }
         return false;

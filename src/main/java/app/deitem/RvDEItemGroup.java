@@ -1120,10 +1120,10 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 			case POV:
 				return isDrawnOnPovView();
 				
-			case TOP:
+			case TOP_VIEW:
 				return isDrawnOnTopView();
 			
-			case ISO:
+			case VIEW3D:
 				return isDrawnOn3DView();
 		
 			default:
@@ -2403,7 +2403,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 		switch (panel.frameType()) {
 			case POV:
 				return isDrawnOnPovView();
-			case TOP:
+			case TOP_VIEW:
 				return isDrawnOnTopView();
 			case VIEW3D:
 				return isDrawnOn3DView();
@@ -3158,6 +3158,18 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 	 * 
 	 * @return the group, or null if the group data can't be read
 	 */
+	/** Reads a group that doesn't exist yet (a nested group), see the overload with an existing group. */
+	public static RvDEItemGroup readBinaryRecursive(CountingDataInputStream dis, String versionId, String format,
+			String imposedName, RvStringMap dataSet, Color col, @NotNull RvGroupStructureNode nodeStructParent, boolean bAddToDE,
+			boolean bStoreInDB, boolean bIgnoreLevel, @Nullable Path textureRootPath, Matrices.Mat4d matrixFromSrcToProjectDataMotor,
+			RvElementStatusFlag statusFlag, File srcAttachedFilesDir, @Nullable Map<String, List<RvLoaderBinaryRV3D.ZipEntryData>> attachedDataMap,
+			@NotNull IRvNotifProgress notif, BiConsumer<Long, Long> progressWatcher, long[] sections, RvConfigurationManager newItemsMgr,
+			@NotNull AtomicInteger nbPrim, @NotNull AtomicInteger nbPrimNoInstance, RvMutable.Int previousPercentRead) {
+		return readBinaryRecursive(dis, versionId, format, null, imposedName, dataSet, col, nodeStructParent, bAddToDE, bStoreInDB, bIgnoreLevel,
+				textureRootPath, matrixFromSrcToProjectDataMotor, statusFlag, srcAttachedFilesDir, attachedDataMap, notif, progressWatcher, sections,
+				newItemsMgr, nbPrim, nbPrimNoInstance, previousPercentRead);
+	}
+
 	public static RvDEItemGroup readBinaryRecursive(CountingDataInputStream dis, String versionId, String format,
 			RvDEItemGroup existingGroup,
 			String imposedName,
@@ -3748,16 +3760,6 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 	@Reflect
 	public String getSharedStatus() {
 		return getStringMetadata(RvMetadataDefinitions.group_Metadata_PUBLICATIONSTATUS);
-	}
-
-	/**
-	 * Sets the status of this group in the publication state model; NONE removes it.
-	 */
-	public void setSharedStatus(@NotNull SharedStatus status, boolean bFireEvent) {
-		if (status == SharedStatus.NONE)
-			removeMetadata(RvMetadataDefinitions.group_Metadata_PUBLICATIONSTATUS, bFireEvent);
-		else
-			addMetadata(RvMetadataDefinitions.group_Metadata_PUBLICATIONSTATUS, status.name(), bFireEvent);
 	}
 
 	/**

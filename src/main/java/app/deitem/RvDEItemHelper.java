@@ -878,7 +878,7 @@ public class RvDEItemHelper {
 		    }
 
 		    if (item != null) {
-			item.applyTransform(matToData);
+			item.addTransform_DUM(new Matrices.Mat4d(matToData));
 		    }
 		    return item;
 		}

@@ -593,6 +593,12 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
     	   	
     	   	textField.setVisible(true);
 		}
+		else if("processNewGroupCreation".equals(actionCommand) && e.getSource() instanceof RvComponentTextField textField)
+		{
+			// The typed name becomes a new group under the active one.
+			final RvDEItemGroup activeGroup = RvSelectionManager.getActiveGroup(true);
+			activeGroup.getRelatedGroupStructure().createGroupStructureNode(textField.getText(), 0, activeGroup.id(), null);
+		}
 	}
 		
 	/**

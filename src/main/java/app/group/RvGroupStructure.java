@@ -52,7 +52,7 @@ public class RvGroupStructure implements IPayload, IRvTreeTableComponent
 	{
 		m_bWithModelOctree = bWithModelOctree;
 		m_de = de;
-		m_root = new RvGroupStructureNode(this, new RvDEItemGroup(de != null ? de.appState() : null));
+		setRoot(new RvDEItemGroup(de != null ? de.appState() : null));
 	}
 
 	public @Nullable RvDE getDE () { return m_de; }

@@ -57,7 +57,7 @@ public class MainToolbarPanel extends JPanel {
 		super(new BorderLayout());
 		m_core = core;
 		m_generalToolBar.setFloatable(false);
-		m_btnParams = new JToggleButton(RvIconHelper.setImageIcon("icons/toolbars/", "displayParams", core.getCurrentIconSize()));
+		m_btnParams = new JToggleButton(RvIconHelper.setImageIcon("icons/toolbar/", "displayParams", core.getCurrentIconSize()));
 		m_btnParams.setToolTipText(RvTranslation.getString("DF_3DView.ttc.8"));
 		m_btnParams.addActionListener(e -> m_core.toggleDisplayParamsDialog());
 	}

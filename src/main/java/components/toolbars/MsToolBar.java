@@ -14,7 +14,7 @@ public abstract class MsToolBar extends JToolBar {
 	private static final long serialVersionUID = 1L;
 
 	/** Folder of the toolbar icons. */
-	private static final String PATH_ICONS = "icons/toolbars/";
+	private static final String PATH_ICONS = "icons/toolbar/";
 
 	protected final MySurvey_Core m_core;
 

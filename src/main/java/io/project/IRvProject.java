@@ -384,15 +384,9 @@ public interface IRvProject extends IRvTableDisplayable
 		return transformed(new Point3d(p), getMatDataToNative(bOutputInRealSystem));
 	}
 
-	default Point3f getCopyDataToNatif(Point3f p, boolean bOutputInRealSystem)
+	default Point3d getCopyDataToNatif(Point3f p, boolean bOutputInRealSystem)
 	{
-		Point3f copy = new Point3f(p);
-		Mat4d mat = getMatDataToNative(bOutputInRealSystem);
-		if (mat != null)
-		{
-			mat.transform(copy);
-		}
-		return copy;
+		return getCopyDataToNatif(new Point3d(p), bOutputInRealSystem);
 	}
 
 	default Vector3d getCopyDataToNatif(Vector3d v, boolean bOutputInRealSystem)
@@ -406,15 +400,9 @@ public interface IRvProject extends IRvTableDisplayable
 		return copy;
 	}
 
-	default Vector3f getCopyDataToNatif(Vector3f v, boolean bOutputInRealSystem)
+	default Vector3d getCopyDataToNatif(Vector3f v, boolean bOutputInRealSystem)
 	{
-		Vector3f copy = new Vector3f(v);
-		Mat4d mat = getMatDataToNative(bOutputInRealSystem);
-		if (mat != null)
-		{
-			mat.transform(copy);
-		}
-		return copy;
+		return getCopyDataToNatif(new Vector3d(v), bOutputInRealSystem);
 	}
 
 	default Point3d getCopyNatifToData(Point3d p, boolean bInputInRealSystem)
@@ -461,14 +449,10 @@ public interface IRvProject extends IRvTableDisplayable
 		return transformed(p, mat);
 	}
 
-	static Point3f data2Common(Point3f p, @Nullable IRvProject project)
+	/** The point of the project's data in the common system, in double precision; p is left as it is. */
+	static Point3d data2Common(Point3f p, @Nullable IRvProject project)
 	{
-		Mat4d mat = project != null ? project.getMatDataToCommon(false) : null;
-		if (mat != null)
-		{
-			mat.transform(p);
-		}
-		return p;
+		return data2Common(new Point3d(p), project);
 	}
 
 	static Vector3d data2Common(Vector3d v, @Nullable IRvProject project)
@@ -481,14 +465,10 @@ public interface IRvProject extends IRvTableDisplayable
 		return v;
 	}
 
-	static Vector3f data2Common(Vector3f v, @Nullable IRvProject project)
+	/** The vector of the project's data in the common system, in double precision; v is left as it is. */
+	static Vector3d data2Common(Vector3f v, @Nullable IRvProject project)
 	{
-		Mat4d mat = project != null ? project.getMatDataToCommon(false) : null;
-		if (mat != null)
-		{
-			mat.transform(v);
-		}
-		return v;
+		return data2Common(new Vector3d(v), project);
 	}
 
 	/** Moves the point from the common system to the project's data, in place. */

@@ -40,10 +40,12 @@ import rv3D.NotNull;
 import rv3D.Nullable;
 
 import tuples.Matrices.Mat4f;
+import tuples.Point3;
 import tuples.Points.Point3f;
 
 import util.gen.RvBoundingBox;
 import util.geom.RvMatrixTransformation;
+import util.geom.RvUtilGeom;
 import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
 
@@ -122,6 +124,18 @@ public class RvPovItem extends RvDEItem {
 			setCenter_raw((float) locator.position().x, (float) locator.position().y, (float) locator.position().z, false);
 		}
 		makeShapeObsolete();
+	}
+
+	/** Places the item, given in the data system. */
+	public boolean setCenter_raw(@NotNull Point3 pt, boolean bInformWorld) {
+		return setCenter_raw(pt.xf(), pt.yf(), pt.zf(), bInformWorld);
+	}
+
+	/** The distance to the station's position. */
+	@Override
+	public double distanceToSigned_raw(double x, double y, double z) {
+		Point3f C = getCenter();
+		return RvUtilGeom.distance(x, y, z, C.x, C.y, C.z);
 	}
 
 	/** Whether this station is seen from the locator (computed when forced or not cached). */

@@ -29,6 +29,7 @@ import tuples.Vectors.Vector3f;
 import util.gen.RvBoundingBox;
 import util.geom.RvCoordinateSystem;
 import util.geom.RvMatrixTransformation;
+import util.geom.RvUtilGeom;
 import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
 
@@ -135,6 +136,13 @@ public class RvTrihedronItem extends RvDEItem {
 			m_BB.add(P);
 		}
 		updateModelOctreeLink();
+	}
+
+	/** The distance to the origin of the trihedron. */
+	@Override
+	public double distanceToSigned_raw(double x, double y, double z) {
+		Point3f O = getCenter();
+		return RvUtilGeom.distance(x, y, z, O.x, O.y, O.z);
 	}
 
 	/** The three unit axes, colored. */

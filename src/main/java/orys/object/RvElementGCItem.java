@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map.Entry;
@@ -4456,6 +4457,12 @@ public Object invoke(String name, String... params) {
 		return false;
 	}
 	
+	/** @return the actions of the item that the canvas allows */
+	public RvEditMode.ActionType[] getAvailableActionTypes(RvCanvas3D canvas) {
+		RvEditMode.ActionType[] types = getPossibleActionTypes();
+		return types == null ? null : Arrays.stream(types).filter(t -> allowsActionType(t, canvas)).toArray(RvEditMode.ActionType[]::new);
+	}
+
 	@Override
 	public IProperty.EditableState getEditable() {
 		if(!Feature.PLATINE_DETECTION.isAvailable()) {

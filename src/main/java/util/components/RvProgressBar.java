@@ -101,8 +101,8 @@ public class RvProgressBar extends JPanel implements PropertyChangeListener {
 	}
 
 	/** @return the progress in percent */
-	public double getProgress() {
-		return m_dProgress;
+	public float getProgress() {
+		return (float) m_dProgress;
 	}
 
 	public void setProgress(int iPercent) {

@@ -498,6 +498,21 @@ public class RvCartesianSystem {
 		return cart;
 	}
 
+	/**
+	 * Whether the XY planes of the two systems almost coincide: their normals make an angle whose
+	 * cosine is at least cosMin (either way), and each origin lies within distMax of the other plane.
+	 */
+	public boolean isAlmostSimilarPlane(@NotNull RvCartesianSystem other, double cosMin, double distMax) {
+		Vector3d n = axisZ_double(), m = other.axisZ_double();
+		if (n.length() == 0 || m.length() == 0) return false;
+		n.normalize();
+		m.normalize();
+		if (Math.abs(n.dot(m)) < cosMin) return false;
+		Point3d O = getOrigin(), P = other.getOrigin();
+		Vector3d OP = new Vector3d(P.x - O.x, P.y - O.y, P.z - O.z);
+		return Math.abs(OP.dot(n)) <= distMax && Math.abs(OP.dot(m)) <= distMax;
+	}
+
 	// ----- text
 
 	/** @return "ox oy oz xx xy xz yx yy yz zx zy zz" */

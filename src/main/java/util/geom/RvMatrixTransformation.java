@@ -110,8 +110,8 @@ public final class RvMatrixTransformation {
 		return prod(a, b, new Mat4d(c));
 	}
 
-	public static Mat4f prod(Mat4f a, Mat4d b, Mat4f c) {
-		return prod(a, new Mat4f(b), c);
+	public static Mat4d prod(Mat4f a, Mat4d b, Mat4f c) {
+		return prod(new Mat4d(a), b, new Mat4d(c));
 	}
 
 	public static Mat3d prod(Mat3d... mats) {

@@ -101,8 +101,8 @@ public final class RvUtilGeom {
 	}
 
 	/** @return (x, y, z) + k (vx, vy, vz) */
-	public static Point3f additionne(float x, float y, float z, float vx, float vy, float vz, float k) {
-		return new Point3f(x + k * vx, y + k * vy, z + k * vz);
+	public static Point3d additionne(float x, float y, float z, float vx, float vy, float vz, float k) {
+		return new Point3d(x + k * vx, y + k * vy, z + k * vz);
 	}
 
 	/** @return the vector A - B */
@@ -459,7 +459,7 @@ public final class RvUtilGeom {
 	}
 
 	/** @return the points (0, 1 or 2) where the line through P along dir meets the sphere of center C and radius r */
-	public static Point3d[] intersectionLineSphere(@NotNull Point3f P, @NotNull Vector3f dir, @NotNull Point3f C, float r) {
+	public static Point3d[] intersectionLineSphere(@NotNull Point3f P, @NotNull Vector3d dir, @NotNull Point3f C, float r) {
 		Vector3d u = new Vector3d(dir);
 		u.normalize();
 		Vector3d CP = new Vector3d(P.x - C.x, P.y - C.y, P.z - C.z);

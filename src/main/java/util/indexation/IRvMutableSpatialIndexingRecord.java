@@ -1,5 +1,7 @@
 package util.indexation;
 
+import resource.RvDepthBuffer;
+
 import tuples.Matrices;
 import tuples.Points;
 import tuples.Tuple3;
@@ -44,6 +46,11 @@ public interface IRvMutableSpatialIndexingRecord extends IRvSpatialIndexingRecor
 	default void set(float x, float y, float z, int color, Integer id) {
 		set(x, y, z, color);
 		if (id != null) setId(id);
+	}
+
+	/** a cell of a depth buffer: the record keeps no quality field, a no-point cell is told by its id of -1 */
+	default void set(float x, float y, float z, int color, int id, RvDepthBuffer.DepthBufferPointQuality quality) {
+		set(x, y, z, color, id);
 	}
 
 	default void set(IRvSpatialIndexingRecord rec) {

@@ -9,6 +9,9 @@ import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
+import tuples.Points;
+import tuples.Vectors;
+
 import util.gen.RvBoundingBox;
 
 /**
@@ -50,6 +53,34 @@ public interface IRvSpatialIndexingProvider extends Iterable<IRvSpatialIndexingR
 		Stream<IRvSpatialIndexingRecord> records = stream(1, false);
 		(transformer != null ? records.map(transformer) : records).forEach(box::add);
 		return box;
+	}
+
+	/**
+	 * The record nearest to the origin along the ray (direction is a unit vector) among those that pass the
+	 * predicate (null: all): its distance along the ray lies in [minDistance, maxDistance] and its distance to the
+	 * ray stays under planarDistanceThresholdAt1m, times the distance along the ray when bConic. The record found is
+	 * a copy, enriched with this source; null when none.
+	 */
+	default IRvSpatialIndexingRecord getHoveredRecord(Points.Point3d origin, Vectors.Vector3d direction,
+			double minDistance, double maxDistance, double planarDistanceThresholdAt1m, int granularity,
+			boolean bConic, Predicate<IRvSpatialIndexingRecord> predicate) {
+		IRvSpatialIndexingRecord best = null;
+		double bestScalD = maxDistance;
+		Iterator<IRvSpatialIndexingRecord> records = iterator(Math.max(1, granularity));
+		while (records.hasNext()) {
+			IRvSpatialIndexingRecord rec = records.next();
+			double vx = rec.getXD() - origin.x;
+			double vy = rec.getYD() - origin.y;
+			double vz = rec.getZD() - origin.z;
+			double scalD = vx * direction.x + vy * direction.y + vz * direction.z;
+			if (scalD < minDistance || scalD > bestScalD) continue;
+			double dPlane = Math.sqrt(Math.max(0., vx * vx + vy * vy + vz * vz - scalD * scalD));
+			if (dPlane >= planarDistanceThresholdAt1m * (bConic ? scalD : 1.)) continue;
+			if (predicate != null && !predicate.test(rec)) continue;
+			best = new IRvSpatialIndexingRecord.Enrich(new IRvSpatialIndexingRecord.Default(rec), this);
+			bestScalD = scalD;
+		}
+		return best;
 	}
 
 	/** the same source, keeping only the records that pass the predicate */

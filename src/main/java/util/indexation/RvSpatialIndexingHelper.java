@@ -7,8 +7,6 @@ import app.project.RvProject;
 
 import event.RvContextMenuEvent;
 
-import io.project.IRvProject;
-
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Consumer;
@@ -39,7 +37,7 @@ public abstract class RvSpatialIndexingHelper implements IPayload, IRvMenuProvid
 	public abstract RvProject getProject();
 
 	/** the project whose data system the points are in */
-	public IRvProject getRelatedProject() { return getProject(); }
+	public RvProject getRelatedProject() { return getProject(); }
 
 	/** the key of the acquisition campaign */
 	public abstract String acquisitionKey();

@@ -20,7 +20,8 @@ public enum LicenceVersion
 	EXPERT("EXPERT", Tiers.EXPERT),
 	EDFSTANDARD("EDFSTANDARD", Tiers.with(Tiers.STANDARD, Feature.EXPORT_EDF_DIPDE, Feature.IMPORT_DATAL)),
 	EDFAVANCEE("EDFAVANCEE", Tiers.with(Tiers.EXPERT, Feature.EXPORT_EDF_DIPDE, Feature.IMPORT_DATAL)),
-	DISTRIB("DISTRIB", Tiers.STANDARD),
+	/** a distributor: no usage metrics, and the planning module's menu (MySurvey_Core) */
+	DISTRIB("DISTRIB", Tiers.EXPERT),
 	SWITCH("SWITCH", Tiers.DISCOVER);
 
 	/** The feature sets of the tiers, each holding the one before */

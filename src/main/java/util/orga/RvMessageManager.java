@@ -70,6 +70,15 @@ public class RvMessageManager
 		return sb.toString();
 	}
 
+	/** Every message, one a line (an HTML paragraph when bHtml), each after the prefix */
+	@NotNull public synchronized String getAllMessagesAsString(String prefix, boolean bHtml)
+	{
+		StringBuilder sb = new StringBuilder();
+		m_messages.forEach((key, list) -> list.forEach(msg -> sb.append(bHtml ? "<p>" : "").append(prefix).append(msg)
+				.append(bHtml ? "</p>" : System.lineSeparator())));
+		return sb.toString();
+	}
+
 	/** Writes the messages of every key into the file */
 	public void writeAllKeys(String filePath)
 	{

@@ -42,6 +42,8 @@ public class RvMetadataSet
 
 	public synchronized void addMetadata(String key, Object value)			{ m_data.put(key, value); }
 	public synchronized void addMetadata(@Nullable RvMetadataSet other)	{ if (other != null && other != this) m_data.putAll(other.m_data); }
+	/** every text attribute as a metadata */
+	public synchronized void addMetadata(@Nullable RvStringMap attributes)	{ if (attributes != null) m_data.putAll(attributes); }
 	public void putAll(@Nullable RvMetadataSet other)						{ addMetadata(other); }
 	public synchronized void putAll(@Nullable Map<String, String> map)		{ if (map != null) m_data.putAll(map); }
 	public synchronized void removeMetadata(String key)					{ m_data.remove(key); }

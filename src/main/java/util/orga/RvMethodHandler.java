@@ -68,18 +68,30 @@ public class RvMethodHandler
 		}
 	}
 
-	/** Calls the handler's method (in the text form of the class comment) on its target */
-	@Nullable public Object invokeMethod() throws ReflectiveOperationException
+	/**
+	 * The public method that the target has for the handler's text form (its name, taking its
+	 * arguments), null when there is none.
+	 */
+	@Nullable public Method getMethod(@Nullable Object target)
 	{
-		if (m_target == null) return null;
-		String[] args = arguments(m_methodName);
-		Method m = find(m_target.getClass(), name(m_methodName), args.length);
-		if (m == null)
+		m_method = target == null ? null : find(target.getClass(), name(m_methodName), arguments(m_methodName).length);
+		if (m_method == null && target != null) miss(target, m_methodName);
+		return m_method;
+	}
+
+	/** Calls the handler's method (in the text form of the class comment) on its target; null if it has none or the call fails */
+	@Nullable public Object invokeMethod()
+	{
+		if (getMethod(m_target) == null) return null;
+		try
 		{
-			miss(m_target, m_methodName);
-			throw new NoSuchMethodException(m_target.getClass().getSimpleName() + "." + m_methodName);
+			return m_method.invoke(m_target, (Object[]) arguments(m_methodName));
 		}
-		return m.invoke(m_target, (Object[]) args);
+		catch (ReflectiveOperationException e)
+		{
+			Rvlog.logger.error("call of " + m_methodName + " failed: " + Rvlog.toString(e instanceof InvocationTargetException ite ? ite.getCause() : e));
+			return null;
+		}
 	}
 
 	/** Calls the method given in the text form on the target; null if it has none or it fails */
@@ -89,7 +101,7 @@ public class RvMethodHandler
 		{
 			return new RvMethodHandler(methodNameWithArguments, target).invokeMethod();
 		}
-		catch (ReflectiveOperationException | RuntimeException e)
+		catch (RuntimeException e)
 		{
 			return null;
 		}

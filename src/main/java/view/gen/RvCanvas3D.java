@@ -1,5 +1,7 @@
 package view.gen;
 
+import algo.primitives.RvFrustum;
+
 import app.appstate.RvAppState;
 import app.de.RvDEElement;
 import app.deitem.RvDEItem;
@@ -50,6 +52,7 @@ import rv3D.Nullable;
 import settings.RvGraphicalSettings;
 
 import tuples.Col3f;
+import tuples.Point3;
 import tuples.Matrices.Mat4d;
 import tuples.Points.Point2d;
 import tuples.Points.Point2i;
@@ -633,9 +636,13 @@ public class RvCanvas3D extends Canvas3D {
 		return 2 * m_distVisee * Math.tan(fieldOfView() / 2);
 	}
 
-	/** The frustum of the camera as a matrix from the camera frame to the project's data system. */
-	public Mat4d createFrustum(@Nullable IRvProject project) {
-		return commonToData(new Mat4d(m_lookAt), project);
+	/** The perspective frustum of the camera (looking down its -Z axis, Y up), in the project's data system. */
+	public RvFrustum createFrustum(@Nullable IRvProject project) {
+		Mat4d mat = commonToData(new Mat4d(m_lookAt), project);
+		double halfThetaX = fieldOfView() / 2;
+		double halfThetaY = Math.atan(Math.tan(halfThetaX) * Math.max(1, getHeight()) / getPixelWidth());
+		return new RvFrustum(new Point3d(mat.m03, mat.m13, mat.m23), new Vector3d(-mat.m02, -mat.m12, -mat.m22),
+				new Vector3d(mat.m01, mat.m11, mat.m21), halfThetaX, halfThetaY, frontClipDistance(), backClipDistance());
 	}
 
 	public Mat4d calculateFrustumToCommon(boolean bWithScale) {
@@ -676,8 +683,8 @@ public class RvCanvas3D extends Canvas3D {
 		return get3DTo2DPoint(p);
 	}
 
-	public Point2d getImagePlateCoordinates(Point3f p, @Nullable IRvProject project) {
-		return getImagePlateCoordinates(p.x, p.y, p.z, project);
+	public Point2d getImagePlateCoordinates(Point3 p, @Nullable IRvProject project) {
+		return getImagePlateCoordinates(p.xd(), p.yd(), p.zd(), project);
 	}
 
 	/** The point of the common system under the pixel, at the viewing distance. */
@@ -792,7 +799,7 @@ public class RvCanvas3D extends Canvas3D {
 	 * (MOVING), go to the hovered station (POINT AT), take a point when one is wanted (CROSS,
 	 * or NO MATCH when none is under the mouse), else CROSS.
 	 */
-	public void updateCursorWRTtheSituation(boolean bSelectionManagerWantsPoint, boolean bCreateMode, boolean bFoundPoint, @Nullable RvDEItem templateItem,
+	public void updateCursorWRTtheSituation(boolean bSelectionManagerWantsPoint, boolean bCreateMode, boolean bFoundPoint, @Nullable RvDEElement templateItem,
 			@Nullable object.misc.RvPovItem hoveredStation, @Nullable Object detailStation, @Nullable RvCursorManager cursorMgr) {
 		if (cursorMgr == null) return;
 		String id;

@@ -52,6 +52,7 @@ import util.gen.RvArrayPoint3f;
 import util.gen.RvBoundingBox;
 import util.geom.RvCartesianSystem;
 import util.geom.RvMatrixTransformation;
+import util.geom.RvUtilGeom;
 import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
 
@@ -275,13 +276,13 @@ public class RvLineItem extends RvDEItem {
 	}
 
 	/** The unit normal of the surface (Newell's method), in the data system; null for a line. */
-	public Vector3f getNormal() {
+	public Vector3d getNormal() {
 		List<Point3f> P = getCopyCalculatedVertices(false);
 		if (P.size() < 3) {
 			return null;
 		}
 		Vector3f n = newellNormal(P);
-		return (n.length() == 0) ? null : n;
+		return (n.length() == 0) ? null : new Vector3d(n);
 	}
 
 	protected static Vector3f newellNormal(List<? extends org.jogamp.vecmath.Tuple3f> P) {
@@ -300,12 +301,12 @@ public class RvLineItem extends RvDEItem {
 	}
 
 	/** The unit vector from the first vertex to the last one, in the data system. */
-	public Vector3f getDirectionVector() {
+	public Vector3d getDirectionVector() {
 		if (m_vertices.size() < 2) {
 			return null;
 		}
-		Vector3f d = new Vector3f();
-		d.sub(getCopyCalculatedVertex(m_vertices.size() - 1, false), getCopyCalculatedVertex(0, false));
+		Vector3d d = new Vector3d();
+		d.sub(new Point3d(getCopyCalculatedVertex(m_vertices.size() - 1, false)), new Point3d(getCopyCalculatedVertex(0, false)));
 		if (d.length() == 0) {
 			return null;
 		}
@@ -314,12 +315,29 @@ public class RvLineItem extends RvDEItem {
 	}
 
 	/** The direction vector expressed in the data system of the given project. */
-	public Vector3f getDirectionVector(RvProject project) {
-		Vector3f d = getDirectionVector();
+	public Vector3d getDirectionVector(RvProject project) {
+		Vector3d d = getDirectionVector();
 		if (d == null || project == null || project == getRelatedProject()) {
 			return d;
 		}
 		return RvProjectManager.getVector(d, getRelatedProject(), project);
+	}
+
+	/** The distance to the nearest segment of the line (data system); infinite without vertices. */
+	@Override
+	public double distanceToSigned_raw(double x, double y, double z) {
+		List<Point3f> P = getCopyCalculatedVertices(false);
+		double dMin = P.isEmpty() ? Double.POSITIVE_INFINITY : RvUtilGeom.distance(x, y, z, P.get(0).x, P.get(0).y, P.get(0).z);
+		int nbSegments = m_bCloseLine ? P.size() : P.size() - 1;
+		for (int i = 0; i < nbSegments && P.size() > 1; i++) {
+			Point3f A = P.get(i), B = P.get((i + 1) % P.size());
+			double abx = B.x - A.x, aby = B.y - A.y, abz = B.z - A.z;
+			double len2 = abx * abx + aby * aby + abz * abz;
+			double t = (len2 == 0) ? 0 : ((x - A.x) * abx + (y - A.y) * aby + (z - A.z) * abz) / len2;
+			t = Math.max(0, Math.min(1, t));
+			dMin = Math.min(dMin, RvUtilGeom.distance(x, y, z, A.x + t * abx, A.y + t * aby, A.z + t * abz));
+		}
+		return dMin;
 	}
 
 	/** A frame at the first vertex: X towards the second vertex, Z along the normal for a surface. */
@@ -330,11 +348,11 @@ public class RvLineItem extends RvDEItem {
 		}
 		Vector3f X = new Vector3f();
 		X.sub(P.get(1), P.get(0));
-		Vector3f N = getNormal();
+		Vector3d N = getNormal();
 		Vector3f Y;
 		if (N != null) {
 			Y = new Vector3f();
-			Y.cross(N, X);
+			Y.cross(new Vector3f(N), X);
 		} else {
 			Y = RvGenericCylinderItem.anyPerpendicular(X);
 		}

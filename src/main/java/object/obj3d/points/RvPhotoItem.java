@@ -205,7 +205,7 @@ public class RvPhotoItem extends RvPointBaseItem {
 		
 		// Calcul de la taille voulue du carré réel
 		double defaultSize = (double)appState ().configurationManager ().getConfigurationItem ("ANNOTATION3D ITEM DEFAULT SIZE");
-		float scaleFactor = 1.0f;
+		double scaleFactor = 1.0;
 		if (canvas.panel () instanceof RvPanelOrtho) {
 			RvPanelOrtho panelOrtho = (RvPanelOrtho)canvas.panel ();
 			RvDisplayManagerTopView2D displayMgr = panelOrtho.getDisplayManager ();

@@ -5,6 +5,7 @@ import app.appstate.RvEditContextManager;
 import app.deitem.RvDEItem;
 import app.deitem.WriteBinaryParameters;
 import app.project.RvProject;
+import app.project.RvProjectManager;
 import app.site.RvSiteStructure;
 
 import io.rv3d.RvIoBinaryRV3D;
@@ -29,12 +30,14 @@ import rv3D.NotNull;
 import rv3D.Nullable;
 
 import tuples.Matrices.Mat4f;
+import tuples.Point3;
 import tuples.Points;
 import tuples.Points.Point2d;
 import tuples.Points.Point3d;
 
 import util.gen.RvBoundingBox;
 import util.geom.RvMatrixTransformation;
+import util.geom.RvUtilGeom;
 import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
 
@@ -128,6 +131,36 @@ public abstract class RvPointBaseItem extends RvDEItem {
 		boolean bDone = super.setCenter_raw(x, y, z, bInformWorld);
 		calculateInnerFields();
 		return bDone;
+	}
+
+	/** Places the point, given in the data system. */
+	public boolean setCenter_raw(double x, double y, double z, boolean bInformWorld) {
+		return setCenter_raw((float) x, (float) y, (float) z, bInformWorld);
+	}
+
+	/** Places the point, given in the data system. */
+	public boolean setCenter_raw(@NotNull Point3 pt, boolean bInformWorld) {
+		return setCenter_raw(pt.xf(), pt.yf(), pt.zf(), bInformWorld);
+	}
+
+	/** Places the point, given in the data system of project. */
+	public boolean setCenter(@NotNull Point3d pt, @Nullable RvProject project, boolean bInformWorld) {
+		return setCenter_raw(RvProjectManager.getPoint(pt, project, getRelatedProject()), bInformWorld);
+	}
+
+	/** The point: the origin in the local system, else in the data system. */
+	public Points.Point3f getCenter(boolean bInLocalSystem) {
+		return bInLocalSystem ? new Points.Point3f() : getCenter();
+	}
+
+	/** The distance to the point; infinite while it is not placed. */
+	@Override
+	public double distanceToSigned_raw(double x, double y, double z) {
+		if (!m_isValid) {
+			return Double.POSITIVE_INFINITY;
+		}
+		Points.Point3f center = getCenter();
+		return RvUtilGeom.distance(x, y, z, center.x, center.y, center.z);
 	}
 
 	@Override

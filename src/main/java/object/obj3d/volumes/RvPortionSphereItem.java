@@ -104,6 +104,19 @@ public class RvPortionSphereItem extends RvDEItem {
 		return P.z >= 0 && P.x * P.x + P.y * P.y + (P.z - cz) * (P.z - cz) <= R * R;
 	}
 
+	/** Signed distance: the larger of the distances to the sphere and to the base plane, negative inside. */
+	@Override
+	public double distanceToSigned_raw(double x, double y, double z) {
+		if (!isFullyCreated()) {
+			return Double.POSITIVE_INFINITY;
+		}
+		Point3f P = new Point3f((float) x, (float) y, (float) z);
+		getTransformationMatrixInverse().transform(P);
+		double R = m_diameter / 2., cz = m_height - R;
+		double dSphere = Math.sqrt(P.x * P.x + P.y * P.y + (P.z - cz) * (P.z - cz)) - R;
+		return getTransformationScale() * Math.max(dSphere, -P.z);
+	}
+
 	/** The cap (rings of the sphere from its top down to the base plane) and the base disk. */
 	private RvPrimIndexedMesh getLocalMesh() {
 		if (m_diameter <= 0 || m_height <= 0) {

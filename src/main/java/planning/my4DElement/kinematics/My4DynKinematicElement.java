@@ -4,12 +4,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import org.jogamp.vecmath.AxisAngle4d;
+import org.jogamp.vecmath.Tuple3f;
+
 import tuples.Matrices.Mat4d;
 import tuples.Points.Point3d;
+import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
-
-import org.jogamp.vecmath.AxisAngle4d;
 
 /**
  * One step of a kinematic: during its duration the object moves by a translation and turns by an
@@ -19,7 +21,7 @@ public class My4DynKinematicElement
 {
 	private int m_id;
 	private String m_name;
-	private final Vector3f m_translation;
+	private final Point3f m_translation;
 	private float m_angleValue;
 	private String m_rotationAxisType;
 	private final Point3d m_rotationCenter;
@@ -28,11 +30,11 @@ public class My4DynKinematicElement
 	/** start of this step from the start of the kinematic, set by compilekinematicSetting */
 	long m_startOffset = 0;
 
-	public My4DynKinematicElement(int id, Vector3f translation, float angleValue, String rotationAxisType, Point3d rotationCenter, long duration, String comment)
+	public My4DynKinematicElement(int id, Tuple3f translation, float angleValue, String rotationAxisType, Point3d rotationCenter, long duration, String comment)
 	{
 		m_id = id;
 		m_name = "Elt" + id;
-		m_translation = new Vector3f(translation);
+		m_translation = new Point3f(translation);
 		m_angleValue = angleValue;
 		m_rotationAxisType = rotationAxisType;
 		m_rotationCenter = new Point3d(rotationCenter);
@@ -75,10 +77,10 @@ public class My4DynKinematicElement
 	public void setRotationAxisType(String axisType) { m_rotationAxisType = axisType; }
 
 	/** The translation of this step (motor frame), to read or change in place. */
-	public Vector3f getComponentLastTranslation() { return m_translation; }
+	public Point3f getComponentLastTranslation() { return m_translation; }
 
 	/** The point reached at the end of this step from its start: the translation itself. */
-	public Vector3f getTrajectoryLastPoint() { return m_translation; }
+	public Point3f getTrajectoryLastPoint() { return m_translation; }
 
 	/**
 	 * The move of this step when the given part of it is done (0 to 1): the translation so far,
@@ -127,7 +129,7 @@ public class My4DynKinematicElement
 	{
 		int id = dis.readInt();
 		String name = dis.readUTF();
-		Vector3f translation = new Vector3f(dis.readFloat(), dis.readFloat(), dis.readFloat());
+		Point3f translation = new Point3f(dis.readFloat(), dis.readFloat(), dis.readFloat());
 		float angle = dis.readFloat();
 		String axisType = dis.readUTF();
 		Point3d center = new Point3d(dis.readDouble(), dis.readDouble(), dis.readDouble());

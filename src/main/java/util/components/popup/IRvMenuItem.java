@@ -45,12 +45,12 @@ public interface IRvMenuItem {
 	/** Shown only when the popup's advanced entries are shown. */
 	boolean isAdvanced();
 
-	void setAdvanced(boolean bAdvanced);
+	/** @return this, for chaining */
+	IRvMenuItem setAdvanced(boolean bAdvanced);
 
 	/** Marks the entry as advanced and returns it, for chaining. */
 	default IRvMenuItem advanced() {
-		setAdvanced(true);
-		return this;
+		return setAdvanced(true);
 	}
 
 	/** Shown only in the detailed part of a bubble. */

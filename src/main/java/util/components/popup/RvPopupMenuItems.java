@@ -126,8 +126,9 @@ public class RvPopupMenuItems {
 		}
 
 		@Override
-		public void setAdvanced(boolean bAdvanced) {
+		public Inactive setAdvanced(boolean bAdvanced) {
 			m_bAdvanced = bAdvanced;
+			return this;
 		}
 
 		@Override

@@ -6,6 +6,7 @@ import java.util.function.Supplier;
 import javax.swing.Icon;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
+import javax.swing.JMenuItem;
 
 import util.RvTranslation;
 
@@ -27,7 +28,9 @@ public class Toggle extends RvPopupMenuItems.Active {
 	/** Predefined kinds of toggles. */
 	public enum Types implements ToggleType {
 		/** a check mark */
-		DEFAULT;
+		DEFAULT,
+		/** no mark: the text alone tells the state */
+		NONE;
 
 		@Override
 		public Icon getIcon(boolean bState) {
@@ -92,7 +95,7 @@ public class Toggle extends RvPopupMenuItems.Active {
 	@Override
 	public JComponent render() {
 		boolean bOn = isOn();
-		JCheckBoxMenuItem item = new JCheckBoxMenuItem(getTitleTranslated(), bOn);
+		JMenuItem item = (m_checkType == Types.NONE) ? new JMenuItem(getTitleTranslated()) : new JCheckBoxMenuItem(getTitleTranslated(), bOn);
 		Icon icon = m_checkType.getIcon(bOn);
 		if (icon != null)
 			item.setIcon(icon);

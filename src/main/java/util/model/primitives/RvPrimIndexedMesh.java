@@ -675,38 +675,42 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 
 	// ---------------------------------------------------------------- binary
 
-	/** Writes the geometry: version, vertices, normals, groups and faces. */
-	public void writeGeometryToFileBinary(DataOutputStream dos, boolean bWithTexture, boolean bDoublePrecision, String name) throws IOException {
-		compile();
-		dos.writeInt(BINARY_VERSION);
-		dos.writeBoolean(bDoublePrecision);
-		int nbV = tabVerticesLocal != null ? tabVerticesLocal.length : 0;
-		dos.writeInt(nbV);
-		for (int i = 0; i < nbV; i++) {
-			Point3d p = tabVerticesLocal[i];
-			if (bDoublePrecision) {
-				dos.writeDouble(p.x); dos.writeDouble(p.y); dos.writeDouble(p.z);
-			} else {
-				dos.writeFloat((float) p.x); dos.writeFloat((float) p.y); dos.writeFloat((float) p.z);
+	/** Writes the geometry: version, vertices, normals, groups and faces; a write error is logged. */
+	public void writeGeometryToFileBinary(DataOutputStream dos, boolean bWithTexture, boolean bDoublePrecision, String name) {
+		try {
+			compile();
+			dos.writeInt(BINARY_VERSION);
+			dos.writeBoolean(bDoublePrecision);
+			int nbV = tabVerticesLocal != null ? tabVerticesLocal.length : 0;
+			dos.writeInt(nbV);
+			for (int i = 0; i < nbV; i++) {
+				Point3d p = tabVerticesLocal[i];
+				if (bDoublePrecision) {
+					dos.writeDouble(p.x); dos.writeDouble(p.y); dos.writeDouble(p.z);
+				} else {
+					dos.writeFloat((float) p.x); dos.writeFloat((float) p.y); dos.writeFloat((float) p.z);
+				}
 			}
-		}
-		int nbN = tabNormalsLocal != null ? tabNormalsLocal.length : 0;
-		dos.writeInt(nbN);
-		for (int i = 0; i < nbN; i++) {
-			dos.writeFloat(tabNormalsLocal[i].x); dos.writeFloat(tabNormalsLocal[i].y); dos.writeFloat(tabNormalsLocal[i].z);
-		}
-		dos.writeInt(indexedGroups.size());
-		for (RvIndexedGroup g : indexedGroups) {
-			dos.writeUTF(g.name != null ? g.name : "");
-			dos.writeInt(g.faces.size());
-			for (RvIndexedFace f : g.faces) {
-				dos.writeUTF(f.material != null ? f.material : "");
-				dos.writeInt(f.vertexIndices.size());
-				for (int i : f.vertexIndices) dos.writeInt(i);
-				int nbNi = f.normalIndices != null ? f.normalIndices.size() : 0;
-				dos.writeInt(nbNi);
-				for (int i = 0; i < nbNi; i++) dos.writeInt(f.normalIndices.get(i));
+			int nbN = tabNormalsLocal != null ? tabNormalsLocal.length : 0;
+			dos.writeInt(nbN);
+			for (int i = 0; i < nbN; i++) {
+				dos.writeFloat(tabNormalsLocal[i].x); dos.writeFloat(tabNormalsLocal[i].y); dos.writeFloat(tabNormalsLocal[i].z);
 			}
+			dos.writeInt(indexedGroups.size());
+			for (RvIndexedGroup g : indexedGroups) {
+				dos.writeUTF(g.name != null ? g.name : "");
+				dos.writeInt(g.faces.size());
+				for (RvIndexedFace f : g.faces) {
+					dos.writeUTF(f.material != null ? f.material : "");
+					dos.writeInt(f.vertexIndices.size());
+					for (int i : f.vertexIndices) dos.writeInt(i);
+					int nbNi = f.normalIndices != null ? f.normalIndices.size() : 0;
+					dos.writeInt(nbNi);
+					for (int i = 0; i < nbNi; i++) dos.writeInt(f.normalIndices.get(i));
+				}
+			}
+		} catch (IOException e) {
+			Rvlog.logger.error(name + " : " + e.getMessage());
 		}
 	}
 

@@ -1,3 +1,0 @@
-package algo.detection;
-
-public class SimpleCoord2D {}

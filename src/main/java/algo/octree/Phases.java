@@ -1,3 +1,0 @@
-package algo.octree;
-
-public enum Phases {}
