@@ -7,6 +7,8 @@ import app.RvGenericEvent;
 import demolition.IRvDemoCampaignListener;
 import demolition.RvDemoManager;
 
+import java.util.List;
+
 /**
  * The regions of every demolition campaign, as a structure: one node a region, one column a
  * campaign. Its browsers are told of the volume and campaign events.
@@ -20,7 +22,7 @@ public class RvDemoRegionStructure extends RvRegionStructure implements IRvDemoC
 	}
 
 	@Override
-	protected java.util.List<IRvRegion> regions()
+	protected List<IRvRegion> regions()
 	{
 		return getManager().getRegionList();
 	}

@@ -37,6 +37,7 @@ import util.RvDepthLevelRange;
 import util.gen.RvBoundingBox;
 import util.gen.RvUtil;
 import util.logging.Rvlog;
+import util.orga.RvConfigurationManager;
 
 import view.gen.RvCanvas3D;
 import view.gen.RvPanel;
@@ -323,7 +324,7 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 
 	/** @return the parameters that the item keeps under the key, null if none */
 	@Nullable
-	public static util.orga.RvConfigurationManager getDEParams(RvDEItem item, String sKey)
+	public static RvConfigurationManager getDEParams(RvDEItem item, String sKey)
 	{
 		String params = item != null ? item.getStringMetadata(sKey) : null;
 		if (RvUtil.isNullOrEmpty(params))

@@ -31,7 +31,7 @@ import util.logging.Rvlog;
 /**
  * The images of a station packed in one locator pack file (.msl for UHD stations, .mss else):
  * after the signature come blocks (2-byte ID, 4-byte length, data); the data of an image block is
- * the name of its image type (UTF) followed by the image file as it is.
+ * the name of its image type (2-byte length, UTF-8) followed by the image file as it is.
  */
 public class MSLSource implements ISource<LocImageType>
 {
@@ -74,8 +74,9 @@ public class MSLSource implements ISource<LocImageType>
 				pos += BlockType.HEADER_SIZE;
 				long end = pos + length;
 				if (BlockType.find(id) == BlockType.IMAGE_RESOURCE) {
-					String sType = in.readUTF();
-					long start = pos + 2 + sType.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+					int nameLength = in.readUnsignedShort();
+					String sType = new String(in.readNBytes(nameLength), java.nio.charset.StandardCharsets.UTF_8);
+					long start = pos + 2 + nameLength;
 					LocImageType type = findType(sType);
 					if (type == null)
 						Rvlog.logger.warn("Unknown image type '" + sType + "' in " + m_fileMsl);

@@ -8,6 +8,8 @@ import org.apache.commons.math3.linear.RealVector;
 
 import org.jogamp.vecmath.Tuple3d;
 
+import tuples.Vectors.Vector3d;
+
 import util.gen.RvUtil;
 
 /**
@@ -82,5 +84,23 @@ public class RvAlgo {
 				sum += dist * dist;
 		}
 		return sum / nbActifs;
+	}
+
+	/**
+	 * @param cov a symmetric 3x3 matrix (the covariance of points)
+	 * @return the unit eigenvector of its largest eigenvalue: the direction of most spread; null if
+	 *         the matrix is null
+	 */
+	public static Vector3d getMainDirection(double[][] cov) {
+		final EigenDecomposition eigen = new EigenDecomposition(new Array2DRowRealMatrix(cov, false));
+		final double[] values = eigen.getRealEigenvalues();
+		int iMax = 0;
+		for (int k = 1; k < values.length; k++)
+			if (values[k] > values[iMax])
+				iMax = k;
+		if (!(values[iMax] > 0))
+			return null;
+		final RealVector v = eigen.getEigenvector(iMax).unitVector();
+		return new Vector3d(v.getEntry(0), v.getEntry(1), v.getEntry(2));
 	}
 }

@@ -135,6 +135,7 @@ public class RvDE
 		Map<Long, RvDEItemGroup> groups = new HashMap<>();
 		List<RvConfigurationManager> records = groupNodes != null ? groupNodes : new ArrayList<>();
 		RvDEItemGroup root = null;
+		List<RvDEItemGroup> orphans = new ArrayList<>();
 		for (RvConfigurationManager record : records)
 		{
 			RvDEItemGroup group = (RvDEItemGroup) record.getConfigurationItem("GROUP");
@@ -149,18 +150,20 @@ public class RvDE
 			Object fatherId = record.getConfigurationItem("FATHERID");
 			RvDEItemGroup father = fatherId instanceof Number n ? groups.get(n.longValue()) : null;
 			if (father != null && father != group)
-			{
-				group.setParent_DUM(father);
 				father.addChild(group, false);
-			}
 			else if (root == null)
 				root = group;
+			else if (group != root)
+				orphans.add(group);
 		}
 		if (root == null)
 		{
 			root = new RvDEItemGroup(m_appState);
 			root.setDefaultGroup_DUM(true);
 		}
+		// groups whose parent is not found go under the root
+		for (RvDEItemGroup orphan : orphans)
+			root.addChild(orphan, false);
 		if (rootName != null && !rootName.isEmpty())
 			root.setName(rootName, false);
 		m_groupStructure.setRoot(root);

@@ -101,7 +101,6 @@ public class RvGroupStructureNode implements IRvTreeTableComponent, IPayload
 		child.m_structure = m_structure;
 		if (child.m_group.getParent() != null && child.m_group.getParent() != m_group)
 			child.m_group.getParent().removeChild(child.m_group);
-		child.m_group.setParent_DUM(m_group);
 		return m_group.addChild(child.m_group);
 	}
 

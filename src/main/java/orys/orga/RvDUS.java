@@ -13,6 +13,7 @@ import tuples.Points;
 
 import util.browser.RvTabbedPane;
 import util.gen.RvUtil;
+import util.logging.Rvlog;
 import util.orga.RvConfigurationManager;
 
 /**
@@ -296,7 +297,7 @@ public class RvDUS
 			}
 			catch (NumberFormatException e)
 			{
-				util.logging.Rvlog.logger.error("bad range offsetPositionNormalAllowed_" + structuralPosition + " : " + range);
+				Rvlog.logger.error("bad range offsetPositionNormalAllowed_" + structuralPosition + " : " + range);
 			}
 		}
 		return new Points.Point2d(-s_offsetPositionNormalAllowed, s_offsetPositionNormalAllowed);

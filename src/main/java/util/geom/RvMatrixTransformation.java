@@ -29,6 +29,7 @@ import tuples.Points.Point3f;
 import tuples.Vector3;
 import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
+import util.logging.Rvlog;
 
 /**
  * Helpers on 4x4 (and 3x3) transformation matrices: the columns 0 to 2 of a matrix are its axes X, Y, Z,
@@ -542,9 +543,13 @@ public final class RvMatrixTransformation {
 		}
 	}
 
-	/** Writes the 16 floats of the matrix, row by row */
-	public static void writeBinary(@NotNull Matrix4f mat, @NotNull DataOutputStream out, String versionId, String format) throws IOException {
-		writeBinary(mat, out);
+	/** Writes the 16 floats of the matrix, row by row; a write error is logged */
+	public static void writeBinary(@NotNull Matrix4f mat, @NotNull DataOutputStream out, String versionId, String format) {
+		try {
+			writeBinary(mat, out);
+		} catch (IOException e) {
+			Rvlog.logger.error("Matrix not written: " + e.getMessage());
+		}
 	}
 
 	public static void writeBinary(@NotNull Matrix4f mat, @NotNull DataOutputStream out) throws IOException {
