@@ -1,16 +1,19 @@
 package algo;
 
+import app.deitem.RvPivot;
+
 import tuples.Matrices.Mat3d;
 import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
+import tuples.Points.Point3f;
 
 import util.geom.RvMatrixTransformation;
 import util.orga.RvConfigurationManager;
 
 /**
- * What can be placed by a matrix: its inner-to-data matrix can be read, set, and moved relatively
- * (from a reference configuration) or absolutely.
+ * What can be placed by a matrix: its inner-to-data matrix and centre can be read and set, it can
+ * be moved relatively (from a reference configuration) or absolutely, and about its pivots.
  */
 public interface IRvTransformable {
 
@@ -21,6 +24,23 @@ public interface IRvTransformable {
 	public Mat4f getTransformationMatrix();
 
 	public void setTransformationMatrix_DUM(Mat4f mtxInnerToData);
+
+	/** @return the centre in the data system */
+	public Point3f getCenter();
+
+	/** Moves the centre to (x, y, z) of the data system. @return true if it moved */
+	public boolean setCenter_raw(float x, float y, float z, boolean bInformWorld);
+
+	// ----- the pivots it can be moved about: those of its structure, then those the user defined
+
+	public boolean hasPivots();
+	public int nbStructurePivots();
+	public int nbUserDefinedPivots();
+	public RvPivot getStructurePivot(int i);
+	public RvPivot getUserDefinedPivot(int i);
+	public int selectedPivotIndex();
+	public boolean setSelectedPivotIndex(int index);
+	public void updatePivotWith(int i, RvPivot thisPivot);
 
 	/**
 	 * Moves by mtx from the position held in the reference configuration.

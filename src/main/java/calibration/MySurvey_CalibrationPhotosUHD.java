@@ -135,7 +135,7 @@ public class MySurvey_CalibrationPhotosUHD {
 
 	private void createAndShowGUI(CalibrationState state) 
 	{
-	   DockController.disableCoreWarning(); 
+	   // DockingFrames 1.1.1, the version served, shows no core warning and has no DockController.disableCoreWarning().
 	  
 	  m_mainWindow = new JFrame("IMAGE CALIBRATION");
 	  m_mainWindow.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);

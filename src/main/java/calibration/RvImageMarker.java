@@ -10,7 +10,7 @@ import tuples.Points;
  */
 public class RvImageMarker
 {
-	private final BufferedImage m_buffer;
+	private BufferedImage m_buffer;
 	private Points.Point2f m_position = null;
 
 	/** @param buffer the image the marker is set on, may be null */
@@ -27,6 +27,13 @@ public class RvImageMarker
 	public void setPosition(Points.Point2f position)
 	{
 		m_position = position;
+	}
+
+	/** A marker made without an image takes the image of the panel it is set on */
+	void attachBufferIfNone(BufferedImage buffer)
+	{
+		if (m_buffer == null)
+			m_buffer = buffer;
 	}
 
 	/** @return the size of the marker's image, null without an image */

@@ -202,6 +202,8 @@ public class RvImagePanel extends JPanel
 
 	public void addMarker(RvImageMarker marker, boolean bRedraw)
 	{
+		if (marker != null)
+			marker.attachBufferIfNone(m_image);
 		m_markers.add(marker);
 		if (bRedraw)
 			repaint();
@@ -210,6 +212,8 @@ public class RvImagePanel extends JPanel
 	/** Sets the marker at the given index, adding it when the list is shorter */
 	public void setMarker(int index, RvImageMarker marker, boolean bRedraw)
 	{
+		if (marker != null)
+			marker.attachBufferIfNone(m_image);
 		if (index < m_markers.size())
 			m_markers.set(index, marker);
 		else

@@ -211,7 +211,7 @@ public class MySurvey_CynoNixMain {
 	 */
 	private static void createAndShowGUI(final CynoNixState state) {
 		//Turn off the core warning of the docking framework.
-		DockController.disableCoreWarning();
+		// DockingFrames 1.1.1, the version served, shows no core warning and has no DockController.disableCoreWarning().
 
 		//create custom frame
 		CynoNixTopFrame mainFrame = new CynoNixTopFrame(state, "IMAGE NORTH DIRECTION SETTING");

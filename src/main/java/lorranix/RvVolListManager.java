@@ -92,13 +92,24 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 	{
 		if (m_status != STATUS.UNACTIVATED)
 			return m_status == STATUS.READY;
-		m_appState = RvAppState.getCurrent();
-		if (m_appState != null)
-			m_appState.addDEItemListener(this);
+		listenToItems();
 		RvProjectManager.getCurrent().addGroupStructureListener(this);
 		m_status = STATUS.READY;
 		m_structure = createStructure();
 		return true;
+	}
+
+	/**
+	 * Registers on the item events of the application state, once it exists: a manager made before
+	 * it (a static one) registers when its first volume comes.
+	 */
+	private void listenToItems()
+	{
+		if (m_appState != null)
+			return;
+		m_appState = RvAppState.getCurrent();
+		if (m_appState != null)
+			m_appState.addDEItemListener(this);
 	}
 
 	public STATUS getStatus()
@@ -337,6 +348,7 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 	{
 		if (cont == null || isInList(cont))
 			return false;
+		listenToItems();
 		m_contList.add(cont);
 		cont.setInDatabase(true, false);
 		fireEventVolumesOp(List.of(cont), CONTAINER_OP.ADD);
@@ -408,6 +420,7 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 			return false;
 		if (isInList(cont.getRegion()))
 			return remove(cont.getRegion());
+		listenToItems();
 		m_contList.add(cont);
 		if (!bFromDE)
 			cont.setInDatabase(true, false);

@@ -1311,7 +1311,7 @@ public class MySurvey_Core implements ActionListener {
 			long timeStart = Rvlog.setStartTimeStamp();
 			task.setLabelText(Translation.getString("MySurvey_Core.ttc.17"));
 			
-			DockController.disableCoreWarning();
+			// DockController.disableCoreWarning() comes with docking-frames 1.1.2; the served 1.1.1 gives no core warning.
 			
 			getFrame().setTitle(title);
 	

@@ -23,6 +23,9 @@ import java.awt.Composite;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Frame;
+import java.awt.GraphicsConfigTemplate;
+import java.awt.GraphicsConfiguration;
+import java.awt.GraphicsEnvironment;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.sql.Connection;
@@ -53,6 +56,8 @@ import object.misc.RvSnapshotItem;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.config.Configurator;
+
+import org.jogamp.java3d.GraphicsConfigTemplate3D;
 
 import plugin.PluginManager;
 
@@ -629,6 +634,31 @@ public abstract class RvAppState implements IEventConsumer
 		processChangeInApplication(OperationType.MAIN_CAMPAIGN_POINT_CLOUD_OCTREE_DISPLAY_MODIFIED, null);
 	}
 
+	/** applies (or lifts, while moving) the display quality on the point clouds of every panel */
+	public void ensureApplyQualityOnAllDisplayedPointClouds(boolean bAskForQuality, boolean bFireEvent)
+	{
+		for (RvPanel panel : m_panels)
+		{
+			if (panel.canvas() != null && panel.canvas().getSceneGraphManager() != null)
+			{
+				panel.ensureApplyQualityOnDisplayedPointCloud(bAskForQuality, bFireEvent);
+			}
+		}
+	}
+
+	/** shows in the 3D views the point cloud of the main campaign of the project (of every loaded project for null) */
+	public void whenCampaignReady(IRvProject project)
+	{
+		if (project == null)
+		{
+			doDisplayAllProjectsMainCampaignPointClouds(true, FrameType.VIEW3D);
+		}
+		else
+		{
+			doDisplayMainCampaignPointCloud(project, true, FrameType.VIEW3D);
+		}
+	}
+
 	/** true when a panel of that type shows the point cloud of the main campaign of the project */
 	public boolean isMainCampaignPointCloudDisplayed(IRvProject project, FrameType type)
 	{
@@ -1158,6 +1188,20 @@ public abstract class RvAppState implements IEventConsumer
 	// --------------------------------------------------------------------- views
 
 	public void setPovPanel(RvConfigurationManager params) { processChangeInApplication(OperationType.SET_POV_PANEL, params); }
+
+	/** shows the element in the current window from the station that sees it best (not the precise point of view) */
+	public void locateToBasicClosestStation(RvDEElement element)
+	{
+		showElementInPov(element, null, false, false);
+	}
+
+	/** the graphics configuration of the 3D views: the best one of the screen, antialiased when asked */
+	public GraphicsConfiguration getUniverseConfig()
+	{
+		GraphicsConfigTemplate3D template = new GraphicsConfigTemplate3D();
+		template.setSceneAntialiasing(m_pointCloudAntialiasing > 0 ? GraphicsConfigTemplate.PREFERRED : GraphicsConfigTemplate.UNNECESSARY);
+		return GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getBestConfiguration(template);
+	}
 
 	public void showElementInPov(RvDEElement element, Points.Point3d point, boolean bInNewWindow, boolean bPrecise)
 	{

@@ -8,8 +8,6 @@ import org.jogamp.java3d.Canvas3D;
 
 import pov.RvPov;
 
-import properties.IRvPropertyGetter;
-
 import rv3D.Nullable;
 
 import tuples.Matrices.Mat4f;
@@ -27,7 +25,7 @@ import view.gen.RvPanel;
 /** An element of the data explorer (an item or a group): a volume of space that can be moved
  * about its pivots, drawn and edited vertex by vertex in the panels, whose properties can be read,
  * and that shows in the browsers' trees and tables. */
-public interface IRvElement extends IPayload, IRvVolume, IRvPropertyGetter, IRvTreeTableComponent, IRvTableDisplayable
+public interface IRvElement extends IPayload, IRvVolume, IRvTreeTableComponent, IRvTableDisplayable
 {
 	@Override
 	Object invoke(String name, String... params);

@@ -14,12 +14,13 @@ public class StopWatch {
 		return System.currentTimeMillis() - m_start;
 	}
 
-	/** Logs the message with the elapsed time when it exceeds thresholdMillis, then restarts */
-	public void reset(String message, long thresholdMillis) {
+	/** Logs the message with the elapsed time when it exceeds thresholdMillis, then restarts; returns the new start */
+	public long reset(String message, long thresholdMillis) {
 		long elapsed = getElapsed();
 		if (elapsed > thresholdMillis) {
 			Rvlog.logger.debug(message + " : " + elapsed + " ms");
 		}
 		m_start = System.currentTimeMillis();
+		return m_start;
 	}
 }

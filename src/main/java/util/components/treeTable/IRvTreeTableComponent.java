@@ -1,5 +1,7 @@
 package util.components.treeTable;
 
+import util.orga.RvMethodHandler;
+
 /**
  * IRvTreeTableComponent interface for components shown in a tree table
  */
@@ -21,6 +23,12 @@ public interface IRvTreeTableComponent
 		}
 
 		return subTree;
+    }
+
+    /** The value that the method of that name (with its arguments, see RvMethodHandler) gives. */
+    default Object getAttribute(String methodNameWithPossibleStringArgument)
+    {
+    	return RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, this);
     }
 
     /**
