@@ -1,7 +1,8 @@
 package main;
 
-import java.awt.Frame;
 import java.util.function.Supplier;
+
+import javax.swing.JFrame;
 
 import util.RvTranslation;
 import util.logging.Rvlog;
@@ -40,7 +41,7 @@ public class HeadlessAppState extends MySurveyAppState
 	public boolean allowsGUI() { return false; }
 
 	@Override
-	public Frame getApplicationFrame() { return null; }
+	public JFrame getApplicationFrame() { return null; }
 
 	@Override
 	public void showMessageBeforeClose(RvTranslation message, RvTranslation title, MessageTypes type, javax.swing.Icon icon)

@@ -3,18 +3,25 @@ package main;
 import app.RvApplication;
 import app.annotation.RvAnnotationStructure;
 import app.appstate.RvAppState;
+import app.appstate.RvEditContextManager;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemGroup;
+import app.deitem.RvDEItemLegacyManager;
+import app.deitem.RvDEItemListener;
+import app.group.RvGroupStructureNode;
 import app.project.MySurveyProject;
 import app.project.RvProject;
 import app.project.RvProjectManager;
+import app.site.RvSiteStructurePov;
 
 import beltatra.ContextualMenuManager;
 
+import java.awt.Color;
 import java.awt.Component;
-import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -23,11 +30,18 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import javax.swing.JFrame;
-import javax.swing.JRadioButton;
+import javax.swing.Icon;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import IO.video.Dialog_VideoRecording;
+
+import io.project.IRvProject;
 
 import javafx.application.Platform;
 
@@ -48,6 +62,11 @@ import properties.MySurveyPropertyComponent;
 
 import settings.RvGraphicalSettings;
 
+import subscriptions.CollaborativeSystemManager;
+import subscriptions.ExportResult;
+import subscriptions.ShareGroupDialog;
+import subscriptions.SubscriptionDialog;
+
 import system.MySurveyConfiguration;
 import system.MySurveyUser;
 
@@ -55,11 +74,19 @@ import tasks.RvTask;
 
 import tuples.Points;
 
+import ui.edition.RvEditMode;
+
 import util.RvTranslation;
+import util.components.RvProgressBar;
+import util.config.RvConfiguration;
 import util.logging.Rvlog;
 import util.orga.RvConfigurationManager;
 import util.resource.Rv_Resourceloader;
 
+import view.gen.RvPanel;
+import view.pov.RvPanelPointOfView;
+import view.sitelevel.RvSiteLevelContainer;
+import view.sitelevel.RvSiteLevelMessage;
 import view.threed.RvPanel3D;
 
 /**
@@ -84,6 +111,17 @@ public class MySurveyAppState extends RvAppState
 	private boolean m_bQuickMode = false;
 	private boolean m_bJavaFXStarted = false;
 	private Map<String, String> m_args;
+	private CollaborativeSystemManager m_collaborativeSystemManager;
+	private JRadioButton m_constraintButtonX;
+	private JRadioButton m_constraintButtonY;
+	private JRadioButton m_constraintButtonZ;
+	private JTextField[] m_mouseCoordinateFields = new JTextField[0];
+	private JLabel m_informationStateLabel;
+	private String[] m_siteBrowserFilterConditions = {
+		"header: Nom, field: name, operator: CONTAINS, valueType: STRING",
+		"header: Commentaires, field: comments, operator: CONTAINS, valueType: STRING",
+		"header: Type, field: type, operator: CONTAINS, valueType: STRING"
+	};
 
 	public MySurveyAppState()
 	{
@@ -151,7 +189,7 @@ public class MySurveyAppState extends RvAppState
 	public boolean allowsGUI() { return true; }
 
 	@Override
-	public Frame getApplicationFrame() { return m_core != null ? m_core.getFrame() : null; }
+	public JFrame getApplicationFrame() { return m_core != null ? m_core.getFrame() : null; }
 
 	@Override
 	public RvProject findOrAskForProject(Map<String, String> args, MySurveyConfiguration config, MySurveyUser user)
@@ -206,10 +244,79 @@ public class MySurveyAppState extends RvAppState
 			case BEFORE_DELETE_VERTEX:
 			case BEFORE_CLOSE_POV_WINDOW:
 				return Boolean.TRUE;
+			case CREATE_SITE_LEVEL_VIEW_PANEL:
+				m_siteNodeContainer = new RvSiteLevelContainer(this);
+				return m_siteNodeContainer;
+			case CREATE_POV_WINDOW_PANEL:
+				return createPovPanel(null);
+			case CREATE_POV_WINDOW:
+				return createPovWindow((RvLocator) param);
+			case CHANGE_LOCATOR_IN_CURRENT_WINDOW:
+			case SET_POV_PANEL:
+				return setDisplayedLocator((RvConfigurationManager) param);
+			case APPLY_EXTERNAL_HTML_IN_SITE_LEVEL_VIEW_PANEL:
+				if (param instanceof RvSiteLevelMessage mess && mess.container instanceof RvSiteLevelContainer container)
+				{
+					container.showExternalPage(mess.pathExternalHTML);
+				}
+				return null;
 			default:
 				performAfterAction(type, param);
 				return null;
 		}
+	}
+
+	/** a point of view panel of the application, showing the locator when given */
+	private RvPanelPointOfView createPovPanel(RvLocator locator)
+	{
+		RvPanelPointOfView panel = new RvPanelPointOfView(locator, this, true, SETTING_WITH_KEYPLAN);
+		registerPanel(panel);
+		return panel;
+	}
+
+	/** a window of its own showing the locator */
+	private RvPanelPointOfView createPovWindow(RvLocator locator)
+	{
+		RvPanelPointOfView panel = createPovPanel(locator);
+		if (allowsGUI())
+		{
+			JFrame frame = new JFrame(locator != null ? locator.name() : "");
+			frame.setIconImages(getApplicationFrame() != null ? getApplicationFrame().getIconImages() : java.util.List.of());
+			frame.getContentPane().add(panel);
+			frame.setSize(800, 600);
+			frame.setLocationRelativeTo(getApplicationFrame());
+			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+			frame.addWindowListener(new WindowAdapter()
+			{
+				@Override
+				public void windowClosed(WindowEvent e)
+				{
+					panel.processClosureOperations();
+					unregisterPanel(panel);
+				}
+			});
+			frame.setVisible(true);
+		}
+		return panel;
+	}
+
+	/**
+	 * shows the LOCATOR of the parameters in their COMPONENT, else in the point of view panel used
+	 * last, looking at POINT AT (in the system of POINT AT REF PROJECT) with the field of view SET FOV
+	 * when given
+	 * @return the panel, null when there is none
+	 */
+	private RvPanelPointOfView setDisplayedLocator(RvConfigurationManager params)
+	{
+		RvPanelPointOfView panel = (params.getConfigurationItem("COMPONENT") instanceof RvPanelPointOfView pov) ? pov : RvPanelPointOfView.getLatestActive();
+		RvLocator locator = (RvLocator) params.getConfigurationItem("LOCATOR");
+		if (panel == null || locator == null)
+		{
+			return null;
+		}
+		panel.setDisplayedLocator(locator, (Points.Point3d) params.getConfigurationItem("POINT AT"), (IRvProject) params.getConfigurationItem("POINT AT REF PROJECT"),
+				Boolean.TRUE.equals(params.getConfigurationItem("SMOOTH MODE")), (Double) params.getConfigurationItem("SET FOV"), null, true);
+		return panel;
 	}
 
 	@Override
@@ -322,7 +429,15 @@ public class MySurveyAppState extends RvAppState
 
 	public void setMy4DModule(RvMy4DModule module) { m_my4DModule = module; }
 
-	public Object getCollaborativeSystemManager() { return null; }
+	/** the sharing between users, read from the configuration on first use */
+	public CollaborativeSystemManager getCollaborativeSystemManager()
+	{
+		if (m_collaborativeSystemManager == null && RvConfiguration.getcurrent() != null)
+		{
+			m_collaborativeSystemManager = new CollaborativeSystemManager(RvConfiguration.getcurrent());
+		}
+		return m_collaborativeSystemManager;
+	}
 
 	@Override
 	public boolean isContributor4D(Object element)
@@ -332,11 +447,63 @@ public class MySurveyAppState extends RvAppState
 
 	public RvPanel3D getMainPanelTopView() { return null; }
 
-	public JRadioButton getCoordinateConstraintButtonX() { return null; }
+	public JRadioButton getCoordinateConstraintButtonX() { return m_constraintButtonX; }
 
-	public JRadioButton getCoordinateConstraintButtonY() { return null; }
+	public JRadioButton getCoordinateConstraintButtonY() { return m_constraintButtonY; }
 
-	public JRadioButton getCoordinateConstraintButtonZ() { return null; }
+	public JRadioButton getCoordinateConstraintButtonZ() { return m_constraintButtonZ; }
+
+	/** the buttons of the status bar that constrain an edit to one axis */
+	public void setCoordinateConstraintButtons(JRadioButton x, JRadioButton y, JRadioButton z)
+	{
+		m_constraintButtonX = x;
+		m_constraintButtonY = y;
+		m_constraintButtonZ = z;
+	}
+
+	/** the fields of the status bar showing the coordinates under the mouse and what the point is */
+	public void setMouseCoordinateTextFields(JTextField x, JTextField y, JTextField z, JTextField pointInfo)
+	{
+		m_mouseCoordinateFields = new JTextField[] { x, y, z, pointInfo };
+	}
+
+	public void setMainProgressBar(RvProgressBar progressBar) { m_mainProgressBar = progressBar; }
+
+	/** the label of the status bar that shows the state messages */
+	public void setInformationStateLabel(JLabel label) { m_informationStateLabel = label; }
+
+	@Override
+	public MySurveyAppState InformationStateLabel() { return this; }
+
+	/** logs the message and shows it in the status bar */
+	@Override
+	public void setWarningText(RvTranslation message, int level, RvTranslation details)
+	{
+		super.setWarningText(message, level, details);
+		setWarningText(message.toString(), level, details, null, null, null);
+	}
+
+	/**
+	 * shows the message in the status bar, in the colours when given
+	 * @param details shown as the tooltip when given
+	 */
+	public void setWarningText(String message, int level, RvTranslation details, Color foreground, Color background, Icon icon)
+	{
+		if (m_informationStateLabel == null)
+		{
+			Rvlog.logger.info(message);
+			return;
+		}
+		JLabel label = m_informationStateLabel;
+		SwingUtilities.invokeLater(() -> {
+			label.setText(message);
+			label.setToolTipText(details != null && details.hasString() ? details.toString() : null);
+			label.setForeground(foreground != null ? foreground : UIManager.getColor("Label.foreground"));
+			label.setOpaque(background != null);
+			label.setBackground(background);
+			label.setIcon(icon);
+		});
+	}
 
 	// ---------------------------------------------------------------- display
 
@@ -360,6 +527,107 @@ public class MySurveyAppState extends RvAppState
 
 	public void toggleQuickmode() { m_bQuickMode = !m_bQuickMode; performAfterAction(OperationType.UPDATE_3DVIEW, null); }
 
+	public boolean isQuickMode() { return m_bQuickMode; }
+
+	public void setIsWireframe(boolean b) { m_bWireframe = b; performAfterAction(OperationType.UPDATE_3DVIEW, null); }
+
+	/** the fields the site browser can be filtered on */
+	public String[] getSiteBrowserFilterConditions() { return m_siteBrowserFilterConditions; }
+
+	/** switches the edition (translation, rotation or none) and shows its manipulator on the selection */
+	public void setCurrentActionType(RvEditMode.ActionType type)
+	{
+		RvEditContextManager.getCurrent().actionType = type;
+		forAllPanels(panel -> {
+			if (panel.canvas() != null && panel.canvas().getSceneGraphManager() != null)
+			{
+				panel.canvas().getSceneGraphManager().updateManipulatorWithCurrentSelection();
+			}
+			panel.repaint();
+		}, false);
+	}
+
+	// ---------------------------------------------------------------- creation of items
+
+	/** the template of the items being created, null when none is */
+	public RvDEItem itemCreateModeClass() { return m_createModeItem; }
+
+	/**
+	 * starts the creation by hand of items of the class in the main project; a class that can't
+	 * be created (as navigation's 0) ends the creation mode
+	 * @return true when the creation started
+	 */
+	public boolean tryStartItemManualCreation(int itemClassId, String itemClassParams)
+	{
+		RvProject project = RvProjectManager.getCurrent().getMainProject(RvProject.class);
+		RvDEItem template = (project != null && itemClassId > 0) ? RvDEItemLegacyManager.createItem(itemClassId, itemClassParams, this, project) : null;
+		if (template == null)
+		{
+			terminateCreateMode(null);
+			return false;
+		}
+		setItemCreateMode(template);
+		return true;
+	}
+
+	/** copies the group read from a transient file into grpDest, in the project's database */
+	public boolean putTransientGroupInUserDatabase(RvGroupStructureNode transientGroupNode, RvDEItemGroup grpDest)
+	{
+		RvProject project = transientGroupNode.getRelatedProject();
+		return project != null && project.putTransientGroupInUserDatabase(transientGroupNode, grpDest);
+	}
+
+	/** asks how to share the group and shares it; the panels of properties show its new state */
+	public void shareGroup(RvDEItemGroup group)
+	{
+		ExportResult result = new ShareGroupDialog(getApplicationFrame(), MySurveyConfiguration.getcurrent(), group).doModal();
+		if (result.getState() == RvDEItemGroup.SharedStatus.FILEOK)
+		{
+			group.dispatchPropertyChange(RvDEItemGroup.GroupProperty.SHARE, null);
+		}
+	}
+
+	/** shows the subscriptions of the user to the shares */
+	public void controlSubscriptions() { SubscriptionDialog.doModal(this); }
+
+	/** the arguments of another start of the program, handed on to this one: its window comes to the front */
+	public void callWithArgs(String[] args)
+	{
+		Rvlog.logger.debug("arguments handed on: " + String.join(" ", args));
+		if (getApplicationFrame() != null)
+		{
+			getApplicationFrame().toFront();
+		}
+	}
+
+	// ---------------------------------------------------------------- key plan
+
+	/** shows the station of the locator on the key plan */
+	public void locatePovLocatorOnKeyPlan(RvLocator locator, boolean bSelect, boolean bShowOrtho)
+	{
+		RvSiteStructurePov pov = locator.siteStructurePov();
+		if (pov != null)
+		{
+			locatePovOnKeyPlan(pov, bSelect, bShowOrtho);
+		}
+	}
+
+	/** shows the current level of the key plan centred on the camera of the main 3D view */
+	public void locateCamera3DOnKeyPlan()
+	{
+		RvPanel3D panel = getMainPanel3D();
+		if (panel == null || m_siteNodeContainer == null)
+		{
+			return;
+		}
+		RvProject project = RvProjectManager.getCurrent().getMainProject(RvProject.class);
+		m_siteNodeContainer.goToSiteLevel(m_siteNodeContainer.siteStructureNode(), panel.canvas().getCameraCoordinates(project), project, true);
+	}
+
+	public void unregisterPanel(RvPanel panel) { m_panels.remove(panel); }
+
+	public void removeDEItemListener(RvDEItemListener listener) { m_deItemListeners.remove(listener); }
+
 	public Boolean toggleFullScreen() { return m_core != null ? m_core.toggleFullScreen() : Boolean.FALSE; }
 
 	public boolean isInitJavaFX() { return m_bJavaFXStarted; }
@@ -369,8 +637,8 @@ public class MySurveyAppState extends RvAppState
 		RvConfigurationManager params = new RvConfigurationManager();
 		params.setConfigurationItem("LOCATOR", locator);
 		params.setConfigurationItem("POINT AT", pointAt);
-		params.setConfigurationItem("PROJECT", project);
-		params.setConfigurationItem("FOV", fov);
+		params.setConfigurationItem("POINT AT REF PROJECT", project);
+		params.setConfigurationItem("SET FOV", fov);
 		processChangeInApplication(OperationType.CHANGE_LOCATOR_IN_CURRENT_WINDOW, params);
 	}
 

@@ -5212,6 +5212,8 @@ public class MySurvey_Core implements ActionListener {
         // Notifications are initialised on the panels before their auto displayed content is
         // refreshed.
         MySurveyNotificationsManager.get().initPanels(panels);
+        // Missing share, subscription and validation folders are notified once the panels are ready.
+        MySurveyNotificationsManager.get().checkForWarnings(m_appState);
         
         // Raffraichissements
         for (RvPanel pan : panels)

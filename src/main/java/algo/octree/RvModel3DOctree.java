@@ -42,6 +42,7 @@ import util.RvMutable;
 import util.gen.RvBoundingBox;
 import util.gen.RvUtil;
 import util.graphics.RvGeometryManager;
+import util.logging.Rvlog;
 import util.picking.RvPickPointInfo;
 
 import view.gen.RvCanvas3D;
@@ -426,6 +427,144 @@ public class RvModel3DOctree implements IRvOctree
 
             parentGroup.addChild(nodeEigenBoundingBox);
         }
+    }
+
+    /**
+     * Builds the tree over the influence boxes of the components and adds each one.
+     * @param bUpdateItemLinks whether the items are told the nodes that hold them
+     */
+    public void initialize(List<IRvOctreeComponent> allItems, boolean bUpdateItemLinks)
+    {
+        RvBoundingBox allBB = new RvBoundingBox();
+        for (IRvOctreeComponent comp : allItems)
+        {
+            RvBoundingBox bb = comp.getBoundingInfluence();
+            if (RvBoundingBox.isValid(bb))
+            {
+                double[] mm = bb.getAbsoluteMinMax();
+                allBB.add(mm[0], mm[1], mm[2]);
+                allBB.add(mm[3], mm[4], mm[5]);
+            }
+        }
+        RvBoundingBox adjustedBB = RvBoundingBox.isValid(allBB) ? IRvOctree.getNormalizedBoundingBox(allBB, tinysize) : null;
+        if (adjustedBB == null)
+            return;
+        setRoot(createNode(adjustedBB));
+        for (IRvOctreeComponent comp : allItems)
+        {
+            if (comp instanceof RvDEItem)
+                addModel((RvDEItem) comp, bUpdateItemLinks);
+            else
+                for (RvOctreeNode node : getNodes(comp, true, false))
+                    node.addModel(comp);
+        }
+    }
+
+    /**
+     * Adds the item to the nodes that its influence box meets.
+     * @param bUpdateItemLink whether the item is told the nodes that hold it (and leaves its old ones)
+     */
+    public void addModel(RvDEItem item, boolean bUpdateItemLink)
+    {
+        if (bUpdateItemLink)
+        {
+            item.updateModelOctreeLink(this);
+            return;
+        }
+        for (RvOctreeNode node : getNodes(item, true, false))
+            node.addModel(item);
+    }
+
+    /**
+     * The nodes that hold the component: those of the depth whose size is the smallest still larger
+     * than its influence box (and than the tiny size) that meet the box.
+     * @param bCreateMissingNodes whether the missing nodes on the way are created
+     * @param bLogIfOutside whether a component outside the tree is logged
+     * @return the nodes, empty if the component is outside the tree
+     */
+    public Set<RvOctreeNode> getNodes(IRvOctreeComponent comp, boolean bCreateMissingNodes, boolean bLogIfOutside)
+    {
+        Set<RvOctreeNode> nodes = new HashSet<>();
+        RvBoundingBox bb = comp.getBoundingInfluence();
+        if (root == null || !RvBoundingBox.isValid(bb))
+            return nodes;
+        double[] mm = bb.getAbsoluteMinMax();
+        RvBoundingBox rootBB = root.getBoundingBox();
+        double[] rootMM = rootBB.getMinMax();
+        if (mm[3] < rootMM[0] || mm[4] < rootMM[1] || mm[5] < rootMM[2] || mm[0] > rootMM[3] || mm[1] > rootMM[4] || mm[2] > rootMM[5])
+        {
+            if (bLogIfOutside)
+                Rvlog.logger.debug(comp.getName() + " is outside the model octree");
+            return nodes;
+        }
+        double itemSize = Math.max(tinysize, Math.max(mm[3] - mm[0], Math.max(mm[4] - mm[1], mm[5] - mm[2])));
+        int depth = 0;
+        for (double size = rootBB.lengthMax(); size / 2 >= itemSize; size /= 2)
+            depth++;
+        collectNodes(root, mm, depth, bCreateMissingNodes, nodes);
+        return nodes;
+    }
+
+    private void collectNodes(RvOctreeNode node, double[] mm, int depthLeft, boolean bCreateMissingNodes, Set<RvOctreeNode> nodes)
+    {
+        if (depthLeft == 0)
+        {
+            nodes.add(node);
+            return;
+        }
+        for (byte i = 0; i < RvOctreeNode.NB_CHILDREN; i++)
+        {
+            RvBoundingBox childBB = node.getBoundingBoxOctreeOfChild(i);
+            double[] c = childBB.getMinMax();
+            if (mm[3] < c[0] || mm[4] < c[1] || mm[5] < c[2] || mm[0] > c[3] || mm[1] > c[4] || mm[2] > c[5])
+                continue;
+            RvOctreeNode child = node.getChild(i);
+            if (child == null)
+            {
+                if (!bCreateMissingNodes)
+                    continue;
+                child = createNode(childBB);
+                node.setChild(i, child);
+            }
+            collectNodes(child, mm, depthLeft - 1, bCreateMissingNodes, nodes);
+        }
+    }
+
+    /** @return the nodes that contain the point, from the root down */
+    public List<RvOctreeNode> getConcernedNodes(double x, double y, double z)
+    {
+        List<RvOctreeNode> nodes = new ArrayList<>();
+        RvOctreeNode node = root;
+        while (node != null && node.getBoundingBox().contains_raw(x, y, z))
+        {
+            nodes.add(node);
+            RvOctreeNode next = null;
+            for (RvOctreeNode child : node.getChildren())
+            {
+                if (child != null && child.getBoundingBox().contains_raw(x, y, z))
+                {
+                    next = child;
+                    break;
+                }
+            }
+            node = next;
+        }
+        return nodes;
+    }
+
+    /** @return one line per node: its path, depth, box and number of models, and their names if asked */
+    public List<String> getMyDescriptionAsList(boolean bWithModelNames)
+    {
+        List<String> lines = new ArrayList<>();
+        if (root == null)
+            return lines;
+        lines.add("MODEL3D OCTREE tinySize=" + tinysize);
+        root.forAllNodesRecursiveIncludingMe(node -> {
+            lines.add(node.getNodePathString() + " depth=" + node.getDepth() + " BB=" + node.getBoundingBox() + " nbModels=" + node.nbModels());
+            if (bWithModelNames)
+                node.forAllModels(comp -> lines.add("    " + comp.getName()));
+        });
+        return lines;
     }
 
     @Override

@@ -6,6 +6,7 @@ import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
 
 import util.gen.RvBoundingBox;
+import util.indexation.IRvMutableSpatialIndexingRecord;
 import util.geom.RvCartesianSystem;
 
 /**
@@ -29,36 +30,40 @@ public class RvAlgoPolyline
 	}
 
 	/**
-	 * Whether the ray from the eye along dir passes within the tolerance of the polyline: of its
-	 * single vertex, or of one of its segments.
+	 * The point of the polyline that the ray from the eye along dir meets within the tolerance: its
+	 * single vertex, or the nearest point of a segment; the first such point along the ray, null if
+	 * the ray passes farther than the tolerance.
 	 */
-	public static boolean getRayCastedSurfaceElement_raw(List<Point3d> polyline, Point3d eye, Vector3d dir, double tolerance)
+	public static IRvMutableSpatialIndexingRecord getRayCastedSurfaceElement_raw(List<Point3d> polyline, Point3d eye, Vector3d dir, double tolerance)
 	{
 		if (polyline == null || polyline.isEmpty())
-			return false;
+			return null;
 		Vector3d u = new Vector3d(dir);
 		if (u.length() == 0)
-			return false;
+			return null;
 		u.normalize();
-		if (polyline.size() == 1)
-			return distanceRayPoint(eye, u, polyline.get(0)) <= tolerance;
-		for (int i = 0; i + 1 < polyline.size(); i++)
+		double[] best = null;
+		int n = Math.max(1, polyline.size() - 1);
+		for (int i = 0; i < n; i++)
 		{
-			if (distanceRaySegment(eye, u, polyline.get(i), polyline.get(i + 1)) <= tolerance)
-				return true;
+			Point3d A = polyline.get(i);
+			Point3d B = polyline.get(Math.min(i + 1, polyline.size() - 1));
+			double[] hit = closestRaySegment(eye, u, A, B);
+			if (hit[4] <= tolerance && (best == null || hit[3] < best[3]))
+				best = hit;
 		}
-		return false;
+		if (best == null)
+			return null;
+		IRvMutableSpatialIndexingRecord rec = new IRvMutableSpatialIndexingRecord.ColoredCoord3D();
+		rec.setCoord(best[0], best[1], best[2]);
+		return rec;
 	}
 
-	private static double distanceRayPoint(Point3d eye, Vector3d u, Point3d P)
-	{
-		double t = Math.max(0, (P.x - eye.x) * u.x + (P.y - eye.y) * u.y + (P.z - eye.z) * u.z);
-		double dx = P.x - eye.x - t * u.x, dy = P.y - eye.y - t * u.y, dz = P.z - eye.z - t * u.z;
-		return Math.sqrt(dx * dx + dy * dy + dz * dz);
-	}
-
-	/** Distance between the ray (eye + t u, t >= 0) and the segment AB */
-	private static double distanceRaySegment(Point3d eye, Vector3d u, Point3d A, Point3d B)
+	/**
+	 * The ray (eye + s u, s >= 0) against the segment AB: the nearest point of the segment (x, y, z),
+	 * its ray parameter s and the distance between the two.
+	 */
+	private static double[] closestRaySegment(Point3d eye, Vector3d u, Point3d A, Point3d B)
 	{
 		double vx = B.x - A.x, vy = B.y - A.y, vz = B.z - A.z;
 		double wx = eye.x - A.x, wy = eye.y - A.y, wz = eye.z - A.z;
@@ -73,6 +78,6 @@ public class RvAlgoPolyline
 		double t = c > 0 ? Math.max(0, Math.min(1, (e + b * s) / c)) : 0;
 		s = Math.max(0, b * t - d);
 		double dx = wx + s * u.x - t * vx, dy = wy + s * u.y - t * vy, dz = wz + s * u.z - t * vz;
-		return Math.sqrt(dx * dx + dy * dy + dz * dz);
+		return new double[] { A.x + t * vx, A.y + t * vy, A.z + t * vz, s, Math.sqrt(dx * dx + dy * dy + dz * dz) };
 	}
 }

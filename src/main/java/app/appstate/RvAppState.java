@@ -14,6 +14,8 @@ import app.site.RvSiteBrowser;
 import app.site.RvSiteStructureNode;
 import app.site.RvSiteStructurePov;
 
+import campaign.RvAcquisitionCampaign;
+
 import io.project.IRvProject;
 
 import java.awt.AlphaComposite;
@@ -85,6 +87,7 @@ import tuples.Points;
 
 import ui.edition.RvManipulator;
 
+import util.RvSystemDef;
 import util.RvTranslation;
 import util.components.ButtonFeatures;
 import util.components.RvProgressBar;
@@ -99,6 +102,7 @@ import util.picking.IRvPointQualityFilter;
 import view.gen.IEventConsumer;
 import view.gen.RvCanvas3D;
 import view.gen.RvPanel;
+import view.gen.RvPhotoPanel;
 import view.sitelevel.RvSiteNodeContainer;
 import view.threed.RvPanel3D;
 
@@ -228,7 +232,9 @@ public abstract class RvAppState implements IEventConsumer
 	private static final Set<Connection> s_needSave = new LinkedHashSet<>();
 
 	public boolean isoldConfigOrysFile = false;
-	public Object[] systemGroups;
+	/** the system groups that every project has (created when its DE is loaded) */
+	public static RvSystemDef.SystemGroup[] systemGroups = { RvSystemDef.SystemGroup.RecycleBin, RvSystemDef.SystemGroup.ImportedFiles,
+			RvSystemDef.SystemGroup.AutoloadFiles, RvSystemDef.SystemGroup.Subscriptions };
 
 	protected Status m_status = Status.CREATED;
 	protected final RvConfigurationManager m_configurationManager = new RvConfigurationManager();
@@ -646,17 +652,21 @@ public abstract class RvAppState implements IEventConsumer
 		}
 	}
 
-	/** shows in the 3D views the point cloud of the main campaign of the project (of every loaded project for null) */
-	public void whenCampaignReady(IRvProject project)
+	/**
+	 * shows in the 3D views the point cloud of the main campaign of the project of the campaign once it is ready
+	 * (of every loaded project for null)
+	 * @return true if a 3D view shows it
+	 */
+	public boolean whenCampaignReady(RvAcquisitionCampaign campaign)
 	{
+		IRvProject project = (campaign != null) ? campaign.getRelatedProject() : null;
 		if (project == null)
 		{
 			doDisplayAllProjectsMainCampaignPointClouds(true, FrameType.VIEW3D);
+			return getPanelsForType(FrameType.VIEW3D).stream().anyMatch(RvPanel::isSomeMainCampaignPointCloudsDisplayed);
 		}
-		else
-		{
-			doDisplayMainCampaignPointCloud(project, true, FrameType.VIEW3D);
-		}
+		doDisplayMainCampaignPointCloud(project, true, FrameType.VIEW3D);
+		return isMainCampaignPointCloudDisplayed(project, FrameType.VIEW3D);
 	}
 
 	/** true when a panel of that type shows the point cloud of the main campaign of the project */
@@ -1188,6 +1198,18 @@ public abstract class RvAppState implements IEventConsumer
 	// --------------------------------------------------------------------- views
 
 	public void setPovPanel(RvConfigurationManager params) { processChangeInApplication(OperationType.SET_POV_PANEL, params); }
+
+	protected RvPhotoPanel m_photoPanel;
+
+	/** the window that shows the photos, created on first use */
+	public RvPhotoPanel getPhotoPanel()
+	{
+		if (m_photoPanel == null)
+		{
+			m_photoPanel = new RvPhotoPanel(getApplicationFrame());
+		}
+		return m_photoPanel;
+	}
 
 	/** shows the element in the current window from the station that sees it best (not the precise point of view) */
 	public void locateToBasicClosestStation(RvDEElement element)

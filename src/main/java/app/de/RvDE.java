@@ -450,7 +450,8 @@ public class RvDE
 		return de.processAddItem(copy, nodeDest);
 	}
 
-	/** Copies the group of nodeSrc (with its items and, if bRecursive, its child groups) into a new group under nodeDest.
+	/** Copies the group of nodeSrc and its child groups into a new group under nodeDest, with their items if bRecursive
+	 * (else only the structure of the groups).
 	 * @param name the name of the copy, null for the one of the source
 	 * @param notif where the progress goes, may be null
 	 * @return the copied group, or null on failure */
@@ -460,7 +461,7 @@ public class RvDE
 		RvDEItemGroup groupSrc = nodeSrc.getItemGroup();
 		RvDEItemGroup groupDest = nodeDest.getItemGroup();
 		if (groupSrc == null || groupDest == null) return null;
-		byte[] bytes = RvIoBinaryRV3D.getBufferBinaryRV3D(groupSrc, true, true, bRecursive);
+		byte[] bytes = RvIoBinaryRV3D.getBufferBinaryRV3D(groupSrc, bRecursive, true, true);
 		Path attachedDir = groupSrc.getAttachedDataFolder();
 		java.io.File attachedFileDir = attachedDir != null ? attachedDir.toFile() : null;
 		return RvIoBinaryRV3D.addToDEBufferBinaryRV3D(bytes, groupDest, groupSrc.color(), true, attachedFileDir,
@@ -478,6 +479,7 @@ public class RvDE
 			RvDEItemGroup group = item.getGroup();
 			if (group != null) group.removeItem_DUM(item);
 			item.setGroup_DUM(null);
+			item.updateModelOctreeLink(null);
 		}
 		if (m_databaseManager != null && !stored.isEmpty())
 			m_databaseManager.deleteDEItems_DUM(stored, DEDirectory());
@@ -496,7 +498,10 @@ public class RvDE
 		List<RvDEItemGroup> storedGroups = groups.stream().filter(g -> !isTransient(g)).collect(java.util.stream.Collectors.toList());
 		List<RvDEItem> storedItems = items.stream().filter(i -> !isTransient(i)).collect(java.util.stream.Collectors.toList());
 		for (RvDEItem item : items)
+		{
 			item.setGroup_DUM(null);
+			item.updateModelOctreeLink(null);
+		}
 		for (RvDEItemGroup g : groups)
 			if (g.getGroupStructureNode() != null) m_groupStructure.unregister(g.getGroupStructureNode());
 		if (bGroupItself && group.getParent() != null)

@@ -1197,6 +1197,32 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 
 	public abstract boolean isSelected();
 
+	/** @return a copy of the inner-to-data matrix, in double precision */
+	public Mat4d getTransformMatrix_4d() {
+		return new Mat4d(getTransformationMatrixByRef());
+	}
+
+	/** @return a copy of the data-to-inner matrix, in double precision */
+	public Mat4d getTransformMatrixInverse_4d() {
+		return new Mat4d(getTransformationMatrixInverseByRef());
+	}
+
+	public boolean setCenter_raw(@NotNull Point3 center, boolean bInformWorld) {
+		return setCenter_raw((float) center.xd(), (float) center.yd(), (float) center.zd(), bInformWorld);
+	}
+
+	/**
+	 * @return a copy of the reference properties whose matrix ("MATRIX") is moved by matPlacement, given in the data system
+	 */
+	public RvConfigurationManager moveReferenceProperties(@NotNull RvConfigurationManager refProps, @NotNull Mat4f matPlacement) {
+		final RvConfigurationManager moved = new RvConfigurationManager(refProps);
+		final Object mat = refProps.getConfigurationItem("MATRIX");
+		if (mat instanceof Mat4f matInnerToData) {
+			moved.setConfigurationItem("MATRIX", RvMatrixTransformation.prod(matPlacement, matInnerToData));
+		}
+		return moved;
+	}
+
 	public abstract int selectedVertexIndex();
 
 	/**

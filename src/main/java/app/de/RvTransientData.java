@@ -96,7 +96,11 @@ public class RvTransientData implements IRvTreeTableComponent, IRvPropertyProvid
 
 	/** @return the settings the user changed on this file, null if none */
 	public @Nullable RvConfigurationManager getCustomSettings () { return m_customSettings; }
-	public void setCustomSettings (@Nullable RvConfigurationManager customSettings) { m_customSettings = customSettings; }
+	/** @param bCopy keeps a copy of the settings rather than the settings given */
+	public void setCustomSettings (@Nullable RvConfigurationManager customSettings, boolean bCopy)
+	{
+		m_customSettings = (bCopy && customSettings != null) ? new RvConfigurationManager(customSettings) : customSettings;
+	}
 	public void removeAllCustomSettings () { m_customSettings = null; }
 
 	/** Looks up the system group of its type in de, created if missing (none for the NULL type). */

@@ -99,7 +99,7 @@ public class RvTransientDataManager implements IRvTreeTableComponent, IRvPropert
 		{
 			util.orga.RvConfigurationManager settings = new util.orga.RvConfigurationManager();
 			settings.setConfigurationItem("STATUSFLAG", statusFlagDesc);
-			data.setCustomSettings(settings);
+			data.setCustomSettings(settings, false);
 		}
 		return data;
 	}

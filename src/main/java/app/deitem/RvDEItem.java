@@ -7737,11 +7737,11 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
       //selon le type d'élément pické, on récupère le point précis du pick
       switch (bestPick.type)
       {
-           case Vertex:
+           case VERTEX:
            {
              return  new Points.Point3f(getCopyVertex(bestPick.index, false));
            }
-           case Edge:
+           case EDGE:
            {
              // A null edge leaves the switch and falls through to the face-centre lookup below.
              Points.Point3f[] edge = getEdge(bestPick.index, false);
@@ -7749,7 +7749,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
                return RvUtilGeom.centre(edge[0], edge[1]);
            }
       break;
-           case Face:
+           case FACE:
         break;
            // Faces leave the switch to use the face centre, and any other pick type keeps the
            // default pivot.

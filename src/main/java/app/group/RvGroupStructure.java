@@ -223,12 +223,17 @@ public class RvGroupStructure implements IPayload, IRvTreeTableComponent
 	public static void setGroupColor (@NotNull RvDEItemGroup group, @NotNull Color color, boolean bFireEvent)
 	{
 		group.setColor_DUM(color);
+		RvGroupStructure structure = group.getRelatedGroupStructure();
+		if (bFireEvent && structure != null)
+		{
+			// the database follows this event
+			structure.fireEvent(new RvGroupStructureEvent(RvDEItemEvent.Type.GROUP_COLOR_MODIFIED, false)
+					.setNode(group.getGroupStructureNode()).setConcernedGroups(new java.util.ArrayList<>(List.of(group))));
+			return;
+		}
 		RvDE de = group.getDE();
 		if (de != null && de.databaseManager() != null && !RvDE.isTransient(group))
 			de.databaseManager().updatePartialGroup(group, "COLOR", true);
-		RvGroupStructure structure = group.getRelatedGroupStructure();
-		if (bFireEvent && structure != null)
-			structure.fireEvent(RvDEItemEvent.Type.GROUP_COLOR_MODIFIED, group.getGroupStructureNode(), false);
 	}
 
 	/** Shows the items of group transparent or not, and those of its child groups if bPropagateToChildren. */

@@ -40,7 +40,6 @@ import rv3D.NotNull;
 import rv3D.Nullable;
 
 import tuples.Matrices.Mat4f;
-import tuples.Point3;
 import tuples.Points.Point3f;
 
 import util.gen.RvBoundingBox;
@@ -124,11 +123,6 @@ public class RvPovItem extends RvDEItem {
 			setCenter_raw((float) locator.position().x, (float) locator.position().y, (float) locator.position().z, false);
 		}
 		makeShapeObsolete();
-	}
-
-	/** Places the item, given in the data system. */
-	public boolean setCenter_raw(@NotNull Point3 pt, boolean bInformWorld) {
-		return setCenter_raw(pt.xf(), pt.yf(), pt.zf(), bInformWorld);
 	}
 
 	/** The distance to the station's position. */

@@ -30,7 +30,6 @@ import rv3D.NotNull;
 import rv3D.Nullable;
 
 import tuples.Matrices.Mat4f;
-import tuples.Point3;
 import tuples.Points;
 import tuples.Points.Point2d;
 import tuples.Points.Point3d;
@@ -136,11 +135,6 @@ public abstract class RvPointBaseItem extends RvDEItem {
 	/** Places the point, given in the data system. */
 	public boolean setCenter_raw(double x, double y, double z, boolean bInformWorld) {
 		return setCenter_raw((float) x, (float) y, (float) z, bInformWorld);
-	}
-
-	/** Places the point, given in the data system. */
-	public boolean setCenter_raw(@NotNull Point3 pt, boolean bInformWorld) {
-		return setCenter_raw(pt.xf(), pt.yf(), pt.zf(), bInformWorld);
 	}
 
 	/** Places the point, given in the data system of project. */
