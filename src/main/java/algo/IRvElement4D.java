@@ -1,9 +1,13 @@
 package algo;
 
+import app.appstate.RvAppState;
 import app.deitem.RvPivot;
 
+import java.awt.Color;
 import java.util.Collections;
 import java.util.List;
+
+import properties.IRvPropertyProvider;
 
 import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
@@ -11,18 +15,36 @@ import tuples.Matrices.Mat4f;
 import util.orga.RvConfigurationManager;
 
 /**
- * An element that a 4D scenario animates: it has an id, a name and metadata, it is placed by a
- * local-to-world matrix, and it is moved from a reference configuration taken before the move.
+ * An element that a 4D scenario animates (an item, a group, a view): a volume with an id, a name,
+ * a type, properties and metadata, placed by a local-to-world matrix and moved from a reference
+ * configuration taken before the move.
  */
-public interface IRvElement4D extends IRvTransformable {
+public interface IRvElement4D extends IRvVolume, IRvPropertyProvider {
 
 	public long id();
 
 	public String name();
 
+	public String type();
+
+	/** The frame type of the view the element is, null for an element that is no view. */
+	public default RvAppState.FrameType frameType() {
+		return null;
+	}
+
+	/** The colour the user gave the element, null if none. */
+	public default Color customColor() {
+		return null;
+	}
+
+	/** Recomputes the fields derived from the geometry. */
+	public void calculateInnerFields();
+
 	public Object getMetadata(String key);
 
 	public void addMetadata(String key, Object val, boolean bFireEvent);
+
+	public void removeMetadata(String key, boolean bFireEvent);
 
 	/** The pivots the element can be moved about; none by default. */
 	public default List<RvPivot> getPivots() {

@@ -4,6 +4,9 @@ import app.RvApplication;
 import app.annotation.RvAnnotationStructure;
 import app.appstate.RvAppState;
 import app.appstate.RvEditContextManager;
+import app.appstate.RvSelectionManager;
+import app.de.RvDE;
+import app.de.RvDEElement;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemGroup;
 import app.deitem.RvDEItemLegacyManager;
@@ -27,6 +30,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -80,6 +86,7 @@ import util.RvTranslation;
 import util.components.RvProgressBar;
 import util.config.RvConfiguration;
 import util.logging.Rvlog;
+import util.orga.Feature;
 import util.orga.RvConfigurationManager;
 import util.resource.Rv_Resourceloader;
 
@@ -232,6 +239,7 @@ public class MySurveyAppState extends RvAppState
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public Object processChangeInApplication(OperationType type, Object param)
 	{
 		Rvlog.logger.debug("operation " + type);
@@ -254,6 +262,22 @@ public class MySurveyAppState extends RvAppState
 			case CHANGE_LOCATOR_IN_CURRENT_WINDOW:
 			case SET_POV_PANEL:
 				return setDisplayedLocator((RvConfigurationManager) param);
+			case DELETE_ITEMS:
+				deleteItems((List<RvDEItem>) param);
+				return null;
+			case DELETE_ITEM_GROUP:
+				// the group to delete comes in its parameters; a group alone tells that it is deleted
+				if (param instanceof RvConfigurationManager params)
+				{
+					return deleteGroupImmediate(params, null);
+				}
+				return null;
+			case DELETE_VERTEX:
+				if (param instanceof RvDEItem item && item.selectedVertexIndex() != -1)
+				{
+					item.removeVertex(RvEditContextManager.getCurrent(), item.selectedVertexIndex(), true);
+				}
+				return null;
 			case APPLY_EXTERNAL_HTML_IN_SITE_LEVEL_VIEW_PANEL:
 				if (param instanceof RvSiteLevelMessage mess && mess.container instanceof RvSiteLevelContainer container)
 				{
@@ -266,10 +290,24 @@ public class MySurveyAppState extends RvAppState
 		}
 	}
 
-	/** a point of view panel of the application, showing the locator when given */
+	/** removes the items still in a group from their data */
+	private static void deleteItems(List<RvDEItem> items)
+	{
+		Map<RvDE, List<RvDEItem>> itemsPerDE = new LinkedHashMap<>();
+		for (RvDEItem item : items)
+		{
+			if (item.getGroup() != null && item.getRelatedDE() != null)
+			{
+				itemsPerDE.computeIfAbsent(item.getRelatedDE(), de -> new ArrayList<>()).add(item);
+			}
+		}
+		itemsPerDE.forEach(RvDE::processRemoveItems);
+	}
+
+	/** a point of view panel of the application, showing the locator when given (its UHD version where the licence allows it) */
 	private RvPanelPointOfView createPovPanel(RvLocator locator)
 	{
-		RvPanelPointOfView panel = new RvPanelPointOfView(locator, this, true, SETTING_WITH_KEYPLAN);
+		RvPanelPointOfView panel = new RvPanelPointOfView(locator, this, Feature.UHDMode.isAvailable(), SETTING_WITH_KEYPLAN);
 		registerPanel(panel);
 		return panel;
 	}
@@ -281,7 +319,7 @@ public class MySurveyAppState extends RvAppState
 		if (allowsGUI())
 		{
 			JFrame frame = new JFrame(locator != null ? locator.name() : "");
-			frame.setIconImages(getApplicationFrame() != null ? getApplicationFrame().getIconImages() : java.util.List.of());
+			frame.setIconImages(getApplicationFrame() != null ? getApplicationFrame().getIconImages() : List.of());
 			frame.getContentPane().add(panel);
 			frame.setSize(800, 600);
 			frame.setLocationRelativeTo(getApplicationFrame());
@@ -480,7 +518,10 @@ public class MySurveyAppState extends RvAppState
 	public void setWarningText(RvTranslation message, int level, RvTranslation details)
 	{
 		super.setWarningText(message, level, details);
-		setWarningText(message.toString(), level, details, null, null, null);
+		if (m_informationStateLabel != null)
+		{
+			setWarningText(message.toString(), level, details, null, null, null);
+		}
 	}
 
 	/**
@@ -491,7 +532,7 @@ public class MySurveyAppState extends RvAppState
 	{
 		if (m_informationStateLabel == null)
 		{
-			Rvlog.logger.info(message);
+			super.setWarningText(new RvTranslation(null, message), level, details);
 			return;
 		}
 		JLabel label = m_informationStateLabel;
@@ -649,7 +690,15 @@ public class MySurveyAppState extends RvAppState
 		processChangeInApplication(OperationType.RELEASE_EDIT_CONSTRAINTS, c);
 	}
 
-	public void activateInsertVertexMode() { processChangeInApplication(OperationType.BEFORE_DELETE_VERTEX, null); }
+	/** the next click on the selected element inserts a vertex after its selected one */
+	public void activateInsertVertexMode()
+	{
+		RvDEElement element = RvSelectionManager.getSelectedElement();
+		if (element != null)
+		{
+			element.setInsertVertexMode(true);
+		}
+	}
 
 	public void OptimizeAllPovs() { performAfterAction(OperationType.UPDATE_3DVIEW, null); }
 

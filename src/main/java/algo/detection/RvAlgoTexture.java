@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +70,9 @@ public class RvAlgoTexture {
 	private final int[] m_colors;
 	private final float[] m_offsets;
 
+	/** The station that filled each pixel, to keep a pixel to its best-ranked station. */
+	private final Map<Integer, Integer> m_pixelStation = new HashMap<>();
+
 	/** The intensity gain of each station, from the intensity control. */
 	private Map<Integer, Double> m_intensityGains = null;
 
@@ -91,7 +95,7 @@ public class RvAlgoTexture {
 		m_smudgeRange = smudgeRange;
 		m_colors = new int[m_nbCols * m_nbRows];
 		m_offsets = new float[m_nbCols * m_nbRows];
-		java.util.Arrays.fill(m_offsets, Float.POSITIVE_INFINITY);
+		Arrays.fill(m_offsets, Float.POSITIVE_INFINITY);
 	}
 
 	/** The precision used: the one asked for, coarsened to fit the largest texture size. */
@@ -210,23 +214,19 @@ public class RvAlgoTexture {
 				final Point2d colRow = localCoordinatesToRectangleTextureCoordinates(m_cartesian.getLocalX(rec.getXD(), rec.getYD(), rec.getZD()),
 						m_cartesian.getLocalY(rec.getXD(), rec.getYD(), rec.getZD()), m_width, m_height, m_precision);
 				final int col = (int) Math.round(colRow.x), row = (int) Math.round(colRow.y);
-				if (col >= 0 && col < m_nbCols && row >= 0 && row < m_nbRows && m_offsets[col + row * m_nbCols] != Float.POSITIVE_INFINITY
-						&& !isFilledBy(col, row, loc))
+				final int index = col + row * m_nbCols;
+				if (col >= 0 && col < m_nbCols && row >= 0 && row < m_nbRows && m_offsets[index] != Float.POSITIVE_INFINITY
+						&& !Integer.valueOf(loc.id()).equals(m_pixelStation.get(index)))
 					continue;
-				if (addPoint(rec, bUseIntensity || m_bUseIntensity, halfThickness))
+				if (addPoint(rec, bUseIntensity || m_bUseIntensity, halfThickness)) {
+					m_pixelStation.put(index, loc.id());
 					nb++;
+				}
 			}
 		}
 		if (bSmudge || m_bSmudge)
 			smudge();
 		return nb > 0;
-	}
-
-	/** The stations that filled each pixel, to keep a pixel to its best-ranked station. */
-	private final Map<Integer, Integer> m_pixelStation = new HashMap<>();
-
-	private boolean isFilledBy(int col, int row, RvLocator loc) {
-		return Integer.valueOf(loc.id()).equals(m_pixelStation.get(col + row * m_nbCols));
 	}
 
 	/** The points of the loaded clouds within the half thickness of the rectangle. */

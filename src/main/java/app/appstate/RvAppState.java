@@ -47,6 +47,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 import javax.swing.Icon;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 import lorranix.RvGPUManListener;
@@ -438,7 +439,7 @@ public abstract class RvAppState implements IEventConsumer
 	/** what follows an operation once it is done */
 	public abstract void performAfterAction(OperationType type, Object param);
 
-	public abstract Frame getApplicationFrame();
+	public abstract JFrame getApplicationFrame();
 
 	// --------------------------------------------------------------------- messages
 
