@@ -14,12 +14,14 @@ import tuples.Matrices.Mat4f;
 
 import util.orga.RvConfigurationManager;
 
+import view.pov.IRvMenuProvider;
+
 /**
  * An element that a 4D scenario animates (an item, a group, a view): a volume with an id, a name,
- * a type, properties and metadata, placed by a local-to-world matrix and moved from a reference
+ * a type, properties, metadata and a contextual menu, placed by a local-to-world matrix and moved from a reference
  * configuration taken before the move.
  */
-public interface IRvElement4D extends IRvVolume, IRvPropertyProvider {
+public interface IRvElement4D extends IRvVolume, IRvPropertyProvider, IRvMenuProvider {
 
 	public long id();
 

@@ -69,6 +69,13 @@ public class RvAlgoCylinderLevenbergMarquardt extends RvMeanSquareFitParameters 
 		return new Vector3d(pc[0], pc[1], pc[2]);
 	}
 
+	/** @return the point of the axis closest to the origin */
+	public static Point3d getAxisPoint(double[] params) {
+		final double[] pc = getCartesianSystemSupportParameters(params[index_theta], params[index_phi]);
+		final double a = params[index_a], b = params[index_b];
+		return new Point3d(a * pc[3] + b * pc[6], a * pc[4] + b * pc[7], a * pc[5] + b * pc[8]);
+	}
+
 	/** The parameters of the cylinder of axis C1 C2 and radius r. */
 	private static double[] toStandardParameters(Point3d C1, Point3d C2, double r) {
 		final double[] pc = getCartesianSystemSupportParameters(C2.x - C1.x, C2.y - C1.y, C2.z - C1.z);

@@ -16,6 +16,10 @@ import app.site.RvSiteStructurePov;
 
 import campaign.RvAcquisitionCampaign;
 
+import clash.RvClashManager;
+
+import deviation.RvElementDeviationOverlayContributor;
+
 import io.project.IRvProject;
 
 import java.awt.AlphaComposite;
@@ -24,10 +28,10 @@ import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Component;
 import java.awt.Cursor;
-import java.awt.Frame;
 import java.awt.GraphicsConfigTemplate;
 import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsEnvironment;
+import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.sql.Connection;
@@ -46,9 +50,13 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
+import javax.swing.DefaultListModel;
 import javax.swing.Icon;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 
 import lorranix.RvGPUManListener;
 
@@ -76,12 +84,16 @@ import resource.ResourceManager;
 import resource.RvDepthBuffer;
 import resource.TextureResource;
 
+import subscriptions.CollaborativeSystemManager;
 import subscriptions.SubscriptionsManager;
 
 import system.MySurveyConfiguration;
 import system.MySurveyUser;
 
 import tasks.RvTask;
+
+import trajectories.TrajectoryBrowser;
+import trajectories.TrajectoryData;
 
 import tuples.Col3f;
 import tuples.Points;
@@ -98,11 +110,14 @@ import util.cursor.RvCursorAnnotation;
 import util.graphics.RvParamDraw2D;
 import util.logging.Rvlog;
 import util.orga.RvConfigurationManager;
+import util.orga.RvMethodHandler;
 import util.picking.IRvPointQualityFilter;
 
 import view.gen.IEventConsumer;
 import view.gen.RvCanvas3D;
 import view.gen.RvPanel;
+import view.gen.RvPanelEvent;
+import view.gen.RvPanelListener;
 import view.gen.RvPhotoPanel;
 import view.sitelevel.RvSiteNodeContainer;
 import view.threed.RvPanel3D;
@@ -114,7 +129,7 @@ import app.RvApplication;
  * consumers and display settings. The application kind (GUI, editor, headless) is a subclass,
  * which handles the operations sent through {@link #processChangeInApplication}.
  */
-public abstract class RvAppState implements IEventConsumer
+public abstract class RvAppState implements IEventConsumer, RvPanelListener
 {
 	/** kind of frame a panel shows */
 	public enum FrameType { ALL, EXPLORE, GROUP_BROWSER, POV, TOP_VIEW, VIEW3D, UNKNOWN }
@@ -222,8 +237,8 @@ public abstract class RvAppState implements IEventConsumer
 	public static boolean POC_SETTING_USE_OCTREE_NORMALS = false;
 	public static boolean POC_SETTING_USE_OCTREE_SEGMENTATION = false;
 	public static boolean useJavaFxColorPicker = false;
-	/** primitive types imported from RVM files; empty imports all */
-	public static String DEBUG_primitive_list_RVM = "";
+	/** primitive types imported from RVM files; null imports all */
+	public static List<Integer> DEBUG_primitive_list_RVM = null;
 
 	private static RvAppState s_current;
 	private static Level s_logLevel = Level.INFO;
@@ -271,10 +286,11 @@ public abstract class RvAppState implements IEventConsumer
 	protected boolean m_bResetActiveGroupWhenLoadingDE = true;
 	protected Quality m_allowableOctreeQuality = Quality.values()[Quality.values().length - 1];
 	protected IRvPointQualityFilter m_pointQuality = RvDepthBuffer.DepthBufferPointQuality.STANDARD;
-	protected String m_redPovId = "";
-	protected String m_greenPovId = "";
-	protected String m_view3D1Id = "";
-	protected String m_view3D2Id = "";
+	/** ids of the main views, told apart from the -1 of the other panels */
+	protected long m_view3D1Id = 1;
+	protected long m_view3D2Id = 2;
+	protected long m_redPovId = 3;
+	protected long m_greenPovId = 4;
 	protected String[] m_groupBrowserFilterConditions = new String[0];
 
 	// 3D display settings
@@ -291,7 +307,7 @@ public abstract class RvAppState implements IEventConsumer
 	protected Col3f m_pointCloudBasisColor = new Col3f(1f, 1f, 1f);
 	protected int m_pointCloudDegradeMode = 0;
 	protected double m_pointCloudGammaCorrection = 1.;
-	protected double m_pointCloudMaxDisplayedMillions = 10.;
+	protected int m_pointCloudMaxDisplayedMillions = 10;
 	protected float m_pointCloudPointSizeHR = 1f;
 	protected double m_pointCloudPointSizeMR = 1.;
 	protected double m_pointCloudPointSizeLR = 1.;
@@ -348,7 +364,7 @@ public abstract class RvAppState implements IEventConsumer
 	}
 
 	/** marks the application ready and runs the actions waiting for it */
-	public void appReady(Object source)
+	public void appReady(RvTask task)
 	{
 		m_status = Status.READY;
 		List<Map.Entry<Consumer<RvAppState>, RvTranslation>> todo;
@@ -440,6 +456,23 @@ public abstract class RvAppState implements IEventConsumer
 	public abstract void performAfterAction(OperationType type, Object param);
 
 	public abstract JFrame getApplicationFrame();
+
+	/** the sharing between users */
+	public abstract CollaborativeSystemManager getCollaborativeSystemManager();
+
+	/** shows the subscriptions of the user to the shares */
+	public abstract void controlSubscriptions();
+
+	public abstract boolean isInitJavaFX();
+
+	/** the next click on the selected element inserts a vertex after its selected one */
+	public abstract void activateInsertVertexMode();
+
+	/** shows the current level of the key plan centred on the camera of the main 3D view */
+	public abstract void locateCamera3DOnKeyPlan();
+
+	/** the window of the conformity module; the state's own window where it has none */
+	public JFrame getConformityFrame() { return getApplicationFrame(); }
 
 	// --------------------------------------------------------------------- messages
 
@@ -864,13 +897,13 @@ public abstract class RvAppState implements IEventConsumer
 
 	public IRvPointQualityFilter getCurrentRequestedPointQuality() { return m_pointQuality; }
 
-	public String getRedPovId() { return m_redPovId; }
+	public long getRedPovId() { return m_redPovId; }
 
-	public String getGreenPovId() { return m_greenPovId; }
+	public long getGreenPovId() { return m_greenPovId; }
 
-	public String getView3D1Id() { return m_view3D1Id; }
+	public long getView3D1Id() { return m_view3D1Id; }
 
-	public String getView3D2Id() { return m_view3D2Id; }
+	public long getView3D2Id() { return m_view3D2Id; }
 
 	public String[] getGroupBrowserFilterConditions() { return m_groupBrowserFilterConditions; }
 
@@ -1226,14 +1259,29 @@ public abstract class RvAppState implements IEventConsumer
 		return GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getBestConfiguration(template);
 	}
 
-	public void showElementInPov(RvDEElement element, Points.Point3d point, boolean bInNewWindow, boolean bPrecise)
+	/**
+	 * shows the element, or the point, from the station that sees it best
+	 * @param bPrecise the precise best station, else the closest one (the legacy calculation)
+	 * @return that station, null when the element has none
+	 */
+	public RvLocator showElementInPov(RvDEElement element, Points.Point3d point, boolean bInNewWindow, boolean bPrecise)
 	{
+		RvLocator locator = (element != null) ? element.getBestVisibleLocator(true, !bPrecise, false) : null;
+		if (locator == null)
+		{
+			return null;
+		}
 		RvConfigurationManager params = new RvConfigurationManager();
-		params.setConfigurationItem("ELEMENT", element);
-		params.setConfigurationItem("POINT", point);
-		params.setConfigurationItem("NEW WINDOW", bInNewWindow);
-		params.setConfigurationItem("PRECISE", bPrecise);
-		processChangeInApplication(OperationType.SHOW_POV_WINDOW, params);
+		if (bInNewWindow)
+		{
+			params.setConfigurationItem("COMPONENT", processChangeInApplication(OperationType.CREATE_POV_WINDOW, locator));
+		}
+		params.setConfigurationItem("LOCATOR", locator);
+		params.setConfigurationItem("POINT AT", (point != null) ? point : element.getCenterCommonBB());
+		params.setConfigurationItem("POINT AT REF PROJECT", element.getRelatedProject());
+		params.setConfigurationItem("SMOOTH MODE", SETTING_WITH_SMOOTH_TRANSITION);
+		processChangeInApplication(OperationType.CHANGE_LOCATOR_IN_CURRENT_WINDOW, params);
+		return locator;
 	}
 
 	public void showElementsInPov(List<RvDEElement> elements, IRvProject project)
@@ -1249,7 +1297,8 @@ public abstract class RvAppState implements IEventConsumer
 		RvConfigurationManager params = new RvConfigurationManager();
 		params.setConfigurationItem("ELEMENT", element);
 		params.setConfigurationItem("LOCATOR", locator);
-		params.setConfigurationItem("POINT", point);
+		params.setConfigurationItem("POINT AT", point);
+		params.setConfigurationItem("POINT AT REF PROJECT", element.getRelatedProject());
 		processChangeInApplication(OperationType.CHANGE_LOCATOR_IN_CURRENT_WINDOW, params);
 	}
 
@@ -1287,6 +1336,107 @@ public abstract class RvAppState implements IEventConsumer
 		params.setConfigurationItem("PIVOT", pivot);
 		params.setConfigurationItem("PROJECT", project);
 		processChangeInApplication(OperationType.MOVE_VIEWER_IN_CURRENT_WINDOW, params);
+	}
+
+	/** adds the element to the clash detection (under "ELEM", or "ITEM"), or takes it out when it is in */
+	public void doClashDetection(RvConfigurationManager params)
+	{
+		RvDEElement element = (params.getConfigurationItem("ELEM") instanceof RvDEElement elem) ? elem : (RvDEElement) params.getConfigurationItem("ITEM");
+		if (element == null)
+		{
+			return;
+		}
+		RvClashManager clashManager = RvClashManager.getInstance();
+		boolean bAdd = !clashManager.isElementInList(element);
+		if (bAdd)
+		{
+			clashManager.addClashElement(element, true);
+		}
+		else
+		{
+			clashManager.removeClashElement(element, true);
+		}
+		if (element instanceof RvDEItem item)
+		{
+			item.setIsClashContributor(bAdd);
+		}
+	}
+
+	/** shows what the scene graph of the 3D panel holds */
+	public void displayScenegraphDetails(RvPanel3D panel3D)
+	{
+		if (panel3D == null || panel3D.canvas() == null || panel3D.canvas().getSceneGraphManager() == null)
+		{
+			return;
+		}
+		RvTranslation title = new RvTranslation("ContextualMenuManager.infoScenegraph");
+		showProcessResult(title, title, panel3D.canvas().getSceneGraphManager().getMyDescription(true, true, true, true));
+	}
+
+	/** opens the window of the trajectory of the element, its milestones one a line */
+	public void initializeTrajectoryBrowser(RvDEElement element)
+	{
+		if (element == null)
+		{
+			return;
+		}
+		TrajectoryBrowser browser = TrajectoryBrowser.getCurrent();
+		JDialog window = null;
+		if (allowsGUI())
+		{
+			TrajectoryData data = browser.getTrajectoryData(element);
+			DefaultListModel<String> milestones = new DefaultListModel<>();
+			for (int i = 0; data != null && i < data.nbMilestones(); i++)
+			{
+				milestones.addElement((i + 1) + " " + data.getMilestoneStatus(i));
+			}
+			window = new JDialog(getApplicationFrame(), RvTranslation.getString("MySurvey_Core.ttc.moduleTrajectory.trajectoryEdition") + " " + element.name());
+			window.getContentPane().add(new JScrollPane(new JList<>(milestones)));
+			window.setSize(400, 300);
+			window.setLocationRelativeTo(getApplicationFrame());
+		}
+		browser.show(element, window);
+	}
+
+	/** the 2D drawings that modules add over the 3D views */
+	protected final List<RvElementDeviationOverlayContributor> m_overlayContributors = new CopyOnWriteArrayList<>();
+
+	public void addOverlayContributor(RvElementDeviationOverlayContributor contributor)
+	{
+		if (!m_overlayContributors.contains(contributor))
+		{
+			m_overlayContributors.add(contributor);
+		}
+	}
+
+	/** draws the overlays of the contributors over the canvas */
+	public void drawOverlayContributors(RvCanvas3D canvas, Graphics2D draw)
+	{
+		for (RvElementDeviationOverlayContributor contributor : m_overlayContributors)
+		{
+			contributor.drawOverlay(canvas, draw);
+		}
+	}
+
+	/**
+	 * the method hooked on the key in the panels of that type: the setting "KEY HOOK &lt;keyCode&gt; &lt;type&gt;"
+	 * (else "KEY HOOK &lt;keyCode&gt; ALL") names a method of the state that takes the panel; null when none
+	 */
+	public RvMethodHandler getKeyEventHookedMethodHandler(int keyCode, FrameType type)
+	{
+		String methodName = m_configurationManager.getString("KEY HOOK " + keyCode + " " + type,
+				m_configurationManager.getString("KEY HOOK " + keyCode + " " + FrameType.ALL, null));
+		return (methodName == null) ? null : new RvMethodHandler(methodName, this);
+	}
+
+	/** a panel that opens takes part in the application */
+	@Override
+	public void panelEventHappened(RvPanelEvent e)
+	{
+		if (e.getType() == RvPanelEvent.EventType.EVT_TYPE_OPEN)
+		{
+			registerPanel(e.source());
+		}
 	}
 
 	// --------------------------------------------------------------------- 3D settings
@@ -1330,9 +1480,10 @@ public abstract class RvAppState implements IEventConsumer
 
 	public void setPointCloudGammaCorrection(double v, boolean bFireEvent) { m_pointCloudGammaCorrection = v; fire3D(bFireEvent); }
 
-	public double getPointCloudMaxDisplayedMillions() { return m_pointCloudMaxDisplayedMillions; }
+	public int getPointCloudMaxDisplayedMillions() { return m_pointCloudMaxDisplayedMillions; }
 
-	public void setPointCloudMaxDisplayedMillions(double v, boolean bFireEvent) { m_pointCloudMaxDisplayedMillions = v; fire3D(bFireEvent); }
+	/** the budget is kept in whole millions: the value is truncated */
+	public void setPointCloudMaxDisplayedMillions(double v, boolean bFireEvent) { m_pointCloudMaxDisplayedMillions = (int) v; fire3D(bFireEvent); }
 
 	public float getPointCloudPointSizeHR() { return m_pointCloudPointSizeHR; }
 

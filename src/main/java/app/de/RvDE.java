@@ -326,11 +326,10 @@ public class RvDE
 		return group;
 	}
 
-	/** @return a new group named name under nodeParent, in the DE of nodeParent */
-	public static @Nullable RvDEItemGroup createGroup (String name, @NotNull RvGroupStructureNode nodeParent)
+	/** @return the node of a new group named name under nodeParent, in the DE of nodeParent */
+	public static @Nullable RvGroupStructureNode createGroup (String name, @NotNull RvGroupStructureNode nodeParent)
 	{
-		RvGroupStructureNode node = RvGroupStructureNode.createGroup(RvAppState.getCurrent(), name, nodeParent, true, true, new Date());
-		return node != null ? node.getItemGroup() : null;
+		return RvGroupStructureNode.createGroup(RvAppState.getCurrent(), name, nodeParent, true, true, new Date());
 	}
 
 	/** @return the database record of the default (root) group of the DE idde, with the id given */

@@ -1265,6 +1265,14 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 
 	public abstract boolean needOptimisationOCL();
 
+	/**
+	 * Builds the real structure of the item from its theoretical one.
+	 * @return true if something was done; an item without a theoretical structure does nothing
+	 */
+	public boolean initializeRealStructureFromTheoric_DUM() {
+		return false;
+	}
+
 	@Override
 	public Set<RvOctreeNode> getModelOctreeNodes() {
 		return m_octreeNodes;

@@ -193,14 +193,16 @@ public class RvGroupStructure implements IPayload, IRvTreeTableComponent
 		return true;
 	}
 
-	/** Moves the items and the groups under the group of nodeDest. */
-	public void moveToGroup (@NotNull List<RvDEItem> items, @NotNull List<RvDEItemGroup> groups, @NotNull RvGroupStructureNode nodeDest, boolean bLightOperation)
+	/** Moves the items and the groups under the group of nodeDest; @return true if every one of them moved */
+	public boolean moveToGroup (@NotNull List<RvDEItem> items, @NotNull List<RvDEItemGroup> groups, @NotNull RvGroupStructureNode nodeDest, boolean bLightOperation)
 	{
+		boolean bAllMoved = true;
 		for (RvDEItem item : items)
-			RvDE.moveItem(item, nodeDest);
+			bAllMoved &= RvDE.moveItem(item, nodeDest);
 		for (RvDEItemGroup group : groups)
-			moveGroupNode(group.getGroupStructureNode(), nodeDest, true);
+			bAllMoved &= moveGroupNode(group.getGroupStructureNode(), nodeDest, true);
 		fireEvent(RvDEItemEvent.Type.STRUCTURE_MODIFIED, nodeDest, bLightOperation);
+		return bAllMoved;
 	}
 
 	/** @return the tree of the groups, one a line, indented by depth */

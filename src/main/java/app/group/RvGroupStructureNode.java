@@ -49,6 +49,12 @@ public class RvGroupStructureNode implements IRvTreeTableComponent, IPayload
 		setGroup(group);
 	}
 
+	/** A node of structure whose group is set later by setGroup. */
+	public RvGroupStructureNode (@Nullable RvGroupStructure structure)
+	{
+		this(structure, null);
+	}
+
 	/** Makes this node the one of group. */
 	public void setGroup (@Nullable RvDEItemGroup group)
 	{
