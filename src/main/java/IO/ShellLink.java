@@ -44,10 +44,10 @@ public class ShellLink {
 	private ShellLink() {
 	}
 
-	/** @return a link to the given file. */
-	public static ShellLink createLink(File target) {
+	/** @return a link to the given file, by its canonical path. */
+	public static ShellLink createLink(File target) throws IOException {
 		ShellLink link = new ShellLink();
-		link.m_target = target.getAbsolutePath();
+		link.m_target = target.getCanonicalPath();
 		link.m_fileAttributes = mask(target.isDirectory() ? ShellLinkInfo.FileAttributesFlag.FILE_ATTRIBUTE_DIRECTORY
 				: ShellLinkInfo.FileAttributesFlag.FILE_ATTRIBUTE_ARCHIVE);
 		return link;

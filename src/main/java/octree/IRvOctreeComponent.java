@@ -1,5 +1,7 @@
 package octree;
 
+import java.util.Set;
+
 import tuples.Points;
 import tuples.Vectors;
 
@@ -16,6 +18,9 @@ public interface IRvOctreeComponent {
 	RvBoundingBox getBoundingInfluence();
 
 	String getName();
+
+	/** the nodes of the octree that hold this component */
+	Set<RvOctreeNode> getModelOctreeNodes();
 
 	long id();
 

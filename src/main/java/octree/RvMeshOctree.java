@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.HashSet;
 import java.util.function.Consumer;
 
 import rv3D.NotNull;
@@ -52,6 +54,8 @@ public class RvMeshOctree implements IRvOctree {
 		private final Vectors.Vector3d m_normal;
 		private final RvBoundingBox m_bb;
 		private final double m_area;
+		/** the leaves that hold the triangle */
+		private final Set<RvOctreeNode> m_nodes = new HashSet<>();
 
 		FaceOctreeComponent(int index, int faceRank, Points.Point3d a, Points.Point3d b, Points.Point3d c) {
 			m_index = index;
@@ -85,6 +89,9 @@ public class RvMeshOctree implements IRvOctree {
 
 		@Override
 		public String getName() { return "face " + m_index; }
+
+		@Override
+		public Set<RvOctreeNode> getModelOctreeNodes() { return m_nodes; }
 
 		@Override
 		public long id() { return m_index; }
@@ -214,6 +221,7 @@ public class RvMeshOctree implements IRvOctree {
 		if (!node.getBoundingBox().intersects_raw(face.getBoundingInfluence())) return;
 		if (node.isLeaf()) {
 			node.addModel(face);
+			face.m_nodes.add(node);
 			if (node.nbModels() > nbFacesMax && node.getBoundingBox().lengthMax() / 2 >= m_tinySize) split(node, nbFacesMax);
 			return;
 		}
@@ -224,6 +232,7 @@ public class RvMeshOctree implements IRvOctree {
 		List<IRvOctreeComponent> faces = new ArrayList<>();
 		node.forAllModels(faces::add);
 		node.componentSet.clear();
+		for (IRvOctreeComponent face : faces) ((FaceOctreeComponent) face).m_nodes.remove(node);
 		for (byte i = 0; i < RvOctreeNode.NB_CHILDREN; i++) node.setChild(i, createNode(node.getBoundingBoxOctreeOfChild(i)));
 		for (IRvOctreeComponent face : faces) node.forAllChildren(child -> insert(child, (FaceOctreeComponent) face, nbFacesMax));
 		// children that got no face are dropped

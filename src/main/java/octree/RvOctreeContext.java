@@ -1,5 +1,6 @@
 package octree;
 
+import util.components.treeTable.IRvTableDisplayable;
 import algo.IRvRegion;
 import algo.IRvRegion.IntersectMode;
 import algo.IRvRegion.IntersectState;
@@ -89,7 +90,7 @@ import lorranix.RegionContainer;
  * cs.
  */
 public class RvOctreeContext extends Observable
-            implements IPayload, IRvLorraNixListener {
+            implements IPayload, IRvLorraNixListener, IRvTableDisplayable {
 
     /**
      * Inverse of m_mtxDestCSToData. Only change either one through setMatDestToData or
