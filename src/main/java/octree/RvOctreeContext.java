@@ -1,6 +1,5 @@
 package octree;
 
-import util.components.treeTable.IRvTableDisplayable;
 import algo.IRvRegion;
 import algo.IRvRegion.IntersectMode;
 import algo.IRvRegion.IntersectState;
@@ -59,6 +58,7 @@ import util.RvTranslation;
 import util.components.popup.IRvMenuItem;
 import util.components.popup.RvPopupMenu;
 import util.components.popup.RvPopupMenu.RvMenuItem;
+import util.components.treeTable.IRvTableDisplayable;
 import util.gen.IntRange;
 import util.gen.RvBoundingBox;
 import util.gen.RvUtil;

@@ -25,11 +25,6 @@ import util.logging.Rvlog;
  */
 public class ResourceManager
 {
-	/** The manager of the application's images, textures, texts and streams */
-	public static final ResourceManagerSystem DEFAULT = new ResourceManagerSystem("DEFAULT", 30, TimeUnit.SECONDS);
-	/** The manager of the OpenCL buffers of the octree nodes: device memory is freed soon after use */
-	public static final ResourceManager OPENCL = new ResourceManager("OPENCL", 10, TimeUnit.SECONDS);
-
 	/** The threads that load the resources asynchronously */
 	private static final class LoaderThread extends Thread
 	{
@@ -45,6 +40,11 @@ public class ResourceManager
 		t.setDaemon(true);
 		return t;
 	});
+
+	/** The manager of the application's images, textures, texts and streams */
+	public static final ResourceManagerSystem DEFAULT = new ResourceManagerSystem("DEFAULT", 30, TimeUnit.SECONDS);
+	/** The manager of the OpenCL buffers of the octree nodes: device memory is freed soon after use */
+	public static final ResourceManager OPENCL = new ResourceManager("OPENCL", 10, TimeUnit.SECONDS);
 
 	/** true on a thread of {@link #ResourceObtainingExecutor} */
 	public static boolean isResourceObtainingExecutor()					{ return Thread.currentThread() instanceof LoaderThread; }

@@ -23,6 +23,7 @@ import resource.RvDepthBufferPano;
 
 import rv3D.NotNull;
 
+import util.images.RvUtilImage;
 import util.logging.Rvlog;
 
 public class RvUtilOpenCV_unused {
@@ -32,7 +33,7 @@ public class RvUtilOpenCV_unused {
     {
         // The OpenCV native library must be loaded before any Mat is created or any Core, Imgproc
         // or Photo call is made.
-        System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
+        RvUtilImage.initOCV();
 
         // Only the values 3 and 4 run a scenario. 3 retries after inpainting pixels with bad
         // depth, and 4 retries at half and then quarter resolution.
