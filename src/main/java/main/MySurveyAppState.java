@@ -66,6 +66,7 @@ import preferences.LookAndFeel;
 
 import properties.MySurveyPropertyComponent;
 
+import settings.RvAlgoSettings;
 import settings.RvGraphicalSettings;
 
 import subscriptions.CollaborativeSystemManager;
@@ -181,6 +182,14 @@ public class MySurveyAppState extends RvAppState
 		m_core = core;
 		m_configFileName = configFileName;
 		m_resourcePath = resourcePath;
+		try
+		{
+			configurationManager().readXML(new File(configFileName).toURI().toURL());
+		}
+		catch (IOException e)
+		{
+			Rvlog.logger.error("could not read configuration file " + configFileName + " : " + e);
+		}
 		m_notificationManager = components.notification.MySurveyNotificationsManager.get();
 		m_status = Status.INITIALIZED;
 		MySurvey_Application.appStateCreated(this);
@@ -401,7 +410,8 @@ public class MySurveyAppState extends RvAppState
 
 	public void readAllAlgoSettings()
 	{
-		Rvlog.logger.debug("algo settings are read from " + m_configFileName);
+		RvAlgoSettings settings = (RvAlgoSettings.getCurrent() != null) ? RvAlgoSettings.getCurrent() : new RvAlgoSettings();
+		settings.load();
 	}
 
 	public void configureKeyEvents()

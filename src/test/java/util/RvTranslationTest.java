@@ -1,0 +1,20 @@
+package util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class RvTranslationTest {
+
+	@Test
+	void shippedBundleResolvesKeysAndMarksMissingOnes() {
+		assertEquals("Try activation", RvTranslation.getString("Licensing.ttc.error.tryActivation.title"));
+		assertEquals("Try activation body KEY-1 refused", RvTranslation.getString("Licensing.ttc.error.tryActivation.body", "KEY-1", "refused"));
+		assertEquals("Add new pipe extra", RvTranslation.getString("ContextualMenuManager.addNew", "pipe", "extra"));
+		assertTrue(RvTranslation.hasString("Licensing.ttc.error.tryActivation.title"));
+
+		assertFalse(RvTranslation.hasString("No.such.key"));
+		assertEquals("!No.such.key!", RvTranslation.getString("No.such.key"));
+		assertEquals("!No.such.key! x", RvTranslation.getString("No.such.key", "x"));
+	}
+}
