@@ -208,6 +208,9 @@ public class MySurveyAppState extends RvAppState
 	public JFrame getApplicationFrame() { return m_core != null ? m_core.getFrame() : null; }
 
 	@Override
+	public JFrame getConformityFrame() { return (m_core != null && m_core.getConformityFrame() != null) ? m_core.getConformityFrame() : super.getConformityFrame(); }
+
+	@Override
 	public RvProject findOrAskForProject(Map<String, String> args, MySurveyConfiguration config, MySurveyUser user)
 	{
 		String path = args.get(MySurvey_Application.PROJECT_ARG);

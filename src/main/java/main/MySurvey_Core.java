@@ -285,7 +285,8 @@ public class MySurvey_Core implements ActionListener {
     private RvElementGCFrame ConformityModuleframe = null;
     
     public RvElementGCFrame getConformityFrame(){
-        return ConformityModuleframe;
+        // the conformity module's frame is the one built as ModuleDAC_frame
+        return ModuleDAC_frame;
     }
     
     private RFFrame RFframe = null;

@@ -964,12 +964,12 @@ static class SingleValueReader{
 				BitNumberSupplierWithCapacity bitPrevious = null;
 				if(previous instanceof BitNumberSupplierWithCapacity) {
 					bitPrevious  = (BitNumberSupplierWithCapacity) previous;
-					capacity = (8*buff.limit()+bitPrevious.danglingBits)/nbBitToRead+(this.signed?1:0);
+					capacity = (8*buff.limit()+bitPrevious.danglingBits)/nbBitToRead;
 				}else {
-					capacity = 8*buff.limit()/nbBitToRead+(this.signed?1:0);
+					capacity = 8*buff.limit()/nbBitToRead;
 				}
 
-	    		return new BitNumberSupplierWithCapacity(nbBitToRead, buffReader, capacity, bitsPerRead, bitPrevious, m_offset, m_scale);
+	    		return new BitNumberSupplierWithCapacity(nbBitToRead, buffReader, capacity, bitsPerRead, bitPrevious, m_min, m_scale);
 				
 			}
 			NumberSupplierWithCapacity ret;

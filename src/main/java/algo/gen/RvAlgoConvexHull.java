@@ -45,7 +45,7 @@ public class RvAlgoConvexHull {
 					next = i;
 			}
 			current = next;
-		} while (current != start && hull.size() <= n);
+		} while (!points.get(current).equals(points.get(start)) && hull.size() <= n);
 		return hull;
 	}
 

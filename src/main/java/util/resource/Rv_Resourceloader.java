@@ -192,6 +192,11 @@ public class Rv_Resourceloader
 		if (pathUnixDelims == null)
 			return null;
 
+		// A path that already starts with the resource directory, as the planning panels' icon
+		// paths "PROGRAMDATA/RESOURCES/icons/", is taken as it is.
+		if (pathUnixDelims.startsWith(s_pathResDir))
+			return getResourceFull(pathUnixDelims);
+
 		// With the default directory, "icons/logo32x32.png" becomes
 		// "PROGRAMDATA/RESOURCES/icons/logo32x32.png".
 		return getResourceFull(s_pathResDir + pathUnixDelims);
