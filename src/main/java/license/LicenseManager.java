@@ -17,6 +17,7 @@ import system.MySurveyConfiguration;
 import util.gen.RvUtil;
 import util.logging.Rvlog;
 import util.orga.LicenceVersion;
+import util.orga.RvFunctionManager;
 
 /**
  * Licence of the running program: a hosted Cryptlex licence (key given or stored), or an on
@@ -63,22 +64,11 @@ public class LicenseManager
 		m_license.activateLicense(false);
 	}
 
-	/** true when the computer's domain may use the licence: every domain unless restricted by system.conf */
+	/** true when the computer's domain may use the licence: any domain, unless the licence is tied to one (Feature.TieToDomain) */
 	public static boolean domainIsAllowed(String domain)
 	{
-		String allowed = System.getProperty("mysurvey.license.domains", "");
-		if (RvUtil.isNullOrEmpty(allowed))
-		{
-			return true;
-		}
-		for (String d : allowed.split("[;,]"))
-		{
-			if (d.trim().equalsIgnoreCase(domain))
-			{
-				return true;
-			}
-		}
-		return false;
+		String licensed = RvFunctionManager.get_LicencedDomainName();
+		return RvUtil.isNullOrEmpty(licensed) || licensed.trim().equalsIgnoreCase(domain);
 	}
 
 	/** reads the licence stored on this machine; false when there is none */

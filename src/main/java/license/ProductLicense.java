@@ -13,8 +13,7 @@ import util.orga.LicenceVersion;
 
 /**
  * A licence text or key of a product, validated by license4j against the product's public
- * key. The public keys are read from the system properties "license.NAME.publickey"; none is
- * shipped, so without them no licence validates.
+ * key. The products' public keys are not part of these sources, so no licence validates.
  */
 public class ProductLicense
 {
@@ -25,7 +24,8 @@ public class ProductLicense
 		MYSURVEYPROJECT,
 		MYSURVEYADMIN;
 
-		public String publicKey() { return System.getProperty("license." + name().toLowerCase() + ".publickey", ""); }
+		/** the product's public key: not part of these sources, and no setting may supply one */
+		public String publicKey() { return ""; }
 
 		/** the start of the names of the licence files of the product */
 		public String getLicFilePrefix() { return name(); }

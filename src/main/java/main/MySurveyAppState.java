@@ -496,7 +496,18 @@ public class MySurveyAppState extends RvAppState
 		return m_my4DModule != null && (element instanceof RvDEItem || element instanceof RvDEItemGroup);
 	}
 
-	public RvPanel3D getMainPanelTopView() { return null; }
+	/** the first registered panel of the top view (the site level's plan), null when there is none */
+	public RvPanel getMainPanelTopView()
+	{
+		for (RvPanel panel : panels())
+		{
+			if (panel.frameType() == FrameType.TOP_VIEW)
+			{
+				return panel;
+			}
+		}
+		return null;
+	}
 
 	public JRadioButton getCoordinateConstraintButtonX() { return m_constraintButtonX; }
 

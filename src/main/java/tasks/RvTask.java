@@ -278,8 +278,12 @@ public class RvTask extends SwingWorker<Integer, Integer> implements IRvNotifPro
 		return true;
 	}
 	
-	/** adds to the task's percentage */
-	public void addPercent(float fPercent) { setPercent(getTaskProgress() + fPercent); }
+	/** adds to the task's percentage, keeping the fractions in m_taskProgressSoFarFloat (the progress itself is whole) */
+	public void addPercent(float fPercent)
+	{
+		m_taskProgressSoFarFloat = Math.max(m_taskProgressSoFarFloat, getTaskProgress()) + fPercent;
+		setPercent(m_taskProgressSoFarFloat);
+	}
 	
 	@Override
 	public float getPercent()

@@ -951,7 +951,7 @@ static class SingleValueReader{
 					
 				}else if(nbBitToRead<32){
 					IntBuffer newBuffLoc = buff.asIntBuffer();
-					buffReader = ()-> newBuffLoc.get()&0xffffffff;
+					buffReader = ()-> Integer.toUnsignedLong(newBuffLoc.get());
 					bitsPerRead = 32;
 					
 				}else {
@@ -969,7 +969,7 @@ static class SingleValueReader{
 					capacity = 8*buff.limit()/nbBitToRead;
 				}
 
-	    		return new BitNumberSupplierWithCapacity(nbBitToRead, buffReader, capacity, bitsPerRead, bitPrevious, m_min, m_scale);
+	    		return new BitNumberSupplierWithCapacity(nbBitToRead, buffReader, capacity, bitsPerRead, bitPrevious, m_offset+m_min*m_scale, m_scale);
 				
 			}
 			NumberSupplierWithCapacity ret;

@@ -1211,7 +1211,7 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 
 	public RvDEItemGroup copyGroup(RvGroupStructureNode src, RvGroupStructureNode dest, boolean bRecursive, String name, boolean bReadOnly, Object notif)
 	{
-		return RvDE.copyGroup(src, dest, bRecursive, name, bReadOnly, null);
+		return RvDE.copyGroup(src, dest, bRecursive, name, bReadOnly, notif);
 	}
 
 	public RvDEItem copyItem(RvDEItem item, RvGroupStructureNode dest, String name)
@@ -1294,7 +1294,14 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 
 	public void showElementInImposedPov(RvDEElement element, RvLocator locator, Points.Point3d point)
 	{
+		showElementInImposedPov(element, locator, point, null);
+	}
+
+	/** shows the element from the locator, in the given panel (its COMPONENT) when it shows points of view */
+	private void showElementInImposedPov(RvDEElement element, RvLocator locator, Points.Point3d point, RvPanel panel)
+	{
 		RvConfigurationManager params = new RvConfigurationManager();
+		params.setConfigurationItem("COMPONENT", panel);
 		params.setConfigurationItem("ELEMENT", element);
 		params.setConfigurationItem("LOCATOR", locator);
 		params.setConfigurationItem("POINT AT", point);
@@ -1304,7 +1311,7 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 
 	public void showSnapshot(RvSnapshotItem snapshot, RvLocator locator, Points.Point3d point, RvPanel panel)
 	{
-		showElementInImposedPov(snapshot, locator != null ? locator : snapshot.getHookedLocator(), point);
+		showElementInImposedPov(snapshot, locator != null ? locator : snapshot.getHookedLocator(), point, panel);
 	}
 
 	public void locateItemOn3DView(RvDEElement element, RvPanel3D panel, Points.Point3d point)

@@ -10,39 +10,32 @@ import util.RvTranslation;
 
 /**
  * The licence versions, each with the features that it grants on top of the features that are
- * allowed by default (see {@link RvFunctionManager#set_versiontype(LicenceVersion)}).
+ * allowed by default (see {@link RvFunctionManager#set_versiontype(LicenceVersion)}). Nothing
+ * tells which features each version unlocks: every licensed version grants only what viewing a
+ * project needs (the EDF ones also their EDF formats); the other features come from the licence's
+ * own custom fields (CryptLexLicense.checkCustomFeatures, ProductLicense.checkCustomFeatures).
  */
 public enum LicenceVersion
 {
 	UNDEFINED("UNDEFINED", EnumSet.noneOf(Feature.class)),
-	DISCOVERPLUS("DISCOVERPLUS", Tiers.DISCOVER),
-	STANDARD("STANDARD", Tiers.STANDARD),
-	EXPERT("EXPERT", Tiers.EXPERT),
-	EDFSTANDARD("EDFSTANDARD", Tiers.with(Tiers.STANDARD, Feature.EXPORT_EDF_DIPDE, Feature.IMPORT_DATAL)),
-	EDFAVANCEE("EDFAVANCEE", Tiers.with(Tiers.EXPERT, Feature.EXPORT_EDF_DIPDE, Feature.IMPORT_DATAL)),
+	DISCOVERPLUS("DISCOVERPLUS", Base.FEATURES),
+	STANDARD("STANDARD", Base.FEATURES),
+	EXPERT("EXPERT", Base.FEATURES),
+	EDFSTANDARD("EDFSTANDARD", Base.with(Feature.EXPORT_EDF_DIPDE, Feature.IMPORT_DATAL)),
+	EDFAVANCEE("EDFAVANCEE", Base.with(Feature.EXPORT_EDF_DIPDE, Feature.IMPORT_DATAL)),
 	/** a distributor: no usage metrics, and the planning module's menu (MySurvey_Core) */
-	DISTRIB("DISTRIB", Tiers.EXPERT),
-	SWITCH("SWITCH", Tiers.DISCOVER);
+	DISTRIB("DISTRIB", Base.FEATURES),
+	SWITCH("SWITCH", Base.FEATURES);
 
-	/** The feature sets of the tiers, each holding the one before */
-	private static class Tiers
+	/** The features that every licensed version grants: those that viewing a project needs */
+	private static class Base
 	{
-		static final Set<Feature> DISCOVER = EnumSet.of(Feature.view3D, Feature.POINT_CLOUD, Feature.UHDMode,
+		static final Set<Feature> FEATURES = EnumSet.of(Feature.view3D, Feature.POINT_CLOUD, Feature.UHDMode,
 				Feature.Import, Feature.ImportFormat_E57, Feature.ImportPanoramicImages);
-		static final Set<Feature> STANDARD = with(DISCOVER, Feature.Export, Feature.Sharing, Feature.Subscription,
-				Feature.Model3DLibrary, Feature.PROP_MAN, Feature.ImportAutoload, Feature.ImportPointList, Feature.ImportBoxList,
-				Feature.ProjectEditing, Feature.ProjectCreation, Feature.ImportFormat_RVM, Feature.ImportFormat_OBJ,
-				Feature.ExportFormat_OBJ, Feature.ExportFormat_CSV, Feature.ExportFormat_XML, Feature.Viewport,
-				Feature.VIDEORECORDING, Feature.ENHANCED_SCREENSHOT);
-		static final Set<Feature> EXPERT = with(STANDARD, Feature.ALL_FORMATS_IO, Feature.ExportFormat_RVM,
-				Feature.DEMOL_VIEW, Feature.COLLISION, Feature.Piping, Feature.AutoDetection, Feature.CloudSegmentation,
-				Feature.ObjectConstruction, Feature.CUSTOM_RULES, Feature.attribute_rules_assemblies, Feature.ProjectCrypting,
-				Feature.ProjectUnCrypting, Feature.ProtectedProjectReading, Feature.SVGIconDisplay, Feature.MYG_MYJ,
-				Feature.CADDEVIATION, Feature.RFTAG, Feature.PLANNING);
 
-		static Set<Feature> with(Set<Feature> base, Feature... more)
+		static Set<Feature> with(Feature... more)
 		{
-			Set<Feature> set = EnumSet.copyOf(base);
+			Set<Feature> set = EnumSet.copyOf(FEATURES);
 			for (Feature f : more) set.add(f);
 			return set;
 		}

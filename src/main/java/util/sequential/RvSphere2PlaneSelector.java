@@ -14,15 +14,13 @@ import tuples.Vectors.Vector3d;
 import util.RvTranslation;
 import util.components.ButtonFeatures;
 import util.components.popup.IRvMenuItem;
-import util.gen.RvUtil;
 import util.geom.RvUtilGeom;
-import util.logging.Rvlog;
 
 /**
- * Two-stage selector: a sphere, then a plane. The result is the sphere projected onto the plane:
+ * Two-stage selector: a sphere, then a plane (the stages of {@link RvSpherePlaneSelector}). The result is the sphere projected onto the plane:
  * the circle of the sphere's radius around the projection of its center, as an ellipse item.
  */
-public class RvSphere2PlaneSelector extends RvSequentialSelector
+public class RvSphere2PlaneSelector extends RvSpherePlaneSelector
 {
 	public RvSphere2PlaneSelector(List<IRvMenuItem> contextualMenuItems, int iIconSize) {
 		super(contextualMenuItems, iIconSize);
@@ -33,31 +31,10 @@ public class RvSphere2PlaneSelector extends RvSequentialSelector
 	}
 
 	@Override
-	public List<RvSelectionStage> createStages()
-	{
-		return RvUtil.listOf(
-			new RvSelectionStage(RvSphereItem.class, new RvTranslation("Sequential.ttc.selectSphere"), "cursorSelect"),
-			new RvSelectionStage(RvLineItem.class, new RvTranslation("Sequential.ttc.selectPlane"), "cursorSelect"));
-	}
-
-	@Override
 	public RvTranslation getMenuCaption() { return new RvTranslation("ContextualMenuManager.createEllipseFromSphereProjection"); }
 
 	@Override
 	public String getMenuIcon() { return "icons/toolbar/sequential/Fr-ellipse-sphere-projection.png"; }
-
-	@Override
-	public boolean canAddItem(Object item)
-	{
-		if (!super.canAddItem(item))
-			return false;
-		if (m_iStage == 1 && !((RvLineItem)item).isSurface())
-		{
-			Rvlog.logger.error("Cannot select lineitem because it is not planar!");
-			return false;
-		}
-		return true;
-	}
 
 	@Override
 	public Object compileResult()

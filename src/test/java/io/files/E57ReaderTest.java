@@ -146,16 +146,14 @@ class E57ReaderTest {
 
 	@Test
 	void bitPackedScaledIntegerChannelIsUnpackedFromItsMinimum() throws Exception {
-		// z on 11 bits: minimum -1000, maximum 1000, scale 0.01; raw = z/0.01 + 1000, packed LSB first in 16-bit words
+		// z on 18 bits: minimum -100000, maximum 100000, scale 0.0001; raw = z/0.0001 + 100000, packed LSB first in 32-bit words
 		long bits = 0;
 		int n = 0;
 		for (double[] p : POINTS)
-			bits |= (Math.round(p[2] / 0.01) + 1000L) << (11 * n++);
-		ByteBuffer words = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN);
-		for (int w = 0; w < 3; w++)
-			words.putShort((short) (bits >>> (16 * w)));
+			bits |= (Math.round(p[2] / 0.0001) + 100000L) << (18 * n++);
 		E57Reader reader = E57Reader.initReader(writeE57("packed.e57", doubles("cartesianX", p -> p[0]), doubles("cartesianY", p -> p[1]),
-				new Channel("<cartesianZ type=\"ScaledInteger\" minimum=\"-1000\" maximum=\"1000\" scale=\"0.01\"/>", words.array())), false);
+				new Channel("<cartesianZ type=\"ScaledInteger\" minimum=\"-100000\" maximum=\"100000\" scale=\"0.0001\"/>",
+						ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(bits).array())), false);
 		assertPoints(reader.getDefaultPointsProto(), 1e-9);
 	}
 

@@ -9,11 +9,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import tuples.Points.Point3d;
 import util.model.primitives.RvPrimBox;
+import util.model.primitives.RvPrimIndexedMesh;
 import util.model.primitives.RvPrimitive;
 import util.orga.RvBaseOBS;
 
@@ -37,7 +40,7 @@ class RvLoaderRVMTest {
 		out.write(new byte[4 * words - b.length]);
 	}
 
-	/** HEAD, MODL, a group holding a 2 x 3 x 4 box at (10, 20, 30), END: */
+	/** HEAD, MODL, a group holding a 2 x 3 x 4 box at (10, 20, 30) and a triangle mesh, END: */
 	private static byte[] binaryModel() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -66,6 +69,16 @@ class RvLoaderRVMTest {
 		out.writeFloat(2);
 		out.writeFloat(3);
 		out.writeFloat(4);
+		id(out, "PRIM");
+		out.writeInt(1);
+		out.writeInt(RvLoaderRVM.PRIMITIVETYPE_MESH);
+		for (float f : new float[] { 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0 })
+			out.writeFloat(f);
+		for (int count : new int[] { 1, 1, 3 }) // one polygon of one contour of three vertices
+			out.writeInt(count);
+		for (float[] v : new float[][] { { 0, 0, 0 }, { 1, 0, 0 }, { 0, 1, 0 } })
+			for (float f : new float[] { v[0], v[1], v[2], 0, 0, 1 }) // the position, then the normal
+				out.writeFloat(f);
 		id(out, "CNTE");
 		out.writeInt(1);
 		for (char c : "END:".toCharArray())
@@ -86,7 +99,7 @@ class RvLoaderRVMTest {
 		assertEquals(1, root.children().size());
 		RvBaseOBS pipe = root.children().get(0);
 		assertEquals("/PIPE-1", pipe.id());
-		assertEquals(1, pipe.getPrimitives().size());
+		assertEquals(2, pipe.getPrimitives().size());
 		RvPrimitive prim = pipe.getPrimitives().get(0);
 		RvPrimBox box = assertInstanceOf(RvPrimBox.class, prim);
 		assertArrayEquals(new double[] { 2, 3, 4 }, new double[] { box.lengthX, box.lengthY, box.lengthZ }, 1e-6);
@@ -94,6 +107,12 @@ class RvLoaderRVMTest {
 		assertEquals(20, box.getTransformMatrix().m13, 1e-6);
 		assertEquals(30, box.getTransformMatrix().m23, 1e-6);
 		assertTrue(box.isValid());
+		// the mesh, read with its vertices merged
+		RvPrimIndexedMesh mesh = assertInstanceOf(RvPrimIndexedMesh.class, pipe.getPrimitives().get(1));
+		assertTrue(mesh.isValid());
+		mesh.compile();
+		assertArrayEquals(new Point3d[] { new Point3d(0, 0, 0), new Point3d(1, 0, 0), new Point3d(0, 1, 0) }, mesh.tabVerticesLocal);
+		assertEquals(List.of(0, 1, 2), mesh.indexedGroups.get(0).faces.get(0).vertexIndices);
 	}
 
 	@Test

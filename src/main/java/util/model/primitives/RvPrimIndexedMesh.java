@@ -70,7 +70,8 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 	}
 
 	public boolean hasVertices() {
-		return (tabVerticesLocal != null && tabVerticesLocal.length > 0) || !verticesLocal.isEmpty();
+		return (tabVerticesLocal != null && tabVerticesLocal.length > 0) || !verticesLocal.isEmpty()
+				|| (ioManager != null && ioManager.io_vertexManager != null && ioManager.io_vertexManager.nbConfigurationItems() > 0);
 	}
 
 	@Override
@@ -78,8 +79,24 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 		return super.isValid() && hasVertices() && !indexedGroups.isEmpty();
 	}
 
-	/** Fills the tables from the lists read (the lists are emptied). */
+	/**
+	 * Fills the tables from the lists read (the lists are emptied). A mesh read with merged vertices
+	 * and normals has them in its io manager, each "x#y#z" key holding the index that the faces use.
+	 */
 	public void compile() {
+		if (ioManager != null && ioManager.io_vertexManager != null) {
+			Point3d[] v = new Point3d[ioManager.io_vertexManager.nbConfigurationItems()];
+			for (Map.Entry<Object, Object> e : ioManager.io_vertexManager.getiterableSet())
+				v[(Integer) e.getValue()] = new Point3d(coordinates(e.getKey()));
+			Vector3f[] n = new Vector3f[ioManager.io_normalManager.nbConfigurationItems()];
+			for (Map.Entry<Object, Object> e : ioManager.io_normalManager.getiterableSet()) {
+				n[(Integer) e.getValue()] = new Vector3f(new Point3d(coordinates(e.getKey())));
+				n[(Integer) e.getValue()].normalize();
+			}
+			verticesLocal.addAll(List.of(v));
+			normalsLocal.addAll(List.of(n));
+			ioManager.io_vertexManager = ioManager.io_normalManager = null;
+		}
 		if (!verticesLocal.isEmpty()) {
 			List<Point3d> all = new ArrayList<>();
 			if (tabVerticesLocal != null) all.addAll(List.of(tabVerticesLocal));
@@ -94,6 +111,10 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 			tabNormalsLocal = all.toArray(new Vector3f[0]);
 			normalsLocal.clear();
 		}
+	}
+
+	private static double[] coordinates(Object key) {
+		return java.util.Arrays.stream(((String) key).split("#")).mapToDouble(Double::parseDouble).toArray();
 	}
 
 	/** Splits a face of more than three vertices into a fan of triangles; returns the triangles. */
