@@ -50,6 +50,7 @@ import IO.video.Dialog_VideoRecording;
 import io.project.IRvProject;
 
 import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
 
 import main.launch.MySurveySplashScreen;
 import main.launch.MySurveyTaskLoadApplication;
@@ -73,6 +74,7 @@ import subscriptions.CollaborativeSystemManager;
 import subscriptions.ExportResult;
 import subscriptions.ShareGroupDialog;
 import subscriptions.SubscriptionDialog;
+import subscriptions.SubscriptionsManager;
 
 import system.MySurveyConfiguration;
 import system.MySurveyUser;
@@ -161,6 +163,21 @@ public class MySurveyAppState extends RvAppState
 		return s_videoRecordingDialog;
 	}
 
+	/** starts the JavaFX platform of the file choosers and color pickers: creating a JFXPanel starts it */
+	private void startJavaFX()
+	{
+		try
+		{
+			new JFXPanel();
+			Platform.setImplicitExit(false);
+			m_bJavaFXStarted = true;
+		}
+		catch (RuntimeException e)
+		{
+			Rvlog.logger.error("JavaFX could not start: " + e);
+		}
+	}
+
 	/** stops the JavaFX platform started for the color pickers */
 	public static void exitJavaFX()
 	{
@@ -191,6 +208,11 @@ public class MySurveyAppState extends RvAppState
 			Rvlog.logger.error("could not read configuration file " + configFileName + " : " + e);
 		}
 		m_notificationManager = components.notification.MySurveyNotificationsManager.get();
+		if (RvConfiguration.getcurrent() != null)
+		{
+			m_subscriptionMan = new SubscriptionsManager(this, RvConfiguration.getcurrent());
+		}
+		startJavaFX();
 		m_status = Status.INITIALIZED;
 		MySurvey_Application.appStateCreated(this);
 	}

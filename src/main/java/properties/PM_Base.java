@@ -569,4 +569,25 @@ public abstract class PM_Base implements IRvPropertyManagerUpdateable
 			(bDev) ? new PM_ButtonFieldDescriptor(new RvTranslation("PM_RvDEItem.ttc.exportScript"), BaseProperty.EXPORT, provider, ftExport,
 				null) : EMPTY_COMPONENT);
 	}
+
+	//---------------------------------------------------------------------------------------------
+	/**
+	 * The panel of what is not an element: no display toggles, no name, and neither creator,
+	 * date nor removal.
+	 */
+	public abstract static class NotElement extends PM_Base
+	{
+		@Override
+		public List<IFieldDescriptor> getHeaderToggleFields(IRvPropertyProvider provider)
+		{
+			return getHeaderToggleFields(provider, EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN,
+				EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN);
+		}
+
+		@Override
+		public IFieldDescriptor getFooterFields(IRvPropertyProvider provider)
+		{
+			return getFooterFields(provider, null, null, null);
+		}
+	}
 }

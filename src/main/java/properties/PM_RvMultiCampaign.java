@@ -6,26 +6,13 @@ import app.project.RvProject;
 import java.util.ArrayList;
 import java.util.List;
 
-import properties.IProperty.EditableState;
-
 import util.RvTranslation;
 
 /**
  * The property panel of a set of campaigns: the table of its campaigns, which loads them and
  * chooses the active one.
  */
-public class PM_RvMultiCampaign extends PM_Base {
-	@Override
-	public List<IFieldDescriptor> getHeaderToggleFields(final IRvPropertyProvider provider) {
-		return getHeaderToggleFields(provider, EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN,
-			EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN);
-	}
-
-	@Override
-	public IFieldDescriptor getFooterFields(final IRvPropertyProvider provider) {
-		return getFooterFields(provider, null, null, null);
-	}
-
+public class PM_RvMultiCampaign extends PM_Base.NotElement {
 	/**
 	 * @return the columns of the table of the campaigns.
 	 */

@@ -5,29 +5,10 @@ import java.util.List;
 
 import octree.RvOctreeContext;
 
-import properties.IProperty.EditableState;
-
 /**
  * The property panel of a point cloud: its name, acquisition, folder, points and colors.
  */
-public class PM_RvOctreeContext extends PM_Base {
-	/**
-	 * Not an element: no display toggles and no name.
-	 */
-	@Override
-	public List<IFieldDescriptor> getHeaderToggleFields(final IRvPropertyProvider provider) {
-		return getHeaderToggleFields(provider, EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN,
-			EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN);
-	}
-
-	/**
-	 * Neither creator, date nor removal.
-	 */
-	@Override
-	public IFieldDescriptor getFooterFields(final IRvPropertyProvider provider) {
-		return getFooterFields(provider, null, null, null);
-	}
-
+public class PM_RvOctreeContext extends PM_Base.NotElement {
 	@Override
 	public List<IFieldDescriptor> getBodyFields(final IRvPropertyProvider provider) {
 		final List<IFieldDescriptor> subs = new ArrayList<>(PM_Helper.createFields("PM_RvOctreeContext.ttc.", provider,

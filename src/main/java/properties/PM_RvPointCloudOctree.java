@@ -1,27 +1,7 @@
 package properties;
 
-import java.util.List;
-
-import properties.IProperty.EditableState;
-
 /**
  * The property panel of the octree of a point cloud.
  */
-public class PM_RvPointCloudOctree extends PM_Base {
-	/**
-	 * Not an element: no display toggles and no name.
-	 */
-	@Override
-	public List<IFieldDescriptor> getHeaderToggleFields(final IRvPropertyProvider provider) {
-		return getHeaderToggleFields(provider, EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN,
-			EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN, EditableState.HIDDEN);
-	}
-
-	/**
-	 * Neither creator, date nor removal.
-	 */
-	@Override
-	public IFieldDescriptor getFooterFields(final IRvPropertyProvider provider) {
-		return getFooterFields(provider, null, null, null);
-	}
+public class PM_RvPointCloudOctree extends PM_Base.NotElement {
 }

@@ -10,6 +10,7 @@ import app.de.RvDEElement;
 import app.group.RvGroupBrowser;
 import app.group.RvGroupStructureNode;
 import app.project.RvProject;
+import app.project.RvProjectManager;
 import app.site.RvSiteBrowser;
 import app.site.RvSiteStructureNode;
 import app.site.RvSiteStructurePov;
@@ -105,6 +106,8 @@ import util.RvTranslation;
 import util.components.ButtonFeatures;
 import util.components.RvProgressBar;
 import util.components.popup.RvContextualMenuManager;
+import util.components.treeTable.RvTreeTableHelper;
+import util.components.treeTable.RvTreeTableModel;
 import util.cursor.RvCursor3D;
 import util.cursor.RvCursorAnnotation;
 import util.graphics.RvParamDraw2D;
@@ -823,9 +826,39 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 
 	public RvAnnotationStructure annotationStructure() { return m_annotationStructure; }
 
-	public RvGroupBrowser groupBrowser() { return m_groupBrowser; }
+	/** the tree table of the groups of the loaded projects, built on first use where the state has a GUI */
+	public RvGroupBrowser groupBrowser()
+	{
+		if (m_groupBrowser == null && allowsGUI())
+		{
+			String[] structure = RvGroupBrowser.defaultGroupBrowserTableStructure;
+			RvConfigurationManager params = new RvConfigurationManager();
+			params.setConfigurationItems(RvGroupBrowser.defaultGroupBrowserTableParameters);
+			RvTreeTableModel model = new RvTreeTableModel(RvProjectManager.getCurrent().getTreeTableUserObjectStructure(IRvProject.TreeTableType.GROUP_STRUCTURE), structure);
+			m_groupBrowser = new RvGroupBrowser(this, model, m_configurationManager, params.getBoolean("sortable", true), params.getInt("rowHeight", 20),
+					RvTreeTableHelper.getColumnRendererLinkManager(structure), RvTreeTableHelper.getColumnWidthManager(structure),
+					RvTreeTableHelper.getTableTitleRenderer(RvGroupBrowser.defaultGroupTableTitleRendererDescription), null);
+			m_groupBrowser.initWithStandardIcons(m_configurationManager);
+			RvProjectManager.getCurrent().addProjectListener(m_groupBrowser);
+			RvProjectManager.getCurrent().addGroupStructureListener(m_groupBrowser);
+			RvSelectionManager.getCurrent().addSelectionListener(m_groupBrowser);
+		}
+		return m_groupBrowser;
+	}
 
-	public RvSiteBrowser siteBrowser() { return m_siteBrowser; }
+	/** the tree table of the sites of the loaded projects (their levels and stations), built on first use where the state has a GUI */
+	public RvSiteBrowser siteBrowser()
+	{
+		if (m_siteBrowser == null && allowsGUI())
+		{
+			String[] structure = { "header: Nom, field: name, width: 150" };
+			RvTreeTableModel model = new RvTreeTableModel(RvProjectManager.getCurrent().getTreeTableUserObjectStructure(IRvProject.TreeTableType.SITE_STRUCTURE), structure);
+			m_siteBrowser = new RvSiteBrowser(model, m_configurationManager, true, 20, RvTreeTableHelper.getColumnRendererLinkManager(structure),
+					RvTreeTableHelper.getColumnWidthManager(structure), new ArrayList<>(), null);
+			m_siteBrowser.initWithStandardIcons(m_configurationManager);
+		}
+		return m_siteBrowser;
+	}
 
 	public RvSiteNodeContainer siteNodeContainer() { return m_siteNodeContainer; }
 

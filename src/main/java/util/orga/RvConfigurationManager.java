@@ -36,7 +36,7 @@ import util.logging.Rvlog;
  * &lt;item key="3DVIEW FOV DEFAULT" type="Double"&gt;1.6&lt;/item&gt;
  * &lt;item key="browserTableStructure"&gt;field:name,header:Name;field:date,header:Date&lt;/item&gt;
  * </pre>
- * The type is one of String (default), Integer, Double, Float, Boolean, Col3f ("r g b"),
+ * The type is one of String (default), Integer, Double, Float, Boolean, Col3f and Color ("r g b"),
  * Point3d ("x y z"), int[], double[] (values separated by spaces or commas) and String[] (values
  * separated by ';').
  */
@@ -297,6 +297,7 @@ public class RvConfigurationManager
 			case "Float"	-> convert(text, Float.class);
 			case "Boolean"	-> convert(text, Boolean.class);
 			case "Col3f"	-> convert(text, Col3f.class);
+			case "Color"	-> convert(text, Col3f.class).get();
 			case "Point3d"	-> convert(text, Points.Point3d.class);
 			case "int[]"	-> convert(text, int[].class);
 			case "double[]"	-> convert(text, double[].class);

@@ -24,7 +24,6 @@ import properties.TypeField;
 
 import rv3D.NotNull;
 
-import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
@@ -366,11 +365,7 @@ public class RvCircleItem extends RvPointBaseItem {
 
 	@Override
 	public RvPrimIndexedMesh getMesh(boolean bWithTexture, boolean bUsingPanoForTextures, double precisionTexture, int maxTextureSizeAllowed, double searchHalfThickness, boolean withTransparency, boolean colored) {
-		RvPrimIndexedMesh mesh = getLocalDiskMesh();
-		if (mesh != null) {
-			mesh.setTransformationMatrix(new Mat4d(getTransformationMatrixByRef()));
-		}
-		return mesh;
+		return RvPrimIndexedMesh.placed(getLocalDiskMesh(), getTransformationMatrixByRef());
 	}
 
 	@Override

@@ -364,11 +364,7 @@ public class RvGenericCylinderItem extends RvDEItem {
 
 	@Override
 	public RvPrimIndexedMesh getMesh(boolean bWithTexture, boolean bUsingPanoForTextures, double precisionTexture, int maxTextureSizeAllowed, double searchHalfThickness, boolean withTransparency, boolean colored) {
-		RvPrimIndexedMesh mesh = getLocalMesh();
-		if (mesh != null) {
-			mesh.setTransformationMatrix(new Mat4d(getTransformationMatrixByRef()));
-		}
-		return mesh;
+		return RvPrimIndexedMesh.placed(getLocalMesh(), getTransformationMatrixByRef());
 	}
 
 	@Override

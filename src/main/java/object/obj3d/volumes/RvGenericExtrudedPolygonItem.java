@@ -14,7 +14,6 @@ import object.obj3d.lines.RvLineItem;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
-import tuples.Matrices.Mat4d;
 import tuples.Points.Point3f;
 import tuples.Vectors.Vector3f;
 
@@ -205,11 +204,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem {
 
 	@Override
 	public RvPrimIndexedMesh getMesh(boolean bWithTexture, boolean bUsingPanoForTextures, double precisionTexture, int maxTextureSizeAllowed, double searchHalfThickness, boolean withTransparency, boolean colored) {
-		RvPrimIndexedMesh mesh = getLocalVolumeMesh();
-		if (mesh != null) {
-			mesh.setTransformationMatrix(new Mat4d(getTransformationMatrixByRef()));
-		}
-		return mesh;
+		return RvPrimIndexedMesh.placed(getLocalVolumeMesh(), getTransformationMatrixByRef());
 	}
 
 	@Override

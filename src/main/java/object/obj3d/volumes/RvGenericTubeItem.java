@@ -472,11 +472,7 @@ public class RvGenericTubeItem extends RvLineItem {
 
 	@Override
 	public RvPrimIndexedMesh getMesh(boolean bWithTexture, boolean bUsingPanoForTextures, double precisionTexture, int maxTextureSizeAllowed, double searchHalfThickness, boolean withTransparency, boolean colored) {
-		RvPrimIndexedMesh mesh = getLocalTubeMesh();
-		if (mesh != null) {
-			mesh.setTransformationMatrix(new Mat4d(getTransformationMatrixByRef()));
-		}
-		return mesh;
+		return RvPrimIndexedMesh.placed(getLocalTubeMesh(), getTransformationMatrixByRef());
 	}
 
 	@Override

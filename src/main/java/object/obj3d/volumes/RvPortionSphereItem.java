@@ -13,7 +13,6 @@ import java.util.List;
 
 import rv3D.NotNull;
 
-import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3f;
 
@@ -160,11 +159,7 @@ public class RvPortionSphereItem extends RvDEItem {
 
 	@Override
 	public RvPrimIndexedMesh getMesh(boolean bWithTexture, boolean bUsingPanoForTextures, double precisionTexture, int maxTextureSizeAllowed, double searchHalfThickness, boolean withTransparency, boolean colored) {
-		RvPrimIndexedMesh mesh = getLocalMesh();
-		if (mesh != null) {
-			mesh.setTransformationMatrix(new Mat4d(getTransformationMatrixByRef()));
-		}
-		return mesh;
+		return RvPrimIndexedMesh.placed(getLocalMesh(), getTransformationMatrixByRef());
 	}
 
 	@Override

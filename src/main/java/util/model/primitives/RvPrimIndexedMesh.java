@@ -24,6 +24,8 @@ import org.jogamp.vecmath.TexCoord2f;
 
 import rv3D.Nullable;
 
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
 import tuples.Vectors.Vector3f;
 
@@ -63,6 +65,15 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 
 	public RvPrimIndexedMesh(@Nullable RvMessageManager msgMgr) {
 		super("MESH", msgMgr);
+	}
+
+	/** @return the mesh of local vertices placed by the item's matrix (local to data system), or null without a mesh */
+	@Nullable
+	public static RvPrimIndexedMesh placed(@Nullable RvPrimIndexedMesh localMesh, Mat4f matLocalToData) {
+		if (localMesh != null) {
+			localMesh.setTransformationMatrix(new Mat4d(matLocalToData));
+		}
+		return localMesh;
 	}
 
 	public int nbGroups() {
