@@ -1,0 +1,39 @@
+package database;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RvDatabaseManagerTest {
+
+	@TempDir
+	Path m_dir;
+
+	@Test
+	void newDatabaseGetsItsTablesAndStoresUsersAndDEs() {
+		RvDatabaseManager db = new RvDatabaseManager(null, "TESTDB", m_dir.toString());
+		Connection conn = db.establishDBConnection();
+		assertNotNull(conn);
+		String key = db.DBName();
+		try {
+			assertTrue(db.isDBConnectionAlive(key));
+			db.createUserIfNeeded(key, "o'brien");
+			int id = db.getUserId(key, "o'brien");
+			assertTrue(id > 0);
+			assertEquals("o'brien", db.getUserName(key, id));
+			db.createUserIfNeeded(key, "o'brien");
+			assertEquals(id, db.getUserId(key, "o'brien"));
+			assertEquals(-1, db.getUserId(key, "nobody"));
+
+			int de = db.createEmptyDE(key, "Second");
+			assertTrue(de > 1);
+			assertEquals(de + 1, db.createEmptyDE(key, "Third"));
+		} finally {
+			db.shutdownDatabase(key);
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package util.gen;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class RvUtilParsingTest {
+
+	@Test
+	void keyValueFileIsReadWithCommentsAndSeparatorLine() {
+		String text = "# comment\nname:: Site A \njunk line\n**\nunits::m\nname::Site B\n";
+		Map<String, String> map = RvUtilParsing.parseFile(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+		assertEquals("Site B", map.get("NAME"));
+		assertEquals("m", map.get("UNITS"));
+		assertEquals("2", map.get("SEPARATOR"));
+		assertEquals(3, map.size());
+	}
+
+	@Test
+	void numbersAreReadInUsAndEuropeanFormsAndCheckedAgainstTheirRange() {
+		assertEquals(-0.456, RvUtilParsing.string2Number("-0.456").doubleValue(), 1e-12);
+		assertEquals(12.5, RvUtilParsing.string2Number("12,50").doubleValue(), 1e-12);
+		assertEquals(7, RvUtilParsing.string2Number("abc", 7));
+		assertThrows(NumberFormatException.class, () -> RvUtilParsing.string2Number("abc"));
+		assertThrows(NumberFormatException.class, () -> RvUtilParsing.string2NumberInRange("12", 0, 10));
+		assertEquals(-1.0, RvUtilParsing.string2NumberInRange("12", -1, 0, 10).doubleValue());
+		assertArrayEquals(new String[] { "a", "b", "" }, RvUtilParsing.splitAndTrim(" a ,, b ,", ",", true));
+	}
+}
