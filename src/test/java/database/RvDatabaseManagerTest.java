@@ -36,4 +36,22 @@ class RvDatabaseManagerTest {
 			db.shutdownDatabase(key);
 		}
 	}
+
+	@Test
+	void reopenedDatabaseKeepsItsRecordsAndCounters() {
+		RvDatabaseManager db = new RvDatabaseManager(null, "REOPENDB", m_dir.toString());
+		assertNotNull(db.establishDBConnection());
+		db.createUserIfNeeded(db.DBName(), "alice");
+		int de = db.createEmptyDE(db.DBName(), "Kept");
+		db.shutdownDatabase(db.DBName());
+
+		RvDatabaseManager again = new RvDatabaseManager(null, "REOPENDB", m_dir.toString());
+		assertNotNull(again.establishDBConnection());
+		try {
+			assertTrue(again.getUserId(again.DBName(), "alice") > 0);
+			assertEquals(de + 1, again.createEmptyDE(again.DBName(), "Next"));
+		} finally {
+			again.shutdownDatabase(again.DBName());
+		}
+	}
 }
