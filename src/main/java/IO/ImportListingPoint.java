@@ -22,7 +22,6 @@ import rv3D.NotNull;
 import rv3D.Nullable;
 
 import util.RvTranslation;
-import util.logging.Rvlog;
 import util.orga.RvMessageManager;
 
 /**
@@ -65,15 +64,7 @@ public class ImportListingPoint extends ImporterCSV {
 			setLog(new RvTranslation("Project.CSVImporter.notReady").toString());
 			return false;
 		}
-		try {
-			final int count = importPoints(getPathToCSV());
-			setLog(m_messageManager.getMessagesAsString(KEY_MESSAGES));
-			return count > 0;
-		} catch (IOException e) {
-			Rvlog.logger.error(e.getMessage());
-			setLog(e.getMessage());
-			return false;
-		}
+		return importAndLog(() -> importPoints(getPathToCSV()), m_messageManager, KEY_MESSAGES);
 	}
 
 	/**

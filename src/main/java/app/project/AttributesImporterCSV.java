@@ -20,7 +20,6 @@ import rv3D.NotNull;
 import rv3D.Nullable;
 
 import util.RvTranslation;
-import util.logging.Rvlog;
 import util.orga.RvMessageManager;
 
 /**
@@ -61,15 +60,7 @@ public class AttributesImporterCSV extends ImporterCSV {
             setLog(new RvTranslation("Project.CSVImporter.notReady").toString());
             return false;
         }
-        try {
-            final int count = importAttributes(getPathToCSV());
-            setLog(m_messageManager.getMessagesAsString(KEY_MESSAGES));
-            return count > 0;
-        } catch (IOException e) {
-            Rvlog.logger.error(e.getMessage());
-            setLog(e.getMessage());
-            return false;
-        }
+        return importAndLog(() -> importAttributes(getPathToCSV()), m_messageManager, KEY_MESSAGES);
     }
 
     /**

@@ -5,12 +5,17 @@ import app.RvInterface;
 import io.RvPathBrowser;
 import io.util.RvUtilFormat;
 
+import java.io.IOException;
 import java.nio.file.Path;
+
+import org.apache.commons.io.function.IOSupplier;
 
 import rv3D.NotNull;
 
 import util.HyperPath;
 import util.gen.RvUtil;
+import util.logging.Rvlog;
+import util.orga.RvMessageManager;
 
 public abstract class ImporterCSV extends RvInterface {
 
@@ -61,6 +66,23 @@ public abstract class ImporterCSV extends RvInterface {
     @Override protected boolean canValidate() { return (hasCSV() && RvUtilFormat.EXT_CSV.isFileExtension(m_pathToCSV.getPath())); }
 
     protected abstract void updateLog();
+
+    /**
+     * Runs an import that counts what it read, then shows as log the messages kept under key, or
+     * the error that stopped it.
+     * @return whether anything was imported
+     */
+    protected boolean importAndLog(IOSupplier<Integer> importer, RvMessageManager messageManager, String key) {
+        try {
+            final int count = importer.get();
+            setLog(messageManager.getMessagesAsString(key));
+            return count > 0;
+        } catch (IOException e) {
+            Rvlog.logger.error(e.getMessage());
+            setLog(e.getMessage());
+            return false;
+        }
+    }
 
     protected boolean hasCSV() { return (!RvUtil.isNullOrEmpty(m_pathToCSV) && m_pathToCSV.toFile().exists()); }
 
