@@ -21,11 +21,17 @@ import net.miginfocom.swing.MigLayout;
 import system.MySurveyConfiguration;
 
 import util.RvTranslation;
+import util.config.RvConfiguration;
 import util.logging.Rvlog;
+import util.units.RvUnitConfigPanel;
+
+import view.gen.ManipulatorFirstPerson;
+import view.gen.ManipulatorStatic;
 
 /**
- * The preferences of the user: look and feel (tab 0), shared folders (tab 1) and input controls
- * (tab 2). OK applies them and writes the user configuration.
+ * The preferences of the user: look and feel (tab 0), shared folders (tab 1), input controls
+ * (tab 2) and units (tab 3, applied as they are chosen). OK applies them and writes the user
+ * configuration.
  */
 public class Configuration_Dialog extends JDialog {
 
@@ -49,6 +55,7 @@ public class Configuration_Dialog extends JDialog {
 		m_tabbedPane.addTab(RvTranslation.getString("Configuration_Dialog.ttc.tabGeneral"), createGeneralPanel());
 		m_tabbedPane.addTab(RvTranslation.getString("Configuration_Dialog.ttc.tabFolders"), createFoldersPanel());
 		m_tabbedPane.addTab(RvTranslation.getString("Configuration_Dialog.ttc.tabControls"), m_inputControls);
+		m_tabbedPane.addTab(RvTranslation.getString("Configuration_Dialog.ttc.tabUnits"), new RvUnitConfigPanel());
 
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		JButton btnOk = new JButton(RvTranslation.getString("Base.OK"));
@@ -125,6 +132,15 @@ public class Configuration_Dialog extends JDialog {
 			m_config.set_SHAREFOLDER_PATH(m_tfShareFolder.getText());
 		if (!m_config.get_SHAREFOLDERLOAD_PATH_isReadOnly())
 			m_config.set_SHAREFOLDERLOAD_PATH(m_tfSubscriptionFolder.getText());
+		// the user configuration writes the values of RvConfiguration: hand it those just applied
+		RvConfiguration.set_MOUSEROTATIONMODE(ManipulatorStatic.getModePOVS());
+		RvConfiguration.set_MOUSEROTATIONSPEED((int) ManipulatorStatic.getSpeedPOV());
+		RvConfiguration.set_MOUSEROTATIONSPEEDIN3D(ManipulatorFirstPerson.getSpeed3D());
+		RvConfiguration.set_MOUSEZOOMSPEED(m_core.m_mouseZoomSpeed);
+		RvConfiguration.set_MOUSEZOOMSPEEDIN3D(m_core.m_mouseZoomSpeedIn3D);
+		RvConfiguration.set_MOUSEZOOMCONTROLINVERT(m_core.m_mouseZoomControlInvert);
+		RvConfiguration.set_MOUSEZOOMCONTROLINVERTIN3D(m_core.m_mouseZoomControlInvertIn3D);
+		RvConfiguration.setHeightHuman(m_core.m_fHeightHuman);
 		if (!m_config.writeUserConfig())
 			Rvlog.logger.error("The user configuration could not be written.");
 		return true;
