@@ -5,7 +5,12 @@ import app.project.RvProject;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
+
 import properties.IProperty.EditableState;
+
+import util.RvTranslation;
+import util.components.ButtonFeatures;
 
 /**
  * The property panel of a project: its site, customer and survey, its pictures and the buttons
@@ -48,9 +53,21 @@ public class PM_RvProject extends PM_Base {
 			RvProject.ProjectProperty.PRODUCER_LOGO,
 			RvProject.ProjectProperty.CUSTOMER_LOGO,
 			RvProject.ProjectProperty.SCENIC_IMAGE,
-			RvProject.ProjectProperty.GENERATE_HTML,
-			RvProject.ProjectProperty.SAVE));
+			RvProject.ProjectProperty.HTML_OWNER_SITE,
+			RvProject.ProjectProperty.HTML_NAME_SITE));
+		if (provider instanceof RvProject project) {
+			subs.add(createButtonField(provider, RvProject.ProjectProperty.GENERATE_HTML, project::createHTML));
+			subs.add(createButtonField(provider, RvProject.ProjectProperty.SAVE, project::saveLaunchFile));
+		}
 		subs.addAll(super.getBodyFields(provider));
 		return subs;
+	}
+
+	/** A button that runs the given action, captioned as the other fields */
+	private static IFieldDescriptor createButtonField(final IRvPropertyProvider provider, final IProperty prop, final Runnable action) {
+		final RvTranslation tr = new RvTranslation("PM_RvProject.ttc." + prop.name());
+		final ButtonFeatures ft = new ButtonFeatures(tr, RvTranslation.EMPTY, (String) null, 32, EditableState.ENABLED, true, JButton.class,
+			null, null, ButtonFeatures.simpleAction(action));
+		return new PM_ButtonFieldDescriptor(tr, prop, provider, ft, null);
 	}
 }

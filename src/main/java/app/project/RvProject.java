@@ -3271,12 +3271,14 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path>
 	public boolean setSiteOwner(String siteowner)
 	{
 		this.siteowner = siteowner;
+		m_html.m_siteOwner = siteowner;
 		return true;
 	}
 
 	public boolean setSiteName(String sitename)
 	{
 		this.sitename = sitename;
+		m_html.m_siteName = sitename;
 		return true;
 	}
 

@@ -328,9 +328,9 @@ public final class RvUtilImage {
 		return getResizedImage(img, w, h, 0, img.getType(), false, 2);
 	}
 
-	/** @return the image reduced, keeping its proportions, to fit in max; itself when it fits */
+	/** @return the image reduced, keeping its proportions, to fit in max (a side of 0 is free); itself when it fits */
 	public static BufferedImage getImageConstrainedSize(BufferedImage img, Dimension max) {
-		double ratio = Math.min((double) max.width / img.getWidth(), (double) max.height / img.getHeight());
+		double ratio = Math.min(max.width > 0 ? (double) max.width / img.getWidth() : 1, max.height > 0 ? (double) max.height / img.getHeight() : 1);
 		if (ratio >= 1) {
 			return img;
 		}
