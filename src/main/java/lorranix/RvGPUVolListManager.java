@@ -3,6 +3,7 @@ package lorranix;
 import algo.IRvRegion;
 
 import app.appstate.RvAppState;
+import app.deitem.RvDEItem;
 import app.project.RvProjectManager;
 
 import com.jogamp.opencl.CLMemory;
@@ -21,10 +22,13 @@ import java.util.List;
 
 import javafx.util.Pair;
 
+import object.obj3d.volumes.RvMeshItem;
+
 import rv3D.Nullable;
 
 import tuples.Matrices.Mat4d;
 
+import util.geom.RvMatrixTransformation;
 import util.logging.Rvlog;
 
 /**
@@ -128,8 +132,8 @@ public abstract class RvGPUVolListManager extends RvVolListManager implements Rv
 
 	/**
 	 * Uploads, for each project (in the project manager's order) and each distinct volume, the
-	 * row-major matrix from the project's data system to the volume's, its inverse, and 1 when the
-	 * volume takes part (0 otherwise): 33 floats a record.
+	 * row-major matrix from the project's data system to the system of the volume's serialized
+	 * shape, its inverse, and 1 when the volume takes part (0 otherwise): 33 floats a record.
 	 */
 	public boolean createMatrixBuffer()
 	{
@@ -141,7 +145,7 @@ public abstract class RvGPUVolListManager extends RvVolListManager implements Rv
 		m_rvbMatrices = releaseBuffer(m_rvbMatrices);
 		try
 		{
-			m_rvbMatrices = m_hGPUManager.createFloatBuffer(nbRecords, CLType.CL_FLOAT, FLOATS_PER_MATRIX_RECORD, CLMemory.Mem.READ_ONLY);
+			m_rvbMatrices = m_hGPUManager.createFloatBuffer(nbRecords * FLOATS_PER_MATRIX_RECORD, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
 		}
 		catch (Exception ex)
 		{
@@ -155,9 +159,8 @@ public abstract class RvGPUVolListManager extends RvVolListManager implements Rv
 			for (IRvRegion region : regions)
 			{
 				RegionContainer cont = getFirstContainer(region);
-				Mat4d mat = new Mat4d(RvProjectManager.getTransitionMatrix(project, cont.getRelatedProject()));
-				if (cont.getMatOffsetInv() != null)
-					mat.mul(cont.getMatOffsetInv(), mat);
+				Mat4d mat = RvMatrixTransformation.prod(toStructure(cont.getStructureOCL()), cont.getMatOffsetInv(),
+						RvProjectManager.getTransitionMatrix(project, cont.getRelatedProject()));
 				Mat4d inv = new Mat4d(mat);
 				inv.invert();
 				putMatrix(buff, mat);
@@ -170,6 +173,18 @@ public abstract class RvGPUVolListManager extends RvVolListManager implements Rv
 			return false;
 		m_bMatrixDirty = false;
 		return true;
+	}
+
+	/** from the data system of the structure's item to the system of its serialized shape (for a mesh, the cells of its partition) */
+	@Nullable
+	private static Mat4d toStructure(@Nullable RvDEItem structure)
+	{
+		if (structure == null)
+			return null;
+		Mat4d mat = new Mat4d(structure.getTransformationMatrixInverse());
+		if (structure instanceof RvMeshItem mesh && mesh.getClonedCollInvMatrix() != null)
+			mat.mul(new Mat4d(mesh.getClonedCollInvMatrix()), mat);
+		return mat;
 	}
 
 	private static void putMatrix(FloatBuffer buff, Mat4d mat)

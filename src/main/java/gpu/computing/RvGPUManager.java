@@ -805,7 +805,11 @@ public class RvGPUManager
 	
 	@Deprecated
 	public int correctGlobalSize(int iMultiple, int iGlobalSize){ 
-		return correctGlobalSize(iMultiple, iGlobalSize);
+		int groupSize = m_maxWorkGroupSize;
+		if (groupSize > iGlobalSize) {
+			groupSize = roundUp(iMultiple, iGlobalSize);
+		}
+		return roundUp(groupSize, iGlobalSize);
 	}
 	/**
 	 * Returns 0 when not ready. Small sizes round to the kernel's preferred multiple instead of

@@ -1853,6 +1853,9 @@ public class RvPanoResourcePack extends RvLocatorResourcePack {
 				// value of 1 marks a pixel, either by the kernel or by the colour test below.
 				RvBuffer<IntBuffer> depthFlags = hGPUManager.createIntBuffer(depthW*depthH, CLType.CL_INT, 1, CLMemory.Mem.WRITE_ONLY);
 				RvBuffer<IntBuffer> imgFlags = hGPUManager.createIntBuffer(imageWidthIncludingMargin*imageH, CLType.CL_INT, 1, CLMemory.Mem.WRITE_ONLY);
+				// the kernel only sets flags, so both start cleared on the device
+				hGPUManager.sendBuffer(depthFlags, true);
+				hGPUManager.sendBuffer(imgFlags, true);
 
 
 				//===========================================================================================================================
