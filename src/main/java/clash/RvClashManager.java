@@ -146,7 +146,7 @@ public class RvClashManager extends RvGPUVolListManager implements IRvUpdatable,
     }
 
     public float getThreshold() {
-        return m_currentConfig.threshold();
+        return getCurrentConfig().threshold();
     }
 
     public float getTolerance() {

@@ -1950,6 +1950,9 @@ public class PTXConverter {
         queue.putWriteBuffer(originalColIdsBuffer, false);
         queue.putWriteBuffer(originalBytesBuffer, false);
         queue.putWriteBuffer(originalRGBsBuffer, false);
+        queue.putWriteBuffer(pointCloudMaskBuffer, false);
+        queue.putWriteBuffer(bytesBuffer, false);
+        queue.putWriteBuffer(RGBsBuffer, false);
 
         queue.put1DRangeKernel(kernel, 0, originalDataSize, 0);
 

@@ -43,8 +43,9 @@ int floodForm(uchar* grid, ushort* stack, int start, int4* box)
 }
 
 // the circle fitted to the CELL_FORM cells of the box: its centre (column, row) and radius in
-// cells, and the mean squared distance of the cells to it; false when none fits
-bool fitCircleToForm(const uchar* grid, int4 box, float2* centre, float* radius, float* score)
+// cells, the mean squared distance of the cells to it, and the number of cells within
+// cellThreshold of it; false when none fits
+bool fitCircleToForm(const uchar* grid, int4 box, float cellThreshold, float2* centre, float* radius, float* score, int* nbOnCircle)
 {
 	float n = 0;
 	float2 mean = (float2)(0);
@@ -86,11 +87,13 @@ bool fitCircleToForm(const uchar* grid, int4 box, float2* centre, float* radius,
 	*radius = sqrt(r2);
 	*centre = c + mean;
 	float sum = 0;
+	*nbOnCircle = 0;
 	for (int v = box.y; v <= box.w; v++)
 		for (int u = box.x; u <= box.z; u++)
 			if (grid[v * CIRCLE_GRID_SIZE + u] == CELL_FORM) {
 				float e = distance((float2)(u, v), *centre) - *radius;
 				sum += e * e;
+				*nbOnCircle += fabs(e) <= cellThreshold ? 1 : 0;
 			}
 	*score = sum / n;
 	return true;

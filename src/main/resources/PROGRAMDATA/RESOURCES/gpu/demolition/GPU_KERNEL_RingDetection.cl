@@ -2,12 +2,13 @@
 // slice is the square of side sliceSquareDim, thickness sliceThickness, centred on the pivot moved
 // by its offset along its direction, in the frame of that direction; its points fill the cells of
 // the circle grid, and the circles fitted to its forms are kept when their radius is below
-// radiusMaxAllowed (and within 20 % of aboutThisRadius when given, > 0), when their cells lie
-// within circleScoreThresholdPix cells of them (root mean square) and, with bPassingThruPivot,
-// when the pivot lies in them. Result of a slice: its origin (x, y, z) and number of points, the
-// number of forms of at least CIRCLE_NB_CELLS_MIN cells, the number of circles kept, then the three
-// best circles (lowest score): centre in cells (column, row, 0), centre (x, y, z), radius, score
-// (mean squared distance of the cells, square metres), number of cells; the unused ones score -1.
+// radiusMaxAllowed (and within 20 % of aboutThisRadius when given, > 0), when at least a third of
+// the cells of their form, and CIRCLE_NB_CELLS_MIN, lie within circleScoreThresholdPix cells of
+// them and, with bPassingThruPivot, when the pivot lies in them. Result of a slice: its origin
+// (x, y, z) and number of points, the number of forms of at least CIRCLE_NB_CELLS_MIN cells, the
+// number of circles kept, then the three best circles (lowest score): centre in cells (column, row,
+// 0), centre (x, y, z), radius, score (mean squared distance of the cells of the form, square
+// metres), number of cells within the threshold; the unused ones score -1.
 
 #define RADIUS_TOLERANCE_RATIO 0.2f
 
@@ -54,11 +55,13 @@ __kernel void detectCirclesInSlices(global const float4* points, global const fl
 		int n = floodForm(grid, stack, k, &box);
 		float2 centre;
 		float radius, score;
+		int nbOnCircle;
 		if (n >= CIRCLE_NB_CELLS_MIN)
 			nbForms++;
-		bool fitted = n >= CIRCLE_NB_CELLS_MIN && n <= CIRCLE_NB_CELLS_MAX && fitCircleToForm(grid, box, &centre, &radius, &score);
+		bool fitted = n >= CIRCLE_NB_CELLS_MIN && n <= CIRCLE_NB_CELLS_MAX
+				&& fitCircleToForm(grid, box, circleScoreThresholdPix, &centre, &radius, &score, &nbOnCircle);
 		clearForm(grid, box);
-		if (!fitted || score > circleScoreThresholdPix * circleScoreThresholdPix)
+		if (!fitted || nbOnCircle < CIRCLE_NB_CELLS_MIN || 3 * nbOnCircle < n)
 			continue;
 		float r = radius * pixelDim;
 		float2 inSlice = (centre + 0.5f - halfGrid) * pixelDim;
@@ -79,7 +82,7 @@ __kernel void detectCirclesInSlices(global const float4* points, global const fl
 			for (int j = 0; j < CIRCLE_RESULT_UNIT_SIZE; j++)
 				circles[c][j] = circles[c - 1][j];
 		float3 g = localToGlobal(&cs, (float3)(inSlice, 0));
-		float unit[CIRCLE_RESULT_UNIT_SIZE] = { centre.x, centre.y, 0, g.x, g.y, g.z, r, score, n };
+		float unit[CIRCLE_RESULT_UNIT_SIZE] = { centre.x, centre.y, 0, g.x, g.y, g.z, r, score, nbOnCircle };
 		for (int j = 0; j < CIRCLE_RESULT_UNIT_SIZE; j++)
 			circles[slot][j] = unit[j];
 	}
