@@ -63,7 +63,6 @@ import planning.RvMy4DModule;
 
 import pov.RvLocator;
 
-import preferences.LookAndFeel;
 
 import properties.MySurveyPropertyComponent;
 
@@ -220,7 +219,8 @@ public class MySurveyAppState extends RvAppState
 	@Override
 	public void initGUIEnvironment()
 	{
-		LookAndFeel.setLookAndFeel_byName(LookAndFeel.getLookAndFeelName());
+		// runs before Translation.init: the look and feel (named through the translations) is applied later by the start
+		System.setProperty("java.awt.headless", "false");
 	}
 
 	@Override

@@ -22,6 +22,8 @@ public class RvMeasurementPropertyEditor extends RvLabelAndPropertyEditor<RvMeas
 	public JComponent getSubComp() {
 		if (m_spinner == null) {
 			m_spinner = new RvMeasureSpinner();
+			// shows the provider's value from the start, also where only the spinner is used
+			accept(get());
 			m_spinner.addChangeListener(e -> informProvider());
 			listenToMouseEventsFrom(m_spinner);
 		}

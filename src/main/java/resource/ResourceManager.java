@@ -83,7 +83,15 @@ public class ResourceManager
 		Map<D, R> map = getMapFor(clsData, desc.getClass(), clsRes);
 		synchronized (map)
 		{
-			return map.computeIfAbsent(desc, d -> factory.get());
+			// not computeIfAbsent: a factory may register other resources in this map (a class's static images)
+			R res = map.get(desc);
+			if (res == null)
+			{
+				res = factory.get();
+				R prev = map.putIfAbsent(desc, res);
+				if (prev != null) res = prev;
+			}
+			return res;
 		}
 	}
 

@@ -11,6 +11,7 @@ import app.site.RvSiteStructure;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,6 +48,7 @@ import util.geom.RvMatrixTransformation;
 import util.geom.RvUtilGeom;
 import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
+import util.resource.Rv_Resourceloader;
 
 import view.gen.RvCanvas3D;
 import view.gen.RvDEItemShapeManager;
@@ -85,13 +87,14 @@ public class RvPovItem extends RvDEItem {
 		setLocator(locator);
 	}
 
-	/** Loads an eye icon and registers it as the texture of the appearance key. */
+	/** Loads an eye icon (a file, or a path under the application resources) and registers it as the texture of the appearance key. */
 	public static void setEyeIconTexture(String key, Path file, RvAppState appState) {
 		if (key == null || file == null || appState == null) {
 			return;
 		}
 		try {
-			BufferedImage image = ImageIO.read(file.toFile());
+			URL resource = file.toFile().isFile() ? null : Rv_Resourceloader.getResource(file);
+			BufferedImage image = resource != null ? ImageIO.read(resource) : ImageIO.read(file.toFile());
 			if (image == null) {
 				Rvlog.logger.error("Eye icon not readable : " + file);
 				return;

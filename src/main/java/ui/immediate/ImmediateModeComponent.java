@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.LayoutManager;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.Point2D;
@@ -33,10 +34,14 @@ public abstract class ImmediateModeComponent extends JComponent {
 		m_context = context;
 		setOpaque(false);
 		super.setVisible(false);
-		// drawn above the content of a layered panel
-		if (context instanceof JLayeredPane layered)
+		// drawn above the content of a layered panel, out of the panel's layout (a BorderLayout refuses a layer as
+		// constraint and would give it the canvas's place): it places itself at each frame
+		if (context instanceof JLayeredPane layered) {
+			LayoutManager layout = layered.getLayout();
+			layered.setLayout(null);
 			layered.add(this, JLayeredPane.PALETTE_LAYER);
-		else if (context instanceof Container container)
+			layered.setLayout(layout);
+		} else if (context instanceof Container container)
 			container.add(this);
 	}
 
