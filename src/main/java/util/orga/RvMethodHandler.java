@@ -13,7 +13,8 @@ import util.logging.Rvlog;
 
 /**
  * Calls a method of an object by its name, as the configuration files and table descriptions
- * give it: "name", "name()" or "name('text')" (string arguments separated by ',').
+ * give it: "name", "name()", "name('text')" (string arguments separated by ',') or, as the browser
+ * tables write it, "name#text" (each argument after a '#').
  * Every name that could not be called is remembered for {@link #logMisses()}.
  */
 public class RvMethodHandler
@@ -123,12 +124,15 @@ public class RvMethodHandler
 	private static String name(String text)
 	{
 		int i = text.indexOf('(');
+		if (i < 0) i = text.indexOf('#');
 		return (i < 0 ? text : text.substring(0, i)).trim();
 	}
 
 	private static String[] arguments(String text)
 	{
 		int i = text.indexOf('(');
+		int h = text.indexOf('#');
+		if (i < 0 && h >= 0) return text.substring(h + 1).split("#");
 		int j = text.lastIndexOf(')');
 		if (i < 0 || j <= i + 1) return new String[0];
 		String inside = text.substring(i + 1, j).trim();
