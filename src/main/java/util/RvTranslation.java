@@ -167,7 +167,8 @@ public class RvTranslation
 		for (Function<String, String> f : funcs)
 		{
 			String s;
-			if ((s = f.apply(trimedkey)) != null) return true; 
+			// a key recorded as missed has its marker in the cache, not a translation
+			if ((s = f.apply(trimedkey)) != null && !s_missings.containsKey(trimedkey)) return true; 
 		}
 		return false;
 	}

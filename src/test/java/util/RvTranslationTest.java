@@ -16,5 +16,6 @@ class RvTranslationTest {
 		assertFalse(RvTranslation.hasString("No.such.key"));
 		assertEquals("!No.such.key!", RvTranslation.getString("No.such.key"));
 		assertEquals("!No.such.key! x", RvTranslation.getString("No.such.key", "x"));
+		assertFalse(RvTranslation.hasString("No.such.key"), "a missed key stays missing");
 	}
 }
