@@ -18,7 +18,9 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javafx.util.Pair;
 
@@ -112,7 +114,8 @@ public abstract class RvGPUVolListManager extends RvVolListManager implements Rv
 	public boolean createVolParams()
 	{
 		m_rvbVolParams = releaseBuffer(m_rvbVolParams);
-		m_rvbVolParamsSrcContList = new ArrayList<>(getContList());
+		// orphans too: the clash manager's fusion of a group is one, and it takes part
+		m_rvbVolParamsSrcContList = new ArrayList<>(getContList(true));
 		m_rvbVolParamsSrcContRetained = null;
 		if (m_rvbVolParamsSrcContList.isEmpty())
 		{
@@ -140,7 +143,9 @@ public abstract class RvGPUVolListManager extends RvVolListManager implements Rv
 		if (m_hGPUManager == null || !m_hGPUManager.isReady())
 			return false;
 		List<IRvProject> projects = RvProjectManager.getCurrent().getProjects();
-		List<IRvRegion> regions = itemListUnique();
+		Set<IRvRegion> regions = new LinkedHashSet<>();
+		for (RegionContainer cont : getContList(true))
+			regions.add(cont.getRegion());
 		int nbRecords = Math.max(1, projects.size() * regions.size());
 		m_rvbMatrices = releaseBuffer(m_rvbMatrices);
 		try

@@ -46,12 +46,15 @@ class RvClashManagerTest {
 		return new RvGenericBoxItem(null, s_project, new RvBoundingBox(new Point3d(x0, y0, z0), new Point3d(x1, y1, z1)));
 	}
 
-	/** the flags of the points against the items, through the clash manager's kernel call */
-	private static float[] clashFlags(float[][] points, RvDEItem... items) throws Exception {
+	/**
+	 * the flags of the points against the items, through the clash manager's kernel call; the
+	 * containers are orphans (as the fusion of a group) when asked
+	 */
+	private static float[] clashFlags(float[][] points, boolean bOrphans, RvDEItem... items) throws Exception {
 		RvClashManager man = RvClashManager.getInstance();
 		List<RegionContainer> conts = new ArrayList<>();
 		for (RvDEItem item : items)
-			conts.add(man.createClashContainer(item, item, false));
+			conts.add(man.createClashContainer(item, item, bOrphans));
 		assertTrue(man.setContList(conts));
 		RvGPUManager gpu = RvGPUManager.getInstance();
 		assertNotNull(gpu.compileProgram("ClashDemo"));
@@ -85,12 +88,12 @@ class RvClashManagerTest {
 					}
 		float[][] points = faces.toArray(new float[0][]);
 
-		float[] apart = clashFlags(points, box(3, 0, 0, 4, 1, 1));
+		float[] apart = clashFlags(points, false, box(3, 0, 0, 4, 1, 1));
 		for (float f : apart)
 			assertEquals(0, f);
 
 		RvGenericBoxItem overlapping = box(1.5, 1.5, 1.5, 3, 3, 3);
-		float[] flags = clashFlags(points, overlapping);
+		float[] flags = clashFlags(points, true, overlapping);
 		int nbClashes = 0;
 		for (int i = 0; i < points.length; i++) {
 			double d = overlapping.distanceToSigned_raw(points[i][0], points[i][1], points[i][2]);
@@ -114,7 +117,7 @@ class RvClashManagerTest {
 		float[][] points = new float[3000][];
 		for (int i = 0; i < points.length; i++)
 			points[i] = new float[] { rnd.nextFloat() * 8 - 4, rnd.nextFloat() * 4 - 1.5f, rnd.nextFloat() * 4 - 1 };
-		float[] flags = clashFlags(points, items);
+		float[] flags = clashFlags(points, false, items);
 
 		float threshold = RvClashManager.getInstance().getThreshold(), tolerance = RvClashManager.getInstance().getTolerance();
 		int nbInside = 0, nbNear = 0;
