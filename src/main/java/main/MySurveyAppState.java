@@ -488,6 +488,8 @@ public class MySurveyAppState extends RvAppState
 		if (m_propertyComponent == null)
 		{
 			m_propertyComponent = new MySurveyPropertyComponent(this);
+			// the selection is shown in it
+			RvSelectionManager.getCurrent().setPropertyComponent(m_propertyComponent);
 		}
 		return m_propertyComponent;
 	}

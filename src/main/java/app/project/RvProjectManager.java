@@ -1,6 +1,7 @@
 package app.project;
 
 import app.RvGenericEvent;
+import app.RvNode;
 import app.appstate.RvAppState;
 import app.appstate.RvSelectionManager;
 import app.de.RvDE;
@@ -59,6 +60,7 @@ import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
 
 import util.RvTranslation;
+import util.components.treeTable.RvTreeTableUserObject;
 import util.components.treeTable.RvTreeTableUserObjectStructure;
 import util.gen.RvUtil;
 import util.geom.IRvCoordinateSystem;
@@ -521,7 +523,11 @@ public class RvProjectManager
 		{
 			if (type == IRvProject.TreeTableType.GROUP_STRUCTURE && project.getGroupStructure() != null)
 			{
-				tree.addSubTree(project.getGroupStructure().root().toTreeTableUserObjectStructure(false));
+				// the project's row, its groups under it
+				RvTreeTableUserObjectStructure projectTree = new RvTreeTableUserObjectStructure();
+				projectTree.setMe(new RvTreeTableUserObject(new RvNode(null, project.getGroupStructure())));
+				projectTree.addSubTree(project.getGroupStructure().root().toTreeTableUserObjectStructure(false));
+				tree.addSubTree(projectTree);
 			}
 			else if (type == IRvProject.TreeTableType.SITE_STRUCTURE && project.getSiteStructure() != null)
 			{
