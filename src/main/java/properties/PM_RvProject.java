@@ -52,9 +52,7 @@ public class PM_RvProject extends PM_Base {
 			RvProject.ProjectProperty.PATH_FULL,
 			RvProject.ProjectProperty.PRODUCER_LOGO,
 			RvProject.ProjectProperty.CUSTOMER_LOGO,
-			RvProject.ProjectProperty.SCENIC_IMAGE,
-			RvProject.ProjectProperty.HTML_OWNER_SITE,
-			RvProject.ProjectProperty.HTML_NAME_SITE));
+			RvProject.ProjectProperty.SCENIC_IMAGE));
 		if (provider instanceof RvProject project) {
 			subs.add(createButtonField(provider, RvProject.ProjectProperty.GENERATE_HTML, project::createHTML));
 			subs.add(createButtonField(provider, RvProject.ProjectProperty.SAVE, project::saveLaunchFile));

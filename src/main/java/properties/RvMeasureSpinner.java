@@ -16,6 +16,8 @@ public class RvMeasureSpinner extends JSpinner {
 
 	public RvMeasureSpinner() {
 		super(new SpinnerNumberModel(0d, -Double.MAX_VALUE, Double.MAX_VALUE, 1d));
+		// as wide as a few digits, not as the model's bounds
+		((JSpinner.DefaultEditor) getEditor()).getTextField().setColumns(4);
 	}
 
 	/**
