@@ -1,0 +1,134 @@
+package util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.apache.commons.lang3.StringUtils;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Every key that the code hands to RvTranslation or Translation, written out or completed at run
+ * time from the constants that complete it, has its text in the shipped bundle. The report lists
+ * the keys missing, by file and line, as ../shared/found/translation-keys-missing.txt does.
+ */
+class TranslationKeysTest {
+
+	private static final Path MAIN = Path.of("src/main/java"), DATA = Path.of("src/main/resources/PROGRAMDATA");
+
+	/** a key written out: its literal, then what follows it (")" alone: Translation reads it as it is) */
+	private static final Pattern CALL = Pattern.compile(
+			"(new\\s+(?:util\\.)?RvTranslation\\s*\\(|\\b(Rv)?Translation\\s*\\.\\s*getString\\s*\\()\\s*\"((?:[^\"\\\\]|\\\\.)*)\"\\s*([)+,.])"
+			+ "(?:\\s*[\\w.()]+\\s*\\+\\s*\"([^\"]*)\")?");
+
+	/** the leaves of the keys completed at run time, by the prefix that the code writes */
+	private static final Map<String, Supplier<List<String>>> RUN_TIME = Map.ofEntries(
+			Map.entry("RFTestType.", () -> names("tags.checks.RFTestType")),
+			Map.entry("MetricFieldPanel.ttc.", () -> names("license.MetricFieldType")),
+			Map.entry("ShareState.", () -> names("subscriptions.ShareState")),
+			Map.entry("ShareValidationState.", () -> names("subscriptions.ShareValidationState")),
+			Map.entry("SubscribeNotifs.", () -> names("subscriptions.SubscribeNotifs")),
+			Map.entry("QualityDB.", () -> names("preferences.QualityDB")),
+			Map.entry("ElemViewAction.", () -> names("beltatra.ElemViewAction")),
+			Map.entry("RvUnit.", () -> names("util.units.DimensionUniverse")),
+			// the state column shows the action and its tooltip
+			Map.entry("Dialog_SubscriptionsManager.ttc.%s", () -> names("subscriptions.SubscribeAction").stream()
+					.flatMap(n -> Stream.of(n.toLowerCase(), n.toLowerCase() + ".tooltip")).toList()),
+			Map.entry("RvSystem.units.metric.", () -> names("util.config.RvConfiguration$MetricUnits", "getShortName")),
+			Map.entry("RvSystem.units.metrics.", () -> names("util.config.RvConfiguration$MetricUnits", "getShortName")),
+			// the item toolbar's own buttons and those of LAUNCH.txt
+			Map.entry("System.Edit_Button.ttc.", () -> Stream.concat(
+					found("addRadioButton\\(\\s*\"\\w+\",\\s*\"(\\w+)\"", read(MAIN.resolve("components/toolbars/ItemToolBar.java"))),
+					found("(?m)^EDIT_BUTTON::[^#]*#(\\w+)#", read(DATA.resolve("LAUNCH.txt")))).distinct().toList()),
+			Map.entry("System.PanoView.", () -> found("key=\"VIEW \\d+ NAME\">([^<]*)<", read(DATA.resolve("config.xml"))).toList()),
+			// the filter conditions of the browsers in the configuration files
+			Map.entry("RvTreeTable.header.", () -> files(DATA, ".xml").flatMap(f -> found("header:\\s*([^,<\"]*[^,<\"\\s])", read(f))).toList()));
+
+	@Test
+	void everyKeyThatTheCodeNamesHasItsText() throws IOException {
+		Properties bundle = new Properties();
+		try (Reader in = Files.newBufferedReader(DATA.resolve("locales/lang.properties"), StandardCharsets.UTF_8)) {
+			bundle.load(in);
+		}
+		StringBuilder report = new StringBuilder();
+		for (Path file : files(MAIN, ".java").toList()) {
+			String src = read(file);
+			List<String> missing = new ArrayList<>();
+			Matcher m = CALL.matcher(src);
+			while (m.find()) {
+				String key = unescape(m.group(3));
+				boolean asWritten = m.group(1).startsWith("Translation") && m.group(4).equals(")");
+				if (!asWritten)
+					key = StringUtils.stripAccents(key).replace(" ", "");
+				List<String> keys = List.of(key);
+				if (m.group(4).equals("+") || key.contains("%s")) {
+					String prefix = key, suffix = m.group(5) == null ? "" : m.group(5);
+					Supplier<List<String>> leaves = RUN_TIME.get(prefix);
+					keys = leaves == null ? List.of(prefix + "<no completion>") : leaves.get().stream()
+							.map(l -> (prefix.contains("%s") ? prefix.replace("%s", l) : prefix + l) + suffix).toList();
+				}
+				int line = (int) src.substring(0, m.start()).chars().filter(c -> c == '\n').count() + 1;
+				keys.stream().filter(k -> !bundle.containsKey(k)).forEach(k -> missing.add("    " + line + " " + k));
+			}
+			if (!missing.isEmpty())
+				report.append(file.toString().replace('\\', '/')).append(' ').append(missing.size()).append('\n')
+						.append(String.join("\n", missing)).append('\n');
+		}
+		System.out.print(report);
+		assertEquals("", report.toString(), "keys that the code names and the bundle lacks");
+	}
+
+	private static String unescape(String literal) {
+		Matcher u = Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(literal);
+		return u.replaceAll(r -> String.valueOf((char) Integer.parseInt(r.group(1), 16))).replace("\\\"", "\"");
+	}
+
+	private static List<String> names(String enumClass) {
+		return names(enumClass, "name");
+	}
+
+	/** what the getter of each constant of the enum gives */
+	private static List<String> names(String enumClass, String getter) {
+		try {
+			Class<?> type = Class.forName(enumClass);
+			List<String> names = new ArrayList<>();
+			for (Object constant : type.getEnumConstants())
+				names.add((String) type.getMethod(getter).invoke(constant));
+			return names;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Stream<String> found(String regex, String text) {
+		return Pattern.compile(regex).matcher(text).results().map(r -> r.group(1));
+	}
+
+	private static Stream<Path> files(Path root, String ext) {
+		try (Stream<Path> walk = Files.walk(root)) {
+			return walk.filter(p -> p.toString().endsWith(ext)).sorted().toList().stream();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String read(Path file) {
+		try {
+			return Files.readString(file, StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
