@@ -20,7 +20,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * Every key that the code hands to RvTranslation or Translation, written out or completed at run
+ * Every key that the code hands to RvTranslation, Translation or a menu item, written out or completed at run
  * time from the constants that complete it, has its text in the shipped bundle. The report lists
  * the keys missing, by file and line, as ../shared/found/translation-keys-missing.txt does.
  */
@@ -30,7 +30,7 @@ class TranslationKeysTest {
 
 	/** a key written out: its literal, then what follows it (")" alone: Translation reads it as it is) */
 	private static final Pattern CALL = Pattern.compile(
-			"(new\\s+(?:util\\.)?RvTranslation\\s*\\(|\\b(Rv)?Translation\\s*\\.\\s*getString\\s*\\()\\s*\"((?:[^\"\\\\]|\\\\.)*)\"\\s*([)+,.])"
+			"(new\\s+(?:util\\.)?RvTranslation\\s*\\(|new\\s+(?:RvPopupMenu\\.)?RvMenuItem\\s*\\(|\\b(Rv)?Translation\\s*\\.\\s*getString\\s*\\()\\s*\"((?:[^\"\\\\]|\\\\.)*)\"\\s*([)+,.])"
 			+ "(?:\\s*[\\w.()]+\\s*\\+\\s*\"([^\"]*)\")?");
 
 	/** the leaves of the keys completed at run time, by the prefix that the code writes */
