@@ -8,8 +8,8 @@ class RvTranslationTest {
 
 	@Test
 	void shippedBundleResolvesKeysAndMarksMissingOnes() {
-		assertEquals("Try activation", RvTranslation.getString("Licensing.ttc.error.tryActivation.title"));
-		assertEquals("Try activation body KEY-1 refused", RvTranslation.getString("Licensing.ttc.error.tryActivation.body", "KEY-1", "refused"));
+		assertEquals("Activation failed", RvTranslation.getString("Licensing.ttc.error.tryActivation.title"));
+		assertEquals("The license key KEY-1 could not be activated: refused", RvTranslation.getString("Licensing.ttc.error.tryActivation.body", "KEY-1", "refused"));
 		assertEquals("Add new pipe extra", RvTranslation.getString("ContextualMenuManager.addNew", "pipe", "extra"));
 		assertTrue(RvTranslation.hasString("Licensing.ttc.error.tryActivation.title"));
 
