@@ -19,6 +19,9 @@ import java.util.stream.Stream;
 import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 
+import util.units.DimensionUniverse;
+import util.units.IRvUnit;
+
 /**
  * Every key that the code hands to RvTranslation, Translation or a menu item, written out or completed at run
  * time from the constants that complete it, has its text in the shipped bundle. The report lists
@@ -88,6 +91,13 @@ class TranslationKeysTest {
 		}
 		System.out.print(report);
 		assertEquals("", report.toString(), "keys that the code names and the bundle lacks");
+	}
+
+	@Test
+	void everyUnitHasItsNames() {
+		for (DimensionUniverse dimension : DimensionUniverse.values())
+			for (IRvUnit unit : dimension.getUnitClass().getEnumConstants())
+				assertFalse((unit.fullTranslatedName() + unit.shortTranslatedName()).contains("!"), unit.name());
 	}
 
 	private static String unescape(String literal) {
