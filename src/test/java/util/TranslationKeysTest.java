@@ -23,9 +23,10 @@ import util.units.DimensionUniverse;
 import util.units.IRvUnit;
 
 /**
- * Every key that the code hands to RvTranslation, Translation or a menu item, written out or completed at run
- * time from the constants that complete it, has its text in the shipped bundle. The report lists
- * the keys missing, by file and line, as ../shared/found/translation-keys-missing.txt does.
+ * Every key that the code hands to RvTranslation, Translation or a menu item, written out or
+ * completed at run time from the constants that complete it, has its text in the shipped bundle.
+ * The report lists the keys missing, by file and line, as ../shared/found/translation-keys-missing.txt
+ * does.
  */
 class TranslationKeysTest {
 
@@ -74,13 +75,13 @@ class TranslationKeysTest {
 				String key = unescape(m.group(3));
 				boolean asWritten = m.group(1).startsWith("Translation") && m.group(4).equals(")");
 				if (!asWritten)
-					key = StringUtils.stripAccents(key).replace(" ", "");
+					key = normalized(key);
 				List<String> keys = List.of(key);
 				if (m.group(4).equals("+") || key.contains("%s")) {
 					String prefix = key, suffix = m.group(5) == null ? "" : m.group(5);
 					Supplier<List<String>> leaves = RUN_TIME.get(prefix);
 					keys = leaves == null ? List.of(prefix + "<no completion>") : leaves.get().stream()
-							.map(l -> (prefix.contains("%s") ? prefix.replace("%s", l) : prefix + l) + suffix).toList();
+							.map(l -> normalized((prefix.contains("%s") ? prefix.replace("%s", l) : prefix + l) + suffix)).toList();
 				}
 				int line = (int) src.substring(0, m.start()).chars().filter(c -> c == '\n').count() + 1;
 				keys.stream().filter(k -> !bundle.containsKey(k)).forEach(k -> missing.add("    " + line + " " + k));
@@ -98,6 +99,11 @@ class TranslationKeysTest {
 		for (DimensionUniverse dimension : DimensionUniverse.values())
 			for (IRvUnit unit : dimension.getUnitClass().getEnumConstants())
 				assertFalse((unit.fullTranslatedName() + unit.shortTranslatedName()).contains("!"), unit.name());
+	}
+
+	/** the key as RvTranslation looks it up */
+	private static String normalized(String key) {
+		return StringUtils.stripAccents(key).replace(" ", "");
 	}
 
 	private static String unescape(String literal) {
