@@ -35,7 +35,7 @@ class RvElementGCExporterTest {
 		try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(file.toFile()))) {
 			Row header = wb.getSheet("RESULTS").getRow(0);
 			assertEquals(RvDUS.exportTableStructure.length, header.getLastCellNum());
-			assertEquals("Equipement", header.getCell(5).getStringCellValue());
+			assertEquals("Equipment", header.getCell(5).getStringCellValue());
 			assertEquals("P-12", wb.getSheet("RESULTS").getRow(1).getCell(5).getStringCellValue());
 		}
 	}
