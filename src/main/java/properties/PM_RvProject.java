@@ -54,16 +54,17 @@ public class PM_RvProject extends PM_Base {
 			RvProject.ProjectProperty.CUSTOMER_LOGO,
 			RvProject.ProjectProperty.SCENIC_IMAGE));
 		if (provider instanceof RvProject project) {
-			subs.add(createButtonField(provider, RvProject.ProjectProperty.GENERATE_HTML, project::createHTML));
-			subs.add(createButtonField(provider, RvProject.ProjectProperty.SAVE, project::saveLaunchFile));
+			subs.add(createButtonField(provider, RvProject.ProjectProperty.GENERATE_HTML, new RvTranslation("PM_RvProject.ttc.GENERATE_HTML"),
+				project::createHTML));
+			subs.add(createButtonField(provider, RvProject.ProjectProperty.SAVE, new RvTranslation("PM_RvProject.ttc.SAVE"), project::saveLaunchFile));
 		}
 		subs.addAll(super.getBodyFields(provider));
 		return subs;
 	}
 
-	/** A button that runs the given action, captioned as the other fields */
-	private static IFieldDescriptor createButtonField(final IRvPropertyProvider provider, final IProperty prop, final Runnable action) {
-		final RvTranslation tr = new RvTranslation("PM_RvProject.ttc." + prop.name());
+	/** A button that runs the given action */
+	private static IFieldDescriptor createButtonField(final IRvPropertyProvider provider, final IProperty prop, final RvTranslation tr,
+		final Runnable action) {
 		final ButtonFeatures ft = new ButtonFeatures(tr, RvTranslation.EMPTY, (String) null, 32, EditableState.ENABLED, true, JButton.class,
 			null, null, ButtonFeatures.simpleAction(action));
 		return new PM_ButtonFieldDescriptor(tr, prop, provider, ft, null);
