@@ -1674,9 +1674,12 @@ public class RvLocator extends RvPointCloud {
         return getCenter();
     }
 
+    /** @return the station's real X axis in motor coordinates: the motor frame's first column, negated (see RvTransformations) */
     @NotNull
     public Vectors.Vector3d axisX() {
-        return RvMatrixTransformation.getAxisX(m_matDepthToData);
+        Vectors.Vector3d axis = RvMatrixTransformation.getAxisX(m_matDepthToData);
+        axis.negate();
+        return axis;
     }
 
     @NotNull

@@ -1184,11 +1184,12 @@ public class ExportGeoref extends JFrame {
                         Rz = RvUtilParsing.string2Number(rotations[2]).doubleValue();
                         continue;
                     } else if (line.startsWith("# translation")) {
+                        // written in millimetres, as exportRMX does it
                         position = new Point3d();
                         final String[] translations = rmxReader.nextLine().split(" ");
-                        position.x = RvUtilParsing.string2Number(translations[0]).doubleValue();
-                        position.y = RvUtilParsing.string2Number(translations[1]).doubleValue();
-                        position.z = RvUtilParsing.string2Number(translations[2]).doubleValue();
+                        position.x = RvUtilParsing.string2Number(translations[0]).doubleValue() / 1000;
+                        position.y = RvUtilParsing.string2Number(translations[1]).doubleValue() / 1000;
+                        position.z = RvUtilParsing.string2Number(translations[2]).doubleValue() / 1000;
                         continue;
 
                     }

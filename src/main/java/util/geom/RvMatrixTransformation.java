@@ -404,17 +404,20 @@ public final class RvMatrixTransformation {
 		return getRollPitchYaw(new Mat4d(mat));
 	}
 
-	/** @return the rotation whose columns are the given axes, null when they hold no rotation */
+	/** @return the rotation whose columns are the given axes, null when they hold no rotation (flat or reflected axes) */
 	public static AxisAngle4d getAxisAngle(@NotNull Tuple3d X, @NotNull Tuple3d Y, @NotNull Tuple3d Z) {
 		Matrix3d rot = new Matrix3d(X.x, Y.x, Z.x, X.y, Y.y, Z.y, X.z, Y.z, Z.z);
-		if (Math.abs(rot.determinant()) < EPSILON) return null;
+		if (rot.determinant() < EPSILON) return null;
 		AxisAngle4d axisAngle = new AxisAngle4d();
 		axisAngle.set(rot);
 		return axisAngle;
 	}
 
-	/** @return v rotated about the axis by the angle (radians) */
-	public static Vector3d getRotatedVector(@NotNull Tuple3d v, @NotNull Tuple3d axis, double angle) {
+	/** @return v turned by the angle (radians) toward the direction, in the plane of the two; v itself when they are parallel */
+	public static Vector3d getRotatedVector(@NotNull Tuple3d v, @NotNull Tuple3d toward, double angle) {
+		Vector3d axis = new Vector3d();
+		axis.cross(new Vector3d(v), new Vector3d(toward));
+		if (axis.length() < EPSILON) return new Vector3d(v);
 		Matrix3d rot = new Matrix3d();
 		rot.set(new AxisAngle4d(axis.x, axis.y, axis.z, angle));
 		Vector3d res = new Vector3d(v);

@@ -50,6 +50,15 @@ class RvMatrixTransformationTest {
 	}
 
 	@Test
+	void axisAngleComesOnlyFromRotations() {
+		double c = Math.cos(Math.PI / 6), s = Math.sin(Math.PI / 6);
+		org.jogamp.vecmath.AxisAngle4d turn = RvMatrixTransformation.getAxisAngle(new Vector3d(c, s, 0), new Vector3d(-s, c, 0), new Vector3d(0, 0, 1));
+		assertTrue(new Vector3d(turn.x, turn.y, turn.z).epsilonEquals(new Vector3d(0, 0, 1), 1e-9));
+		assertEquals(Math.PI / 6, turn.angle, 1e-6);
+		assertNull(RvMatrixTransformation.getAxisAngle(new Vector3d(-c, -s, 0), new Vector3d(-s, c, 0), new Vector3d(0, 0, 1)));
+	}
+
+	@Test
 	void matrixTextAndBinaryFormsAreReadBack() throws Exception {
 		Mat4f f = new Mat4f(FRAME);
 		Mat4f fromText = new Mat4f();
