@@ -624,8 +624,8 @@ public class MySurvey_AdjustLocatorsImages  extends JFrame
         lb_LocatorList.setFont(new Font("Tahoma", Font.BOLD, 12));
         lb_LocatorList.setForeground(Color.ORANGE);
         List<RvLocator> initialList = LocatorHelper.findLocators(folder);
-        // Locators without a pack map to null because HistogramAdjustorPano rejects a null pack.
-        List<HistogramAdjustorPano> locList = RvUtil.mapAll(initialList, loc -> (loc.getPack() != null) ? new HistogramAdjustorPano(loc.getPack()) : null, true);   
+        // Locators without a writable pack map to null because HistogramAdjustorPano rejects a null pack.
+        List<HistogramAdjustorPano> locList = RvUtil.mapAll(initialList, loc -> loc.ensureCanWriteResources() ? new HistogramAdjustorPano(loc.getPack()) : null, true);   
         
         if(folder != null && folder.isDirectory() )
         {

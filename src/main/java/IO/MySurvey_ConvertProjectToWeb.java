@@ -129,14 +129,13 @@ public class MySurvey_ConvertProjectToWeb {
 				images.addAll(Arrays.asList(imagesArray));
 
 				// copy loc
-				WebConvertHelper.fileCopy(absolutePath, Paths.get(dataFolder + "\\" + relativePath));
+				WebConvertHelper.fileCopy(absolutePath, dataFolder.resolve(relativePath));
 
 				// copy image
 				for (Path locPathImage : images) {
 					// Images that don't exist on disk are skipped.
 					if (locPathImage.toFile().exists()) {
-						WebConvertHelper.fileCopy(locPathImage, Paths
-								.get(srcFolderImage + "\\" + locPathImage.getParent().relativize(locPathImage)));
+						WebConvertHelper.fileCopy(locPathImage, srcFolderImage.resolve(locPathImage.getParent().relativize(locPathImage)));
 					}
 				}
 

@@ -254,8 +254,8 @@ public class MySurvey_CreateDepth_Z
                     // Generate Z and Z2 buffers for each locator
                     for (final RvLocator loc : listLocators)
                     {
-                        // Locators without a resource pack are logged and skipped.
-                        final RvPanoResourcePack packPano = loc.getPack();
+                        // Locators without a writable resource pack are logged and skipped.
+                        final RvPanoResourcePack packPano = loc.ensureCanWriteResources() ? loc.getPack() : null;
                         if (packPano == null)
                         {
                             Rvlog.logger.error("Invalid resource pack for locator " + loc.name());

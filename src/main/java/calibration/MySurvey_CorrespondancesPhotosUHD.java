@@ -317,7 +317,7 @@ public class MySurvey_CorrespondancesPhotosUHD {
 			fdialog.setDialogType(JFileChooser.SAVE_DIALOG);
 			// The suggested save location is JobFileName in the parent of the scans folder.
 			fdialog.setCurrentDirectory(new File(pathtoScans.getParent()));
-			File f = new File(pathtoScans.getParent() + "\\" + JobFileName);
+			File f = new File(pathtoScans.getParent(), JobFileName);
 			fdialog.setSelectedFile(f);
 
 			File SavedFileName = null;
@@ -525,7 +525,7 @@ public class MySurvey_CorrespondancesPhotosUHD {
 					m_logdialog.appendText(msg + "\n");
 				}
 			}
-			msg = "couples scan / photo trouvés : " + ctr;
+			msg = "couples scan / photo trouvés : " + matchingTableModel.getRowCount();
 			label_stats.setText(msg);
 			m_logdialog.appendText(msg + "\n");
 			m_logdialog.appendText("\n");

@@ -190,7 +190,9 @@ public class MySurvey_RecolorizeLocators {
      */
     private static Function<RvColorationJob, Long> createWorker(PrintStream out,
             RvColorationParams params) {
-        // One shared frame, created only when askRotation is set.
+        // One shared frame, created only when askRotation is set, and the lock of its use (not the
+        // frame itself, which the event thread locks while painting it).
+        final Object frameLock = new Object();
         RotationSetting.Frame frame;
         if (params.askRotation) {
             frame = new RotationSetting.Frame("Choose rotation");
@@ -212,7 +214,7 @@ public class MySurvey_RecolorizeLocators {
                         job.setRotation(-Math.PI / 2);
                         // In parallel runs, only one job at a time can use the frame. get() blocks
                         // until the user answers.
-                        synchronized (frame) {
+                        synchronized (frameLock) {
                             ready = (Boolean) frame.handleJob(job).get();
                         }
                     }

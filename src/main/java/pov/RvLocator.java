@@ -1821,7 +1821,9 @@ public class RvLocator extends RvPointCloud {
     }
 
     public void setIsActiveInPanel(boolean val, RvPanelPointOfView panel) {
-        m_siteStructurePov.pointOfViewItem().fireEvent(RvDEItemEvent.Type.APPEARANCE_MODIFIED, false);
+        // a station read outside a project has no item to tell
+        if (m_siteStructurePov != null)
+            m_siteStructurePov.pointOfViewItem().fireEvent(RvDEItemEvent.Type.APPEARANCE_MODIFIED, false);
     }
 
     public boolean isActiveInAPanel() {
@@ -1921,14 +1923,15 @@ public class RvLocator extends RvPointCloud {
     public RvLocator(@Nullable Path fileLocFull, @Nullable RvProject proj, boolean bLoad, @Nullable RvStringMap locCache) {
         m_locParams = new PanoLocParams(this);
         // Order matters: defaults first, then configuration values over them, then the path. The
-        // pack is not created here, and a null or empty path is silently ignored.
+        // pack is created once the locator is read (its resources follow its tags), and a null or
+        // empty path is silently ignored.
         setDefaults(""); // first defaults
         setConfigStuff();
 
         setPathLocFile(fileLocFull, false);
 
-        if (bLoad)
-            load(null, proj, locCache);
+        if (bLoad && load(null, proj, locCache))
+            getOrCreatePack(true);
     }
 
     // --------------------------------------------------------------------------------------
@@ -5324,8 +5327,10 @@ public class RvLocator extends RvPointCloud {
 	 */
 	public boolean ensureCanWriteResources()
 		{
-		// enforce a writable resource pack:
-		return getOrCreatePack().ensureWriteable();
+		// enforce a writable resource pack: a read-only one is dropped for a writable one
+		if (hasPack() && getPack().isReadOnly())
+			clearPack();
+		return getOrCreatePack(false).ensureWriteable();
 		}
 	
 	

@@ -29,7 +29,7 @@ public class WebConvertHelper {
 	 */
 	public static boolean createLocatorJson( Path srcFolder, List<String> locators )
 	{
-		 File tmp = new File( srcFolder + "\\station.json");
+		 File tmp = srcFolder.resolve("station.json").toFile();
 		 try( FileWriter writer = new FileWriter(tmp))
 		  {
 		  writer.write("[\n\t\""); // opening

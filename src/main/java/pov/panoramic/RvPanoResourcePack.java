@@ -509,20 +509,20 @@ public class RvPanoResourcePack extends RvLocatorResourcePack {
 	}
 
 
-	/** This method doesn't load anything. */
+	/**
+	 * This method doesn't load anything. The buffers of the other formats (NORMAL, DUALNORMAL), which the ImageMode enum
+	 * doesn't hold, stand beside the depth buffer, under its name with their suffix in place of the depth's.
+	 */
 	@Deprecated
 	public Path getDepthBufferPath(String acquisitionKey, RvLocator.ImageFormat format, CanvasDimensions dim) {
-		if (format != RvLocator.ImageFormat.DEPTH)
-			Rvlog.logger.error( new StringBuilder()
-					.append("ERROR: RvLocator only supports DEPTH type is supported currently, not ")
-					.append(format)
-					.append(". Add the format to the ImageMode enum.").toString());
 		LocImageType type = new LocImageType(RvLocator.ImageMode.DEPTH, dim, false, false);
 		Path pathImg = getParams().generateImagePathLegacy(
 				type,
 				ImageFileExt.PNG,
 				CHECK_LARGE,
 				acquisitionKey);
+		if (format != RvLocator.ImageFormat.DEPTH)
+			pathImg = pathImg.resolveSibling(pathImg.getFileName().toString().replace(RvLocator.ImageFormat.DEPTH.getSuffix(), format.getSuffix()));
 		return pathImg;
 	}
 
@@ -1377,9 +1377,10 @@ public class RvPanoResourcePack extends RvLocatorResourcePack {
 			srcImage = type.getMode() == RvLocator.ImageMode.GRAY ? imageBW_Rotate : imageColor_Rotate;
 			if( srcImage != null ) {
 				image = createImageMask(type,srcImage);
-				File dest = getExistingImagePath(type).toFile();
+				Path pathExisting = getExistingImagePath(type);
+				File dest = (pathExisting != null ? pathExisting : generateImagePath(type, imgType)).toFile();
 				// The extension is taken from the existing file name, so each mask keeps its
-				// current format on disk.
+				// current format on disk; a missing mask is written as the images are.
 				if( RvUtilImage.saveImage(image, dest, ImageFileExt.find(dest)) == false ){
 					throw new IOException("couldn't save "+  dest.toString());
 				}

@@ -1,0 +1,59 @@
+package pov;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.site.RvTransformations;
+import pov.panoramic.RvPanoResourcePack;
+import tuples.Vectors.Vector3d;
+import util.images.ImageFileExt;
+
+class RvLocatorTest {
+
+	@TempDir
+	Path m_dir;
+
+	/** a station turned 30 degrees about Z, as the PTX converter writes it */
+	private RvLocator readStation() throws Exception {
+		Path loc = m_dir.resolve("S02").resolve("S02.loc");
+		Files.createDirectories(loc.getParent().resolve("IMG"));
+		Files.writeString(loc, String.join("\n", "VERSIONDATE:: 13.07.2015", "ID:: 2", "LOCATOR TYPE:: SCAN", "NAME:: S02",
+				"IMAGE DIRECTORY:: IMG", "IMAGE PREFIX:: S02", "SUFFIX GREY:: _G", "SUFFIX COLOR:: _C", "SUFFIX MASK:: _MSK",
+				"SUFFIX DEZOOM::  Z", "SCANNER POSITION:: -2.0 1.0 1.5", "SCANNER AXIS X:: 0.8660254037844387 0.5 0.0",
+				"SCANNER AXIS Y:: -0.5 0.8660254037844387 0.0", "SCANNER AXIS Z:: 0.0 0.0 1.0", "ORIGINAL WIDTH:: 360",
+				"ORIGINAL HEIGHT:: 150", "WIDTH:: 360", "HEIGHT:: 180", "PIXEL TYPE:: 1", "INFILETYPE:: PTX", ""));
+		return new RvLocator(loc, null, true);
+	}
+
+	@Test
+	void stationReadFromItsFileHoldsItsPackAndItsAxes() throws Exception {
+		RvLocator loc = readStation();
+		assertNotNull(loc.getPack());
+		assertTrue(RvTransformations.getMotorToReal(loc.axisX()).epsilonEquals(new Vector3d(0.8660254037844387, 0.5, 0), 1e-9));
+		assertTrue(RvTransformations.getMotorToReal(loc.axisZ()).epsilonEquals(new Vector3d(-0.5, 0.8660254037844387, 0), 1e-9));
+		assertTrue(RvTransformations.getMotorToReal(loc.axisY()).epsilonEquals(new Vector3d(0, 0, 1), 1e-9));
+		loc.setIsActiveInPanel(true, null);
+	}
+
+	@Test
+	void toolsWriteThroughAWritablePack() throws Exception {
+		RvLocator loc = readStation();
+		assertTrue(loc.getPack().isReadOnly());
+		assertTrue(loc.ensureCanWriteResources());
+		RvPanoResourcePack pack = loc.getPack();
+		assertFalse(pack.isReadOnly());
+		pack.saveImage(LocImageType.Z_RES_COLOR, new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), ImageFileExt.JPG);
+		assertTrue(Files.exists(pack.generateImagePath(LocImageType.Z_RES_COLOR, ImageFileExt.JPG)));
+
+		Path depth = pack.getDepthBufferPath(null, RvLocator.ImageFormat.DEPTH, util.picking.CanvasDimensions.ORIG);
+		Path normal = pack.getDepthBufferPath(null, RvLocator.ImageFormat.NORMAL, util.picking.CanvasDimensions.ORIG);
+		assertEquals(depth.getParent(), normal.getParent());
+		assertNotEquals(depth, normal);
+	}
+}
