@@ -129,6 +129,11 @@ public class RvTask extends SwingWorker<Integer, Integer> implements IRvNotifPro
 	public void		setStartMilestone( String sStartMicroStage ) { m_startMilestone = sStartMicroStage; }
 	public String	finishMilestone() { return m_finishMilestone; }
 	public void		setFinishMilestone( String sFinishMicroStage ) { m_finishMilestone = sFinishMicroStage; }
+	// the same, as the table columns of RvTaskBrowser name them
+	public String	getName() { return m_name; }
+	public String	getStartMilestone() { return m_startMilestone; }
+	public String	getFinishMilestone() { return m_finishMilestone; }
+	public String	getTaskStatus() { return m_status; }
 	public StopWatch	getStopWatch() { return m_stopWatch; }
 	public void		setStopWatch( StopWatch stopWatch ) { m_stopWatch = stopWatch; }
 	//-----------------------------------------------------
@@ -248,6 +253,7 @@ public class RvTask extends SwingWorker<Integer, Integer> implements IRvNotifPro
 // <<<<ACCESSORS	
 // >>>>OVERRIDE interface IRvNotifProgress
 	public int getTaskProgress() { return getProgress(); }
+	public int getTaskRemainingProgress() { return 100 - getProgress(); }
 	//----------------------------------------------
 	@Override
 	public boolean setPercent(@Nullable Float fPercent)

@@ -437,6 +437,7 @@ public class RvTaskBrowser extends JPanel implements RvTaskListener, RvTaskManag
 
 				// Loading the browser with the current task manager
 				browser.load(taskManager);
+				taskManager.start();
 			}
 		});
 	}

@@ -117,7 +117,7 @@ public class RvUtilComponent {
 			component.setEnabled(state == IProperty.EditableState.ENABLED);
 	}
 
-	/** Calls listener on every change of the text of the component. */
+	/** Calls listener on every change of the text of the component, after the document's notification (so that it may set the text). */
 	public static void addChangeListener(JTextComponent text, ChangeListener listener) {
 		addChangeListener(text, listener, false);
 	}
@@ -146,7 +146,7 @@ public class RvUtilComponent {
 			@Override
 			public void changedUpdate(DocumentEvent e) {
 				if (!bCoalesce) {
-					listener.stateChanged(new ChangeEvent(text));
+					SwingUtilities.invokeLater(() -> listener.stateChanged(new ChangeEvent(text)));
 					return;
 				}
 				m_lastChange++;

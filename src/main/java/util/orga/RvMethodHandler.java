@@ -13,7 +13,8 @@ import util.logging.Rvlog;
 
 /**
  * Calls a method of an object by its name, as the configuration files and table descriptions
- * give it: "name", "name()" or "name('text')" (string arguments separated by ',').
+ * give it: "name", "name()" or "name('text')" (string arguments separated by ','), or
+ * "name#text" (string arguments separated by '#', as IRvTableDisplayable reads them).
  * Every name that could not be called is remembered for {@link #logMisses()}.
  */
 public class RvMethodHandler
@@ -123,11 +124,14 @@ public class RvMethodHandler
 	private static String name(String text)
 	{
 		int i = text.indexOf('(');
+		if (i < 0) i = text.indexOf('#');
 		return (i < 0 ? text : text.substring(0, i)).trim();
 	}
 
 	private static String[] arguments(String text)
 	{
+		if (text.indexOf('(') < 0 && text.indexOf('#') >= 0)
+			return text.substring(text.indexOf('#') + 1).split("#");
 		int i = text.indexOf('(');
 		int j = text.lastIndexOf(')');
 		if (i < 0 || j <= i + 1) return new String[0];
