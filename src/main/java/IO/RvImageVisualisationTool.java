@@ -293,6 +293,7 @@ public class RvImageVisualisationTool extends JFrame
 			getContentPane().remove( m_center ); // retire l'existant
 			m_center = new AfficheImage(m_buff);
 			getContentPane().add (  "Center", m_center );
+			revalidate();
 			repaint();
 			
 			

@@ -337,7 +337,8 @@ public class CryptedImageViewer extends JFrame implements IOwner<BufferedImage> 
             m_filesToShow.clear();
         }
 
-        CompletableFuture.completedFuture(files).thenAcceptAsync(this::addFiles_).thenRun(() -> {
+        // The rows are refreshed on the event thread, once the files are listed.
+        CompletableFuture.completedFuture(files).thenAcceptAsync(this::addFiles_).thenRunAsync(() -> {
             // In replace mode, when the list ends at its old size, no refresh is fired.
             if (start == m_filesToShow.size() && !m_appendRadio.isSelected()) {
                 return;
@@ -345,7 +346,7 @@ public class CryptedImageViewer extends JFrame implements IOwner<BufferedImage> 
             
             m_model.setDirty(start, m_filesToShow.size() - 1);
             m_list.ensureIndexIsVisible(start + 1);
-        });
+        }, SwingUtilities::invokeLater);
     }
 
     /**
@@ -405,10 +406,9 @@ public class CryptedImageViewer extends JFrame implements IOwner<BufferedImage> 
 
         viewer.setVisible(true);
 
-        // Command-line files are added on the event thread through addFiles_, so they skip the
-        // replace mode and the row refresh.
+        // Command-line files are added as dropped files are, with the row refresh.
         SwingUtilities.invokeLater(() -> {
-            viewer.addFiles_(files);
+            viewer.addFiles(files);
         });
     }
 

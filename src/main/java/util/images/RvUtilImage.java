@@ -7,15 +7,18 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.function.BiFunction;
 
@@ -58,11 +61,11 @@ public final class RvUtilImage {
 	}
 
 	/**
-	 * The headers that the crypted image formats (MYJ, MYG) restore in front of their data. The program hides its
-	 * images this way; their values are not part of this source, so crypted images are read as they are stored.
+	 * The signatures of the JPG and PNG files, that the crypted image formats (MYJ, MYG) hold overwritten by the size
+	 * of the image (see {@link #copyImageFile(File, File)}) and restore in front of their data when read.
 	 */
-	public static final byte[] beginJPG = {};
-	public static final byte[] beginPNG = {};
+	public static final byte[] beginJPG = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF };
+	public static final byte[] beginPNG = { (byte) 137, 80, 78, 71, 13, 10, 26, 10 };
 
 	/** A stream whose first bytes are replaced by a header */
 	public static class ReplacedInputStream extends FilterInputStream {
@@ -538,7 +541,8 @@ public final class RvUtilImage {
 	}
 
 	/**
-	 * Saves the image in the format of ext (a crypted format is written as its base format); a jpg has no alpha.
+	 * Saves the image in the format of ext (a crypted format is its base format with its signature overwritten, see
+	 * {@link #copyImageFile(File, File)}); a jpg has no alpha.
 	 * @return false on error
 	 */
 	public static boolean saveImage(BufferedImage img, File file, ImageFileExt ext) {
@@ -548,7 +552,15 @@ public final class RvUtilImage {
 			if (file.getParentFile() != null) {
 				Files.createDirectories(file.getParentFile().toPath());
 			}
-			return ImageIO.write(toWrite, base.getExt(), file);
+			if (!ext.isCrypted()) {
+				return ImageIO.write(toWrite, base.getExt(), file);
+			}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			if (!ImageIO.write(toWrite, base.getExt(), bytes)) {
+				return false;
+			}
+			Files.write(file.toPath(), obfuscate(bytes.toByteArray(), img.getWidth(), img.getHeight(), ext));
+			return true;
 		} catch (IOException e) {
 			Rvlog.logger.error("Unable to save image " + file + ": " + e.getMessage());
 			return false;
@@ -573,8 +585,43 @@ public final class RvUtilImage {
 		return saveImageBuffer((Object) buffer, pixelType, w, h, dir, name, bLog);
 	}
 
+	/**
+	 * Copies the image file into the format of the dest's extension: from a base format (JPG, PNG) to its crypted one
+	 * (MYJ, MYG) the signature is overwritten by the size of the image; back to the base format the signature is
+	 * restored. Between files of the same kind the bytes are copied as they are.
+	 */
 	public static void copyImageFile(File source, File dest) throws IOException {
-		Files.copy(source.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ImageFileExt extSource = ImageFileExt.find(source);
+		ImageFileExt extDest = ImageFileExt.find(dest);
+		if (extSource.isCrypted() == extDest.isCrypted()) {
+			Files.copy(source.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} else if (extSource.isCrypted()) {
+			try (InputStream in = extSource.wrap(Files.newInputStream(source.toPath()))) {
+				Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		} else {
+			Dimension dim = getImageSize(source);
+			if (dim == null) {
+				throw new IOException("not a readable image: " + source);
+			}
+			Files.write(dest.toPath(), obfuscate(Files.readAllBytes(source.toPath()), dim.width, dim.height, extDest));
+		}
+	}
+
+	/**
+	 * Overwrites the signature of the bytes of a JPG or PNG image with its size, laid out as IO.MysManager does it
+	 * for the PNG (high halves of height and width, then their low halves), cut to the signature's length.
+	 * @param crypted the crypted format written (MYJ, MYG)
+	 */
+	private static byte[] obfuscate(byte[] bytes, int width, int height, ImageFileExt crypted) throws IOException {
+		byte[] signature = crypted.base() == ImageFileExt.JPG ? beginJPG : beginPNG;
+		if (bytes.length < signature.length || !Arrays.equals(bytes, 0, signature.length, signature, 0, signature.length)) {
+			throw new IOException("not a " + crypted.baseExtensionName() + " image");
+		}
+		byte[] size = ByteBuffer.allocate(8).putShort((short) (height >>> 16)).putShort((short) (width >>> 16))
+				.putShort((short) height).putShort((short) width).array();
+		System.arraycopy(size, 0, bytes, 0, Math.min(size.length, signature.length));
+		return bytes;
 	}
 
 	/** Saves the image in the temporary folder under the given name, to look at it while debugging */
