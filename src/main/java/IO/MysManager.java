@@ -480,7 +480,7 @@ public class MysManager
 		{
 			if(!lstFile[i].contains("DEPTH") && !lstFile[i].contains(".mys") )
 			{
-				File toDelete = new File(path + "\\" + lstFile[i]);
+				File toDelete = new File(path + File.separator + lstFile[i]);
 				boolean ok = toDelete.delete();
 				if(ok)
 				{
@@ -542,18 +542,18 @@ public class MysManager
 					{
 						int begin = lstFile[i].indexOf("_C" + version + ".");
 						station = lstFile[i].subSequence(0, begin).toString();
-						cBuff = readImage(path+"\\"+lstFile[i]);
+						cBuff = readImage(path+File.separator+lstFile[i]);
 						
 					}
 					
 					if(lstFile[i].contains("_C_MSK" + version + "."))
 					{
-						mskBuff = readImage(path+"\\"+lstFile[i]);
+						mskBuff = readImage(path+File.separator+lstFile[i]);
 					}
 					
 					if(lstFile[i].contains("_G" + version + "."))
 					{
-						bwBuff = readImage(path+"\\"+lstFile[i]);
+						bwBuff = readImage(path+File.separator+lstFile[i]);
 					}
 				}
 				
@@ -574,7 +574,7 @@ public class MysManager
 	
 					if(mysInByte != null )
 					{
-						writeByteArray(mysInByte, path + "\\" + station + version + ".mys");
+						writeByteArray(mysInByte, path + File.separator + station + version + ".mys");
 						ok = true;
 					}
 					else
@@ -628,10 +628,10 @@ public class MysManager
 				
 				// A.mys gives A_C.png, A_G.png and A_MSK.png, and A_Z.mys gives A_Z_C.png, so the
 				// names differ from the input pattern.
-				pathCout = path + "\\" + station + "_C.png";
-				pathBWout = path + "\\" + station + "_G.png";
-				pathMaskout = path + "\\" + station + "_MSK.png";
-				byte[] mysByte = readByteArray(path+"\\"+lstFile[i]);
+				pathCout = path + File.separator + station + "_C.png";
+				pathBWout = path + File.separator + station + "_G.png";
+				pathMaskout = path + File.separator + station + "_MSK.png";
+				byte[] mysByte = readByteArray(path+File.separator+lstFile[i]);
 				
 				mysByte = decode(mysByte);
 				
@@ -680,7 +680,7 @@ public class MysManager
 		{
 			if(folderFirstLevel[i].equals("DATA"))
 			{
-				dataPath = selectedFile.getAbsolutePath() + "\\" + folderFirstLevel[i];
+				dataPath = selectedFile.getAbsolutePath() + File.separator + folderFirstLevel[i];
 			}
 		}
 		
@@ -709,14 +709,14 @@ public class MysManager
 				if(!niveauPath.endsWith("_Images"))
 				{
 					//deplacement dans le dossier Stations
-					Path stationsPath = Paths.get(niveauPath+ "\\Stations");
+					Path stationsPath = niveauPath.resolve("Stations");
 					
 					//liste des stations
 					String[] listStations = stationsPath.toFile().list();
 					for(int j= 0; j < listStations.length; j++)
 					{
 						//deplacement dans le dossier images
-						Path scan = stationsPath.resolve(listStations[j] + "\\IMG");
+						Path scan = stationsPath.resolve(listStations[j]).resolve("IMG");
 						monText.append(scan.toString() + "\n");
 						interestingFile.add(scan.toFile());
 					}

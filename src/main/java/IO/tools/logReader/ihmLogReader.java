@@ -183,9 +183,9 @@ public class ihmLogReader extends JFrame {
 					tf_LogPath.setText(m_LogChooser.getSelectedFile().getAbsolutePath());
 					Rvlog.logger.info("Input folder choosen is "+tf_LogPath.getText());
 					// Replaces any output path chosen before with a timestamped file in the parent
-					// folder of the selection. For example, C:\logs\day1 gives
-					// C:\logs\LogReader_<time>.csv. This expects a path with backslash separators.
-					tf_CSVPath.setText(tf_LogPath.getText().substring(0, tf_LogPath.getText().lastIndexOf('\\'))+"\\LogReader_"+DateFormater.getFormatedDate("yyyy-MM-dd_HH-mm")+".csv");
+					// folder of the selection. For example, /logs/day1 gives
+					// /logs/LogReader_<time>.csv.
+					tf_CSVPath.setText(new File(m_LogChooser.getSelectedFile().getAbsoluteFile().getParentFile(), "LogReader_"+DateFormater.getFormatedDate("yyyy-MM-dd_HH-mm")+".csv").getPath());
 					Rvlog.logger.info("Output file choosen is "+tf_CSVPath.getText());
 					// The CSV path was just set, so in practice only the log path decides here.
 					if (!tf_LogPath.getText().equals("") && !tf_CSVPath.getText().equals("")) // If both log path and csv path are set up until now

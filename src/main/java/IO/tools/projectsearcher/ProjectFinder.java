@@ -228,10 +228,9 @@ public class ProjectFinder extends JFrame {
 		if (!inputPath.equals("")) {
 			tf_inputFolder.setText(inputPath);
 			Rvlog.logger.info("Input folder is " + tf_inputFolder.getText());
-			// Expects a Windows path containing a backslash. The CSV goes in the parent of the
-			// input folder, e.g. "C:\data\scans" gives "C:\data\ProjectFinder_Analysis.csv".
-			tf_outputFile.setText(tf_inputFolder.getText().substring(0, tf_inputFolder.getText().lastIndexOf('\\'))
-					+ "\\ProjectFinder_Analysis.csv");
+			// The CSV goes in the parent of the input folder, e.g. "/data/scans" gives
+			// "/data/ProjectFinder_Analysis.csv".
+			tf_outputFile.setText(new File(new File(tf_inputFolder.getText()).getAbsoluteFile().getParentFile(), "ProjectFinder_Analysis.csv").getPath());
 			Rvlog.logger.info("Output file is " + tf_outputFile.getText());
 			// Enabled without checking that the folder exists.
 			btn_run.setEnabled(true);

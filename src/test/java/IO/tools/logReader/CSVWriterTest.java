@@ -31,7 +31,7 @@ class CSVWriterTest {
 		second.close();
 		List<String> lines = Files.readAllLines(csv);
 		assertEquals(4, lines.size());
-		assertEquals("", lines.get(0));
+		assertEquals("FILENAME;USER;", lines.get(0));
 
 		Files.write(csv, lines.subList(1, 4));
 		TableCSV table = TableCSV.readItemsCSV(csv);

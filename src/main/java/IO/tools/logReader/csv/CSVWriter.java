@@ -35,7 +35,7 @@ public class CSVWriter {
 			csvWriter = new PrintWriter(new BufferedWriter(new FileWriter(new File(csvLoc), true)));
 			if (newFile) {
 				for (Parameter parameter : parameters) {
-					
+					csvWriter.print(parameter + ";");
 				}
 				csvWriter.println();
 				csvWriter.flush();
