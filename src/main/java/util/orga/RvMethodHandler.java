@@ -13,8 +13,8 @@ import util.logging.Rvlog;
 
 /**
  * Calls a method of an object by its name, as the configuration files and table descriptions
- * give it: "name", "name()" or "name('text')" (string arguments separated by ','), or
- * "name#text" (string arguments separated by '#', as IRvTableDisplayable reads them).
+ * give it: "name", "name()", "name('text')" (string arguments separated by ',') or, as the browser
+ * tables write it, "name#text" (each argument after a '#').
  * Every name that could not be called is remembered for {@link #logMisses()}.
  */
 public class RvMethodHandler
@@ -130,9 +130,9 @@ public class RvMethodHandler
 
 	private static String[] arguments(String text)
 	{
-		if (text.indexOf('(') < 0 && text.indexOf('#') >= 0)
-			return text.substring(text.indexOf('#') + 1).split("#");
 		int i = text.indexOf('(');
+		int h = text.indexOf('#');
+		if (i < 0 && h >= 0) return text.substring(h + 1).split("#");
 		int j = text.lastIndexOf(')');
 		if (i < 0 || j <= i + 1) return new String[0];
 		String inside = text.substring(i + 1, j).trim();
