@@ -337,7 +337,8 @@ public class CryptedImageViewer extends JFrame implements IOwner<BufferedImage> 
             m_filesToShow.clear();
         }
 
-        // The rows are refreshed on the event thread, once the files are listed.
+        // The rows are refreshed on the event thread once the files are listed; the rows then shown
+        // are selected, as a scroll does it, so that they load.
         CompletableFuture.completedFuture(files).thenAcceptAsync(this::addFiles_).thenRunAsync(() -> {
             // In replace mode, when the list ends at its old size, no refresh is fired.
             if (start == m_filesToShow.size() && !m_appendRadio.isSelected()) {
@@ -346,6 +347,7 @@ public class CryptedImageViewer extends JFrame implements IOwner<BufferedImage> 
             
             m_model.setDirty(start, m_filesToShow.size() - 1);
             m_list.ensureIndexIsVisible(start + 1);
+            SwingUtilities.invokeLater(() -> m_list.setSelectionInterval(m_list.getFirstVisibleIndex(), m_list.getLastVisibleIndex()));
         }, SwingUtilities::invokeLater);
     }
 
@@ -515,6 +517,8 @@ public class CryptedImageViewer extends JFrame implements IOwner<BufferedImage> 
         }
 
         resizedImgs.put(res.toString(), val);
+        // the row shows its image at the next redo
+        scheduleRedo();
 
         return null;
     }
