@@ -3,9 +3,15 @@ package app;
 import app.appstate.RvAppState;
 import app.project.ValidationType;
 
+import java.util.Observer;
+
+import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 
+import properties.IProperty;
 import properties.IRvPropertyProvider;
+import properties.ObservableProperties;
+import properties.PM_Helper;
 
 import util.RvTranslation;
 
@@ -15,6 +21,8 @@ import util.RvTranslation;
  */
 public abstract class RvInterface implements IRvPropertyProvider
 {
+	private final ObservableProperties m_observers = new ObservableProperties();
+
 	protected abstract String getTitleTranslateID();
 
 	protected ValidationType getValidationType() { return ValidationType.VALIDATE; }
@@ -28,7 +36,20 @@ public abstract class RvInterface implements IRvPropertyProvider
 	/** called when the content changed */
 	protected void revalidate() { }
 
-	/** shows the interface and validates it when the user confirms; false if not validated */
+	@Override
+	public void observeProperty(IProperty prop, Observer observer) { m_observers.observeProperty(prop, observer); }
+
+	@Override
+	public void stopObservingParameter(IProperty prop, Observer observer) { m_observers.stopObservingParameter(prop, observer); }
+
+	@Override
+	public void dispatchPropertyChange(IProperty prop, Object oldValue) { m_observers.dispatchPropertyChange(prop, oldValue); }
+
+	/**
+	 * Shows the fields of the interface and validates it when the user confirms; while the
+	 * validation fails the dialog shows again, with the log of the failure.
+	 * @return false if not validated
+	 */
 	public boolean setVisible(boolean bVisible)
 	{
 		if (!bVisible)
@@ -37,8 +58,16 @@ public abstract class RvInterface implements IRvPropertyProvider
 		}
 		revalidate();
 		int options = (getValidationType() == ValidationType.VALIDATE_CANCEL) ? JOptionPane.OK_CANCEL_OPTION : JOptionPane.DEFAULT_OPTION;
-		int res = JOptionPane.showConfirmDialog(RvAppState.ifCurrent(RvAppState::getApplicationFrame, null),
-				RvTranslation.getString(getTitleTranslateID()), RvTranslation.getString(getTitleTranslateID()), options);
-		return res == JOptionPane.OK_OPTION && canValidate() && validate();
+		JComponent panel = PM_Helper.createPropertyPanel(fields());
+		String title = RvTranslation.getString(getTitleTranslateID());
+		while (JOptionPane.showConfirmDialog(RvAppState.ifCurrent(RvAppState::getApplicationFrame, null), panel, title, options,
+				JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION)
+		{
+			if (canValidate() && validate())
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 }

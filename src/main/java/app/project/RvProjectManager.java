@@ -230,6 +230,8 @@ public class RvProjectManager
 		{
 			if (project.load(task, share))
 			{
+				// its database follows the changes of its items and groups from now on
+				project.connectToCurrentAppState();
 				loaded.add(project);
 			}
 		}
