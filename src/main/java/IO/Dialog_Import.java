@@ -1,6 +1,9 @@
 package IO;
 
 import app.appstate.RvAppState;
+import app.appstate.RvSelectionManager;
+import app.deitem.RvDEItemGroup;
+import app.project.RvProject;
 import app.project.RvProjectManager;
 
 import io.files.FileFormatStyle;
@@ -51,9 +54,15 @@ public class Dialog_Import extends ImportDialog {
 		Dialog_Import dlg = new Dialog_Import(frame, as, config);
 		if (!dlg.chooseFiles())
 			return;
+		// the files come into the active group of the active project
+		RvProject project = RvSelectionManager.getActiveProject();
+		RvDEItemGroup group = (project != null && project.getDE() != null) ? project.getDE().getActiveGroup(true) : null;
 		List<RvImportOperation> operations = new ArrayList<>();
-		for (File file : dlg.getFiles())
-			operations.add(new RvImportOperation(as, file));
+		for (File file : dlg.getFiles()) {
+			RvImportOperation operation = new RvImportOperation(as, file);
+			operation.setFatherGroupNode(group != null ? group.getGroupStructureNode() : null);
+			operations.add(operation);
+		}
 		new RvTaskImportFiles(operations, frame, null, null).execute();
 	}
 

@@ -42,6 +42,8 @@ import rv3D.Nullable;
 
 import system.MySurveyConfiguration;
 
+import tasks.RvTask;
+
 import tuples.Matrices;
 
 import util.RvTranslation;
@@ -167,7 +169,7 @@ public class ImportImagePano extends JDialog {
 		Path folder = file.toPath().toAbsolutePath().getParent();
 		ImportFileObject fileObject = new ImportFileObject(null, file, LocSourceType.PANO, name, 0, 0, m_type.toString());
 		String producer = MySurveyConfiguration.getcurrent() != null ? MySurveyConfiguration.getcurrent().get_USER_NAME() : "";
-		fileObject.doConversion(folder, producer, new ImportOptions(), false, null);
+		fileObject.doConversion(folder, producer, new ImportOptions(), false, new RvTask());
 
 		List<RvLocator> vLocs = LocatorHelper.findLocators(folder.toFile(), LocatorHelper.LocFilter.BOTH).stream()
 				.filter(loc -> name.equals(loc.name())).collect(Collectors.toList());

@@ -39,7 +39,7 @@ public class RvTaskImportUniqueFile extends RvTask
 			m_highestLevelGroup = m_importer.load();
 			setPercent(100);
 		} catch (Exception e) {
-			Rvlog.logger.error("Echec de chargement du fichier :" + m_importer.getFatherGroupNode().name());
+			Rvlog.logger.error("Echec de chargement du fichier :" + m_importer.getFile());
 			Rvlog.logger.error(Rvlog.toString(e));
 		}
 		return null;

@@ -64,6 +64,10 @@ public class RvIoOBJ {
 		String name = file.getName().contains(".") ? file.getName().substring(0, file.getName().lastIndexOf('.')) : file.getName();
 		RvGroupStructureNode groupNode = RvGroupStructureNode.createGroup(m_appState, name, ioOp.getFatherGroupNode(), ioOp.getAddToDE(),
 				ioOp.getStoreInDB(), new Date());
+		if (groupNode == null) {
+			ioOp.getNotif().addError("No group to load " + file.getName() + " in");
+			return null;
+		}
 		Matrices.Mat4d mtx = ioOp.getUserMatrixMotor();
 		for (RvPrimIndexedMesh mesh : meshes) {
 			if (mtx != null)

@@ -267,8 +267,6 @@ public class RvGroupStructureNode implements IRvTreeTableComponent, IPayload
 			group.setDateCreation(date);
 			group.setDateModified(date, false);
 		}
-		if (appState != null)
-			group.setCreatorName(appState.userName());
 		return attach(group, nodeParent, bAddToDE, bStoreInDB);
 	}
 
