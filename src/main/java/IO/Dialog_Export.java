@@ -825,7 +825,7 @@ public class Dialog_Export
 
 		// A result still in state NONE counts as success, just like FILEOK. This happens when
 		// exportGroupInFormat returns the result it was given, as the plugin and plain write paths
-		// do.
+		// do, with no error in its notification (an error makes its state ERROR).
 		boolean bSuccess = (result.getState() == RvDEItemGroup.SharedStatus.NONE || result.getState() == RvDEItemGroup.SharedStatus.FILEOK);
 		if (bSuccess)
 			Rvlog.doStamp("Succesfully exported file '" + fileToSave + "'", timeStart );
@@ -914,10 +914,11 @@ public class Dialog_Export
       mtxProjToUser = RvMatrixTransformation.prod(RvTransformations.getMatMotor2Real(), mtxProjToUser);
     }
 				  
-		// Formats that are not GroupFileFormat go straight to the plugin writer, and the result
-		// comes back unchanged.
+		// Formats that are not GroupFileFormat go straight to the plugin writer; a failure adds an
+		// error to the result's notification.
 		if (formatGroup == null) {
-			exportFormatPlugin(format, fileToSave,  mtxProjToUser);
+			if (!exportFormatPlugin(format, fileToSave,  mtxProjToUser))
+				result.getNotif().addError("Failed to export "+format.getName() );
 			return result;
 		}
 
@@ -945,7 +946,8 @@ public class Dialog_Export
 			RvUtilFormat.exportDATAL( fileToSave, m_elemToExport, mtxProjToUser , m_cbExportFullPath.isSelected() );
 			break;
 		default: 
-			exportFormatPlugin(formatGroup, fileToSave, mtxProjToUser);
+			if (!exportFormatPlugin(formatGroup, fileToSave, mtxProjToUser))
+				result.getNotif().addError("Failed to export "+formatGroup.getName() );
 			break;
 		}
 		return result;
@@ -1090,14 +1092,17 @@ public class Dialog_Export
 		return RvTransformations.realInOutToMotorInOut(matrixToApplyInCommonReal);
 	}
 
-	private void exportFormatPlugin(IFileFormat selectedCADFormat, File fileToSave, Matrices.Mat4d mtxProjToUserMotor) 
+	/** @return whether the file was written */
+	private boolean exportFormatPlugin(IFileFormat selectedCADFormat, File fileToSave, Matrices.Mat4d mtxProjToUserMotor) 
 	{
 		MySurveyAppState appState = MySurveyAppState.getCurrent();
 		RvMessageManager msgmgr = new RvMessageManager();
+		boolean bWritten = false;
 		if (selectedCADFormat == IFileFormat.NULL_FILE_FORMAT)
 			Rvlog.logger.error("The file format was NULL!");
 		else {
-			if (selectedCADFormat.write(fileToSave, m_elemToExport, msgmgr, mtxProjToUserMotor))
+			bWritten = selectedCADFormat.write(fileToSave, m_elemToExport, msgmgr, mtxProjToUserMotor);
+			if (bWritten)
 				Rvlog.logger.debug ("The file format " + selectedCADFormat + " succeeded!");
 			else 
 				Rvlog.logger.error("The file format "+selectedCADFormat + " failed!");
@@ -1114,6 +1119,7 @@ public class Dialog_Export
 			notificationManager.addNotification(notif);
 			notificationManager.makeNotificationHover(notif);
 		}
+		return bWritten;
 	}
 
 	/**

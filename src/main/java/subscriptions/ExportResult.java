@@ -23,7 +23,13 @@ public class ExportResult
 	private String m_versionID = null;
 	private IRvNotifProgress m_notif = new ConsoleNotification(true);
 
-	public RvDEItemGroup.SharedStatus getState()	{ return m_state; }
+	/** @return the state set, or ERROR while none is set and the notification holds an error */
+	public RvDEItemGroup.SharedStatus getState()
+	{
+		if (m_state == RvDEItemGroup.SharedStatus.NONE && m_notif != null && m_notif.hasErrors())
+			return RvDEItemGroup.SharedStatus.ERROR;
+		return m_state;
+	}
 	public void setState(RvDEItemGroup.SharedStatus state)	{ m_state = state; }
 
 	public File getFile()	{ return m_file; }

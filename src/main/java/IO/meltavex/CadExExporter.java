@@ -124,8 +124,9 @@ public abstract class CadExExporter {
     /**
      * Export function
      * @param matExport registration matrix
+     * @return whether the model was transferred and the file written
      */
-    public void export( RvDEElement elem, final File destination, final Matrices.Mat4d matExport, RvMessageManager msgmgr ) {
+    public boolean export( RvDEElement elem, final File destination, final Matrices.Mat4d matExport, RvMessageManager msgmgr ) {
         try {
             Base_Writer writer = createWriter();
             m_unitScalingMatrix = new Matrices.Mat4d(); m_unitScalingMatrix.setIdentity();
@@ -160,9 +161,11 @@ public abstract class CadExExporter {
             } else {
                  Rvlog.logger.error("export failed.");
             }
+            return bTransferOk && bWriteOk;
         } catch (InstantiationException | IllegalAccessException | IOException e) {
-            // Errors are only logged, and the caller receives no exception.
+            // Errors are logged, and the caller receives no exception.
             Rvlog.logger.error(Rvlog.toString(e));
+            return false;
         }
     }
 

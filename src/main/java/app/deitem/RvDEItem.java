@@ -391,9 +391,9 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 		FIELD_NAMES.put(RvDEBase.BaseProperty.NAME, RvTranslation.getString("Items.ttc.Nom")); 
 		FIELD_NAMES.put(ItemProperty.NAME_STATION, RvTranslation.getString("Items.ttc.Station"));
 		FIELD_NAMES.put(ItemProperty.GROUP_PATH, RvTranslation.getString("Items.ttc.Groupe"));
-		FIELD_NAMES.put(ItemProperty.CENTER_X, RvTranslation.getString("Items.ttc.OrigineX"));
-		FIELD_NAMES.put(ItemProperty.CENTER_Y, RvTranslation.getString("Items.ttc.OrigineY"));
-		FIELD_NAMES.put(ItemProperty.CENTER_Z, RvTranslation.getString("Items.ttc.OrigineZ"));
+		FIELD_NAMES.put(ItemProperty.MATRIX03, RvTranslation.getString("Items.ttc.OrigineX"));
+		FIELD_NAMES.put(ItemProperty.MATRIX13, RvTranslation.getString("Items.ttc.OrigineY"));
+		FIELD_NAMES.put(ItemProperty.MATRIX23, RvTranslation.getString("Items.ttc.OrigineZ"));
 		FIELD_NAMES.put(ItemProperty.MATRIX00, RvTranslation.getString("Items.ttc.AxisXX"));
 		FIELD_NAMES.put(ItemProperty.MATRIX10, RvTranslation.getString("Items.ttc.AxisXY"));
 		FIELD_NAMES.put(ItemProperty.MATRIX20, RvTranslation.getString("Items.ttc.AxisXZ"));

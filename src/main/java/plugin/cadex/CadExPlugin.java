@@ -220,8 +220,7 @@ public class CadExPlugin implements IPlugin {
 			try
 			{
 				final STEPExport stepExport = new STEPExport();
-				stepExport.export(elem, file, mat, msgmgr);
-				return true;
+				return stepExport.export(elem, file, mat, msgmgr);
 
 			}
 			catch (Exception e)
@@ -331,8 +330,7 @@ public class CadExPlugin implements IPlugin {
 			try
 			{
 				final IFCExport ifcExport = new IFCExport();
-				ifcExport.export(elem, file, mat, msgmgr);
-				return true;
+				return ifcExport.export(elem, file, mat, msgmgr);
 
 			}
 			catch (Exception e)
@@ -428,8 +426,7 @@ public class CadExPlugin implements IPlugin {
 			try
 			{
 				final FBXExport fbxExport = new FBXExport();
-				fbxExport.export(elem, file, mat, msgmgr);
-				return true;
+				return fbxExport.export(elem, file, mat, msgmgr);
 
 			}
 			catch (Exception e)
@@ -624,8 +621,7 @@ public class CadExPlugin implements IPlugin {
 			try
 			{
 				final STLExport stlExport = new STLExport();
-				stlExport.export(elem, file, mat, msgmgr);
-				return true;
+				return stlExport.export(elem, file, mat, msgmgr);
 
 			}
 			catch (Exception e)
@@ -726,8 +722,7 @@ public class CadExPlugin implements IPlugin {
 			try
 			{
 				final VRMLExport vrmlExport = new VRMLExport();
-				vrmlExport.export(elem, file, mat, msgmgr);
-				return true;
+				return vrmlExport.export(elem, file, mat, msgmgr);
 
 			}
 			catch (Exception e)
@@ -828,8 +823,7 @@ public class CadExPlugin implements IPlugin {
 			try
 			{
 				final COLLADAExport collaExport = new COLLADAExport();
-				collaExport.export(elem, file, mat, msgmgr);
-				return true;
+				return collaExport.export(elem, file, mat, msgmgr);
 
 			}
 			catch (Exception e)
@@ -930,8 +924,7 @@ public class CadExPlugin implements IPlugin {
 			try
 			{
 				final PARASOLIDExport collaExport = new PARASOLIDExport();
-				collaExport.export(elem, file, mat, msgmgr);
-				return true;
+				return collaExport.export(elem, file, mat, msgmgr);
 
 			}
 			catch (Exception e)
