@@ -1679,16 +1679,22 @@ public class ContextualMenuManager extends RvContextualMenuManager {
     private static void createDeleteSingleItemSelectionMenuEntry(@NotNull RvDEItem item, List<IRvMenuItem> contextualMenuItems, boolean isDeletion) {
         String itemText;
         String iconPath = "icons/contextmenu/pouby.png";
-        // A selected vertex index of -1 means no vertex is selected. Only the label changes here;
-        // the action is deleteItemSelection or moveItemToTrash in both cases.
+        // A selected vertex index of -1 means no vertex is selected. A selected vertex is deleted
+        // alone; otherwise the action is deleteItemSelection or moveItemToTrash.
+        Runnable r;
         if (item.selectedVertexIndex() != -1 && item.allowsVertexInsertionOrDeletion()) {
             itemText = "ContextualMenuManager.ttc.deleteVertex";
+            r = () -> {
+                RvAppState appState = RvAppState.getCurrent();
+                if (Boolean.TRUE.equals(appState.processChangeInApplication(RvAppState.OperationType.BEFORE_DELETE_VERTEX, item)))
+                    appState.processChangeInApplication(RvAppState.OperationType.DELETE_VERTEX, item);
+            };
         } else {
             itemText = "ContextualMenuManager.ttc.delete";
-        }
-        Runnable r = isDeletion ?
+            r = isDeletion ?
                 () -> RvAppState.getCurrent().deleteItemSelection(item) :
                 () -> RvAppState.getCurrent().moveItemToTrash(item);
+        }
         RvPopupMenu.RvMenuItem menuItem = new RvPopupMenu.RvMenuItem(itemText, iconPath, r);
         RvPopupMenu.addSection(contextualMenuItems, menuItem);
     }

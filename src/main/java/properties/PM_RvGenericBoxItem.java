@@ -6,12 +6,13 @@ import java.util.List;
 import object.obj3d.volumes.RvGenericBoxItem;
 
 /**
- * The property panel of a box: its lengths, area and volume.
+ * The property panel of a box: its dimensions, lengths, area and volume.
  */
 public class PM_RvGenericBoxItem extends PM_RvDEItem {
 	@Override
 	public List<IFieldDescriptor> getBodyFields(final IRvPropertyProvider provider) {
 		final List<IFieldDescriptor> subs = new ArrayList<>(PM_Helper.createFields("PM_RvGenericBoxItem.ttc.", provider,
+			RvGenericBoxItem.BoxProperty.DIMENSIONS,
 			RvGenericBoxItem.BoxProperty.LENGTH_U,
 			RvGenericBoxItem.BoxProperty.LENGTH_V,
 			RvGenericBoxItem.BoxProperty.LENGTH_W,

@@ -181,6 +181,7 @@ public class RvDE
 		if (systemGroups != null)
 			for (SystemGroup systemGroup : systemGroups)
 				getSystemGroup_createIfNeeded(systemGroup);
+		placeRecycleBinAtTopLevel();
 
 		m_activeGroup = groups.get((long) activeGroupId);
 		m_groupStructure.fireEvent(RvDEItemEvent.Type.STRUCTURE_RESET, m_groupStructure.root(), false);
@@ -292,7 +293,17 @@ public class RvDE
 		group.setName(systemGroup.groupName(), false);
 		group.setSystemGroupId_DUM(systemGroup.id());
 		group.setDateCreation(new Date());
-		return processAddGroup(group, root, true).getItemGroup();
+		processAddGroup(group, root, true);
+		placeRecycleBinAtTopLevel();
+		return group;
+	}
+
+	/** The recycle bin stands at the top level of the data, where RvDEElement.isInRecycleBin looks for it: it is shown
+	 * among the groups of the root, but has no parent group. */
+	private void placeRecycleBinAtTopLevel ()
+	{
+		RvDEItemGroup bin = getExistingItemGroup(SystemGroup.RecycleBin);
+		if (bin != null) bin.setParent_DUM(null);
 	}
 
 	/** @return the child group named name of the group of id idParent (the root for 0), created (with the system group id

@@ -286,8 +286,22 @@ public class RvCanvas3D extends Canvas3D {
 		}
 	}
 
+	/** Draws the 2D overlay over the rendered frame: the overlays of the displayed items, those of the
+	 * application's contributors, and the laser distance to the pointed point when the panel shows it. */
 	@Override
 	public void postRender() {
+		org.jogamp.java3d.J3DGraphics2D draw = getGraphics2D();
+		m_sceneGraphManager.drawOverlay(draw);
+		RvAppState appState = RvAppState.getCurrent();
+		if (appState != null) {
+			appState.drawOverlayContributors(this, draw);
+			util.cursor.RvCursor3D cursor = appState.cursor3D();
+			if (m_panel != null && m_panel.drawMouseDistanceInfo() && cursor != null) {
+				util.graphics.RvUtilJava2D.drawTextInfo(cursor.target(), util.gen.RvUtil.getStringDistance(cursor.distanceToViewer()), true, false, null,
+						null, 15, 15, 3, null, this, draw, false);
+			}
+		}
+		draw.flush(false);
 		if (firePhase(RvCanvas3DRenderListener.Phases.POST_RENDER)) {
 			scheduleRedrawViaLookAt();
 		}

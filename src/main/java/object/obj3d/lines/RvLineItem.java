@@ -11,6 +11,7 @@ import app.project.RvProject;
 import app.project.RvProjectManager;
 import app.site.RvSiteStructure;
 
+import algo.primitives.RvAlgoPolygon;
 import io.project.IRvProject;
 
 import java.awt.Color;
@@ -48,13 +49,19 @@ import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
 
+import util.RvTranslation;
 import util.gen.RvArrayPoint3f;
+import util.gen.RvUtil;
 import util.gen.RvBoundingBox;
 import util.geom.RvCartesianSystem;
 import util.geom.RvMatrixTransformation;
 import util.geom.RvUtilGeom;
+import util.graphics.RvUtilJava2D;
 import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
+import util.orga.RvConfigurationManager;
+import util.units.RvUtilUnits;
+import util.units.UnitOfSurface;
 
 import view.gen.RvCanvas3D;
 import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
@@ -73,10 +80,21 @@ public class RvLineItem extends RvDEItem {
 	/** Holes of a surface, local system. */
 	protected List<RvArrayPoint3f> m_holes = new ArrayList<>();
 	protected boolean m_bCloseLine = false;
+	/** the shape the creation tool makes (its parameters): a segment ends at its second vertex, a rectangle at its third */
+	private boolean m_bCreateSegment = false;
+	private boolean m_bCreateRectangle = false;
 
 	public enum LineProperty implements IProperty {
 		@Scriptable(aliases = {"VERTICES"}, providerClass = RvLineItem.class)
-		VERTEX_TABLE(TypeField.VERTEX_LIST);
+		VERTEX_TABLE(TypeField.VERTEX_LIST),
+		/** the length of an open line along its vertices */
+		LENGTH(TypeField.LENGTH),
+		/** the length around a closed line */
+		PERIMETER(TypeField.LENGTH),
+		/** the area of a surface, its holes taken out */
+		AREA(TypeField.SURFACE),
+		/** the angle at the selected vertex (the second one when none is) between its two edges */
+		ANGLE(TypeField.ANGLE);
 
 		private final TypeField m_typeField;
 
@@ -378,9 +396,19 @@ public class RvLineItem extends RvDEItem {
 		if (propLine == null) {
 			return super.getValue(prop);
 		}
-		PropertyList<Point3f> list = new PropertyList<>();
-		list.addAll(getCopyCalculatedVertices(false));
-		return list;
+		switch (propLine) {
+			case LENGTH:
+			case PERIMETER:
+				return RvUtilUnits.metersToUser(length());
+			case AREA:
+				return RvUtilUnits.unitToUser(UnitOfSurface.PIVOT, area());
+			case ANGLE:
+				return RvUtilUnits.radiansToUser(angle());
+			default:
+				PropertyList<Point3f> list = new PropertyList<>();
+				list.addAll(getCopyCalculatedVertices(false));
+				return list;
+		}
 	}
 
 	@Override
@@ -389,7 +417,49 @@ public class RvLineItem extends RvDEItem {
 		if (propLine == null) {
 			return super.isPropertyEditable(prop, context);
 		}
-		return getEditable();
+		// the measurements follow from the vertices
+		return (propLine == LineProperty.VERTEX_TABLE) ? getEditable() : IProperty.EditableState.READ_ONLY;
+	}
+
+	// ---------------------------------------------------------------- measurements (data system)
+
+	/** The length along the vertices; a closed line's takes its closing edge too (its perimeter). */
+	public double length() {
+		List<Point3f> P = getCopyCalculatedVertices(false);
+		int nbEdges = (m_bCloseLine && P.size() > 2) ? P.size() : P.size() - 1;
+		double length = 0;
+		for (int i = 0; i < nbEdges; i++) {
+			length += P.get(i).distance(P.get((i + 1) % P.size()));
+		}
+		return length;
+	}
+
+	/** The area of the surface, its holes taken out; 0 for a line that is no surface. */
+	public double area() {
+		if (!isSurface()) {
+			return 0;
+		}
+		double area = RvAlgoPolygon.getArea(getCopyCalculatedVertices(false));
+		for (RvArrayPoint3f hole : getHolesCopy(false)) {
+			area -= RvAlgoPolygon.getArea(hole);
+		}
+		return area;
+	}
+
+	/** The angle, in radians, at the selected vertex (the second one when none is) between the edges to its neighbours; 0 without two neighbours. */
+	public double angle() {
+		int n = m_vertices.size();
+		int i = (selectedVertexIndex() >= 0 && selectedVertexIndex() < n) ? selectedVertexIndex() : 1;
+		int iPrev = (i > 0) ? i - 1 : (m_bCloseLine ? n - 1 : -1);
+		int iNext = (i < n - 1) ? i + 1 : (m_bCloseLine ? 0 : -1);
+		if (n < 3 || iPrev < 0 || iNext < 0) {
+			return 0;
+		}
+		Point3f P = getCopyCalculatedVertex(i, false);
+		Vector3f u = new Vector3f(), v = new Vector3f();
+		u.sub(getCopyCalculatedVertex(iPrev, false), P);
+		v.sub(getCopyCalculatedVertex(iNext, false), P);
+		return (u.length() == 0 || v.length() == 0) ? 0 : u.angle(v);
 	}
 
 	@Override
@@ -398,7 +468,7 @@ public class RvLineItem extends RvDEItem {
 		if (propLine == null) {
 			return super.setValueDirect(prop, newValue, bFireEvents);
 		}
-		if (!(newValue instanceof List<?> values)) {
+		if (propLine != LineProperty.VERTEX_TABLE || !(newValue instanceof List<?> values)) {
 			return false;
 		}
 		Object oldValue = getValue(prop);
@@ -445,6 +515,10 @@ public class RvLineItem extends RvDEItem {
 			m_BB.add(Q);
 		}
 		updateModelOctreeLink();
+		// the panels follow the measurements
+		for (LineProperty prop : LineProperty.values()) {
+			dispatchPropertyChange(prop, null);
+		}
 	}
 
 	@Override
@@ -494,6 +568,53 @@ public class RvLineItem extends RvDEItem {
 			calculateInnerFields();
 			fireEvent(RvDEItemEvent.Type.RECALCULATE_SHAPE, false);
 		}
+	}
+
+	/** The parameters of the creation tools: "isSegment:1", "isRectangle:1" and "isSurface:1" (a closed line). */
+	@Override
+	@Deprecated
+	public boolean setParameters_DUM(String params) {
+		if (RvUtil.isNullOrEmpty(params)) {
+			return true;
+		}
+		RvConfigurationManager paramMgr = RvDEItemHelper.parseItemParameters(params);
+		m_bCreateSegment = "1".equals(paramMgr.getString("isSegment"));
+		m_bCreateRectangle = "1".equals(paramMgr.getString("isRectangle"));
+		m_bCloseLine = m_bCreateRectangle || "1".equals(paramMgr.getString("isSurface"));
+		return true;
+	}
+
+	/**
+	 * A segment is created with its second vertex. A rectangle with its third: the first two give
+	 * a side, the third the distance to the opposite side.
+	 */
+	@Override
+	public boolean updateStructureAtGivenStage_finish(String actionStageKey, RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		if (!"CREATE_MODE_CREATE_VERTEX".equals(actionStageKey)) {
+			return false;
+		}
+		if (m_bCreateSegment) {
+			return m_vertices.size() >= 2;
+		}
+		if (!m_bCreateRectangle || m_vertices.size() < 3) {
+			return false;
+		}
+		Point3f P0 = m_vertices.get(0), P1 = m_vertices.get(1);
+		Vector3f side = new Vector3f(), h = new Vector3f();
+		side.sub(P1, P0);
+		h.sub(m_vertices.get(2), P1);
+		if (side.lengthSquared() > 0) {
+			h.scaleAdd(-h.dot(side) / side.lengthSquared(), side, h);
+		}
+		Point3f P2 = new Point3f(P1), P3 = new Point3f(P0);
+		P2.add(h);
+		P3.add(h);
+		m_vertices.subList(2, m_vertices.size()).clear();
+		m_vertices.add(P2);
+		m_vertices.add(P3);
+		makeShapeObsolete();
+		calculateInnerFields();
+		return true;
 	}
 
 	/** In creation, each click adds a vertex. */
@@ -581,15 +702,29 @@ public class RvLineItem extends RvDEItem {
 		return tube;
 	}
 
-	/** A selected line shows its vertices, the selected one larger. */
+	/** A selected line shows its vertices, the selected one larger, and its measurements in the user's units. */
 	@Override
 	public void drawOverlay(RvCanvas3D canvas, Graphics2D draw) {
 		super.drawOverlay(canvas, draw);
 		if (!isSelected() || m_vertices.isEmpty()) {
 			return;
 		}
-		new RvLineEigenVertexManager(getRelatedProject(), getCopyCalculatedVertices(false), m_bCloseLine)
+		List<Point3f> vertices = getCopyCalculatedVertices(false);
+		new RvLineEigenVertexManager(getRelatedProject(), vertices, m_bCloseLine)
 				.drawOverlay(canvas, draw, null, selectedVertexIndex(), getBasisColor(), !isLocked());
+		// the length beside the last vertex of a line, the perimeter and area at the centre of a surface
+		String info = isSurface() ? measureText(LineProperty.PERIMETER) + "\n" + measureText(LineProperty.AREA) : measureText(LineProperty.LENGTH);
+		Point3d where = isSurface() ? RvAlgoPolygon.centreDuPolygone(vertices) : new Point3d(vertices.get(vertices.size() - 1));
+		RvUtilJava2D.drawTextInfo(IRvProject.data2Common(where, getRelatedProject()), info, true, false, null, getBasisColor(), 15, 15, 3, null, canvas, draw, false);
+		if (m_vertices.size() >= 3) {
+			int iAngle = (selectedVertexIndex() >= 0) ? selectedVertexIndex() : 1;
+			RvUtilJava2D.drawTextInfo(IRvProject.data2Common(new Point3d(vertices.get(iAngle)), getRelatedProject()), measureText(LineProperty.ANGLE), true, false,
+					null, getBasisColor(), 15, -25, 3, null, canvas, draw, false);
+		}
+	}
+
+	private String measureText(LineProperty prop) {
+		return RvTranslation.getString("PM_RvLineItem.ttc." + prop.name()) + " : " + getValue(prop);
 	}
 
 	@Override

@@ -15,6 +15,10 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Stream;
+
+import properties.IProperty;
+import properties.TypeField;
 
 import rv3D.NotNull;
 
@@ -33,6 +37,10 @@ import util.geom.RvCartesianSystem;
 import util.geom.RvMatrixTransformation;
 import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
+import util.units.DimensionUniverse;
+import util.units.RvMeasurement;
+import util.units.RvUtilUnits;
+import util.units.UnitOfLength;
 
 import view.gen.RvCanvas3D;
 
@@ -266,6 +274,70 @@ public class RvGenericCylinderItem extends RvDEItem {
 		tube.setWithElbows_DUM(bWithElbows);
 		tube.doneCreating_DUM();
 		return tube;
+	}
+
+	// ---------------------------------------------------------------- properties
+
+	public enum CylinderProperty implements IProperty {
+		DIAMETER(TypeField.LENGTH),
+		RADIUS(TypeField.LENGTH),
+		HEIGHT(TypeField.LENGTH);
+
+		private final TypeField m_typeField;
+
+		CylinderProperty(TypeField typeField) { m_typeField = typeField; }
+
+		@Override
+		public TypeField getTypeField() { return m_typeField; }
+	}
+
+	@Override
+	public Stream<IProperty> getAllPropertiesStream() {
+		return Stream.concat(super.getAllPropertiesStream(), Stream.of(CylinderProperty.values()));
+	}
+
+	@Override
+	public IProperty.EditableState isPropertyEditable(IProperty prop, Object context) {
+		if (prop.as(CylinderProperty.class) != null) {
+			return isLocked() ? IProperty.EditableState.READ_ONLY : IProperty.EditableState.ENABLED;
+		}
+		return super.isPropertyEditable(prop, context);
+	}
+
+	/** The values are absolute (local value times the transformation scale), in the user's unit. */
+	@Override
+	public Object getValue(IProperty prop) {
+		CylinderProperty propCyl = prop.as(CylinderProperty.class);
+		if (propCyl == null) {
+			return super.getValue(prop);
+		}
+		return switch (propCyl) {
+			case DIAMETER -> RvUtilUnits.metersToUser(getDiameter(false));
+			case RADIUS -> RvUtilUnits.metersToUser(getRadius(false));
+			case HEIGHT -> RvUtilUnits.metersToUser(getHeight(false));
+		};
+	}
+
+	@Override
+	public boolean setValueDirect(IProperty prop, Object newValue, boolean bFireEvents) {
+		CylinderProperty propCyl = prop.as(CylinderProperty.class);
+		if (propCyl == null) {
+			return super.setValueDirect(prop, newValue, bFireEvents);
+		}
+		if (!(newValue instanceof RvMeasurement<?> measurement) || !measurement.is(DimensionUniverse.LENGTH)) {
+			Rvlog.logger.error(getName() + " setValue " + prop + " invalid type.");
+			return false;
+		}
+		Object oldValue = getValue(prop);
+		// the fields hold local values: the absolute value is divided by the transformation scale
+		double val = Math.abs(measurement.convertTo(UnitOfLength.METRE).doubleValue()) / getTransformationScale();
+		switch (propCyl) {
+			case DIAMETER -> m_diameter = (float) val;
+			case RADIUS -> m_diameter = (float) (2 * val);
+			case HEIGHT -> m_height = (float) val;
+		}
+		compileAndInformWorld(prop, oldValue, true, bFireEvents, false);
+		return true;
 	}
 
 	@Override
