@@ -42,8 +42,15 @@ public abstract class RvInterface implements IRvPropertyProvider
 	@Override
 	public void stopObservingParameter(IProperty prop, Observer observer) { m_observers.stopObservingParameter(prop, observer); }
 
+	/** a change of no property (as an interface's first log, sent before its properties are set) reaches no one */
 	@Override
-	public void dispatchPropertyChange(IProperty prop, Object oldValue) { m_observers.dispatchPropertyChange(prop, oldValue); }
+	public void dispatchPropertyChange(IProperty prop, Object oldValue)
+	{
+		if (prop != null)
+		{
+			m_observers.dispatchPropertyChange(prop, oldValue);
+		}
+	}
 
 	/**
 	 * Shows the fields of the interface and validates it when the user confirms; while the

@@ -298,7 +298,8 @@ public class RvGenericCylinderItem extends RvDEItem {
 
 	@Override
 	public IProperty.EditableState isPropertyEditable(IProperty prop, Object context) {
-		if (prop.as(CylinderProperty.class) != null) {
+		// in the recycle bin, the item's own answer (disabled) stands
+		if (prop.as(CylinderProperty.class) != null && !isInRecycleBin()) {
 			return isLocked() ? IProperty.EditableState.READ_ONLY : IProperty.EditableState.ENABLED;
 		}
 		return super.isPropertyEditable(prop, context);
@@ -337,6 +338,13 @@ public class RvGenericCylinderItem extends RvDEItem {
 			case HEIGHT -> m_height = (float) val;
 		}
 		compileAndInformWorld(prop, oldValue, true, bFireEvents, false);
+		// the diameter and radius follow one another, the bounding box follows both
+		for (CylinderProperty other : CylinderProperty.values()) {
+			if (other != propCyl) {
+				dispatchPropertyChange(other, null);
+			}
+		}
+		dispatchBB();
 		return true;
 	}
 
