@@ -10,6 +10,13 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.deitem.RvDEItemGroup;
+import app.project.RvProject;
+import app.project.RvProjectManager;
+import io.files.RvImportOperation;
+import tasks.RvTaskImportUniqueFile;
+import util.orga.RvMessageManager;
+
 import tuples.Points.Point3d;
 import util.model.RvIndexedFace;
 import util.model.primitives.RvPrimIndexedMesh;
@@ -64,5 +71,24 @@ class RvIoOBJTest {
 		File file = m_dir.resolve("bad.obj").toFile();
 		Files.writeString(file.toPath(), "v 0 0 0\nf 1 2 3\n");
 		assertThrows(IndexOutOfBoundsException.class, () -> RvIoOBJ.read(file, null));
+	}
+
+	@Test
+	void fileWithoutAFatherGroupComesNowhere() throws Exception {
+		RvProject project = new RvProject("import", Files.createDirectories(m_dir.resolve("project")), false);
+		RvProjectManager.initMainProject(project, null, null);
+		project.initialize(null, null, null, null, null);
+		RvDEItemGroup active = project.getDE().getActiveGroup(true);
+		File file = m_dir.resolve("slab.obj").toFile();
+		Files.writeString(file.toPath(), "v 0 0 0\nv 1 0 0\nv 1 1 0\nf 1 2 3\n");
+
+		RvImportOperation orphan = new RvImportOperation(null, file);
+		orphan.setStoreInDB(false);
+		assertNull(new RvIoOBJ(null, new RvMessageManager()).load(orphan));
+		assertTrue(active.items().isEmpty(), "nothing is put loose into the active group");
+		// the task that runs an import reports the failure of a file that has no group
+		RvTaskImportUniqueFile task = new RvTaskImportUniqueFile(new RvImportOperation(null, m_dir.resolve("missing.obj").toFile()));
+		task.doInBackground();
+		assertNull(task.getHighestLevelGroup());
 	}
 }

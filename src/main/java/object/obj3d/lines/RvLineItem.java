@@ -713,18 +713,20 @@ public class RvLineItem extends RvDEItem {
 		new RvLineEigenVertexManager(getRelatedProject(), vertices, m_bCloseLine)
 				.drawOverlay(canvas, draw, null, selectedVertexIndex(), getBasisColor(), !isLocked());
 		// the length beside the last vertex of a line, the perimeter and area at the centre of a surface
-		String info = isSurface() ? measureText(LineProperty.PERIMETER) + "\n" + measureText(LineProperty.AREA) : measureText(LineProperty.LENGTH);
+		String info = isSurface()
+				? measureText("PM_RvLineItem.ttc.PERIMETER", LineProperty.PERIMETER) + "\n" + measureText("PM_RvLineItem.ttc.AREA", LineProperty.AREA)
+				: measureText("PM_RvLineItem.ttc.LENGTH", LineProperty.LENGTH);
 		Point3d where = isSurface() ? RvAlgoPolygon.centreDuPolygone(vertices) : new Point3d(vertices.get(vertices.size() - 1));
 		RvUtilJava2D.drawTextInfo(IRvProject.data2Common(where, getRelatedProject()), info, true, false, null, getBasisColor(), 15, 15, 3, null, canvas, draw, false);
 		if (m_vertices.size() >= 3) {
 			int iAngle = (selectedVertexIndex() >= 0) ? selectedVertexIndex() : 1;
-			RvUtilJava2D.drawTextInfo(IRvProject.data2Common(new Point3d(vertices.get(iAngle)), getRelatedProject()), measureText(LineProperty.ANGLE), true, false,
+			RvUtilJava2D.drawTextInfo(IRvProject.data2Common(new Point3d(vertices.get(iAngle)), getRelatedProject()), measureText("PM_RvLineItem.ttc.ANGLE", LineProperty.ANGLE), true, false,
 					null, getBasisColor(), 15, -25, 3, null, canvas, draw, false);
 		}
 	}
 
-	private String measureText(LineProperty prop) {
-		return RvTranslation.getString("PM_RvLineItem.ttc." + prop.name()) + " : " + getValue(prop);
+	private String measureText(String sKey, LineProperty prop) {
+		return RvTranslation.getString(sKey) + " : " + getValue(prop);
 	}
 
 	@Override

@@ -1,0 +1,116 @@
+package object.obj3d.lines;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.deitem.RvDEItemLegacyManager;
+import app.project.RvProject;
+import app.project.RvProjectManager;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import object.obj3d.lines.RvLineItem.LineProperty;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import properties.IFieldDescriptor;
+import properties.PM_RvLineItem;
+
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+
+import util.gen.RvArrayPoint3f;
+import util.units.RvMeasurement;
+
+class RvLineItemTest {
+
+	private static RvProject s_project;
+
+	@BeforeAll
+	static void project() {
+		s_project = new RvProject("lines", Paths.get("target", "lines"), false);
+		RvProjectManager.initMainProject(s_project, null, null);
+	}
+
+	private static RvLineItem line(boolean bClosed, double... xyz) {
+		RvLineItem line = new RvLineItem(null, s_project);
+		List<Point3f> vertices = new ArrayList<>();
+		for (int i = 0; i < xyz.length; i += 3)
+			vertices.add(new Point3f((float) xyz[i], (float) xyz[i + 1], (float) xyz[i + 2]));
+		line.setGeometry_DUM(vertices);
+		line.setCloseLine_DUM(bClosed);
+		line.doneCreating_DUM();
+		return line;
+	}
+
+	private static double metres(RvLineItem line, LineProperty prop) {
+		return ((RvMeasurement<?>) line.getValue(prop)).doubleValue();
+	}
+
+	private static List<Object> fields(RvLineItem line) {
+		List<Object> props = new ArrayList<>();
+		for (IFieldDescriptor field : new PM_RvLineItem().getBodyFields(line))
+			props.add(field.getProperty());
+		return props;
+	}
+
+	@Test
+	void polylineShowsItsLengthAndAngleAndPolygonItsPerimeterAndArea() {
+		RvLineItem polyline = line(false, 0, 0, 0, 3, 0, 0, 3, 4, 0);
+		assertEquals(7, metres(polyline, LineProperty.LENGTH), 1e-6);
+		assertEquals(Math.PI / 2, polyline.angle(), 1e-6);
+		assertTrue(fields(polyline).containsAll(List.of(LineProperty.LENGTH, LineProperty.ANGLE)));
+		assertFalse(fields(polyline).contains(LineProperty.AREA));
+
+		// a 4 m square with a 1 m square hole
+		RvLineItem polygon = line(true, 0, 0, 0, 4, 0, 0, 4, 4, 0, 0, 4, 0);
+		RvArrayPoint3f hole = new RvArrayPoint3f();
+		hole.addAll(List.of(new Point3f(1, 1, 0), new Point3f(2, 1, 0), new Point3f(2, 2, 0), new Point3f(1, 2, 0)));
+		polygon.setGeometry_DUM(polygon.getCopyCalculatedVertices(false), List.of(hole));
+		assertEquals(16, metres(polygon, LineProperty.PERIMETER), 1e-6);
+		assertEquals(15, metres(polygon, LineProperty.AREA), 1e-6);
+		assertTrue(fields(polygon).containsAll(List.of(LineProperty.PERIMETER, LineProperty.AREA)));
+		assertFalse(fields(polygon).contains(LineProperty.LENGTH));
+		assertFalse(polygon.setValue(LineProperty.AREA, metres(polygon, LineProperty.AREA), false), "a measurement is not set");
+	}
+
+	@Test
+	void angleIsTakenAtTheSelectedVertexAndWrapsOnAClosedLine() {
+		RvLineItem triangle = line(true, 0, 0, 0, 1, 0, 0, 0, 1, 0);
+		triangle.setSelectedVertexIndex(0);
+		assertEquals(Math.PI / 2, triangle.angle(), 1e-6);
+		triangle.setSelectedVertexIndex(2);
+		assertEquals(Math.PI / 4, triangle.angle(), 1e-6);
+		RvLineItem open = line(false, 0, 0, 0, 1, 0, 0, 0, 1, 0);
+		open.setSelectedVertexIndex(0);
+		assertEquals(0, open.angle(), "an end of an open line has one edge");
+	}
+
+	@Test
+	void creationToolsParametersCloseTheLineAndEndSegmentsAndRectangles() {
+		RvLineItem segment = (RvLineItem) RvDEItemLegacyManager.createItem(RvLineItem.classId, "isSegment:1", null, s_project);
+		assertFalse(click(segment, 0, 0, 0));
+		assertTrue(click(segment, 2, 0, 0), "a segment is made with its second vertex");
+		assertTrue(segment.isSegment());
+
+		RvLineItem polygon = (RvLineItem) RvDEItemLegacyManager.createItem(RvLineItem.classId, "isSurface:1", null, s_project);
+		assertTrue(polygon.isCloseLine());
+		for (int i = 0; i < 4; i++)
+			assertFalse(click(polygon, i, i * i, 0), "a polygon goes on until the user ends it");
+
+		// a side from (0,0) to (2,0), the third click 3 m away from it and a little along it
+		RvLineItem rectangle = (RvLineItem) RvDEItemLegacyManager.createItem(RvLineItem.classId, "isRectangle:1", null, s_project);
+		click(rectangle, 0, 0, 0);
+		click(rectangle, 2, 0, 0);
+		assertTrue(click(rectangle, 2.5, 3, 0));
+		assertTrue(rectangle.isRectangle());
+		assertEquals(6, rectangle.area(), 1e-5);
+	}
+
+	/** a click of the creation mode at the given point; @return whether the item is created */
+	private static boolean click(RvLineItem line, double x, double y, double z) {
+		return line.updateStructureAtGivenStage("CREATE_MODE_CREATE_VERTEX", null, null, null, 0, 0, new Point3d(x, y, z), true, null);
+	}
+}
