@@ -22,7 +22,9 @@ import main.MySurvey_Core;
 
 import rv3D.NotNull;
 
+import util.IFileChooser;
 import util.RvTranslation;
+import util.browser.JFXFileChooser;
 import util.components.ButtonFeatures;
 import util.orga.RvConfigurationManager;
 
@@ -65,7 +67,8 @@ public class DF_Demolition extends DF_Browser
 		JToolBar toolbar = super.createToolBar();
 		toolbar.add( new JToolBar.Separator() );
 		addButton( toolbar, "Demolition.ttc.import", "import", () -> {
-			File file = RvDemoManager.browseForExportFile( getCore().getFrame(), null );
+			File file = JFXFileChooser.showFileChooser( IFileChooser.SelectMode.OPEN_ONE, null,
+			    List.of( RvDemoManager.EXT_STANDALONE.getFileExtFilter( new RvTranslation( "RvDemoBrowserFrame.0" ) ) ) ).getFile();
 			if ( file != null && RvDemoManager.getInstance().importCampaigns( file ) )
 				updateStructures();
 		} );

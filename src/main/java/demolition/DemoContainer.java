@@ -43,10 +43,16 @@ public class DemoContainer extends RegionContainer
 	public DemoContainer(@NotNull RvDEItem item, IRvProject project, DataInputStream stream) throws IOException
 	{
 		super(item, project);
+		m_status = readStatus(stream);
+	}
+
+	/** Reads the record written by writeBinary, also to read past the record of an item that no longer exists */
+	public static DEMO_STATUS readStatus(DataInputStream stream) throws IOException
+	{
 		int iStatus = stream.readByte();
 		if (iStatus < 0 || iStatus >= DEMO_STATUS.values().length)
 			throw new IOException("Error reading demolition container status: " + iStatus);
-		m_status = DEMO_STATUS.values()[iStatus];
+		return DEMO_STATUS.values()[iStatus];
 	}
 
 	/** Writes the status, as its ordinal byte */

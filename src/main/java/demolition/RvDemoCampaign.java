@@ -323,6 +323,7 @@ public class RvDemoCampaign
 				{
 					Rvlog.logger.error(String.format("Demolition Item ID %d does not exist, or project %d does not exist,\n"
 							+ "so the item won't be loaded or included in demolition campaign.", idItem, idProject ));
+					DemoContainer.readStatus(stream);
 				}
         	}
         	else {

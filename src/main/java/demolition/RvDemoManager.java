@@ -1668,7 +1668,7 @@ public class RvDemoManager extends RvGPUVolListManager {
 
 		if (status == DEMO_STATUS.NONE) {
 			RvPopupMenu.RvMenuItem menuItem = new RvPopupMenu.RvMenuItem(new RvTranslation("ContextualMenuManager.participateIn", camp.getName()),
-					"DAC/contextmenu/attach_front.png", () -> camp.setGlobalStatus(region, cont.getItem().getRelatedProject(), camp.getStatus(), true));
+					"DAC/contextmenu/attach_front.png", () -> camp.setGlobalStatus(region, ((RvDEItem) region).getRelatedProject(), camp.getStatus(), true));
 			contextualMenuItems.add(menuItem);
 		} else {
 			RvPopupMenu.RvMenuItem menuItem = new RvPopupMenu.RvMenuItem(new RvTranslation("ContextualMenuManager.disableIn", camp.getName()),

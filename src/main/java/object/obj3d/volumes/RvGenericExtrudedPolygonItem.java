@@ -1,13 +1,18 @@
 package object.obj3d.volumes;
 
 import app.appstate.RvAppState;
+import app.deitem.RvDEItemLegacyManager;
 import app.deitem.WriteBinaryParameters;
 import app.project.RvProject;
 import app.site.RvSiteStructure;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import io.rv3d.RvIoBinaryRV3D;
 
 import object.obj3d.lines.RvLineItem;
 
@@ -17,7 +22,9 @@ import rv3D.Nullable;
 import tuples.Points.Point3f;
 import tuples.Vectors.Vector3f;
 
+import util.RvSystemDef;
 import util.gen.RvArrayPoint3f;
+import util.gen.VersionNumber;
 import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
 
@@ -266,8 +273,38 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem {
 		super.instantiateInnerFieldsWithThisDescription(lines, siteStructure);
 	}
 
+	/**
+	 * The formats up to versionNumber_HandleLegacyItems hold the record that RvGenericBoxItem writes
+	 * for them: the base in the data system, in reverse order, and the height along the vertical.
+	 */
+	private static boolean isLegacyFormat(String versionId) {
+		return !VersionNumber.isStrictlyNewer(RvSystemDef.getVersionNumber(versionId == null ? "" : versionId.trim().toLowerCase(Locale.ROOT)),
+				RvDEItemLegacyManager.versionNumber_HandleLegacyItems);
+	}
+
 	@Override
 	public void writeBinarySpecificData(@NotNull WriteBinaryParameters params) {
+		if (isLegacyFormat(params.getVersionId())) {
+			try {
+				DataOutputStream out = params.getDataOut();
+				List<Point3f> base = getCopyCalculatedVertices(false);
+				out.writeInt(base.size());
+				for (int i = base.size() - 1; i >= 0; i--) {
+					out.writeUTF("");
+					RvIoBinaryRV3D.writeCoordinatesBinaryMotorToReal(base.get(i), null, out);
+					out.writeBoolean(false);
+				}
+				out.writeBoolean(true);
+				out.writeBoolean(false);
+				out.writeBoolean(true);
+				out.writeBoolean(true);
+				out.writeBoolean(true);
+				out.writeFloat(getHeight(false));
+			} catch (Exception e) {
+				Rvlog.logger.error(Rvlog.toString(e));
+			}
+			return;
+		}
 		super.writeBinarySpecificData(params);
 		try {
 			DataOutputStream out = params.getDataOut();
@@ -282,6 +319,28 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem {
 
 	@Override
 	public boolean readBinarySpecificData(DataInputStream dis, String versionId, String format) {
+		if (isLegacyFormat(versionId)) {
+			try {
+				List<Point3f> base = new ArrayList<>();
+				int n = dis.readInt();
+				for (int i = 0; i < n; i++) {
+					dis.readUTF();
+					base.add(0, RvIoBinaryRV3D.readCoordinatesBinaryRealToMotor(dis, versionId));
+					dis.readBoolean();
+				}
+				// closed, end, name, material and height flags
+				for (int i = 0; i < 5; i++) {
+					dis.readBoolean();
+				}
+				setGeometry_DUM(base, null, new Vector3f(0, 1, 0), dis.readFloat(), false);
+				calculateInnerFields();
+				setFullyCreated(true);
+				return true;
+			} catch (Exception e) {
+				Rvlog.logger.debug(Rvlog.toString(e));
+				return false;
+			}
+		}
 		if (!super.readBinarySpecificData(dis, versionId, format)) {
 			return false;
 		}

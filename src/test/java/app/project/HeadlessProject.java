@@ -1,0 +1,53 @@
+package app.project;
+
+import app.appstate.RvAppState;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import main.HeadlessAppState;
+
+import org.apache.commons.io.FileUtils;
+
+import system.MySurveyConfiguration;
+
+import util.orga.Feature;
+
+/**
+ * One project for the tests of a run, created in a folder of its own and loaded as the program loads
+ * it, without windows (Java 3D without a display) and behind the licence checks; demolition is
+ * enabled in its configuration and granted, as a licence would.
+ */
+public final class HeadlessProject
+{
+	private static MySurveyProject s_project;
+
+	private HeadlessProject() {}
+
+	public static synchronized MySurveyProject get() throws IOException
+	{
+		if (s_project != null)
+			return s_project;
+		System.setProperty("j3d.rend", "noop");
+		RvAppState appState = new HeadlessAppState();
+		Path root = Files.createTempDirectory("project");
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(root.toFile())));
+		MySurveyConfiguration config = MySurveyConfiguration.getcurrent();
+		config.set_USER_BASEPATH(root.resolve("user").toString());
+
+		Path dir = Files.createDirectories(root.resolve("site"));
+		MySurveyProject project = RvProject.createBarebones("site", dir, MySurveyProject.class);
+		project.writeProject();
+		Files.writeString(Files.createDirectories(dir.resolve("DATA")).resolve("project.conf"), "ENABLE_DEMOLITION::true\n");
+
+		RvProjectManager.initMainProject(project, null, null);
+		RvProjectManager.getCurrent().initAllProjects(appState, "DE", "DATABASES", "MYSURVEYDB", config);
+		project.load(null, 100);
+		for (Feature feature : List.of(Feature.POINT_CLOUD, Feature.OCL, Feature.DEMOL_VIEW, Feature.DEMOL_EDIT))
+			feature.setAllowedExt(true);
+		s_project = project;
+		return project;
+	}
+}
