@@ -95,13 +95,15 @@ public class DF_Demolition extends DF_Browser
 	}
 
 	/**
-	 * Registers the items of the active project in the managers (once), then rebuilds the browser
+	 * Registers the items of the active project in the managers (once), loads the campaigns of the
+	 * project, which the manager could not load before the project was, then rebuilds the browser
 	 * over the current region structure of the demolition manager.
 	 */
 	public void updateStructures()
 	{
 		if ( RvSelectionManager.getActiveProject() != null )
 			createManagers();
+		RvDemoManager.getInstance().hydrate();
 		layoutBrowser();
 	}
 
@@ -115,7 +117,8 @@ public class DF_Demolition extends DF_Browser
 			m_tabbedPane.addBrowserTab( structure, m_paramManager, new RvDemoTreeBrowser( structure, m_paramManager ) );
 			m_tabbedPane.removeTabsIfSingle();
 		}
-		component().revalidate();
-		component().repaint();
+		// addComponents put a new scroll pane in the content pane
+		getContentPane().revalidate();
+		getContentPane().repaint();
 	}
 }

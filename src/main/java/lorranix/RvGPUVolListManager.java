@@ -25,6 +25,7 @@ import rv3D.Nullable;
 
 import tuples.Matrices.Mat4d;
 
+import util.geom.RvMatrixTransformation;
 import util.logging.Rvlog;
 
 /**
@@ -155,7 +156,9 @@ public abstract class RvGPUVolListManager extends RvVolListManager implements Rv
 			for (IRvRegion region : regions)
 			{
 				RegionContainer cont = getFirstContainer(region);
-				Mat4d mat = new Mat4d(RvProjectManager.getTransitionMatrix(project, cont.getRelatedProject()));
+				// no transition (null) between a project and itself
+				Mat4d transition = RvProjectManager.getTransitionMatrix(project, cont.getRelatedProject());
+				Mat4d mat = transition != null ? new Mat4d(transition) : RvMatrixTransformation.createIdentityMatrix();
 				if (cont.getMatOffsetInv() != null)
 					mat.mul(cont.getMatOffsetInv(), mat);
 				Mat4d inv = new Mat4d(mat);

@@ -6,15 +6,14 @@ import util.components.treeTable.RvTreeTableHelper;
 import util.orga.RvConfigurationManager;
 
 /**
- * Tree browser of the regions (items) of a volume list manager: their name and type. Its table
+ * Tree browser of the regions (items) of a volume list manager: their name. Its table
  * description is the first part of the browsers that add columns to it.
  */
 public class RvItemTreeBrowser extends RvTreeBrowser
 {
-	/** first columns, each entry ended by ';' */
+	/** first column, the only one before the columns that the browsers add (column 0), ended by ';' */
 	public static final String s_tableStructure0 =
-			"header: Projet, \tfield: name,\twidth: 150;" +
-			"header: Type, \tfield: getType,\twidth: 80;";
+			"header: Projet, \tfield: name,\twidth: 150;";
 	public static final String s_tableParameters = "rowHeight: 20, sortable: true, typeFieldName: getType";
 	/** no title icons */
 	public static final String s_browserTableTitleRenderer = "";

@@ -5,6 +5,7 @@ import app.appstate.RvAppState;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import main.HeadlessAppState;
@@ -16,8 +17,8 @@ import system.MySurveyConfiguration;
 import util.orga.Feature;
 
 /**
- * One project for the tests of a run, created in a folder of its own and loaded as the program loads
- * it, without windows (Java 3D without a display) and behind the licence checks; demolition is
+ * One project for the tests of a run, created in a folder of its own and loaded as the program creates
+ * and loads it, without windows (Java 3D without a display) and behind the licence checks; demolition is
  * enabled in its configuration and granted, as a licence would.
  */
 public final class HeadlessProject
@@ -37,10 +38,10 @@ public final class HeadlessProject
 		MySurveyConfiguration config = MySurveyConfiguration.getcurrent();
 		config.set_USER_BASEPATH(root.resolve("user").toString());
 
-		Path dir = Files.createDirectories(root.resolve("site"));
-		MySurveyProject project = RvProject.createBarebones("site", dir, MySurveyProject.class);
-		project.writeProject();
-		Files.writeString(Files.createDirectories(dir.resolve("DATA")).resolve("project.conf"), "ENABLE_DEMOLITION::true\n");
+		Path dir = root.resolve("site");
+		RvProject.createNewProject(dir, MySurveyProject.class, MySurveyProject.MS_TEMPLATE_PATH);
+		Files.writeString(dir.resolve("DATA/project.conf"), "ENABLE_DEMOLITION :: TRUE\n", StandardOpenOption.APPEND);
+		MySurveyProject project = MySurveyProject.readProjectAt(dir, true);
 
 		RvProjectManager.initMainProject(project, null, null);
 		RvProjectManager.getCurrent().initAllProjects(appState, "DE", "DATABASES", "MYSURVEYDB", config);
