@@ -225,11 +225,14 @@ public class RvDetectionFactory {
 						s_runningJobs.add(job);
 				}
 				
-				// A job run from the queue is always treated as the first item.
-				doDetectionJob(job, 1);
-				
-				// remove the termination requested job from the running jobs stack
-				job.terminate(true);
+				try {
+					// A job run from the queue is always treated as the first item.
+					doDetectionJob(job, 1);
+				} finally {
+					// remove the termination requested job from the running jobs stack, also
+					// when the detection failed
+					job.terminate(true);
+				}
 				
 				// After every job, including one that returned an error message.
 				if (RvSelectionManager.getCurrent()!=null)

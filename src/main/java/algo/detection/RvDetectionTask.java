@@ -16,19 +16,20 @@ import tuples.Points;
 
 import util.components.RvProgressBar;
 import util.indexation.RvSpatialIndexingHelper;
-import util.logging.Rvlog;
 
 import view.gen.RvCanvas3D;
 
 /**
- * A background task that runs detection jobs one after the other, the progress bar following the
- * jobs done.
+ * A background task that follows detection jobs that the detection factory runs one after the
+ * other, the progress bar following the jobs done.
  */
 public class RvDetectionTask extends RvTask {
 
 	private final List<RvDetectionFactory.RvDetectionJob> m_jobs;
 
 	/**
+	 * Queues the jobs at once, so that the factory counts them as waiting from now on.
+	 *
 	 * @param whenDone run once the jobs are done, if not null
 	 */
 	public RvDetectionTask(List<RvDetectionFactory.RvDetectionJob> jobs, String actionName, RvProgressBar progressBar, Runnable whenDone) {
@@ -36,19 +37,23 @@ public class RvDetectionTask extends RvTask {
 		m_jobs = new ArrayList<>(jobs);
 		setStatus(actionName);
 		setStepToProceedWhenDone(whenDone);
+		for (RvDetectionFactory.RvDetectionJob job : m_jobs)
+			RvDetectionFactory.pushJob(job);
 	}
 
 	@Override
 	public Integer doInBackground() {
 		int nbDone = 0;
-		for (RvDetectionFactory.RvDetectionJob job : m_jobs) {
-			if (isCancelled())
-				break;
-			final String msg = RvDetectionFactory.doDetectionJob(job, nbDone + 1);
-			if (msg != null)
-				Rvlog.logger.info(job.name + ": " + msg);
-			nbDone++;
-			setProgress(100 * nbDone / m_jobs.size());
+		try {
+			for (RvDetectionFactory.RvDetectionJob job : m_jobs) {
+				// the factory terminates each job once it has run it
+				while (!job.isTerminated())
+					Thread.sleep(50);
+				nbDone++;
+				setProgress(100 * nbDone / m_jobs.size());
+			}
+		} catch (InterruptedException e) {
+			// the task was cancelled: the jobs queued go on in the factory
 		}
 		return nbDone;
 	}
