@@ -73,8 +73,9 @@ public class RvPickRayParam {
 		return new Point3d(m_pointAtPivot);
 	}
 
-	/** Moves the ray by the matrix (points and directions). */
-	public void applyMatrix(Mat4d mat) {
+	/** Moves the ray by the matrix (points and directions); a null matrix, as the octree contexts hold for the identity, leaves it. */
+	public void applyMatrix(@Nullable Mat4d mat) {
+		if (mat == null) return;
 		mat.transform(eye);
 		mat.transform(eyePivot);
 		mat.transform(m_pointAt);
