@@ -40,6 +40,8 @@ import bibliothek.gui.dock.util.IconManager;
 import bibliothek.gui.dock.util.Priority;
 import bibliothek.gui.dock.util.PropertyKey;
 import bibliothek.gui.dock.util.TextManager;
+import bibliothek.util.Workarounds;
+import bibliothek.util.workarounds.Workaround;
 import bibliothek.util.xml.XElement;
 import bibliothek.util.xml.XIO;
 import clash.ClashDEElement;
@@ -80,6 +82,7 @@ import java.awt.Font;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -1313,6 +1316,19 @@ public class MySurvey_Core implements ActionListener {
 			task.setLabelText(Translation.getString("MySurvey_Core.ttc.17"));
 			
 			// DockController.disableCoreWarning() comes with docking-frames 1.1.2; the served 1.1.1 gives no core warning.
+			// The served 1.1.1 keeps its overlays out of the cut-out of heavyweight components (the 3D canvases)
+			// through com.sun.awt.AWTUtilities, which newer Java lacks: its public successor does it.
+			Workarounds.getDefault().addWorkaround(new Workaround() {
+				@Override
+				public void markAsGlassPane(Component component) {
+					component.setMixingCutoutShape(new Rectangle());
+				}
+
+				@Override
+				public boolean makeTransparent(Window window) {
+					return false;
+				}
+			});
 			
 			getFrame().setTitle(title);
 	

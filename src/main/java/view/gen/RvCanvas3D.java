@@ -1036,50 +1036,37 @@ public class RvCanvas3D extends Canvas3D {
 
 	// ---------------------------------------------------------------- systems
 
+	// A project without a matrix (null) has its data in the common system.
+
 	private static Mat4d dataToCommon(Mat4d mat, @Nullable IRvProject project) {
-		if (project == null) return mat;
-		Mat4d m = new Mat4d(project.getMatDataToCommon(false));
+		Mat4d toCommon = project != null ? project.getMatDataToCommon(false) : null;
+		if (toCommon == null) return mat;
+		Mat4d m = new Mat4d(toCommon);
 		m.mul(mat);
 		return m;
 	}
 
 	private static Mat4d commonToData(Mat4d mat, @Nullable IRvProject project) {
-		if (project == null) return mat;
-		Mat4d m = new Mat4d(project.getMatDataToCommon(false));
-		m.invert();
+		Mat4d toData = project != null ? project.getMatCommonToData(false) : null;
+		if (toData == null) return mat;
+		Mat4d m = new Mat4d(toData);
 		m.mul(mat);
 		return m;
 	}
 
 	private static Point3d pointToCommon(Point3d p, @Nullable IRvProject project) {
-		Point3d r = new Point3d(p);
-		if (project != null) project.getMatDataToCommon(false).transform(r);
-		return r;
+		return IRvProject.data2Common(new Point3d(p), project);
 	}
 
 	private static Point3d pointToData(Point3d p, @Nullable IRvProject project) {
-		Point3d r = new Point3d(p);
-		if (project != null) {
-			Mat4d m = new Mat4d(project.getMatDataToCommon(false));
-			m.invert();
-			m.transform(r);
-		}
-		return r;
+		return IRvProject.common2Data(new Point3d(p), project);
 	}
 
 	private static Vector3d vectorToCommon(Vector3d v, @Nullable IRvProject project) {
-		Vector3d r = new Vector3d(v);
-		if (project != null) project.getMatDataToCommon(false).transform(r);
-		return r;
+		return IRvProject.data2Common(new Vector3d(v), project);
 	}
 
 	private static Vector3d vectorToData(Vector3d v, @Nullable IRvProject project) {
-		Vector3d r = new Vector3d(v);
-		if (project != null) {
-			Mat4d m = new Mat4d(project.getMatDataToCommon(false));
-			m.invert();
-			m.transform(r);
-		}
-		return r;
+		return IRvProject.common2Data(new Vector3d(v), project);
 	}
 }
