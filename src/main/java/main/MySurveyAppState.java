@@ -488,6 +488,8 @@ public class MySurveyAppState extends RvAppState
 		if (m_propertyComponent == null)
 		{
 			m_propertyComponent = new MySurveyPropertyComponent(this);
+			// the selection shows its properties there
+			RvSelectionManager.getCurrent().setPropertyComponent(m_propertyComponent);
 		}
 		return m_propertyComponent;
 	}

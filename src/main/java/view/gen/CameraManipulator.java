@@ -82,29 +82,37 @@ public abstract class CameraManipulator {
 		@Override
 		public void mousePressed(MouseEvent e) {
 			m_transformWhenPressed = m_canvas.getLookAtInCommonSystem();
-			m_mouseState.updateWith(new RvPanelActionHelper.RvPanelMouseEvent(e));
+			m_mouseState.updateWith(mouseEvent(e, RvPanelActionHelper.RvPanelMouseEvent.Type.MOUSE_PRESSED));
 			m_lastFrameNanos = 0;
 			m_canvas.scheduleRedrawViaLookAt();
 		}
 
 		@Override
 		public void mouseReleased(MouseEvent e) {
-			m_mouseState.updateWith(new RvPanelActionHelper.RvPanelMouseEvent(e));
+			m_mouseState.updateWith(mouseEvent(e, RvPanelActionHelper.RvPanelMouseEvent.Type.MOUSE_RELEASED));
 		}
 	};
 
 	private final MouseMotionListener m_motionListener = new java.awt.event.MouseMotionAdapter() {
 		@Override
 		public void mouseDragged(MouseEvent e) {
-			m_mouseState.updateWith(new RvPanelActionHelper.RvPanelMouseEvent(e));
+			m_mouseState.updateWith(mouseEvent(e, RvPanelActionHelper.RvPanelMouseEvent.Type.MOUSE_DRAGGED));
 			m_canvas.scheduleRedrawViaLookAt();
 		}
 
 		@Override
 		public void mouseMoved(MouseEvent e) {
-			m_mouseState.updateWith(new RvPanelActionHelper.RvPanelMouseEvent(e));
+			m_mouseState.updateWith(mouseEvent(e, RvPanelActionHelper.RvPanelMouseEvent.Type.MOUSE_MOVED));
 		}
 	};
+
+	/** The panel's event of the AWT event, of that type. */
+	private RvPanelActionHelper.RvPanelMouseEvent mouseEvent(MouseEvent e, RvPanelActionHelper.RvPanelMouseEvent.Type type) {
+		RvPanelActionHelper.RvPanelMouseEvent me = new RvPanelActionHelper.RvPanelMouseEvent(e);
+		me.eventType = type;
+		me.sourcePanel = m_panel;
+		return me;
+	}
 
 	private final KeyListener m_keyListener = new java.awt.event.KeyAdapter() {
 		@Override

@@ -11,7 +11,7 @@ import tuples.Vectors.Vector3d;
 
 /**
  * The pick ray of a mouse position in a canvas: the eye and the unit direction through the pixel,
- * for the current position and for the pivot position (where a drag started). The ray is in the
+ * for the current position and for the pivot position (where a drag started, the current position without one). The ray is in the
  * data system of the given project (the common system when null).
  */
 public class RvPickRayParam {
@@ -23,7 +23,9 @@ public class RvPickRayParam {
 	private Point3d m_pointAt;
 	private Point3d m_pointAtPivot;
 
-	public RvPickRayParam(RvCanvas3D canvas, Point2d mousePositionPivot, Point2d mousePosition, @Nullable IRvProject project) {
+	public RvPickRayParam(RvCanvas3D canvas, @Nullable Point2d mousePositionPivot, Point2d mousePosition, @Nullable IRvProject project) {
+		// without a drag, the pivot is the mouse position
+		if (mousePositionPivot == null) mousePositionPivot = mousePosition;
 		int x = (int) Math.round(mousePosition.x);
 		int y = (int) Math.round(mousePosition.y);
 		int xp = (int) Math.round(mousePositionPivot.x);
@@ -88,11 +90,8 @@ public class RvPickRayParam {
 	/** A copy of this ray (given in the common system) in the project's data system. */
 	public RvPickRayParam commonToData(@Nullable IRvProject project) {
 		RvPickRayParam res = new RvPickRayParam(this);
-		if (project != null) {
-			Mat4d m = new Mat4d(project.getMatDataToCommon(false));
-			m.invert();
-			res.applyMatrix(m);
-		}
+		Mat4d toData = project != null ? project.getMatCommonToData(false) : null;
+		if (toData != null) res.applyMatrix(new Mat4d(toData));
 		return res;
 	}
 }
