@@ -1924,17 +1924,17 @@ public class MySurvey_Core implements ActionListener {
 			if (unselectedIconScanuhd == null) unselectedIconScanuhd = unselectedIconScan;
 			if (hiddenunselectedIconScanuhd == null) hiddenunselectedIconScanuhd = hiddenunselectedIconScan;
 			
-			// Official POIs reuse the scan icons. Keys include the translated view name, so they
-			// change with the language.
+			// Official POIs reuse the scan icons. Keys end with the view's key, as the stations'
+			// appearances ask for them (RvPovItemHelper).
 			String[][] correspondances = {
-				{ "SCAN UNSELECTED " + viewname, unselectedIconScan },
-				{ "SCAN HIDDEN UNSELECTED " + viewname, hiddenunselectedIconScan },
-				{ "POI OFFICIAL UNSELECTED " + viewname, unselectedIconScan },
-				{ "POI OFFICIAL HIDDEN UNSELECTED " + viewname, hiddenunselectedIconScan },
-				{ "UHD UNSELECTED " + viewname, unselectedIconUhd },
-				{ "UHD HIDDEN UNSELECTED " + viewname, hiddenunselectedIconUhd },
-				{ "SCANUHD UNSELECTED " + viewname, unselectedIconScanuhd },
-				{ "SCANUHD HIDDEN UNSELECTED " + viewname, hiddenunselectedIconScanuhd },
+				{ "SCAN UNSELECTED " + pane.customKey(), unselectedIconScan },
+				{ "SCAN HIDDEN UNSELECTED " + pane.customKey(), hiddenunselectedIconScan },
+				{ "POI OFFICIAL UNSELECTED " + pane.customKey(), unselectedIconScan },
+				{ "POI OFFICIAL HIDDEN UNSELECTED " + pane.customKey(), hiddenunselectedIconScan },
+				{ "UHD UNSELECTED " + pane.customKey(), unselectedIconUhd },
+				{ "UHD HIDDEN UNSELECTED " + pane.customKey(), hiddenunselectedIconUhd },
+				{ "SCANUHD UNSELECTED " + pane.customKey(), unselectedIconScanuhd },
+				{ "SCANUHD HIDDEN UNSELECTED " + pane.customKey(), hiddenunselectedIconScanuhd },
 			};
 			
 			for (int keyIndex = 0; keyIndex < correspondances.length; keyIndex++) {
