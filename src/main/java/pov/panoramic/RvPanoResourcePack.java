@@ -509,20 +509,20 @@ public class RvPanoResourcePack extends RvLocatorResourcePack {
 	}
 
 
-	/** This method doesn't load anything. */
+	/**
+	 * This method doesn't load anything. The buffers of the other formats (NORMAL, DUALNORMAL), which the ImageMode enum
+	 * doesn't hold, stand beside the depth buffer, under its name with their suffix in place of the depth's.
+	 */
 	@Deprecated
 	public Path getDepthBufferPath(String acquisitionKey, RvLocator.ImageFormat format, CanvasDimensions dim) {
-		if (format != RvLocator.ImageFormat.DEPTH)
-			Rvlog.logger.error( new StringBuilder()
-					.append("ERROR: RvLocator only supports DEPTH type is supported currently, not ")
-					.append(format)
-					.append(". Add the format to the ImageMode enum.").toString());
 		LocImageType type = new LocImageType(RvLocator.ImageMode.DEPTH, dim, false, false);
 		Path pathImg = getParams().generateImagePathLegacy(
 				type,
 				ImageFileExt.PNG,
 				CHECK_LARGE,
 				acquisitionKey);
+		if (format != RvLocator.ImageFormat.DEPTH)
+			pathImg = pathImg.resolveSibling(pathImg.getFileName().toString().replace(RvLocator.ImageFormat.DEPTH.getSuffix(), format.getSuffix()));
 		return pathImg;
 	}
 
@@ -1377,9 +1377,10 @@ public class RvPanoResourcePack extends RvLocatorResourcePack {
 			srcImage = type.getMode() == RvLocator.ImageMode.GRAY ? imageBW_Rotate : imageColor_Rotate;
 			if( srcImage != null ) {
 				image = createImageMask(type,srcImage);
-				File dest = getExistingImagePath(type).toFile();
+				Path pathExisting = getExistingImagePath(type);
+				File dest = (pathExisting != null ? pathExisting : generateImagePath(type, imgType)).toFile();
 				// The extension is taken from the existing file name, so each mask keeps its
-				// current format on disk.
+				// current format on disk; a missing mask is written as the images are.
 				if( RvUtilImage.saveImage(image, dest, ImageFileExt.find(dest)) == false ){
 					throw new IOException("couldn't save "+  dest.toString());
 				}
@@ -1853,6 +1854,9 @@ public class RvPanoResourcePack extends RvLocatorResourcePack {
 				// value of 1 marks a pixel, either by the kernel or by the colour test below.
 				RvBuffer<IntBuffer> depthFlags = hGPUManager.createIntBuffer(depthW*depthH, CLType.CL_INT, 1, CLMemory.Mem.WRITE_ONLY);
 				RvBuffer<IntBuffer> imgFlags = hGPUManager.createIntBuffer(imageWidthIncludingMargin*imageH, CLType.CL_INT, 1, CLMemory.Mem.WRITE_ONLY);
+				// the kernel only sets flags, so both start cleared on the device
+				hGPUManager.sendBuffer(depthFlags, true);
+				hGPUManager.sendBuffer(imgFlags, true);
 
 
 				//===========================================================================================================================
