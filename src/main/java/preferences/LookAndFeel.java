@@ -215,7 +215,7 @@ public class LookAndFeel {
 			       UIManager.setLookAndFeel("com.jtattoo.plaf.texture.TextureLookAndFeel");
 			       break;
 			    case NIMBUS: //Nimbus
-			       UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+			       UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 			       break;
 			    default:
 			    	result = false;
