@@ -1,6 +1,9 @@
 package app.project;
 
 import app.appstate.RvAppState;
+import app.appstate.RvSelectionManager;
+
+import demolition.RvDemoManager;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -29,8 +32,20 @@ public final class HeadlessProject
 
 	public static synchronized MySurveyProject get() throws IOException
 	{
-		if (s_project != null)
-			return s_project;
+		if (s_project == null)
+			s_project = create();
+		// other tests may have made their own project the main one, read its configuration (which
+		// sets whether demolition is enabled) or changed the features of the licence meanwhile
+		RvProjectManager.initMainProject(s_project, null, null);
+		RvSelectionManager.getCurrent().setActiveProject(s_project);
+		RvDemoManager.setEnabled(true);
+		for (Feature feature : List.of(Feature.POINT_CLOUD, Feature.OCL, Feature.DEMOL_VIEW, Feature.DEMOL_EDIT))
+			feature.setAllowedExt(true);
+		return s_project;
+	}
+
+	private static MySurveyProject create() throws IOException
+	{
 		System.setProperty("j3d.rend", "noop");
 		RvAppState appState = new HeadlessAppState();
 		Path root = Files.createTempDirectory("project");
@@ -42,13 +57,9 @@ public final class HeadlessProject
 		RvProject.createNewProject(dir, MySurveyProject.class, MySurveyProject.MS_TEMPLATE_PATH);
 		Files.writeString(dir.resolve("DATA/project.conf"), "ENABLE_DEMOLITION :: TRUE\n", StandardOpenOption.APPEND);
 		MySurveyProject project = MySurveyProject.readProjectAt(dir, true);
-
 		RvProjectManager.initMainProject(project, null, null);
 		RvProjectManager.getCurrent().initAllProjects(appState, "DE", "DATABASES", "MYSURVEYDB", config);
 		project.load(null, 100);
-		for (Feature feature : List.of(Feature.POINT_CLOUD, Feature.OCL, Feature.DEMOL_VIEW, Feature.DEMOL_EDIT))
-			feature.setAllowedExt(true);
-		s_project = project;
 		return project;
 	}
 }
