@@ -6,13 +6,13 @@ import app.deitem.WriteBinaryParameters;
 import app.project.RvProject;
 import app.site.RvSiteStructure;
 
+import io.rv3d.RvIoBinaryRV3D;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import io.rv3d.RvIoBinaryRV3D;
 
 import object.obj3d.lines.RvLineItem;
 
