@@ -89,7 +89,7 @@ public class MslNode extends TreeNode<MslPayload, MslNode>
 		MslNode node = findFirst(eBlock, SearchStyle.DFS);
 		if (node == null || node.m_payload == null)
 		{
-			Rvlog.logger.error("Block not found: " + eBlock);
+			Rvlog.logger.debug("Block not found: " + eBlock); // callers tell the blocks a file may lack
 			return null;
 		}
 		return new LongRange(node.m_payload.getRangePayload());

@@ -333,13 +333,12 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 		return cont != null && cont.isParticipating();
 	}
 
-	/** @return the parameters that the item keeps under the key, null if none */
-	@Nullable
+	/** @return the parameters that the item keeps under the key, none yet for an item without them */
 	public static RvConfigurationManager getDEParams(RvDEItem item, String sKey)
 	{
 		String params = item != null ? item.getStringMetadata(sKey) : null;
 		if (RvUtil.isNullOrEmpty(params))
-			return null;
+			return new RvConfigurationManager();
 		return RvDEItemHelper.parseItemParameters(params);
 	}
 

@@ -280,10 +280,68 @@ public class RvPointCloudOctree extends RvPointCloud implements IRvOctree {
 		if (m_groupFormat == RvSpatialIndexingPointGroupFormat.OCTREE_V1) {
 			@SuppressWarnings("unchecked")
 			T me = (T) this;
-			return serializer.readNodeIndexV1(me, m_root);
+			boolean bRead = concatType == RvPointCloudPayload.ConcatenationMethodType.FLAT ? readFlatNodes(serializer)
+					: serializer.readNodeIndexV1(me, m_root);
+			m_root.calcTotalPoints();
+			return bRead;
 		}
 		Rvlog.logger.warn("Legacy " + concatType + " octree layout in " + m_rootDir + ": only its root is read.");
 		return true;
+	}
+
+	/**
+	 * The nodes of a flat octree, from its small node index where the serializer's input stands:
+	 * the small ones have their points in the small node data of the main file, the others each in
+	 * its file group_N/ID.ext, named after the node's string global id.
+	 */
+	private <T extends RvPointCloudOctree> boolean readFlatNodes(RvOctreeSerializer<T> serializer) throws IOException {
+		java.io.DataInputStream in = serializer.m_input;
+		String ext = "." + util.indexation.RvAttribute.readStringUTF16(in);
+		int numSmallNodes = in.readInt();
+		for (int i = 0; i < numSmallNodes; i++) {
+			// integer global id: 1 for the root, then one digit per depth, the local id plus one
+			String id = Long.toString(in.readLong());
+			int offset = in.readInt(), size = in.readInt();
+			StringBuilder path = new StringBuilder("0");
+			for (int c = 1; c < id.length(); c++)
+				path.append(id.charAt(c) - '1');
+			setFlatNode(serializer, getOrCreateNode(path.toString()), serializer.m_fileCur.toPath(), serializer.m_iNodeBytePosition + offset, size)
+					.setIsSmallNode(true);
+		}
+		try (Stream<Path> files = Files.walk(m_rootDir, 2)) {
+			for (Path file : (Iterable<Path>) files.filter(f -> f.getFileName().toString().endsWith(ext) && f.getParent().getFileName().toString().startsWith("group_"))::iterator) {
+				String name = file.getFileName().toString();
+				setFlatNode(serializer, getOrCreateNode(name.substring(0, name.length() - ext.length())), file, 0, Files.size(file));
+			}
+		}
+		return true;
+	}
+
+	private RvPointCloudOctreeNode setFlatNode(RvOctreeSerializer<?> serializer, RvPointCloudOctreeNode node, Path file, long index, long size) {
+		serializer.calcDepthMax(node.getDepth());
+		node.setFormat(new util.indexation.RvSpatialIndexingPointFormats.OCTREE_V1(node, getMeta(node.getDepth())));
+		node.setFile(file);
+		node.setDataIndex(index);
+		node.setDataByteLength((int) size);
+		return node;
+	}
+
+	/** the node of that string global id ("0" the root, then a local id a depth), made with its parents if missing */
+	private RvPointCloudOctreeNode getOrCreateNode(String stringGlobalId) {
+		RvPointCloudOctreeNode node = m_root;
+		for (int c = 1; c < stringGlobalId.length(); c++) {
+			byte i = (byte) (stringGlobalId.charAt(c) - '0');
+			RvPointCloudOctreeNode child = (RvPointCloudOctreeNode) node.getChild(i);
+			if (child == null) {
+				child = createNode(node.getBoundingBoxOctreeOfChild(i));
+				node.setChild(i, child);
+				child.setParent(node);
+				child.setNodeLocalId(i);
+				child.computeNodeID();
+			}
+			node = child;
+		}
+		return node;
 	}
 
 	/** sets a root node of the given box */

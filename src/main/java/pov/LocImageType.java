@@ -127,16 +127,10 @@ public final class LocImageType {
 		};
 	}
 
-	/** file name suffix of the mode, mask, patch and mipmap tile (the size suffix is the dimension's) */
+	/** file name suffix that the mode, mask, patch and size suffixes leave: UHD and the mipmap tile */
 	public String suffix() {
-		StringBuilder sb = new StringBuilder(switch (m_mode) {
-			case COLOR -> RvLocator.ImageFormat.COLOR.getSuffix();
-			case GRAY -> RvLocator.ImageFormat.GRAY.getSuffix();
-			case DEPTH -> RvLocator.ImageFormat.DEPTH.getSuffix();
-		});
+		StringBuilder sb = new StringBuilder();
 		if (m_bUHD) sb.append(" UHD");
-		if (m_bMask) sb.append(RvLocator.ImageFormat.MASK.getSuffix());
-		if (m_bPatch) sb.append(" PATCH");
 		if (isMipMapSub()) sb.append("_c").append(m_col).append("_r").append(m_row);
 		return sb.toString();
 	}
@@ -154,5 +148,5 @@ public final class LocImageType {
 	public int hashCode() { return Objects.hash(m_mode, m_dim, m_bMask, m_bPatch, m_bUHD, m_col, m_row); }
 
 	@Override
-	public String toString() { return m_mode + m_dim.getSuffix() + suffix(); }
+	public String toString() { return m_mode + (m_bMask ? " MASK" : "") + (m_bPatch ? " PATCH" : "") + m_dim.getSuffix() + suffix(); }
 }

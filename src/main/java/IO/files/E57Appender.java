@@ -38,8 +38,8 @@ public class E57Appender {
 	}
 
 	/**
-	 * Moves every scan of the file by the matrix: the pose of each scan becomes mtx times its pose
-	 * (an identity pose for the scans without one).
+	 * Moves every scan and image of the file by the matrix: the pose of each becomes mtx times its
+	 * pose (an identity pose for those without one).
 	 */
 	public void updatePoseElement(Matrices.Mat4d mtx) throws IOException {
 		E57IO.Header header = E57IO.readHeader(m_file.toFile());
@@ -49,15 +49,23 @@ public class E57Appender {
 		Element data3D = (Element) dom.getDocumentElement().getElementsByTagName("data3D").item(0);
 		if (data3D == null)
 			throw new IOException("No scan in " + m_file);
-		int nbScans = 0;
-		for (Node child = data3D.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child instanceof Element scan && "vectorChild".equals(scan.getTagName())) {
-				updatePose(dom, scan, mtx);
-				nbScans++;
+		int nbScans = updatePoses(dom, data3D, mtx);
+		// the images of the scans move with them
+		int nbImages = updatePoses(dom, (Element) dom.getDocumentElement().getElementsByTagName("images2D").item(0), mtx);
+		Rvlog.logger.info("Updated the pose of " + nbScans + " scan(s) and " + nbImages + " image(s) of " + m_file);
+		appendXML(header, toBytes(dom));
+	}
+
+	/** moves each child of the vector (data3D or images2D) by the matrix; answers their count */
+	private static int updatePoses(Document dom, Element vector, Matrix4d mtx) {
+		int nb = 0;
+		for (Node child = vector == null ? null : vector.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child instanceof Element item && "vectorChild".equals(item.getTagName())) {
+				updatePose(dom, item, mtx);
+				nb++;
 			}
 		}
-		Rvlog.logger.info("Updated the pose of " + nbScans + " scan(s) of " + m_file);
-		appendXML(header, toBytes(dom));
+		return nb;
 	}
 
 	private static void updatePose(Document dom, Element scan, Matrix4d mtx) {

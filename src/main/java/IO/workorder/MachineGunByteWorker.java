@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
@@ -27,6 +28,7 @@ import tuples.Points;
 
 import util.datastructures.SparseBitSet;
 import util.gen.RvBoundingBox;
+import util.indexation.IRvMutableSpatialIndexingRecord;
 import util.indexation.IRvSpatialIndexingFormat;
 import util.indexation.IRvSpatialIndexingProvider;
 import util.indexation.IRvSpatialIndexingRecord;
@@ -151,10 +153,11 @@ public class MachineGunByteWorker {
 		}
 		queueMarker(name, true);
 		Iterator<IRvSpatialIndexingRecord> records = source.iterator(1);
+		AtomicBoolean ended = new AtomicBoolean(false);
 		List<Future<?>> tasks = new ArrayList<>();
 		for (int t = 0; t < parallelism; t++)
 			tasks.add(threads.submit(() -> {
-				readRecords(records, name);
+				readRecords(records, ended, name);
 				return null;
 			}));
 		for (Future<?> task : tasks)
@@ -183,27 +186,35 @@ public class MachineGunByteWorker {
 		return job;
 	}
 
-	private void readRecords(Iterator<IRvSpatialIndexingRecord> records, String name) throws InterruptedException, IOException {
+	/** @param ended shared by the threads reading the iterator: set once it has no next record */
+	private void readRecords(Iterator<IRvSpatialIndexingRecord> records, AtomicBoolean ended, String name) throws InterruptedException, IOException {
 		IRvSpatialIndexingFormat format = m_params.m_rootRecordFormat;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(format.recordByteSize());
 		DataOutputStream out = new DataOutputStream(bos);
 		WriteJob job = takeJob(name);
 		List<IRvSpatialIndexingRecord> batch = new ArrayList<>(1024);
+		IRvSpatialIndexingRecord rec;
 		while (true) {
 			batch.clear();
 			synchronized (records) {
-				while (batch.size() < 1024 && records.hasNext())
-					batch.add(records.next());
+				// The iterator is asked no more once it has answered false (it may have closed its
+				// file), its null records are cells without a point, and a record it reuses is copied.
+				while (batch.size() < 1024 && !ended.get()) {
+					if (!records.hasNext())
+						ended.set(true);
+					else if ((rec = records.next()) != null)
+						batch.add(new IRvMutableSpatialIndexingRecord.Default(rec));
+				}
 			}
 			if (batch.isEmpty())
 				break;
-			for (IRvSpatialIndexingRecord rec : batch) {
+			for (IRvSpatialIndexingRecord point : batch) {
 				m_pointsRead.incrementAndGet();
-				RvIndexingOctreeNode node = m_params.filter == null || m_params.filter.test(rec) ? findNode(rec) : null;
+				RvIndexingOctreeNode node = m_params.filter == null || m_params.filter.test(point) ? findNode(point) : null;
 				if (node == null)
 					m_pointsSkipped.incrementAndGet();
 				bos.reset();
-				format.writeRecord(out, rec);
+				format.writeRecord(out, point);
 				job.add(node, bos.toByteArray());
 				if (job.isFull() || job.totalLength() + format.recordByteSize() > m_pointsPerBuffer * format.recordByteSize()) {
 					m_readQueue.remove(job);

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -46,13 +47,17 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 import java.util.function.LongSupplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import octree.Point2l;
+import octree.RvPointCloudOctree;
 import octree.RvOctreeNode;
 import octree.RvPointCloudOctreeNode;
 import octree.RvPointCloudPayload;
 
 import org.jogamp.vecmath.Point2f;
+
+import pov.RvLocator;
 
 import resource.ResourceManager;
 import resource.RvDepthBuffer;
@@ -70,6 +75,7 @@ import util.indexation.IRvSpatialIndexingProvider;
 import util.indexation.RvOctreeSerializer;
 import util.indexation.RvOctreeSpatialIndexingHelper;
 import util.indexation.RvPointCloudSerializer;
+import util.indexation.RvSpatialIndexingPointFormats;
 import util.indexation.SpatialIndexingParams;
 import util.logging.Rvlog;
 import util.orga.RvMetadataSet;
@@ -365,6 +371,7 @@ public class RvOctreeCreationWorkOrder
 
 		// The header and layer map are written on the writer executor alongside indexing. A
 		// failure there is only logged and clears the running flag.
+		RvUtilFile.ensureFolderExists(getParams().indexationDir); // the destination may not exist yet
 		m_nodeWriterThread.submit(() -> {
 			try
 			{
@@ -1137,6 +1144,10 @@ public class RvOctreeCreationWorkOrder
 						SourceType.SourceTypeImport sourceType = SourceType.SourceTypeImport.LOCATORS;
 						params.m_sourceType = sourceType;
 						params.m_dateCreated = new Date();
+						// The records keep their station's id, over the range of the locators' ids.
+						params.m_iMaxStationID = (short) maxLocatorId(parentFolder);
+						params.m_rangedMeta = RvSpatialIndexingPointFormats.createFastRangedMeta(true, params.m_iMaxStationID, false, 4);
+						params.m_rootRecordFormat = RvPointCloudOctree.flattenRecordMeta(params.m_rangedMeta, 0, RvSpatialIndexingPointFormats.defaultClass)[0];
 
 						changeParams(params,args);
 						RvOctreeCreationWorkOrder workOrder = new RvOctreeCreationWorkOrder(params);
@@ -1144,13 +1155,17 @@ public class RvOctreeCreationWorkOrder
 						Runnable r = () -> {};
 						ScheduledFuture<?> reportLoop = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(r,10_000L,100,TimeUnit.MILLISECONDS);
 						CountDownLatch isDone = new CountDownLatch(1);
-						workOrder.doAsync(progressReporter,System.out::println).thenAccept(b->isDone.countDown());
+						workOrder.doAsync(progressReporter,System.out::println).whenComplete((e, t) -> {
+							if (e != null || t != null)
+								Rvlog.logger.error("Octree generation failed: " + Rvlog.toString(e != null ? e : t));
+							isDone.countDown();
+						});
 						try {
 							isDone.await();
 						} catch (InterruptedException e) {
 							Thread.currentThread().interrupt();
 						}
-						String timeSpanstr = RvUtilDate.getTimeElapsedString(Rvlog.s_timeAt_Applicationstart);
+						String timeSpanstr = RvUtilDate.getTimeElapsedString((long) startTime);
 				    	reportLoop.cancel(false);
 						System.out.println("Flat Octree Generation Done!");
 						Rvlog.logger.info("Duration : " + timeSpanstr);
@@ -1201,6 +1216,16 @@ public class RvOctreeCreationWorkOrder
 		}
 	}
 	
+	/** @return the highest id of the locators under the folder, 0 if none */
+	private static int maxLocatorId(Path folder) {
+		try (Stream<Path> paths = Files.walk(folder)) {
+			return paths.filter(SourceType.SourceTypeImport.LOCATORS.fileFilter()).mapToInt(path -> new RvLocator(path, null).id()).max().orElse(0);
+		} catch (IOException e) {
+			Rvlog.logger.error("Could not list the locators of " + folder);
+			return 0;
+		}
+	}
+
 	/**
 	 * -g, -c and -l consume the next argument; -d and -s toggle flags; unknown arguments are
 	 * ignored.

@@ -574,8 +574,8 @@ public class PanoLocParams {
                     setImageSlicePrefix(sTrimedValue);
                     return true;
                 case "image directory":
-                    // A backslash is appended as the directory separator.
-                    setImageDirectory(sTrimedValue + "\\");
+                    // The system's separator is appended as the directory separator.
+                    setImageDirectory(sTrimedValue + java.io.File.separator);
                     return true;
 
 

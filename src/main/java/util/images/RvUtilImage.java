@@ -351,11 +351,10 @@ public final class RvUtilImage {
 	public static BufferedImage createRotatedImageAtPixel(BufferedImage img, int x) {
 		int w = img.getWidth(), h = img.getHeight();
 		x = ((x % w) + w) % w;
-		BufferedImage res = new BufferedImage(w, h, img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType());
-		Graphics2D g = res.createGraphics();
-		g.drawImage(img, 0, 0, w - x, h, x, 0, w, h, null);
-		g.drawImage(img, w - x, 0, w, h, 0, 0, x, h, null);
-		g.dispose();
+		// the pixels are moved as they are, in the source's own colour model (palette, bits)
+		BufferedImage res = new BufferedImage(img.getColorModel(), img.getRaster().createCompatibleWritableRaster(w, h), img.isAlphaPremultiplied(), null);
+		res.getRaster().setRect(-x, 0, img.getRaster());
+		res.getRaster().setRect(w - x, 0, img.getRaster());
 		return res;
 	}
 

@@ -48,9 +48,13 @@ public interface IRvMutableSpatialIndexingRecord extends IRvSpatialIndexingRecor
 		if (id != null) setId(id);
 	}
 
-	/** a cell of a depth buffer: the record keeps no quality field, a no-point cell is told by its id of -1 */
+	/**
+	 * a cell of a depth buffer: its colour carries the intensity in its alpha byte; the record keeps
+	 * no quality field, a no-point cell is told by its id of -1
+	 */
 	default void set(float x, float y, float z, int color, int id, RvDepthBuffer.DepthBufferPointQuality quality) {
 		set(x, y, z, color, id);
+		setIntensity((color >>> 24) / 255f);
 	}
 
 	default void set(IRvSpatialIndexingRecord rec) {

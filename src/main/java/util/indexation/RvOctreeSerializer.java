@@ -1426,8 +1426,8 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
 	@Override
 	public String getName()
 	{
-		// Falls back to the base name when there is no octree.
-		return getTarget() == null ? super.getName() : getTarget().getProject().getName();
+		// Falls back to the base name when there is no octree, or no project (an octree being indexed).
+		return getTarget() == null || getTarget().getProject() == null ? super.getName() : getTarget().getProject().getName();
 	}
 
 

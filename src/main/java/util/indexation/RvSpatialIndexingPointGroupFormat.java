@@ -7,10 +7,11 @@ import util.images.IRvFileExt;
  * extension of its raw data blocks, and the record format class of its points.
  */
 public enum RvSpatialIndexingPointGroupFormat {
-	/** binary octree: one header, node blocks concatenated in data files */
-	OCTREE_V1("octree" + RvOctreeSerializer.EXT_MSO.getDotExt(), "octree_%d.idx", RvOctreeSerializer.EXT_MSR),
-	/** flat point cloud: one header, the points in raw files */
-	FORMAT_POINT_CLOUD_DEFAULT("cloud" + RvOctreeSerializer.EXT_MSO.getDotExt(), "cloud_%d.idx", RvOctreeSerializer.EXT_MSR);
+	/** binary octree: the main header holds the node index and the small nodes (a flat octree's
+	 *  bigger nodes are in group_N/ID.msr), the further files of a concatenated one the rest */
+	OCTREE_V1("octree" + RvOctreeSerializer.EXT_MSO.getDotExt(), "octree_%d" + RvOctreeSerializer.EXT_MSO.getDotExt(), RvOctreeSerializer.EXT_MSR),
+	/** the same files, as the concatenation writes them, read back as OCTREE_V1 */
+	FORMAT_POINT_CLOUD_DEFAULT("octree" + RvOctreeSerializer.EXT_MSO.getDotExt(), "octree_%d" + RvOctreeSerializer.EXT_MSO.getDotExt(), RvOctreeSerializer.EXT_MSR);
 
 	private final String m_mainHeaderFileName;
 	private final String m_indexFilePattern;
@@ -24,8 +25,8 @@ public enum RvSpatialIndexingPointGroupFormat {
 
 	public String getMainHeaderFileName() { return m_mainHeaderFileName; }
 
-	/** name of the index file number iFile */
-	public String getIndexFileName(int iFile) { return String.format(m_indexFilePattern, iFile); }
+	/** name of the index file number iFile: the first is the main header, which indexes all nodes */
+	public String getIndexFileName(int iFile) { return iFile == 0 ? m_mainHeaderFileName : String.format(m_indexFilePattern, iFile); }
 
 	public IRvFileExt.RvFileExt getRawFlatExt() { return m_rawFlatExt; }
 

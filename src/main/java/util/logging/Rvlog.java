@@ -171,9 +171,11 @@ public class Rvlog implements RvLogger {
         final LoggerContext logContext = getContext();
         
         // The configuration is changed appender by appender, so other threads are kept out of this
-        // context until updateLoggers and initialize have run.
+        // context until updateLoggers has run.
         synchronized (logContext) {//We want to fill the configuration without interference from outside
         	
+        	// Each call starts from a fresh configuration, which closes the appenders of the last one.
+        	logContext.reconfigure();
         	final Configuration config = logContext.getConfiguration();
 
         	AppenderRef[] refs = new AppenderRef[] {
@@ -209,8 +211,9 @@ public class Rvlog implements RvLogger {
 			}
 			
 			config.addLogger("", loggerConfig);
+			// The context stays started: put back to initialized, the next library asking for a
+			// logger would restart it with the default configuration.
 			logContext.updateLoggers();
-			logContext.initialize();
 			
         }//till logcontext is changed to avoid interferences
         

@@ -67,7 +67,8 @@ class E57ReaderTest {
 		byte[] xml = ("<?xml version=\"1.0\"?><e57Root type=\"Structure\"><data3D type=\"Vector\"><vectorChild type=\"Structure\">"
 				+ "<guid type=\"String\">0042</guid><name type=\"String\">scan A</name>"
 				+ "<points type=\"CompressedVector\" fileOffset=\"48\" recordCount=\"" + n + "\"><prototype type=\"Structure\">" + proto
-				+ "</prototype></points></vectorChild></data3D></e57Root>").getBytes(StandardCharsets.UTF_8);
+				+ "</prototype></points></vectorChild></data3D><images2D type=\"Vector\"><vectorChild type=\"Structure\">"
+				+ "<name type=\"String\">image A</name></vectorChild></images2D></e57Root>").getBytes(StandardCharsets.UTF_8);
 
 		ByteArrayOutputStream logical = new ByteArrayOutputStream();
 		logical.write(new byte[48]);
@@ -178,6 +179,11 @@ class E57ReaderTest {
 		org.jogamp.vecmath.Point3d origin = new org.jogamp.vecmath.Point3d();
 		reader.getMatToData().transform(origin);
 		assertEquals(new org.jogamp.vecmath.Point3d(10, 20, 30), origin);
+		// and the image of the scan moved with it
+		org.w3c.dom.Element image = (org.w3c.dom.Element) E57IO.readXML(E57IO.extractXMLBytes(file, E57IO.readHeader(file)))
+				.getElementsByTagName("images2D").item(0);
+		org.w3c.dom.Element translation = (org.w3c.dom.Element) image.getElementsByTagName("translation").item(0);
+		assertEquals(20, Double.parseDouble(translation.getElementsByTagName("y").item(0).getTextContent()), 1e-9);
 	}
 
 	@Test

@@ -89,11 +89,11 @@ public class IHMLocatorChecker extends JFrame
 	 * @param  newInputPath - String path */
 	private void setInputPath(String newInputPath)
 	{
-		// A trailing backslash marks the path as a folder, so setOutputPath appends the default
-		// file name. For example "C:\data" becomes "C:\data\", which gives the output
-		// "C:\data\Analyse_Locators.csv". A path that does not exist is ignored without any
+		// A trailing separator marks the path as a folder, so setOutputPath appends the default
+		// file name. For example "/data" becomes "/data/", which gives the output
+		// "/data/Analyse_Locators.csv". A path that does not exist is ignored without any
 		// message.
-		newInputPath = (newInputPath.endsWith("\\"))?newInputPath:newInputPath.concat("\\");
+		newInputPath = (newInputPath.endsWith(File.separator))?newInputPath:newInputPath.concat(File.separator);
 		if(new File(newInputPath).exists())
 		{
 			tf_inputFolder.setText(newInputPath);
@@ -115,10 +115,10 @@ public class IHMLocatorChecker extends JFrame
 		{
 			// Add default filename if file chosen
 			newOutputPath = (newOutputPath.endsWith(".csv"))?newOutputPath:
-				(newOutputPath.endsWith("\\"))?newOutputPath.concat("Analyse_Locators.csv"):
+				(newOutputPath.endsWith(File.separator))?newOutputPath.concat("Analyse_Locators.csv"):
 					newOutputPath.concat(".csv");
 			
-			// Examples: "a.csv" is kept as is, "dir\" becomes "dir\Analyse_Locators.csv", and
+			// Examples: "a.csv" is kept as is, "dir/" becomes "dir/Analyse_Locators.csv", and
 			// "report" becomes "report.csv". The ".csv" test is case-sensitive.
 			tf_outputFile.setText(newOutputPath);
 			Rvlog.logger.info("The CSV output file is : ".concat(tf_outputFile.getText()));
