@@ -1818,7 +1818,9 @@ public class RvLocator extends RvPointCloud {
     }
 
     public void setIsActiveInPanel(boolean val, RvPanelPointOfView panel) {
-        m_siteStructurePov.pointOfViewItem().fireEvent(RvDEItemEvent.Type.APPEARANCE_MODIFIED, false);
+        // a station shown outside a project (the image viewer tool) has no item to redraw
+        if (m_siteStructurePov != null)
+            m_siteStructurePov.pointOfViewItem().fireEvent(RvDEItemEvent.Type.APPEARANCE_MODIFIED, false);
     }
 
     public boolean isActiveInAPanel() {

@@ -684,12 +684,11 @@ public class RvOctreeCreationWorkOrder
 	}
 	
 	/**
-	 * Appends to "<type>Log.txt" using a backslash separator. Write errors are only logged at
-	 * debug.
+	 * Appends to "<type>Log.txt" in the folder filePath. Write errors are only logged at debug.
 	 */
 	public static void writeLog(String filePath, String type , String text) {
 		try {	
-			BufferedWriter writer = new BufferedWriter(new FileWriter(filePath + "\\"+ type +"Log.txt",true));
+			BufferedWriter writer = new BufferedWriter(new FileWriter(Paths.get(filePath, type +"Log.txt").toFile(),true));
 			writer.append(text);
 			writer.close();
 		}

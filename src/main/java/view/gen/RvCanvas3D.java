@@ -1037,14 +1037,16 @@ public class RvCanvas3D extends Canvas3D {
 	// ---------------------------------------------------------------- systems
 
 	private static Mat4d dataToCommon(Mat4d mat, @Nullable IRvProject project) {
-		if (project == null) return mat;
+		// a project whose data system is the common one has no matrix
+		if (project == null || project.getMatDataToCommon(false) == null) return mat;
 		Mat4d m = new Mat4d(project.getMatDataToCommon(false));
 		m.mul(mat);
 		return m;
 	}
 
 	private static Mat4d commonToData(Mat4d mat, @Nullable IRvProject project) {
-		if (project == null) return mat;
+		// a project whose data system is the common one has no matrix
+		if (project == null || project.getMatDataToCommon(false) == null) return mat;
 		Mat4d m = new Mat4d(project.getMatDataToCommon(false));
 		m.invert();
 		m.mul(mat);
@@ -1052,34 +1054,18 @@ public class RvCanvas3D extends Canvas3D {
 	}
 
 	private static Point3d pointToCommon(Point3d p, @Nullable IRvProject project) {
-		Point3d r = new Point3d(p);
-		if (project != null) project.getMatDataToCommon(false).transform(r);
-		return r;
+		return IRvProject.data2Common(new Point3d(p), project);
 	}
 
 	private static Point3d pointToData(Point3d p, @Nullable IRvProject project) {
-		Point3d r = new Point3d(p);
-		if (project != null) {
-			Mat4d m = new Mat4d(project.getMatDataToCommon(false));
-			m.invert();
-			m.transform(r);
-		}
-		return r;
+		return IRvProject.common2Data(new Point3d(p), project);
 	}
 
 	private static Vector3d vectorToCommon(Vector3d v, @Nullable IRvProject project) {
-		Vector3d r = new Vector3d(v);
-		if (project != null) project.getMatDataToCommon(false).transform(r);
-		return r;
+		return IRvProject.data2Common(new Vector3d(v), project);
 	}
 
 	private static Vector3d vectorToData(Vector3d v, @Nullable IRvProject project) {
-		Vector3d r = new Vector3d(v);
-		if (project != null) {
-			Mat4d m = new Mat4d(project.getMatDataToCommon(false));
-			m.invert();
-			m.transform(r);
-		}
-		return r;
+		return IRvProject.common2Data(new Vector3d(v), project);
 	}
 }
