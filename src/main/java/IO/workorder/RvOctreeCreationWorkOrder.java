@@ -553,6 +553,7 @@ public class RvOctreeCreationWorkOrder
 
 		
 		m_readProgress = m_worker.getReadProgress();
+		m_totalPointsReal = m_worker.getTotalPointsReal();
 		
 		m_writeProgress = (float)(m_totalBytesWritten+ m_totalBytesSkipped)/(m_totalPointsReal* this.getParams().m_rootRecordFormat.recordByteSize());
 
@@ -847,8 +848,8 @@ public class RvOctreeCreationWorkOrder
 
 		Rvlog.logger.debug(String.format("end of writing thread after a total of %d bytes written",m_totalBytesWritten));
 		stepReport.accept(String.format("end of writing thread after a total of %d bytes written",m_totalBytesWritten));
-		Rvlog.logger.debug(String.format("that's %d points",m_totalBytesWritten / 20));
-		stepReport.accept(String.format("that's %d points",m_totalBytesWritten / 20));
+		Rvlog.logger.debug(String.format("that's %d points",m_totalBytesWritten / params.m_rootRecordFormat.recordByteSize()));
+		stepReport.accept(String.format("that's %d points",m_totalBytesWritten / params.m_rootRecordFormat.recordByteSize()));
 		Rvlog.logger.debug(String.format("%d jobs remaining ",queue.size()));
 		stepReport.accept(String.format("%d jobs remaining ",queue.size()));
 	}

@@ -88,7 +88,7 @@ public class RvPointCloudBaseSupportFields
 	}
 
 	/**
-	 * PTS trusts the header count. XYZ counts '\n' bytes, so a last line without a newline is not
+	 * PTS trusts the header count, plus its header line. XYZ counts '\n' bytes, so a last line without a newline is not
 	 * counted. Returns -1 on read failure or for any other format.
 	 */
 	static int countLines(final File file, final CloudFileFormat format)
@@ -100,8 +100,9 @@ public class RvPointCloudBaseSupportFields
 				switch (format)
 				{
 				case PTS:
+					// the records the header tells, and the header line
 					String line = reader.readLine();
-					return Integer.parseInt(line);
+					return Integer.parseInt(line.trim()) + linesToSkip(format);
 
 				case XYZ:
 					int lines = 0;

@@ -62,8 +62,10 @@ class MachineGunByteWorkerTest {
 		for (int i = 0; i < NB_POINTS; i++)
 			pts.append(i).append(" 2 3 0.5 10 20 30\n");
 		Path file = Files.writeString(m_dir.resolve("plane.pts"), pts);
-		List<IRvSpatialIndexingRecord> seen = read(RvPointCloudBaseSupportFields.providerFrom(file.toFile(), CloudFileFormat.PTS));
-		assertEquals(NB_POINTS, xs(seen).size());
+		IRvSpatialIndexingProvider pts = RvPointCloudBaseSupportFields.providerFrom(file.toFile(), CloudFileFormat.PTS);
+		// the count the indexing announces is the count of its header
+		assertEquals(NB_POINTS, pts.size());
+		assertEquals(NB_POINTS, xs(read(pts)).size());
 	}
 
 	@Test
