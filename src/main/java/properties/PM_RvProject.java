@@ -5,7 +5,12 @@ import app.project.RvProject;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
+
 import properties.IProperty.EditableState;
+
+import util.RvTranslation;
+import util.components.ButtonFeatures;
 
 /**
  * The property panel of a project: its site, customer and survey, its pictures and the buttons
@@ -47,10 +52,21 @@ public class PM_RvProject extends PM_Base {
 			RvProject.ProjectProperty.PATH_FULL,
 			RvProject.ProjectProperty.PRODUCER_LOGO,
 			RvProject.ProjectProperty.CUSTOMER_LOGO,
-			RvProject.ProjectProperty.SCENIC_IMAGE,
-			RvProject.ProjectProperty.GENERATE_HTML,
-			RvProject.ProjectProperty.SAVE));
+			RvProject.ProjectProperty.SCENIC_IMAGE));
+		if (provider instanceof RvProject project) {
+			subs.add(createButtonField(provider, RvProject.ProjectProperty.GENERATE_HTML, new RvTranslation("PM_RvProject.ttc.GENERATE_HTML"),
+				project::createHTML));
+			subs.add(createButtonField(provider, RvProject.ProjectProperty.SAVE, new RvTranslation("PM_RvProject.ttc.SAVE"), project::saveLaunchFile));
+		}
 		subs.addAll(super.getBodyFields(provider));
 		return subs;
+	}
+
+	/** A button that runs the given action */
+	private static IFieldDescriptor createButtonField(final IRvPropertyProvider provider, final IProperty prop, final RvTranslation tr,
+		final Runnable action) {
+		final ButtonFeatures ft = new ButtonFeatures(tr, RvTranslation.EMPTY, (String) null, 32, EditableState.ENABLED, true, JButton.class,
+			null, null, ButtonFeatures.simpleAction(action));
+		return new PM_ButtonFieldDescriptor(tr, prop, provider, ft, null);
 	}
 }

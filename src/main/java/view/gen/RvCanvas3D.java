@@ -1036,19 +1036,20 @@ public class RvCanvas3D extends Canvas3D {
 
 	// ---------------------------------------------------------------- systems
 
+	// A project without a matrix (null) has its data in the common system.
+
 	private static Mat4d dataToCommon(Mat4d mat, @Nullable IRvProject project) {
-		// a project whose data system is the common one has no matrix
-		if (project == null || project.getMatDataToCommon(false) == null) return mat;
-		Mat4d m = new Mat4d(project.getMatDataToCommon(false));
+		Mat4d toCommon = project != null ? project.getMatDataToCommon(false) : null;
+		if (toCommon == null) return mat;
+		Mat4d m = new Mat4d(toCommon);
 		m.mul(mat);
 		return m;
 	}
 
 	private static Mat4d commonToData(Mat4d mat, @Nullable IRvProject project) {
-		// a project whose data system is the common one has no matrix
-		if (project == null || project.getMatDataToCommon(false) == null) return mat;
-		Mat4d m = new Mat4d(project.getMatDataToCommon(false));
-		m.invert();
+		Mat4d toData = project != null ? project.getMatCommonToData(false) : null;
+		if (toData == null) return mat;
+		Mat4d m = new Mat4d(toData);
 		m.mul(mat);
 		return m;
 	}
