@@ -75,8 +75,10 @@ public class RvPickRayParam {
 		return new Point3d(m_pointAtPivot);
 	}
 
-	/** Moves the ray by the matrix (points and directions). */
-	public void applyMatrix(Mat4d mat) {
+	/** Moves the ray by the matrix (points and directions); no matrix (null) is the identity. */
+	public void applyMatrix(@Nullable Mat4d mat) {
+		if (mat == null)
+			return;
 		mat.transform(eye);
 		mat.transform(eyePivot);
 		mat.transform(m_pointAt);
