@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
+import java.util.function.UnaryOperator;
 
 import octree.RvOctreeNode;
 
@@ -194,6 +195,8 @@ public class MachineGunByteWorker {
 		WriteJob job = takeJob(name);
 		List<IRvSpatialIndexingRecord> batch = new ArrayList<>(1024);
 		IRvSpatialIndexingRecord rec;
+		// the records go in the system their box was computed in (an E57 scan's real coordinates to the motor ones)
+		UnaryOperator<IRvSpatialIndexingRecord> transformer = m_params.m_sourceType.transformer();
 		while (true) {
 			batch.clear();
 			synchronized (records) {
@@ -203,7 +206,7 @@ public class MachineGunByteWorker {
 					if (!records.hasNext())
 						ended.set(true);
 					else if ((rec = records.next()) != null)
-						batch.add(new IRvMutableSpatialIndexingRecord.Default(rec));
+						batch.add(transformer != null ? transformer.apply(rec) : new IRvMutableSpatialIndexingRecord.Default(rec));
 				}
 			}
 			if (batch.isEmpty())

@@ -37,8 +37,9 @@ class MachineGunByteWorkerTest {
 	Path m_dir;
 
 	/** reads the source with four threads; the filter keeps no point, so no octree is needed, and sees each point read */
-	private static List<IRvSpatialIndexingRecord> read(IRvSpatialIndexingProvider source) throws Exception {
+	private static List<IRvSpatialIndexingRecord> read(IRvSpatialIndexingProvider source, SourceType.SourceTypeImport type) throws Exception {
 		SpatialIndexingParams params = new SpatialIndexingParams();
+		params.m_sourceType = type;
 		params.m_rangedMeta = RvSpatialIndexingPointFormats.createFastRangedMeta(false, 0, false, 4);
 		params.m_rootRecordFormat = RvPointCloudOctree.flattenRecordMeta(params.m_rangedMeta, 0, RvSpatialIndexingPointFormats.defaultClass)[0];
 		List<IRvSpatialIndexingRecord> seen = Collections.synchronizedList(new ArrayList<>());
@@ -47,9 +48,22 @@ class MachineGunByteWorkerTest {
 		for (int i = 0; i < 30; i++)
 			pool.add(new WriteJob("", ByteBuffer.allocate(1000 * params.m_rootRecordFormat.recordByteSize()), 1000));
 		MachineGunByteWorker worker = new MachineGunByteWorker(Executors.newSingleThreadExecutor(), 1000, new ConcurrentLinkedDeque<>(), pool, params, null);
-		assertTrue(worker.start(new ArrayDeque<>(List.of(source)), NB_POINTS, pool.size(), 4).get(30, TimeUnit.SECONDS));
+		assertTrue(worker.start(new ArrayDeque<>(List.of(source)), source.size(), pool.size(), 4).get(30, TimeUnit.SECONDS));
 		assertEquals(seen.size(), worker.getTotalPointsReal());
 		return seen;
+	}
+
+	@Test
+	void anE57ScanGoesFromTheRealToTheMotorSystemAsItsBoxDoes() throws Exception {
+		IRvSpatialIndexingProvider scan = new IRvSpatialIndexingProvider() {
+			@Override public long size() { return 1; }
+			@Override public CompletableFuture<Boolean> loadData() { return CompletableFuture.completedFuture(true); }
+			@Override public Iterator<IRvSpatialIndexingRecord> iterator(int granularity) {
+				return List.<IRvSpatialIndexingRecord>of(new IRvSpatialIndexingRecord.SimpleCoord3D(1, 2, 3)).iterator();
+			}
+		};
+		IRvSpatialIndexingRecord seen = read(scan, SourceType.SourceTypeImport.E57).get(0);
+		assertArrayEquals(new double[] { -1, 3, 2 }, new double[] { seen.getXD(), seen.getYD(), seen.getZD() }, 1e-12);
 	}
 
 	private static Set<Float> xs(List<IRvSpatialIndexingRecord> records) {
@@ -58,14 +72,14 @@ class MachineGunByteWorkerTest {
 
 	@Test
 	void everyPointOfAPtsFileIsReadToItsEnd() throws Exception {
-		StringBuilder pts = new StringBuilder().append(NB_POINTS).append('\n');
+		StringBuilder text = new StringBuilder().append(NB_POINTS).append('\n');
 		for (int i = 0; i < NB_POINTS; i++)
-			pts.append(i).append(" 2 3 0.5 10 20 30\n");
-		Path file = Files.writeString(m_dir.resolve("plane.pts"), pts);
+			text.append(i).append(" 2 3 0.5 10 20 30\n");
+		Path file = Files.writeString(m_dir.resolve("plane.pts"), text);
 		IRvSpatialIndexingProvider pts = RvPointCloudBaseSupportFields.providerFrom(file.toFile(), CloudFileFormat.PTS);
 		// the count the indexing announces is the count of its header
 		assertEquals(NB_POINTS, pts.size());
-		assertEquals(NB_POINTS, xs(read(pts)).size());
+		assertEquals(NB_POINTS, xs(read(pts, SourceType.SourceTypeImport.PTS)).size());
 	}
 
 	@Test
@@ -93,7 +107,7 @@ class MachineGunByteWorkerTest {
 				};
 			}
 		};
-		List<IRvSpatialIndexingRecord> seen = read(station);
+		List<IRvSpatialIndexingRecord> seen = read(station, SourceType.SourceTypeImport.LOCATORS);
 		assertEquals(NB_POINTS, seen.size());
 		assertEquals(NB_POINTS, xs(seen).size());
 	}
