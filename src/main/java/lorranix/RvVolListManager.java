@@ -153,15 +153,12 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 	/** Updates a point of view panel after a change of the volumes */
 	protected abstract boolean onUpdatePanel(RvPanelPointOfView pov, boolean bLight);
 
-	/** Updates the 3D canvasses after a change of the volumes; they are repainted by default */
+	/** Updates the 3D canvasses after a change of the volumes: their point clouds are displayed again, as the volumes now clip them */
 	protected boolean onUpdateCanvasses(Iterable<RvCanvas3D> canvasses, List<RegionContainer> items)
 	{
 		boolean bDone = false;
 		for (RvCanvas3D canvas : canvasses)
-		{
-			canvas.repaint();
-			bDone = true;
-		}
+			bDone |= canvas.updatePointCloudDisplayed();
 		return bDone;
 	}
 
