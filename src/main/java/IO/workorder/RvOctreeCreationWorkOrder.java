@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -46,13 +47,17 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 import java.util.function.LongSupplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import octree.Point2l;
+import octree.RvPointCloudOctree;
 import octree.RvOctreeNode;
 import octree.RvPointCloudOctreeNode;
 import octree.RvPointCloudPayload;
 
 import org.jogamp.vecmath.Point2f;
+
+import pov.RvLocator;
 
 import resource.ResourceManager;
 import resource.RvDepthBuffer;
@@ -70,6 +75,7 @@ import util.indexation.IRvSpatialIndexingProvider;
 import util.indexation.RvOctreeSerializer;
 import util.indexation.RvOctreeSpatialIndexingHelper;
 import util.indexation.RvPointCloudSerializer;
+import util.indexation.RvSpatialIndexingPointFormats;
 import util.indexation.SpatialIndexingParams;
 import util.logging.Rvlog;
 import util.orga.RvMetadataSet;
@@ -365,6 +371,7 @@ public class RvOctreeCreationWorkOrder
 
 		// The header and layer map are written on the writer executor alongside indexing. A
 		// failure there is only logged and clears the running flag.
+		RvUtilFile.ensureFolderExists(getParams().indexationDir); // the destination may not exist yet
 		m_nodeWriterThread.submit(() -> {
 			try
 			{
@@ -546,6 +553,7 @@ public class RvOctreeCreationWorkOrder
 
 		
 		m_readProgress = m_worker.getReadProgress();
+		m_totalPointsReal = m_worker.getTotalPointsReal();
 		
 		m_writeProgress = (float)(m_totalBytesWritten+ m_totalBytesSkipped)/(m_totalPointsReal* this.getParams().m_rootRecordFormat.recordByteSize());
 
@@ -677,12 +685,11 @@ public class RvOctreeCreationWorkOrder
 	}
 	
 	/**
-	 * Appends to "<type>Log.txt" using a backslash separator. Write errors are only logged at
-	 * debug.
+	 * Appends to "<type>Log.txt" in the folder filePath. Write errors are only logged at debug.
 	 */
 	public static void writeLog(String filePath, String type , String text) {
 		try {	
-			BufferedWriter writer = new BufferedWriter(new FileWriter(filePath + "\\"+ type +"Log.txt",true));
+			BufferedWriter writer = new BufferedWriter(new FileWriter(Paths.get(filePath, type +"Log.txt").toFile(),true));
 			writer.append(text);
 			writer.close();
 		}
@@ -841,8 +848,8 @@ public class RvOctreeCreationWorkOrder
 
 		Rvlog.logger.debug(String.format("end of writing thread after a total of %d bytes written",m_totalBytesWritten));
 		stepReport.accept(String.format("end of writing thread after a total of %d bytes written",m_totalBytesWritten));
-		Rvlog.logger.debug(String.format("that's %d points",m_totalBytesWritten / 20));
-		stepReport.accept(String.format("that's %d points",m_totalBytesWritten / 20));
+		Rvlog.logger.debug(String.format("that's %d points",m_totalBytesWritten / params.m_rootRecordFormat.recordByteSize()));
+		stepReport.accept(String.format("that's %d points",m_totalBytesWritten / params.m_rootRecordFormat.recordByteSize()));
 		Rvlog.logger.debug(String.format("%d jobs remaining ",queue.size()));
 		stepReport.accept(String.format("%d jobs remaining ",queue.size()));
 	}
@@ -1137,6 +1144,10 @@ public class RvOctreeCreationWorkOrder
 						SourceType.SourceTypeImport sourceType = SourceType.SourceTypeImport.LOCATORS;
 						params.m_sourceType = sourceType;
 						params.m_dateCreated = new Date();
+						// The records keep their station's id, over the range of the locators' ids.
+						params.m_iMaxStationID = (short) maxLocatorId(parentFolder);
+						params.m_rangedMeta = RvSpatialIndexingPointFormats.createFastRangedMeta(true, params.m_iMaxStationID, false, 4);
+						params.m_rootRecordFormat = RvPointCloudOctree.flattenRecordMeta(params.m_rangedMeta, 0, RvSpatialIndexingPointFormats.defaultClass)[0];
 
 						changeParams(params,args);
 						RvOctreeCreationWorkOrder workOrder = new RvOctreeCreationWorkOrder(params);
@@ -1144,13 +1155,17 @@ public class RvOctreeCreationWorkOrder
 						Runnable r = () -> {};
 						ScheduledFuture<?> reportLoop = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(r,10_000L,100,TimeUnit.MILLISECONDS);
 						CountDownLatch isDone = new CountDownLatch(1);
-						workOrder.doAsync(progressReporter,System.out::println).thenAccept(b->isDone.countDown());
+						workOrder.doAsync(progressReporter,System.out::println).whenComplete((e, t) -> {
+							if (e != null || t != null)
+								Rvlog.logger.error("Octree generation failed: " + Rvlog.toString(e != null ? e : t));
+							isDone.countDown();
+						});
 						try {
 							isDone.await();
 						} catch (InterruptedException e) {
 							Thread.currentThread().interrupt();
 						}
-						String timeSpanstr = RvUtilDate.getTimeElapsedString(Rvlog.s_timeAt_Applicationstart);
+						String timeSpanstr = RvUtilDate.getTimeElapsedString((long) startTime);
 				    	reportLoop.cancel(false);
 						System.out.println("Flat Octree Generation Done!");
 						Rvlog.logger.info("Duration : " + timeSpanstr);
@@ -1201,6 +1216,16 @@ public class RvOctreeCreationWorkOrder
 		}
 	}
 	
+	/** @return the highest id of the locators under the folder, 0 if none */
+	private static int maxLocatorId(Path folder) {
+		try (Stream<Path> paths = Files.walk(folder)) {
+			return paths.filter(SourceType.SourceTypeImport.LOCATORS.fileFilter()).mapToInt(path -> new RvLocator(path, null).id()).max().orElse(0);
+		} catch (IOException e) {
+			Rvlog.logger.error("Could not list the locators of " + folder);
+			return 0;
+		}
+	}
+
 	/**
 	 * -g, -c and -l consume the next argument; -d and -s toggle flags; unknown arguments are
 	 * ignored.
