@@ -3,6 +3,7 @@ package util.images;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,5 +38,20 @@ class RvUtilImageTest {
 		File misnamed = m_dir.resolve("d.jpg").toFile();
 		Files.copy(m_dir.resolve("a.png"), misnamed.toPath());
 		assertThrows(java.io.IOException.class, () -> RvUtilImage.copyImageFile(misnamed, m_dir.resolve("d.myj").toFile()));
+	}
+
+	@Test
+	void aPaletteImageTurnsWithItsOwnColours() {
+		byte[] r = { 0, (byte) 200, 10, (byte) 255 }, g = { 0, 100, (byte) 220, (byte) 255 }, b = { 0, 50, 30, 0 };
+		BufferedImage src = new BufferedImage(4, 2, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(2, 4, r, g, b));
+		for (int x = 0; x < 4; x++)
+			for (int y = 0; y < 2; y++)
+				src.getRaster().setSample(x, y, 0, x);
+
+		BufferedImage turned = RvUtilImage.createRotatedImageAtPixel(src, 1);
+		assertEquals(src.getType(), turned.getType());
+		for (int x = 0; x < 4; x++)
+			for (int y = 0; y < 2; y++)
+				assertEquals(src.getRGB((x + 1) % 4, y), turned.getRGB(x, y));
 	}
 }
