@@ -22,7 +22,9 @@ import main.MySurvey_Core;
 
 import rv3D.NotNull;
 
+import util.IFileChooser;
 import util.RvTranslation;
+import util.browser.JFXFileChooser;
 import util.components.ButtonFeatures;
 import util.orga.RvConfigurationManager;
 
@@ -65,7 +67,8 @@ public class DF_Demolition extends DF_Browser
 		JToolBar toolbar = super.createToolBar();
 		toolbar.add( new JToolBar.Separator() );
 		addButton( toolbar, "Demolition.ttc.import", "import", () -> {
-			File file = RvDemoManager.browseForExportFile( getCore().getFrame(), null );
+			File file = JFXFileChooser.showFileChooser( IFileChooser.SelectMode.OPEN_ONE, null,
+			    List.of( RvDemoManager.EXT_STANDALONE.getFileExtFilter( new RvTranslation( "RvDemoBrowserFrame.0" ) ) ) ).getFile();
 			if ( file != null && RvDemoManager.getInstance().importCampaigns( file ) )
 				updateStructures();
 		} );
@@ -92,13 +95,15 @@ public class DF_Demolition extends DF_Browser
 	}
 
 	/**
-	 * Registers the items of the active project in the managers (once), then rebuilds the browser
+	 * Registers the items of the active project in the managers (once), loads the campaigns of the
+	 * project, which the manager could not load before the project was, then rebuilds the browser
 	 * over the current region structure of the demolition manager.
 	 */
 	public void updateStructures()
 	{
 		if ( RvSelectionManager.getActiveProject() != null )
 			createManagers();
+		RvDemoManager.getInstance().hydrate();
 		layoutBrowser();
 	}
 
@@ -112,7 +117,8 @@ public class DF_Demolition extends DF_Browser
 			m_tabbedPane.addBrowserTab( structure, m_paramManager, new RvDemoTreeBrowser( structure, m_paramManager ) );
 			m_tabbedPane.removeTabsIfSingle();
 		}
-		component().revalidate();
-		component().repaint();
+		// addComponents put a new scroll pane in the content pane
+		getContentPane().revalidate();
+		getContentPane().repaint();
 	}
 }
