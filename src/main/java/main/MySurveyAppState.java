@@ -8,6 +8,7 @@ import app.appstate.RvSelectionManager;
 import app.de.RvDE;
 import app.de.RvDEElement;
 import app.deitem.RvDEItem;
+import app.deitem.RvDEItemEvent;
 import app.deitem.RvDEItemGroup;
 import app.deitem.RvDEItemLegacyManager;
 import app.deitem.RvDEItemListener;
@@ -310,6 +311,8 @@ public class MySurveyAppState extends RvAppState
 				if (param instanceof RvDEItem item && item.selectedVertexIndex() != -1)
 				{
 					item.removeVertex(RvEditContextManager.getCurrent(), item.selectedVertexIndex(), true);
+					// the database follows the removal
+					item.fireEvent(RvDEItemEvent.Type.VERTEX_REMOVED, false);
 				}
 				return null;
 			case APPLY_EXTERNAL_HTML_IN_SITE_LEVEL_VIEW_PANEL:
