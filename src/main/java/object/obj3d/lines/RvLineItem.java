@@ -1,5 +1,7 @@
 package object.obj3d.lines;
 
+import algo.primitives.RvAlgoPolygon;
+
 import app.appstate.RvAppState;
 import app.appstate.RvEditContextManager;
 import app.deitem.RvDEItem;
@@ -11,7 +13,6 @@ import app.project.RvProject;
 import app.project.RvProjectManager;
 import app.site.RvSiteStructure;
 
-import algo.primitives.RvAlgoPolygon;
 import io.project.IRvProject;
 
 import java.awt.Color;
@@ -51,8 +52,8 @@ import tuples.Vectors.Vector3f;
 
 import util.RvTranslation;
 import util.gen.RvArrayPoint3f;
-import util.gen.RvUtil;
 import util.gen.RvBoundingBox;
+import util.gen.RvUtil;
 import util.geom.RvCartesianSystem;
 import util.geom.RvMatrixTransformation;
 import util.geom.RvUtilGeom;
