@@ -19,6 +19,8 @@ import java.util.stream.Stream;
 import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 
+import properties.IProperty;
+import properties.TypeField;
 import util.units.DimensionUniverse;
 import util.units.IRvUnit;
 
@@ -37,6 +39,26 @@ class TranslationKeysTest {
 			"(new\\s+(?:util\\.)?RvTranslation\\s*\\(|new\\s+(?:RvPopupMenu\\.)?RvMenuItem\\s*\\(|\\b(Rv)?Translation\\s*\\.\\s*getString\\s*\\()\\s*\"((?:[^\"\\\\]|\\\\.)*)\"\\s*([)+,.])"
 			+ "(?:\\s*[\\w.()]+\\s*\\+\\s*\"([^\"]*)\")?");
 
+	/** the fields of a property panel (PM_Helper.createFields): the key prefix, then the properties that complete it */
+	private static final Pattern FIELDS = Pattern.compile(
+			"PM_Helper\\s*\\.\\s*createFields\\s*\\(\\s*\"([^\"]*)\"\\s*,\\s*\\w+((?:\\s*,\\s*[\\w.]+)+)\\s*\\)");
+
+	/** a key that a variable holds and a value completes, then whether its tooltip is asked for */
+	private static final Pattern HELD = Pattern.compile(
+			"(?:getString|new\\s+RvTranslation)\\s*\\(\\s*(\\w+)\\s*\\+\\s*\\w+\\s*\\)(\\s*\\.\\s*getTooltip)?");
+
+	/** a section of a panel, which shows its caption's tooltip: the caption written, or the variable or method that gives it */
+	private static final Pattern SECTION = Pattern.compile(
+			"new\\s+PM_FieldSection\\s*\\(\\s*(?:new\\s+RvTranslation\\s*\\(\\s*)?(\"[^\"]*\"|\\w+)(\\(\\))?");
+
+	/** the types that caption a panel's buttons (TypeField.getTranslation), by the class of their property */
+	private static final Map<String, Supplier<List<String>>> BUTTON_TYPES = Map.of(
+			"PhotoProperty", () -> List.of(type("object/obj3d/points/RvPhotoItem.java")),
+			// a snapshot hooked to a station, or one of the 3D view alone
+			"SnapshotProperty", () -> List.of(type("object/misc/RvSnapshotItem.java"), type("object/misc/RvSnapshotItem.java") + "3D"),
+			// a node of the site is a key plan, the project or a plain node; the stations have panels of their own
+			"SiteStructureNodeProperty", () -> names("app.site.RvSiteStructureNode$TypeNodeSS").stream().filter(n -> !n.endsWith("POV")).toList());
+
 	/** the leaves of the keys completed at run time, by the prefix that the code writes */
 	private static final Map<String, Supplier<List<String>>> RUN_TIME = Map.ofEntries(
 			Map.entry("RFTestType.", () -> names("tags.checks.RFTestType")),
@@ -47,6 +69,8 @@ class TranslationKeysTest {
 			Map.entry("QualityDB.", () -> names("preferences.QualityDB")),
 			Map.entry("ElemViewAction.", () -> names("beltatra.ElemViewAction")),
 			Map.entry("RvUnit.", () -> names("util.units.DimensionUniverse")),
+			// the three rows of the axes editor
+			Map.entry("PM_RvDEItem.ttc.axis", () -> List.of("0", "1", "2")),
 			// the state column shows the action and its tooltip
 			Map.entry("Dialog_SubscriptionsManager.ttc.%s", () -> names("subscriptions.SubscribeAction").stream()
 					.flatMap(n -> Stream.of(n.toLowerCase(), n.toLowerCase() + ".tooltip")).toList()),
@@ -83,8 +107,36 @@ class TranslationKeysTest {
 					keys = leaves == null ? List.of(prefix + "<no completion>") : leaves.get().stream()
 							.map(l -> normalized((prefix.contains("%s") ? prefix.replace("%s", l) : prefix + l) + suffix)).toList();
 				}
-				int line = (int) src.substring(0, m.start()).chars().filter(c -> c == '\n').count() + 1;
-				keys.stream().filter(k -> !bundle.containsKey(k)).forEach(k -> missing.add("    " + line + " " + k));
+				lack(bundle, missing, line(src, m.start()), keys.stream());
+			}
+			Matcher f = FIELDS.matcher(src);
+			while (f.find()) {
+				for (String ref : f.group(2).substring(f.group(2).indexOf(',') + 1).split(",")) {
+					IProperty prop = property(src, ref.trim());
+					String owner = (prop instanceof Enum<?> e ? e.getDeclaringClass() : prop.getClass()).getSimpleName();
+					// a button is captioned by its provider's type, the other fields by the panel's prefix
+					List<String> keys = prop.getTypeField() != TypeField.BUTTON ? List.of(f.group(1) + prop.name())
+							: !BUTTON_TYPES.containsKey(owner) ? List.of(owner + ".<no completion>")
+							: BUTTON_TYPES.get(owner).get().stream().map(t -> t + "." + prop.name()).toList();
+					lack(bundle, missing, line(src, f.start()), keys.stream().map(TranslationKeysTest::normalized));
+				}
+			}
+			Matcher c = SECTION.matcher(src);
+			while (c.find()) {
+				String caption = c.group(1);
+				// a variable holds its caption where it is set, a method returns it
+				String given = caption.startsWith("\"") ? caption
+						: found(c.group(2) != null ? "(?s)\\b" + caption + "\\s*\\(\\)\\s*\\{\\s*return\\s*([^;]*);" : "\\b" + caption + "\\s*=\\s*([^;]*);", src).findFirst().orElse("");
+				lack(bundle, missing, line(src, c.start()), found("\"([^\"]*)\"", given).map(k -> normalized(k + ".tooltip")));
+			}
+			Matcher h = HELD.matcher(src);
+			while (h.find()) {
+				Matcher held = Pattern.compile("String\\s+" + h.group(1) + "\\s*=\\s*\"([^\"]*)\"\\s*;").matcher(src);
+				if (!held.find())
+					continue;
+				String prefix = held.group(1), suffix = h.group(2) == null ? "" : ".tooltip";
+				List<String> keys = RUN_TIME.containsKey(prefix) ? RUN_TIME.get(prefix).get() : List.of("<no completion>");
+				lack(bundle, missing, line(src, h.start()), keys.stream().map(l -> normalized(prefix + l + suffix)));
 			}
 			if (!missing.isEmpty())
 				report.append(file.toString().replace('\\', '/')).append(' ').append(missing.size()).append('\n')
@@ -99,6 +151,35 @@ class TranslationKeysTest {
 		for (DimensionUniverse dimension : DimensionUniverse.values())
 			for (IRvUnit unit : dimension.getUnitClass().getEnumConstants())
 				assertFalse((unit.fullTranslatedName() + unit.shortTranslatedName()).contains("!"), unit.name());
+	}
+
+	/** adds to the report each of the keys that the bundle lacks, with its line */
+	private static void lack(Properties bundle, List<String> missing, int line, Stream<String> keys) {
+		keys.filter(k -> !bundle.containsKey(k)).forEach(k -> missing.add("    " + line + " " + k));
+	}
+
+	private static int line(String src, int index) {
+		return (int) src.substring(0, index).chars().filter(c -> c == '\n').count() + 1;
+	}
+
+	/** the property that a panel names, as Outer.Inner.CONSTANT, by the file's imports or its own package */
+	private static IProperty property(String src, String ref) {
+		String[] parts = ref.split("\\.");
+		String owner = found("(?m)^import\\s+([\\w.]+\\." + parts[0] + ")\\s*;", src).findFirst()
+				.orElse(found("(?m)^package\\s+([\\w.]+)\\s*;", src).findFirst().orElse("") + "." + parts[0]);
+		try {
+			Class<?> type = Class.forName(owner);
+			for (int i = 1; i < parts.length - 1; i++)
+				type = Class.forName(type.getName() + "$" + parts[i]);
+			return (IProperty) type.getField(parts[parts.length - 1]).get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(ref, e);
+		}
+	}
+
+	/** what the item of the file gives as its type */
+	private static String type(String file) {
+		return found("String type\\s*\\(\\)\\s*\\{\\s*return\\s*\"(\\w+)\"", read(MAIN.resolve(file))).findFirst().orElseThrow();
 	}
 
 	/** the key as RvTranslation looks it up */
