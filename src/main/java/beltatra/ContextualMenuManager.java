@@ -5379,6 +5379,9 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 			subMenuItems.add(detectionMenuItem(2,
 					"rectangular,updateOnTheFly,verbose,showin3d,select", "ContextualMenuManager.detectRectangle", null,
 					pPinLocatorSystem, mousePositionOnClick, possibleLocator, canvas, activeProject));
+		if (bWithSimple)
+			subMenuItems.add(detectionMenuItem(3, null, "ContextualMenuManager.detectSphere", null,
+					pPinLocatorSystem, mousePositionOnClick, possibleLocator, canvas, activeProject));
 
 		if (bWithPocs)
 		{

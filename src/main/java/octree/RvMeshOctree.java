@@ -365,7 +365,7 @@ public class RvMeshOctree implements IRvOctree {
 				double dx = rec.getXD() - o.x, dy = rec.getYD() - o.y, dz = rec.getZD() - o.z;
 				double dn = dx * n.x + dy * n.y + dz * n.z;
 				if (Math.abs(dn) > deviationLimit) continue;
-				int ix = (int) ((dx * u.x + dy * u.y + dz * u.z - umin) / voxelDim), iy = (int) ((dx * v.x + dy * v.y + dz * v.z - vmin) / voxelDim);
+				int ix = (int) Math.floor((dx * u.x + dy * u.y + dz * u.z - umin) / voxelDim), iy = (int) Math.floor((dx * v.x + dy * v.y + dz * v.z - vmin) / voxelDim);
 				if (ix < 0 || iy < 0 || ix >= width || iy >= height) continue;
 				if (Float.isNaN(deviations[ix][iy]) || Math.abs(dn) < Math.abs(deviations[ix][iy])) deviations[ix][iy] = (float) dn;
 			}
