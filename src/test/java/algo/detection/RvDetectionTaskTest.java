@@ -17,6 +17,7 @@ import java.util.Locale;
 
 import object.obj3d.lines.RvLineItem;
 import object.obj3d.volumes.RvGenericCylinderItem;
+import object.obj3d.volumes.RvSphereItem;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,7 +33,8 @@ import util.pointcloud.RvUtilPointCloud;
 
 /**
  * Detections on a point cloud made for them and imported into the project: the plane z = 2 over
- * [0, 4]², and the cylinder of radius 0.3 around the line x = 6, z = 1, for y in [0, 3]. A point
+ * [0, 4]², the cylinder of radius 0.3 around the line x = 6, z = 1, for y in [0, 3], and the sphere of
+ * radius 0.3 around (10, 1, 1). A point
  * cloud file holds real coordinates (x, y, z), which are (-x, z, y) in the project's data system.
  */
 class RvDetectionTaskTest {
@@ -52,6 +54,12 @@ class RvDetectionTaskTest {
 			for (int k = 0; k < 120; k++, n++)
 				points.append(String.format(Locale.ROOT, "%.4f %.2f %.4f 100 200 200 200%n", 6 + 0.3 * Math.cos(Math.PI * k / 60), 0.01 * j,
 						1 + 0.3 * Math.sin(Math.PI * k / 60)));
+		for (int j = 0; j < 60; j++)
+			for (int k = 0; k < 120; k++, n++) {
+				double phi = Math.PI * (j + 0.5) / 60, theta = Math.PI * k / 60;
+				points.append(String.format(Locale.ROOT, "%.4f %.4f %.4f 100 200 200 200%n", 10 + 0.3 * Math.sin(phi) * Math.cos(theta),
+						1 + 0.3 * Math.sin(phi) * Math.sin(theta), 1 + 0.3 * Math.cos(phi)));
+			}
 		Path cloud = Files.writeString(dir.resolve("made.pts"), n + "\n" + points);
 		assertTrue(RvUtilPointCloud.createOctreeFromFile(dir.resolve("work"), cloud, s_project.getSpatialIndexRootFolder(), null, 100));
 		assertTrue(s_project.reloadSIOC(new RvTask()));
@@ -123,6 +131,15 @@ class RvDetectionTaskTest {
 			assertEquals(1, C.y, 0.01);
 		}
 		assertTrue(cylinder.getHeight(false) > 2.5, "height " + cylinder.getHeight(false));
+	}
+
+	@Test
+	void sphereIsDetectedWithItsCentreAndRadius() throws Exception {
+		RvSphereItem sphere = detectOne(RvDetectionFactory.RvDetectionJob.TYPE_SPHERE, null, new Point3d(-10, 1.3, 1), new Vector3d(0, 1, 0),
+				RvSphereItem.class);
+		assertEquals(0.3, sphere.getRadius(false), 0.005);
+		Point3d C = new Point3d(sphere.getCenter());
+		assertEquals(0, C.distance(new Point3d(-10, 1, 1)), 0.005);
 	}
 
 	@Test
