@@ -1,0 +1,55 @@
+package octree;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.project.HeadlessProject;
+import app.project.MySurveyProject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Locale;
+
+import object.obj3d.volumes.RvGenericBoxItem;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tasks.RvTask;
+
+import tuples.Points.Point3d;
+
+import util.gen.RvBoundingBox;
+import util.pointcloud.RvUtilPointCloud;
+
+/**
+ * The deviation analysis of a box against the cloud of the plane z = 0 over [0, 2]² (real
+ * coordinates (x, y, z), which are (-x, z, y) in the project's data system), the box standing
+ * 0.01 above it.
+ */
+class RvMeshOctreeTest {
+
+	@Test
+	void boxOverThePlaneGetsTheDistancesMade(@TempDir Path dir) throws Exception {
+		MySurveyProject project = HeadlessProject.get();
+		StringBuilder points = new StringBuilder();
+		for (int i = 0; i <= 200; i++)
+			for (int j = 0; j <= 200; j++)
+				points.append(String.format(Locale.ROOT, "%.2f %.2f 0 100 200 200 200%n", 0.01 * i, 0.01 * j));
+		Path cloud = Files.writeString(dir.resolve("plane.pts"), 201 * 201 + "\n" + points);
+		assertTrue(RvUtilPointCloud.createOctreeFromFile(dir.resolve("work"), cloud, project.getSpatialIndexRootFolder(), null, 100));
+		assertTrue(project.reloadSIOC(new RvTask()));
+
+		// 1 m x 1 m, 0.1 m high: its bottom lies 0.01 over the plane, its top 0.11
+		RvGenericBoxItem box = RvGenericBoxItem.createBox(new RvBoundingBox(new Point3d(-1.5, 0.01, 0.5), new Point3d(-0.5, 0.11, 1.5)), project);
+		assertTrue(box.introduceToDE(project.getDE().getActiveGroup(true), null));
+		box.doDeviationAnalysis(0.02f, 0.02, 0.5, null, 0, false);
+
+		// the 2500 cells of 0.02 of the bottom are within the tolerance, those of the top beyond it
+		// (a few have no point of the cloud read at that spacing), and the sides have no point in
+		// front of them: the plane lies below their lower edge, outside them
+		int under = box.getDeviationAnalysisNbVoxelsUnderTolerance(), deviants = box.getDeviationAnalysisNbVoxelsDeviants();
+		assertTrue(under > 2450 && under <= 2500, "under the tolerance " + under);
+		assertTrue(deviants > 2450 && deviants <= 2500, "deviants " + deviants);
+		assertEquals(6000 - under - deviants, box.getDeviationAnalysisNbVoxelsOuterLimit());
+	}
+}
