@@ -404,6 +404,8 @@ public class RvDE
 		group.linkItemToGroup_DUM(item);
 		if (bStoreInDB && m_databaseManager != null && !isTransient(item))
 		{
+			// a description too heavy for the database goes to the item's attached file, named after its id
+			item.prepareHeavySpecificDataModifiedEvent();
 			try { m_databaseManager.addDEItemInDataBase(item, true); }
 			catch (Exception e) { Rvlog.logger.error(Rvlog.toString(e)); }
 		}
