@@ -346,6 +346,9 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 			return false;
 		listenToItems();
 		m_contList.add(cont);
+		// the volumes and matrices uploaded to the GPU follow the list
+		setVolsDirtyOCL();
+		setMatrixDirtyOCL();
 		cont.setInDatabase(true, false);
 		fireEventVolumesOp(List.of(cont), CONTAINER_OP.ADD);
 		itemUpdated(cont, getContList());
@@ -418,6 +421,8 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 			return remove(cont.getRegion());
 		listenToItems();
 		m_contList.add(cont);
+		setVolsDirtyOCL();
+		setMatrixDirtyOCL();
 		if (!bFromDE)
 			cont.setInDatabase(true, false);
 		fireEventVolumesOp(List.of(cont), CONTAINER_OP.ADD);
@@ -527,7 +532,7 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 	}
 
 	/**
-	 * Updates the point of view panels (only the one restricted to, if any) and the 3D canvasses.
+	 * Updates the point of view panels showing a station (only the one restricted to, if any) and the 3D canvasses.
 	 * @return true when a view was updated
 	 */
 	public boolean updateAllViews(List<RegionContainer> listToUpdate)
@@ -541,7 +546,8 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 		{
 			if (panel instanceof RvPanelPointOfView pov)
 			{
-				if (m_restrictedPov == null || m_restrictedPov == pov)
+				// a point of view panel that shows no station has nothing to update
+				if (pov.locator() != null && (m_restrictedPov == null || m_restrictedPov == pov))
 					bUpdated |= onUpdatePanel(pov, false);
 			}
 			else if (panel.canvas() != null)

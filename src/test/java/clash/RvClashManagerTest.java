@@ -53,9 +53,14 @@ class RvClashManagerTest {
 	private static float[] clashFlags(float[][] points, boolean bOrphans, RvDEItem... items) throws Exception {
 		RvClashManager man = RvClashManager.getInstance();
 		List<RegionContainer> conts = new ArrayList<>();
-		for (RvDEItem item : items)
-			conts.add(man.createClashContainer(item, item, bOrphans));
-		assertTrue(man.setContList(conts));
+		// registered as the program does, once the buffers of the last list are on the device
+		man.removeAll();
+		man.createVolBuffers();
+		for (RvDEItem item : items) {
+			RegionContainer cont = man.createClashContainer(item, item, bOrphans);
+			man.addSourceElementContainers(item, List.of(cont));
+			conts.add(cont);
+		}
 		RvGPUManager gpu = RvGPUManager.getInstance();
 		assertNotNull(gpu.compileProgram("ClashDemo"));
 		RvBuffer<FloatBuffer> rvbPoints = gpu.createFloatBuffer(points.length, CLType.CL_FLOAT, 4, CLMemory.Mem.READ_ONLY);
