@@ -258,7 +258,7 @@ public class RvGroupStructure implements IPayload, IRvTreeTableComponent
 	/** @param userData what the event concerns besides the node: an item goes in the event as its item */
 	public void fireEvent (RvDEItemEvent.Type type, @Nullable RvGroupStructureNode node, boolean bLightOperation, @Nullable Object userData)
 	{
-		RvGroupStructureEvent e = new RvGroupStructureEvent(type, bLightOperation).setNode(node);
+		RvGroupStructureEvent e = new RvGroupStructureEvent(userData instanceof RvDEItem item ? item : null, type, bLightOperation).setNode(node);
 		if (userData instanceof RvDEItem item)
 			e.setConcernedItems(new java.util.ArrayList<>(List.of(item)));
 		if (userData != null)

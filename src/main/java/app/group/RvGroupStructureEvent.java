@@ -33,7 +33,13 @@ public class RvGroupStructureEvent extends RvDEItemEvent
 
 	public RvGroupStructureEvent(RvDEItemEvent.Type type, boolean bLightOperation)
 	{
-		super(null, type, bLightOperation);
+		this(null, type, bLightOperation);
+	}
+
+	/** An event that concerns item (added, moved or removed), which its listeners read as item(). */
+	public RvGroupStructureEvent(RvDEItem item, RvDEItemEvent.Type type, boolean bLightOperation)
+	{
+		super(item, type, bLightOperation);
 	}
 
 	public RvGroupStructureEvent setNode(RvGroupStructureNode node) { m_node = node; return this; }
