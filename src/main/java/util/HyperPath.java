@@ -402,6 +402,11 @@ public class HyperPath {
         // Strings with placeholders are expected to fail as paths until resolved, so no warning is
         // logged for them.
         bWarn = bWarn && !containsPlaceholders(strPath);
+        // '<' and '>' are no path characters everywhere: a <KEY> placeholder stays in the string
+        // for getFlat, not a folder of that name in the working directory
+        if (strPath.contains("<") || strPath.contains(">")) {
+            return false;
+        }
         try {
             path = toPath(strPath, bWarn);
         } catch (Exception ex) {
