@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.project.RvProject;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import object.obj3d.volumes.RvGenericBoxItem;
@@ -35,8 +36,12 @@ class PM_VolumeItemsTest {
 		RvGenericBoxItem box = new RvGenericBoxItem(null, s_project, new RvBoundingBox(new Point3d(0, 0, 0), new Point3d(1, 2, 3)));
 		IFieldDescriptor dims = field(new PM_RvGenericBoxItem().getBodyFields(box), BoxProperty.DIMENSIONS);
 		assertEquals(IProperty.EditableState.ENABLED, box.isPropertyEditable(dims.getProperty(), null));
+		// the panel's "Length U" observes its property, as each field of the panel does
+		List<Object> lengthsU = new ArrayList<>();
+		box.observeProperty(field(new PM_RvGenericBoxItem().getBodyFields(box), BoxProperty.LENGTH_U).getProperty(), (o, e) -> lengthsU.add(box.getValue(BoxProperty.LENGTH_U)));
 		assertTrue(box.setValue(dims.getProperty(), new Vector3f(4, 2, 3), true));
 		assertEquals(24, ((Number) box.getValue(BoxProperty.VOLUME)).doubleValue(), 1e-4);
+		assertEquals(List.of(box.getValue(BoxProperty.LENGTH_U)), lengthsU);
 	}
 
 	@Test

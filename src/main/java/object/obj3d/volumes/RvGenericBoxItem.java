@@ -416,6 +416,10 @@ public class RvGenericBoxItem extends RvDEItem
 		// valOld was read before the switch, so the change event carries the state before the
 		// edit.
 		compileAndInformWorld(prop, valOld, true, bFireEvents, false);
+		// the three lengths follow the dimensions
+		dispatchPropertyChange(BoxProperty.LENGTH_U, null);
+		dispatchPropertyChange(BoxProperty.LENGTH_V, null);
+		dispatchPropertyChange(BoxProperty.LENGTH_W, null);
 		return true;
 	}
 	
