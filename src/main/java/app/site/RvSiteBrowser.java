@@ -25,13 +25,14 @@ import view.sitelevel.RvSiteNodeContainer;
 /**
  * The tree table of the site structures of the loaded projects: their levels and stations.
  */
-public class RvSiteBrowser extends RvTreeTable implements RvStructureFilterListener
+public class RvSiteBrowser extends RvTreeTable implements RvStructureFilterListener, RvSiteStructureListener
 {
 	public RvSiteBrowser(RvTreeTableModel aModel, RvConfigurationManager resourceManager,
 			boolean bSortable, int tableRowHeight, RvConfigurationManager columnRendererLinkManager, RvConfigurationManager columnWidthManager, ArrayList<RvConfigurationManager> tableTitleRenderer,
 			RvConfigurationManager rendererManager)
 	{
 		super(aModel, resourceManager, bSortable, tableRowHeight, columnRendererLinkManager, columnWidthManager, tableTitleRenderer, rendererManager);
+		RvProjectManager.getCurrent().addSiteStructureListener(this);
 		setExpandsSelectedPaths(false);
 	}
 
@@ -71,6 +72,13 @@ public class RvSiteBrowser extends RvTreeTable implements RvStructureFilterListe
 	protected Runnable whenTableUpdateDone()
 	{
 		return this::expandAndScrollToCurrentSingleSelection;
+	}
+
+	/** The levels and stations of a changed structure (a level added, removed...) show in the tree. */
+	@Override
+	public void structureModified(RvSiteStructureEvent e)
+	{
+		synchronizeHard();
 	}
 
 	/** The selected station, else the selected level. */

@@ -2,45 +2,46 @@ package app.site;
 
 import java.util.EventListener;
 
+/** Hears of the changes of the site structures; each change that a listener doesn't take is ignored. */
 public interface RvSiteStructureListener extends EventListener
 {
-	public void structureModified(RvSiteStructureEvent e);
+	default void structureModified(RvSiteStructureEvent e) {}
 
-	public void DEItemSourceLocatorModified(RvSiteStructureEvent e);
+	default void DEItemSourceLocatorModified(RvSiteStructureEvent e) {}
 
-	public void DEItemModified(RvSiteStructureEvent e);
+	default void DEItemModified(RvSiteStructureEvent e) {}
 
-	public void DEItemGroupModified(RvSiteStructureEvent e);
+	default void DEItemGroupModified(RvSiteStructureEvent e) {}
 
-	public void DEItemAdded(RvSiteStructureEvent e);
+	default void DEItemAdded(RvSiteStructureEvent e) {}
 
-	public void DEItemRemoved(RvSiteStructureEvent e);
+	default void DEItemRemoved(RvSiteStructureEvent e) {}
 
-	public void siteStructureNodeSelectionModified(RvSiteStructureEvent e);
+	default void siteStructureNodeSelectionModified(RvSiteStructureEvent e) {}
 
-	public void pointCloudOctreeSelectionModified(RvSiteStructureEvent e);
+	default void pointCloudOctreeSelectionModified(RvSiteStructureEvent e) {}
 
-	public void octreeContextSelectionModified(RvSiteStructureEvent e);
+	default void octreeContextSelectionModified(RvSiteStructureEvent e) {}
 
-	public void transientDataManagerSelectionModified(RvSiteStructureEvent e);
+	default void transientDataManagerSelectionModified(RvSiteStructureEvent e) {}
 
-	public void transientDataSelectionModified(RvSiteStructureEvent e);
+	default void transientDataSelectionModified(RvSiteStructureEvent e) {}
 
-	public void siteStructureNodeUserNameModified(RvSiteStructureEvent e);
+	default void siteStructureNodeUserNameModified(RvSiteStructureEvent e) {}
 
-	public void siteStructureNodePovAdded(RvSiteStructureEvent e);
+	default void siteStructureNodePovAdded(RvSiteStructureEvent e) {}
 
-	public void siteStructureNodePovRemoved(RvSiteStructureEvent e);
+	default void siteStructureNodePovRemoved(RvSiteStructureEvent e) {}
 
-	public void siteStructureNodeAdded(RvSiteStructureEvent e);
+	default void siteStructureNodeAdded(RvSiteStructureEvent e) {}
 
-	public void siteStructureNodeRemoved(RvSiteStructureEvent e);
+	default void siteStructureNodeRemoved(RvSiteStructureEvent e) {}
 
-	public void siteStructureNodeModified(RvSiteStructureEvent e);
+	default void siteStructureNodeModified(RvSiteStructureEvent e) {}
 
-	public void siteStructureNodeDisplayParametersModified(RvSiteStructureEvent e);
+	default void siteStructureNodeDisplayParametersModified(RvSiteStructureEvent e) {}
 
-	public void siteStructurePovModified(RvSiteStructureEvent e);
+	default void siteStructurePovModified(RvSiteStructureEvent e) {}
 
-	public void metadataSetModified(RvSiteStructureEvent e);
+	default void metadataSetModified(RvSiteStructureEvent e) {}
 }
