@@ -167,11 +167,10 @@ public class GriddedPanoConverter
 
         public String fileName()
             {
-            // The name is the trimmed default base name plus the proto mip-map suffix for the
-            // tile's column and row. The caller appends the extension.
-            LocImageType mip = LocImageType.protoMipMap(type.col(), type.row());
+            // The name is the trimmed default base name of the tile, which ends with its column
+            // and row. The caller appends the extension.
             String base = PanoLocParams.generateDefaultImageBaseName(type, "", false);
-            return base.trim() + mip.suffix();
+            return base.trim();
             }
 
         @Override
