@@ -309,10 +309,13 @@ public class RvBenchmarkGPU
 
       //Model
       int numVols = 2; //Some DOBs
+      // "180" runs a pair of pixels a work item, and its volumes take the demolition's layout (a
+      // flag after the class ID) and a matrix record each (FLOATS_PER_MATRIX_RECORD floats)
+      int twice = strKernel.equals("selectPixelsIntersectingVolList2") ? 2 : 1;
       // The writes below fill 4 + 2 * 24 = 52 bytes, which is len = 13 four-byte values. The
-      // struct is the count, then six 4-byte fields per volume. Adding a volume means adding six
-      // fields here and bumping numVols.
-      int len = 1 + numVols*6; //Number of elements in struct
+      // struct is the count, then six 4-byte fields per volume (seven for "180"). Adding a volume
+      // means adding its fields here and bumping numVols.
+      int len = 1 + numVols*(5 + twice); //Number of elements in struct
       // The 4x4 identity matrix has 1 on indices 0, 5, 10 and 15, so row- or column-major order
       // makes no difference.
       float[] srcMatrix = new float[16];
@@ -332,6 +335,7 @@ public class RvBenchmarkGPU
       RvBuffer<ByteBuffer> rvbVolParams;
       RvBuffer<FloatBuffer> rvbMtx;
       RvBuffer<ByteBuffer> rvbPixelRecords;
+      RvBuffer<FloatBuffer> rvbMatrices;
       try
       {
          //Allocate buffers
@@ -341,6 +345,10 @@ public class RvBenchmarkGPU
          rvbVolParams = s_hGPUManager.createByteBuffer(len, CLType.CL_UCHAR, 4, CLMemory.Mem.READ_ONLY);
          rvbMtx = s_hGPUManager.createFloatBuffer(srcMatrix.length, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
          rvbPixelRecords = s_hGPUManager.createStructBuffer(globalWorkSize, stPixelRecord, CLMemory.Mem.READ_WRITE);
+         // per volume: the identity to its system, its inverse, and 1 as it takes part
+         rvbMatrices = s_hGPUManager.createFloatBuffer(numVols * 33, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
+         for(int v=0;v<numVols;v++)
+            rvbMatrices.getBuffer().put(srcMatrix).put(srcMatrix).put(1.0f);
 
          //Depth buffer
          DataBufferInt dataBuffInt = (DataBufferInt) srcDepthBufferImage.getRaster().getDataBuffer();
@@ -366,12 +374,14 @@ public class RvBenchmarkGPU
 
          //DOB0
          buff.putInt(3408); //Hashcode
+         if(twice == 2) buff.putInt(1); //Demolished
          buff.putInt(4);
          buff.putFloat(2.0f); buff.putFloat(0);buff.putFloat(0); //Center (m)
          buff.putFloat(1.5f); //Length (m)
 
          //DOB1
          buff.putInt(3408); //Hashcode
+         if(twice == 2) buff.putInt(1); //Demolished
          buff.putInt(4);
          buff.putFloat(0); buff.putFloat(0);buff.putFloat(0.5f); //Center (m)
          buff.putFloat(0.4999f); //Length (m)
@@ -393,7 +403,10 @@ public class RvBenchmarkGPU
          kernel.rewind();
          // Arguments are positional and must follow the kernel's parameter order. Any other order
          // binds buffers to the wrong parameters.
-         kernel.putArg(rvbDest).putArg(rvbSrcDepth).putArg(rvbVolParams).putArg(rvbPixelRecords).putArg(rvbMtx).putArg(depthW).putArg(depthH);
+         if(twice == 2)
+            kernel.putArg(rvbDest).putArg(rvbPixelRecords).putArg(rvbSrcDepth).putArg(rvbVolParams).putArg(rvbMtx).putArg(rvbMatrices).putArg(depthW).putArg(depthH);
+         else
+            kernel.putArg(rvbDest).putArg(rvbSrcDepth).putArg(rvbVolParams).putArg(rvbPixelRecords).putArg(rvbMtx).putArg(depthW).putArg(depthH);
       }
       catch(Exception ex)
       {  Rvlog.logger.error("putArg failed. "+ex.getMessage()+"\n"+Rvlog.toString(ex)); return -1;  }
@@ -402,14 +415,14 @@ public class RvBenchmarkGPU
       s_hGPUManager.sendBuffer(rvbSrcDepth, false);
       s_hGPUManager.sendBuffer(rvbMtx, false);
       s_hGPUManager.sendBuffer(rvbVolParams, false);
+      s_hGPUManager.sendBuffer(rvbMatrices, false);
 
       // start timer
-      int twice = strKernel.equals("selectPixelsIntersectingVolList2") ? 2 : 1;
       long timeCalc = System.currentTimeMillis();
 
       //---- Run the kernel ----
       try {
-            kernel.runKernel(0, globalWorkSize, 0);
+            kernel.runKernel(0, s_hGPUManager.correctGlobalSize(kernel, depthW * depthH / twice), 0);
       } catch(Exception ex) {
             Rvlog.logger.error("put1DRangeKernel failed. "+ex.getMessage()+"\n"+Rvlog.toString(ex)); return -1; }
 
@@ -454,6 +467,7 @@ public class RvBenchmarkGPU
       s_hGPUManager.releaseBuffer(rvbVolParams);
       s_hGPUManager.releaseBuffer(rvbMtx);
       s_hGPUManager.releaseBuffer(rvbPixelRecords);
+      s_hGPUManager.releaseBuffer(rvbMatrices);
 
       //Save bitmap to file
       Path dir = RvUtilFile.getPath("D:\\DATA\\_TMP");

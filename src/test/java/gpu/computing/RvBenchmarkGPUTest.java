@@ -96,14 +96,19 @@ class RvBenchmarkGPUTest {
 		}
 	}
 
-	@Test
-	void impactedPixelsAreThoseWhosePointLiesInASphere() throws Exception {
+	private static RvDepthBufferPano.Writable depthBuffer(int W, int H) {
 		compile("runContains", "NULL", "0", "GPU_Util.cl", "GPU_KERNEL_IdentifyImpactedPixels1.cl", "GPU_DistanceTo.cl", "GPU_Demolition.cl", "GPU_Collision.cl");
-		int W = 128, H = 64;
 		RvDepthBufferPano.Writable db = new RvDepthBufferPano.Writable(new BufferedImage(W, H, BufferedImage.TYPE_INT_ARGB), DepthBufferVersion.FORMAT_V1);
 		for (int i = 0; i < W * H; i++)
 			if (i % 11 != 0)
 				db.writeMotorLocalCoordinatesFast(1 + (i % 5), i % W + 0.5, i / W + 0.5, DepthBufferPointQuality.STANDARD);
+		return db;
+	}
+
+	@Test
+	void impactedPixelsAreThoseWhosePointLiesInASphere() throws Exception {
+		int W = 128, H = 64;
+		RvDepthBufferPano.Writable db = depthBuffer(W, H);
 		// the volumes of RvBenchmarkGPU.runContains: a count, then class ID, number of floats, centre and radius of spheres
 		float[][] spheres = { { 2, 0, 0, 1.5f }, { 0, 0, 0.5f, 0.4999f } };
 		RvBuffer<ByteBuffer> vols = s_gpu.createByteBuffer(1 + 6 * spheres.length, CLType.CL_UCHAR, 4, CLMemory.Mem.READ_ONLY);
@@ -132,5 +137,39 @@ class RvBenchmarkGPUTest {
 			nbImpacted += inSphere ? 1 : 0;
 		}
 		assertTrue(nbImpacted > 0);
+	}
+
+	@Test
+	void theHalfSizedRunSelectsThePixelsWhosePointLiesInAVolume() throws Exception {
+		int W = 128, H = 64;
+		RvDepthBufferPano.Writable db = depthBuffer(W, H);
+		// the call of RvBenchmarkGPU.runContains("selectPixelsIntersectingVolList2"), on a box (half sizes u, v, height)
+		float[] box = { 2.5f, 1.5f, 0.7f };
+		RvBuffer<ByteBuffer> vols = s_gpu.createByteBuffer(1 + 3 + box.length, CLType.CL_UCHAR, 4, CLMemory.Mem.READ_ONLY);
+		vols.getBuffer().putInt(1).putInt(3431).putInt(1).putInt(box.length).putFloat(box[0]).putFloat(box[1]).putFloat(box[2]);
+		float[] identity = { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
+		RvBuffer<FloatBuffer> matrices = s_gpu.createFloatBuffer(33, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
+		matrices.getBuffer().put(identity).put(identity).put(1f);
+		RvBuffer<FloatBuffer> flags = s_gpu.createFloatBuffer(W * H, CLType.CL_FLOAT, 1, CLMemory.Mem.WRITE_ONLY);
+		RvBuffer<IntBuffer> depth = s_gpu.createIntBuffer(W * H, CLType.CL_UCHAR, 4, CLMemory.Mem.READ_ONLY);
+		RvBuffer<ByteBuffer> records = s_gpu.createStructBuffer(W * H, RvGPUManager.STPIXELRECORD, CLMemory.Mem.READ_WRITE);
+		RvBuffer<FloatBuffer> mtx = s_gpu.createMatrixBuffer((tuples.Matrices.Mat4f) null);
+		depth.write(((DataBufferInt) db.getData().getRaster().getDataBuffer()).getData());
+		for (RvBuffer<?> rvb : new RvBuffer<?>[] { vols, depth, mtx, matrices })
+			s_gpu.sendBuffer(rvb, true);
+		RvKernel kernel = s_gpu.getKernel("selectPixelsIntersectingVolList2");
+		kernel.rewind();
+		kernel.putArg(flags).putArg(records).putArg(depth).putArg(vols).putArg(mtx).putArg(matrices).putArg(W).putArg(H);
+		kernel.runKernel(0, s_gpu.correctGlobalSize(kernel, W * H / 2), 0);
+		s_gpu.receiveBuffer(flags, true);
+		Point3d P = new Point3d();
+		int nbSelected = 0;
+		for (int i = 0; i < W * H; i++) {
+			// u along x, the height along y, v along z
+			boolean inBox = db.getCoordinates(null, i % W, i / W, null, P) && Math.abs(P.x) <= box[0] && Math.abs(P.y) <= box[2] && Math.abs(P.z) <= box[1];
+			assertEquals(inBox ? 1 : 0, flags.getBuffer().get(i), "pixel " + i);
+			nbSelected += inBox ? 1 : 0;
+		}
+		assertTrue(nbSelected > 0 && nbSelected < W * H * 10 / 11);
 	}
 }
