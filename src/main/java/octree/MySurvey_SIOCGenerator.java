@@ -2067,7 +2067,7 @@ public class MySurvey_SIOCGenerator extends JFrame {
 		
 		params.useSimplifiedLocatorBB = true;
 		// Two fewer threads than available processors. For example, 8 processors give 6.
-		params.parallelThreads = Runtime.getRuntime().availableProcessors() - 2;
+		params.parallelThreads = Math.max(1, Runtime.getRuntime().availableProcessors() - 2);
 		// Points whose id is -1 are left out of the index.
 		params.filter = p -> { return p.getId() != -1; }; // ignore points with id -1
 		// color
@@ -2139,7 +2139,7 @@ public class MySurvey_SIOCGenerator extends JFrame {
 		
 		params.useSimplifiedLocatorBB = true;
 		
-		params.parallelThreads = Runtime.getRuntime().availableProcessors() - 2;
+		params.parallelThreads = Math.max(1, Runtime.getRuntime().availableProcessors() - 2);
 		params.filter = p -> { return p.getId() != -1; }; // ignore points with id -1
 
 		// color

@@ -109,8 +109,8 @@ public class RvPointCloudIndexingOctree extends RvPointCloudOctree {
 		params.writeMin = 200;
 		params.gridSize =128;
 		params.useSimplifiedLocatorBB =true;
-		// Zero or negative on machines with two cores or fewer.
-		int parallelThreads=Runtime.getRuntime().availableProcessors() - 2;
+		// at least one, on machines with two cores or fewer too
+		int parallelThreads=Math.max(1, Runtime.getRuntime().availableProcessors() - 2);
 		params.parallelThreads = parallelThreads;
 		// Drops points whose id is -1.
 		params.filter = p->p.getId()!=-1;

@@ -495,7 +495,7 @@ public class RvOctreeCreationWorkOrder
 
 			// read all points.
 			Future<Boolean> reading = m_worker.start(new ArrayDeque<>(sources),m_totalPointsReal,m_poolSize,m_parallelism)
-					.thenApplyAsync((val) -> {
+					.thenApply((val) -> {
 						Rvlog.logger.info("Reading seems done.");
 						return true;
 						}).exceptionally(t -> {
@@ -504,7 +504,7 @@ public class RvOctreeCreationWorkOrder
 							Rvlog.logger.error("Shutting down read thread.");
 							stepReport.accept("[ERROR]"+Rvlog.toString(t));
 							return false;
-						}).thenApplyAsync( result -> {
+						}).thenApply( result -> {
 							finishedReading.set(true);
 							latch.countDown();
 							return result;
