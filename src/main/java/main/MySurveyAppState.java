@@ -1,6 +1,7 @@
 package main;
 
 import app.RvApplication;
+import app.RvEvent;
 import app.annotation.RvAnnotationStructure;
 import app.appstate.RvAppState;
 import app.appstate.RvEditContextManager;
@@ -11,13 +12,20 @@ import app.deitem.RvDEItem;
 import app.deitem.RvDEItemGroup;
 import app.deitem.RvDEItemLegacyManager;
 import app.deitem.RvDEItemListener;
+import app.model.RvModelStructureNode;
 import app.group.RvGroupStructureNode;
 import app.project.MySurveyProject;
 import app.project.RvProject;
 import app.project.RvProjectManager;
+import app.site.RvSiteStructure;
 import app.site.RvSiteStructurePov;
 
 import beltatra.ContextualMenuManager;
+
+import campaign.RvAcquisitionCampaign;
+
+import cysabex.DF_PovView;
+import cysabex.DF_SiteLevelView;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -29,12 +37,14 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import javax.swing.Icon;
 import javax.swing.JFileChooser;
@@ -56,10 +66,13 @@ import main.launch.MySurveySplashScreen;
 import main.launch.MySurveyTaskLoadApplication;
 import main.launch.MySurvey_Application;
 
+import notifications.IRvNotifProgress;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import planning.RvMy4DModule;
+import planning.RvMy4DPlanning;
 
 import pov.RvLocator;
 
@@ -85,6 +98,7 @@ import tuples.Points;
 import ui.edition.RvEditMode;
 
 import util.RvTranslation;
+import util.gen.RvUtil;
 import util.components.RvProgressBar;
 import util.config.RvConfiguration;
 import util.logging.Rvlog;
@@ -92,7 +106,9 @@ import util.orga.Feature;
 import util.orga.RvConfigurationManager;
 import util.resource.Rv_Resourceloader;
 
+import view.gen.RvCanvas3D;
 import view.gen.RvPanel;
+import view.gen.RvPanelEvent;
 import view.pov.RvPanelPointOfView;
 import view.sitelevel.RvSiteLevelContainer;
 import view.sitelevel.RvSiteLevelMessage;
@@ -120,6 +136,7 @@ public class MySurveyAppState extends RvAppState
 	private boolean m_bQuickMode = false;
 	private boolean m_bJavaFXStarted = false;
 	private Map<String, String> m_args;
+	private final List<RvModelStructureNode> m_modelStructure = new ArrayList<>();
 	private CollaborativeSystemManager m_collaborativeSystemManager;
 	private JRadioButton m_constraintButtonX;
 	private JRadioButton m_constraintButtonY;
@@ -287,7 +304,13 @@ public class MySurveyAppState extends RvAppState
 			case BEFORE_CLOSE_POV_WINDOW:
 				return Boolean.TRUE;
 			case CREATE_SITE_LEVEL_VIEW_PANEL:
-				m_siteNodeContainer = new RvSiteLevelContainer(this);
+				DF_SiteLevelView dock = (m_core != null) ? m_core.getDockSiteNode() : null;
+				m_siteNodeContainer = new RvSiteLevelContainer(this, (dock == null) ? null : () -> SwingUtilities.invokeLater(() -> {
+					dock.updateCurrentPanel();
+					dock.setTitleAccordingToCurrentUrl();
+					dock.getComponent().revalidate();
+					dock.getComponent().repaint();
+				}));
 				return m_siteNodeContainer;
 			case CREATE_POV_WINDOW_PANEL:
 				return createPovPanel(null);
@@ -318,9 +341,168 @@ public class MySurveyAppState extends RvAppState
 					container.showExternalPage(mess.pathExternalHTML);
 				}
 				return null;
+			case MOVE_VIEWER_IN_CURRENT_WINDOW:
+				// a panel whose viewer moved: the views showing its field of view follow
+				if (param instanceof RvPanel panel)
+				{
+					panel.dispatchEventWith(RvPanelEvent.EventType.EVT_TYPE_ORIENT_CHANGE);
+				}
+				else if (param instanceof RvConfigurationManager params)
+				{
+					moveViewer3D(params);
+				}
+				return null;
+			case SHOW_POV_WINDOW:
+				updateCoreButtons();
+				return null;
+			case CLOSE_POV_WINDOW:
+				closePovWindow(((RvConfigurationManager) param).getConfigurationItem("COMPONENT"));
+				return null;
+			case SET_ITEM_CREATE_MODE_CLASS:
+				setCreateModeTemplate((RvDEItem) param);
+				return null;
+			case PROPAGATE_ITEM_SELECTION_CHANGE:
+				updateCoreButtons();
+				return null;
+			case RELEASE_EDIT_CONSTRAINTS:
+				releaseEditConstraints();
+				return null;
+			case FINISH_LOADING_DE:
+				((RvSiteStructure) ((RvConfigurationManager) param).getConfigurationItem("SITE STRUCTURE")).reloadDE();
+				return null;
+			case LOAD_SITE_STRUCTURE:
+				reloadSiteStructure((RvConfigurationManager) param);
+				return null;
+			case MAIN_CAMPAIGN_POINT_CLOUD_OCTREE_LOADED:
+				if (m_status.atLeast(Status.READY))
+				{
+					whenCampaignReady((RvAcquisitionCampaign) ((RvConfigurationManager) param).getConfigurationItem("campaign"));
+				}
+				return null;
 			default:
 				performAfterAction(type, param);
 				return null;
+		}
+	}
+
+	/**
+	 * moves the camera of a 3D view (PANEL, else the main one): onto the ELEMENT, turned towards its
+	 * POINT when given; or to CENTER, looking at POINT AT (else as now) and turning about PIVOT (else
+	 * CENTER), these in the system of PROJECT
+	 */
+	private void moveViewer3D(RvConfigurationManager params)
+	{
+		RvPanel3D panel = (params.getConfigurationItem("PANEL") instanceof RvPanel3D panel3D) ? panel3D : getMainPanel3D();
+		if (panel == null)
+		{
+			return;
+		}
+		RvCanvas3D canvas = panel.canvas();
+		if (params.getConfigurationItem("ELEMENT") instanceof RvDEElement element)
+		{
+			canvas.tryToFitInFOV(element);
+			if (params.getConfigurationItem("POINT") instanceof Points.Point3d point)
+			{
+				canvas.setLookAt(canvas.getCameraCoordinates(null), null, point, element.getRelatedProject(), true, true);
+				canvas.setRotationPivot(point, element.getRelatedProject());
+			}
+		}
+		else if (params.getConfigurationItem("CENTER") instanceof Points.Point3d center)
+		{
+			IRvProject project = (IRvProject) params.getConfigurationItem("PROJECT");
+			Points.Point3d pointAt = (Points.Point3d) params.getConfigurationItem("POINT AT");
+			Points.Point3d pivot = (Points.Point3d) params.getConfigurationItem("PIVOT");
+			if (pointAt != null)
+			{
+				canvas.setLookAt(center, project, pointAt, project, true, true);
+			}
+			else
+			{
+				canvas.moveTo(center, project, true);
+			}
+			canvas.setRotationPivot(pivot != null ? pivot : center, project);
+		}
+		Rvlog.logger.info("3D view moved to " + canvas.getCameraCoordinates(null));
+		panel.dispatchEventWith(RvPanelEvent.EventType.EVT_TYPE_ORIENT_CHANGE);
+		panel.forcePanelToRedraw();
+	}
+
+	/** the toolbars show the state of the application again */
+	private void updateCoreButtons()
+	{
+		if (m_core != null)
+		{
+			m_core.updateButtons(null);
+		}
+	}
+
+	/** closes the dock of the point of view panel */
+	private void closePovWindow(Object panel)
+	{
+		if (m_core == null || m_core.df_PovViews() == null)
+		{
+			return;
+		}
+		for (DF_PovView povView : m_core.df_PovViews())
+		{
+			if (povView != null && povView.panel() == panel)
+			{
+				povView.doClose();
+			}
+		}
+		updateCoreButtons();
+	}
+
+	/**
+	 * the panels create items like the template (the edit cursor shows it); none ends the creation
+	 * and the item toolbar comes back to navigation
+	 */
+	private void setCreateModeTemplate(RvDEItem template)
+	{
+		RvEditContextManager.getCurrent().setTemplateItem(template);
+		if (template != null)
+		{
+			RvEvent event = new RvEvent();
+			event.setEventData("ITEM", template);
+			m_listeners.forEach(listener -> listener.createModeActivated(event));
+		}
+		else if (m_core != null)
+		{
+			m_core.selectViewModeButton();
+		}
+	}
+
+	/** lifts the constraints of an edit to one axis */
+	private void releaseEditConstraints()
+	{
+		RvEditContextManager context = RvEditContextManager.getCurrent();
+		context.setSuperConstraintOnAxisX(false);
+		context.setSuperConstraintOnAxisY(false);
+		context.setSuperConstraintOnAxisZ(false);
+		for (JRadioButton button : new JRadioButton[] { m_constraintButtonX, m_constraintButtonY, m_constraintButtonZ })
+		{
+			if (button != null)
+			{
+				button.setSelected(false);
+			}
+		}
+	}
+
+	/** reads the site structure file of the "project" again; "fireEvent" tells the views */
+	private static void reloadSiteStructure(RvConfigurationManager params)
+	{
+		if (!(params.getConfigurationItem("project") instanceof RvProject project))
+		{
+			return;
+		}
+		project.loadSS((RvTask) params.getConfigurationItem("task"));
+		if (Boolean.TRUE.equals(params.getConfigurationItem("fireEvent")))
+		{
+			project.getSiteStructure().fireEventStructureModified();
+		}
+		if (params.getConfigurationItem("msgmgr") instanceof IRvNotifProgress notif)
+		{
+			notif.finish();
 		}
 	}
 
@@ -394,12 +576,24 @@ public class MySurveyAppState extends RvAppState
 	@Override
 	public void performAfterAction(OperationType type, Object param)
 	{
-		if (type == OperationType.UPDATE_3DVIEW)
+		switch (type)
 		{
-			for (var panel : panels())
-			{
-				panel.repaint();
-			}
+			case UPDATE_3DVIEW:
+			case LOAD_GRAPHICAL_SETTINGS:
+			case ON_UPDATE_GRAPHICAl_SETTINGS:
+				for (var panel : panels())
+				{
+					panel.repaint();
+				}
+				break;
+			case FORCE_SHOW_3DVIEW:
+				if (m_core != null && !RvUtil.isNullOrEmpty(m_core.getViews3D()) && canDisplay3DPanel())
+				{
+					m_core.getView3D(0).bringToFront();
+				}
+				break;
+			default:
+				break;
 		}
 	}
 
@@ -459,10 +653,28 @@ public class MySurveyAppState extends RvAppState
 		return m_annotationStructure;
 	}
 
+	/** the model files of the model folder, one node a file: dragged onto a 3D view, a node is imported */
 	public boolean loadModelStructure(Path path)
 	{
-		return path != null && path.toFile().exists();
+		m_modelStructure.clear();
+		if (path == null || !Files.isDirectory(path))
+		{
+			return false;
+		}
+		try (Stream<Path> files = Files.list(path))
+		{
+			files.filter(Files::isRegularFile).sorted().map(RvModelStructureNode::new).forEach(m_modelStructure::add);
+			return true;
+		}
+		catch (IOException e)
+		{
+			Rvlog.logger.error("could not read the model folder " + path + " : " + e);
+			return false;
+		}
 	}
+
+	/** the nodes read by loadModelStructure */
+	public List<RvModelStructureNode> modelStructure() { return m_modelStructure; }
 
 	public void readXML_SiteStructureTreeview(Element root) { m_siteNodeDisplayType = root.getAttribute("siteNodeDisplayType"); }
 
@@ -488,6 +700,8 @@ public class MySurveyAppState extends RvAppState
 		if (m_propertyComponent == null)
 		{
 			m_propertyComponent = new MySurveyPropertyComponent(this);
+			// the selection shows its properties there
+			RvSelectionManager.getCurrent().setPropertyComponent(m_propertyComponent);
 		}
 		return m_propertyComponent;
 	}
@@ -512,10 +726,12 @@ public class MySurveyAppState extends RvAppState
 		return m_collaborativeSystemManager;
 	}
 
+	/** true when the element is among the animated objects of the 4D planning */
 	@Override
 	public boolean isContributor4D(Object element)
 	{
-		return m_my4DModule != null && (element instanceof RvDEItem || element instanceof RvDEItemGroup);
+		RvMy4DPlanning planning = (m_my4DModule != null) ? m_my4DModule.getMy4DPlanning() : null;
+		return planning != null && planning.getTransformableItemList().contains(element);
 	}
 
 	/** the first registered panel of the top view (the site level's plan), null when there is none */
@@ -711,7 +927,11 @@ public class MySurveyAppState extends RvAppState
 		m_siteNodeContainer.goToSiteLevel(m_siteNodeContainer.siteStructureNode(), panel.canvas().getCameraCoordinates(project), project, true);
 	}
 
-	public void unregisterPanel(RvPanel panel) { m_panels.remove(panel); }
+	public void unregisterPanel(RvPanel panel)
+	{
+		m_panels.remove(panel);
+		removeListener(panel);
+	}
 
 	public void removeDEItemListener(RvDEItemListener listener) { m_deItemListeners.remove(listener); }
 

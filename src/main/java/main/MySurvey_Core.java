@@ -1732,17 +1732,12 @@ public class MySurvey_Core implements ActionListener {
     
   //---------------------------------------------------------------------------
     private void initializeSearchPanel() {
-  	  //Search DF, created once the application state is ready
+  	  //Search DF, created before organizePanels places the left docks
   	  Rvlog.logger.info( "--> Search panel <--" );
 	  String sPath = "searchbrowser";
-	  // The frame stays null until the application state is ready, so readers of this field must
-	  // handle null.
-	  m_dfSearch = null;
-	  RvAppState.whenReady( as -> {
-		  m_dfSearch = new DF_Search(this, new bibliothek.util.Path(sPath) );
-		  mainfrontend.addDockable( sPath, m_dfSearch );
-		  mainfrontend.setHideable( m_dfSearch, false);
-	  }, new RvNonTranslation("Launch Search"));
+	  m_dfSearch = new DF_Search(this, new bibliothek.util.Path(sPath) );
+	  mainfrontend.addDockable( sPath, m_dfSearch );
+	  mainfrontend.setHideable( m_dfSearch, false);
     }
     
   //---------------------------------------------------------------------------

@@ -2,15 +2,16 @@ package preferences;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -18,17 +19,22 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.TransferHandler;
+
+import app.model.RvModelStructureNode;
 
 import main.MySurveyAppState;
 
 import system.MySurveyConfiguration;
 
 import util.RvTranslation;
+import util.components.treeTable.RvTreeTableUserObject;
 import util.logging.Rvlog;
 import util.resource.Rv_Resourceloader;
 
 /**
- * The 3D models of the user's model folder: lists them, imports a file into the folder and
+ * The 3D models of the user's model folder: lists them (one dragged onto a 3D view is imported
+ * there), imports a file into the folder and
  * deletes the selected ones.
  */
 public class ModelManagerDialog extends JDialog {
@@ -36,13 +42,29 @@ public class ModelManagerDialog extends JDialog {
 	private static final long serialVersionUID = 1L;
 
 	private final MySurveyConfiguration m_config;
-	private final DefaultListModel<String> m_listModel = new DefaultListModel<>();
-	private final JList<String> m_list = new JList<>(m_listModel);
+	private final MySurveyAppState m_appState;
+	private final DefaultListModel<RvModelStructureNode> m_listModel = new DefaultListModel<>();
+	private final JList<RvModelStructureNode> m_list = new JList<>(m_listModel);
 
 	public ModelManagerDialog(JFrame frame, MySurveyAppState appState, MySurveyConfiguration config,
 			Rv_Resourceloader resourceLoader) {
 		super(frame, RvTranslation.getString("MySurvey_Core.ttc.69"), false);
 		m_config = config;
+		m_appState = appState;
+		// a model dragged onto a 3D view is imported there
+		m_list.setDragEnabled(true);
+		m_list.setTransferHandler(new TransferHandler() {
+			@Override
+			public int getSourceActions(JComponent c) {
+				return COPY;
+			}
+
+			@Override
+			protected Transferable createTransferable(JComponent c) {
+				RvModelStructureNode node = m_list.getSelectedValue();
+				return node == null ? null : new RvTreeTableUserObject(node);
+			}
+		});
 
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		JButton btnImport = new JButton(RvTranslation.getString("ModelManagerDialog.ttc.import"));
@@ -66,18 +88,11 @@ public class ModelManagerDialog extends JDialog {
 		return m_config.get_MODELFOLDER_PATH();
 	}
 
-	/** Lists the files of the model folder again. */
+	/** Reads the models of the model folder again. */
 	public void refresh() {
 		m_listModel.clear();
-		Path folder = getFolder();
-		if (folder == null || !Files.isDirectory(folder))
-			return;
-		try (Stream<Path> files = Files.list(folder)) {
-			files.filter(Files::isRegularFile).map(p -> p.getFileName().toString()).sorted()
-					.forEach(m_listModel::addElement);
-		} catch (IOException e) {
-			Rvlog.logger.error("Cannot list the models of " + folder + ": " + e.getMessage());
-		}
+		m_appState.loadModelStructure(getFolder());
+		m_appState.modelStructure().forEach(m_listModel::addElement);
 	}
 
 	private void importModel() {
@@ -96,7 +111,8 @@ public class ModelManagerDialog extends JDialog {
 	}
 
 	private void deleteSelected() {
-		for (String name : m_list.getSelectedValuesList()) {
+		for (RvModelStructureNode node : m_list.getSelectedValuesList()) {
+			String name = node.toString();
 			try {
 				Files.deleteIfExists(getFolder().resolve(name));
 			} catch (IOException e) {

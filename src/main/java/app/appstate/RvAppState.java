@@ -21,6 +21,7 @@ import clash.RvClashManager;
 
 import deviation.RvElementDeviationOverlayContributor;
 
+import io.files.RvImportOperation;
 import io.project.IRvProject;
 
 import java.awt.AlphaComposite;
@@ -92,6 +93,7 @@ import system.MySurveyConfiguration;
 import system.MySurveyUser;
 
 import tasks.RvTask;
+import tasks.RvTaskImportFiles;
 
 import trajectories.TrajectoryBrowser;
 import trajectories.TrajectoryData;
@@ -294,7 +296,7 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 	protected long m_view3D2Id = 2;
 	protected long m_redPovId = 3;
 	protected long m_greenPovId = 4;
-	protected String[] m_groupBrowserFilterConditions = new String[0];
+	protected String[] m_groupBrowserFilterConditions = RvGroupBrowser.defaultGroupBrowserFilterConditions;
 
 	// 3D display settings
 	protected Color m_backgroundColorView3D = Color.BLACK;
@@ -586,11 +588,13 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 
 	// --------------------------------------------------------------------- panels and listeners
 
+	/** the panel takes part in the application, and hears of its changes */
 	public void registerPanel(RvPanel panel)
 	{
 		if (!m_panels.contains(panel))
 		{
 			m_panels.add(panel);
+			addListener(panel);
 		}
 	}
 
@@ -1252,9 +1256,15 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 		return RvDE.copyItem(item, dest, name);
 	}
 
+	/** imports the files into the main project, one after the other, in a task */
 	public void askToImport(List<File> files)
 	{
-		processChangeInApplication(OperationType.LOAD_TRANSIENT_DATA_START, files);
+		List<RvImportOperation> operations = new ArrayList<>();
+		for (File file : files)
+		{
+			operations.add(new RvImportOperation(this, file));
+		}
+		new RvTaskImportFiles(operations, getApplicationFrame(), null, null).execute();
 	}
 
 	public void showInterface(RvInterface rvInterface)

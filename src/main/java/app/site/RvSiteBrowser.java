@@ -7,7 +7,9 @@ import app.project.RvProjectManager;
 import io.project.IRvProject;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.event.TreeSelectionEvent;
 import javax.swing.tree.TreePath;
 
 import org.jdesktop.swingx.treetable.TreeTableNode;
@@ -33,6 +35,19 @@ public class RvSiteBrowser extends RvTreeTable implements RvStructureFilterListe
 	{
 		super(aModel, resourceManager, bSortable, tableRowHeight, columnRendererLinkManager, columnWidthManager, tableTitleRenderer, rendererManager);
 		setExpandsSelectedPaths(false);
+	}
+
+	/** a level or station selected in the tree becomes the application's selection (a level shows in the site level view) */
+	@Override
+	public void valueChanged(TreeSelectionEvent e)
+	{
+		List<RvTreeTableNode> selectedNodes = getSelectedNodes();
+		IRvTreeTableComponent data = (selectedNodes.size() == 1) ? getTreeTableComponent(selectedNodes.get(0)) : null;
+		if (data == null)
+			return;
+		setActionInitiator(true);
+		RvSelectionManager.getCurrent().onSingleComponentSelected(data);
+		setActionInitiator(false);
 	}
 
 	/** the container of the site levels that the browser drives */

@@ -135,10 +135,10 @@ public class RvPanelSiteLevelHTML
 
     // Get filename
     String strUrl = url.toString();
-    // Only "%20" is decoded and other escapes stay as they are. For example, "/site/a%20b/x.loc"
-    // becomes "site/a b/x.loc", which is then compared with the locator's path text.
+    // Only "%20" is decoded and other escapes stay as they are. For example, "/C:/a%20b/x.loc"
+    // becomes "C:/a b/x.loc", which is then compared with the locator's path text.
     String filename = url.getFile().replace("%20", " ");
-    if (filename.startsWith("/"))
+    if (filename.matches("/[A-Za-z]:.*"))
       filename = filename.substring(1);
 
     RvSiteStructureNode node = m_siteNodeContainer.siteStructureNode();

@@ -45,9 +45,12 @@ public class RvSiteLevelContainer implements RvSiteNodeContainer {
 	@Nullable private URL m_currentUrl = null;
 	/** The external page shown in place of the level's own; null for none. */
 	@Nullable private Path m_externalPage = null;
+	/** Run when another level, page or plan is shown (the dock shows it with its title); null for none. */
+	@Nullable private final Runnable m_whenShownChanged;
 
-	public RvSiteLevelContainer(RvAppState appState) {
+	public RvSiteLevelContainer(RvAppState appState, @Nullable Runnable whenShownChanged) {
 		m_appState = appState;
+		m_whenShownChanged = whenShownChanged;
 		m_html = new RvPanelSiteLevelHTML(this);
 		m_ortho = new RvPanelOrtho(appState, RvAppState.PanelContentMode.AUTOMATIC, "");
 		if (appState != null) appState.addDEItemListener(m_ortho);
@@ -65,24 +68,32 @@ public class RvSiteLevelContainer implements RvSiteNodeContainer {
 	}
 
 	@Override
-	public boolean goToSiteLevel(@Nullable RvSiteStructureNode node, @Nullable Point3d center, @Nullable RvProject project, boolean bShowOrtho) {
+	public boolean goToSiteLevel(@Nullable RvSiteStructureNode node, @Nullable Point3d center, @Nullable RvProject project, boolean bReset) {
 		RvSiteStructureNode target = node;
 		if (target == null) {
 			RvSiteStructure structure = RvSelectionManager.getActiveSiteStructure();
 			target = structure != null ? structure.operationalRoot() : null;
 		}
+		if (!bReset && center == null && target != null && target == m_node && m_externalPage == null) {
+			return true;
+		}
 		m_node = target;
 		m_externalPage = null;
-		m_bOrtho = bShowOrtho && target != null && target.hasKeyPlans();
+		m_bOrtho = target != null && target.hasKeyPlans();
 		if (m_bOrtho) {
 			m_ortho.applySiteLevel(target, center, project);
 			m_ortho.setShown(m_bShown);
-			m_currentUrl = urlOf(target, null);
+			m_currentUrl = urlOf(target, target.siteLevelFileName());
 		} else {
 			m_ortho.setShown(false);
 			refreshPage();
 		}
+		shownChanged();
 		return target != null;
+	}
+
+	private void shownChanged() {
+		if (m_whenShownChanged != null) m_whenShownChanged.run();
 	}
 
 	/** Shows an external page in place of the level's own (as a campaign's). */
@@ -91,14 +102,24 @@ public class RvSiteLevelContainer implements RvSiteNodeContainer {
 		m_bOrtho = false;
 		m_ortho.setShown(false);
 		refreshPage();
+		shownChanged();
 	}
 
-	/** The address of a level's page (its own file when given, else its folder). */
+	/**
+	 * The address of a level's page: its own file when given, else "." in its folder, so that the
+	 * folder of the address is the level's.
+	 */
 	@Nullable
-	private static URL urlOf(RvSiteStructureNode node, @Nullable String fileName) {
-		String path = node.pathAsString().replace('\\', '/');
+	static URL urlOf(RvSiteStructureNode node, @Nullable String fileName) {
+		return fileUrl(node.pathAsString() + "/" + (fileName != null && !fileName.isEmpty() ? fileName : "."));
+	}
+
+	/** The file address of the path, with its spaces written %20 as the page's links read them. */
+	@Nullable
+	private static URL fileUrl(String path) {
+		String p = path.replace('\\', '/').replace(" ", "%20");
 		try {
-			return new URL("file:/" + path.replace(" ", "%20") + "/" + (fileName != null ? fileName.replace(" ", "%20") : ""));
+			return new URL("file:" + (p.startsWith("/") ? "" : "/") + p);
 		} catch (MalformedURLException e) {
 			Rvlog.logger.error("site level " + path + ": " + e.getMessage());
 			return null;
@@ -150,7 +171,7 @@ public class RvSiteLevelContainer implements RvSiteNodeContainer {
 		for (RvLocator loc : node.locators()) {
 			Path p = loc.getPathLocFile();
 			if (p == null) continue;
-			sb.append("<li><a href=\"file:/").append(p.toString().replace('\\', '/').replace(" ", "%20")).append("\">").append(escape(loc.name())).append("</a></li>");
+			sb.append("<li><a href=\"").append(fileUrl(p.toString())).append("\">").append(escape(loc.name())).append("</a></li>");
 		}
 		return sb.append("</ul></body></html>").toString();
 	}

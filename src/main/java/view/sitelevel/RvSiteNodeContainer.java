@@ -27,13 +27,14 @@ public interface RvSiteNodeContainer {
 	RvSiteStructureNode siteStructureNode();
 
 	/**
-	 * Shows the site level (the root when null), centred on the point (in the project's data
-	 * system) when given.
+	 * Shows the site level (the root when null): its plan when it has one, else its page; the plan
+	 * centred on the point (in the project's data system) when given.
 	 *
-	 * @param bShowOrtho show the plan of the level when it has one, else its page
+	 * @param bReset shows the level anew even when it is the one shown; false keeps the view of
+	 *            the level shown
 	 * @return true when the level could be shown
 	 */
-	boolean goToSiteLevel(RvSiteStructureNode node, Point3d center, RvProject project, boolean bShowOrtho);
+	boolean goToSiteLevel(RvSiteStructureNode node, Point3d center, RvProject project, boolean bReset);
 
 	/** The component shown now (the page or the plan). */
 	JComponent getMainComponent();
