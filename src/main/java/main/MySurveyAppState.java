@@ -700,7 +700,7 @@ public class MySurveyAppState extends RvAppState
 		if (m_propertyComponent == null)
 		{
 			m_propertyComponent = new MySurveyPropertyComponent(this);
-			// the selection shows its properties there
+			// the selection is shown in it
 			RvSelectionManager.getCurrent().setPropertyComponent(m_propertyComponent);
 		}
 		return m_propertyComponent;
