@@ -3,6 +3,7 @@ package app.appstate;
 import app.RvInterface;
 import app.annotation.RvAnnotationStructure;
 import app.de.RvDE;
+import app.de.RvTransientDataManager;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemGroup;
 import app.deitem.RvDEItemListener;
@@ -21,7 +22,6 @@ import clash.RvClashManager;
 
 import deviation.RvElementDeviationOverlayContributor;
 
-import io.files.RvImportOperation;
 import io.project.IRvProject;
 
 import java.awt.AlphaComposite;
@@ -93,7 +93,6 @@ import system.MySurveyConfiguration;
 import system.MySurveyUser;
 
 import tasks.RvTask;
-import tasks.RvTaskImportFiles;
 
 import trajectories.TrajectoryBrowser;
 import trajectories.TrajectoryData;
@@ -966,7 +965,7 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 		}
 		else if (element instanceof RvDEItemGroup group)
 		{
-			processChangeInApplication(OperationType.DELETE_ITEM_GROUP, group);
+			callItemGroupDeletion(group, true, true);
 		}
 	}
 
@@ -1256,15 +1255,14 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 		return RvDE.copyItem(item, dest, name);
 	}
 
-	/** imports the files into the main project, one after the other, in a task */
+	/** loads the files into the imported files of the main project, which keeps them for its next opening */
 	public void askToImport(List<File> files)
 	{
-		List<RvImportOperation> operations = new ArrayList<>();
+		RvProject project = RvProjectManager.getCurrent().getMainProject(RvProject.class);
 		for (File file : files)
 		{
-			operations.add(new RvImportOperation(this, file));
+			project.loadTransientAsync(RvTransientDataManager.getOrCreateRegisteredData(file.toPath(), RvSystemDef.SystemGroup.ImportedFiles, project));
 		}
-		new RvTaskImportFiles(operations, getApplicationFrame(), null, null).execute();
 	}
 
 	public void showInterface(RvInterface rvInterface)

@@ -12,6 +12,7 @@ import app.project.RvProject;
 import event.RvContextMenuEvent;
 
 import java.awt.Color;
+import java.net.URI;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
@@ -26,6 +27,7 @@ import properties.IProperty;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
+import util.HyperPath;
 import util.components.popup.IRvMenuItem;
 import util.components.popup.RvContextualMenuManager;
 import util.components.treeTable.IRvTreeTableComponent;
@@ -267,8 +269,6 @@ public class RvGroupStructureNode implements IRvTreeTableComponent, IPayload
 			group.setDateCreation(date);
 			group.setDateModified(date, false);
 		}
-		if (appState != null)
-			group.setCreatorName(appState.userName());
 		return attach(group, nodeParent, bAddToDE, bStoreInDB);
 	}
 
@@ -281,7 +281,7 @@ public class RvGroupStructureNode implements IRvTreeTableComponent, IPayload
 	{
 		RvDEItemGroup group = existingGroup;
 		if (group == null)
-			group = groupInfo != null ? RvDEItemGroup.fromRecord(groupInfo) : new RvDEItemGroup(appState);
+			group = groupInfo != null ? fromBinaryInfo(groupInfo, appState) : new RvDEItemGroup(appState);
 		if (imposedName != null)
 			group.setName(imposedName, false);
 		if (dataSet != null)
@@ -291,6 +291,25 @@ public class RvGroupStructureNode implements IRvTreeTableComponent, IPayload
 		if (existingGroup != null && existingGroup.getGroupStructureNode() != null)
 			return existingGroup.getGroupStructureNode();
 		return attach(group, nodeParent, bAddToDE, bStoreInDB);
+	}
+
+	/** A group holding the fields of a group read from a file (RvDEItemGroup.readBinaryDum: the light format has no
+	 * comments, hyperlink, creator nor metadata); its id is given when it is added. */
+	private static RvDEItemGroup fromBinaryInfo (@NotNull RvConfigurationManager info, RvAppState appState)
+	{
+		RvDEItemGroup group = new RvDEItemGroup(appState);
+		group.setName((String) info.getConfigurationItem("NAME"), false);
+		group.setColor_DUM((Color) info.getConfigurationItem("COLOR"));
+		if (info.containsConfigurationItem("METADATA"))
+		{
+			group.setComments((String) info.getConfigurationItem("COMMENTS"), false);
+			group.setHyperlink(new HyperPath((String) info.getConfigurationItem("HYPERLINK"), URI.class), false);
+			group.setCreatorId((int) info.getConfigurationItem("CREATORID"));
+			group.getMetadataSet().fromString((String) info.getConfigurationItem("METADATA"));
+		}
+		group.setDateCreation((Date) info.getConfigurationItem("DATECREATIONTS"));
+		group.setDateLastModified_DUM((Date) info.getConfigurationItem("DATELASTMODIFIEDTS"));
+		return group;
 	}
 
 	private static @Nullable RvGroupStructureNode attach (@NotNull RvDEItemGroup group, @Nullable RvGroupStructureNode nodeParent, boolean bAddToDE, boolean bStoreInDB)

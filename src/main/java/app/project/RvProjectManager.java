@@ -519,6 +519,8 @@ public class RvProjectManager
 	public RvTreeTableUserObjectStructure getTreeTableUserObjectStructure(IRvProject.TreeTableType type)
 	{
 		RvTreeTableUserObjectStructure tree = new RvTreeTableUserObjectStructure();
+		// the hidden root row holds no component: the tree table looks its rows up from there
+		tree.setMe(new RvTreeTableUserObject(null));
 		for (IRvProject project : getProjects(true))
 		{
 			if (type == IRvProject.TreeTableType.GROUP_STRUCTURE && project.getGroupStructure() != null)

@@ -1018,6 +1018,8 @@ public class RvPanel
 		m_canvas.addMouseMotionListener(this);
 		m_canvas.addMouseWheelListener(this);
 		m_canvas.addKeyListener(this);
+		// the canvas covers the panel: what is dropped on it is dropped on the panel
+		new DropTarget(m_canvas, this);
 		m_canvas.setCursor(m_cursorMgr.getRvCursorById(RvCursorManager.defaultCursorKey).cursor());
 		// Without a key plan, m_backButton, m_keyplan and m_keyplanIconPanel stay null.
 		if (m_bWithKeyPlan) {
