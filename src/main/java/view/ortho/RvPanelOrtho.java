@@ -26,6 +26,8 @@ import org.jogamp.vecmath.TexCoord2f;
 
 import rv3D.Nullable;
 
+import settings.RvAlgoSettings;
+
 import tuples.Matrices.Mat4d;
 import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
@@ -59,6 +61,8 @@ public class RvPanelOrtho extends RvPanel {
 	private final String m_acquisitionKey;
 	@Nullable private RvSiteStructureNode m_siteStructureNode = null;
 	private double m_referenceWidth = DEFAULT_REFERENCE_WIDTH;
+	/** The box of the plan image of the level shown, null when it has none. */
+	@Nullable private RvBoundingBox m_planBoxInCommon = null;
 	private boolean m_bCenterZoomASAP = false;
 
 	public RvPanelOrtho(RvAppState appState, RvAppState.PanelContentMode contentMode, String acquisitionKey) {
@@ -116,13 +120,14 @@ public class RvPanelOrtho extends RvPanel {
 	 */
 	public void applySiteLevel(@Nullable RvSiteStructureNode node, @Nullable Point3d center, @Nullable RvProject project) {
 		m_siteStructureNode = node;
-		RvBoundingBox bb = levelBoundingBoxInCommon();
-		m_referenceWidth = RvBoundingBox.isValid(bb) ? Math.max(Math.max(bb.lengthX(), bb.lengthZ()), 1e-3) : DEFAULT_REFERENCE_WIDTH;
+		m_planBoxInCommon = null;
 		synchronizeStations();
 		canvas().updateAutoDisplayedContent(false);
 		canvas().getSceneGraphManager().clearUserDefinedObjects();
 		BranchGroup plan = createPlanImage();
 		if (plan != null) canvas().getSceneGraphManager().addUserDefinedObject(plan);
+		RvBoundingBox bb = levelBoundingBoxInCommon();
+		m_referenceWidth = RvBoundingBox.isValid(bb) ? Math.max(Math.max(bb.lengthX(), bb.lengthZ()), 1e-3) : DEFAULT_REFERENCE_WIDTH;
 		if (center != null) {
 			centerTo(center, project, -1.);
 		} else {
@@ -153,10 +158,13 @@ public class RvPanelOrtho extends RvPanel {
 		double[][] pixels = { { 0, img.getHeight() }, { img.getWidth(), img.getHeight() }, { img.getWidth(), 0 }, { 0, 0 } };
 		float[][] texCoords = { { 0, 0 }, { 1, 0 }, { 1, 1 }, { 0, 1 } };
 		QuadArray quad = new QuadArray(4, GeometryArray.COORDINATES | GeometryArray.TEXTURE_COORDINATE_2);
+		m_planBoxInCommon = new RvBoundingBox();
 		for (int i = 0; i < 4; i++) {
 			Point3d p = new Point3d(geo.getCoordinates(pixels[i][0], pixels[i][1]));
 			p.y = altitude;
-			quad.setCoordinate(i, IRvProject.data2Common(p, project));
+			Point3d pCommon = IRvProject.data2Common(p, project);
+			quad.setCoordinate(i, pCommon);
+			m_planBoxInCommon.add(pCommon.x, pCommon.y, pCommon.z);
 			quad.setTextureCoordinate(0, i, new TexCoord2f(texCoords[i][0], texCoords[i][1]));
 		}
 		Appearance app = new Appearance();
@@ -173,10 +181,12 @@ public class RvPanelOrtho extends RvPanel {
 		return bg;
 	}
 
+	/** The box of the level; its plan's where the level has no extent across (no point cloud). */
 	@Nullable
 	private RvBoundingBox levelBoundingBoxInCommon() {
 		if (m_siteStructureNode == null) return null;
 		RvBoundingBox bb = m_siteStructureNode.getBoundingBox();
+		if (m_planBoxInCommon != null && (!RvBoundingBox.isValid(bb) || bb.lengthX() >= RvAlgoSettings.geometryInfinity)) return m_planBoxInCommon;
 		if (!RvBoundingBox.isValid(bb)) return null;
 		RvProject project = m_siteStructureNode.getRelatedProject();
 		return project != null ? bb.getTransformedBoundingBox(project.getMatDataToCommon(false)) : bb;
@@ -205,7 +215,10 @@ public class RvPanelOrtho extends RvPanel {
 	 */
 	public void centerTo(Point3d point, @Nullable IRvProject project, double screenScale) {
 		Point3d p = IRvProject.data2Common(new Point3d(point), project);
-		Mat4d mat = CanvasMovements.UP.getMatrix(null);
+		// looking down, turned about the vertical so that the plan's east is right and its north up
+		Mat4d north = new Mat4d();
+		north.rotY(Math.PI);
+		Mat4d mat = CanvasMovements.UP.getMatrix(north);
 		mat.setTranslation(new Vector3d(p.x, p.y + EYE_HEIGHT, p.z));
 		canvas().setDistVisee((float) EYE_HEIGHT);
 		canvas().setLookAt(mat, null, true);
