@@ -1,0 +1,78 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.RvEvent;
+import app.appstate.RvAppState.OperationType;
+import app.appstate.RvAppStateAdapter;
+import app.appstate.RvEditContextManager;
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemLegacyManager;
+
+class MySurveyAppStateTest {
+
+	@TempDir
+	Path m_dir;
+
+	/**
+	 * The item toolbar starts the creation of a class: the panels create items like the template
+	 * (they read it from the edit context) and are told, until the creation ends.
+	 */
+	@Test
+	void theTemplateOfTheItemsCreatedReachesThePanelsUntilTheCreationEnds() {
+		MySurveyAppState as = new MySurveyAppState();
+		List<RvEvent> told = new ArrayList<>();
+		as.addListener(new RvAppStateAdapter() {
+			@Override
+			public void createModeActivated(RvEvent e) { told.add(e); }
+		});
+		RvDEItem template = RvDEItemLegacyManager.createItem(3201, "", as, null);
+
+		as.setItemCreateMode(template);
+		assertSame(template, RvEditContextManager.getCurrent().getTemplateItem());
+		assertEquals(1, told.size());
+		assertSame(template, told.get(0).getEventData("ITEM"));
+
+		as.terminateCreateMode(null);
+		assertNull(RvEditContextManager.getCurrent().getTemplateItem());
+		assertFalse(as.createMode());
+		assertEquals(1, told.size());
+	}
+
+	/** An edit constrained to axes is released once the item moved, and by the panic key. */
+	@Test
+	void releasingTheEditConstraintsFreesTheThreeAxes() {
+		MySurveyAppState as = new MySurveyAppState();
+		RvEditContextManager context = RvEditContextManager.getCurrent();
+		context.setSuperConstraintOnAxisX(true);
+		context.setSuperConstraintOnAxisZ(true);
+
+		as.processChangeInApplication(OperationType.RELEASE_EDIT_CONSTRAINTS, null);
+		assertFalse(context.superConstraintOnAxisX());
+		assertFalse(context.superConstraintOnAxisY());
+		assertFalse(context.superConstraintOnAxisZ());
+	}
+
+	/** Each file of the model folder is a model that can be dragged onto a 3D view; a missing folder has none. */
+	@Test
+	void theModelFolderGivesOneNodePerModelFile() throws Exception {
+		MySurveyAppState as = new MySurveyAppState();
+		Files.writeString(m_dir.resolve("pump.obj"), "v 0 0 0\n");
+		Files.writeString(m_dir.resolve("crane.obj"), "v 0 0 0\n");
+		Files.createDirectory(m_dir.resolve("textures"));
+
+		assertTrue(as.loadModelStructure(m_dir));
+		assertEquals("[crane.obj, pump.obj]", as.modelStructure().toString());
+
+		assertFalse(as.loadModelStructure(m_dir.resolve("none")));
+		assertTrue(as.modelStructure().isEmpty());
+	}
+}
