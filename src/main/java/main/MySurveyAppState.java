@@ -368,7 +368,10 @@ public class MySurveyAppState extends RvAppState
 				releaseEditConstraints();
 				return null;
 			case FINISH_LOADING_DE:
-				((RvSiteStructure) ((RvConfigurationManager) param).getConfigurationItem("SITE STRUCTURE")).reloadDE();
+				if (((RvConfigurationManager) param).getConfigurationItem("SITE STRUCTURE") instanceof RvSiteStructure siteStructure)
+				{
+					siteStructure.reloadDE();
+				}
 				return null;
 			case LOAD_SITE_STRUCTURE:
 				reloadSiteStructure((RvConfigurationManager) param);
@@ -488,8 +491,8 @@ public class MySurveyAppState extends RvAppState
 		}
 	}
 
-	/** reads the site structure file of the "project" again; "fireEvent" tells the views */
-	private static void reloadSiteStructure(RvConfigurationManager params)
+	/** reads the site structure file of the "project" again; with "fireEvent" the views show the levels read */
+	private void reloadSiteStructure(RvConfigurationManager params)
 	{
 		if (!(params.getConfigurationItem("project") instanceof RvProject project))
 		{
@@ -499,6 +502,14 @@ public class MySurveyAppState extends RvAppState
 		if (Boolean.TRUE.equals(params.getConfigurationItem("fireEvent")))
 		{
 			project.getSiteStructure().fireEventStructureModified();
+			if (siteBrowser() != null)
+			{
+				siteBrowser().synchronizeHard();
+			}
+			if (m_siteNodeContainer != null)
+			{
+				m_siteNodeContainer.goToSiteLevel(null, null, null, true);
+			}
 		}
 		if (params.getConfigurationItem("msgmgr") instanceof IRvNotifProgress notif)
 		{
