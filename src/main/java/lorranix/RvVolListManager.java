@@ -153,15 +153,12 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 	/** Updates a point of view panel after a change of the volumes */
 	protected abstract boolean onUpdatePanel(RvPanelPointOfView pov, boolean bLight);
 
-	/** Updates the 3D canvasses after a change of the volumes; they are repainted by default */
+	/** Updates the 3D canvasses after a change of the volumes: their point clouds are displayed again, as the volumes now clip them */
 	protected boolean onUpdateCanvasses(Iterable<RvCanvas3D> canvasses, List<RegionContainer> items)
 	{
 		boolean bDone = false;
 		for (RvCanvas3D canvas : canvasses)
-		{
-			canvas.repaint();
-			bDone = true;
-		}
+			bDone |= canvas.updatePointCloudDisplayed();
 		return bDone;
 	}
 
@@ -333,13 +330,12 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 		return cont != null && cont.isParticipating();
 	}
 
-	/** @return the parameters that the item keeps under the key, null if none */
-	@Nullable
+	/** @return the parameters that the item keeps under the key, none yet for an item without them */
 	public static RvConfigurationManager getDEParams(RvDEItem item, String sKey)
 	{
 		String params = item != null ? item.getStringMetadata(sKey) : null;
 		if (RvUtil.isNullOrEmpty(params))
-			return null;
+			return new RvConfigurationManager();
 		return RvDEItemHelper.parseItemParameters(params);
 	}
 
