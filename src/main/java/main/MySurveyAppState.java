@@ -433,12 +433,15 @@ public class MySurveyAppState extends RvAppState
 		panel.forcePanelToRedraw();
 	}
 
-	/** the toolbars show the state of the application again */
+	/**
+	 * the toolbars show the state of the application again, once the sender (as the selection
+	 * manager, which holds its lock the while) is done
+	 */
 	private void updateCoreButtons()
 	{
 		if (m_core != null)
 		{
-			m_core.updateButtons(null);
+			SwingUtilities.invokeLater(() -> m_core.updateButtons(null));
 		}
 	}
 
