@@ -3,6 +3,7 @@ package app.appstate;
 import app.RvInterface;
 import app.annotation.RvAnnotationStructure;
 import app.de.RvDE;
+import app.de.RvTransientDataManager;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemGroup;
 import app.deitem.RvDEItemListener;
@@ -294,7 +295,7 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 	protected long m_view3D2Id = 2;
 	protected long m_redPovId = 3;
 	protected long m_greenPovId = 4;
-	protected String[] m_groupBrowserFilterConditions = new String[0];
+	protected String[] m_groupBrowserFilterConditions = RvGroupBrowser.defaultGroupBrowserFilterConditions;
 
 	// 3D display settings
 	protected Color m_backgroundColorView3D = Color.BLACK;
@@ -586,11 +587,13 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 
 	// --------------------------------------------------------------------- panels and listeners
 
+	/** the panel takes part in the application, and hears of its changes */
 	public void registerPanel(RvPanel panel)
 	{
 		if (!m_panels.contains(panel))
 		{
 			m_panels.add(panel);
+			addListener(panel);
 		}
 	}
 
@@ -962,7 +965,7 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 		}
 		else if (element instanceof RvDEItemGroup group)
 		{
-			processChangeInApplication(OperationType.DELETE_ITEM_GROUP, group);
+			callItemGroupDeletion(group, true, true);
 		}
 	}
 
@@ -1252,9 +1255,14 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 		return RvDE.copyItem(item, dest, name);
 	}
 
+	/** loads the files into the imported files of the main project, which keeps them for its next opening */
 	public void askToImport(List<File> files)
 	{
-		processChangeInApplication(OperationType.LOAD_TRANSIENT_DATA_START, files);
+		RvProject project = RvProjectManager.getCurrent().getMainProject(RvProject.class);
+		for (File file : files)
+		{
+			project.loadTransientAsync(RvTransientDataManager.getOrCreateRegisteredData(file.toPath(), RvSystemDef.SystemGroup.ImportedFiles, project));
+		}
 	}
 
 	public void showInterface(RvInterface rvInterface)
