@@ -7,7 +7,9 @@ import app.project.RvProjectManager;
 import io.project.IRvProject;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.event.TreeSelectionEvent;
 import javax.swing.tree.TreePath;
 
 import org.jdesktop.swingx.treetable.TreeTableNode;
@@ -25,14 +27,28 @@ import view.sitelevel.RvSiteNodeContainer;
 /**
  * The tree table of the site structures of the loaded projects: their levels and stations.
  */
-public class RvSiteBrowser extends RvTreeTable implements RvStructureFilterListener
+public class RvSiteBrowser extends RvTreeTable implements RvStructureFilterListener, RvSiteStructureListener
 {
 	public RvSiteBrowser(RvTreeTableModel aModel, RvConfigurationManager resourceManager,
 			boolean bSortable, int tableRowHeight, RvConfigurationManager columnRendererLinkManager, RvConfigurationManager columnWidthManager, ArrayList<RvConfigurationManager> tableTitleRenderer,
 			RvConfigurationManager rendererManager)
 	{
 		super(aModel, resourceManager, bSortable, tableRowHeight, columnRendererLinkManager, columnWidthManager, tableTitleRenderer, rendererManager);
+		RvProjectManager.getCurrent().addSiteStructureListener(this);
 		setExpandsSelectedPaths(false);
+	}
+
+	/** a level or station selected in the tree becomes the application's selection (a level shows in the site level view) */
+	@Override
+	public void valueChanged(TreeSelectionEvent e)
+	{
+		List<RvTreeTableNode> selectedNodes = getSelectedNodes();
+		IRvTreeTableComponent data = (selectedNodes.size() == 1) ? getTreeTableComponent(selectedNodes.get(0)) : null;
+		if (data == null)
+			return;
+		setActionInitiator(true);
+		RvSelectionManager.getCurrent().onSingleComponentSelected(data);
+		setActionInitiator(false);
 	}
 
 	/** the container of the site levels that the browser drives */
@@ -71,6 +87,13 @@ public class RvSiteBrowser extends RvTreeTable implements RvStructureFilterListe
 	protected Runnable whenTableUpdateDone()
 	{
 		return this::expandAndScrollToCurrentSingleSelection;
+	}
+
+	/** The levels and stations of a changed structure (a level added, removed...) show in the tree. */
+	@Override
+	public void structureModified(RvSiteStructureEvent e)
+	{
+		synchronizeHard();
 	}
 
 	/** The selected station, else the selected level. */
