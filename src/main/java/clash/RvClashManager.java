@@ -1654,9 +1654,7 @@ public class RvClashManager extends RvGPUVolListManager implements IRvUpdatable,
      * with the program state
      */
     public void writeClashObjectToJsonFile() {
-        final String fileName = String.format("%s\\\\%s",
-                RvSelectionManager.getActiveProject().getDE().DEDirectory(), "ClashableElements.json");
-        final File clashableObjects = Paths.get(fileName).toFile();
+        final File clashableObjects = Paths.get(RvSelectionManager.getActiveProject().getDE().DEDirectory(), "ClashableElements.json").toFile();
 
         Map<String, Object> properties = new HashMap<>(1);
         properties.put("javax.json.stream.JsonGenerator.prettyPrinting", true);

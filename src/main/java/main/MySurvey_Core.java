@@ -2329,7 +2329,7 @@ public class MySurvey_Core implements ActionListener {
      */
     private static void loadClashableObjects(@NotNull IRvProject project) {
         StringBuilder userDEFolder = new StringBuilder(project.getDE().DEDirectory());
-        String fileName = userDEFolder.append("\\").append("ClashableElements.json").toString();
+        String fileName = userDEFolder.append(File.separator).append("ClashableElements.json").toString();
         if (!RvUtilFile.isExistingFile(Path.of(fileName))) {
             Rvlog.logger.info("[LOAD CLASHABLE OBJECTS] There is no ClashableElements.json yet at {}", userDEFolder);
             return;
