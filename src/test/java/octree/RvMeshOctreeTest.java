@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.Locale;
 
 import object.obj3d.volumes.RvGenericBoxItem;
+import object.obj3d.volumes.RvMeshItem;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,5 +52,10 @@ class RvMeshOctreeTest {
 		assertTrue(under > 2450 && under <= 2500, "under the tolerance " + under);
 		assertTrue(deviants > 2450 && deviants <= 2500, "deviants " + deviants);
 		assertEquals(6000 - under - deviants, box.getDeviationAnalysisNbVoxelsOuterLimit());
+
+		// the mesh of the result, stored with its geometry in its attached file, reads it back
+		RvMeshItem result = (RvMeshItem) box.getDeviationItem();
+		assertTrue(result.deportDescriptionInAttachedFile());
+		assertNotNull(result.getPrimFromAttachedFile());
 	}
 }
