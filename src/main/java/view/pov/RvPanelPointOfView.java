@@ -106,6 +106,13 @@ public class RvPanelPointOfView extends RvPanel {
 		super.mouseEntered(e);
 	}
 
+	/** The station view's contextual menu, from the menu manager of the application. */
+	@Override
+	public List<util.components.popup.IRvMenuItem> getContextualMenuItems(event.RvContextMenuEvent e) {
+		if (m_appState == null || m_appState.contextualMenuManager() == null) return null;
+		return m_appState.contextualMenuManager().getContextualMenuItems_RvPanelPointOfView(e);
+	}
+
 	@Override
 	public void processClosureOperations() {
 		super.processClosureOperations();
