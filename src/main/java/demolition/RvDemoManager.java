@@ -768,6 +768,8 @@ public class RvDemoManager extends RvGPUVolListManager {
 	// uploads the draw parameters stored in the RvConfiguration to the GPU for demolition
 	public boolean uploadOCLDrawParams(OctreeProjectionType type)
 	{
+		if (type == OctreeProjectionType.DISABLED) // has no params of its own: borrows them, as in getTouchRadius
+			type = OctreeProjectionType.DEMO_HQ_FLATTEN;
 		RvOCLDrawParams hDrawParams;
 		if (RvConfiguration.getcurrent() == null)
 			hDrawParams = new RvOCLDrawParams(type);
@@ -1114,6 +1116,16 @@ public class RvDemoManager extends RvGPUVolListManager {
 	@Override
 	public void clearList() {
 		super.clearList();
+	}
+
+	@Override
+	public void onNewDeviceSelected()
+	{
+		// the buffers belonged to the previous device's context, which is released
+		m_rvbDrawParams = null;
+		m_rvbDBQuality = null;
+		m_rvbStationList = null;
+		super.onNewDeviceSelected();
 	}
 
 	/** Free up all GPU resources */
