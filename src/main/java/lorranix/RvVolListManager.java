@@ -347,6 +347,7 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 		listenToItems();
 		m_contList.add(cont);
 		cont.setInDatabase(true, false);
+		setVolsDirtyOCL();
 		fireEventVolumesOp(List.of(cont), CONTAINER_OP.ADD);
 		itemUpdated(cont, getContList());
 		return true;
@@ -436,6 +437,7 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 			case ADD:
 				if (!m_contList.contains(cont))
 					m_contList.add(cont);
+				setVolsDirtyOCL();
 				fireEventVolumesOp(List.of(cont), CONTAINER_OP.ADD);
 				itemUpdated(cont, getContList());
 				break;

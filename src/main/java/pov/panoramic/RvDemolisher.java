@@ -133,7 +133,7 @@ public class RvDemolisher extends RvProjector {
 	 */
 	public ProjectionResult demoFromOctree(@NotNull IRvNotifProgress notif) {
 		RvPanoResourcePack pack = m_locator.getOrCreatePack();
-		RvDepthBufferPano dbSrc = pack != null ? pack.getDepthBufferNow(pack.getBestTypeDB()) : null;
+		RvDepthBufferPano dbSrc = pack != null ? pack.getDepthBuffer(pack.getBestTypeDB(), null, true, true) : null;
 		if (dbSrc == null) return ProjectionResult.invalid(ErrorCodes.UNPREPARED);
 		int width = dbSrc.getWidth(), height = dbSrc.getHeight();
 		BufferedImage irgb = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);

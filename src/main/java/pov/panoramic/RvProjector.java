@@ -150,7 +150,8 @@ public abstract class RvProjector {
         if (m_kernelFlatten == null)
         { Rvlog.logger.error("flattenPixelRecords kernel NOT found!"); return ProjectionResult.invalid(ErrorCodes.COMPILE_FAILED); }
         
-        if (!getDemoMan().createMatrixBuffer())
+        // the volumes as they are now (the list may have changed since their last upload)
+        if (!getDemoMan().createVolBuffers() || !getDemoMan().createMatrixBuffer())
             return ProjectionResult.invalid(ErrorCodes.CREATE_BUFFERS);
         
         if (!getDemoMan().uploadOCLDrawParams(getDemoMan().getActiveCampProjType()))

@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import lorranix.RegionContainer;
+
 import notifications.ConsoleNotification;
 import notifications.IRvNotifProgress;
 
@@ -71,7 +73,11 @@ class RvProjectorTest {
 		RvProjectManager.initMainProject(project, null, null);
 		RvGenericBoxItem box = new RvGenericBoxItem(null, project, new RvBoundingBox(new Point3d(-1, 2, -1), new Point3d(1, 3, 1)));
 		RvDemoManager demoMan = RvDemoManager.getInstance();
-		assertTrue(demoMan.setContList(new ArrayList<>(List.of(new DemoContainer(box, project, RvDemoManager.DEMO_STATUS.PLANNED)))));
+		List<RegionContainer> conts = new ArrayList<>();
+		assertTrue(demoMan.setContList(conts));
+		// the item joins the campaign once the (empty) list of volumes is on the device
+		conts.add(new DemoContainer(box, project, RvDemoManager.DEMO_STATUS.PLANNED));
+		demoMan.setVolsDirtyOCL();
 		demoMan.setProjectionTypeOverride(RvDemoManager.OctreeProjectionType.DEMO_PATCH);
 
 		// the station sees a wall 4 m around it, and the box in front of it
