@@ -1,5 +1,6 @@
 package lorranix;
 
+import demolition.RvDemoManager;
 import util.browser.IRvStructure;
 import util.browser.RvTreeBrowser;
 import util.components.treeTable.RvTreeTableHelper;
@@ -17,8 +18,11 @@ public class RvItemTreeBrowser extends RvTreeBrowser
 	public static final String s_tableParameters = "rowHeight: 20, sortable: true, typeFieldName: getType";
 	/** no title icons */
 	public static final String s_browserTableTitleRenderer = "";
-	/** the state columns are drawn as text */
-	public static final String s_browserTableRenderers = "name: stateRenderer, type: TEXT";
+	/** the state columns: the icon of the region's status in the campaign (its name is the cell's value), none for NONE */
+	public static final String s_browserTableRenderers = "name: stateRenderer, type: ICON, iconManager: "
+			+ RvDemoManager.DEMO_STATUS.SIMULATED.getName() + "=icons/treetable/demo_simulated.png#"
+			+ RvDemoManager.DEMO_STATUS.PLANNED.getName() + "=icons/treetable/demo_planned.png#"
+			+ RvDemoManager.DEMO_STATUS.AS_IS.getName() + "=icons/treetable/demo_as_is.png";
 
 	protected static RvConfigurationManager s_browserTableMaps = RvTreeTableHelper.createTableParams(
 			s_tableStructure0, s_tableParameters, s_browserTableTitleRenderer, s_browserTableRenderers);
