@@ -76,7 +76,30 @@ public class PanoramicPovBranchGroup extends PovRepresentation {
 		} catch (RuntimeException e) {
 			Rvlog.logger.warn("station " + m_locator.getName() + ": no image of type " + type + ", " + e.getMessage());
 		}
-		return img != null ? img : pack.tryGetBestImage();
+		img = img != null ? img : pack.tryGetBestImage();
+		return img != null ? withDemolitionPatch(img) : null;
+	}
+
+	/** The image with the station's demolition patch (the pixels that the demolished items cover) drawn over it. */
+	protected BufferedImage withDemolitionPatch(BufferedImage img) {
+		RvPanoResourcePack packDest = m_locator.getPackDest();
+		if (packDest == null || !m_locator.hasTempPatchesOnDisk()) return img;
+		BufferedImage patch;
+		try {
+			patch = packDest.getImageNow(LocImageType.HIGH_RES_COLOR);
+		} catch (RuntimeException e) {
+			Rvlog.logger.warn("station " + m_locator.getName() + ": no demolition patch, " + e.getMessage());
+			return img;
+		}
+		if (patch == null) return img;
+		BufferedImage res = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = res.createGraphics();
+		g.drawImage(img, 0, 0, null);
+		// the patch covers the margin-free image
+		int margin = imageMargin(img.getWidth()), w = img.getWidth() - 2 * margin;
+		g.drawImage(patch, margin, 0, w, w / 2, null);
+		g.dispose();
+		return res;
 	}
 
 	/** The margin of each side of the image, in its pixels: the full resolution margin, scaled. */
