@@ -13,6 +13,7 @@ import app.group.RvGroupStructureNode;
 import app.project.RvProject;
 import app.project.RvProjectManager;
 
+import database.RvDatabaseHelper;
 import database.RvDatabaseManager;
 
 import io.rv3d.RvIoBinaryRV3D;
@@ -101,9 +102,12 @@ public class RvDE
 
 	public boolean shutdownDataBase (String dbName) { return m_databaseManager != null && m_databaseManager.shutdownDatabase(dbName); }
 
+	/** Creates the user in the database when it is missing, and commits it. */
 	public void createUserIfNeeded (String userName)
 	{
-		if (m_databaseManager != null) m_databaseManager.createUserIfNeeded(DBName(), userName);
+		if (m_databaseManager == null) return;
+		m_databaseManager.createUserIfNeeded(DBName(), userName);
+		RvDatabaseHelper.commitTransaction(m_databaseManager.getConnection(DBName()));
 	}
 
 	/** Makes the database follow the item and group events of the current application. */
