@@ -3,6 +3,7 @@ package view.gen;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 
 import javax.swing.JComponent;
@@ -20,6 +21,9 @@ public class RvPanelLoadInfo extends JComponent {
 	public RvPanelLoadInfo(RvPanel panel) {
 		m_panel = panel;
 		setOpaque(false);
+		// the box lies over the panel's heavyweight canvas: it cuts no hole in it, so that the
+		// canvas stays whole where the box has nothing to tell
+		setMixingCutoutShape(new Rectangle());
 	}
 
 	/** The text of the current loading step, null when nothing loads. */
