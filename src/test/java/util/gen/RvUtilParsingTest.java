@@ -3,10 +3,13 @@ package util.gen;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import util.orga.RvConfigurationManager;
 
 class RvUtilParsingTest {
 
@@ -29,5 +32,13 @@ class RvUtilParsingTest {
 		assertThrows(NumberFormatException.class, () -> RvUtilParsing.string2NumberInRange("12", 0, 10));
 		assertEquals(-1.0, RvUtilParsing.string2NumberInRange("12", -1, 0, 10).doubleValue());
 		assertArrayEquals(new String[] { "a", "b", "" }, RvUtilParsing.splitAndTrim(" a ,, b ,", ",", true));
+	}
+
+	@Test
+	void theShippedAlgoSettingsAreReadWithoutUnknownKeys() throws Exception {
+		RvConfigurationManager manager = new RvConfigurationManager();
+		File file = new File(getClass().getResource("/PROGRAMDATA/algo.conf").toURI());
+		assertEquals("", RvUtilParsing.readConfigFile(file, manager));
+		assertEquals("0.005", manager.getString("circleSearchCellSize"));
 	}
 }
