@@ -2,12 +2,14 @@ package app.project;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.site.RvSiteStructure;
+import demolition.RvDemoManager;
 
 class MySurveyProjectTest {
 
@@ -27,6 +29,9 @@ class MySurveyProjectTest {
 		assertTrue(opened.hasID());
 		assertFalse(opened.isCrypted());
 		assertTrue(opened.getAccessConfig().isUserAllowed("any user"));
+		// the project page is written into DATA/STRUCTURE, and the demolition module is switched on
+		assertTrue(Files.isDirectory(folder.resolve("DATA/STRUCTURE")));
+		assertTrue(RvDemoManager.isEnabled());
 
 		assertNotNull(RvSiteStructure.getExistingSiteStructureFile(opened, false));
 		assertTrue(opened.assignSiteStructure("SITE", null));
