@@ -11,6 +11,7 @@ import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.PolygonAttributes;
 import org.jogamp.java3d.QuadArray;
 import org.jogamp.java3d.Shape3D;
+import org.jogamp.java3d.Texture;
 import org.jogamp.java3d.TextureAttributes;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
@@ -145,7 +146,11 @@ public class PanoramicPovBranchGroup extends PovRepresentation {
 			}
 		}
 		Appearance app = new Appearance();
-		app.setTexture(new TextureLoader(tileImage(img, margin + x0, y0, margin + x1, y1)).getTexture());
+		Texture texture = new TextureLoader(tileImage(img, margin + x0, y0, margin + x1, y1)).getTexture();
+		// a tile's edge takes its own pixels, not those of its opposite edge
+		texture.setBoundaryModeS(Texture.CLAMP_TO_EDGE);
+		texture.setBoundaryModeT(Texture.CLAMP_TO_EDGE);
+		app.setTexture(texture);
 		TextureAttributes ta = new TextureAttributes();
 		ta.setTextureMode(TextureAttributes.REPLACE);
 		app.setTextureAttributes(ta);
