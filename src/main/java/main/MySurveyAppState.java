@@ -403,6 +403,13 @@ public class MySurveyAppState extends RvAppState
 			{
 				panel.repaint();
 			}
+			// the titles of the 3D views tell what they draw
+			if (getCore() != null && getCore().getViews3D() != null)
+			{
+				SwingUtilities.invokeLater(() -> {
+					for (var view : getCore().getViews3D()) if (view != null) view.updateTitleText();
+				});
+			}
 		}
 	}
 

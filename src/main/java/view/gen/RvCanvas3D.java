@@ -948,8 +948,9 @@ public class RvCanvas3D extends Canvas3D {
 		return nb[0];
 	}
 
+	/** the points drawn: those of the point clouds and those of the items */
 	public int nbPoints3D() {
-		int[] nb = {0};
+		int[] nb = {(int) m_sceneGraphManager.getOctreePointInfo().getNbDisplayPoints()};
 		m_sceneGraphManager.forAllScenegraphs(s -> s.getCurrentlyDisplayedItems().forEach(item -> nb[0] += item.nbPoints3DInShape()));
 		return nb[0];
 	}
