@@ -350,6 +350,7 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 		setVolsDirtyOCL();
 		setMatrixDirtyOCL();
 		cont.setInDatabase(true, false);
+		setVolsDirtyOCL();
 		fireEventVolumesOp(List.of(cont), CONTAINER_OP.ADD);
 		itemUpdated(cont, getContList());
 		return true;
@@ -441,6 +442,7 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 			case ADD:
 				if (!m_contList.contains(cont))
 					m_contList.add(cont);
+				setVolsDirtyOCL();
 				fireEventVolumesOp(List.of(cont), CONTAINER_OP.ADD);
 				itemUpdated(cont, getContList());
 				break;

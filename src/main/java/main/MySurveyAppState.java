@@ -602,6 +602,13 @@ public class MySurveyAppState extends RvAppState
 				{
 					panel.repaint();
 				}
+				// the titles of the 3D views tell what they draw
+				if (type == OperationType.UPDATE_3DVIEW && m_core != null && m_core.getViews3D() != null)
+				{
+					SwingUtilities.invokeLater(() -> {
+						for (var view : m_core.getViews3D()) if (view != null) view.updateTitleText();
+					});
+				}
 				break;
 			case FORCE_SHOW_3DVIEW:
 				if (m_core != null && !RvUtil.isNullOrEmpty(m_core.getViews3D()) && canDisplay3DPanel())

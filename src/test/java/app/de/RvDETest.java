@@ -5,17 +5,24 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.deitem.RvDEItemGroup;
 import app.project.RvProject;
 
+import database.RvDatabaseHelper;
+
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
 import object.obj3d.points.RvPointItem;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import util.RvSystemDef.SystemGroup;
 import util.orga.RvConfigurationManager;
 
 class RvDETest {
+
+	@TempDir
+	Path m_dir;
 
 	private static RvConfigurationManager record(RvDEItemGroup group, long idFather) {
 		RvConfigurationManager record = new RvConfigurationManager();
@@ -56,5 +63,16 @@ class RvDETest {
 		assertNull(binRead.getParent());
 		assertSame(root, user.getParent());
 		assertSame(binRead, deRead.getExistingItemGroup(SystemGroup.RecycleBin));
+	}
+
+	@Test
+	void theUserCreatedWhenTheItemsLoadIsCommittedSoTheDatabaseClosesAtQuit() {
+		// as RvProject.loadDE opens the database and then creates its user
+		RvDE de = new RvDE(null, null);
+		de.setDatabaseManager("USERDB", m_dir.toString());
+		assertTrue(de.establishDBConnection());
+		de.createUserIfNeeded("bob");
+
+		assertTrue(RvDatabaseHelper.closeConnection(de.databaseManager().getConnection(de.DBName())));
 	}
 }
