@@ -12,6 +12,7 @@ import io.project.IRvProject;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GraphicsConfiguration;
+import java.awt.event.HierarchyEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -171,6 +172,10 @@ public class RvCanvas3D extends Canvas3D {
 		m_sceneGraphManager = new RvScenegraphManagerLight(this);
 		addRenderListener(m_sceneGraphManager);
 		applyLookAt();
+		// the content is loaded only while the canvas is active: a canvas that starts showing loads it
+		addHierarchyListener(e -> {
+			if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && isActive()) updateAutoDisplayedContent(false);
+		});
 	}
 
 	private static Mat4d identity() {
