@@ -1,6 +1,7 @@
 package ui.immediate;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
@@ -8,10 +9,15 @@ import java.awt.Graphics2D;
 import java.awt.LayoutManager;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
 import java.awt.geom.Point2D;
 
 import javax.swing.JComponent;
 import javax.swing.JLayeredPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
@@ -43,6 +49,19 @@ public abstract class ImmediateModeComponent extends JComponent {
 			layered.setLayout(layout);
 		} else if (context instanceof Container container)
 			container.add(this);
+		// the component takes the mouse from the panel's canvas under it: the mouse events go on to the panel
+		if (context instanceof Component panel && context instanceof MouseListener listener && context instanceof MouseMotionListener motionListener) {
+			MouseAdapter forward = new MouseAdapter() {
+				@Override public void mouseEntered(MouseEvent e) { listener.mouseEntered(toPanel(e)); }
+				@Override public void mouseExited(MouseEvent e) { listener.mouseExited(toPanel(e)); }
+				@Override public void mousePressed(MouseEvent e) { listener.mousePressed(toPanel(e)); }
+				@Override public void mouseReleased(MouseEvent e) { listener.mouseReleased(toPanel(e)); }
+				@Override public void mouseMoved(MouseEvent e) { motionListener.mouseMoved(toPanel(e)); }
+				private MouseEvent toPanel(MouseEvent e) { return SwingUtilities.convertMouseEvent(ImmediateModeComponent.this, e, panel); }
+			};
+			addMouseListener(forward);
+			addMouseMotionListener(forward);
+		}
 	}
 
 	/**

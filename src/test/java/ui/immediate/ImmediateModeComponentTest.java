@@ -1,0 +1,47 @@
+package ui.immediate;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.geom.Point2D;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JLayeredPane;
+
+import org.junit.jupiter.api.Test;
+
+class ImmediateModeComponentTest {
+
+	/** A panel that hears the mouse on its canvas, as RvPanel does. */
+	static class Panel extends JLayeredPane implements InteractionContext, MouseListener, MouseMotionListener {
+		final List<String> heard = new ArrayList<>();
+		@Override public Point2D mousePosition() { return null; }
+		@Override public boolean isMouseDown() { return false; }
+		@Override public void mousePressed(MouseEvent e) { heard.add("pressed " + e.getX() + "," + e.getY()); }
+		@Override public void mouseReleased(MouseEvent e) { heard.add("released " + e.getX() + "," + e.getY()); }
+		@Override public void mouseEntered(MouseEvent e) { heard.add("entered"); }
+		@Override public void mouseExited(MouseEvent e) { heard.add("exited"); }
+		@Override public void mouseClicked(MouseEvent e) { }
+		@Override public void mouseMoved(MouseEvent e) { heard.add("moved " + e.getX() + "," + e.getY()); }
+		@Override public void mouseDragged(MouseEvent e) { }
+	}
+
+	@Test
+	void theMouseOverTheComponentGoesOnToThePanelInThePanelsCoordinates() {
+		Panel panel = new Panel();
+		ImmediateModeComponent bar = new ImmediateModeComponent(panel) {
+			@Override protected Rectangle layoutIn(int iWidth, int iHeight) { return new Rectangle(10, 20, 50, 50); }
+			@Override protected void paintFrame(Graphics2D g) { }
+		};
+		bar.setBounds(10, 20, 50, 50);
+		for (int id : new int[] { MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+			bar.dispatchEvent(new MouseEvent(bar, id, 0L, 0, 5, 7, 1, false, MouseEvent.BUTTON1));
+
+		assertEquals(List.of("entered", "moved 15,27", "pressed 15,27", "released 15,27"), panel.heard);
+	}
+}
