@@ -14,27 +14,23 @@ import java.awt.Dimension;
 import java.awt.GraphicsConfiguration;
 import java.awt.event.HierarchyEvent;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jogamp.java3d.Appearance;
+import org.jogamp.java3d.BoundingSphere;
 import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.Canvas3D;
-import org.jogamp.java3d.LineAttributes;
+import org.jogamp.java3d.DirectionalLight;
+import org.jogamp.java3d.Light;
 import org.jogamp.java3d.Locale;
-import org.jogamp.java3d.Material;
 import org.jogamp.java3d.PhysicalBody;
 import org.jogamp.java3d.PhysicalEnvironment;
-import org.jogamp.java3d.PointAttributes;
-import org.jogamp.java3d.PolygonAttributes;
-import org.jogamp.java3d.RenderingAttributes;
+import org.jogamp.java3d.PointLight;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
-import org.jogamp.java3d.TransparencyAttributes;
 import org.jogamp.java3d.View;
 import org.jogamp.java3d.ViewPlatform;
 import org.jogamp.java3d.VirtualUniverse;
@@ -61,9 +57,10 @@ import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 import tuples.Vectors.Vector2d;
 import tuples.Vectors.Vector3d;
+import tuples.Vectors.Vector3f;
 
 import util.gen.RvBoundingBox;
-import util.graphics.RvAppearanceDescriptor;
+import util.graphics.RvDisplay3DManager;
 import util.logging.Rvlog;
 import util.orga.RvConfigurationManager;
 import util.picking.RvPickPointInfo;
@@ -99,15 +96,8 @@ public class RvCanvas3D extends Canvas3D {
 
 	private static final AtomicInteger s_nextId = new AtomicInteger(0);
 
-	/** The appearances already built, by their description. */
-	private static final Map<String, Appearance> s_appearances = new HashMap<>();
-	private static final Map<String, TransparencyAttributes> s_transparencyAttributes = new HashMap<>();
-	private static final Map<String, PolygonAttributes> s_polygonAttributes = new HashMap<>();
-	private static final Map<String, LineAttributes> s_lineAttributes = new HashMap<>();
-	private static final Map<String, PointAttributes> s_pointAttributes = new HashMap<>();
-	private static final Map<String, Material> s_materials = new HashMap<>();
-	private static final LineAttributes s_lineAttributesDefault = new LineAttributes(1.f, LineAttributes.PATTERN_SOLID, true);
-	private static final RenderingAttributes s_renderingAttributesDefault = new RenderingAttributes();
+	/** The drawing styles of the items and the appearances already built from them, shared by all canvases. */
+	private static final RvDisplay3DManager s_display3DManager = new RvDisplay3DManager();
 
 	private final int m_id = s_nextId.incrementAndGet();
 	@Nullable private final RvPanel m_panel;
@@ -134,6 +124,7 @@ public class RvCanvas3D extends Canvas3D {
 	private boolean m_bShown = true;
 	private boolean m_bPlugged = false;
 	private boolean m_bWithDirectionalLights = true;
+	private final List<DirectionalLight> m_directionalLights = new ArrayList<>();
 	private boolean m_bWithDisplayedItemsInfo = false;
 	private boolean m_bDrawOrientationHelper = false;
 	private OrientationHelperType m_orientationHelperType = OrientationHelperType.NONE;
@@ -158,6 +149,21 @@ public class RvCanvas3D extends Canvas3D {
 		ViewPlatform platform = new ViewPlatform();
 		m_viewTG.addChild(platform);
 		viewBG.addChild(m_viewTG);
+		// the lights of the items' materials: a point light at the eye, which follows the camera,
+		// and directional lights that a view can turn off
+		BoundingSphere everywhere = new BoundingSphere(new Point3d(), Double.POSITIVE_INFINITY);
+		PointLight headLight = new PointLight();
+		headLight.setInfluencingBounds(everywhere);
+		m_viewTG.addChild(headLight);
+		BranchGroup lightsBG = new BranchGroup();
+		for (float d : new float[] { -1.f, 1.f }) {
+			DirectionalLight light = new DirectionalLight(new Col3f(.5f, .5f, .5f), new Vector3f(d, d, d));
+			light.setCapability(Light.ALLOW_STATE_WRITE);
+			light.setInfluencingBounds(everywhere);
+			m_directionalLights.add(light);
+			lightsBG.addChild(light);
+		}
+		m_locale.addBranchGraph(lightsBG);
 
 		View view = new View();
 		view.setPhysicalBody(new PhysicalBody());
@@ -553,6 +559,7 @@ public class RvCanvas3D extends Canvas3D {
 
 	public void setWithDirectionalLights(boolean val) {
 		m_bWithDirectionalLights = val;
+		for (DirectionalLight light : m_directionalLights) light.setEnable(val);
 	}
 
 	// ---------------------------------------------------------------- view parameters
@@ -994,17 +1001,12 @@ public class RvCanvas3D extends Canvas3D {
 	/** The appearance of a drawing style for an element status, built once and shared. */
 	public static synchronized Appearance getAppearanceInstance(RvAppState.ElementStatus status, String key, String behaviorType, @Nullable String textureKey,
 			@Nullable Color basisColor, @Nullable RvCanvas3D canvas, boolean bForceSemiTransparency) {
-		String appKey = RvAppearanceDescriptor.getAppearanceKey(status, key, behaviorType, textureKey, basisColor, canvas, bForceSemiTransparency,
-				s_transparencyAttributes, s_polygonAttributes, s_lineAttributes, s_pointAttributes, s_materials);
-		return s_appearances.computeIfAbsent(appKey, k -> RvAppearanceDescriptor.createAppearanceInstance(k, s_transparencyAttributes, s_polygonAttributes,
-				s_lineAttributes, s_pointAttributes, s_materials, s_lineAttributesDefault, s_renderingAttributesDefault, 1.f, 2.f, 3.f, 64.f));
+		return s_display3DManager.getAppearanceInstance(status, key, behaviorType, textureKey, basisColor, canvas, bForceSemiTransparency);
 	}
 
-	public static Appearance getAppearanceInstance(String key, boolean bHovered, boolean bSelected, float transparency, String behaviorType,
+	public static synchronized Appearance getAppearanceInstance(String key, boolean bSelected, boolean bHovered, float transparency, String behaviorType,
 			@Nullable String textureKey, @Nullable Color basisColor, @Nullable RvCanvas3D canvas, boolean bForceSemiTransparency) {
-		RvAppState.ElementStatus status = bSelected ? RvAppState.ElementStatus.SELECTED : bHovered ? RvAppState.ElementStatus.HOVERED : RvAppState.ElementStatus.UNSELECTED;
-		Appearance app = getAppearanceInstance(status, key, behaviorType, textureKey, basisColor, canvas, bForceSemiTransparency || transparency > 0);
-		return app;
+		return s_display3DManager.getAppearanceInstance(key, bSelected, bHovered, transparency, behaviorType, textureKey, basisColor, canvas, bForceSemiTransparency);
 	}
 
 	/** The diffuse color of the material of a drawing style. */
