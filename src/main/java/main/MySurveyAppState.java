@@ -507,11 +507,8 @@ public class MySurveyAppState extends RvAppState
 		project.loadSS((RvTask) params.getConfigurationItem("task"));
 		if (Boolean.TRUE.equals(params.getConfigurationItem("fireEvent")))
 		{
+			// the site tree hears of it and shows the levels read
 			project.getSiteStructure().fireEventStructureModified();
-			if (siteBrowser() != null)
-			{
-				siteBrowser().synchronizeHard();
-			}
 			if (m_siteNodeContainer != null)
 			{
 				m_siteNodeContainer.goToSiteLevel(null, null, null, true);
