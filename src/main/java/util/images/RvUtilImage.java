@@ -7,6 +7,8 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilterInputStream;
@@ -356,8 +358,10 @@ public final class RvUtilImage {
 		x = ((x % w) + w) % w;
 		// the pixels are moved as they are, in the source's own colour model (palette, bits)
 		BufferedImage res = new BufferedImage(img.getColorModel(), img.getRaster().createCompatibleWritableRaster(w, h), img.isAlphaPremultiplied(), null);
-		res.getRaster().setRect(-x, 0, img.getRaster());
-		res.getRaster().setRect(w - x, 0, img.getRaster());
+		WritableRaster dst = res.getRaster();
+		Raster src = img.getRaster();
+		dst.setDataElements(0, 0, w - x, h, src.getDataElements(x, 0, w - x, h, null));
+		if (x > 0) dst.setDataElements(w - x, 0, x, h, src.getDataElements(0, 0, x, h, null));
 		return res;
 	}
 

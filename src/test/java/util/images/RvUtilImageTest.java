@@ -41,17 +41,26 @@ class RvUtilImageTest {
 	}
 
 	@Test
-	void aPaletteImageTurnsWithItsOwnColours() {
+	void everyImageTypeTurnsAlikeWithItsOwnColours() {
 		byte[] r = { 0, (byte) 200, 10, (byte) 255 }, g = { 0, 100, (byte) 220, (byte) 255 }, b = { 0, 50, 30, 0 };
-		BufferedImage src = new BufferedImage(4, 2, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(2, 4, r, g, b));
+		BufferedImage palette = new BufferedImage(4, 2, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(2, 4, r, g, b));
 		for (int x = 0; x < 4; x++)
 			for (int y = 0; y < 2; y++)
-				src.getRaster().setSample(x, y, 0, x);
+				palette.getRaster().setSample(x, y, 0, x);
+		// JPEG and truecolour PNG images are 3-byte BGR, PNG with alpha 4-byte ABGR
+		for (int type : new int[] { BufferedImage.TYPE_3BYTE_BGR, BufferedImage.TYPE_4BYTE_ABGR, BufferedImage.TYPE_BYTE_GRAY }) {
+			BufferedImage src = new BufferedImage(4, 2, type);
+			src.createGraphics().drawImage(palette, 0, 0, null);
+			turnsAtColumnOne(src);
+		}
+		turnsAtColumnOne(palette);
+	}
 
+	private static void turnsAtColumnOne(BufferedImage src) {
 		BufferedImage turned = RvUtilImage.createRotatedImageAtPixel(src, 1);
 		assertEquals(src.getType(), turned.getType());
 		for (int x = 0; x < 4; x++)
 			for (int y = 0; y < 2; y++)
-				assertEquals(src.getRGB((x + 1) % 4, y), turned.getRGB(x, y));
+				assertEquals(src.getRGB((x + 1) % 4, y), turned.getRGB(x, y), "type " + src.getType() + " column " + x);
 	}
 }
