@@ -44,9 +44,9 @@ public final class LocImageType {
 		this(mode, dim, bMask, bPatch, false, -1, -1);
 	}
 
-	/** the tile of that column and row of the mipmap of the given type */
+	/** the tile of that column and row of the mipmap of the given type, which keeps its size */
 	public LocImageType(LocImageType forType, int col, int row) {
-		this(forType.m_mode, CanvasDimensions.MIPMAP_MULTI, forType.m_bMask, forType.m_bPatch, forType.m_bUHD, col, row);
+		this(forType.m_mode, forType.m_dim, forType.m_bMask, forType.m_bPatch, forType.m_bUHD, col, row);
 	}
 
 	private LocImageType(RvLocator.ImageMode mode, CanvasDimensions dim, boolean bMask, boolean bPatch, boolean bUHD, int col, int row) {

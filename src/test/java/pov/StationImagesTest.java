@@ -27,7 +27,7 @@ class StationImagesTest {
 		assertEquals("ST01 DEPTH Z2", PanoLocParams.generateImageBaseName(LocImageType.Z2_RES_DEPTH, "_G", "_C", "_MSK", "ST01"));
 		// an ultra high definition station has no colour suffix, and a mipmap tile names its cell
 		assertEquals("ST01 UHD", PanoLocParams.generateImageBaseName(LocImageType.UHD, "", "", "", "ST01"));
-		assertEquals("ST01_C MIPMAP_c2_r1", PanoLocParams.generateImageBaseName(LocImageType.HIGH_RES_COLOR.mipMap(2, 1), "_G", "_C", "_MSK", "ST01"));
+		assertEquals("ST01_C_c2_r1", PanoLocParams.generateImageBaseName(LocImageType.HIGH_RES_COLOR.mipMap(2, 1), "_G", "_C", "_MSK", "ST01"));
 	}
 
 	@Test
