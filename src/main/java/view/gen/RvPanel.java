@@ -3797,7 +3797,7 @@ public class RvPanel
 
         // Display quality is restored first, even when user controls are disabled, so a release
         // always ends any reduced-quality rendering used during interaction.
-        RvAppState.getCurrent().ensureApplyQualityOnAllDisplayedPointClouds(true, true);
+        RvAppState.ifCurrent(appState -> appState.ensureApplyQualityOnAllDisplayedPointClouds(true, true));
 
         RvEditContextManager editContextManager= RvEditContextManager.getCurrent();
 
