@@ -266,6 +266,9 @@ public class RvTask extends SwingWorker<Integer, Integer> implements IRvNotifPro
 		int iMajorProgress = (int)RvUtil.clamp(fPercent, 0.f, 100.f);
 		if(m_progressListener != null)
 			m_progressListener.setProgres0to1(iMajorProgress / 100.f);
+		// Fires the "progress" property change that the progress bar registered for in the
+		// constructor; set first, so that the listeners below read the new progress.
+		setProgress(iMajorProgress);
 		
 		{
 		// The event is built only if a listener exists, and every listener gets that same
@@ -278,9 +281,6 @@ public class RvTask extends SwingWorker<Integer, Integer> implements IRvNotifPro
 				e = new RvTaskEvent(userDataMgr); }
 			listener.progressModified(e); }
 		}
-		// Fires the "progress" property change that the progress bar registered for in the
-		// constructor.
-		setProgress(iMajorProgress);
 		return true;
 	}
 	

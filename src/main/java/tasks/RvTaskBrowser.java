@@ -581,10 +581,9 @@ public class RvTaskBrowser extends JPanel implements RvTaskListener, RvTaskManag
 			return;
 		}
 		
-		for (Integer index : m_taskProgressColumnIndices) {
-			// Writing into the model makes it fire a cell update, so the row repaints.
-			m_model.setValueAt(task.getTaskProgress(), rowIndex, index);
-		}
+		// The whole row is reread, as the remaining progress follows the progress. Writing into the
+		// model makes it fire a cell update, so the row repaints.
+		updateRow(rowIndex);
 	}
 
 	@Override
