@@ -10,7 +10,7 @@ class RvTranslationTest {
 	void shippedBundleResolvesKeysAndMarksMissingOnes() {
 		assertEquals("Activation failed", RvTranslation.getString("Licensing.ttc.error.tryActivation.title"));
 		assertEquals("The license key KEY-1 could not be activated: refused", RvTranslation.getString("Licensing.ttc.error.tryActivation.body", "KEY-1", "refused"));
-		assertEquals("Add new pipe extra", RvTranslation.getString("ContextualMenuManager.addNew", "pipe", "extra"));
+		assertEquals("Add a new pipe extra", RvTranslation.getString("ContextualMenuManager.addNew", "pipe", "extra"));
 		assertTrue(RvTranslation.hasString("Licensing.ttc.error.tryActivation.title"));
 
 		assertFalse(RvTranslation.hasString("No.such.key"));

@@ -26,9 +26,9 @@ import util.units.IRvUnit;
 
 /**
  * Every key that the code hands to RvTranslation, Translation or a menu item, written out or
- * completed at run time from the constants that complete it, has its text in the shipped bundle.
- * The report lists the keys missing, by file and line, as ../shared/found/translation-keys-missing.txt
- * does.
+ * completed at run time from the constants that complete it, or handed on as a translated text, has
+ * its text in the shipped bundle, and no text is its key's code words. The report lists the keys
+ * missing, by file and line, as ../shared/found/translation-keys-missing.txt does.
  */
 class TranslationKeysTest {
 
@@ -81,15 +81,24 @@ class TranslationKeysTest {
 					found("addRadioButton\\(\\s*\"\\w+\",\\s*\"(\\w+)\"", read(MAIN.resolve("components/toolbars/ItemToolBar.java"))),
 					found("(?m)^EDIT_BUTTON::[^#]*#(\\w+)#", read(DATA.resolve("LAUNCH.txt")))).distinct().toList()),
 			Map.entry("System.PanoView.", () -> found("key=\"VIEW \\d+ NAME\">([^<]*)<", read(DATA.resolve("config.xml"))).toList()),
-			// the filter conditions of the browsers in the configuration files
-			Map.entry("RvTreeTable.header.", () -> files(DATA, ".xml").flatMap(f -> found("header:\\s*([^,<\"]*[^,<\"\\s])", read(f))).toList()));
+			// the filter conditions of the browsers in the configuration files and in the code
+			Map.entry("RvTreeTable.header.", () -> Stream.concat(
+					files(DATA, ".xml").flatMap(f -> found("header:\\s*([^,<\"]*[^,<\"\\s])", read(f))),
+					files(MAIN, ".java").flatMap(f -> found("(?m)^(?!\\s*(?://|\\*))[^\\n]*?\"header:\\s*([^,\"]*[^,\"\\s])", read(f))).map(TranslationKeysTest::unescape))
+					.toList()));
+
+	/** a text that a translation gives, set to a variable: the variable, then what it is set to */
+	private static final Pattern TRANSLATED = Pattern.compile("(?<![\\w.])(\\w+)\\s*=\\s*([^;]*?getString\\s*\\([^;]*);");
+
+	/** the words that begin the classes' names (Handler, Df, Rv, Pm, Ttc), which are no words of a text */
+	private static final Pattern CLASS_PREFIX = Pattern.compile("(?i)\\b(Handler|Df|Rv|Pm|Ttc)\\b");
+
+	/** a digit glued to a word, or split from its word ("10minutes", "Localize3 din", "panel3 d") */
+	private static final Pattern GLUED_DIGITS = Pattern.compile("[a-z]\\d|\\d[a-z]|\\d\\s[a-z]\\b");
 
 	@Test
 	void everyKeyThatTheCodeNamesHasItsText() throws IOException {
-		Properties bundle = new Properties();
-		try (Reader in = Files.newBufferedReader(DATA.resolve("locales/lang.properties"), StandardCharsets.UTF_8)) {
-			bundle.load(in);
-		}
+		Properties bundle = bundle();
 		StringBuilder report = new StringBuilder();
 		for (Path file : files(MAIN, ".java").toList()) {
 			String src = read(file);
@@ -138,12 +147,56 @@ class TranslationKeysTest {
 				List<String> keys = RUN_TIME.containsKey(prefix) ? RUN_TIME.get(prefix).get() : List.of("<no completion>");
 				lack(bundle, missing, line(src, h.start()), keys.stream().map(l -> normalized(prefix + l + suffix)));
 			}
+			Matcher t = TRANSLATED.matcher(src);
+			while (t.find()) {
+				// a text handed on as a key is looked up as RvTranslation looks up a key
+				String var = t.group(1), rest = src.substring(t.end());
+				List<String> declared = found("([\\w.<>\\[\\]]+)\\s+" + var + "\\s*[;=,)]", src.substring(0, t.start())).toList();
+				Matcher next = Pattern.compile("(?<![\\w.])" + var + "\\s*=[^=]").matcher(rest);
+				if (t.group(2).contains("+") || declared.isEmpty() || !declared.get(declared.size() - 1).equals("String")
+						|| !Pattern.compile("(createPopuMenuItem|RvMenuItem|new\\s+RvTranslation)\\s*\\(\\s*" + var + "\\s*[,)]")
+								.matcher(next.find() ? rest.substring(0, next.start()) : rest).find())
+					continue;
+				lack(bundle, missing, line(src, t.start()), found("getString\\s*\\(\\s*\"([^\"]*)\"", t.group(2))
+						.filter(bundle::containsKey).map(k -> normalized(bundle.getProperty(k))));
+			}
 			if (!missing.isEmpty())
 				report.append(file.toString().replace('\\', '/')).append(' ').append(missing.size()).append('\n')
 						.append(String.join("\n", missing)).append('\n');
 		}
 		System.out.print(report);
 		assertEquals("", report.toString(), "keys that the code names and the bundle lacks");
+	}
+
+	@Test
+	void noTextIsItsKeysCodeWords() throws IOException {
+		Properties bundle = bundle();
+		List<String> codeWords = new ArrayList<>();
+		for (String key : bundle.stringPropertyNames()) {
+			String value = bundle.getProperty(key);
+			// the letters of the value are those of some of the key's parts, e.g. "Handler add pov" of ...ttc.handlerAddPOV
+			String[] parts = key.split("\\.");
+			boolean keysLetters = false;
+			for (int i = 0; i < parts.length; i++)
+				for (int j = i + 1; j <= parts.length; j++)
+					keysLetters |= !letters(value).isEmpty() && letters(value).equals(letters(String.join("", List.of(parts).subList(i, j))));
+			if (keysLetters && (CLASS_PREFIX.matcher(value).find() || GLUED_DIGITS.matcher(value).find()))
+				codeWords.add(key + "=" + value);
+		}
+		assertEquals(List.of(), codeWords.stream().sorted().toList(), "texts that are their keys' code words");
+	}
+
+	private static Properties bundle() throws IOException {
+		Properties bundle = new Properties();
+		try (Reader in = Files.newBufferedReader(DATA.resolve("locales/lang.properties"), StandardCharsets.UTF_8)) {
+			bundle.load(in);
+		}
+		return bundle;
+	}
+
+	/** the letters and digits of a text, lower case, without its parameters */
+	private static String letters(String text) {
+		return text.replaceAll("\\{\\d+\\}", "").toLowerCase().replaceAll("[^a-z0-9]", "");
 	}
 
 	@Test
