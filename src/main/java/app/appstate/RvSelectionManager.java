@@ -220,11 +220,12 @@ public class RvSelectionManager
     /**
      * m_propertyComponent is dereferenced without a check, so setPropertyComponent must have run
      * before any setSelected… method. Returns whether the provider shown is non-null.
+     * The panel is built later on the Swing thread, outside this manager's monitor: the 3D view's
+     * renderer waits for that monitor while it holds the AWT lock to draw the overlay.
      */
     private boolean setProvider(@Nullable IRvPropertyProvider prov)
     {
-        m_propertyComponent.setProvider(prov);
-        m_propertyComponent.updateFields();
+        SwingUtilities.invokeLater(() -> { m_propertyComponent.setProvider(prov); m_propertyComponent.updateFields(); });
 
         if(prov != null)
             return true;
