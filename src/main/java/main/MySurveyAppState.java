@@ -469,6 +469,8 @@ public class MySurveyAppState extends RvAppState
 	private void setCreateModeTemplate(RvDEItem template)
 	{
 		RvEditContextManager.getCurrent().setTemplateItem(template);
+		// clicks in the views create items while a template is set
+		RvEditContextManager.getCurrent().setCreateModeIsOn(template != null);
 		if (template != null)
 		{
 			RvEvent event = new RvEvent();

@@ -24,7 +24,7 @@ class MySurveyAppStateTest {
 
 	/**
 	 * The item toolbar starts the creation of a class: the panels create items like the template
-	 * (they read it from the edit context) and are told, until the creation ends.
+	 * (they read it and the creation mode from the edit context) and are told, until the creation ends.
 	 */
 	@Test
 	void theTemplateOfTheItemsCreatedReachesThePanelsUntilTheCreationEnds() {
@@ -38,11 +38,13 @@ class MySurveyAppStateTest {
 
 		as.setItemCreateMode(template);
 		assertSame(template, RvEditContextManager.getCurrent().getTemplateItem());
+		assertTrue(RvEditContextManager.getCurrent().createModeIsOn());
 		assertEquals(1, told.size());
 		assertSame(template, told.get(0).getEventData("ITEM"));
 
 		as.terminateCreateMode(null);
 		assertNull(RvEditContextManager.getCurrent().getTemplateItem());
+		assertFalse(RvEditContextManager.getCurrent().createModeIsOn());
 		assertFalse(as.createMode());
 		assertEquals(1, told.size());
 	}
