@@ -284,6 +284,13 @@ public class RvGroupStructure implements IPayload, IRvTreeTableComponent
 		return m_root != null ? m_root.toTreeTableUserObjectStructure(bCalculateSize) : new RvTreeTableUserObjectStructure();
 	}
 
+	/** @return the name of its project, which its row in the groups tree shows */
+	public String name ()
+	{
+		RvProject project = getRelatedProject();
+		return project != null ? project.name() : contextDependentType();
+	}
+
 	@Override
 	public String contextDependentType () { return "Group structure"; }
 

@@ -2,6 +2,8 @@ package app.group;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.appstate.RvAppState;
+import app.appstate.RvSelectionManager;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemEvent;
 import app.project.HeadlessProject;
@@ -10,6 +12,7 @@ import app.project.RvProjectManager;
 
 import io.project.IRvProject;
 
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,9 +20,13 @@ import object.obj3d.points.RvPointItem;
 
 import org.junit.jupiter.api.Test;
 
-import util.components.treeTable.RvTreeTableModel;
+import properties.IRvPropertyProvider;
 
-/** The group tree hears of the items added to the groups, and finds their rows. */
+import util.components.properties.RvPropertyComponent;
+import util.components.treeTable.RvTreeTableModel;
+import util.components.treeTable.RvTreeTableNode;
+
+/** The group tree hears of the items added to the groups, and finds their rows; its project row selects the project. */
 class RvGroupBrowserTest {
 
 	@Test
@@ -38,5 +45,23 @@ class RvGroupBrowserTest {
 				RvGroupBrowser.defaultGroupBrowserTableStructure);
 		assertNotNull(model.getTreeTableComponentNode(point, null));
 		assertNotNull(model.getTreeTableComponentNode(point.getGroup().getGroupStructureNode(), null));
+	}
+
+	@Test
+	void theProjectRowShowsTheProjectsPanel() throws Exception {
+		MySurveyProject project = HeadlessProject.get();
+		RvTreeTableModel model = new RvTreeTableModel(RvProjectManager.getCurrent().getTreeTableUserObjectStructure(IRvProject.TreeTableType.GROUP_STRUCTURE),
+				RvGroupBrowser.defaultGroupBrowserTableStructure);
+		RvTreeTableNode projectRow = (RvTreeTableNode) model.getRoot().getChildAt(0);
+		assertEquals(project.name(), projectRow.getValueAt(0));
+		IRvPropertyProvider[] shown = { null };
+		RvSelectionManager.getCurrent().setPropertyComponent(new RvPropertyComponent(RvAppState.getCurrent()) {
+			@Override public void updateFields() { shown[0] = m_provider; }
+			@Override public void actionPerformed(ActionEvent e) { }
+		});
+
+		// the row selected in the tree, as RvGroupBrowser.valueChanged hands it on
+		RvSelectionManager.getCurrent().onSingleComponentSelected(projectRow.getTreeTableUserObject().getTreeTableComponent());
+		assertSame(project, shown[0]);
 	}
 }
