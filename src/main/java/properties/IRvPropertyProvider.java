@@ -1,5 +1,7 @@
 package properties;
 
+import app.de.RvDEBase;
+
 import java.util.Observer;
 import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
@@ -44,6 +46,14 @@ public interface IRvPropertyProvider extends IRvPropertyGetter {
 	 * @return the type of the provider as the panels and the rules name it.
 	 */
 	String contextDependentType();
+
+	/**
+	 * The value of a property; the type (TYPE_MS, which titles the panel) is the provider's own.
+	 */
+	@Override
+	default Object getValue(IProperty prop) {
+		return prop == RvDEBase.BaseProperty.TYPE_MS ? contextDependentType() : IRvPropertyGetter.super.getValue(prop);
+	}
 
 	/**
 	 * Sets the value of a property; properties carrying their own setter ({@link ISettable}) set it

@@ -74,6 +74,8 @@ public class RvTransientData implements IRvTreeTableComponent, IRvPropertyProvid
 	}
 
 	public @NotNull Path getPathFull () { return m_pathFull; }
+	/** The name of its row in the site tree: the file's. */
+	public String name () { return String.valueOf(m_pathFull.getFileName()); }
 	public @NotNull SystemGroup getType () { return m_type; }
 	public @Nullable RvProject getProject () { return m_project; }
 	public @Nullable RvDEItemGroup getRootGroup () { return m_rootGroup; }

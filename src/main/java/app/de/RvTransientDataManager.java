@@ -251,6 +251,9 @@ public class RvTransientDataManager implements IRvTreeTableComponent, IRvPropert
 	@Override
 	public String contextDependentType () { return "Transient data"; }
 
+	/** The name of its row in the site tree. */
+	public String name () { return contextDependentType(); }
+
 	/** The transients, one a row. */
 	@Override
 	public RvTreeTableUserObjectStructure toTreeTableUserObjectStructure (boolean bCalculateSize)
