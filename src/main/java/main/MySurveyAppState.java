@@ -584,6 +584,17 @@ public class MySurveyAppState extends RvAppState
 		}
 		panel.setDisplayedLocator(locator, (Points.Point3d) params.getConfigurationItem("POINT AT"), (IRvProject) params.getConfigurationItem("POINT AT REF PROJECT"),
 				Boolean.TRUE.equals(params.getConfigurationItem("SMOOTH MODE")), (Double) params.getConfigurationItem("SET FOV"), null, true);
+		// the view that shows the station comes to the front, a hidden one is opened
+		if (m_core != null && m_core.df_PovViews() != null)
+		{
+			for (DF_PovView povView : m_core.df_PovViews())
+			{
+				if (povView != null && povView.panel() == panel)
+				{
+					SwingUtilities.invokeLater(() -> povView.doShow(false));
+				}
+			}
+		}
 		return panel;
 	}
 

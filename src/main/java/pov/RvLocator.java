@@ -4540,6 +4540,9 @@ public class RvLocator extends RvPointCloud {
 				case DATE_MOD:
 					return getDateModifiedAsString();
 
+				case DATE_CREATED:
+					return dateCreationString("dd.MM.yyyy HH:mm:ss");
+
 				case CREATOR:
 					return getCreatorName();
 

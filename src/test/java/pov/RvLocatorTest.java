@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.de.RvDEBase;
 import app.site.RvTransformations;
 import pov.panoramic.RvPanoResourcePack;
 import tuples.Vectors.Vector3d;
@@ -55,5 +56,13 @@ class RvLocatorTest {
 		Path normal = pack.getDepthBufferPath(null, RvLocator.ImageFormat.NORMAL, util.picking.CanvasDimensions.ORIG);
 		assertEquals(depth.getParent(), normal.getParent());
 		assertNotEquals(depth, normal);
+	}
+
+	@Test
+	void stationAnswersItsCreationDateInItsPanel() throws Exception {
+		RvLocator loc = readStation();
+		loc.setDateCreation(new java.util.Date(1797294609331L));
+		assertEquals(new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new java.util.Date(1797294609331L)),
+				loc.getValue(RvDEBase.BaseProperty.DATE_CREATED));
 	}
 }

@@ -4,17 +4,22 @@ import app.appstate.RvAppState;
 import app.appstate.RvSelectionManager;
 import app.project.RvProjectManager;
 
+import event.RvContextMenuEvent;
+
 import io.project.IRvProject;
 
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.tree.TreePath;
 
 import org.jdesktop.swingx.treetable.TreeTableNode;
 
 import util.components.filterbox.RvStructureFilterListener;
+import util.components.popup.RvPopupMenu;
 import util.components.treeTable.IRvTreeTableComponent;
 import util.components.treeTable.RvTreeTable;
 import util.components.treeTable.RvTreeTableModel;
@@ -22,6 +27,7 @@ import util.components.treeTable.RvTreeTableNode;
 import util.components.treeTable.RvTreeTableUserObjectStructure;
 import util.orga.RvConfigurationManager;
 
+import view.pov.IRvMenuProvider;
 import view.sitelevel.RvSiteNodeContainer;
 
 /**
@@ -49,6 +55,15 @@ public class RvSiteBrowser extends RvTreeTable implements RvStructureFilterListe
 		setActionInitiator(true);
 		RvSelectionManager.getCurrent().onSingleComponentSelected(data);
 		setActionInitiator(false);
+	}
+
+	/** A double click runs the default entry of the row's menu: a station opens in the station view. */
+	@Override
+	public void mouseClicked(MouseEvent e)
+	{
+		IRvMenuProvider provider = SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 2 ? getSelectionMenuProvider(getSelectedNodes()) : null;
+		if (provider != null)
+			RvPopupMenu.executeDefaultItem(new RvContextMenuEvent(provider, e));
 	}
 
 	/** the container of the site levels that the browser drives */
