@@ -115,6 +115,8 @@ public class RvCanvas3D extends Canvas3D {
 	@NotNull private Point3d m_rotationPivot = new Point3d(0, 0, 0);
 	@Nullable private Point3d m_pointLightPosition = null;
 	private double m_defaultFieldOfView = DEFAULT_FIELD_OF_VIEW;
+	/** the field of view that the canvas had when it was taken off its view */
+	private double m_fieldOfViewClosed = DEFAULT_FIELD_OF_VIEW;
 	private double m_distVisee = 10.;
 	private double m_lastDistVisee = 10.;
 	private double m_parallelScreenScale = 1.;
@@ -226,6 +228,7 @@ public class RvCanvas3D extends Canvas3D {
 	public void closeMe() {
 		unplugMeToApp();
 		m_renderListeners.clear();
+		m_fieldOfViewClosed = fieldOfView();
 		getView().removeCanvas3D(this);
 		m_universe.removeAllLocales();
 	}
@@ -565,7 +568,8 @@ public class RvCanvas3D extends Canvas3D {
 	// ---------------------------------------------------------------- view parameters
 
 	public double fieldOfView() {
-		return getView().getFieldOfView();
+		// a canvas taken off its view (closeMe) keeps the field of view it had
+		return getView() != null ? getView().getFieldOfView() : m_fieldOfViewClosed;
 	}
 
 	public void setFieldOfView(double fov) {
