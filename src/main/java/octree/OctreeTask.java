@@ -242,7 +242,9 @@ public class OctreeTask implements RvCanvas3DRenderListener {
 			RvOctreeContext context = scn.getContext();
 			if (node.updateBranchGroup(context, m_canvas, m_pointInfo, context.getStateIncrement(), scn.getStateClipping(), m_showNormals, 0)) {
 				m_displayed.computeIfAbsent(context, c -> ConcurrentHashMap.newKeySet()).add(node);
-				nbDisplayed += node.getNbEigenPoints();
+				// the points drawn: those of its geometry, which an isolation cuts down
+				RvPointCloudBranchGroup bg = node.getCurrentBranchGroupInCanvas(context, m_canvas);
+				nbDisplayed += bg != null ? bg.nbPointsInShape() : 0;
 			} else {
 				Set<RvPointCloudOctreeNode> set = m_displayed.get(context);
 				if (set != null) set.remove(node);
