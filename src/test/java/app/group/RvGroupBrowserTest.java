@@ -62,6 +62,7 @@ class RvGroupBrowserTest {
 
 		// the row selected in the tree, as RvGroupBrowser.valueChanged hands it on
 		RvSelectionManager.getCurrent().onSingleComponentSelected(projectRow.getTreeTableUserObject().getTreeTableComponent());
+		javax.swing.SwingUtilities.invokeAndWait(() -> { }); // the panel is built on the Swing thread
 		assertSame(project, shown[0]);
 	}
 }
