@@ -1,6 +1,7 @@
 package orys.object;
 
 import algo.detection.RvAlgoDetectionHelperRectangle2D;
+import algo.primitives.RvAlgoPolyline;
 
 import app.appstate.RvAppState;
 import app.deitem.WriteBinaryParameters;
@@ -15,6 +16,8 @@ import java.util.List;
 
 import javafx.util.Pair;
 
+import org.jogamp.java3d.BranchGroup;
+
 import orys.orga.RvDUS;
 
 import rv3D.NotNull;
@@ -24,12 +27,16 @@ import tuples.Matrices;
 import tuples.Points;
 
 import util.RvTranslation;
+import util.gen.RvBoundingBox;
 import util.geom.RvCartesianSystem;
 import util.geom.RvMatrixTransformation;
 import util.graphics.RvUtilModel3D;
 import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
 import util.orga.RvConfigurationManager;
+
+import view.gen.RvCanvas3D;
+import view.gen.RvDEItemShapeManager;
 
 /**
  * A sleeve (round passage through a wall): a circular section of diameter LENGTH U in its
@@ -127,18 +134,35 @@ public class RvSleeveItem extends RvElementGCItem
 	@Override
 	public void calculateInnerFields()
 	{
+		// the circles come first: the octree link that the super class updates asks for the box they make
+		if (m_theoricCartesian != null)
+			m_theoricCircle = Arrays.asList(RvUtilModel3D.getCircle(m_theoricCartesian, 0.5 * m_theoricLengthU, nbSubdivSection));
+		if (m_theoricCartesian != null && m_calculatedCartesian != null)
+		{
+			m_calculatedVertices = new ArrayList<>();
+			m_calculatedVertices.add(m_calculatedCartesian.origin());
+			m_realDataAvailable = true;
+			m_calculatedCircle = Arrays.asList(RvUtilModel3D.getCircle(m_calculatedCartesian, 0.5 * m_theoricLengthU, nbSubdivSection));
+			m_manipulatorSize = 1.1f * (float) m_theoricLengthU;
+		}
 		super.calculateInnerFields();
-		if (m_theoricCartesian == null)
-			return;
-		m_theoricCircle = Arrays.asList(RvUtilModel3D.getCircle(m_theoricCartesian, 0.5 * m_theoricLengthU, nbSubdivSection));
-		if (m_calculatedCartesian == null)
-			return;
-		m_calculatedVertices = new ArrayList<>();
-		m_calculatedVertices.add(m_calculatedCartesian.origin());
-		m_realDataAvailable = true;
-		m_calculatedCircle = Arrays.asList(RvUtilModel3D.getCircle(m_calculatedCartesian, 0.5 * m_theoricLengthU, nbSubdivSection));
-		m_manipulatorSize = 1.1f * (float) m_theoricLengthU;
-		updateModelOctreeLink();
+	}
+
+	/** The box of the section circle, the measured one if any */
+	@Override
+	public RvBoundingBox getBoundingBox()
+	{
+		return RvAlgoPolyline.getBoundingBox(section());
+	}
+
+	/** Draws the section circles: the theoretical one, and the measured one once fitted */
+	@Override
+	public void addShapeBG(BranchGroup bg, RvCanvas3D canvas, RvDEItemShapeManager mgrShapeBG)
+	{
+		String behaviorType = canvas != null ? getBehaviorType(canvas.panel()) : "";
+		addShapeToBranchGroup(bg, m_calculatedCircle, m_theoricCircle, null, canvas, RvDUS.displayTheoric, true, false, true, true, behaviorType,
+				isSelected(), isHovered());
+		addPickedElementSupportShapeIfNeeded(bg, canvas);
 	}
 
 	// the circle measured if any, the theoretical one otherwise
