@@ -234,6 +234,7 @@ public class RvCanvas3D extends Canvas3D {
 		if (m_bPlugged) return;
 		m_bPlugged = true;
 		app.project.RvProjectManager.getCurrent().addProjectListener(m_sceneGraphManager);
+		app.project.RvProjectManager.getCurrent().addGroupStructureListener(m_sceneGraphManager);
 		app.appstate.RvSelectionManager.getCurrent().addSelectionListener(m_sceneGraphManager);
 	}
 
@@ -241,6 +242,7 @@ public class RvCanvas3D extends Canvas3D {
 		if (!m_bPlugged) return;
 		m_bPlugged = false;
 		app.project.RvProjectManager.getCurrent().removeProjectListener(m_sceneGraphManager);
+		app.project.RvProjectManager.getCurrent().getGroupStructureListeners().remove(m_sceneGraphManager);
 		app.appstate.RvSelectionManager.getCurrent().removeSelectionListener(m_sceneGraphManager);
 	}
 
