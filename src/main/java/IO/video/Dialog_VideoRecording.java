@@ -391,7 +391,7 @@ public class Dialog_VideoRecording extends JDialog {
 				do {
 					fullPath = new File(FilenameUtils
 							.getFullPath(selectedPath.toString())
-							+ "\\"
+							+ File.separator
 							+ FilenameUtils
 							.getBaseName(selectedPath.toString())
 							+ currentOccurance
@@ -447,7 +447,11 @@ public class Dialog_VideoRecording extends JDialog {
 			m_vrm = new VideoRecordingManager(
 					m_rvPanelMap.get(viewName),
 					progressConsumer);
-			return m_vrm.startRecording(selectedPath);
+			if (m_vrm.startRecording(selectedPath)) {
+				return true;
+			}
+			// A manager that failed to start is dropped, so that Record can be pressed again.
+			m_vrm = null;
 		}
 		return false;
 	}

@@ -8,10 +8,13 @@ import java.awt.RenderingHints;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 import org.jcodec.api.awt.AWTSequenceEncoder;
 
@@ -68,6 +71,10 @@ public class VideoRecordingManager {
 		if (m_capture != null)
 			return false;
 		try {
+			// the destination's folder is made as the exports make theirs
+			Path folder = file.toAbsolutePath().getParent();
+			if (folder != null)
+				Files.createDirectories(folder);
 			m_robot = new Robot();
 			m_encoder = AWTSequenceEncoder.createSequenceEncoder(file.toFile(), FRAMES_PER_SECOND);
 		} catch (AWTException | IOException e) {
@@ -132,7 +139,9 @@ public class VideoRecordingManager {
 			try {
 				m_progress.accept(null, "Finalizing");
 				m_encoder.finish();
-				m_progress.accept(1f, m_frames + " frames");
+				// the end is told once the caller has taken the stop in (the dialog then finalizes, and the end makes it ready again)
+				int frames = m_frames;
+				SwingUtilities.invokeLater(() -> m_progress.accept(1f, frames + " frames"));
 				return true;
 			} catch (IOException e) {
 				Rvlog.logger.error("Cannot end the video file: " + e.getMessage());
