@@ -59,6 +59,8 @@ public class RvDemoCampaignStructure implements IRvStructure, IRvDemoCampaignLis
 	public RvTreeTableUserObjectStructure toTreeTableUserObjectStructure(boolean bCalculateSize)
 	{
 		RvTreeTableUserObjectStructure tree = new RvTreeTableUserObjectStructure();
+		// the hidden root row holds no component: the tree table looks its rows up from there
+		tree.setMe(new RvTreeTableUserObject(null));
 		for (RvDemoCampaign camp : m_manager.getCampaigns())
 			tree.addObject(new RvTreeTableUserObject(new RvDemoCampaignStructureNode(this, camp)));
 		if (bCalculateSize)

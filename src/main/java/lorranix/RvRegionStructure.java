@@ -72,6 +72,8 @@ public class RvRegionStructure implements IRvStructure, IRvLorraNixListener
 	public RvTreeTableUserObjectStructure toTreeTableUserObjectStructure(boolean bCalculateSize)
 	{
 		RvTreeTableUserObjectStructure tree = new RvTreeTableUserObjectStructure();
+		// the hidden root row holds no component: the tree table looks its rows up from there
+		tree.setMe(new RvTreeTableUserObject(null));
 		for (IRvRegion region : regions())
 			tree.addObject(new RvTreeTableUserObject(createNode(region)));
 		if (bCalculateSize)

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lorranix.RegionContainer;
+import lorranix.RvRegionStructureNode;
 
 import object.obj3d.volumes.RvGenericBoxItem;
 
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import util.components.popup.IRvMenuItem;
 import util.components.popup.RvPopupMenu;
+import util.components.treeTable.RvTreeTableNode;
 import util.gen.RvBoundingBox;
 
 class RvDemoCampaignTest {
@@ -125,5 +127,22 @@ class RvDemoCampaignTest {
 		assertEquals("after", readAfter.getName());
 		assertEquals(DEMO_STATUS.SIMULATED, readAfter.findContainer(c).getStatus());
 		assertEquals(-1, in.read());
+	}
+
+	@Test
+	void browserRowsOfTheRegionsHoldTheirUserObjects() {
+		RvDEItem region = box("browser row", 40);
+		RvDemoCampaign camp = demolish(region);
+		int iCamp = s_manager.getActiveCampaignIndex();
+		RvTreeTableNode root = s_manager.createStructure().toTreeTableUserObjectStructure(false).toTreeTableNode(new String[] { "getState#" + iCamp });
+		// the hidden root row too: the tree table lays it out as it refreshes
+		assertNotNull(root.getTreeTableUserObject());
+		Object state = null;
+		for (int i = 0; i < root.getChildCount(); i++) {
+			RvTreeTableNode row = (RvTreeTableNode) root.getChildAt(i);
+			if (((RvRegionStructureNode) row.getTreeTableUserObject().getTreeTableComponent()).getRegion() == region)
+				state = row.getValueAt(0);
+		}
+		assertEquals(camp.getStatus().getName(), state);
 	}
 }
