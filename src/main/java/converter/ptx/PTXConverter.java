@@ -1588,6 +1588,9 @@ public class PTXConverter {
                          
                         int iCol = (int) deptBufferCoordsDouble.x;
                         int iRow = (int) deptBufferCoordsDouble.y;
+                        // the nadir falls on the lower edge of the image, in its last row
+                        if( iRow >= destHeight )
+                           iRow = destHeight - 1;
                         int destIndex = (iRow * destWidth) + iCol;
                                            
                             // A destination pixel that already has a source point means two scan
@@ -2332,14 +2335,13 @@ public class PTXConverter {
     
     /**
      * Checks downward first and returns false without looking upward when nothing is found below.
-     * Only the upward lookups are bounds-checked.
      */
     private static boolean isAssimilatedToAPointOfTheCloud(int iRow, int iCol, int width, int height, int utilHeight, int[] originalColIds, int maskTolerance) {
         boolean bFoundUp = false;
         boolean bFoundDown = false;
         for( int stepTolerance=1; stepTolerance<=maskTolerance; stepTolerance++ )
         {
-           if( originalColIds[(iRow+stepTolerance)*width + iCol] != -1 )
+           if( iRow+stepTolerance < height && originalColIds[(iRow+stepTolerance)*width + iCol] != -1 )
            {
               bFoundDown = true;
               break;
