@@ -14,6 +14,8 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
+import app.project.RvProjectManager;
+
 import main.MySurvey_Core;
 
 import net.miginfocom.swing.MigLayout;
@@ -31,7 +33,7 @@ import view.gen.ManipulatorStatic;
 /**
  * The preferences of the user: look and feel (tab 0), shared folders (tab 1), input controls
  * (tab 2) and units (tab 3, applied as they are chosen). OK applies them and writes the user
- * configuration.
+ * configuration and the project's user configuration.
  */
 public class Configuration_Dialog extends JDialog {
 
@@ -143,6 +145,8 @@ public class Configuration_Dialog extends JDialog {
 		RvConfiguration.setHeightHuman(m_core.m_fHeightHuman);
 		if (!m_config.writeUserConfig())
 			Rvlog.logger.error("The user configuration could not be written.");
+		// the share and subscription folders are keys of the project's user configuration, read at the start
+		m_config.writeProjectUserConfig(RvProjectManager.getCurrent().getMainProject());
 		return true;
 	}
 
