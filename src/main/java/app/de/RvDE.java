@@ -227,7 +227,8 @@ public class RvDE
 		return (int) m_lastGroupId;
 	}
 
-	private long nextGroupId ()
+	/** Synchronized, as the ids below: imports run in tasks of their own, and two at once must not give one id twice. */
+	private synchronized long nextGroupId ()
 	{
 		if (m_databaseManager != null && DBName() != null)
 		{
@@ -239,7 +240,7 @@ public class RvDE
 		return ++m_lastGroupId;
 	}
 
-	private long nextItemId ()
+	private synchronized long nextItemId ()
 	{
 		if (m_databaseManager != null && DBName() != null)
 		{

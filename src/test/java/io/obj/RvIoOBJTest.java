@@ -6,15 +6,21 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.appstate.RvAppState;
+import app.de.RvDE;
+import app.deitem.RvDEItem;
 import app.deitem.RvDEItemGroup;
+import app.project.HeadlessProject;
 import app.project.RvProject;
 import app.project.RvProjectManager;
 import io.files.RvImportOperation;
 import tasks.RvTaskImportUniqueFile;
+import util.orga.Feature;
 import util.orga.RvMessageManager;
 
 import tuples.Points.Point3d;
@@ -90,5 +96,48 @@ class RvIoOBJTest {
 		RvTaskImportUniqueFile task = new RvTaskImportUniqueFile(new RvImportOperation(null, m_dir.resolve("missing.obj").toFile()));
 		task.doInBackground();
 		assertNull(task.getHighestLevelGroup());
+	}
+
+	@Test
+	void everyObjectOfTwoFilesImportedAtOnceIsStoredAsItsItem() throws Exception {
+		RvProject project = HeadlessProject.get();
+		Feature.ImportFormat_OBJ.setAllowedExt(true);
+		RvDE de = project.getDE();
+		// two File > Import at once: each file is loaded by its own task, into the active group
+		List<RvTaskImportUniqueFile> tasks = List.of(boxes("a", 600), boxes("b", 600)).stream().map(file -> {
+			RvImportOperation operation = new RvImportOperation(RvAppState.getCurrent(), file);
+			operation.setFatherGroupNode(de.getActiveGroup(true).getGroupStructureNode());
+			return new RvTaskImportUniqueFile(operation);
+		}).collect(Collectors.toList());
+		List<Thread> threads = tasks.stream().map(task -> new Thread(task::doInBackground)).collect(Collectors.toList());
+		threads.forEach(Thread::start);
+		for (Thread thread : threads)
+			thread.join();
+
+		for (RvTaskImportUniqueFile task : tasks)
+			assertEquals(600, task.getHighestLevelGroup().items().size());
+		// what the next opening of the project reads back
+		List<RvDEItem> stored = de.databaseManager().getAllItems(de.id(), null, 0);
+		for (RvTaskImportUniqueFile task : tasks)
+			assertEquals(600, stored.stream().filter(item -> item.getItemGroupId_DUM() == task.getHighestLevelGroup().id()).count());
+	}
+
+	/** an OBJ file of n boxes of 1 m, one object each */
+	private File boxes(String name, int n) throws Exception {
+		StringBuilder obj = new StringBuilder();
+		for (int i = 0; i < n; i++) {
+			obj.append("o box_").append(i).append('\n');
+			for (int v = 0; v < 8; v++)
+				obj.append("v ").append(2 * i + v / 4).append(' ').append(v / 2 % 2).append(' ').append(v % 2).append('\n');
+			for (String face : new String[] { "1 2 4 3", "5 7 8 6", "1 5 6 2", "3 4 8 7", "1 3 7 5", "2 6 8 4" }) {
+				obj.append('f');
+				for (String k : face.split(" "))
+					obj.append(' ').append(8 * i + Integer.parseInt(k));
+				obj.append('\n');
+			}
+		}
+		File file = m_dir.resolve(name + ".obj").toFile();
+		Files.writeString(file.toPath(), obj);
+		return file;
 	}
 }
