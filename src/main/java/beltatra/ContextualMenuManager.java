@@ -467,8 +467,9 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 		RvGroupBrowser browser = appState.groupBrowser();
 
 		RvGroupStructureNode parentNode = gsnode.parent();
-		String path = parentNode.pathRelativeToOperationalRoot();
-		String path2 = parentNode.pathRelativeTo(parentNode.parent());
+		// The root's node has no parent node, and nothing to fold.
+		String path = parentNode != null ? parentNode.pathRelativeToOperationalRoot() : "";
+		String path2 = parentNode != null ? parentNode.pathRelativeTo(parentNode.parent()) : "";
 		// Folding the parent is offered only when the parent's path from the operational root
 		// differs from its path relative to its own parent.
 		if ( !path.equals(path2) && browser != null && parentNode != null) {

@@ -3,9 +3,15 @@ package beltatra;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.deitem.RvDEItem;
+import app.group.RvGroupStructureNode;
+import app.project.HeadlessProject;
+import app.project.MySurveyProject;
 import app.project.RvProject;
 import app.project.RvProjectManager;
 
+import event.RvContextMenuEvent;
+
+import java.awt.Point;
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -45,5 +51,29 @@ class ContextualMenuManagerTest {
 		}
 		assertEquals(List.of(new Point3f(1, 1, 0)), line.getCopyCalculatedVertices(false));
 		assertFalse(line.isInRecycleBin());
+	}
+
+	@Test
+	void theGroupsRootMenuAddsAGroupWhoseDeletionTheTrashRestores() throws Exception {
+		MySurveyProject project = HeadlessProject.get();
+		EditorAppState appState = new EditorAppState();
+		appState.setContextualMenuManager(new ContextualMenuManager(appState));
+		RvGroupStructureNode root = project.getGroupStructure().root();
+		int nbGroups = root.children().size();
+
+		// the root's row of the groups tree: its node has no parent node
+		click(root, "New group");
+		assertEquals(nbGroups + 1, root.children().size());
+		RvGroupStructureNode added = root.children().get(nbGroups);
+		click(added, "Delete group");
+		RvGroupStructureNode bin = added.parent();
+		assertNotSame(root, bin);
+		click(bin, "Restore all elements");
+		assertSame(root, added.parent());
+	}
+
+	private static void click(RvGroupStructureNode node, String entry) {
+		List<IRvMenuItem> items = node.getContextualMenuItems(new RvContextMenuEvent(node, new Point()));
+		items.stream().filter(item -> item != null && entry.equals(item.getTitleTranslated())).findFirst().orElseThrow().getActionWhenClicked().run();
 	}
 }

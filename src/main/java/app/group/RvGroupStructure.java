@@ -186,7 +186,6 @@ public class RvGroupStructure implements IPayload, IRvTreeTableComponent
 			if (n == node) return false;
 		if (!nodeDest.addChild(node)) return false;
 		register(node);
-		if (node.getItemGroup() != null) node.getItemGroup().setDirty(true);
 		if (m_de != null && m_de.databaseManager() != null)
 			m_de.databaseManager().updatePartialGroup(node.getItemGroup(), "IDFATHER", true);
 		fireEvent(RvDEItemEvent.Type.STRUCTURE_MODIFIED, node, bLightOperation);

@@ -672,9 +672,10 @@ public final class RvUtil {
 		return o != null && parsePoint(o, P) ? new Points.Point3f((float) P[0], (float) P[1], (float) P[2]) : null;
 	}
 
-	/** Removes from the collection, in place, the elements that don't pass the predicate */
-	public static <T> void filter(@NotNull Collection<T> collection, @NotNull Predicate<? super T> predicate) {
-		collection.removeIf(e -> !predicate.test(e));
+	/** Removes from the collection, in place, the elements that don't pass the predicate; a null collection (a provider's "no menu") stays null */
+	public static <T> void filter(@Nullable Collection<T> collection, @NotNull Predicate<? super T> predicate) {
+		if (collection != null)
+			collection.removeIf(e -> !predicate.test(e));
 	}
 
 	/** @return the mask of the bits of the given constants */
