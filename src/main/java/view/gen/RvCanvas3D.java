@@ -107,7 +107,11 @@ public class RvCanvas3D extends Canvas3D {
 	private final List<Runnable> m_runOnNextRender = new CopyOnWriteArrayList<>();
 
 	private final VirtualUniverse m_universe;
-	private final Locale m_locale;
+	private Locale m_locale;
+	/** the branch graphs of the locale, which a closed canvas puts back when it is shown again */
+	private final List<BranchGroup> m_branchGraphs = new ArrayList<>();
+	/** the view of a canvas taken off it (closeMe), null while the canvas is on it */
+	@Nullable private View m_viewClosed = null;
 	private final TransformGroup m_viewTG;
 	private boolean m_bRootAdded = false;
 
@@ -165,7 +169,7 @@ public class RvCanvas3D extends Canvas3D {
 			m_directionalLights.add(light);
 			lightsBG.addChild(light);
 		}
-		m_locale.addBranchGraph(lightsBG);
+		addBranchGraph(lightsBG);
 
 		View view = new View();
 		view.setPhysicalBody(new PhysicalBody());
@@ -175,7 +179,7 @@ public class RvCanvas3D extends Canvas3D {
 		view.setFieldOfView(m_defaultFieldOfView);
 		view.setFrontClipDistance(0.01);
 		view.setBackClipDistance(10000.);
-		m_locale.addBranchGraph(viewBG);
+		addBranchGraph(viewBG);
 
 		m_sceneGraphManager = new RvScenegraphManagerLight(this);
 		addRenderListener(m_sceneGraphManager);
@@ -220,17 +224,30 @@ public class RvCanvas3D extends Canvas3D {
 		if (m_bRootAdded) return;
 		BranchGroup root = m_sceneGraphManager.getRoot();
 		if (bCompile) root.compile();
-		m_locale.addBranchGraph(root);
+		addBranchGraph(root);
 		m_bRootAdded = true;
 	}
 
-	/** Detaches the canvas from the universe and from the application. */
+	private void addBranchGraph(BranchGroup bg) {
+		m_branchGraphs.add(bg);
+		m_locale.addBranchGraph(bg);
+	}
+
+	/** Detaches the canvas from the universe and from the application, until it is shown again. */
 	public void closeMe() {
 		unplugMeToApp();
-		m_renderListeners.clear();
 		m_fieldOfViewClosed = fieldOfView();
-		getView().removeCanvas3D(this);
+		m_viewClosed = getView();
+		m_viewClosed.removeCanvas3D(this);
 		m_universe.removeAllLocales();
+	}
+
+	/** Puts a closed canvas back: its branch graphs in its universe, the canvas on its view. */
+	private void reopen() {
+		m_locale = new Locale(m_universe);
+		for (BranchGroup bg : m_branchGraphs) m_locale.addBranchGraph(bg);
+		m_viewClosed.addCanvas3D(this);
+		m_viewClosed = null;
 	}
 
 	public void plugMeToApp() {
@@ -255,6 +272,7 @@ public class RvCanvas3D extends Canvas3D {
 
 	public void setShown(boolean val) {
 		m_bShown = val;
+		if (val && m_viewClosed != null) reopen();
 		getView().setMinimumFrameCycleTime(val ? 0 : 1000);
 	}
 

@@ -120,6 +120,16 @@ public class RvPanelPointOfView extends RvPanel {
 		if (s_latestActive == this) s_latestActive = s_all.isEmpty() ? null : s_all.get(s_all.size() - 1);
 	}
 
+	/** A closed panel shown again (its view opened again) is one of the open panels again, the latest one. */
+	@Override
+	public void setShown(boolean val) {
+		super.setShown(val);
+		if (val && !s_all.contains(this)) {
+			s_all.add(this);
+			s_latestActive = this;
+		}
+	}
+
 	// ---------------------------------------------------------------- station shown
 
 	/** The station of the panel. */
