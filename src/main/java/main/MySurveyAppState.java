@@ -734,8 +734,13 @@ public class MySurveyAppState extends RvAppState
 		if (m_propertyComponent == null)
 		{
 			m_propertyComponent = new MySurveyPropertyComponent(this);
-			// the selection is shown in it
-			RvSelectionManager.getCurrent().setPropertyComponent(m_propertyComponent);
+			// the selection is shown in it, and follows the items, groups, sites and projects
+			RvSelectionManager selectionManager = RvSelectionManager.getCurrent();
+			selectionManager.setPropertyComponent(m_propertyComponent);
+			addDEItemListener(selectionManager);
+			RvProjectManager.getCurrent().addGroupStructureListener(selectionManager);
+			RvProjectManager.getCurrent().addSiteStructureListener(selectionManager);
+			RvProjectManager.getCurrent().addProjectListener(selectionManager);
 		}
 		return m_propertyComponent;
 	}

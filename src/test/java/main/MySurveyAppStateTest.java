@@ -14,6 +14,7 @@ import app.RvEvent;
 import app.appstate.RvAppState.OperationType;
 import app.appstate.RvAppStateAdapter;
 import app.appstate.RvEditContextManager;
+import app.appstate.RvSelectionManager;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemLegacyManager;
 
@@ -76,5 +77,22 @@ class MySurveyAppStateTest {
 
 		assertFalse(as.loadModelStructure(m_dir.resolve("none")));
 		assertTrue(as.modelStructure().isEmpty());
+	}
+
+	/**
+	 * The selection manager joined to the property panel hears the items: a selected item that is
+	 * deleted leaves the selection, and so the panel, which shows the finest selection.
+	 */
+	@Test
+	void aDeletedSelectedItemLeavesTheSelection() {
+		MySurveyAppState as = new MySurveyAppState();
+		as.propertyComponent();
+		RvDEItem item = RvDEItemLegacyManager.createItem(3201, "", as, null);
+		RvSelectionManager.getCurrent().selectElement(item);
+		assertSame(item, RvSelectionManager.getCurrent().getFinestSelection());
+
+		item.fireEventItemDeleted();
+		assertNull(RvSelectionManager.getSelectedItem());
+		assertNull(RvSelectionManager.getCurrent().getFinestSelection());
 	}
 }
