@@ -238,6 +238,8 @@ public class RvCanvas3D extends Canvas3D {
 		m_bPlugged = true;
 		app.project.RvProjectManager.getCurrent().addProjectListener(m_sceneGraphManager);
 		app.project.RvProjectManager.getCurrent().addGroupStructureListener(m_sceneGraphManager);
+		app.project.RvProjectManager.getCurrent().addSiteStructureListener(m_sceneGraphManager);
+		app.appstate.RvAppState.ifCurrent(as -> as.addDEItemListener(m_sceneGraphManager));
 		app.appstate.RvSelectionManager.getCurrent().addSelectionListener(m_sceneGraphManager);
 	}
 
@@ -246,6 +248,8 @@ public class RvCanvas3D extends Canvas3D {
 		m_bPlugged = false;
 		app.project.RvProjectManager.getCurrent().removeProjectListener(m_sceneGraphManager);
 		app.project.RvProjectManager.getCurrent().getGroupStructureListeners().remove(m_sceneGraphManager);
+		app.project.RvProjectManager.getCurrent().getSiteStructureListeners().remove(m_sceneGraphManager);
+		app.appstate.RvAppState.ifCurrent(as -> as.getDEItemListeners().remove(m_sceneGraphManager));
 		app.appstate.RvSelectionManager.getCurrent().removeSelectionListener(m_sceneGraphManager);
 	}
 
