@@ -5,9 +5,11 @@ import app.appstate.RvSelectionManager;
 import app.deitem.RvDEItemGroup;
 import app.project.RvProject;
 import app.project.RvProjectManager;
+import app.site.RvTransformations;
 
 import io.files.FileFormatStyle;
 import io.files.RvImportOperation;
+import io.util.RvUtilFormat;
 
 import java.awt.Window;
 import java.io.File;
@@ -29,6 +31,7 @@ import tasks.RvTaskImportFiles;
 import util.IFileChooser;
 import util.RvTranslation;
 import util.geom.IRvCoordinateSystem;
+import util.geom.RvMatrixTransformation;
 
 /**
  * Import of 3D files: the user picks files of the importable group formats, and each one is
@@ -59,11 +62,20 @@ public class Dialog_Import extends ImportDialog {
 		RvDEItemGroup group = (project != null && project.getDE() != null) ? project.getDE().getActiveGroup(true) : null;
 		List<RvImportOperation> operations = new ArrayList<>();
 		for (File file : dlg.getFiles()) {
-			RvImportOperation operation = new RvImportOperation(as, file);
-			operation.setFatherGroupNode(group != null ? group.getGroupStructureNode() : null);
-			operations.add(operation);
+			operations.add(operationFor(as, file, group));
 		}
 		new RvTaskImportFiles(operations, frame, null, null).execute();
+	}
+
+	/** The import of the file into the group (none when null). */
+	static RvImportOperation operationFor(@NotNull RvAppState as, File file, @Nullable RvDEItemGroup group) {
+		RvImportOperation operation = new RvImportOperation(as, file);
+		operation.setFatherGroupNode(group != null ? group.getGroupStructureNode() : null);
+		// a file of another format than the program's own holds real coordinates: taken to the
+		// project's motor ones, as IO.CLIConverter does
+		if (!RvUtilFormat.isNative(operation.getFileFormat()))
+			operation.setMatUserToProjMotor(RvMatrixTransformation.prod(operation.getUserMatrixMotor(), RvTransformations.MATRIX_REAL2MOTOR));
+		return operation;
 	}
 
 	/** @return a combo of the coordinate systems of the loaded projects. */

@@ -3,6 +3,7 @@ package IO;
 import app.appstate.RvAppState;
 import app.appstate.RvSelectionManager;
 import app.project.RvProject;
+import app.site.RvTransformations;
 
 import io.util.RvUtilFormat;
 
@@ -21,6 +22,8 @@ import object.obj3d.volumes.RvGenericBoxItem;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
+import tuples.Points.Point3d;
+
 import util.IFileChooser;
 import util.RvTranslation;
 import util.geom.RvCartesianSystem;
@@ -30,7 +33,7 @@ import util.logging.Rvlog;
 
 /**
  * Imports a list of boxes from CSV files, one box a line: "name;xmin;ymin;zmin;xmax;ymax;zmax" in
- * the coordinates of the active project. Each box goes into the active group.
+ * the user's (real) coordinates of the active project. Each box goes into the active group.
  */
 public class ImportListingBox extends ImportDialog {
 
@@ -93,11 +96,15 @@ public class ImportListingBox extends ImportDialog {
 				errors.add(file.getName() + " line " + (iLine + 1) + ": not a box: " + line);
 				continue;
 			}
-			RvBoundingBox bb = new RvBoundingBox(c[0], c[1], c[2], c[3], c[4], c[5]);
+			// the corners are real coordinates, the box is made in the project's motor ones
+			RvBoundingBox bb = new RvBoundingBox(RvTransformations.getRealToMotor(new Point3d(c[0], c[1], c[2])),
+					RvTransformations.getRealToMotor(new Point3d(c[3], c[4], c[5])));
+			// its base on the horizontal plane (motor X and Z) and its height up (motor Y): the
+			// dimensions (Lu, Lv, height) are the lengths along the real x, y and z
 			RvCartesianSystem cartesian = new RvCartesianSystem();
 			cartesian.setOrigin(bb.center());
-			cartesian.setAxis(RvUtilGeom.axisX(), RvUtilGeom.axisY(), false, false);
-			RvGenericBoxItem.createBox(cartesian, project, 0.5 * bb.lengthX(), 0.5 * bb.lengthY(), 0.5 * bb.lengthZ(),
+			cartesian.setAxis(RvUtilGeom.axisX(), RvUtilGeom.axisZ(), false, false);
+			RvGenericBoxItem.createBox(cartesian, project, 0.5 * bb.lengthX(), 0.5 * bb.lengthZ(), 0.5 * bb.lengthY(),
 					values[0].trim(), -1f, true, true, true, true, true);
 			count++;
 		}

@@ -4,6 +4,7 @@ import app.appstate.RvAppState;
 import app.deitem.RvDEItemGroup;
 import app.project.ImporterCSV;
 import app.project.RvProject;
+import app.site.RvTransformations;
 
 import io.util.RvUtilFormat;
 
@@ -21,12 +22,14 @@ import properties.TypeField;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
+import tuples.Points.Point3f;
+
 import util.RvTranslation;
 import util.orga.RvMessageManager;
 
 /**
- * Imports a list of points from a CSV file, one point a line: "name;x;y;z" in the coordinates of
- * the project. Each point goes into the active group of the project. Lines that cannot be read are
+ * Imports a list of points from a CSV file, one point a line: "name;x;y;z" in the user's (real)
+ * coordinates of the project, as its panels and exports show them. Each point goes into the active group of the project. Lines that cannot be read are
  * reported in the message manager.
  */
 public class ImportListingPoint extends ImporterCSV {
@@ -93,8 +96,10 @@ public class ImportListingPoint extends ImporterCSV {
 				m_messageManager.logMessage(KEY_MESSAGES, "line " + (iLine + 1) + ": not a point: " + line, true);
 				continue;
 			}
+			// the file holds the user's (real) coordinates, the item the project's (motor) ones
+			final Point3f center = RvTransformations.getRealToMotor(new Point3f(x, y, z));
 			final RvPointItem point = new RvPointItem(RvAppState.getCurrent(), m_project);
-			point.setCenter_raw(x, y, z, false);
+			point.setCenter_raw(center.x, center.y, center.z, false);
 			point.name(values[0].trim(), false);
 			point.doneCreating_DUM();
 			point.introduceToDE(group, null);
