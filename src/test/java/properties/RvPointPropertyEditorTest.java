@@ -1,0 +1,60 @@
+package properties;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.project.RvProject;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import object.obj3d.volumes.RvGenericBoxItem;
+import object.obj3d.volumes.RvGenericBoxItem.BoxProperty;
+
+import org.junit.jupiter.api.Test;
+
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+
+import util.RvTranslation;
+import util.gen.RvBoundingBox;
+import util.units.Measurable;
+import util.units.UnitOfLength;
+
+/** A box's dimensions in its panel, in the user's unit. */
+class RvPointPropertyEditorTest {
+
+	/** the spinners of the component, in their order (x, y, z) */
+	private static List<RvMeasureSpinner> spinners(Component c) {
+		List<RvMeasureSpinner> out = new ArrayList<>();
+		if (c instanceof RvMeasureSpinner s)
+			out.add(s);
+		else if (c instanceof Container k)
+			for (Component child : k.getComponents())
+				out.addAll(spinners(child));
+		return out;
+	}
+
+	@Test
+	void boxDimensionTypedInMillimetresGivesTheBoxOfThatSize() {
+		Measurable.LENGTH_GENERIC.setUnit(UnitOfLength.MILLIMETER, false);
+		try {
+			RvGenericBoxItem box = new RvGenericBoxItem(null, new RvProject("dims", Paths.get("target", "dims"), false),
+					new RvBoundingBox(new Point3d(0, 0, 0), new Point3d(1, 2.5, 1)));
+			PM_FieldDescriptor dims = new PM_FieldDescriptor(RvTranslation.EMPTY, BoxProperty.DIMENSIONS, box);
+			RvPointPropertyEditor editor = (RvPointPropertyEditor) dims.getEditor();
+			List<RvMeasureSpinner> xyz = spinners(editor.getComponent());
+			// as the panel fills its fields when it shows
+			editor.accept(editor.get());
+			assertEquals(3, xyz.size());
+			// 3000 typed in the field x, of millimetres
+			xyz.get(0).setValue(3000d);
+			assertEquals(new Point3f(3, 1, 2.5f), box.getValue(BoxProperty.DIMENSIONS));
+			assertEquals(7.5, ((Number) box.getValue(BoxProperty.VOLUME)).doubleValue(), 1e-4);
+		} finally {
+			Measurable.LENGTH_GENERIC.setUnit(UnitOfLength.METRE, false);
+		}
+	}
+}
