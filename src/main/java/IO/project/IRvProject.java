@@ -535,34 +535,24 @@ public interface IRvProject extends IRvTableDisplayable
 	}
 
 	/**
-	 * Roll, pitch and yaw of an orientation given in the project's data, seen in the real system
-	 * cs; in degrees when bDegrees, else in radians.
+	 * Roll, pitch and yaw, in radians as the angles of the items, of an orientation given in the
+	 * project's data, seen in the system cs, real or motor.
 	 */
-	static Vector3d getRollPitchYawFromDataToSystem(Vector3d rpyData, @Nullable IRvProject project, @Nullable IRvCoordinateSystem cs, boolean bDegrees)
+	static Vector3d getRollPitchYawFromDataToSystem(Vector3d rpyData, @Nullable IRvProject project, @Nullable IRvCoordinateSystem cs, boolean bOutputInRealSystem)
 	{
 		Mat4d matData = RvMatrixTransformation.createIdentityMatrix();
 		matData.setRotation(RvMatrixTransformation.getRotationMatrix(rpyData));
-		Mat4d matSystem = RvMatrixTransformation.prod(getMatDataToSystem(project, cs, true), matData);
+		Mat4d matSystem = RvMatrixTransformation.prod(getMatDataToSystem(project, cs, bOutputInRealSystem), matData);
 		matSystem.setTranslation(new Vector3d());
-		Vector3d rpy = RvMatrixTransformation.getRollPitchYaw(matSystem);
-		if (bDegrees)
-		{
-			rpy.scale(180. / Math.PI);
-		}
-		return rpy;
+		return RvMatrixTransformation.getRollPitchYaw(matSystem);
 	}
 
-	/** The reverse of getRollPitchYawFromDataToSystem: rpyReal is in degrees when bDegrees. */
-	static Vector3d getRollPitchYawFromSystemToProjectData(Vector3d rpyReal, @Nullable IRvCoordinateSystem cs, @Nullable IRvProject project, boolean bDegrees)
+	/** The reverse of getRollPitchYawFromDataToSystem, in radians. */
+	static Vector3d getRollPitchYawFromSystemToProjectData(Vector3d rpyReal, @Nullable IRvCoordinateSystem cs, @Nullable IRvProject project, boolean bInputInRealSystem)
 	{
-		Vector3d rpy = new Vector3d(rpyReal);
-		if (bDegrees)
-		{
-			rpy.scale(Math.PI / 180.);
-		}
 		Mat4d matSystem = RvMatrixTransformation.createIdentityMatrix();
-		matSystem.setRotation(RvMatrixTransformation.getRotationMatrix(rpy));
-		Mat4d matData = RvMatrixTransformation.prod(getMatSystemToData(cs, project, true), matSystem);
+		matSystem.setRotation(RvMatrixTransformation.getRotationMatrix(rpyReal));
+		Mat4d matData = RvMatrixTransformation.prod(getMatSystemToData(cs, project, bInputInRealSystem), matSystem);
 		matData.setTranslation(new Vector3d());
 		return RvMatrixTransformation.getRollPitchYaw(matData);
 	}
