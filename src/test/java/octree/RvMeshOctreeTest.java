@@ -7,11 +7,13 @@ import app.project.MySurveyProject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Locale;
 
 import object.obj3d.volumes.RvGenericBoxItem;
 import object.obj3d.volumes.RvMeshItem;
 
+import org.jogamp.java3d.Appearance;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,6 +22,8 @@ import tasks.RvTask;
 import tuples.Points.Point3d;
 
 import util.gen.RvBoundingBox;
+import util.graphics.RvAppearanceDescriptor;
+import util.graphics.RvGeometryInstance;
 import util.pointcloud.RvUtilPointCloud;
 
 /**
@@ -57,5 +61,15 @@ class RvMeshOctreeTest {
 		RvMeshItem result = (RvMeshItem) box.getDeviationItem();
 		assertTrue(result.deportDescriptionInAttachedFile());
 		assertNotNull(result.getPrimFromAttachedFile());
+
+		// read back as a reopened project reads it, from its description and its attached file: its
+		// cells keep the colours of their deviation map
+		RvMeshItem reopened = new RvMeshItem(null, project);
+		reopened.setIdForced_DUM(result.id());
+		reopened.instantiateInnerFieldsWithThisDescription(result.getMyInnerDescription(), null);
+		RvAppearanceDescriptor map = ((RvGeometryInstance) ((List<?>) reopened.createGeometryInstance()).get(0)).getAppearanceDescriptor();
+		Appearance shown = map.createAppearanceInstance(null, reopened.getTextureRootPath());
+		assertNotNull(shown.getTexture(), "the deviation map");
+		assertTrue(shown.getTransparencyAttributes() == null || shown.getTransparencyAttributes().getTransparency() < 1, "drawn");
 	}
 }

@@ -543,9 +543,11 @@ public class RvAppearanceDescriptor {
     app.setCapability(2);
     app.setCapability(3);
 
-    // A root path passed here takes precedence over the one stored in the descriptor.
+    // A root path passed here (the archive of the item) takes precedence over the one stored in
+    // the descriptor for a texture that lies in it (a sub path); a texture given by its own full
+    // path (no sub path, as the deviation maps) stays where it is.
     Path textureRootPathToConsider =
-      (textureRootPath != null) ? textureRootPath : m_textureRootPath;
+      (textureRootPath != null && m_textureSubPath != null) ? textureRootPath : m_textureRootPath;
 
     if (m_name != null) {
       app.setName(m_name);
@@ -973,9 +975,10 @@ public class RvAppearanceDescriptor {
     boolean bWithFaceNormalFlip = true;
     int cullface = PolygonAttributes.CULL_NONE;
     int polygoneMode = PolygonAttributes.POLYGON_FILL;
-    // Transparency 1 is the fully transparent end of the Java 3D range.
+    // With transparency, the appearance blends and the texture's alpha shows through; the
+    // transparency stays 0, as Java 3D does not draw a fully transparent (1) shape at all.
     if (bWithTransparency) {
-      currentAppearance.setTransparencyAttributes(1f);
+      currentAppearance.setTransparencyAttributes(0f);
     }
     currentAppearance.setPolygonAttributes(bWithFaceNormalFlip, cullface, polygoneMode);
     currentAppearance.setName(materialName);

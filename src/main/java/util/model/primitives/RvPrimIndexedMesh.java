@@ -50,7 +50,9 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 	private static final String LINE_NORMAL = "N";
 	private static final String LINE_GROUP = "G";
 	private static final String LINE_FACE = "F";
-	private static final int BINARY_VERSION = 1;
+	private static final int BINARY_VERSION = 2;
+	/** The separator of the lines of an appearance's description in the binary file. */
+	private static final String APPEARANCE_LINES = "\n";
 
 	public List<Point3d> verticesLocal = new ArrayList<>();
 	public List<Vector3f> normalsLocal = new ArrayList<>();
@@ -538,6 +540,8 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 		RvDeviationMapContainer container = new RvDeviationMapContainer(deviationMaps.values(), textureFolder);
 		container.createTexturesInFolder(deviationTolerance, deviationLimit);
 		if (appearanceInfo == null) appearanceInfo = new java.util.HashMap<>();
+		// the item of the mesh draws it with these appearances (RvMeshItem.compileWithThisPrimitive)
+		metadataset.addMetadata("APP IS CUSTOM", "1");
 		List<TexCoord2f> texCoords = new ArrayList<>();
 		int faceRank = 0;
 		for (RvIndexedGroup g : indexedGroups) {
@@ -707,7 +711,10 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 
 	// ---------------------------------------------------------------- binary
 
-	/** Writes the geometry: version, vertices, normals, groups and faces; a write error is logged. */
+	/**
+	 * Writes the geometry: version, vertices, normals, texture coordinates, groups and faces, then
+	 * the appearances of the materials (their textures by path); a write error is logged.
+	 */
 	public void writeGeometryToFileBinary(DataOutputStream dos, boolean bWithTexture, boolean bDoublePrecision, String name) {
 		try {
 			compile();
@@ -728,6 +735,11 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 			for (int i = 0; i < nbN; i++) {
 				dos.writeFloat(tabNormalsLocal[i].x); dos.writeFloat(tabNormalsLocal[i].y); dos.writeFloat(tabNormalsLocal[i].z);
 			}
+			int nbT = tabTextureCoordinates != null ? tabTextureCoordinates.length : 0;
+			dos.writeInt(nbT);
+			for (int i = 0; i < nbT; i++) {
+				dos.writeFloat(tabTextureCoordinates[i].x); dos.writeFloat(tabTextureCoordinates[i].y);
+			}
 			dos.writeInt(indexedGroups.size());
 			for (RvIndexedGroup g : indexedGroups) {
 				dos.writeUTF(g.name != null ? g.name : "");
@@ -739,6 +751,16 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 					int nbNi = f.normalIndices != null ? f.normalIndices.size() : 0;
 					dos.writeInt(nbNi);
 					for (int i = 0; i < nbNi; i++) dos.writeInt(f.normalIndices.get(i));
+					int nbTi = f.textureCoordinateIndices != null ? f.textureCoordinateIndices.size() : 0;
+					dos.writeInt(nbTi);
+					for (int i = 0; i < nbTi; i++) dos.writeInt(f.textureCoordinateIndices.get(i));
+				}
+			}
+			dos.writeInt(appearanceInfo != null ? appearanceInfo.size() : 0);
+			if (appearanceInfo != null) {
+				for (Map.Entry<String, RvAppearanceDescriptor> e : appearanceInfo.entrySet()) {
+					dos.writeUTF(e.getKey());
+					dos.writeUTF(e.getValue().getMyDescription(APPEARANCE_LINES));
 				}
 			}
 		} catch (IOException e) {
@@ -746,7 +768,10 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 		}
 	}
 
-	/** Reads the geometry written by writeGeometryToFileBinary; null when it can't be read. */
+	/**
+	 * Reads the geometry written by writeGeometryToFileBinary; null when it can't be read. The
+	 * textures of the appearances are kept when bWithTexture, found under textureRoot when given.
+	 */
 	@Nullable
 	public static RvPrimIndexedMesh createPrimitiveFromFileBinary(DataInputStream dis, boolean bWithTexture, boolean bDoublePrecision, @Nullable Path textureRoot, String name) {
 		RvPrimIndexedMesh mesh = new RvPrimIndexedMesh(null);
@@ -761,6 +786,11 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 			}
 			int nbN = dis.readInt();
 			for (int i = 0; i < nbN; i++) mesh.normalsLocal.add(new Vector3f(dis.readFloat(), dis.readFloat(), dis.readFloat()));
+			int nbT = dis.readInt();
+			if (nbT > 0) {
+				mesh.tabTextureCoordinates = new TexCoord2f[nbT];
+				for (int i = 0; i < nbT; i++) mesh.tabTextureCoordinates[i] = new TexCoord2f(dis.readFloat(), dis.readFloat());
+			}
 			int nbG = dis.readInt();
 			for (int g = 0; g < nbG; g++) {
 				RvIndexedGroup group = new RvIndexedGroup(dis.readUTF());
@@ -773,9 +803,17 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 					for (int i = 0; i < nbVi; i++) face.addVertexIndex(dis.readInt());
 					int nbNi = dis.readInt();
 					for (int i = 0; i < nbNi; i++) face.addNormalIndex(dis.readInt());
+					int nbTi = dis.readInt();
+					for (int i = 0; i < nbTi; i++) face.addTextureCoordinateIndex(dis.readInt());
 					group.addFace(face);
 				}
 				mesh.indexedGroups.add(group);
+			}
+			int nbA = dis.readInt();
+			if (nbA > 0) mesh.appearanceInfo = new java.util.HashMap<>();
+			for (int i = 0; i < nbA; i++) {
+				String material = dis.readUTF();
+				mesh.appearanceInfo.put(material, new RvAppearanceDescriptor(dis.readUTF(), bWithTexture, textureRoot, APPEARANCE_LINES));
 			}
 		} catch (IOException e) {
 			Rvlog.logger.error(name + " : mesh not readable : " + e.getMessage());
