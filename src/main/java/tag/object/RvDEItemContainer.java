@@ -481,7 +481,7 @@ public abstract class RvDEItemContainer extends RvDEItem {
 
 	@Override
 	public List<String> getMyInnerDescription() {// les axes liés
-		// The written order is the matrix lines, then GEOMDESCRIPTION, CLASSID, SPECIFIC DATA, the
+		// The written order is the matrix lines, then GEOMDESCRIPTION, NAME, CLASSID, SPECIFIC DATA, the
 		// reference's lines, END SPECIFIC DATA, GEOMDESCRIPTION_END. The reader passes everything
 		// between the two outer tags to the legacy item factory.
 		List<String> lines = RvMatrixTransformation.getMatrixDescriptionAsList(getTransformationMatrixByRef());
@@ -489,6 +489,7 @@ public abstract class RvDEItemContainer extends RvDEItem {
 		// définition de l'item géométrique associé
 		if (m_itemReference != null) {
 			lines.add(GEOM_DESCRIPTION);
+			lines.add("NAME:: " + m_itemReference.getName());
 			lines.add("CLASSID:: " + m_itemReference.classId());
 			lines.add("SPECIFIC DATA");
 			List<String> geomDescription = m_itemReference.getMyInnerDescription();
