@@ -14,7 +14,6 @@ import io.files.E57Reader;
 import io.project.IRvProject;
 
 import java.awt.Color;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -256,9 +254,9 @@ public class RvOctreeSpatialIndexingHelper extends RvSpatialIndexingHelper {
 	// ---------------------------------------------------------------------------------------------
 
 	/**
-	 * Writes the points inside the volumes to a text point cloud file, in the data system of the
-	 * project: "x y z r g b" lines for XYZ, the same after the point count and with the intensity
-	 * for PTS.
+	 * Writes the points inside the volumes to a text point cloud file (PTS or XYZ) in the user's
+	 * (real) coordinates of the project, as the point cloud readers read them
+	 * (RvPointCloudBaseSupportFields).
 	 * @param filterQuality the point qualities of the stations; the octree points were filtered when indexed
 	 * @return the number of points ("NB POINTS HR") and their box ("BOUNDING BOX"), null if the file
 	 *         could not be written
@@ -268,37 +266,14 @@ public class RvOctreeSpatialIndexingHelper extends RvSpatialIndexingHelper {
 		if (m_octree == null || pathOut == null)
 			return null;
 		List<IRvSpatialIndexingRecord> records = new ArrayList<>();
-		getSpatialIndexingRecords(insideTheseVolumes, null, records, bFilteredWithMask, mask, IRvSpatialIndexingRecord.Default::new, 1);
-		RvBoundingBox bb = new RvBoundingBox();
-		try (BufferedWriter out = Files.newBufferedWriter(pathOut, StandardCharsets.US_ASCII)) {
-			boolean bPts = format == CloudFileFormat.PTS;
-			if (bPts)
-				out.write(records.size() + "\n");
-			int count = 0;
-			boolean bMove = project != null && project != m_project;
+		getSpatialIndexingRecords(insideTheseVolumes, null, records, bFilteredWithMask, mask, IRvMutableSpatialIndexingRecord.Default::new, 1);
+		if (project != null && project != m_project) {
 			for (IRvSpatialIndexingRecord rec : records) {
-				int rgb = rec.getColor();
-				Points.Point3d p = rec.getCoordsD();
-				if (bMove)
-					p = IRvProject.common2Data(IRvProject.data2Common(p, m_project), project);
-				if (bPts)
-					out.write(String.format(Locale.ROOT, "%.4f %.4f %.4f %d %d %d %d\n", p.x, p.y, p.z, rec.getIntensityByte(), (rgb >> 16) & 0xFF,
-							(rgb >> 8) & 0xFF, rgb & 0xFF));
-				else
-					out.write(String.format(Locale.ROOT, "%.4f %.4f %.4f %d %d %d\n", p.x, p.y, p.z, (rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF,
-							rgb & 0xFF));
-				bb.add(p);
-				if (task != null && ++count % 100_000 == 0)
-					task.setPercent(100f * count / records.size());
+				Points.Point3d p = IRvProject.common2Data(IRvProject.data2Common(rec.getCoordsD(), m_project), project);
+				((IRvMutableSpatialIndexingRecord) rec).setCoord(p.x, p.y, p.z);
 			}
-		} catch (IOException e) {
-			Rvlog.logger.error("Can't write the point cloud file " + pathOut + ": " + e.getMessage());
-			return null;
 		}
-		RvConfigurationManager result = new RvConfigurationManager();
-		result.setConfigurationItem("NB POINTS HR", records.size());
-		result.setConfigurationItem("BOUNDING BOX", bb);
-		return result;
+		return RvPointCloudBaseSupportFields.createPointCloudFile(records, pathOut, task, format);
 	}
 
 	/** the box of the points of the E57 files, in the data system */
