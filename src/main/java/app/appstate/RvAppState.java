@@ -5,6 +5,7 @@ import app.annotation.RvAnnotationStructure;
 import app.de.RvDE;
 import app.de.RvTransientDataManager;
 import app.deitem.RvDEItem;
+import app.deitem.RvDEItemEvent;
 import app.deitem.RvDEItemGroup;
 import app.deitem.RvDEItemListener;
 import app.de.RvDEElement;
@@ -893,11 +894,17 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 		processChangeInApplication(OperationType.SET_ITEM_CREATE_MODE_CLASS, templateItem);
 	}
 
-	/** ends the creation mode in the canvas */
+	/** ends the creation mode in the canvas; an item that its clicks created is stored as it stands */
 	public void terminateCreateMode(RvCanvas3D canvas)
 	{
+		RvDEItem item = m_createModeItem;
 		m_createModeItem = null;
 		processChangeInApplication(OperationType.SET_ITEM_CREATE_MODE_CLASS, null);
+		if (item != null && item.isFullyCreated() && item.getGroup() != null)
+		{
+			item.fireEvent(RvDEItemEvent.Type.CREATE_MODE_TERMINATED, false, Boolean.FALSE);
+			item.fireEvent(RvDEItemEvent.Type.STRUCTURE_MODIFIED, false);
+		}
 	}
 
 	public boolean getDistanceEnabled() { return m_bDistanceEnabled; }

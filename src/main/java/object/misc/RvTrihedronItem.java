@@ -8,6 +8,8 @@ import app.group.RvGroupStructureNode;
 import app.project.RvProject;
 import app.site.RvSiteStructure;
 
+import io.project.IRvProject;
+
 import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,12 +19,15 @@ import org.jogamp.java3d.Geometry;
 import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.LineArray;
 
+import pov.RvLocator;
+
 import properties.IProperty;
 import properties.TypeField;
 
 import rv3D.NotNull;
 
 import tuples.Matrices.Mat4f;
+import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 import tuples.Vectors.Vector3f;
 
@@ -34,6 +39,7 @@ import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
 
 import view.gen.RvCanvas3D;
+import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
 
 /**
  * A coordinate system shown as its three axes (X red, Y green, Z blue), unit length in its local
@@ -178,6 +184,26 @@ public class RvTrihedronItem extends RvDEItem {
 	@Override
 	public boolean currentStateRequiresAPointOfTheCloud(RvEditContextManager editContextManager, RvCanvas3D srcCanvas) {
 		return (editContextManager == null) || !editContextManager.isSomeManipulatorActive();
+	}
+
+	/** The click of the creation places the origin where it was made (common system), the axes those of the data. */
+	@Override
+	public boolean updateStructureAtGivenStage_createModeCreateVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY,
+			Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		if (clickedPoint == null) {
+			return false;
+		}
+		Point3d P = IRvProject.common2Data(clickedPoint, getRelatedProject());
+		setCenter_raw((float) P.x, (float) P.y, (float) P.z, false);
+		calculateInnerFields();
+		return true;
+	}
+
+	/** The trihedron is created once its origin is placed. */
+	@Override
+	public boolean updateStructureAtGivenStage_finish(String stageKey, RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY,
+			Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		return true;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import app.project.RvProject;
 import app.project.RvProjectManager;
 import app.site.RvSiteStructure;
 
+import io.project.IRvProject;
 import io.rv3d.RvIoBinaryRV3D;
 
 import java.io.DataInputStream;
@@ -42,6 +43,7 @@ import util.model.primitives.RvPrimIndexedMesh;
 
 import view.gen.RvCanvas3D;
 import view.gen.RvDEItemShapeManager;
+import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
 import view.gen.RvScenegraphHelper;
 
 /**
@@ -272,6 +274,20 @@ public abstract class RvPointBaseItem extends RvDEItem {
 	public boolean currentStateRequiresAPointOfTheCloud(RvEditContextManager editContextManager, RvCanvas3D srcCanvas) {
 		// the point is taken from the cloud until it is placed
 		return !m_isValid;
+	}
+
+	/** The click of the creation places the point where it was made (common system). */
+	@Override
+	public boolean updateStructureAtGivenStage_createModeCreateVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY,
+			Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		return clickedPoint != null && setPosition_raw(IRvProject.common2Data(clickedPoint, getRelatedProject()), locator, false);
+	}
+
+	/** The item is created once its point is placed. */
+	@Override
+	public boolean updateStructureAtGivenStage_finish(String stageKey, RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY,
+			Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		return m_isValid;
 	}
 
 	@Override

@@ -1,0 +1,63 @@
+package object.obj3d.points;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.de.RvDE;
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemLegacyManager;
+import app.project.RvProject;
+import app.project.RvProjectManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import main.MySurveyAppState;
+
+import object.misc.RvTrihedronItem;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+
+class RvPointItemTest {
+
+	@TempDir
+	Path m_dir;
+
+	/**
+	 * As a click of the "Create a point" tool on the cloud: the point item, added to the active group
+	 * from the template, is placed at the clicked point, which ends its creation; the database then
+	 * holds it there, not where the template stood. A trihedron's click places its origin the same way.
+	 */
+	@Test
+	void aClickInCreationPlacesThePointWhereItWasMadeAndStoresItThere() throws Exception {
+		MySurveyAppState as = new MySurveyAppState();
+		RvProject project = new RvProject("points", Files.createDirectories(m_dir.resolve("project")), false);
+		RvProjectManager.initMainProject(project, null, null);
+		assertTrue(project.initialize(null, null, null, as, null));
+		RvDE de = project.getDE();
+		de.setDatabaseManager("MSDB", m_dir.resolve("db").toString());
+		assertTrue(de.establishDBConnection());
+		de.connectToCurrentAppState();
+
+		assertTrue(as.tryStartItemManualCreation(RvPointItem.classId, ""));
+		RvDEItem point = as.itemCreateModeClass();
+		de.processAddItem(point, de.getActiveGroup(true).getGroupStructureNode());
+		as.setItemCreateMode(point);
+		point.updateStructure(true, null, null, -1, -1, new Point3d(2, 3, 4), true, false);
+		assertEquals(new Point3f(2, 3, 4), point.getCenter());
+		assertTrue(point.isFullyCreated());
+
+		as.terminateCreateMode(null);
+		assertFalse(as.createMode());
+		assertEquals(point.getMyDescription(), de.getItemSpecificData((int) point.id()));
+
+		RvDEItem trihedron = RvDEItemLegacyManager.createItem(RvTrihedronItem.classId, "", as, project);
+		as.setItemCreateMode(trihedron);
+		trihedron.updateStructure(true, null, null, -1, -1, new Point3d(-1, 0, 5), true, false);
+		assertEquals(new Point3f(-1, 0, 5), trihedron.getCenter());
+		assertTrue(trihedron.isFullyCreated());
+	}
+}
