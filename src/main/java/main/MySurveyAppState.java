@@ -896,7 +896,8 @@ public class MySurveyAppState extends RvAppState
 
 	/**
 	 * starts the creation by hand of items of the class in the main project; a class that can't
-	 * be created (as navigation's 0) ends the creation mode
+	 * be created (as navigation's 0) ends the creation mode. Nothing stays selected, so that the
+	 * next click creates an item rather than edits the one selected.
 	 * @return true when the creation started
 	 */
 	public boolean tryStartItemManualCreation(int itemClassId, String itemClassParams)
@@ -908,6 +909,7 @@ public class MySurveyAppState extends RvAppState
 			terminateCreateMode(null);
 			return false;
 		}
+		RvSelectionManager.getCurrent().deselectAllElements();
 		setItemCreateMode(template);
 		return true;
 	}

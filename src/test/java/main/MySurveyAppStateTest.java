@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +18,10 @@ import app.appstate.RvEditContextManager;
 import app.appstate.RvSelectionManager;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemLegacyManager;
+import app.project.RvProject;
+import app.project.RvProjectManager;
+import object.misc.RvSnapshotItem;
+import object.obj3d.points.RvPointItem;
 
 class MySurveyAppStateTest {
 
@@ -94,5 +99,22 @@ class MySurveyAppStateTest {
 		item.fireEventItemDeleted();
 		assertNull(RvSelectionManager.getSelectedItem());
 		assertNull(RvSelectionManager.getCurrent().getFinestSelection());
+	}
+
+	/**
+	 * A creation tool of the item toolbar starts with nothing selected: a click in a view creates an
+	 * item only when no element is selected (else it goes on with the selected item of the tool's
+	 * class), so a snapshot's click after a point was made, or a second point's, creates one.
+	 */
+	@Test
+	void aCreationToolLeavesNothingSelectedSoItsClickCreatesAnItem() {
+		MySurveyAppState as = new MySurveyAppState();
+		RvProject project = new RvProject("tools", Paths.get("target", "tools"), false);
+		RvProjectManager.initMainProject(project, null, null);
+		RvSelectionManager.getCurrent().selectElement(RvDEItemLegacyManager.createItem(RvPointItem.classId, "", as, project));
+
+		assertTrue(as.tryStartItemManualCreation(RvSnapshotItem.classId, ""));
+		assertNull(RvEditContextManager.getCurrent().concernedDENode());
+		assertTrue(RvEditContextManager.getCurrent().getTemplateItem() instanceof RvSnapshotItem);
 	}
 }

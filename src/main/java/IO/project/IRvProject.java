@@ -449,10 +449,10 @@ public interface IRvProject extends IRvTableDisplayable
 		return transformed(p, mat);
 	}
 
-	/** The point of the project's data in the common system, in double precision; p is left as it is. */
+	/** The point of the project's data in the common system, in double precision (null for none); p is left as it is. */
 	static Point3d data2Common(Point3f p, @Nullable IRvProject project)
 	{
-		return data2Common(new Point3d(p), project);
+		return p != null ? data2Common(new Point3d(p), project) : null;
 	}
 
 	static Vector3d data2Common(Vector3d v, @Nullable IRvProject project)
