@@ -364,6 +364,10 @@ public class MySurveyAppState extends RvAppState
 			case SET_ITEM_CREATE_MODE_CLASS:
 				setCreateModeTemplate((RvDEItem) param);
 				return null;
+			case CREATE_ITEM:
+				// the views draw the item created and their titles count it
+				performAfterAction(OperationType.UPDATE_3DVIEW, param);
+				return null;
 			case PROPAGATE_ITEM_SELECTION_CHANGE:
 				updateCoreButtons();
 				return null;

@@ -117,4 +117,19 @@ class MySurveyAppStateTest {
 		assertNull(RvEditContextManager.getCurrent().concernedDENode());
 		assertTrue(RvEditContextManager.getCurrent().getTemplateItem() instanceof RvSnapshotItem);
 	}
+
+	/** An item created, by clicks or by an import, has the views drawn again and their titles count it. */
+	@Test
+	void anItemCreatedUpdatesTheViews() {
+		List<OperationType> after = new ArrayList<>();
+		MySurveyAppState as = new MySurveyAppState() {
+			@Override
+			public void performAfterAction(OperationType type, Object param) {
+				after.add(type);
+				super.performAfterAction(type, param);
+			}
+		};
+		as.processChangeInApplication(OperationType.CREATE_ITEM, RvDEItemLegacyManager.createItem(RvPointItem.classId, "", as, null));
+		assertEquals(List.of(OperationType.UPDATE_3DVIEW), after);
+	}
 }
