@@ -364,6 +364,10 @@ public class MySurveyAppState extends RvAppState
 			case SET_ITEM_CREATE_MODE_CLASS:
 				setCreateModeTemplate((RvDEItem) param);
 				return null;
+			case CREATE_ITEM:
+				// the views draw the item created and their titles count it
+				performAfterAction(OperationType.UPDATE_3DVIEW, param);
+				return null;
 			case PROPAGATE_ITEM_SELECTION_CHANGE:
 				updateCoreButtons();
 				return null;
@@ -896,7 +900,8 @@ public class MySurveyAppState extends RvAppState
 
 	/**
 	 * starts the creation by hand of items of the class in the main project; a class that can't
-	 * be created (as navigation's 0) ends the creation mode
+	 * be created (as navigation's 0) ends the creation mode. Nothing stays selected, so that the
+	 * next click creates an item rather than edits the one selected.
 	 * @return true when the creation started
 	 */
 	public boolean tryStartItemManualCreation(int itemClassId, String itemClassParams)
@@ -908,6 +913,7 @@ public class MySurveyAppState extends RvAppState
 			terminateCreateMode(null);
 			return false;
 		}
+		RvSelectionManager.getCurrent().deselectAllElements();
 		setItemCreateMode(template);
 		return true;
 	}
