@@ -12,6 +12,7 @@ import properties.IRvPropertyProvider;
 import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
 
+import util.components.treeTable.IRvTreeTableComponent;
 import util.orga.RvConfigurationManager;
 
 import view.pov.IRvMenuProvider;
@@ -19,9 +20,9 @@ import view.pov.IRvMenuProvider;
 /**
  * An element that a 4D scenario animates (an item, a group, a view): a volume with an id, a name,
  * a type, properties, metadata and a contextual menu, placed by a local-to-world matrix and moved from a reference
- * configuration taken before the move.
+ * configuration taken before the move. It is a row of the planning's browser of animated objects.
  */
-public interface IRvElement4D extends IRvVolume, IRvPropertyProvider, IRvMenuProvider {
+public interface IRvElement4D extends IRvVolume, IRvPropertyProvider, IRvMenuProvider, IRvTreeTableComponent {
 
 	public long id();
 

@@ -4834,7 +4834,8 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 		boolean isContributor4D = getAppState().isContributor4D(panel3D);
 		RvTranslation itemText = !isContributor4D ? new RvTranslation("ContextualMenuManager.ajouterALaListeObjetsAnimes") :
 			new RvTranslation("ContextualMenuManager.retirerDeLaListeObjetsAnimes");
-		Runnable r = () -> RvMy4DAnimatedObjectHelper.addAnimatedObject(my4dModule.getMy4DPlanning(), panel3D);	
+		Runnable r = !isContributor4D ? () -> RvMy4DAnimatedObjectHelper.addAnimatedObject(my4dModule.getMy4DPlanning(), panel3D)
+			: () -> RvMy4DAnimatedObjectHelper.removeAnimatedObject(my4dModule.getMy4DPlanning(), panel3D);
 		RvPopupMenu.RvMenuItem menuitem	= RvContextualMenuManager.createPopuMenuItem(itemText,"",true,false,r);
 		contextualMenuItems.add(menuitem);
 		RvTranslation itemText1 =new RvTranslation("ContextualMenuManager.creerNouvelleCamera");

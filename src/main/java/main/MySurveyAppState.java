@@ -97,6 +97,7 @@ import tasks.RvTask;
 import tuples.Points;
 
 import ui.edition.RvEditMode;
+import ui.edition.RvManipulator;
 
 import util.RvTranslation;
 import util.gen.RvUtil;
@@ -884,6 +885,7 @@ public class MySurveyAppState extends RvAppState
 	public void setCurrentActionType(RvEditMode.ActionType type)
 	{
 		RvEditContextManager.getCurrent().actionType = type;
+		setCurrentManipulator(RvEditMode.isActionOfTypeMatrixTransform(type) ? new RvManipulator() : null);
 		forAllPanels(panel -> {
 			if (panel.canvas() != null && panel.canvas().getSceneGraphManager() != null)
 			{

@@ -4151,13 +4151,13 @@ public class RvPanel
      */
     @Override
     public long id() {
-        if(getName().equals("VUE 3D PRINCIPALE"))
+        if(customName().equals("VUE 3D PRINCIPALE"))
             return m_appState.getView3D1Id();
-        else if(getName().equals("VUE 3D SECONDAIRE"))
+        else if(customName().equals("VUE 3D SECONDAIRE"))
             return m_appState.getView3D2Id();
-        else if(getName().equals("ROUGE"))
+        else if(customName().equals("ROUGE"))
             return m_appState.getRedPovId();
-        else if(getName().equals("VERTE"))
+        else if(customName().equals("VERTE"))
             return m_appState.getGreenPovId();
 
         return -1;

@@ -6,7 +6,6 @@ import planning.RvMy4DPlanning;
 import planning.RvMy4DPlanningEvent;
 import planning.my4DElement.RvMy4DStructure;
 
-import util.components.treeTable.IRvTreeTableComponent;
 import util.components.treeTable.RvTreeTableUserObjectStructure;
 
 /**
@@ -23,8 +22,7 @@ public class RvMy4DAnimatedObjectStructure extends RvMy4DStructure
 	protected void fillTree(RvTreeTableUserObjectStructure root)
 	{
 		for (IRvElement4D animatedObject : m_my4DPlanning.getTransformableItemList())
-			if (animatedObject instanceof IRvTreeTableComponent component)
-				root.addSubTree(node(component));
+			root.addSubTree(node(animatedObject));
 	}
 
 	@Override
