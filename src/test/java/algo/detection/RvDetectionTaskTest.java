@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemGroup;
+import app.deitem.RvDEItemLegacyManager;
 import app.project.HeadlessProject;
 import app.project.MySurveyProject;
 import app.project.RvProjectManager;
@@ -131,6 +132,36 @@ class RvDetectionTaskTest {
 			assertEquals(1, C.y, 0.01);
 		}
 		assertTrue(cylinder.getHeight(false) > 2.5, "height " + cylinder.getHeight(false));
+	}
+
+	/** the clicks of a cylinder tool on the cloud, in creation as the 3D view hands them on, the last one ending the creation */
+	private static RvGenericCylinderItem clickCylinder(String params, Point3d... clicks) {
+		RvGenericCylinderItem cylinder = (RvGenericCylinderItem) RvDEItemLegacyManager.createItem(RvGenericCylinderItem.classId, params, null, s_project);
+		s_project.getDE().processAddItem(cylinder, s_group.getGroupStructureNode());
+		for (Point3d click : clicks) {
+			assertFalse(cylinder.isFullyCreated());
+			cylinder.updateStructure(true, null, null, -1, -1, click, true, false);
+		}
+		assertTrue(cylinder.isFullyCreated());
+		return cylinder;
+	}
+
+	@Test
+	void cylinderToolsMakeTheirCylinderByClicksOnTheCloud() {
+		// by hand: its two centres, then a point of its surface
+		RvGenericCylinderItem manual = clickCylinder("createMode:manual", new Point3d(-6, 1, 0.5), new Point3d(-6, 1, 2.5), new Point3d(-6.3, 1, 1.5));
+		assertEquals(0.3, manual.getRadius(false), 1e-5);
+		assertEquals(2, manual.getHeight(false), 1e-5);
+		// fitted at one point of the cloud's cylinder, along the whole of it
+		RvGenericCylinderItem onePivot = clickCylinder("createMode:autofit1pivot", new Point3d(-6.3, 1, 1.5));
+		assertEquals(0.3, onePivot.getRadius(false), 0.005);
+		assertEquals(-6, onePivot.getCenter_double(false).x, 0.01);
+		assertTrue(onePivot.getHeight(false) > 2.5, "height " + onePivot.getHeight(false));
+		// fitted between two points
+		RvGenericCylinderItem twoPivots = clickCylinder("createMode:autofit2pivots", new Point3d(-6.3, 1, 0.8), new Point3d(-6.3, 1, 2.2));
+		assertEquals(0.3, twoPivots.getRadius(false), 0.005);
+		assertEquals(1.4, twoPivots.getHeight(false), 0.01);
+		assertEquals(0, twoPivots.getCenter_double(false).distance(new Point3d(-6, 1, 1.5)), 0.01);
 	}
 
 	@Test

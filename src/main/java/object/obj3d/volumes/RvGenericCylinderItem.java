@@ -1,21 +1,30 @@
 package object.obj3d.volumes;
 
+import algo.detection.RvAlgoCylinderDetection;
+import algo.detection.RvAlgoDetectionHelperCylinder;
+
 import app.appstate.RvAppState;
 import app.appstate.RvEditContextManager;
 import app.deitem.RvDEItem;
+import app.deitem.RvDEItemHelper;
 import app.deitem.WriteBinaryParameters;
 import app.project.RvProject;
+import app.project.RvProjectManager;
 import app.site.RvSiteStructure;
 
+import io.project.IRvProject;
 import io.util.RvUtilFormat;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Stream;
+
+import pov.RvLocator;
 
 import properties.IProperty;
 import properties.TypeField;
@@ -43,6 +52,7 @@ import util.units.RvUtilUnits;
 import util.units.UnitOfLength;
 
 import view.gen.RvCanvas3D;
+import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
 
 /**
  * A cylinder: its axis is the local Z axis, its centers (bottom 0, top 1) at -height/2 and
@@ -59,6 +69,16 @@ public class RvGenericCylinderItem extends RvDEItem {
 	protected float m_height = 0;
 	protected boolean m_bWithSections = true;
 	protected float m_manipulatorSize;
+
+	/**
+	 * How the creation tools make it: "manual" (its two centers, then a point of its surface),
+	 * "autofit1pivot" (fitted on the cloud's cylinder at a point) or "autofit2pivots" (fitted between
+	 * two points).
+	 */
+	protected String m_createMode = "manual";
+	protected int m_nbClicks = 0;
+	/** The points clicked in creation, data system. */
+	protected List<Point3d> m_createPoints = new ArrayList<>();
 
 	public RvGenericCylinderItem() {
 		super();
@@ -474,6 +494,109 @@ public class RvGenericCylinderItem extends RvDEItem {
 	@Override
 	public void setInsertVertexMode(boolean val) {
 		m_bInsertVertexModeIsOn = val;
+	}
+
+	/** The parameter of the creation tools: "createMode:manual", "createMode:autofit1pivot" or "createMode:autofit2pivots". */
+	@Override
+	@Deprecated
+	public boolean setParameters_DUM(String params) {
+		if (!RvUtil.isNullOrEmpty(params)) {
+			m_createMode = RvDEItemHelper.parseItemParameters(params).getString("createMode", m_createMode);
+		}
+		return true;
+	}
+
+	private int nbClicksNeededForCreation() {
+		return switch (m_createMode) {
+			case "autofit1pivot" -> 1;
+			case "autofit2pivots" -> 2;
+			default -> 3;
+		};
+	}
+
+	@Override
+	public void incrementNbClicks() {
+		m_nbClicks++;
+	}
+
+	/** In creation, a click adds a point where it fell. */
+	@Override
+	public boolean updateStructureAtGivenStage_createModeCreateVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		if (clickedPoint == null || m_createPoints.size() >= nbClicksNeededForCreation()) {
+			return false;
+		}
+		m_createPoints.add(IRvProject.common2Data(clickedPoint, getRelatedProject()));
+		placeOnCreatePoints();
+		return true;
+	}
+
+	/** In creation, the last point follows the mouse. */
+	@Override
+	public boolean updateStructureAtGivenStage_createModeMoveVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		if (clickedPoint == null || m_createPoints.isEmpty()) {
+			return false;
+		}
+		m_createPoints.set(m_createPoints.size() - 1, IRvProject.common2Data(clickedPoint, getRelatedProject()));
+		placeOnCreatePoints();
+		return true;
+	}
+
+	/** The cylinder is created with its last click; a fitted one is then fitted on the cloud. */
+	@Override
+	public boolean updateStructureAtGivenStage_finish(String stageKey, RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		if (m_nbClicks < nbClicksNeededForCreation()) {
+			return false;
+		}
+		if (!"manual".equals(m_createMode)) {
+			fitOnTheCloud();
+		}
+		return true;
+	}
+
+	/** The axis between the first two points clicked, the radius to the third. */
+	private void placeOnCreatePoints() {
+		Point3d A = m_createPoints.get(0), B = m_createPoints.get(Math.min(1, m_createPoints.size() - 1));
+		double radius = 0;
+		if (m_createPoints.size() > 2 && A.distance(B) > 0) {
+			Point3d C = m_createPoints.get(2);
+			Vector3d ab = new Vector3d(B.x - A.x, B.y - A.y, B.z - A.z), ac = new Vector3d(C.x - A.x, C.y - A.y, C.z - A.z), n = new Vector3d();
+			n.cross(ab, ac);
+			radius = n.length() / ab.length();
+		}
+		set_DUM(A, B, radius);
+		calculateInnerFields();
+		dispatchGeometry();
+	}
+
+	/** The panels follow the dimensions, the place and the bounding box. */
+	private void dispatchGeometry() {
+		for (CylinderProperty prop : CylinderProperty.values()) {
+			dispatchPropertyChange(prop, null);
+		}
+		dispatchPropertyChange(ItemProperty.CENTER, null);
+		dispatchPropertyChange(ItemProperty.EULER_ANGLES, null);
+		dispatchBB();
+	}
+
+	/**
+	 * Fits the cylinder on the cloud as the cylinder detection does, from the first point clicked:
+	 * with one point it is stretched along the cloud's cylinder, with two it stands between them.
+	 */
+	private void fitOnTheCloud() {
+		RvAlgoDetectionHelperCylinder helper = new RvAlgoDetectionHelperCylinder(null, RvAlgoSettings.useCylRadiusConstraint, RvAlgoSettings.cylRadiusAllowedMin, RvAlgoSettings.cylRadiusAllowedMax);
+		helper.setSearchPivot(m_createPoints.get(0), getRelatedProject());
+		helper.addSpatialIndexingHelpers(RvProjectManager.getAllLoadedSpatialIndexingHelpers());
+		helper.sourceCylinder = this;
+		boolean bBetweenTwoPoints = m_createPoints.size() > 1;
+		if (bBetweenTwoPoints) {
+			helper.imposedBoundaryC1 = m_createPoints.get(0);
+			helper.imposedBoundaryC2 = m_createPoints.get(1);
+			helper.imposedBoundaryC1RefProject = helper.imposedBoundaryC2RefProject = getRelatedProject();
+		}
+		if (RvAlgoCylinderDetection.detectCylinderBody(helper, null, false, 0, -1.0, !bBetweenTwoPoints, false, null, new HashMap<>(), false, true, true, false, "") == null) {
+			Rvlog.logger.warn(getName() + ": no cylinder of the cloud fitted at " + m_createPoints.get(0));
+		}
+		dispatchGeometry();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import algo.detection.RvAlgoTubeDetection;
 import app.appstate.RvAppState;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemEvent;
+import app.deitem.RvDEItemHelper;
 import app.deitem.WriteBinaryParameters;
 import app.project.RvProject;
 import app.project.RvProjectManager;
@@ -35,6 +36,7 @@ import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
 
 import util.gen.RvTriplet;
+import util.gen.RvUtil;
 import util.geom.RvCartesianSystem;
 import util.logging.Rvlog;
 import util.model.primitives.RvPrimCircularTorus;
@@ -93,6 +95,25 @@ public class RvGenericTubeItem extends RvLineItem {
 		}
 		setGeometry_DUM(points);
 		m_radiusTube = (float) radius;
+	}
+
+	/** The parameter of the creation tool, "radius:0.1" (data system), besides those of a line. */
+	@Override
+	@Deprecated
+	public boolean setParameters_DUM(String params) {
+		if (!RvUtil.isNullOrEmpty(params)) {
+			m_radiusTube = Float.parseFloat(RvDEItemHelper.parseItemParameters(params).getString("radius", String.valueOf(m_radiusTube)));
+		}
+		return super.setParameters_DUM(params);
+	}
+
+	/** The panels follow the measurements, those of the tube too. */
+	@Override
+	public void calculateInnerFields() {
+		super.calculateInnerFields();
+		for (TubeProperty prop : TubeProperty.values()) {
+			dispatchPropertyChange(prop, null);
+		}
 	}
 
 	public void setRadiusTube_DUM(double radius) {
