@@ -57,6 +57,12 @@ public class RvDemoTreeBrowser extends RvTreeBrowser {
 	}
 	
 	// ---------------------------------------------------------------- Events
+
+	/** The rebuilt table makes its columns again from the model: the campaigns' names and hidden columns come back. */
+	@Override
+	protected Runnable whenTableUpdateDone() {
+		return () -> needsRepaint(null);
+	}
 	
 	@Override
 	public void needsRepaint( RvGenericEvent e ) {

@@ -2367,7 +2367,7 @@ public class MySurvey_Core implements ActionListener {
 
     private static void loadTrajectoryObjects(@NotNull IRvProject project) {
         StringBuilder userDEFolder = new StringBuilder(project.getDE().DEDirectory());
-        String fileName = userDEFolder.append("\\").append("TrajectoryObjects.json").toString();
+        String fileName = userDEFolder.append(File.separator).append("TrajectoryObjects.json").toString();
         if (!RvUtilFile.isExistingFile(Path.of(fileName))) {
             Rvlog.logger.info("[LOAD TRAJECTORY OBJECTS] There is no TrajectoryObjects.json yet at {}", userDEFolder);
             return;

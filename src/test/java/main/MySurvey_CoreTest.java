@@ -20,6 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import tasks.RvTask;
 
+import trajectories.TrajectoryBrowser;
+
 import tuples.Points.Point3d;
 
 import util.gen.RvBoundingBox;
@@ -45,5 +47,20 @@ class MySurvey_CoreTest {
 		load.setAccessible(true);
 		load.invoke(null, project);
 		assertTrue(manager.isElementInList(box));
+	}
+
+	@Test
+	void trajectoriesOfTheDataFolderAreReadWhenTheProjectOpens() throws Exception {
+		MySurveyProject project = HeadlessProject.get();
+		Path folder = Files.createDirectories(Path.of(project.getDE().DEDirectory()));
+		RvGenericBoxItem box = RvGenericBoxItem.createBox(new RvBoundingBox(new Point3d(3, 0, 0), new Point3d(4, 1, 1)), project);
+		assertTrue(box.introduceToDE(project.getDE().getActiveGroup(true), null));
+		Files.writeString(folder.resolve("TrajectoryObjects.json"), "{\"trajectories\":[{\"animatedObject\":{\"id\":" + box.id() + ",\"classId\":"
+				+ box.classId() + "},\"milestones\":[{\"rotationCenter\":[3,0,0]},{\"rotationCenter\":[4,0,0]}]}]}");
+
+		Method load = MySurvey_Core.class.getDeclaredMethod("loadTrajectoryObjects", IRvProject.class);
+		load.setAccessible(true);
+		load.invoke(null, project);
+		assertEquals(2, TrajectoryBrowser.getCurrent().getTrajectoryData(box).nbMilestones());
 	}
 }

@@ -78,11 +78,14 @@ public class RvTreeBrowser extends RvTreeTable implements IRvStructureListener
     {
         if (isActionInitiator()) return;
         // Rebuilds the rows from the structure. The callback clears the selection once the update
-        // has run.
+        // has run, then runs what follows each rebuild of the table.
+        Runnable done = whenTableUpdateDone();
         update(m_structure.toTreeTableUserObjectStructure(true), true, true, () -> {
             TreeSelectionModel selectionModel = getTreeSelectionModel();
             TreePath[] selectedPaths = selectionModel.getSelectionPaths();
             selectionModel.removeSelectionPaths(selectedPaths);
+            if (done != null)
+                done.run();
         });
     }
 

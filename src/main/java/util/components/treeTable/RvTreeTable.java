@@ -302,7 +302,8 @@ public class RvTreeTable extends JXTreeTable implements TreeSelectionListener, M
 	@Override
 	public void structureFilterRemoved(RvStructureFilterEvent event)
 	{
-		getRvTreeTableModel().removeFilter(this, true);
+		// the reference structure again, with what follows each rebuild of the table
+		getRvTreeTableModel().filter(null, this, true, true, whenTableUpdateDone());
 	}
 
 	// ---------------------------------------------------------------- selection
