@@ -1084,6 +1084,9 @@ public class E57Converter
 									z / distanceMetres, y / distanceMetres, destWidth, destHeight);
 							int destRow = (int) deptBufferCoordsDouble.y;
 							int destCol = (int) deptBufferCoordsDouble.x;
+							// the nadir falls on the lower edge of the image, in its last row
+							if (destRow >= destHeight)
+								destRow = destHeight - 1;
 
 							// Wraps columns across the panorama seam.
 							if (destCol<0)
