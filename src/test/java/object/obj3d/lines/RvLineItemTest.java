@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import object.obj3d.lines.RvLineItem.LineProperty;
+import object.obj3d.volumes.RvGenericTubeItem;
+import object.obj3d.volumes.RvGenericTubeItem.TubeProperty;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -107,6 +109,14 @@ class RvLineItemTest {
 		assertTrue(click(rectangle, 2.5, 3, 0));
 		assertTrue(rectangle.isRectangle());
 		assertEquals(6, rectangle.area(), 1e-5);
+
+		// the tube tool's radius, its length through the clicks
+		RvGenericTubeItem tube = (RvGenericTubeItem) RvDEItemLegacyManager.createItem(RvGenericTubeItem.classId, "radius:0.1", null, s_project);
+		click(tube, 0, 0, 0);
+		click(tube, 3, 0, 0);
+		assertFalse(click(tube, 3, 4, 0), "a tube goes on until the user ends it");
+		assertEquals(0.2, ((RvMeasurement<?>) tube.getValue(TubeProperty.DIAMETER)).doubleValue(), 1e-6);
+		assertEquals(7, ((RvMeasurement<?>) tube.getValue(TubeProperty.LENGTH)).doubleValue(), 1e-6);
 	}
 
 	/** a click of the creation mode at the given point; @return whether the item is created */
