@@ -1,5 +1,7 @@
 package object.obj3d.volumes;
 
+import algo.detection.RvAlgoCircle;
+
 import app.appstate.RvAppState;
 import app.appstate.RvEditContextManager;
 import app.deitem.RvDEItem;
@@ -11,6 +13,7 @@ import io.project.IRvProject;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -57,6 +60,8 @@ public class RvCircleItem extends RvPointBaseItem {
 	protected float m_radius = 0;
 	protected boolean m_isCenterValid = false;
 	protected int m_nbClicks = 0;
+	/** The points placed by the clicks of the creation (data system). */
+	private final List<Point3d> m_creationPoints = new ArrayList<>();
 	protected float m_manipulatorSize;
 
 	public enum CircleProperty implements IProperty {
@@ -199,35 +204,53 @@ public class RvCircleItem extends RvPointBaseItem {
 		m_nbClicks++;
 	}
 
-	/** In creation, the first click places the center (the disk facing the viewer), the second one the radius. */
+	/** In creation, each click places a point of the circle (the mouse moving the last one placed). */
 	@Override
 	public boolean updateStructureAtGivenStage_createModeCreateVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
 		if (clickedPoint == null) {
 			return false;
 		}
-		Point3d P = IRvProject.common2Data(clickedPoint, getRelatedProject());
-		if (!m_isCenterValid) {
-			RvCartesianSystem cart = new RvCartesianSystem();
-			Vector3d toViewer = (srcCanvas != null && me != null) ? srcCanvas.getClickedDirection(me.mouseX, me.mouseY, getRelatedProject()) : null;
-			if (toViewer != null && toViewer.length() > 0) {
-				toViewer.negate();
-				cart.setVerticalAxis(toViewer, false);
-			}
-			cart.setOrigin(P);
-			setTransformationMatrix_DUM(cart.getTransformationMatrix());
-			m_isCenterValid = true;
-			m_isValid = true;
-		} else {
-			setRadius(getCenter_double().distance(P), false);
-		}
-		calculateInnerFields();
+		m_creationPoints.add(IRvProject.common2Data(clickedPoint, getRelatedProject()));
+		placeThroughCreationPoints();
 		return true;
 	}
 
 	@Override
+	public boolean updateStructureAtGivenStage_createModeMoveVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		if (clickedPoint == null || m_creationPoints.isEmpty()) {
+			return false;
+		}
+		m_creationPoints.set(m_creationPoints.size() - 1, IRvProject.common2Data(clickedPoint, getRelatedProject()));
+		placeThroughCreationPoints();
+		return true;
+	}
+
+	/** The circle through the last three points placed, in their plane; aligned points place nothing. */
+	private void placeThroughCreationPoints() {
+		int n = m_creationPoints.size();
+		if (n < 3) {
+			return;
+		}
+		Point3d A = m_creationPoints.get(n - 3), B = m_creationPoints.get(n - 2), C = m_creationPoints.get(n - 1);
+		Point3d O = RvAlgoCircle.circumcenter(new Point3f(A), new Point3f(B), new Point3f(C));
+		if (O == null) {
+			return;
+		}
+		Vector3d AB = new Vector3d(B.x - A.x, B.y - A.y, B.z - A.z), normal = new Vector3d();
+		normal.cross(AB, new Vector3d(C.x - A.x, C.y - A.y, C.z - A.z));
+		RvCartesianSystem cart = new RvCartesianSystem();
+		cart.setVerticalAxis(normal, false);
+		cart.setOrigin(O);
+		setTransformationMatrix_DUM(cart.getTransformationMatrix());
+		m_isCenterValid = true;
+		m_isValid = true;
+		setRadius(O.distance(A), false);
+	}
+
+	@Override
 	public boolean updateStructureAtGivenStage_finish(String stageKey, RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
-		// center and radius placed
-		return m_nbClicks >= 2;
+		// three points placed
+		return m_nbClicks >= 3 && isValid();
 	}
 
 	/** In modification, vertex 0 moves the center, the others set the radius. */
@@ -386,7 +409,7 @@ public class RvCircleItem extends RvPointBaseItem {
 
 	@Override
 	public boolean currentStateRequiresAPointOfTheCloud(RvEditContextManager editContextManager, RvCanvas3D srcCanvas) {
-		return !m_isCenterValid;
+		return !isFullyCreated();
 	}
 
 	@Override

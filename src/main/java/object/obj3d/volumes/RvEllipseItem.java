@@ -20,6 +20,7 @@ import rv3D.NotNull;
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
 
 import util.geom.RvCartesianSystem;
@@ -81,10 +82,24 @@ public class RvEllipseItem extends RvCircleItem {
 	 */
 	@Override
 	public boolean updateStructureAtGivenStage_createModeCreateVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
-		if (!m_isCenterValid || clickedPoint == null) {
-			return super.updateStructureAtGivenStage_createModeCreateVertex(editContextManager, srcCanvas, me, mpPivotX, mpPivotY, clickedPoint, bIsAPointOfTheCloud, locator);
+		if (clickedPoint == null) {
+			return false;
 		}
 		Point3d P = IRvProject.common2Data(clickedPoint, getRelatedProject());
+		if (!m_isCenterValid) {
+			RvCartesianSystem cart = new RvCartesianSystem();
+			Vector3d toViewer = (srcCanvas != null && me != null) ? srcCanvas.getClickedDirection(me.mouseX, me.mouseY, getRelatedProject()) : null;
+			if (toViewer != null && toViewer.length() > 0) {
+				toViewer.negate();
+				cart.setVerticalAxis(toViewer, false);
+			}
+			cart.setOrigin(P);
+			setTransformationMatrix_DUM(cart.getTransformationMatrix());
+			m_isCenterValid = true;
+			m_isValid = true;
+			calculateInnerFields();
+			return true;
+		}
 		Vector3f toP = new Vector3f();
 		toP.sub(new Point3f(P), getCenter());
 		if (m_radius == 0) {
