@@ -1037,15 +1037,15 @@ public class RvSnapshotItem extends RvPointBaseItem
 	@Override
 	public void calculateInnerFields()
 	{
+		// BB réduite au centre, vide tant que l'oeil n'est pas placé
+		m_innerBB = new RvBoundingBox();
+		m_BB = new RvBoundingBox();
 		if (!m_isValid)
 			return;
 		// The bounding boxes shrink to the eye: the local origin for the inner box, and the centre
 		// in data for the outer one.
 		setTransformationMatrix_DUM(getTransformationMatrixByRef());
 		
-		// BB réduite au centre
-		m_innerBB = new RvBoundingBox();
-		m_BB = new RvBoundingBox();
 		m_innerBB.add(0,0,0);
 		m_BB.add(getCenter());
 		
