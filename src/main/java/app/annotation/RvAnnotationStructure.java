@@ -163,6 +163,7 @@ public class RvAnnotationStructure {
 			RvAnnotationStructureNode annotationNode = new RvAnnotationStructureNode(this);
 			annotationNode.setId("annotation.png");
 			annotationNode.setName("annotation", false);
+			annotationNode.setIcons(ResourceManager.DEFAULT.getImage(ImageDescriptor.create(StreamResource.Source.GENERIC, imagePath), null), false);
 			
 			Rvlog.logger.debug("[ANNOTATIONS] given path doesn't exist : " + rootPath.toString());
 			Rvlog.logger.debug("[ANNOTATIONS] loaded default annotation"  );
