@@ -791,12 +791,12 @@ public class RvLocator extends RvPointCloud {
 
 	public int originalImageWidth()
 	{
-		return m_originalImageWidth;
+		return getParams().getDimsOrig().width;
 	}
 
 	public int originalImageHeight()
 	{
-		return m_originalImageHeight;
+		return getParams().getDimsOrig().height;
 	}
 
 	/**
@@ -2348,10 +2348,18 @@ public class RvLocator extends RvPointCloud {
 
         // Original size is written only when both dimensions are nonzero, so a half-known size is
         // not saved at all.
-        if (m_originalImageWidth != 0 && m_originalImageHeight != 0) {
-            outLocator.println("ORIGINAL WIDTH:: " + m_originalImageWidth);
-            outLocator.println("ORIGINAL HEIGHT:: " + m_originalImageHeight);
+        final PanoLocParams params = getParams();
+        if (originalImageWidth() != 0 && originalImageHeight() != 0) {
+            outLocator.println("ORIGINAL WIDTH:: " + originalImageWidth());
+            outLocator.println("ORIGINAL HEIGHT:: " + originalImageHeight());
         }
+        // The image parameters, as PanoLocParams reads them back.
+        outLocator.println("IMAGE PREFIX:: " + params.getImageSlicePrefix());
+        outLocator.println("IMAGE LONGITUDE SUBDIVISION:: " + params.getNumCols());
+        outLocator.println("IMAGE MARGIN:: " + params.imageMargin());
+        outLocator.println("LIMIT LATTITUDE:: " + params.getLimitLattitude());
+        outLocator.println("PIXEL TYPE:: " + params.getPixelType());
+        outLocator.println("IMAGE BLOCK LOAD MODE:: " + params.imageBlockLoadMode());
 
         // A zero depth buffer width means unset, and the line is then omitted.
         if (m_theoricDepthBufferWidth != 0) {
@@ -2581,11 +2589,11 @@ public class RvLocator extends RvPointCloud {
 				break;
 
 			case "original width":
-				m_originalImageWidth = Integer.parseInt(dataStr);
+				getParams().getDimsOrig().width = Integer.parseInt(dataStr);
 				break;
 
 			case "original height":
-				m_originalImageHeight = Integer.parseInt(dataStr);
+				getParams().getDimsOrig().height = Integer.parseInt(dataStr);
 				break;
 
 			case "scanner position":

@@ -244,9 +244,8 @@ public enum TypeField {
 			case STRING: {
 				return new PM_FieldDescriptor(tr, p, o, migLabel);
 			}
-			// The log field is built with a null translation, unlike the other cases here.
 			case STRING_LOG: {
-				return new PM_FieldDescriptor(null, p, o, RvUtilComponent.getMigTall());
+				return new PM_FieldDescriptor(tr, p, o, RvUtilComponent.getMigTall());
 			}
 			case PATH:
 			case FOLDER_PATH: {
