@@ -11,7 +11,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.de.RvDEBase;
 import app.site.RvTransformations;
+import converter.pano.PanoConverter;
+import pov.panoramic.PanoLocParams;
 import pov.panoramic.RvPanoResourcePack;
+import tasks.RvTask;
 import tuples.Vectors.Vector3d;
 import util.images.ImageFileExt;
 
@@ -64,5 +67,21 @@ class RvLocatorTest {
 		loc.setDateCreation(new java.util.Date(1797294609331L));
 		assertEquals(new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new java.util.Date(1797294609331L)),
 				loc.getValue(RvDEBase.BaseProperty.DATE_CREATED));
+	}
+
+	@Test
+	void uhdStationOfACsvConvertedInItsLocatorOpensFromItsFile() throws Exception {
+		javax.imageio.ImageIO.write(new BufferedImage(2048, 1024, BufferedImage.TYPE_INT_RGB), "jpg", m_dir.resolve("pano1.jpg").toFile());
+		RvLocator loc = RvLocatorHelper.lineToUHDLocator(m_dir, "pano1.jpg;U1;2.0;2.0;1.5;75;L0").locator;
+		loc.setPathLocFile(m_dir.resolve("U1").resolve("U1.loc"), false);
+		assertNotNull(PanoConverter.convertPANORAMICImage(loc, new RvTask()));
+
+		RvLocator read = new RvLocator(loc.getPathLocFile(), null, true);
+		assertTrue(read.hasImage());
+		assertEquals(2048, read.originalImageWidth());
+		PanoLocParams params = read.getParams();
+		assertEquals("U1", params.getImageSlicePrefix());
+		assertEquals(loc.getParams().getNumCols(), params.getNumCols());
+		assertEquals(-1.25, params.getLimitLattitude());
 	}
 }

@@ -688,6 +688,8 @@ public class UltraHDImageConverter {
       params.setDimsOrig(dimsOrig);
 
       params.setDims(dimsFinal);
+      // the images above are named after the station, as createStationLocatorFile writes them
+      params.setImageSlicePrefix(getFileNameDest());
       params.setNbSubdivLong(p_subdivLong);
       params.setImageMargin(s_imageMargin);
       params.setLimitLattitude(this.p_limitLattitude);
