@@ -1,5 +1,9 @@
 package properties;
 
+import app.project.RvProjectManager;
+
+import io.project.IRvProject;
+
 import java.util.List;
 
 import javax.swing.JTable;
@@ -8,7 +12,10 @@ import javax.swing.table.DefaultTableModel;
 
 import org.jogamp.vecmath.Tuple3d;
 
+import tuples.Points.Point3d;
+
 import util.gen.RvUtil;
+import util.units.RvUtilUnits;
 
 /**
  * Shows a list of vertices as a table of their coordinates; selecting a row selects the vertex on
@@ -47,7 +54,10 @@ public class RvVertexTablePropertyEditor extends RvTablePropertyEditor {
 		model.setRowCount(0);
 		for (int i = 0; i < list.size(); i++) {
 			Tuple3d pt = RvUtil.getTuple3d(list.get(i));
-			model.addRow(new Object[] { i, pt != null ? pt.x : null, pt != null ? pt.y : null, pt != null ? pt.z : null });
+			// a vertex of the project's data, shown in the user's frame and unit
+			Point3d p = (pt == null) ? null : IRvProject.fromProjectDataToDestReal(new Point3d(pt), RvProjectManager.getRelatedProject(getProvider()), null);
+			model.addRow(new Object[] { i, p != null ? RvUtilUnits.metersToUser(p.x) : null, p != null ? RvUtilUnits.metersToUser(p.y) : null,
+					p != null ? RvUtilUnits.metersToUser(p.z) : null });
 		}
 		int iSel = action.getIndex();
 		if (iSel >= 0 && iSel < list.size())

@@ -19,6 +19,7 @@ import object.obj3d.volumes.RvGenericBoxItem;
 import object.obj3d.volumes.RvGenericBoxItem.BoxProperty;
 import object.obj3d.volumes.RvMeshItem;
 
+import org.jogamp.vecmath.Tuple3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,7 +33,7 @@ import util.orga.Feature;
 import util.orga.RvMessageManager;
 
 /**
- * A list of coordinates, a list of boxes and an OBJ file hold the user's (real) coordinates, which
+ * A list of coordinates, a list of boxes, an OBJ and an RVM file hold the user's (real) coordinates, which
  * are (-x, z, y) in the project's data system: what they import shows with the numbers of the files.
  */
 class ImportListingTest {
@@ -82,5 +83,28 @@ class ImportListingTest {
 		RvBoundingBox bbReal = new RvBoundingBox(real(bb.min()), real(bb.max()));
 		assertTrue(bbReal.min().epsilonEquals(new Point3d(5, 5, 0), 1e-5), "min " + bbReal.min());
 		assertTrue(bbReal.max().epsilonEquals(new Point3d(7, 7, 2), 1e-5), "max " + bbReal.max());
+
+		// a box of six quadrangles, 1 x 2 x 3 along x, y and z, off the origin: its dimensions those of the file, in a
+		// direct frame, so that its faces turn outwards, lit and picked as the other boxes'
+		task = new RvTaskImportUniqueFile(Dialog_Import.operationFor(RvAppState.getCurrent(), Files.writeString(m_dir.resolve("box.obj"),
+				"o box\nv 5 2 1\nv 6 2 1\nv 6 4 1\nv 5 4 1\nv 5 2 4\nv 6 2 4\nv 6 4 4\nv 5 4 4\nf 1 4 3 2\nf 5 6 7 8\nf 1 2 6 5\nf 2 3 7 6\nf 3 4 8 7\nf 4 1 5 8\n").toFile(), group));
+		task.doInBackground();
+		box = last(task.getHighestLevelGroup(), RvGenericBoxItem.class);
+		assertTrue(new Point3f(1, 2, 3).epsilonEquals((Tuple3f) box.getValue(BoxProperty.DIMENSIONS), 1e-5f), "dims " + box.getValue(BoxProperty.DIMENSIONS));
+		assertTrue(real(new Point3d(box.getCenter())).epsilonEquals(new Point3d(5.5, 3, 2.5), 1e-5));
+		assertEquals(1, box.getTransformationMatrix().determinant(), 1e-5);
+
+		// the box 2 x 3 x 4 at (10, 20, 30) and the triangle (0, 0, 0) (1, 0, 0) (0, 1, 0) of a model
+		Feature.ImportFormat_RVM.setAllowedExt(true);
+		task = new RvTaskImportUniqueFile(Dialog_Import.operationFor(RvAppState.getCurrent(),
+				Files.write(m_dir.resolve("plant.rvm"), io.rvm.RvLoaderRVMTest.binaryModel()).toFile(), group));
+		task.doInBackground();
+		box = last(task.getHighestLevelGroup(), RvGenericBoxItem.class);
+		assertTrue(new Point3f(2, 3, 4).epsilonEquals((Tuple3f) box.getValue(BoxProperty.DIMENSIONS), 1e-5f), "dims " + box.getValue(BoxProperty.DIMENSIONS));
+		assertTrue(real(new Point3d(box.getCenter())).epsilonEquals(new Point3d(10, 20, 30), 1e-5));
+		bb = last(task.getHighestLevelGroup(), RvMeshItem.class).getBoundingBox();
+		bbReal = new RvBoundingBox(real(bb.min()), real(bb.max()));
+		assertTrue(bbReal.min().epsilonEquals(new Point3d(0, 0, 0), 1e-5), "min " + bbReal.min());
+		assertTrue(bbReal.max().epsilonEquals(new Point3d(1, 1, 0), 1e-5), "max " + bbReal.max());
 	}
 }

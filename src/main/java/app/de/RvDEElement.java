@@ -1682,7 +1682,10 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 		final BoxProperty propBox = prop.as(BoxProperty.class);
 		if (propBox != null) {
 			switch (propBox) {
-			case DIMENSIONS:	return getDims();
+			case DIMENSIONS: {
+				RvBoundingBox bbReal = getBoundingBoxReal();
+				return (bbReal == null) ? null : bbReal.getDims();
+			}
 			default: break;
 			}
 		}
@@ -1703,8 +1706,9 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
             return null;
         case CENTER_PIVOT:          return getSelectedPivotPosData();
         case EULER_ANGLES_PIVOT:    return getEulerAnglesPivot();
-        case POS_MAX:               return getBoundingBox().max();
-        case POS_MIN:               return getBoundingBox().min(); 
+        // the corners of the box in the user's frame, given back in the data system as the panels convert them
+        case POS_MAX:               return IRvProject.fromSystemRealToProjectData(getBoundingBoxReal().max(), null, getRelatedProject());
+        case POS_MIN:               return IRvProject.fromSystemRealToProjectData(getBoundingBoxReal().min(), null, getRelatedProject());
 		default: 
 			Rvlog.logger.error("Unhandled " + getClass().getSimpleName() + ".getValue(" + prop + ")");
 			return null;
@@ -1913,6 +1917,20 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 	 * @return the bounding box dimensions, as a {@link Vector3d}
 	 * @see RvBoundingBox#getDims()
 	 */
+	/** The box, in the user's frame, around the bounding box; null for none. */
+	@Nullable
+	private RvBoundingBox getBoundingBoxReal() {
+		RvBoundingBox bb = getBoundingBox();
+		if (bb == null) {
+			return null;
+		}
+		RvBoundingBox bbReal = new RvBoundingBox();
+		for (int i = 0; i < 8; i++) {
+			bbReal.add(IRvProject.fromProjectDataToDestReal(bb.corner(i, false), getRelatedProject(), null));
+		}
+		return bbReal;
+	}
+
 	@Nullable
 	public Vector3d getDims() {
 		RvBoundingBox bb = getBoundingBox();

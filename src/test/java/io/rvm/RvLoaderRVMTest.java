@@ -20,7 +20,7 @@ import util.model.primitives.RvPrimIndexedMesh;
 import util.model.primitives.RvPrimitive;
 import util.orga.RvBaseOBS;
 
-class RvLoaderRVMTest {
+public class RvLoaderRVMTest {
 
 	@TempDir
 	Path m_dir;
@@ -41,7 +41,7 @@ class RvLoaderRVMTest {
 	}
 
 	/** HEAD, MODL, a group holding a 2 x 3 x 4 box at (10, 20, 30) and a triangle mesh, END: */
-	private static byte[] binaryModel() throws Exception {
+	public static byte[] binaryModel() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		id(out, "HEAD");

@@ -522,6 +522,22 @@ public class RvLineItem extends RvDEItem {
 		}
 	}
 
+	/** The centre of the box of its vertices (data system), where its panel shows it. */
+	@Override
+	public @NotNull Point3f getCenter() {
+		return RvBoundingBox.isValid(m_BB) ? new Point3f(m_BB.center()) : super.getCenter();
+	}
+
+	/** Moves the line so that the centre of the box of its vertices comes to (x, y, z). */
+	@Override
+	public boolean setCenter_raw(float x, float y, float z, boolean bInformWorld) {
+		Point3f center = getCenter();
+		Mat4f mtx = getTransformationMatrixByRef();
+		super.setCenter_raw(mtx.m03 + x - center.x, mtx.m13 + y - center.y, mtx.m23 + z - center.z, bInformWorld);
+		calculateInnerFields();
+		return true;
+	}
+
 	@Override
 	public void addVertex(RvEditContextManager editContextManager, RvCanvas3D canvas, Point3d pt, Vector3d clickedDirection, RvLocator locator, boolean bRecalculateShape) {
 		Point3f P = new Point3f(IRvProject.common2Data(pt, getRelatedProject()));

@@ -246,8 +246,7 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 			if (primItem != null) return primItem;
 		}
 		RvMeshItem item = new RvMeshItem(appState, project);
-		item.name(name, false);
-		item.addMetadata(metadataset, false);
+		initItem(item);
 		item.compileWithThisPrimitive(this, bCompleteCreation, bKeepPrimitivePersistant);
 		return item;
 	}
