@@ -1913,10 +1913,6 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 	
 	protected abstract void setColor(Color color, boolean bPropagate, boolean bFireEvents);
 	
-	/**
-	 * @return the bounding box dimensions, as a {@link Vector3d}
-	 * @see RvBoundingBox#getDims()
-	 */
 	/** The box, in the user's frame, around the bounding box; null for none. */
 	@Nullable
 	private RvBoundingBox getBoundingBoxReal() {
@@ -1931,6 +1927,10 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 		return bbReal;
 	}
 
+	/**
+	 * @return the bounding box dimensions, as a {@link Vector3d}
+	 * @see RvBoundingBox#getDims()
+	 */
 	@Nullable
 	public Vector3d getDims() {
 		RvBoundingBox bb = getBoundingBox();
