@@ -1,6 +1,7 @@
 package view.gen;
 
 import app.appstate.RvAppState;
+import app.appstate.RvEditContextManager;
 
 import input.IGesture;
 import input.InputBinding;
@@ -22,6 +23,8 @@ import rv3D.Nullable;
 import tuples.Matrices.Mat4d;
 import tuples.Vectors.Vector2d;
 import tuples.Vectors.Vector3d;
+
+import util.gen.RvUtil;
 
 import view.pov.RvPanelPointOfView;
 import view.threed.RvCanvas3DRenderListener;
@@ -204,7 +207,10 @@ public abstract class CameraManipulator {
 		if (m_stopped || phase != RvCanvas3DRenderListener.Phases.PRE_RENDER) {
 			return false;
 		}
-		boolean bActive = mouseIsDown() || isMoveKeyDown();
+		// The mouse moves the camera once the panel has taken the drag, unless the panel moves or
+		// edits an item with it (bit 0 of its action flags).
+		boolean bActive = (mouseIsDown() && RvEditContextManager.getCurrent().mouseIsDragged && !RvUtil.isAnyFieldTrue(m_panel.getActionsToPerformFlag(), 1L))
+				|| isMoveKeyDown();
 		if (!bActive) {
 			m_lastFrameNanos = 0;
 			return false;
