@@ -7,7 +7,6 @@ import object.obj3d.lines.RvLineItem;
 import object.obj3d.lines.RvLineItem.LineProperty;
 
 import util.RvTranslation;
-import util.components.RvUtilComponent;
 
 /**
  * The property panel of a line: the table of its vertices, then its measurements: the length of
@@ -18,7 +17,7 @@ public class PM_RvLineItem extends PM_RvDEItem {
 	public List<IFieldDescriptor> getBodyFields(final IRvPropertyProvider provider) {
 		final List<IFieldDescriptor> subs = new ArrayList<>();
 		subs.add(new PM_TableFieldDescriptor(new RvTranslation("PM_RvLineItem.ttc.VERTEX_TABLE"), LineProperty.VERTEX_TABLE, provider,
-				new ArrayList<>(), RvUtilComponent.getMigTall()));
+				new ArrayList<>(), new RvConstraints.Mig()));
 		if (provider instanceof RvLineItem line) {
 			final List<IProperty> measures = new ArrayList<>(line.isSurface() ? List.of(LineProperty.PERIMETER, LineProperty.AREA) : List.of(LineProperty.LENGTH));
 			if (line.nbVertices() >= 3)

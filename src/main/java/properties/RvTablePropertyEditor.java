@@ -33,6 +33,8 @@ public abstract class RvTablePropertyEditor extends RvPropertyEditor<PM_Helper.L
 			m_table = createTable();
 		JScrollPane pane = new JScrollPane(m_table);
 		pane.setPreferredSize(new Dimension(100, 150));
+		// a few rows stay readable however tight the panel
+		pane.setMinimumSize(new Dimension(100, 80));
 		listenToMouseEventsFrom(m_table);
 		return pane;
 	}
