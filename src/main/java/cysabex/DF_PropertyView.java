@@ -7,6 +7,11 @@ import bibliothek.util.Path;
 import java.awt.BorderLayout;
 import java.nio.file.Paths;
 
+import javax.swing.JScrollPane;
+
+import org.jdesktop.swingx.JXPanel;
+import org.jdesktop.swingx.ScrollableSizeHint;
+
 import main.MySurvey_Core;
 
 import preferences.Translation;
@@ -25,9 +30,14 @@ public class DF_PropertyView extends DF_Background {
 	@Nullable
 	private MySurveyPropertyComponent m_propertyComponent = null;
 
+	/** Holds the pane at the width of the view, scrolled down when it is longer. */
+	private final JXPanel m_viewport = new JXPanel(new BorderLayout());
+
 	public DF_PropertyView(@NotNull MySurvey_Core core, @NotNull String placeHolder) {
 		super(core, new Path(placeHolder));
 		setLayout(new BorderLayout());
+		m_viewport.setScrollableWidthHint(ScrollableSizeHint.FIT);
+		add(new JScrollPane(m_viewport), BorderLayout.CENTER);
 		updateTitleIcon();
 		setTitleText(Translation.getString("DF_PropertyView.ttc.1"));
 		setActionOffers(getDefActionOffers());
@@ -42,10 +52,10 @@ public class DF_PropertyView extends DF_Background {
 	/** Shows the given property pane in place of the previous one. */
 	public void setView(@Nullable MySurveyPropertyComponent propertyComponent) {
 		if (m_propertyComponent != null)
-			remove(m_propertyComponent);
+			m_viewport.remove(m_propertyComponent);
 		m_propertyComponent = propertyComponent;
 		if (propertyComponent != null)
-			add(propertyComponent, BorderLayout.CENTER);
+			m_viewport.add(propertyComponent, BorderLayout.CENTER);
 		getContentPane().revalidate();
 	}
 

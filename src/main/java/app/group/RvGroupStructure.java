@@ -11,6 +11,7 @@ import app.project.RvProject;
 import app.project.RvProjectManager;
 
 import java.awt.Color;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -166,6 +167,7 @@ public class RvGroupStructure implements IPayload, IRvTreeTableComponent
 		}
 		RvDEItemGroup group = new RvDEItemGroup(m_de != null ? m_de.appState() : null);
 		group.setName(name, false);
+		group.setDateCreation(new Date());
 		group.setSystemGroupId_DUM(iSystemGroupId);
 		if (color != null) group.setColor_DUM(color);
 		if (m_de != null)
