@@ -348,13 +348,14 @@ public class SubscriptionObject
 	}
 
 	/**
-	 * @param bInDE true to require the imported group to be in the DE, false to take the recorded id
-	 * @return true when the file has been imported
+	 * @param bInDE true to require the imported group to be in the DE too
+	 * @return true when the file has been read in this session (a recorded id alone, as after a
+	 *         restart, is not)
 	 */
 	public boolean isLoaded(boolean bInDE)
 	{
-		if (m_importedGroupID <= 0)
-			return m_data.getRootGroup() != null;
+		if (m_data.getRootGroup() == null)
+			return false;
 		return !bInDE || getGroup(false) != null;
 	}
 
