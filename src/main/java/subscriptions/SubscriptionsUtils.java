@@ -68,7 +68,7 @@ public class SubscriptionsUtils
 		RvProject project = project(subObj);
 		if (fatherGroupNode == null || project == null)
 			return CompletableFuture.completedFuture(false);
-		RvGroupStructureNode node = RvGroupStructureNode.createGroup(appState, subObj.getGroupname(), fatherGroupNode, true, true, new Date());
+		RvGroupStructureNode node = RvGroupStructureNode.createGroup(appState, subObj.getGroupname(), fatherGroupNode, true, false, new Date());
 		if (node == null || node.getItemGroup() == null)
 			return CompletableFuture.completedFuture(false);
 		RvDEItemGroup group = node.getItemGroup();

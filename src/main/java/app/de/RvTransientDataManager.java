@@ -109,7 +109,7 @@ public class RvTransientDataManager implements IRvTreeTableComponent, IRvPropert
 	{
 		RvAppState appState = RvAppState.getCurrent();
 		if (appState == null || appState.getSubscriptionMan() == null) return;
-		for (SubscriptionObject so : appState.getSubscriptionMan().getActiveSubscriptionObjects(m_project, false, true))
+		for (SubscriptionObject so : appState.getSubscriptionMan().getActiveSubscriptionObjects(m_project, false, false))
 		{
 			RvTransientData data = so.getTransientData();
 			if (data != null && !m_vTransients.contains(data))
