@@ -1362,7 +1362,7 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
     String locatorNameUHD = null;
     String locatorNameStd = null;
     // With suffix "P", both "A12" and "A12P" first look for the scan UHD locator "A12P", then for
-    // the high-res version of "A12".
+    // the high-res version of "A12", then for a UHD locator named "A12" (a station of a UHD CSV).
     if (locatorNameAnyType.endsWith(suffixUHD))
     {
       locatorNameUHD = locatorNameAnyType;
@@ -1383,7 +1383,7 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
     RvLocator stdLoc = this.getLocator(locatorNameStd);
     locUHD = (stdLoc != null) ? stdLoc.getHighResoVersion() : null;
     if (locUHD != null) { return locUHD; }
-    return null;
+    return (stdLoc != null && stdLoc.isUHD()) ? stdLoc : null;
   }
 
   /**
