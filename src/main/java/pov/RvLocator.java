@@ -2353,13 +2353,15 @@ public class RvLocator extends RvPointCloud {
             outLocator.println("ORIGINAL WIDTH:: " + originalImageWidth());
             outLocator.println("ORIGINAL HEIGHT:: " + originalImageHeight());
         }
-        // The image parameters, as PanoLocParams reads them back.
-        outLocator.println("IMAGE PREFIX:: " + params.getImageSlicePrefix());
-        outLocator.println("IMAGE LONGITUDE SUBDIVISION:: " + params.getNumCols());
-        outLocator.println("IMAGE MARGIN:: " + params.imageMargin());
-        outLocator.println("LIMIT LATTITUDE:: " + params.getLimitLattitude());
-        outLocator.println("PIXEL TYPE:: " + params.getPixelType());
-        outLocator.println("IMAGE BLOCK LOAD MODE:: " + params.imageBlockLoadMode());
+        // The image parameters, as PanoLocParams reads them back, for a station that has its images.
+        if (params.getNumCols() != 0) {
+            outLocator.println("IMAGE PREFIX:: " + params.getImageSlicePrefix());
+            outLocator.println("IMAGE LONGITUDE SUBDIVISION:: " + params.getNumCols());
+            outLocator.println("IMAGE MARGIN:: " + params.imageMargin());
+            outLocator.println("LIMIT LATTITUDE:: " + params.getLimitLattitude());
+            outLocator.println("PIXEL TYPE:: " + params.getPixelType());
+            outLocator.println("IMAGE BLOCK LOAD MODE:: " + params.imageBlockLoadMode());
+        }
 
         // A zero depth buffer width means unset, and the line is then omitted.
         if (m_theoricDepthBufferWidth != 0) {
