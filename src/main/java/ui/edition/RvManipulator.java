@@ -103,7 +103,10 @@ public class RvManipulator {
 			Appearance app = new Appearance();
 			app.setColoringAttributes(new ColoringAttributes(new Color3f(color.getRGBColorComponents(null)), ColoringAttributes.FASTEST));
 			app.setLineAttributes(new LineAttributes(3f, LineAttributes.PATTERN_SOLID, true));
-			bg.addChild(new Shape3D(lines, app));
+			Shape3D shape = new Shape3D(lines, app);
+			// a press on the part is a press on the element
+			shape.setUserData(element);
+			bg.addChild(shape);
 		}
 		return bg;
 	}

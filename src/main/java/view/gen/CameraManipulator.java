@@ -144,7 +144,8 @@ public abstract class CameraManipulator {
 
 	/**
 	 * Creates the manipulator of the given type for the panel: FLY and WALK move in 3D (WALK keeps
-	 * the eye's height), PLANAR pans a top view, STATIC turns about a fixed eye, NONE moves nothing.
+	 * the eye's height), PLANAR pans a top view, STATIC turns about a fixed eye, NONE (legacy)
+	 * follows the panel's move mode of the drag.
 	 */
 	@NotNull
 	public static CameraManipulator initialize(@NotNull RvPanel panel, @NotNull ManipTypes type) {
@@ -179,10 +180,19 @@ public abstract class CameraManipulator {
 				}
 				return initialize(panel, ManipTypes.NONE);
 			default:
+				// Legacy: the drag from the press turns the view about the rotation pivot, or pans
+				// it, as the panel's move mode of the drag says.
 				return new CameraManipulator(panel) {
 					@Override
 					protected Mat4d calculateNewLookatMatrix(Mat4d currentLookAt, double secondsElapsed) {
-						return null;
+						Vector2d delta = m_mouseState.getDelta();
+						NavAction mode = m_panel.getMouseDraggedMoveMode();
+						if (delta == null || mode == null || m_transformWhenPressed == null) return null;
+						if (mode == NavAction.TRANSLATE) {
+							delta.scale(Math.tan(m_canvas.fieldOfView() / m_canvas.getPixelWidth()) * m_canvas.distVisee());
+							return RvCanvas3D.translateLookAt(m_transformWhenPressed, delta.xf(), delta.yf(), false);
+						}
+						return RvCanvas3D.rotateLookatAround(m_transformWhenPressed, calcDeltaAngle(m_canvas, delta), m_canvas.getRotationPivot(null));
 					}
 
 					@Override
