@@ -2782,7 +2782,8 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
         }
         if (panel == null)              return false;
 
-        if (!isValid() || this.isMovingLive())
+        // an item in the recycle bin is not drawn
+        if (!isValid() || this.isMovingLive() || isInRecycleBin())
             return false;
 
         return checkIfShouldBeDisplayedPrivate(panel);

@@ -342,7 +342,8 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 			return false;
 
 		// The flag stays raised while items and groups are moved or copied, so the group events
-		// those calls fire are ignored by handleX instead of resynchronizing mid-loop.
+		// those calls fire are ignored by handleX instead of resynchronizing mid-loop; the table is
+		// rebuilt once after the loop.
 		setActionInitiator(true);
 		for(IRvTreeTableComponent selectedData : selectedDatalist)
 		{
@@ -364,6 +365,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 			}
 		}
 		setActionInitiator(false);
+		synchronizeHard();
 		return true;
 	}
 	
