@@ -329,6 +329,19 @@ public class MySurvey_Core implements ActionListener {
                 public void windowClosed(WindowEvent e) {
                     MySurvey_Core.this.destroyDialogDisplayParameters();
                 }
+
+                // Opened beside the frame; a click elsewhere (not in a window of its own, such as
+                // its colour chooser) closes it and unselects its button.
+                @Override
+                public void windowOpened(WindowEvent e) {
+                    updateWithDialogVisibility(e.getWindow(), true);
+                }
+
+                @Override
+                public void windowDeactivated(WindowEvent e) {
+                    if (e.getOppositeWindow() == null || e.getOppositeWindow().getOwner() != e.getWindow())
+                        updateWithDialogVisibility(e.getWindow(), false);
+                }
             });
         }
         return getDialogDisplayParameters();

@@ -494,8 +494,9 @@ public class SubscriptionDialog extends JDialog implements FolderPanelListener, 
     }
 
     public void saveAndCloseDialog() {
-        // Preferences are saved before dispose, which also unregisters this dialog as an event
-        // consumer.
+        // The shares kept ticked are loaded or updated, the unticked ones unloaded; preferences
+        // are then saved before dispose, which also unregisters this dialog as an event consumer.
+        processShareLoading();
         getSubMan().savePreferences();
         dispose();
     }

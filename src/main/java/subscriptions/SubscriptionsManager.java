@@ -451,7 +451,6 @@ public class SubscriptionsManager
 			// convertRowIndexToView returns -1 for a model row hidden by the row filter.
 			if (subscriptions_TableSorter.convertRowIndexToView(i) > -1)
 			{
-				Rvlog.logger.debug("quand on a rien de chargé et qu on decide de charger un record, l autre record est marqué outdated MAIS il est isIgnored a TRUE");
 
 				ret.add(processActionOnSubscriptionObject(sRec, sRec.getStatePull()).thenAccept(result -> {
 					if (!result)
@@ -1227,7 +1226,10 @@ public class SubscriptionsManager
 		}
 
 		if (subObj.isIgnored())
+		{
 			bTryUnload = true;
+			bLoad = false;
+		}
 
 		if (bTryUnload)
 			SubscriptionsUtils.removeExistingGroupContent(subObj, subObj.getPath(), true);
