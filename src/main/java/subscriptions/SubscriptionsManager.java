@@ -451,7 +451,6 @@ public class SubscriptionsManager
 			// convertRowIndexToView returns -1 for a model row hidden by the row filter.
 			if (subscriptions_TableSorter.convertRowIndexToView(i) > -1)
 			{
-
 				ret.add(processActionOnSubscriptionObject(sRec, sRec.getStatePull()).thenAccept(result -> {
 					if (!result)
 					{
