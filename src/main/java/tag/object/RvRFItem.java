@@ -2388,6 +2388,15 @@ public class RvRFItem extends RvDEItem
 		if(prop == RvDEItem.ItemProperty.CENTER){
 			return getReference().getValue(prop);
 		}
+		if(prop == RFProperty.RADIUS){
+			return (m_itemReference instanceof RvSphereItem)? ((RvSphereItem)m_itemReference).getRadius(false) : 0.1f;
+		}
+		if(prop == RFProperty.NUM_TAGS){
+			return nbTagElements();
+		}
+		if(prop == RFProperty.LOC_QUALITY){
+			return getLocalisationQuality().getTranslatedName();
+		}
 		return super.getValue(prop);
 	}
 

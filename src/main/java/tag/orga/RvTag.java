@@ -19,8 +19,8 @@ public class RvTag
 	/** the RF browser published by the RF frame: STRUCTURE, BROWSER, VIEWER, TITLE and TIP */
 	public static RvConfigurationManager RFStructureManager = null;
 
-	/** under that number of tag elements found, the localisation of an RF item is not graded */
-	public static int s_nbMaxTagElementAllowedForLocalisation = 2;
+	/** from that number of tag elements found on, the localisation of an RF item is not searched among their subsets and is LOW */
+	public static int s_nbMaxTagElementAllowedForLocalisation = 6;
 	/** part of the tag elements that a coherent subset must hold to be kept */
 	public static double s_allowedSubsetSizeRatio = 0.5;
 
