@@ -37,10 +37,10 @@ public abstract class ImporterCSV extends RvInterface {
      * true.
      */
     public boolean setPathToCSV(Path pathToCSV) {
-        final HyperPath hyperPath= new HyperPath(pathToCSV);
+        final HyperPath hyperPath= pathToCSV != null ? new HyperPath(pathToCSV) : new HyperPath();
         m_pathToCSV= hyperPath;
         updateLog();
-        RvPathBrowser.savePathPreference(getPreferenceKey(), hyperPath.getPath());
+        if (pathToCSV != null) RvPathBrowser.savePathPreference(getPreferenceKey(), pathToCSV);
         return true;
     }
 
@@ -84,6 +84,6 @@ public abstract class ImporterCSV extends RvInterface {
         }
     }
 
-    protected boolean hasCSV() { return (!RvUtil.isNullOrEmpty(m_pathToCSV) && m_pathToCSV.toFile().exists()); }
+    protected boolean hasCSV() { return (!RvUtil.isNullOrEmpty(m_pathToCSV) && m_pathToCSV.toFile().isFile()); }
 
 }
