@@ -12,6 +12,7 @@ import main.MySurveyAppState;
 
 import object.obj3d.volumes.RvGenericBoxItem;
 
+import org.jogamp.java3d.BranchGroup;
 import org.junit.jupiter.api.Test;
 
 import tuples.Points.Point3d;
@@ -24,9 +25,10 @@ import util.gen.RvBoundingBox;
 class IncrementSpinnerTest {
 
 	/**
-	 * The translation mode (key Q, or the manipulator toolbar) makes a manipulator current: the
-	 * scene graph draws its three axes on the selected box, and the spinner's arrow moves the box by
-	 * its step (1 m) along X. Without a mode there is no manipulator.
+	 * The translation and rotation modes (keys Q and W, or the manipulator toolbar) make a manipulator
+	 * current: the scene graph draws its three axes or circles on the selected box, each picked as the
+	 * box, and the spinner's arrow moves the box by its step (1 m) along X. Without a mode there is no
+	 * manipulator.
 	 */
 	@Test
 	void theTranslationModeGivesTheManipulatorThatTheArrowMovesTheBoxWith() throws Exception {
@@ -37,8 +39,14 @@ class IncrementSpinnerTest {
 		RvSelectionManager.getCurrent().selectElement(box);
 		SwingUtilities.invokeAndWait(() -> {});
 
-		as.setCurrentActionType(ActionType.TRANSLATE);
-		assertEquals(3, as.getCurrentManipulator().getManipulatorBranchGroup(box, null, ActionType.TRANSLATE, null).numChildren());
+		// each axis (key Q) and circle (key W) is the box's: a press on it is a press on the box
+		for (ActionType actionType : new ActionType[] { ActionType.ROTATE, ActionType.TRANSLATE }) {
+			as.setCurrentActionType(actionType);
+			BranchGroup parts = as.getCurrentManipulator().getManipulatorBranchGroup(box, null, actionType, null);
+			assertEquals(3, parts.numChildren());
+			for (int i = 0; i < 3; i++)
+				assertSame(box, parts.getChild(i).getUserData());
+		}
 		new IncrementSpinner(as, "", 0, 0, ActionType.TRANSLATE).applyTransform(1);
 		// the spinner's X is the manipulator's axis X reversed
 		Point3f center = box.getCenterBB();
