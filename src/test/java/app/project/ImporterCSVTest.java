@@ -25,7 +25,7 @@ class ImporterCSVTest {
 		assertTrue(importer.canValidate());
 		assertTrue(importer.setValue(path, null, true));
 		assertFalse(importer.canValidate());
-		assertTrue(importer.setValue(path, m_dir.getRoot(), true));
+		assertTrue(importer.setValue(path, m_dir, true));
 		assertFalse(importer.canValidate());
 	}
 }
