@@ -21,6 +21,7 @@ import tuples.Points;
 
 import util.RvUtilFile;
 import util.logging.Rvlog;
+import util.orga.RvMetadataSet;
 
 /**
  * Static entry points that turn a panoramic scan into a UHD image converter; the constructor is
@@ -146,8 +147,10 @@ public class PanoConverter
 			{
 			// Keep the current station type so the failure path at the end can put it back.
 			typeStation = loc.getStationType();
-			// Reset the locator's settings, keeping its name, before marking it UHD.
+			// Reset the locator's settings, keeping its name and the metadata its CSV line gave (SurveyName...), before marking it UHD.
+			RvMetadataSet metadata = loc.getMetadataSet();
 			loc.setDefaults(loc.getName()); 
+			loc.getMetadataSet().addMetadata(metadata);
 			loc.setStationType(StationType.UHD);
 			// The output path must be set on the locator before the converter is built, because
 			// the converter reads it from the locator.

@@ -2400,6 +2400,12 @@ public class RvRFItem extends RvDEItem
 		return super.getValue(prop);
 	}
 
+	@Override
+	public IProperty.EditableState isPropertyEditable(IProperty prop, Object context) {
+		// radius, tag count and quality follow from the tags: they are shown, not entered
+		return prop.as(RFProperty.class) != null ? IProperty.EditableState.READ_ONLY : super.isPropertyEditable(prop, context);
+	}
+
 	/** Passe au status suivant de statusTable ; après le dernier, on revient à l'indice lowerIndice */
 	public void moveToNextWorkflowStatus(int lowerIndice) {
 		String currentStatus = getWorkflowStatus();

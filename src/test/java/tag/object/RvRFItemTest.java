@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.appstate.RvAppState;
 import app.project.HeadlessProject;
+import app.site.RvEditableSiteStructurePov;
 import app.site.RvSiteStructure;
+import app.site.RvSiteStructureNode;
+import app.site.RvSiteStructurePov;
+
+import converter.pano.PanoConverter;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -21,6 +26,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import pov.RvLocator;
 import pov.RvLocatorHelper;
+
+import properties.IProperty;
+
+import tasks.RvTask;
 
 import tuples.Points.Point2i;
 import tuples.Points.Point3d;
@@ -60,5 +69,19 @@ class RvRFItemTest {
 		assertEquals(RvRFItem.Quality.LOC_QUALITY_HIGH.getTranslatedName(), item.getValue(RvRFItem.RFProperty.LOC_QUALITY));
 		assertEquals(2, item.getValue(RvRFItem.RFProperty.NUM_TAGS));
 		assertEquals(0.1f, item.getValue(RvRFItem.RFProperty.RADIUS));
+		assertEquals(IProperty.EditableState.READ_ONLY, item.isPropertyEditable(RvRFItem.RFProperty.RADIUS, null));
+	}
+
+	@Test
+	void theTagImportFindsAConvertedCsvStationByItsPhotoName(@TempDir Path dir) throws Exception {
+		RvSiteStructure ss = HeadlessProject.get().getRelatedSiteStructure();
+		assertTrue(ss.load());
+		ImageIO.write(new BufferedImage(2048, 1024, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve("roompano.jpg").toFile());
+		RvLocator loc = RvLocatorHelper.lineToUHDLocator(dir, "roompano.jpg;U7;2.0;2.0;1.5;75;L7").locator;
+		RvSiteStructurePov sspov = ss.addLocatorNew(loc, ss.getOrCreateLevelNode("L7"), false, NullNotification.NULL);
+		RvEditableSiteStructurePov editable = (RvEditableSiteStructurePov) RvSiteStructureNode.createNodePOV(sspov, true);
+		assertTrue(PanoConverter.convertPANORAMICImage(editable, new RvTask()));
+
+		assertEquals("roompano", editable.locator().getSurveyNameWithoutSpecialCharacters());
 	}
 }
