@@ -122,10 +122,10 @@ public class PanelPerformance360 extends JPanel {
         m_sliderNumTilesUHD.setEnabled(m_sliderPhoto.getValue().intValue() > 1);
 
         m_saveBtn = new JButton(RvTranslation.getString("DisplayParameters_Dialog.ttc.savePerfChanges"));
-        m_saveBtn.setToolTipText("DisplayParameters_Dialog.ttc.savePerfChanges.tooltip");
+        m_saveBtn.setToolTipText(RvTranslation.getString("DisplayParameters_Dialog.ttc.savePerfChanges.tooltip"));
 
         m_resetBtn = new JButton(RvTranslation.getString("DisplayParameters_Dialog.ttc.resetPerfChanges"));
-        m_resetBtn.setToolTipText("DisplayParameters_Dialog.ttc.resetPerfChanges.tooltip");
+        m_resetBtn.setToolTipText(RvTranslation.getString("DisplayParameters_Dialog.ttc.resetPerfChanges.tooltip"));
 
         final ActionListener listenChanges = e ->
         {

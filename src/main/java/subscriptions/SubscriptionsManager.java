@@ -330,7 +330,7 @@ public class SubscriptionsManager
 	public void whenProjectsLoaded()
 	{
 		// Updates subscriptions state.
-		updateRecordStates(false);
+		updateRecordStates(getConfig().get_loadSharedDataOnLaunch());
 
 		// Counts the number of missing / failed subscriptions and unhandled
 		// validation (which cannot be validate by current user).

@@ -9,6 +9,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import main.MySurveyAppState;
+import util.config.RvConfiguration;
+
 class SubscriptionsManagerTest {
 
 	/**
@@ -24,5 +27,22 @@ class SubscriptionsManagerTest {
 
 		assertEquals(5, read.get(0).getImportedGroupID());
 		assertFalse(read.get(0).isLoaded(false));
+	}
+
+	/**
+	 * With loadSharedDataOnLaunch set, the end of the projects' load carries out the pending action of
+	 * each kept subscription: one whose file is gone is dropped.
+	 */
+	@Test
+	void theLoadOnLaunchSettingCarriesOutTheActionsOfTheKeptSubscriptions(@TempDir Path dir) throws Exception {
+		Path list = Files.writeString(dir.resolve("Subscriptions.conf"), "HEADER\nHEADER END\nSUBSCRIPTIONS\n"
+				+ dir.resolve("Gone.msz") + "::false::5::1797310028923::::Gone\nSUBSCRIPTIONS END\n");
+		SubscriptionsManager man = new SubscriptionsManager(new MySurveyAppState(), RvConfiguration.getcurrent());
+		RvConfiguration.getcurrent().set_loadSharedDataOnLaunch("true");
+		man.beforeLoadingProjects(SubscriptionsManager.loadSubscriptionConfList(list.toFile(), null));
+		assertEquals(1, man.Count());
+
+		man.whenProjectsLoaded();
+		assertEquals(0, man.Count());
 	}
 }
