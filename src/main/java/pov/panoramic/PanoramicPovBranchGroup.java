@@ -73,7 +73,8 @@ public class PanoramicPovBranchGroup extends PovRepresentation {
 		LocImageType type = m_locator.getOverridingImageType(asked);
 		BufferedImage img = null;
 		try {
-			img = pack.getImageNow(type);
+			// an UHD station keeps its full resolution as tiles only: a missing type goes to the best image
+			if (pack.typeIsAvailable(type)) img = pack.getImageNow(type);
 		} catch (RuntimeException e) {
 			Rvlog.logger.warn("station " + m_locator.getName() + ": no image of type " + type + ", " + e.getMessage());
 		}
