@@ -73,7 +73,7 @@ class RvRFItemTest {
 	}
 
 	@Test
-	void theTagImportFindsAConvertedCsvStationByItsPhotoName(@TempDir Path dir) throws Exception {
+	void aConvertedCsvStationKeepsTheSurveyNameTheTagImportLooksItUpBy(@TempDir Path dir) throws Exception {
 		RvSiteStructure ss = HeadlessProject.get().getRelatedSiteStructure();
 		assertTrue(ss.load());
 		ImageIO.write(new BufferedImage(2048, 1024, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve("roompano.jpg").toFile());
