@@ -21,6 +21,7 @@ import javax.imageio.ImageIO;
 
 import notifications.NullNotification;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,12 +41,17 @@ import tuples.Points.Point3d;
  */
 class RvRFItemTest {
 
+	/** the loaded site structure, and the stations' colours that config.xml gives the program */
+	@BeforeEach
+	void siteStructure() throws Exception {
+		assertTrue(HeadlessProject.get().getRelatedSiteStructure().load());
+		RvAppState.getCurrent().configurationManager().setConfigurationItem("STATION ITEM TOP VIEW FILL COLOR", Color.RED);
+		RvAppState.getCurrent().configurationManager().setConfigurationItem("STATION ITEM TOP VIEW OUTLINE COLOR", Color.BLACK);
+	}
+
 	@Test
 	void aTagSeenAtOnePointFromTwoStationsIsHighAndItsPanelReadsItsValues(@TempDir Path dir) throws Exception {
 		RvSiteStructure ss = HeadlessProject.get().getRelatedSiteStructure();
-		assertTrue(ss.load());
-		RvAppState.getCurrent().configurationManager().setConfigurationItem("STATION ITEM TOP VIEW FILL COLOR", Color.RED);
-		RvAppState.getCurrent().configurationManager().setConfigurationItem("STATION ITEM TOP VIEW OUTLINE COLOR", Color.BLACK);
 		ImageIO.write(new BufferedImage(2048, 1024, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve("pano.jpg").toFile());
 		RvRFItem item = new RvRFItem(RvAppState.getCurrent(), HeadlessProject.get());
 		List<float[]> rays = new ArrayList<>();
@@ -75,7 +81,6 @@ class RvRFItemTest {
 	@Test
 	void aConvertedCsvStationKeepsTheSurveyNameTheTagImportLooksItUpBy(@TempDir Path dir) throws Exception {
 		RvSiteStructure ss = HeadlessProject.get().getRelatedSiteStructure();
-		assertTrue(ss.load());
 		ImageIO.write(new BufferedImage(2048, 1024, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve("roompano.jpg").toFile());
 		RvLocator loc = RvLocatorHelper.lineToUHDLocator(dir, "roompano.jpg;U7;2.0;2.0;1.5;75;L7").locator;
 		RvSiteStructurePov sspov = ss.addLocatorNew(loc, ss.getOrCreateLevelNode("L7"), false, NullNotification.NULL);
