@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import tuples.Matrices;
 
-class E57ReaderTest {
+public class E57ReaderTest {
 
 	private static final int PAGE = 1024;
 	private static final double[][] POINTS = { { 1.5, -2.25, 3 }, { 100.125, 0, -7.5 }, { -0.001, 42, 1e-3 } };
@@ -47,28 +48,44 @@ class E57ReaderTest {
 		return Math.sqrt(p[0] * p[0] + p[1] * p[1] + p[2] * p[2]);
 	}
 
-	/** a one-scan E57 file: the 48-byte header, a compressed vector of one packet, then the XML, in CRC-ended pages */
+	/** a one-scan E57 file of the points in POINTS, of the given channels */
 	private File writeE57(String name, Channel... channels) throws Exception {
-		int n = POINTS.length, payload = 0;
 		String proto = "";
-		for (Channel c : channels) {
-			payload += c.bytes().length;
-			proto += c.proto();
+		byte[][] bytes = new byte[channels.length][];
+		for (int i = 0; i < channels.length; i++) {
+			proto += channels[i].proto();
+			bytes[i] = channels[i].bytes();
 		}
+		File file = m_dir.resolve(name).toFile();
+		Files.write(file.toPath(), e57("<name type=\"String\">scan A</name>", proto, POINTS.length,
+				"<images2D type=\"Vector\"><vectorChild type=\"Structure\"><name type=\"String\">image A</name></vectorChild></images2D>", bytes));
+		return file;
+	}
+
+	/**
+	 * The bytes of a one-scan E57 file: the 48-byte header, the section of a compressed vector of
+	 * one packet holding the channels (little-endian), then the XML at its physical offset, in
+	 * CRC-ended pages.
+	 * @param scanXml the scan's elements before its points (name, index bounds...)
+	 * @param afterData3D the root's elements after data3D
+	 */
+	public static byte[] e57(String scanXml, String proto, int n, String afterData3D, byte[]... channels) throws IOException {
+		int payload = 0;
+		for (byte[] c : channels)
+			payload += c.length;
 		ByteBuffer packet = ByteBuffer.allocate(6 + 2 * channels.length + payload).order(ByteOrder.LITTLE_ENDIAN);
 		packet.put((byte) 1).put((byte) 0).putShort((short) (packet.capacity() - 1)).putShort((short) channels.length);
-		for (Channel c : channels)
-			packet.putShort((short) c.bytes().length);
-		for (Channel c : channels)
-			packet.put(c.bytes());
+		for (byte[] c : channels)
+			packet.putShort((short) c.length);
+		for (byte[] c : channels)
+			packet.put(c);
 		ByteBuffer section = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
 		section.put((byte) 1).put(new byte[7]).putLong(32 + packet.capacity()).putLong(48 + 32).putLong(0);
 		int xmlStart = 48 + 32 + packet.capacity();
 		byte[] xml = ("<?xml version=\"1.0\"?><e57Root type=\"Structure\"><data3D type=\"Vector\"><vectorChild type=\"Structure\">"
-				+ "<guid type=\"String\">0042</guid><name type=\"String\">scan A</name>"
+				+ "<guid type=\"String\">0042</guid>" + scanXml
 				+ "<points type=\"CompressedVector\" fileOffset=\"48\" recordCount=\"" + n + "\"><prototype type=\"Structure\">" + proto
-				+ "</prototype></points></vectorChild></data3D><images2D type=\"Vector\"><vectorChild type=\"Structure\">"
-				+ "<name type=\"String\">image A</name></vectorChild></images2D></e57Root>").getBytes(StandardCharsets.UTF_8);
+				+ "</prototype></points></vectorChild></data3D>" + afterData3D + "</e57Root>").getBytes(StandardCharsets.UTF_8);
 
 		ByteArrayOutputStream logical = new ByteArrayOutputStream();
 		logical.write(new byte[48]);
@@ -80,7 +97,7 @@ class E57ReaderTest {
 		int nbPages = (data.length + perPage - 1) / perPage;
 		ByteBuffer header = ByteBuffer.wrap(data, 0, 48).order(ByteOrder.LITTLE_ENDIAN);
 		header.put("ASTM-E57".getBytes(StandardCharsets.US_ASCII)).putInt(1).putInt(0).putLong((long) nbPages * PAGE)
-				.putLong(xmlStart).putLong(xml.length).putLong(PAGE);
+				.putLong(xmlStart + 4 * (xmlStart / perPage)).putLong(xml.length).putLong(PAGE);
 		ByteArrayOutputStream physical = new ByteArrayOutputStream();
 		for (int p = 0; p < nbPages; p++) {
 			byte[] page = new byte[perPage];
@@ -90,9 +107,7 @@ class E57ReaderTest {
 			physical.write(page);
 			physical.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
 		}
-		File file = m_dir.resolve(name).toFile();
-		Files.write(file.toPath(), physical.toByteArray());
-		return file;
+		return physical.toByteArray();
 	}
 
 	private File writeE57(String name) throws Exception {
