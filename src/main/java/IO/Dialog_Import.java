@@ -60,11 +60,23 @@ public class Dialog_Import extends ImportDialog {
 		// the files come into the active group of the active project
 		RvProject project = RvSelectionManager.getActiveProject();
 		RvDEItemGroup group = (project != null && project.getDE() != null) ? project.getDE().getActiveGroup(true) : null;
+		importFiles(frame, as, dlg.getFiles(), group).execute();
+	}
+
+	/**
+	 * The task that imports the files into the group (none when null), the import and each of its files
+	 * reporting to a notification on screen.
+	 */
+	static RvTaskImportFiles importFiles(Window frame, @NotNull RvAppState as, List<File> files, @Nullable RvDEItemGroup group) {
 		List<RvImportOperation> operations = new ArrayList<>();
-		for (File file : dlg.getFiles()) {
+		for (File file : files) {
 			operations.add(operationFor(as, file, group));
 		}
-		new RvTaskImportFiles(operations, frame, null, null).execute();
+		RvTaskImportFiles task = new RvTaskImportFiles(operations, frame, null, null);
+		String title = RvTranslation.getString("Dialog_Import.ttc.title");
+		task.createNotif(title, title);
+		operations.forEach(operation -> operation.setNotif(task.getNotif()));
+		return task;
 	}
 
 	/** The import of the file into the group (none when null). */

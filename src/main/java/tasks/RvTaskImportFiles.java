@@ -7,11 +7,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 
+import notifications.NotificationsUtil;
+
 import rv3D.NotNull;
 import rv3D.Nullable;
 
 import util.RvTranslation;
 import util.gen.RvUtil;
+import util.orga.RvMessageManager;
 
 public class RvTaskImportFiles extends RvTask 
 {
@@ -84,7 +87,7 @@ public class RvTaskImportFiles extends RvTask
 	public void finishedFile() {
 		if (m_taskUnit.getHighestLevelGroup() == null)
 		{
-			addError("Failed to import the file to a group.");
+			addError("Failed to import " + m_currentImport.getFile().getName() + " to a group.");
 		}
 		// mark the current import as complete.
 		m_currentImport.setProgress(100);
@@ -101,7 +104,16 @@ public class RvTaskImportFiles extends RvTask
 			}
 			addError(String.format("Import file index %d is null!", m_iCurrentProcessedFile));
 		}
-		addInfo(new RvTranslation("Dialog_Import.ttc.finishedImportFiles", m_importers.size()));
+		RvTranslation finished = new RvTranslation("Dialog_Import.ttc.finishedImportFiles", m_importers.size());
+		addInfo(finished);
+		// the end and what went wrong shown again on the notification itself, every message behind its details
+		StringBuilder text = new StringBuilder(finished.toString());
+		RvMessageManager messages = getMessages();
+		if (messages != null)
+			for (NotificationsUtil.MessType type : new NotificationsUtil.MessType[] { NotificationsUtil.MessType.ERROR, NotificationsUtil.MessType.WARN })
+				messages.getMessages(type.getKey()).forEach(message -> text.append(System.lineSeparator()).append(message));
+		setText(text.toString());
+		hover();
 		m_whenDone.run();
 	}
 

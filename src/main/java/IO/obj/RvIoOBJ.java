@@ -34,6 +34,9 @@ import util.orga.RvMessageManager;
  */
 public class RvIoOBJ {
 
+	/** the key of the lines that could not be read, in the notification's messages */
+	public static final String KEY_UNREAD = "OBJ LINES NOT READ";
+
 	private final RvAppState m_appState;
 	private final RvMessageManager m_msgMgr;
 
@@ -43,17 +46,27 @@ public class RvIoOBJ {
 	}
 
 	/**
-	 * Loads the file of the operation in a new group named after it, under the operation's father group.
-	 * @return the new group, null when the file could not be read
+	 * Loads the file of the operation in a new group named after it, under the operation's father group. The lines
+	 * that can't be read are left out and told in the operation's notification.
+	 * @return the new group, null when the file could not be read or holds no mesh
 	 */
 	public RvDEItemGroup load(RvImportOperation ioOp) {
 		File file = ioOp.getFile();
 		List<RvPrimIndexedMesh> meshes;
+		List<String> unread = new ArrayList<>();
 		try {
-			meshes = read(file, m_msgMgr);
+			meshes = read(file, m_msgMgr, unread);
 		} catch (IOException | RuntimeException e) {
 			Rvlog.logger.error("Can't read the OBJ file " + file + ": " + e.getMessage());
 			ioOp.getNotif().addError("Can't read the OBJ file " + file + ": " + e.getMessage());
+			return null;
+		}
+		for (String line : unread)
+			ioOp.getNotif().addMessage(KEY_UNREAD, line);
+		if (!unread.isEmpty())
+			ioOp.getNotif().addWarning(unread.size() + " line(s) of " + file.getName() + " could not be read and were left out");
+		if (meshes.isEmpty()) {
+			ioOp.getNotif().addError("No mesh could be read from " + file.getName());
 			return null;
 		}
 		RvProject project = ioOp.getProject();
@@ -85,9 +98,13 @@ public class RvIoOBJ {
 		return group;
 	}
 
-	/** the meshes of the file, one per object */
-	public static List<RvPrimIndexedMesh> read(File file, RvMessageManager msgMgr) throws IOException {
+	/**
+	 * the meshes of the file, one per object. A line that can't be read is left out and added to unread, with its
+	 * number; so is a face that uses a vertex or normal left out.
+	 */
+	public static List<RvPrimIndexedMesh> read(File file, RvMessageManager msgMgr, List<String> unread) throws IOException {
 		List<RvPrimIndexedMesh> meshes = new ArrayList<>();
+		// a vertex or normal that can't be read keeps its place, null, so that the indices of the next ones hold
 		List<Point3d> vertices = new ArrayList<>();
 		List<Vector3f> normals = new ArrayList<>();
 		RvPrimIndexedMesh mesh = null;
@@ -99,54 +116,66 @@ public class RvIoOBJ {
 		String objectName = file.getName();
 		try (BufferedReader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
 			String line;
-			while ((line = reader.readLine()) != null) {
+			for (int iLine = 1; (line = reader.readLine()) != null; iLine++) {
 				String[] t = line.trim().split("\\s+");
-				switch (t[0]) {
-				case "v":
-					vertices.add(new Point3d(Double.parseDouble(t[1]), Double.parseDouble(t[2]), Double.parseDouble(t[3])));
-					vertexInMesh.add(-1);
-					break;
-				case "vn":
-					normals.add(new Vector3f(Float.parseFloat(t[1]), Float.parseFloat(t[2]), Float.parseFloat(t[3])));
-					normalInMesh.add(-1);
-					break;
-				case "o":
-					objectName = line.trim().substring(1).trim();
-					mesh = null;
-					break;
-				case "g":
-					groupName = t.length > 1 ? line.trim().substring(1).trim() : "";
-					if (mesh != null)
-						mesh.indexedGroups.add(new RvIndexedGroup(groupName));
-					break;
-				case "usemtl":
-					material = t.length > 1 ? t[1] : null;
-					break;
-				case "f": {
-					if (mesh == null) {
-						mesh = new RvPrimIndexedMesh(msgMgr);
-						mesh.name = objectName;
-						mesh.indexedGroups.add(new RvIndexedGroup(groupName));
-						meshes.add(mesh);
-						vertexInMesh.replaceAll(i -> -1);
-						normalInMesh.replaceAll(i -> -1);
-					}
-					RvIndexedFace face = new RvIndexedFace();
-					face.material = material;
-					for (int k = 1; k < t.length; k++) {
-						String[] parts = t[k].split("/");
-						int v = index(parts[0], vertices.size());
-						face.addVertexIndex(indexInMesh(v, vertexInMesh, vertices, mesh.verticesLocal, p -> new Point3d(p.x, p.y, p.z)));
-						if (parts.length > 2 && !parts[2].isEmpty()) {
-							int n = index(parts[2], normals.size());
-							face.addNormalIndex(indexInMesh(n, normalInMesh, normals, mesh.normalsLocal, nv -> new Vector3f(nv.x, nv.y, nv.z)));
+				try {
+					switch (t[0]) {
+					case "v":
+						vertices.add(null);
+						vertexInMesh.add(-1);
+						vertices.set(vertices.size() - 1, new Point3d(Double.parseDouble(t[1]), Double.parseDouble(t[2]), Double.parseDouble(t[3])));
+						break;
+					case "vn":
+						normals.add(null);
+						normalInMesh.add(-1);
+						normals.set(normals.size() - 1, new Vector3f(Float.parseFloat(t[1]), Float.parseFloat(t[2]), Float.parseFloat(t[3])));
+						break;
+					case "o":
+						objectName = line.trim().substring(1).trim();
+						mesh = null;
+						break;
+					case "g":
+						groupName = t.length > 1 ? line.trim().substring(1).trim() : "";
+						if (mesh != null)
+							mesh.indexedGroups.add(new RvIndexedGroup(groupName));
+						break;
+					case "usemtl":
+						material = t.length > 1 ? t[1] : null;
+						break;
+					case "f": {
+						// the face's vertices and normals in the file, all checked before the face is made
+						int[] v = new int[t.length - 1];
+						int[] n = new int[t.length - 1];
+						for (int k = 1; k < t.length; k++) {
+							String[] parts = t[k].split("/");
+							v[k - 1] = index(parts[0], vertices.size());
+							n[k - 1] = parts.length > 2 && !parts[2].isEmpty() ? index(parts[2], normals.size()) : -1;
+							if (vertices.get(v[k - 1]) == null || n[k - 1] >= 0 && normals.get(n[k - 1]) == null)
+								throw new IllegalArgumentException("a vertex or normal that was left out");
 						}
+						if (mesh == null) {
+							mesh = new RvPrimIndexedMesh(msgMgr);
+							mesh.name = objectName;
+							mesh.indexedGroups.add(new RvIndexedGroup(groupName));
+							meshes.add(mesh);
+							vertexInMesh.replaceAll(i -> -1);
+							normalInMesh.replaceAll(i -> -1);
+						}
+						RvIndexedFace face = new RvIndexedFace();
+						face.material = material;
+						for (int k = 0; k < v.length; k++) {
+							face.addVertexIndex(indexInMesh(v[k], vertexInMesh, vertices, mesh.verticesLocal, p -> new Point3d(p.x, p.y, p.z)));
+							if (n[k] >= 0)
+								face.addNormalIndex(indexInMesh(n[k], normalInMesh, normals, mesh.normalsLocal, nv -> new Vector3f(nv.x, nv.y, nv.z)));
+						}
+						mesh.indexedGroups.get(mesh.nbGroups() - 1).addFace(face);
+						break;
 					}
-					mesh.indexedGroups.get(mesh.nbGroups() - 1).addFace(face);
-					break;
-				}
-				default:
-					break;
+					default:
+						break;
+					}
+				} catch (RuntimeException e) {
+					unread.add(file.getName() + " line " + iLine + ": " + line.trim());
 				}
 			}
 		}

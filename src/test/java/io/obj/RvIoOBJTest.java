@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -52,8 +53,10 @@ class RvIoOBJTest {
 				g side
 				f 2/7/1 3/8/1 5/9/1
 				""");
-		List<RvPrimIndexedMesh> meshes = RvIoOBJ.read(file, null);
+		List<String> unread = new ArrayList<>();
+		List<RvPrimIndexedMesh> meshes = RvIoOBJ.read(file, null, unread);
 		assertEquals(2, meshes.size());
+		assertEquals(List.of(), unread);
 
 		RvPrimIndexedMesh slab = meshes.get(0);
 		assertEquals("slab", slab.name);
@@ -73,10 +76,16 @@ class RvIoOBJTest {
 	}
 
 	@Test
-	void malformedFileIsRefused() throws Exception {
+	void linesThatCantBeReadAreLeftOutAndTold() throws Exception {
 		File file = m_dir.resolve("bad.obj").toFile();
-		Files.writeString(file.toPath(), "v 0 0 0\nf 1 2 3\n");
-		assertThrows(IndexOutOfBoundsException.class, () -> RvIoOBJ.read(file, null));
+		// a vertex that can't be read, a face that uses it and a face that uses a vertex the file lacks
+		Files.writeString(file.toPath(), "v 0 0 0\nv 1.0 abc 2.0\nv 1 1 0\nv 0 1 0\nf 1 3 4\nf 1 2 3\nf 1 3 9\n");
+		List<String> unread = new ArrayList<>();
+		List<RvPrimIndexedMesh> meshes = RvIoOBJ.read(file, null, unread);
+		assertEquals(List.of("bad.obj line 2: v 1.0 abc 2.0", "bad.obj line 6: f 1 2 3", "bad.obj line 7: f 1 3 9"), unread);
+		// the vertices after the one left out keep their indices
+		assertEquals(List.of(new Point3d(0, 0, 0), new Point3d(1, 1, 0), new Point3d(0, 1, 0)), meshes.get(0).verticesLocal);
+		assertEquals(1, meshes.get(0).indexedGroups.get(0).faces.size());
 	}
 
 	@Test
