@@ -34,6 +34,7 @@ import java.util.Map;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
+import tag.object.RvRFItem;
 import tag.view.RvRFStructure;
 
 import util.RvSystemDef;
@@ -415,6 +416,7 @@ public class RvDE
 			catch (Exception e) { Rvlog.logger.error(Rvlog.toString(e)); }
 		}
 		m_groupStructure.fireEvent(RvDEItemEvent.Type.ITEM_ADDED, group.getGroupStructureNode(), false, item);
+		if (item instanceof RvRFItem rfItem) m_rfStructure.fireEventRFItemAdded(rfItem);
 		return item;
 	}
 

@@ -101,6 +101,18 @@ public class RvRFStructure
 			listener.structureModified(e);
 	}
 
+	/** Rebuilds the tree, which may now hold the item's group, and tells the listeners of the item */
+	public void fireEventRFItemAdded(RvRFItem item)
+	{
+		load(true);
+		RvConfigurationManager data = new RvConfigurationManager();
+		data.setConfigurationItem("NODE", getGroupNodeById(item.getItemGroupId()));
+		data.setConfigurationItem("ITEM", item);
+		RvRFStructureEvent e = new RvRFStructureEvent(this, data);
+		for (RvRFStructureListener listener : listeners())
+			listener.RFItemAdded(e);
+	}
+
 	public void fireEventRFItemRemoved(RvRFStructureNode node, RvRFItem item)
 	{
 		RvConfigurationManager data = new RvConfigurationManager();

@@ -414,8 +414,6 @@ public class RvRFio
 		RvGroupStructure structure = defaultFatherGroupNode.structure();
 		// Fired once after all items are added, not once per item.
 		structure.fireEvent(RvDEItemEvent.Type.STRUCTURE_MODIFIED, defaultFatherGroupNode, false, null);
-		// and the RF structure, whose browser lists the items
-		project.getRFStructure().fireEventStructureModified(null);
 		
 		// Progress is set to 100 here whatever the phase totals added up to.
 		m_importProgress = 100;
