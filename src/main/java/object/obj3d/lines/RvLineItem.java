@@ -235,6 +235,12 @@ public class RvLineItem extends RvDEItem {
 		return !m_bCloseLine && m_vertices.size() == 2;
 	}
 
+	/** A line is drawn from its second vertex on. */
+	@Override
+	public boolean isValid() {
+		return m_vertices.size() >= 2;
+	}
+
 	/** A closed line of four vertices whose consecutive edges are perpendicular. */
 	public boolean isRectangle() {
 		if (!m_bCloseLine || m_vertices.size() != 4) {

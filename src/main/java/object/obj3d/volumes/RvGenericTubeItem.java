@@ -125,6 +125,12 @@ public class RvGenericTubeItem extends RvLineItem {
 		return m_radiusTube * (bInLocalSystem ? 1 : getTransformationScale());
 	}
 
+	/** A tube is drawn once it has a section and a radius. */
+	@Override
+	public boolean isValid() {
+		return super.isValid() && m_radiusTube > 0;
+	}
+
 	public boolean getWithElbows() {
 		return m_bWithElbows;
 	}
@@ -156,6 +162,21 @@ public class RvGenericTubeItem extends RvLineItem {
 			length += P.get(P.size() - 1).distance(P.get(0));
 		}
 		return length;
+	}
+
+	/** Distance to the surface (negative inside), data system. */
+	@Override
+	public double distanceToSigned_raw(double x, double y, double z) {
+		return super.distanceToSigned_raw(x, y, z) - getRadiusTube(false);
+	}
+
+	/**
+	 * The points a tube is drawn through lie inside it, so a point of the cloud under the mouse
+	 * can stand up to its diameter nearer than its surface.
+	 */
+	@Override
+	public double overridePickingOffsetThreshold(double defaultVal) {
+		return defaultVal + 2 * getRadiusTube(false);
 	}
 
 	/** The frame of section i (data system): origin at vertex i, Z towards vertex i+1. */

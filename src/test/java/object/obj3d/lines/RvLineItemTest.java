@@ -2,6 +2,7 @@ package object.obj3d.lines;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.deitem.RvDEItem;
 import app.deitem.RvDEItemLegacyManager;
 import app.project.RvProject;
 import app.project.RvProjectManager;
@@ -22,6 +23,7 @@ import properties.PM_RvLineItem;
 
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 
 import util.gen.RvArrayPoint3f;
 import util.units.RvMeasurement;
@@ -110,13 +112,18 @@ class RvLineItemTest {
 		assertTrue(rectangle.isRectangle());
 		assertEquals(6, rectangle.area(), 1e-5);
 
-		// the tube tool's radius, its length through the clicks
+		// the tube tool's radius, its length through the clicks; the view shows it from its second vertex on
 		RvGenericTubeItem tube = (RvGenericTubeItem) RvDEItemLegacyManager.createItem(RvGenericTubeItem.classId, "radius:0.1", null, s_project);
 		click(tube, 0, 0, 0);
+		assertFalse(tube.isValid(), "one vertex makes no tube to draw");
 		click(tube, 3, 0, 0);
+		assertTrue(tube.isValid());
 		assertFalse(click(tube, 3, 4, 0), "a tube goes on until the user ends it");
 		assertEquals(0.2, ((RvMeasurement<?>) tube.getValue(TubeProperty.DIAMETER)).doubleValue(), 1e-6);
 		assertEquals(7, ((RvMeasurement<?>) tube.getValue(TubeProperty.LENGTH)).doubleValue(), 1e-6);
+		// a pick passing 5 cm from its axis meets its surface
+		Point3d hit = RvDEItem.getRayCastedSurfaceElement_raw(tube, new Point3d(1.5, -5, 0.05), new Vector3d(0, 1, 0)).getCoordsD();
+		assertEquals(-Math.sqrt(0.01 - 0.0025), hit.y, 0.01);
 	}
 
 	/** a click of the creation mode at the given point; @return whether the item is created */
