@@ -4,6 +4,7 @@ import algo.primitives.RvAlgoPolygon;
 
 import app.appstate.RvAppState;
 import app.appstate.RvEditContextManager;
+import app.appstate.RvSelectionManager;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemEvent;
 import app.deitem.RvDEItemGroup;
@@ -522,10 +523,12 @@ public class RvLineItem extends RvDEItem {
 			m_BB.add(Q);
 		}
 		updateModelOctreeLink();
-		// the panels follow the measurements
+		// the panels follow the measurements, the centre and the box
 		for (LineProperty prop : LineProperty.values()) {
 			dispatchPropertyChange(prop, null);
 		}
+		dispatchPropertyChange(ItemProperty.CENTER, null);
+		dispatchBB();
 	}
 
 	/** The centre of the box of its vertices (data system), where its panel shows it. */
@@ -552,6 +555,10 @@ public class RvLineItem extends RvDEItem {
 			inverse.transform(P);
 		}
 		m_vertices.add(P);
+		if (m_vertices.size() == 3) {
+			// the panel shows the angle, and a surface's perimeter and area, from the third vertex on
+			RvSelectionManager.getCurrent().refreshPM();
+		}
 		makeShapeObsolete();
 		if (bRecalculateShape) {
 			calculateInnerFields();
@@ -586,6 +593,9 @@ public class RvLineItem extends RvDEItem {
 			return;
 		}
 		m_vertices.remove(i);
+		if (m_vertices.size() == 2) {
+			RvSelectionManager.getCurrent().refreshPM();
+		}
 		makeShapeObsolete();
 		if (bRecalculateShape) {
 			calculateInnerFields();

@@ -293,6 +293,13 @@ public class RvCircleItem extends RvPointBaseItem {
 		}
 		m_manipulatorSize = 1.1f * 2 * getRadius(false);
 		updateModelOctreeLink();
+		// the panels follow the radius, the area, the place and the box
+		for (CircleProperty prop : CircleProperty.values()) {
+			dispatchPropertyChange(prop, null);
+		}
+		dispatchPropertyChange(ItemProperty.CENTER, null);
+		dispatchPropertyChange(ItemProperty.EULER_ANGLES, null);
+		dispatchBB();
 	}
 
 	@Override

@@ -2,14 +2,18 @@ package object.obj3d.lines;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.de.RvDEElement.ElementProperty;
 import app.deitem.RvDEItem;
+import app.deitem.RvDEItem.ItemProperty;
 import app.deitem.RvDEItemLegacyManager;
 import app.project.RvProject;
 import app.project.RvProjectManager;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import object.obj3d.lines.RvLineItem.LineProperty;
 import object.obj3d.volumes.RvGenericTubeItem;
@@ -19,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import properties.IFieldDescriptor;
+import properties.IProperty;
 import properties.PM_RvLineItem;
 
 import tuples.Points.Point3d;
@@ -124,6 +129,24 @@ class RvLineItemTest {
 		// a pick passing 5 cm from its axis meets its surface
 		Point3d hit = RvDEItem.getRayCastedSurfaceElement_raw(tube, new Point3d(1.5, -5, 0.05), new Vector3d(0, 1, 0)).getCoordsD();
 		assertEquals(-Math.sqrt(0.01 - 0.0025), hit.y, 0.01);
+	}
+
+	@Test
+	void panelIsToldTheCentreAndBoxOfALineAsItIsDrawnAndMoved() {
+		RvLineItem line = (RvLineItem) RvDEItemLegacyManager.createItem(RvLineItem.classId, "", null, s_project);
+		Map<IProperty, Object> announced = new HashMap<>();
+		for (IProperty prop : List.of(ItemProperty.CENTER, ElementProperty.POS_MAX))
+			line.observeProperty(prop, (o, e) -> announced.put(prop, line.getValue(prop)));
+		click(line, 0, 0, 0);
+		click(line, 4, 0, 0);
+		click(line, 4, 2, 0);
+		assertEquals(new Point3f(2, 1, 0), announced.get(ItemProperty.CENTER));
+		Object maxDrawn = announced.get(ElementProperty.POS_MAX);
+		assertEquals(line.getValue(ElementProperty.POS_MAX), maxDrawn);
+
+		assertTrue(line.setValue(ItemProperty.CENTER, new Point3f(12, 1, 0), false));
+		assertNotEquals(maxDrawn, announced.get(ElementProperty.POS_MAX));
+		assertEquals(line.getValue(ElementProperty.POS_MAX), announced.get(ElementProperty.POS_MAX));
 	}
 
 	/** a click of the creation mode at the given point; @return whether the item is created */
