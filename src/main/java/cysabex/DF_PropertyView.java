@@ -37,6 +37,7 @@ public class DF_PropertyView extends DF_Background {
 		super(core, new Path(placeHolder));
 		setLayout(new BorderLayout());
 		m_viewport.setScrollableWidthHint(ScrollableSizeHint.FIT);
+		m_viewport.setScrollableHeightHint(ScrollableSizeHint.PREFERRED_STRETCH);
 		add(new JScrollPane(m_viewport), BorderLayout.CENTER);
 		updateTitleIcon();
 		setTitleText(Translation.getString("DF_PropertyView.ttc.1"));

@@ -1707,8 +1707,12 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
         case CENTER_PIVOT:          return getSelectedPivotPosData();
         case EULER_ANGLES_PIVOT:    return getEulerAnglesPivot();
         // the corners of the box in the user's frame, given back in the data system as the panels convert them
-        case POS_MAX:               return IRvProject.fromSystemRealToProjectData(getBoundingBoxReal().max(), null, getRelatedProject());
-        case POS_MIN:               return IRvProject.fromSystemRealToProjectData(getBoundingBoxReal().min(), null, getRelatedProject());
+        case POS_MAX:
+        case POS_MIN: {
+            RvBoundingBox bbReal = getBoundingBoxReal();
+            if (bbReal == null) return null;
+            return IRvProject.fromSystemRealToProjectData(propNode == ElementProperty.POS_MAX ? bbReal.max() : bbReal.min(), null, getRelatedProject());
+        }
 		default: 
 			Rvlog.logger.error("Unhandled " + getClass().getSimpleName() + ".getValue(" + prop + ")");
 			return null;
@@ -1913,11 +1917,11 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 	
 	protected abstract void setColor(Color color, boolean bPropagate, boolean bFireEvents);
 	
-	/** The box, in the user's frame, around the bounding box; null for none. */
+	/** The box, in the user's frame, around the bounding box; null for none or an empty one. */
 	@Nullable
 	private RvBoundingBox getBoundingBoxReal() {
 		RvBoundingBox bb = getBoundingBox();
-		if (bb == null) {
+		if (!RvBoundingBox.isValid(bb)) {
 			return null;
 		}
 		RvBoundingBox bbReal = new RvBoundingBox();

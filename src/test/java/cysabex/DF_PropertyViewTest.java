@@ -1,0 +1,41 @@
+package cysabex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+
+import javax.swing.JScrollPane;
+
+import org.junit.jupiter.api.Test;
+
+import main.MySurveyAppState;
+
+import properties.MySurveyPropertyComponent;
+
+class DF_PropertyViewTest {
+
+	/** A pane taller than the view keeps its height at the view's width, and a scroll bar reaches its end. */
+	@Test
+	void aPaneTallerThanTheViewScrolls() {
+		DF_PropertyView view = new DF_PropertyView(null, "properties");
+		MySurveyPropertyComponent pane = new MySurveyPropertyComponent(new MySurveyAppState());
+		pane.setPreferredSize(new Dimension(200, 1200));
+		view.setView(pane);
+		view.getContentPane().setSize(300, 400);
+		layOut(view.getContentPane());
+
+		JScrollPane scroll = (JScrollPane) view.getContentPane().getComponent(0);
+		assertEquals(1200, scroll.getViewport().getView().getHeight());
+		assertEquals(scroll.getViewport().getWidth(), scroll.getViewport().getView().getWidth());
+		assertTrue(scroll.getVerticalScrollBar().isVisible());
+	}
+
+	/** lays the components out as a shown window does */
+	private static void layOut(Container container) {
+		container.doLayout();
+		for (Component c : container.getComponents())
+			if (c instanceof Container inner) layOut(inner);
+	}
+}
