@@ -119,7 +119,7 @@ public class DF_Clipping extends DF_Browser
 
 		RvTranslation trAdd = new RvTranslation( "Clippings.ttc.addNew" );
 
-		List<String> listNew = ButtonFeatures.createIconStates( "Clippings.ttc.new", "Clippings.ttc.new2" );
+		List<String> listNew = ButtonFeatures.createIconStates( "new", "new2" );
 		// The icon states are looked up under "Demolition/" at size 32.
 		JButton btnNew =
 			    ButtonFeatures.createButton( RvTranslation.EMPTY, listNew, "Demolition/", null, actionNew, trAdd, 32 );
