@@ -28,8 +28,6 @@ import org.jdesktop.swingx.treetable.TreeTableNode;
 import util.logging.Rvlog;
 import util.orga.RvConfigurationManager;
 
-import view.gen.RvPanelActionHelper;
-
 public class RvTreeTableModel extends DefaultTreeTableModel {
 	
 	private int[] m_widths;
@@ -602,9 +600,9 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 		}
 		
 		// This second increment voids any earlier deferred update still queued. The callback below
-		// runs only while newId is still current.
+		// runs only while newId is still current, on the event thread, where the tree reads the model.
 		final int newId = m_lastFilterTask.incrementAndGet();
-		RvPanelActionHelper.callLater(() -> {
+		SwingUtilities.invokeLater(() -> {
 			int idNow = m_lastFilterTask.get();
         	if(newId != idNow  ||  result == null) {
         		return;
@@ -623,7 +621,7 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 					endUpdateTask(result.parentTable());
 				}
 			}
-        }, 1000000, 1000);
+        });
 	}
 	
 	public void removeFilter(RvTreeTable parentTable, boolean bAlwaysExpandAtRootLevel) {
