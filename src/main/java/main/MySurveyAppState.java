@@ -541,11 +541,13 @@ public class MySurveyAppState extends RvAppState
 		itemsPerDE.forEach(RvDE::processRemoveItems);
 	}
 
-	/** a point of view panel of the application, showing the locator when given (its UHD version where the licence allows it) */
+	/** a point of view panel of the application, showing the locator when given (its UHD version where the licence allows it),
+	 * plugged to the application so that it draws the items as they are added, changed or removed */
 	private RvPanelPointOfView createPovPanel(RvLocator locator)
 	{
 		RvPanelPointOfView panel = new RvPanelPointOfView(locator, this, Feature.UHDMode.isAvailable(), SETTING_WITH_KEYPLAN);
 		registerPanel(panel);
+		panel.canvas().plugMeToApp();
 		return panel;
 	}
 

@@ -504,6 +504,7 @@ public class RvDE
 			m_databaseManager.deleteDEItems_DUM(stored, DEDirectory());
 		m_groupStructure.fireEvent(new RvGroupStructureEvent(RvDEItemEvent.Type.GROUPS_REMOVED, false)
 				.setNode(m_groupStructure.root()).setConcernedItems(new ArrayList<>(items)));
+		if (items.stream().anyMatch(RvRFItem.class::isInstance)) m_rfStructure.fireEventStructureModified(null);
 	}
 
 	/** Removes the groups and items below group, and group itself if bGroupItself, from the DE and the database. */

@@ -2324,6 +2324,7 @@ public class RvRFItem extends RvDEItem
 		}
 		
 		setTransformationMatrix_DUM(mtx);
+		m_bIsCenterSet = true;
 		
 		if(bestLocator != null){
 			setSourceLocatorName(bestLocator.name(), false);

@@ -242,12 +242,13 @@ public class RvCanvas3D extends Canvas3D {
 		m_universe.removeAllLocales();
 	}
 
-	/** Puts a closed canvas back: its branch graphs in its universe, the canvas on its view. */
+	/** Puts a closed canvas back: its branch graphs in its universe, the canvas on its view, and plugs it to the application again. */
 	private void reopen() {
 		m_locale = new Locale(m_universe);
 		for (BranchGroup bg : m_branchGraphs) m_locale.addBranchGraph(bg);
 		m_viewClosed.addCanvas3D(this);
 		m_viewClosed = null;
+		plugMeToApp();
 	}
 
 	public void plugMeToApp() {

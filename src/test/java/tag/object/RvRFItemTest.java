@@ -3,6 +3,7 @@ package tag.object;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.appstate.RvAppState;
+import app.deitem.RvDEItemLegacyManager;
 import app.project.HeadlessProject;
 import app.site.RvEditableSiteStructurePov;
 import app.site.RvSiteStructure;
@@ -37,7 +38,7 @@ import tuples.Points.Point3d;
 
 /**
  * A tag seen from two UHD stations is located as the tag import locates it, and its panel reads
- * its values.
+ * its values; a tag made by a click is located where the station views draw it from.
  */
 class RvRFItemTest {
 
@@ -76,6 +77,26 @@ class RvRFItemTest {
 		assertEquals(2, item.getValue(RvRFItem.RFProperty.NUM_TAGS));
 		assertEquals(0.1f, item.getValue(RvRFItem.RFProperty.RADIUS));
 		assertEquals(IProperty.EditableState.READ_ONLY, item.isPropertyEditable(RvRFItem.RFProperty.RADIUS, null));
+	}
+
+	@Test
+	void aTagMadeByAClickIsValidOnceLocatedAndInTheModelOctreeTheViewsDrawFrom(@TempDir Path dir) throws Exception {
+		RvSiteStructure ss = HeadlessProject.get().getRelatedSiteStructure();
+		ImageIO.write(new BufferedImage(2048, 1024, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve("pano.jpg").toFile());
+		RvLocator loc = RvLocatorHelper.lineToUHDLocator(dir, "pano.jpg;U8;2.0;2.0;1.5;75;L8").locator;
+		ss.addLocatorNew(loc, ss.getOrCreateLevelNode("L8"), false, NullNotification.NULL);
+		// the template of the "Rf" button (LAUNCH.txt), added to the DE before its click locates it
+		RvRFItem item = (RvRFItem) RvDEItemLegacyManager.createItem(RvRFItem.classId, "geometry:3408,radius:0.15,center:0 0 0",
+				RvAppState.getCurrent(), HeadlessProject.get());
+		HeadlessProject.get().getDE().processAddItem(item, null, null, false, -1, null);
+		RvTagElement elem = new RvTagElement();
+		elem.set(List.of(new Point2i(1000, 500), new Point2i(1020, 500), new Point2i(1020, 520), new Point2i(1000, 520)), 2048, loc);
+		item.addTagElement_DUM(elem);
+		item.calculerProjection_RFItem_en3D(List.<float[]>of(new float[] {2f, 2f, 1.5f, 1f, 0f, 0f}), List.of(new Point3d(6.0, 2.0, 1.5)),
+				List.of(loc), List.of(loc));
+
+		assertTrue(item.isValid());
+		assertFalse(item.getModelOctreeNodes().isEmpty());
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import app.project.HeadlessProject;
 import app.project.MySurveyProject;
 import app.project.RvProjectManager;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import tag.object.RvRFItem;
@@ -16,11 +18,11 @@ import util.components.treeTable.RvTreeTableHelper;
 import util.components.treeTable.RvTreeTableModel;
 import util.orga.RvConfigurationManager;
 
-/** The tag frame's browser lists a tag as soon as it is added to the DE. */
+/** The tag frame's browser lists a tag as soon as it is added to the DE, and no longer once it is removed. */
 class RvRFBrowserTest {
 
 	@Test
-	void anAddedTagIsListedAtOnce() throws Exception {
+	void anAddedTagIsListedAtOnceAndARemovedOneIsNoLonger() throws Exception {
 		MySurveyProject project = HeadlessProject.get();
 		RvConfigurationManager config = new RvConfigurationManager();
 		config.readXML(getClass().getResource("/PROGRAMDATA/CONFIG_TAG.xml"));
@@ -41,6 +43,11 @@ class RvRFBrowserTest {
 				Thread.sleep(50);
 			assertNotNull(browser.getRvTreeTableModel().getTreeTableComponentNode(tag, null));
 			assertSame(struct.getGroupNodeById(tag.getItemGroupId()).getItemGroup(), tag.getGroup());
+
+			project.getDE().processRemoveItems(List.of(tag));
+			for (int i = 0; i < 100 && browser.getRvTreeTableModel().getTreeTableComponentNode(tag, null) != null; i++)
+				Thread.sleep(50);
+			assertNull(browser.getRvTreeTableModel().getTreeTableComponentNode(tag, null));
 		} finally {
 			RvProjectManager.getCurrent().getRFStructureListeners().remove(browser);
 		}
