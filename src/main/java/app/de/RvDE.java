@@ -537,6 +537,7 @@ public class RvDE
 			setItemGroupActive(null, true);
 		m_groupStructure.fireEvent(new RvGroupStructureEvent(RvDEItemEvent.Type.GROUPS_REMOVED, false)
 				.setNode(m_groupStructure.root()).setConcernedGroups(groups).setConcernedItems(items));
+		if (items.stream().anyMatch(RvRFItem.class::isInstance)) m_rfStructure.fireEventStructureModified(null);
 	}
 
 	/** @return the item of that id, or null */

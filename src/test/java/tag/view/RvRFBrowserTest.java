@@ -18,7 +18,7 @@ import util.components.treeTable.RvTreeTableHelper;
 import util.components.treeTable.RvTreeTableModel;
 import util.orga.RvConfigurationManager;
 
-/** The tag frame's browser lists a tag as soon as it is added to the DE, and no longer once it is removed. */
+/** The tag frame's browser lists a tag as soon as it is added to the DE, and no longer once it or its group is removed. */
 class RvRFBrowserTest {
 
 	@Test
@@ -48,6 +48,16 @@ class RvRFBrowserTest {
 			for (int i = 0; i < 100 && browser.getRvTreeTableModel().getTreeTableComponentNode(tag, null) != null; i++)
 				Thread.sleep(50);
 			assertNull(browser.getRvTreeTableModel().getTreeTableComponentNode(tag, null));
+
+			// a tag whose group is deleted is no longer listed either
+			RvRFItem other = new RvRFItem(RvAppState.getCurrent(), project);
+			project.getDE().processAddItem(other, null, null, false, -1, null);
+			for (int i = 0; i < 100 && browser.getRvTreeTableModel().getTreeTableComponentNode(other, null) == null; i++)
+				Thread.sleep(50);
+			project.getDE().processRemoveGroup(other.getGroup(), true);
+			for (int i = 0; i < 100 && browser.getRvTreeTableModel().getTreeTableComponentNode(other, null) != null; i++)
+				Thread.sleep(50);
+			assertNull(browser.getRvTreeTableModel().getTreeTableComponentNode(other, null));
 		} finally {
 			RvProjectManager.getCurrent().getRFStructureListeners().remove(browser);
 		}
