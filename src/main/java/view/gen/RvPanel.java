@@ -583,7 +583,7 @@ public class RvPanel
      * Bit field of the actions for the current dragged event. Field 0 is set for an item action
      * and field 3 for a POV rotation.
      */
-    private long m_actionsToPerformFlag = 0L;
+    private volatile long m_actionsToPerformFlag = 0L;
     
     private Color customColor;
     
@@ -2803,6 +2803,9 @@ public class RvPanel
             }
         }
 
+        // The camera manipulator reads the action flags on the render thread as soon as the drag is
+        // taken: they tell from the start whether the drag acts on the item.
+        this.m_actionsToPerformFlag = !editContextManager.camembertIsDragged && isAnActionOn(editContextManager.constraintModeIsOn(), actionType, previouslySelectedNode) ? 1L : 0L;
         // Setting this marks the drag as initialized, and initMouseDrag skips all later events of
         // the drag.
         editContextManager.mouseIsDragged = true;
@@ -2859,10 +2862,6 @@ public class RvPanel
 
         this.m_mouseDraggedMoveMode = getMouseDraggedMoveMode(me);
 
-        // The action flags are cleared on every dragged event, and the branch below sets them
-        // again.
-        this.m_actionsToPerformFlag = 0L;
-
         if (editContextManager.camembertIsDragged) {
             dragCamembert(me);
         } else {
@@ -2877,7 +2876,7 @@ public class RvPanel
      * and field 0 stays clear.
      */
     private void dragCamembert(final RvPanelActionHelper.RvPanelMouseEvent me) {
-        this.m_actionsToPerformFlag = RvUtil.setField((byte) 3, true, this.m_actionsToPerformFlag);
+        this.m_actionsToPerformFlag = RvUtil.setField((byte) 3, true, 0L);
         // The pivot mouse position is set only while it is null, so every later event of the same
         // drag measures its angle from the first dragged position.
         if (this.m_stateManager.mousePositionWhenDragBegan == null) {
@@ -2910,13 +2909,14 @@ public class RvPanel
 
         final boolean bAnActionIsOn = isAnActionOn(bConstraintModeIsOn, actionType, concernedItem);
         if (!bAnActionIsOn) { // if the action is not on, nothing is done.
+            this.m_actionsToPerformFlag = 0L;
             return false;
         }
 
         //  ********* CAS DE LA MODIFICATION DES ELEMENTS DE L'ITEM **********
 
         // mark that an action is being performed
-        this.m_actionsToPerformFlag = RvUtil.setField((byte) 0, true, this.m_actionsToPerformFlag);
+        this.m_actionsToPerformFlag = RvUtil.setField((byte) 0, true, 0L);
 
         final boolean bSetGhostMode = false;
         final boolean bManageCursor = true;
