@@ -98,6 +98,10 @@ public class MouseState {
                     mousePosWhenDown = Optional.empty();
                 }
                 break;
+            case MOUSE_MOVED:
+                // A move comes with no button held: a release that never came holds none.
+                reset();
+                break;
         }
     }
 

@@ -1017,6 +1017,14 @@ public class RvPanel
 		m_canvas.addMouseListener(this);
 		m_canvas.addMouseMotionListener(this);
 		m_canvas.addMouseWheelListener(this);
+		// A popup shown while a button is held (the hover tip) grabs the mouse for the frame: the
+		// rest of the drag and its release then reach this panel, under the canvas, and go on to it
+		MouseAdapter toCanvas = new MouseAdapter() {
+			@Override public void mouseDragged(MouseEvent e) { m_canvas.dispatchEvent(SwingUtilities.convertMouseEvent(RvPanel.this, e, m_canvas)); }
+			@Override public void mouseReleased(MouseEvent e) { m_canvas.dispatchEvent(SwingUtilities.convertMouseEvent(RvPanel.this, e, m_canvas)); }
+		};
+		addMouseListener(toCanvas);
+		addMouseMotionListener(toCanvas);
 		m_canvas.addKeyListener(this);
 		// the canvas covers the panel: what is dropped on it is dropped on the panel
 		new DropTarget(m_canvas, this);
