@@ -39,7 +39,9 @@ public abstract class RvNotificationsManager
 			if (percent != null) notif.setPercent(percent);
 			return notif;
 		}
-		IRvNotification notif = percent == null ? manager.createNotification(text) : manager.createNotification(text, percent);
+		// the kinds of notification are told apart by their arguments: a missing text is an empty one
+		String body = text != null ? text : "";
+		IRvNotification notif = percent == null ? manager.createNotification(body) : manager.createNotification(body, percent);
 		if (notif == null) notif = new ConsoleNotification(false, title, text);
 		notif = manager.addNotification(notif);
 		if (title != null) notif.setTitle(title);

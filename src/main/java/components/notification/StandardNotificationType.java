@@ -8,7 +8,7 @@ import notifications.RvNotificationsManager;
 
 /**
  * The kinds of notification that the manager builds from argument lists:
- * (String) a message, (String, int|float|Float) a progress bar with its percent, and
+ * (String) a message, (String, int|float|Float) a progress bar with its message and percent, and
  * (String, ActionListener) a message with an action button.
  */
 public enum StandardNotificationType implements INotificationFactory {
@@ -36,7 +36,7 @@ public enum StandardNotificationType implements INotificationFactory {
 		@Override
 		public IRvNotification create(RvNotificationsManager manager, Object... rest) {
 			ProgressBarNotification notif = new ProgressBarNotification(manager);
-			notif.setTitle((String) rest[0]);
+			notif.setText((String) rest[0]);
 			notif.setPercent(((Number) rest[1]).floatValue());
 			return notif;
 		}
