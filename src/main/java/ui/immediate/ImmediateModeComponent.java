@@ -7,6 +7,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.LayoutManager;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.event.MouseAdapter;
@@ -22,8 +23,8 @@ import javax.swing.Timer;
 
 /**
  * A component drawn over a panel and redrawn at each frame while it is shown: it asks its
- * {@link InteractionContext} for the mouse at each frame instead of listening to events, so the
- * mouse events still go to the panel.
+ * {@link InteractionContext} for the mouse at each frame; only the clicks on it are its own, run
+ * by a frame drawn at their release.
  */
 public abstract class ImmediateModeComponent extends JComponent {
 	private static final long serialVersionUID = 1L;
@@ -33,8 +34,9 @@ public abstract class ImmediateModeComponent extends JComponent {
 
 	protected final InteractionContext m_context;
 	private final Timer m_timer = new Timer(FRAME_DELAY, e -> nextFrame());
-	private boolean m_bWasMouseDown;
 	private boolean m_bMouseDown;
+	/** where a press on this component was released, in its coordinates, until a frame runs it */
+	private Point m_click;
 
 	protected ImmediateModeComponent(InteractionContext context) {
 		m_context = context;
@@ -49,13 +51,17 @@ public abstract class ImmediateModeComponent extends JComponent {
 			layered.setLayout(layout);
 		} else if (context instanceof Container container)
 			container.add(this);
-		// the component takes the mouse from the panel's canvas under it: the mouse events go on to the panel
+		// the component takes the mouse from the panel's canvas under it: the moves go on to the panel, the clicks
+		// are its own and don't act in the panel; a release runs its frame at once (or the next frame, while the
+		// component is not shown), so no click is lost between two frames
+		addMouseListener(new MouseAdapter() {
+			@Override public void mousePressed(MouseEvent e) { m_bMouseDown = true; repaint(); }
+			@Override public void mouseReleased(MouseEvent e) { m_bMouseDown = false; m_click = e.getPoint(); paintImmediately(0, 0, getWidth(), getHeight()); }
+		});
 		if (context instanceof Component panel && context instanceof MouseListener listener && context instanceof MouseMotionListener motionListener) {
 			MouseAdapter forward = new MouseAdapter() {
 				@Override public void mouseEntered(MouseEvent e) { listener.mouseEntered(toPanel(e)); }
 				@Override public void mouseExited(MouseEvent e) { listener.mouseExited(toPanel(e)); }
-				@Override public void mousePressed(MouseEvent e) { listener.mousePressed(toPanel(e)); }
-				@Override public void mouseReleased(MouseEvent e) { listener.mouseReleased(toPanel(e)); }
 				@Override public void mouseMoved(MouseEvent e) { motionListener.mouseMoved(toPanel(e)); }
 				private MouseEvent toPanel(MouseEvent e) { return SwingUtilities.convertMouseEvent(ImmediateModeComponent.this, e, panel); }
 			};
@@ -103,14 +109,13 @@ public abstract class ImmediateModeComponent extends JComponent {
 
 	@Override
 	protected void paintComponent(Graphics g) {
-		m_bWasMouseDown = m_bMouseDown;
-		m_bMouseDown = m_context.isMouseDown();
 		Graphics2D g2 = (Graphics2D) g.create();
 		try {
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			paintFrame(g2);
 		} finally {
 			g2.dispose();
+			m_click = null;
 		}
 	}
 
@@ -127,7 +132,7 @@ public abstract class ImmediateModeComponent extends JComponent {
 	/**
 	 * Draws a button.
 	 *
-	 * @return true in the frame where the mouse is released over it.
+	 * @return true in the frame that runs a press on the component released over it.
 	 */
 	protected boolean button(Graphics2D g, Rectangle r, String sLabel) {
 		Point2D p = mouse();
@@ -137,6 +142,6 @@ public abstract class ImmediateModeComponent extends JComponent {
 		g.setColor(Color.WHITE);
 		FontMetrics fm = g.getFontMetrics();
 		g.drawString(sLabel, r.x + (r.width - fm.stringWidth(sLabel)) / 2, r.y + (r.height + fm.getAscent() - fm.getDescent()) / 2);
-		return bHover && m_bWasMouseDown && !m_bMouseDown;
+		return m_click != null && r.contains(m_click);
 	}
 }
