@@ -297,6 +297,8 @@ public class RvUtilPicking {
 		boolean  bFoundItemNonPickingContributor = false;
 		boolean  bFoundStation 					= false;
 		double threshold = pickingOffsetThreshold;
+		/** Threshold of the retained contributor, which the final choice against the cloud reads */
+		double contributorThreshold = pickingOffsetThreshold;
 
 		/** Distance between the picking element and the eye */
 		double distPickingElement = Double.POSITIVE_INFINITY;
@@ -436,6 +438,7 @@ public class RvUtilPicking {
 				   (resultMgrThisPick.pickedPointIsReliable || !bFoundPickingContributorYet)) {
 					aPointFromAPickingContributor = resultMgrThisPick.pickedPointInCommonSystem();
 					concernedContributor = resultMgrThisPick.pickedObject;
+					contributorThreshold = threshold;
 					if(resultMgrThisPick.magnetizedPointInCommonSystem != null) {
 						bWasMagnetized = true;
 					}
@@ -529,8 +532,8 @@ public class RvUtilPicking {
 			// Compute the distance between the eye camera and the point picked on the contributor
 			double dist = RvUtilGeom.distance(eyeInCommonSystem, aPointFromAPickingContributor);
 
-			// If the point of the cloud is closer to the eye by more than the threshold (except in top view), take the point of the cloud
-			if(!outputPickingMgr.ignoreEPC && distToBestPointInTheCloud < dist - threshold
+			// If the point of the cloud is closer to the eye by more than the contributor's threshold (except in top view), take the point of the cloud
+			if(!outputPickingMgr.ignoreEPC && distToBestPointInTheCloud < dist - contributorThreshold
 			   && panel != null && panel.frameType() != RvAppState.FrameType.TOP_VIEW
 			  )
 			{
