@@ -1138,8 +1138,8 @@ public class RvSelectionManager
 
             case SELECTED_VERTEX_INDEX_MODIFIED:
 
-                if(m_propertyComponent != null)
-                    m_propertyComponent.refresh();
+                // a vertex or pivot picked in the 3D view comes on the panels' mouse thread
+                refreshPM();
 
                 break;
 

@@ -9,6 +9,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import app.deitem.RvDEItemEvent;
+
 import util.components.properties.RvPropertyComponent;
 
 class RvSelectionManagerTest {
@@ -35,5 +37,29 @@ class RvSelectionManagerTest {
 		SwingUtilities.invokeAndWait(() -> {});
 
 		assertEquals(List.of("true false null"), builds);
+	}
+
+	/**
+	 * A vertex or pivot of the selected item picked in the 3D view is told on the panels' mouse
+	 * thread: the property panel, and with it the Properties dock's title, is rebuilt on the Swing
+	 * thread.
+	 */
+	@Test
+	void aVertexPickedOnTheMouseThreadRebuildsThePanelOnTheSwingThread() throws Exception {
+		RvSelectionManager manager = RvSelectionManager.getCurrent();
+		List<Boolean> builds = new ArrayList<>();
+		manager.setPropertyComponent(new RvPropertyComponent(null) {
+			@Override
+			public void updateFields() {
+				builds.add(SwingUtilities.isEventDispatchThread());
+			}
+		});
+
+		Thread mouseThread = new Thread(() -> manager.onEventItem(new RvDEItemEvent(null, RvDEItemEvent.Type.SELECTED_VERTEX_INDEX_MODIFIED)));
+		mouseThread.start();
+		mouseThread.join();
+		SwingUtilities.invokeAndWait(() -> {});
+
+		assertEquals(List.of(true), builds);
 	}
 }
