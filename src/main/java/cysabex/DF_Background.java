@@ -4,6 +4,7 @@ import IO.ScreenshotManager;
 
 import bibliothek.gui.DockFrontend;
 import bibliothek.gui.DockStation;
+import bibliothek.gui.Dockable;
 import bibliothek.gui.dock.DefaultDockable;
 import bibliothek.gui.dock.action.DefaultDockActionSource;
 import bibliothek.gui.dock.action.actions.SimpleButtonAction;
@@ -79,6 +80,18 @@ public abstract class DF_Background extends DefaultDockable {
 	public void updateTitleIcon() {
 		java.nio.file.Path path = getIconPathRel();
 		setTitleIcon(path == null ? null : RvIconHelper.setImageIcon(path, 18));
+	}
+
+	/**
+	 * A stack of frames lays its tabs out again after one of their titles changed, and a tab that
+	 * no longer fits goes into its menu with no repaint of where it was drawn: the stack is
+	 * repainted, after that layout, so that no tab stays drawn that is no longer there.
+	 */
+	@Override
+	public void setTitleText(String text) {
+		super.setTitleText(text);
+		if (getDockParent() instanceof Dockable stack)
+			stack.getComponent().repaint();
 	}
 
 	/** Sets the title text from {@link #getTitleText()}, which subclasses compute. */

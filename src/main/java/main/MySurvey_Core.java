@@ -27,12 +27,17 @@ import beltatra.ContextualMenuManager;
 import bibliothek.extension.gui.dock.theme.FlatTheme;
 import bibliothek.gui.DockController;
 import bibliothek.gui.DockFrontend;
+import bibliothek.gui.DockStation;
 import bibliothek.gui.Dockable;
 import bibliothek.gui.dock.ScreenDockStation;
 import bibliothek.gui.dock.SplitDockStation;
+import bibliothek.gui.dock.StackDockStation;
 import bibliothek.gui.dock.control.relocator.DockRelocatorEvent;
 import bibliothek.gui.dock.control.relocator.VetoableDockRelocatorListener;
+import bibliothek.gui.dock.event.DockRegisterAdapter;
 import bibliothek.gui.dock.station.split.SplitDockGrid;
+import bibliothek.gui.dock.station.stack.StackDockComponent;
+import bibliothek.gui.dock.station.stack.StackDockComponentListener;
 import bibliothek.gui.dock.station.support.PlaceholderStrategy;
 import bibliothek.gui.dock.title.DockTitleManager;
 import bibliothek.gui.dock.title.DockTitleVersion;
@@ -1367,6 +1372,28 @@ public class MySurvey_Core implements ActionListener {
 			// any dockable or root exists, so they apply to everything added later.
 			mainfrontend.getController().setTheme(
 					new FlatTheme());
+			// The served 1.1.1 StackDockStation loses its selection listener when it gets its tab pane
+			// with two frames or more in it, as a stored layout builds it: a frame chosen in the tabs'
+			// menu is then not focused, and a click on the tab of the frame still focused selects
+			// nothing. A stack focuses its front frame at each change of its selection, as that
+			// listener does.
+			mainfrontend.getController().getRegister().addDockRegisterListener(new DockRegisterAdapter() {
+				@Override
+				public void dockStationRegistered(DockController controller, DockStation station) {
+					if (station instanceof StackDockStation stack)
+						stack.getStackComponent().addStackDockComponentListener(new StackDockComponentListener() {
+							@Override
+							public void selectionChanged(StackDockComponent component) {
+								if (stack.getFrontDockable() != null)
+									controller.setFocusedDockable(stack.getFrontDockable(), false);
+							}
+
+							@Override
+							public void tabChanged(StackDockComponent component, Dockable dockable) {
+							}
+						});
+				}
+			});
 
 			/*
 			 * Mise en place des icones et des textes sur la barre de titre
