@@ -587,11 +587,11 @@ implements ActionListener, IRvElement4D
 		float x = Math.round(direction.x*1000.)/1000.f;
 		float y = Math.round(direction.y*1000.)/1000.f;
 		float z = Math.round(direction.z*1000.)/1000.f;
-		// The writer limits the internal z of the direction, while readXML limits the internal y.
-		// For example, z = -0.995 is saved as z = 0.9 and y = sqrt(1 - 0.81) ≈ 0.436.
-		if (Math.abs(z) > 0.99) {
-			z = 0.9f;
-			y = (float)Math.sqrt(1 - z*z);
+		// Keeps the written direction away from the vertical (Y), as readXML does, and on its side.
+		// For example, y = -0.995 is saved as y = -0.9 and z = ±sqrt(1 - 0.81) ≈ ±0.436.
+		if (Math.abs(y) > 0.99) {
+			y = Math.copySign(0.9f, y);
+			z = (float)Math.copySign(Math.sqrt(1 - y*y), z);
 		}
 
 		str = String.valueOf(-x)+" "+String.valueOf(z)+" "+String.valueOf(y);
