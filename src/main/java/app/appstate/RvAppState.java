@@ -894,13 +894,13 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 		processChangeInApplication(OperationType.SET_ITEM_CREATE_MODE_CLASS, templateItem);
 	}
 
-	/** ends the creation mode in the canvas; an item that its clicks created is stored as it stands */
+	/** ends the creation mode in the canvas; an item that its clicks created, or began, is stored as it stands */
 	public void terminateCreateMode(RvCanvas3D canvas)
 	{
 		RvDEItem item = m_createModeItem;
 		m_createModeItem = null;
 		processChangeInApplication(OperationType.SET_ITEM_CREATE_MODE_CLASS, null);
-		if (item != null && item.isFullyCreated() && item.getGroup() != null)
+		if (item != null && item.getGroup() != null)
 		{
 			item.fireEvent(RvDEItemEvent.Type.CREATE_MODE_TERMINATED, false, Boolean.FALSE);
 			item.fireEvent(RvDEItemEvent.Type.STRUCTURE_MODIFIED, false);

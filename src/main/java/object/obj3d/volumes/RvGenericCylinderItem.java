@@ -422,10 +422,10 @@ public class RvGenericCylinderItem extends RvDEItem {
 		return Math.PI * r * r * getHeight(false);
 	}
 
+	/** Made even before the cylinder has a size: the views make its shape once, at the first click, and then only renew its geometry. */
 	@Override
 	public Object createGeometryInstance() {
-		RvPrimIndexedMesh mesh = getLocalMesh();
-		return (mesh != null) ? mesh.createGeometry(getName(), false, false) : null;
+		return createCylinderMesh(getName(), m_diameter / 2, m_height, nbSubdiv, m_bWithSections).createGeometry(getName(), false, false);
 	}
 
 	/** The cylinder as a mesh of nbSubdiv sides (and its two sections), local system. */
