@@ -894,7 +894,11 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 		processChangeInApplication(OperationType.SET_ITEM_CREATE_MODE_CLASS, templateItem);
 	}
 
-	/** ends the creation mode in the canvas; an item that its clicks created, or began, is stored as it stands */
+	/**
+	 * ends the creation mode in the canvas; an item that its clicks created, or began, is stored
+	 * as they left it: what follows the mouse since the last click (its ghost) is let go first.
+	 * One ended before it has any size is aborted and deleted.
+	 */
 	public void terminateCreateMode(RvCanvas3D canvas)
 	{
 		RvDEItem item = m_createModeItem;
@@ -902,8 +906,17 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 		processChangeInApplication(OperationType.SET_ITEM_CREATE_MODE_CLASS, null);
 		if (item != null && item.getGroup() != null)
 		{
-			item.fireEvent(RvDEItemEvent.Type.CREATE_MODE_TERMINATED, false, Boolean.FALSE);
-			item.fireEvent(RvDEItemEvent.Type.STRUCTURE_MODIFIED, false);
+			item.resumeGhostMode();
+			boolean bAborted = !item.isFullyCreated() && !item.isValid();
+			item.fireEvent(RvDEItemEvent.Type.CREATE_MODE_TERMINATED, false, bAborted);
+			if (bAborted)
+			{
+				item.abortFullCreation();
+			}
+			else
+			{
+				item.fireEvent(RvDEItemEvent.Type.STRUCTURE_MODIFIED, false);
+			}
 		}
 	}
 

@@ -618,12 +618,13 @@ public class RvLineItem extends RvDEItem {
 	}
 
 	/**
-	 * A segment is created with its second vertex. A rectangle with its third: the first two give
-	 * a side, the third the distance to the opposite side.
+	 * A segment is created by the click of its second vertex. A rectangle by the click of its third:
+	 * the first two give a side, the third the distance to the opposite side. A move of the mouse
+	 * (ghost mode) only places the vertex that follows it.
 	 */
 	@Override
 	public boolean updateStructureAtGivenStage_finish(String actionStageKey, RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
-		if (!"CREATE_MODE_CREATE_VERTEX".equals(actionStageKey)) {
+		if (!actionStageKey.startsWith("CREATE_MODE") || ghostMode()) {
 			return false;
 		}
 		if (m_bCreateSegment) {
@@ -661,6 +662,17 @@ public class RvLineItem extends RvDEItem {
 		return true;
 	}
 
+	/** In creation, the vertex that the first move after a click added follows the mouse, and the next click places it. */
+	@Override
+	public boolean updateStructureAtGivenStage_createModeMoveVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		if (clickedPoint == null || m_vertices.isEmpty()) {
+			return false;
+		}
+		moveVertex(editContextManager, srcCanvas, clickedPoint, m_vertices.size() - 1, locator, false);
+		calculateInnerFields();
+		return true;
+	}
+
 	/** In modification, the selected vertex follows the mouse. */
 	@Override
 	public boolean updateStructureAtGivenStage_modificationVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY, Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
@@ -682,8 +694,13 @@ public class RvLineItem extends RvDEItem {
 		return getCopyCalculatedVertex(i, bInLocalSystem);
 	}
 
+	/** The vertex that follows the mouse in creation is dropped when the creation ends before a click places it. */
 	@Override
 	public void resumeGhostMode() {
+		if (ghostMode()) {
+			setGhostMode(false);
+			removeVertex(null, m_vertices.size() - 1, true);
+		}
 	}
 
 	@Override

@@ -472,6 +472,12 @@ public class RvGenericCylinderItem extends RvDEItem {
 		return m_diameter > 0 && m_height > 0;
 	}
 
+	/** A cylinder has a size once it has a height and a radius. */
+	@Override
+	public boolean isValid() {
+		return canProvideMesh();
+	}
+
 	@Override
 	public int nbVertices() {
 		return 2;

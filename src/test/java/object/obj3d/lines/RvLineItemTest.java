@@ -3,9 +3,12 @@ package object.obj3d.lines;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.de.RvDEElement.ElementProperty;
+import app.appstate.RvAppState;
+import app.de.RvDE;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItem.ItemProperty;
 import app.deitem.RvDEItemLegacyManager;
+import app.project.HeadlessProject;
 import app.project.RvProject;
 import app.project.RvProjectManager;
 
@@ -14,6 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import main.MySurveyAppState;
 
 import object.obj3d.lines.RvLineItem.LineProperty;
 import object.obj3d.volumes.RvGenericTubeItem;
@@ -147,6 +152,65 @@ class RvLineItemTest {
 		assertTrue(line.setValue(ItemProperty.CENTER, new Point3f(12, 1, 0), false));
 		assertNotEquals(maxDrawn, announced.get(ElementProperty.POS_MAX));
 		assertEquals(line.getValue(ElementProperty.POS_MAX), announced.get(ElementProperty.POS_MAX));
+	}
+
+	/**
+	 * As the line tools used by hand: the mouse moves between the clicks, the vertex that follows it
+	 * is placed by the next click, and Navigate or Escape end the creation with the mouse moved on;
+	 * the line is stored with its clicked vertices only, and one ended at its first click, with no
+	 * size yet, is deleted.
+	 */
+	@Test
+	void aLineEndedEarlyIsStoredWithItsClickedVerticesAndOneWithNoSizeIsDeleted() throws Exception {
+		RvDE de = HeadlessProject.get().getDE();
+		MySurveyAppState as = (MySurveyAppState) RvAppState.getCurrent();
+		de.connectToCurrentAppState();
+		try {
+			RvLineItem segment = startCreation(as, de, "isSegment:1");
+			handMove(segment, true, 0, 0, 0);
+			handMove(segment, false, 1, 0, 0);
+			assertFalse(segment.isFullyCreated(), "a move of the mouse does not end a segment");
+			handMove(segment, false, 1.5, 0, 0);
+			handMove(segment, true, 2, 0, 0);
+			assertTrue(segment.isFullyCreated());
+			assertEquals(new Point3f(2, 0, 0), segment.getCopyVertex(1, false));
+			as.terminateCreateMode(null);
+
+			RvLineItem polyline = startCreation(as, de, "");
+			handMove(polyline, true, 0, 0, 0);
+			handMove(polyline, false, 1, 0, 0);
+			handMove(polyline, true, 3, 0, 0);
+			handMove(polyline, false, 3, 1, 0);
+			handMove(polyline, true, 3, 4, 0);
+			handMove(polyline, false, 5, 5, 0);
+			handMove(polyline, false, 6, 6, 0);
+			as.terminateCreateMode(null);
+			assertEquals(List.of(new Point3f(0, 0, 0), new Point3f(3, 0, 0), new Point3f(3, 4, 0)), polyline.getCopyCalculatedVertices(false));
+			assertEquals(polyline.getMyDescription(), de.getItemSpecificData((int) polyline.id()));
+
+			RvLineItem oneClick = startCreation(as, de, "isSegment:1");
+			handMove(oneClick, true, 0, 0, 0);
+			handMove(oneClick, false, 1, 1, 0);
+			as.terminateCreateMode(null);
+			assertNull(oneClick.getGroup());
+			assertNull(de.getItemSpecificData((int) oneClick.id()));
+		} finally {
+			RvProjectManager.initMainProject(s_project, null, null);
+		}
+	}
+
+	/** the line tool with its parameters started, its item added as the first click adds it */
+	private static RvLineItem startCreation(MySurveyAppState as, RvDE de, String params) {
+		assertTrue(as.tryStartItemManualCreation(RvLineItem.classId, params));
+		RvLineItem line = (RvLineItem) as.itemCreateModeClass();
+		de.processAddItem(line, de.getActiveGroup(true).getGroupStructureNode());
+		as.setItemCreateMode(line);
+		return line;
+	}
+
+	/** a click, or a move of the mouse, over the given point in the creation mode, as the 3D view hands them on */
+	private static void handMove(RvLineItem line, boolean bClicked, double x, double y, double z) {
+		line.updateStructure(bClicked, null, null, -1, -1, new Point3d(x, y, z), true, !bClicked);
 	}
 
 	/** a click of the creation mode at the given point; @return whether the item is created */
