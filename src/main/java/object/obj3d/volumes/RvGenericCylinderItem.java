@@ -422,10 +422,10 @@ public class RvGenericCylinderItem extends RvDEItem {
 		return Math.PI * r * r * getHeight(false);
 	}
 
+	/** Made even before the cylinder has a size: the views make its shape once, at the first click, and then only renew its geometry. */
 	@Override
 	public Object createGeometryInstance() {
-		RvPrimIndexedMesh mesh = getLocalMesh();
-		return (mesh != null) ? mesh.createGeometry(getName(), false, false) : null;
+		return createCylinderMesh(getName(), m_diameter / 2, m_height, nbSubdiv, m_bWithSections).createGeometry(getName(), false, false);
 	}
 
 	/** The cylinder as a mesh of nbSubdiv sides (and its two sections), local system. */
@@ -470,6 +470,12 @@ public class RvGenericCylinderItem extends RvDEItem {
 	@Override
 	public boolean canProvideMesh() {
 		return m_diameter > 0 && m_height > 0;
+	}
+
+	/** A cylinder has a size once it has a height and a radius. */
+	@Override
+	public boolean isValid() {
+		return canProvideMesh();
 	}
 
 	@Override
