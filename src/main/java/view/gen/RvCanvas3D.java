@@ -421,10 +421,14 @@ public class RvCanvas3D extends Canvas3D {
 
 	public void setLookAt(@NotNull Mat4d lookAtInSystem, @Nullable IRvProject project, boolean bRedraw) {
 		if (m_lockPosition) return;
-		m_lookAt = dataToCommon(new Mat4d(lookAtInSystem), project);
+		RvScenegraphManagerLight.RvCameraPositionChangedEvent event = new RvScenegraphManagerLight.RvCameraPositionChangedEvent();
+		event.previousLookAt = m_lookAt;
+		m_lookAt = event.newLookAt = dataToCommon(new Mat4d(lookAtInSystem), project);
 		m_lastDistVisee = m_distVisee;
 		if (bRedraw) applyLookAt();
 		else m_viewTG.setTransform(new Transform3D(m_lookAt));
+		// the scene refreshes its point clouds and items for the new camera, however it was moved
+		m_sceneGraphManager.pushEvent(event);
 	}
 
 	/** Puts the eye at a point, looking at another, with Y (or the given up) as up vector. */
@@ -649,6 +653,7 @@ public class RvCanvas3D extends Canvas3D {
 		m_projectionMode = mode;
 		getView().setProjectionPolicy(mode == ProjectionMode.PERSPECTIVE ? View.PERSPECTIVE_PROJECTION : View.PARALLEL_PROJECTION);
 		applyLookAt();
+		updateItemsAndOctreeNodesDisplayed(false);
 	}
 
 	/** The width of the scene seen in a parallel projection, in meters. */

@@ -896,11 +896,13 @@ public class RvScenegraphManagerLight implements RvDEItemListener, RvGroupStruct
     }
 
     /**
-     * Called with the last pending camera position event. Does nothing here.
+     * Called with the last pending camera position event: the point clouds and the items
+     * displayed follow the new camera.
      *
      * @param event
      */
     public void acknowledgeCameraPositionChanged(RvCameraPositionChangedEvent event) {
+        updateItemsAndOctreeNodesDisplayed(false);
     }
 
     /**
@@ -1347,7 +1349,7 @@ public class RvScenegraphManagerLight implements RvDEItemListener, RvGroupStruct
         }
 
         // When the look-at has been adjusted, the octree node and item refresh is skipped in this
-        // call.
+        // call: the camera event of the new look-at asks for it.
         if(!bDisplayedDataUpdated) {
             updatePointCloudOctreeNodesDisplayed();
             updateItemsDisplayed();
