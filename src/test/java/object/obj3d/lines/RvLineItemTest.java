@@ -126,8 +126,8 @@ class RvLineItemTest {
 		assertFalse(click(tube, 3, 4, 0), "a tube goes on until the user ends it");
 		assertEquals(0.2, ((RvMeasurement<?>) tube.getValue(TubeProperty.DIAMETER)).doubleValue(), 1e-6);
 		assertEquals(7, ((RvMeasurement<?>) tube.getValue(TubeProperty.LENGTH)).doubleValue(), 1e-6);
-		// a pick passing 5 cm from its axis meets its surface
-		Point3d hit = RvDEItem.getRayCastedSurfaceElement_raw(tube, new Point3d(1.5, -5, 0.05), new Vector3d(0, 1, 0)).getCoordsD();
+		// a pick passing 5 cm from its axis, off the plane of its vertices, meets its surface (the view's pick tries its box first)
+		Point3d hit = tube.getRayCastedSurfaceElement_raw(new Point3d(1.5, -5, 0.05), new Vector3d(0, 1, 0), Double.POSITIVE_INFINITY).getCoordsD();
 		assertEquals(-Math.sqrt(0.01 - 0.0025), hit.y, 0.01);
 	}
 
