@@ -78,17 +78,22 @@ public class MainToolbarPanel extends JPanel {
 		}
 	}
 
-	/** Folds the left panels of the main window, or unfolds them to their last width. */
+	/**
+	 * Folds the left panels of the main window, or unfolds them to their last width when they
+	 * show nothing (folded here or by the split's arrow); the Windows menu offers the other one.
+	 */
 	public void splitPaneTogglePosition() {
 		JSplitPane mainSplit = m_core.get_splitPane();
 		if (mainSplit == null)
 			return;
-		if (mainSplit.getDividerLocation() > 0) {
+		boolean bFold = mainSplit.getLeftComponent().getWidth() > 0;
+		if (bFold) {
 			m_lastLeftWidth = mainSplit.getDividerLocation();
 			mainSplit.setDividerLocation(0);
 		} else {
 			mainSplit.setDividerLocation(m_lastLeftWidth > 0 ? m_lastLeftWidth : 350);
 		}
+		m_core.updateViewItemLateralBar(bFold);
 	}
 
 	public void setProject(@Nullable RvProject project) {
