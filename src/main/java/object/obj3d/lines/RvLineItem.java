@@ -522,6 +522,10 @@ public class RvLineItem extends RvDEItem {
 			mtx.transform(Q);
 			m_BB.add(Q);
 		}
+		if (RvBoundingBox.isValid(m_BB)) {
+			m_innerBB.enhance(boxMargin());
+			m_BB.enhance(boxMargin() * getTransformationScale());
+		}
 		updateModelOctreeLink();
 		// the panels follow the measurements, the centre and the box
 		for (LineProperty prop : LineProperty.values()) {
@@ -529,6 +533,11 @@ public class RvLineItem extends RvDEItem {
 		}
 		dispatchPropertyChange(ItemProperty.CENTER, null);
 		dispatchBB();
+	}
+
+	/** The margin of the boxes around the vertices, local system: none for a line. */
+	protected double boxMargin() {
+		return 0;
 	}
 
 	/** The centre of the box of its vertices (data system), where its panel shows it. */

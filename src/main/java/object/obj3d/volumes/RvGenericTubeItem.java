@@ -35,7 +35,6 @@ import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
 
-import util.gen.RvBoundingBox;
 import util.gen.RvTriplet;
 import util.gen.RvUtil;
 import util.geom.RvCartesianSystem;
@@ -108,19 +107,16 @@ public class RvGenericTubeItem extends RvLineItem {
 		return super.setParameters_DUM(params);
 	}
 
-	/**
-	 * The boxes take in the tube's surface, its radius around the vertices, so that a click on it
-	 * meets its box; the panels follow the measurements, those of the tube too.
-	 */
+	/** The boxes take in the tube's surface, its radius around the vertices, so that a click on it meets its box. */
+	@Override
+	protected double boxMargin() {
+		return m_radiusTube;
+	}
+
+	/** The panels follow the measurements, those of the tube too. */
 	@Override
 	public void calculateInnerFields() {
 		super.calculateInnerFields();
-		if (RvBoundingBox.isValid(m_BB)) {
-			m_innerBB.enhance(m_radiusTube);
-			m_BB.enhance(getRadiusTube(false));
-			updateModelOctreeLink();
-			dispatchBB();
-		}
 		for (TubeProperty prop : TubeProperty.values()) {
 			dispatchPropertyChange(prop, null);
 		}

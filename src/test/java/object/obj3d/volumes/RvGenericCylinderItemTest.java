@@ -2,24 +2,17 @@ package object.obj3d.volumes;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.appstate.RvAppState;
 import app.de.RvDE;
-import app.project.RvProject;
-import app.project.RvProjectManager;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
+import app.project.HeadlessProject;
 
 import main.MySurveyAppState;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import tuples.Points.Point3d;
 
 class RvGenericCylinderItemTest {
-
-	@TempDir
-	Path m_dir;
 
 	/**
 	 * As the "Create a cylinder" tool used by hand: its two centres are clicked, its radius follows
@@ -28,13 +21,8 @@ class RvGenericCylinderItemTest {
 	 */
 	@Test
 	void aCylinderEndedAfterItsTwoCentresIsStoredAsItIsDrawn() throws Exception {
-		MySurveyAppState as = new MySurveyAppState();
-		RvProject project = new RvProject("cylinders", Files.createDirectories(m_dir.resolve("project")), false);
-		RvProjectManager.initMainProject(project, null, null);
-		assertTrue(project.initialize(null, null, null, as, null));
-		RvDE de = project.getDE();
-		de.setDatabaseManager("MSDB", m_dir.resolve("db").toString());
-		assertTrue(de.establishDBConnection());
+		RvDE de = HeadlessProject.get().getDE();
+		MySurveyAppState as = (MySurveyAppState) RvAppState.getCurrent();
 		de.connectToCurrentAppState();
 
 		assertTrue(as.tryStartItemManualCreation(RvGenericCylinderItem.classId, "createMode:manual"));
