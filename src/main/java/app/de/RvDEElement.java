@@ -1842,6 +1842,8 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 			// move, CENTER_PIVOT after a raw center move.
 			dispatchPropertyChange((bPivot) ? RvDEItem.ItemProperty.CENTER : ElementProperty.CENTER_PIVOT, oldMatrix);
 			compileAndInformWorld(propItem, oldValue, true, bInformWorld, bInformWorld);
+			// the bounding box, recomputed from the moved matrix just above, is announced too
+			dispatchBB();
 
 		} else {
 			return false;
