@@ -433,6 +433,7 @@ public class RvDE
 			de.databaseManager().updatePartialDEItem(item, List.of("GROUPID"));
 		if (nodeDest.structure() != null)
 			nodeDest.structure().fireEvent(RvDEItemEvent.Type.ITEM_MOVED, nodeDest, false, item);
+		if (de != null && item instanceof RvRFItem rfItem) de.m_rfStructure.fireEventRFItemGroupIdModified(rfItem);
 		return true;
 	}
 

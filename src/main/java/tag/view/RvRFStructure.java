@@ -6,6 +6,7 @@ import app.group.RvGroupStructureNode;
 import app.project.RvProjectManager;
 
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import tag.object.RvRFItem;
 
@@ -104,13 +105,24 @@ public class RvRFStructure
 	/** Rebuilds the tree, which may now hold the item's group, and tells the listeners of the item */
 	public void fireEventRFItemAdded(RvRFItem item)
 	{
+		fireEventRFItemInGroup(item, RvRFStructureListener::RFItemAdded);
+	}
+
+	/** Rebuilds the tree after the item moved to another group, and tells the listeners of the item */
+	public void fireEventRFItemGroupIdModified(RvRFItem item)
+	{
+		fireEventRFItemInGroup(item, RvRFStructureListener::RFItemGroupIdModified);
+	}
+
+	private void fireEventRFItemInGroup(RvRFItem item, BiConsumer<RvRFStructureListener, RvRFStructureEvent> call)
+	{
 		load(true);
 		RvConfigurationManager data = new RvConfigurationManager();
 		data.setConfigurationItem("NODE", getGroupNodeById(item.getItemGroupId()));
 		data.setConfigurationItem("ITEM", item);
 		RvRFStructureEvent e = new RvRFStructureEvent(this, data);
 		for (RvRFStructureListener listener : listeners())
-			listener.RFItemAdded(e);
+			call.accept(listener, e);
 	}
 
 	public void fireEventRFItemRemoved(RvRFStructureNode node, RvRFItem item)

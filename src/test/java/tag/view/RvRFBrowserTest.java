@@ -3,6 +3,7 @@ package tag.view;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.appstate.RvAppState;
+import app.deitem.RvDEItemGroup;
 import app.project.HeadlessProject;
 import app.project.MySurveyProject;
 import app.project.RvProjectManager;
@@ -16,25 +17,18 @@ import tag.orga.RvTag;
 
 import util.components.treeTable.RvTreeTableHelper;
 import util.components.treeTable.RvTreeTableModel;
+import util.components.treeTable.RvTreeTableNode;
 import util.orga.RvConfigurationManager;
 
-/** The tag frame's browser lists a tag as soon as it is added to the DE, and no longer once it or its group is removed. */
+/** The tag frame's browser lists a tag as soon as it is added to the DE, and no longer once it or its group is removed;
+ * a tag moved to another group is listed under that group. */
 class RvRFBrowserTest {
 
 	@Test
 	void anAddedTagIsListedAtOnceAndARemovedOneIsNoLonger() throws Exception {
 		MySurveyProject project = HeadlessProject.get();
-		RvConfigurationManager config = new RvConfigurationManager();
-		config.readXML(getClass().getResource("/PROGRAMDATA/CONFIG_TAG.xml"));
-		RvTag.set(config);
-		// the browser as the tag frame builds and registers it
 		RvRFStructure struct = project.getDE().getRFStructure();
-		String[] structure = RvTag.browserTableStructure();
-		RvTreeTableModel model = new RvTreeTableModel(struct.toTreeTableUserObjectStructure(), structure);
-		RvRFBrowser browser = new RvRFBrowser(struct, model, RvTag.paramManager, true, 18,
-				RvTreeTableHelper.getColumnRendererLinkManager(structure), RvTreeTableHelper.getColumnWidthManager(structure),
-				RvTag.browserTableTitleRenderer(), RvTag.browserTableRendererManager());
-		RvProjectManager.getCurrent().addRFStructureListener(browser);
+		RvRFBrowser browser = registeredBrowser(struct);
 		try {
 			RvRFItem tag = new RvRFItem(RvAppState.getCurrent(), project);
 			project.getDE().processAddItem(tag, null, null, false, -1, null);
@@ -61,5 +55,52 @@ class RvRFBrowserTest {
 		} finally {
 			RvProjectManager.getCurrent().getRFStructureListeners().remove(browser);
 		}
+	}
+
+	@Test
+	void aTagMovedToTheRecycleBinAndRestoredIsListedUnderItsNewGroup() throws Exception {
+		MySurveyProject project = HeadlessProject.get();
+		RvRFBrowser browser = registeredBrowser(project.getDE().getRFStructure());
+		try {
+			RvRFItem tag = new RvRFItem(RvAppState.getCurrent(), project);
+			RvDEItemGroup group = project.getDE().processAddItem(tag, null, null, false, -1, null).getGroup();
+			assertSame(group, listedGroup(browser, tag, group));
+			RvAppState.getCurrent().moveItemToTrash(tag);
+			assertTrue(tag.isInRecycleBin());
+			assertSame(tag.getGroup(), listedGroup(browser, tag, tag.getGroup()));
+			RvAppState.getCurrent().restoreItemAndUpdatePM(tag);
+			assertSame(group, tag.getGroup());
+			assertSame(group, listedGroup(browser, tag, group));
+		} finally {
+			RvProjectManager.getCurrent().getRFStructureListeners().remove(browser);
+		}
+	}
+
+	/** @return the browser as the tag frame builds and registers it */
+	private RvRFBrowser registeredBrowser(RvRFStructure struct) throws Exception {
+		RvConfigurationManager config = new RvConfigurationManager();
+		config.readXML(getClass().getResource("/PROGRAMDATA/CONFIG_TAG.xml"));
+		RvTag.set(config);
+		String[] structure = RvTag.browserTableStructure();
+		RvTreeTableModel model = new RvTreeTableModel(struct.toTreeTableUserObjectStructure(), structure);
+		RvRFBrowser browser = new RvRFBrowser(struct, model, RvTag.paramManager, true, 18,
+				RvTreeTableHelper.getColumnRendererLinkManager(structure), RvTreeTableHelper.getColumnWidthManager(structure),
+				RvTag.browserTableTitleRenderer(), RvTag.browserTableRendererManager());
+		RvProjectManager.getCurrent().addRFStructureListener(browser);
+		return browser;
+	}
+
+	/** @return the group of the node under which the browser lists the tag, once it is the expected one or after 5 s */
+	private static RvDEItemGroup listedGroup(RvRFBrowser browser, RvRFItem tag, RvDEItemGroup expected) throws InterruptedException {
+		RvDEItemGroup listed = null;
+		for (int i = 0; i < 100 && listed != expected; i++) {
+			// the table is rebuilt off the Swing thread, then set on it
+			RvTreeTableNode node = browser.getRvTreeTableModel().getTreeTableComponentNode(tag, null);
+			listed = node != null && node.getParent() instanceof RvTreeTableNode parent
+					&& parent.getTreeTableUserObject().getTreeTableComponent() instanceof RvRFStructureNode groupNode ? groupNode.getItemGroup() : null;
+			if (listed != expected)
+				Thread.sleep(50);
+		}
+		return listed;
 	}
 }
