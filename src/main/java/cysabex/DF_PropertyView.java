@@ -5,6 +5,7 @@ import bibliothek.gui.dock.action.LocationHint;
 import bibliothek.util.Path;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.nio.file.Paths;
 
 import javax.swing.JScrollPane;
@@ -30,13 +31,22 @@ public class DF_PropertyView extends DF_Background {
 	@Nullable
 	private MySurveyPropertyComponent m_propertyComponent = null;
 
-	/** Holds the pane at the width of the view, scrolled down when it is longer. */
-	private final JXPanel m_viewport = new JXPanel(new BorderLayout());
+	/**
+	 * Stretches the pane to the width of the view, or holds it at its minimum width, scrolled
+	 * sideways, where the view is narrower; scrolled down when it is longer. The minimum stands
+	 * for the preferred width, as a wrapped text area (the comments) asks for the width it has.
+	 */
+	private final JXPanel m_viewport = new JXPanel(new BorderLayout()) {
+		@Override
+		public Dimension getPreferredSize() {
+			return new Dimension(getMinimumSize().width, super.getPreferredSize().height);
+		}
+	};
 
 	public DF_PropertyView(@NotNull MySurvey_Core core, @NotNull String placeHolder) {
 		super(core, new Path(placeHolder));
 		setLayout(new BorderLayout());
-		m_viewport.setScrollableWidthHint(ScrollableSizeHint.FIT);
+		m_viewport.setScrollableWidthHint(ScrollableSizeHint.MINIMUM_STRETCH);
 		m_viewport.setScrollableHeightHint(ScrollableSizeHint.PREFERRED_STRETCH);
 		add(new JScrollPane(m_viewport), BorderLayout.CENTER);
 		updateTitleIcon();

@@ -32,6 +32,26 @@ class DF_PropertyViewTest {
 		assertTrue(scroll.getVerticalScrollBar().isVisible());
 	}
 
+	/**
+	 * A pane whose minimum is wider than the view is held at that minimum, not at its preferred
+	 * width, and a scroll bar reaches its right edge.
+	 */
+	@Test
+	void aPaneWiderThanTheViewScrollsAtItsMinimumWidth() {
+		DF_PropertyView view = new DF_PropertyView(null, "properties");
+		MySurveyPropertyComponent pane = new MySurveyPropertyComponent(new MySurveyAppState());
+		pane.setMinimumSize(new Dimension(600, 100));
+		pane.setPreferredSize(new Dimension(2000, 100));
+		view.setView(pane);
+		view.getContentPane().setSize(300, 400);
+		layOut(view.getContentPane());
+
+		JScrollPane scroll = (JScrollPane) view.getContentPane().getComponent(0);
+		assertEquals(600, scroll.getViewport().getView().getWidth());
+		assertTrue(scroll.getHorizontalScrollBar().isVisible());
+		assertFalse(scroll.getVerticalScrollBar().isVisible());
+	}
+
 	/** lays the components out as a shown window does */
 	private static void layOut(Container container) {
 		container.doLayout();
