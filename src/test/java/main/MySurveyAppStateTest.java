@@ -2,16 +2,23 @@ package main;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.font.TextAttribute;
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.RvEvent;
+import app.appstate.RvAppState.ElementStatus;
 import app.appstate.RvAppState.OperationType;
 import app.appstate.RvAppStateAdapter;
 import app.appstate.RvEditContextManager;
@@ -22,6 +29,9 @@ import app.project.RvProject;
 import app.project.RvProjectManager;
 import object.misc.RvSnapshotItem;
 import object.obj3d.points.RvPointItem;
+import tuples.Points.Point2d;
+import util.graphics.RvParamDraw2D;
+import util.graphics.RvUtilJava2D;
 
 class MySurveyAppStateTest {
 
@@ -131,5 +141,34 @@ class MySurveyAppStateTest {
 		};
 		as.processChangeInApplication(OperationType.CREATE_ITEM, RvDEItemLegacyManager.createItem(RvPointItem.classId, "", as, null));
 		assertEquals(List.of(OperationType.UPDATE_3DVIEW), after);
+	}
+
+	/**
+	 * An item's name and comment are written in a box beside it, with an arrow pointing at it, in the
+	 * item's unselected 2D style (as its comment overlay draws them): the style's text attributes give
+	 * the font and the colour of the text, its outline paints the arrow.
+	 */
+	@Test
+	void theItemsStyleWritesItsNameBesideItAndDrawsTheArrow() {
+		MySurveyAppState as = new MySurveyAppState();
+		RvParamDraw2D style = RvDEItemLegacyManager.createItem(RvPointItem.classId, "", as, null).paramDraw2D(ElementStatus.UNSELECTED);
+		Hashtable<TextAttribute, Object> text = style.textAttributeMap();
+		BufferedImage image = new BufferedImage(200, 60, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		Font font = new Font((String) text.get(TextAttribute.FAMILY), Font.BOLD, Math.round((Float) text.get(TextAttribute.SIZE)));
+		assertTrue(RvUtilJava2D.getWidthTextLayout(g, "boxB", font) > 0);
+
+		RvUtilJava2D.drawTextMultiline(g, "boxB", new Point2d(0, 0), 200, text);
+		RvUtilJava2D.drawArrowLine(g, new Point2d(0, 50), new Point2d(199, 50), 10, 3, false, true, style.hedgePaint(), style.hedgePaint(),
+				style.fillStroke(), style.hedgeStroke(), null, null);
+
+		int written = 0;
+		for (int x = 0; x < 200; x++) {
+			for (int y = 0; y < 30; y++) {
+				written += image.getRGB(x, y) == ((Color) text.get(TextAttribute.FOREGROUND)).getRGB() ? 1 : 0;
+			}
+		}
+		assertTrue(written > 0);
+		assertEquals(((Color) style.hedgePaint()).getRGB(), image.getRGB(100, 50));
 	}
 }

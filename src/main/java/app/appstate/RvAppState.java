@@ -36,12 +36,14 @@ import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsEnvironment;
 import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
+import java.awt.font.TextAttribute;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -112,6 +114,7 @@ import util.components.treeTable.RvTreeTableHelper;
 import util.components.treeTable.RvTreeTableModel;
 import util.cursor.RvCursor3D;
 import util.cursor.RvCursorAnnotation;
+import util.graphics.RvDisplay3DManager;
 import util.graphics.RvParamDraw2D;
 import util.logging.Rvlog;
 import util.orga.RvConfigurationManager;
@@ -640,17 +643,18 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 		return m_configurationManager.getBoolean("EDIT RIGHT " + classId + " " + type, true);
 	}
 
-	/** the default look of the 2D overlays of the items of that status: outline thicker and coloured when selected or hovered,
-	 * fill translucent; null paints take the item's colour */
+	/** the default look of the 2D overlays of the items of that status: outline white, thicker and coloured when selected or hovered,
+	 * fill translucent, text in the default text attributes; null paints take the item's colour */
 	public RvParamDraw2D paramDraw2DOverlayDefault(ElementStatus status)
 	{
 		Composite fill = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.3f);
+		Hashtable<TextAttribute, Object> text = RvDisplay3DManager.TEXT_ATTRIBUTES_DEFAULT;
 		switch (status)
 		{
-			case SELECTED:			return new RvParamDraw2D(null, Color.YELLOW, new BasicStroke(1f), new BasicStroke(2f), fill, null, null);
-			case SELECTED_VERTEX:	return new RvParamDraw2D(null, Color.ORANGE, new BasicStroke(1f), new BasicStroke(2f), fill, null, null);
-			case HOVERED:			return new RvParamDraw2D(null, Color.CYAN, new BasicStroke(1f), new BasicStroke(1.5f), fill, null, null);
-			default:				return new RvParamDraw2D(null, null, new BasicStroke(1f), new BasicStroke(1f), fill, null, null);
+			case SELECTED:			return new RvParamDraw2D(null, Color.YELLOW, new BasicStroke(1f), new BasicStroke(2f), fill, null, text);
+			case SELECTED_VERTEX:	return new RvParamDraw2D(null, Color.ORANGE, new BasicStroke(1f), new BasicStroke(2f), fill, null, text);
+			case HOVERED:			return new RvParamDraw2D(null, Color.CYAN, new BasicStroke(1f), new BasicStroke(1.5f), fill, null, text);
+			default:				return new RvParamDraw2D(null, Color.WHITE, new BasicStroke(1f), new BasicStroke(1f), fill, null, text);
 		}
 	}
 
