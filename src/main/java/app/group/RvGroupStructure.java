@@ -24,6 +24,8 @@ import properties.IProperty;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
+import tag.object.RvRFItem;
+
 import util.components.treeTable.IRvTreeTableComponent;
 import util.components.treeTable.RvTreeTableUserObjectStructure;
 import util.gen.RvBoundingBox;
@@ -191,6 +193,8 @@ public class RvGroupStructure implements IPayload, IRvTreeTableComponent
 		if (m_de != null && m_de.databaseManager() != null)
 			m_de.databaseManager().updatePartialGroup(node.getItemGroup(), "IDFATHER", true);
 		fireEvent(RvDEItemEvent.Type.STRUCTURE_MODIFIED, node, bLightOperation);
+		if (m_de != null && node.getItemGroup() != null && node.getItemGroup().itemStreamRecursive().anyMatch(RvRFItem.class::isInstance))
+			m_de.getRFStructure().fireEventStructureModified(null);
 		return true;
 	}
 

@@ -21,7 +21,7 @@ import util.components.treeTable.RvTreeTableNode;
 import util.orga.RvConfigurationManager;
 
 /** The tag frame's browser lists a tag as soon as it is added to the DE, and no longer once it or its group is removed;
- * a tag moved to another group is listed under that group. */
+ * a tag moved to another group, or within a group moved under another, is listed under its new group. */
 class RvRFBrowserTest {
 
 	@Test
@@ -64,13 +64,34 @@ class RvRFBrowserTest {
 		try {
 			RvRFItem tag = new RvRFItem(RvAppState.getCurrent(), project);
 			RvDEItemGroup group = project.getDE().processAddItem(tag, null, null, false, -1, null).getGroup();
-			assertSame(group, listedGroup(browser, tag, group));
+			assertSame(group, listedGroup(browser, tag, 1, group));
 			RvAppState.getCurrent().moveItemToTrash(tag);
 			assertTrue(tag.isInRecycleBin());
-			assertSame(tag.getGroup(), listedGroup(browser, tag, tag.getGroup()));
+			assertSame(tag.getGroup(), listedGroup(browser, tag, 1, tag.getGroup()));
 			RvAppState.getCurrent().restoreItemAndUpdatePM(tag);
 			assertSame(group, tag.getGroup());
-			assertSame(group, listedGroup(browser, tag, group));
+			assertSame(group, listedGroup(browser, tag, 1, group));
+		} finally {
+			RvProjectManager.getCurrent().getRFStructureListeners().remove(browser);
+		}
+	}
+
+	@Test
+	void aGroupOfTagsMovedToTheRecycleBinAndRestoredIsListedUnderItsNewParent() throws Exception {
+		MySurveyProject project = HeadlessProject.get();
+		RvRFBrowser browser = registeredBrowser(project.getDE().getRFStructure());
+		try {
+			RvDEItemGroup parent = project.getDE().getDefaultGroup();
+			RvDEItemGroup group = project.getDE().processAddGroup(new RvDEItemGroup(RvAppState.getCurrent()), parent.getGroupStructureNode(), true).getItemGroup();
+			RvRFItem tag = new RvRFItem(RvAppState.getCurrent(), project);
+			project.getDE().processAddItem(tag, group.getGroupStructureNode(), null, false, -1, null);
+			assertSame(parent, listedGroup(browser, tag, 2, parent));
+			RvAppState.getCurrent().moveGroupToTrash(group);
+			assertTrue(group.isInRecycleBin());
+			assertSame(group.getParent(), listedGroup(browser, tag, 2, group.getParent()));
+			RvAppState.getCurrent().restoreGroupAndUpdatePM(group);
+			assertSame(parent, group.getParent());
+			assertSame(parent, listedGroup(browser, tag, 2, parent));
 		} finally {
 			RvProjectManager.getCurrent().getRFStructureListeners().remove(browser);
 		}
@@ -90,12 +111,14 @@ class RvRFBrowserTest {
 		return browser;
 	}
 
-	/** @return the group of the node under which the browser lists the tag, once it is the expected one or after 5 s */
-	private static RvDEItemGroup listedGroup(RvRFBrowser browser, RvRFItem tag, RvDEItemGroup expected) throws InterruptedException {
+	/** @return the group of the node that many levels above the tag in the browser, once it is the expected one or after 5 s */
+	private static RvDEItemGroup listedGroup(RvRFBrowser browser, RvRFItem tag, int levels, RvDEItemGroup expected) throws InterruptedException {
 		RvDEItemGroup listed = null;
 		for (int i = 0; i < 100 && listed != expected; i++) {
 			// the table is rebuilt off the Swing thread, then set on it
 			RvTreeTableNode node = browser.getRvTreeTableModel().getTreeTableComponentNode(tag, null);
+			for (int level = 1; level < levels && node != null; level++)
+				node = (RvTreeTableNode) node.getParent();
 			listed = node != null && node.getParent() instanceof RvTreeTableNode parent
 					&& parent.getTreeTableUserObject().getTreeTableComponent() instanceof RvRFStructureNode groupNode ? groupNode.getItemGroup() : null;
 			if (listed != expected)
