@@ -711,9 +711,11 @@ public final class RvUtil {
 
 	// ----- files and streams
 
+	/** deletes the file, or the folder with all it holds */
 	public static boolean delete(@Nullable File f) throws IOException {
-		if (f == null) return false;
-		return Files.deleteIfExists(f.toPath());
+		if (f == null || !f.exists()) return false;
+		org.apache.commons.io.FileUtils.forceDelete(f);
+		return true;
 	}
 
 	/**

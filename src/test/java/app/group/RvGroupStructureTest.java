@@ -2,14 +2,20 @@ package app.group;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.appstate.RvAppState;
 import app.deitem.RvDEItemGroup.SharedStatus;
 import app.project.HeadlessProject;
 import app.project.MySurveyProject;
 
+import io.files.RvImportOperation;
 import io.rv3d.RvIoBinaryRV3D;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import object.obj3d.points.RvPointItem;
 
@@ -18,11 +24,16 @@ import org.junit.jupiter.api.Test;
 import subscriptions.ExportResult;
 import system.MySurveyConfiguration;
 
+import tasks.RvTaskImportUniqueFile;
+
+import util.orga.Feature;
+
 class RvGroupStructureTest {
 
-	/** A group made with "New group", an item in it, is shared as a group made by an import is. */
+	/** A group made with "New group", an item in it, is shared as a group made by an import is, and imported back
+	 * with no unzipped folder left behind. */
 	@Test
-	void aNewGroupIsShared() throws Exception {
+	void aNewGroupIsSharedAndImportedBack() throws Exception {
 		MySurveyProject project = HeadlessProject.get();
 		RvGroupStructureNode node = project.getDE().getGroupStructure().createGroupStructureNode("New", 0, 0, null);
 		project.getDE().processAddItem(new RvPointItem(null, project), node);
@@ -33,5 +44,21 @@ class RvGroupStructureTest {
 
 		assertEquals(SharedStatus.FILEOK, result.getState(), result.getNotif().toString());
 		assertTrue(file.length() > 0);
+
+		Feature.Import.setAllowedExt(true);
+		RvImportOperation operation = new RvImportOperation(RvAppState.getCurrent(), file);
+		operation.setFatherGroupNode(project.getDE().getActiveGroup(true).getGroupStructureNode());
+		RvTaskImportUniqueFile task = new RvTaskImportUniqueFile(operation);
+		Set<Path> before = unzippedFolders();
+		task.doInBackground();
+		assertEquals(1, task.getHighestLevelGroup().itemStreamRecursive().count());
+		assertEquals(before, unzippedFolders());
+	}
+
+	/** the folders "New" that imports unzipped into the temporary folder */
+	private static Set<Path> unzippedFolders() throws Exception {
+		try (Stream<Path> temp = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+			return temp.filter(folder -> folder.getFileName().toString().startsWith("MySurveyTEMP")).map(folder -> folder.resolve("New")).filter(Files::exists).collect(Collectors.toSet());
+		}
 	}
 }
