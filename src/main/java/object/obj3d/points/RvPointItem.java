@@ -20,6 +20,13 @@ public class RvPointItem extends RvPointBaseItem {
 		setPointLike(true);
 	}
 
+	/** A point read with its project stays point-like. */
+	@Override
+	public void setProject(RvAppState appState, RvProject project) {
+		super.setProject(appState, project);
+		setPointLike(true);
+	}
+
 	@Override
 	public String type() {
 		return "Point";

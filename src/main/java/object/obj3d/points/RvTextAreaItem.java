@@ -32,6 +32,13 @@ public class RvTextAreaItem extends RvPointBaseItem {
 		setPointLike(true);
 	}
 
+	/** A point read with its project stays point-like. */
+	@Override
+	public void setProject(RvAppState appState, RvProject project) {
+		super.setProject(appState, project);
+		setPointLike(true);
+	}
+
 	@Override
 	public void drawOverlay(RvCanvas3D canvas, Graphics2D draw) {
 		super.drawOverlay(canvas, draw);

@@ -29,7 +29,7 @@ class RvPointItemTest {
 	/**
 	 * As a click of the "Create a point" tool on the cloud: the point item, added to the active group
 	 * from the template, is placed at the clicked point, which ends its creation; the database then
-	 * holds it there, not where the template stood. A trihedron's click places its origin the same way.
+	 * holds it there, not where the template stood, and reads it back as a point. A trihedron's click places its origin the same way.
 	 */
 	@Test
 	void aClickInCreationPlacesThePointWhereItWasMadeAndStoresItThere() throws Exception {
@@ -53,6 +53,9 @@ class RvPointItemTest {
 		as.terminateCreateMode(null);
 		assertFalse(as.createMode());
 		assertEquals(point.getMyDescription(), de.getItemSpecificData((int) point.id()));
+		RvDEItem read = (RvDEItem) de.databaseManager().getItem((int) point.id());
+		assertEquals(new Point3f(2, 3, 4), read.getCenter());
+		assertTrue(read.isPointLike(), "read with its project, the point is still picked as a point");
 
 		RvDEItem trihedron = RvDEItemLegacyManager.createItem(RvTrihedronItem.classId, "", as, project);
 		as.setItemCreateMode(trihedron);
