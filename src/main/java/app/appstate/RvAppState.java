@@ -1156,7 +1156,7 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 		{
 			return;
 		}
-		item.addMetadata(METADATA_RESTORE_PATH, item.getGroup().getGroupStructureNode().pathRelativeToOperationalRoot(), false);
+		item.addMetadata(METADATA_RESTORE_PATH, item.getGroup().getGroupStructureNode().pathRelativeToOperationalRoot(), true);
 		RvDE.moveItem(item, bin);
 	}
 
@@ -1169,7 +1169,7 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 		{
 			return;
 		}
-		group.addMetadata(METADATA_RESTORE_PATH, parent.pathRelativeToOperationalRoot(), false);
+		group.addMetadata(METADATA_RESTORE_PATH, parent.pathRelativeToOperationalRoot(), true);
 		de.getGroupStructure().moveGroupNode(group.getGroupStructureNode(), bin, false);
 	}
 
@@ -1184,7 +1184,7 @@ public abstract class RvAppState implements IEventConsumer, RvPanelListener
 		RvDEItemGroup groupDefault = de.getDefaultGroup();
 		String path = element.getStringMetadata(METADATA_RESTORE_PATH);
 		RvGroupStructureNode node = de.ensurePathExists(groupDefault.getGroupStructureNode(), path);
-		element.removeMetadata(METADATA_RESTORE_PATH, false);
+		element.removeMetadata(METADATA_RESTORE_PATH, true);
 		return node != null ? node : groupDefault.getGroupStructureNode();
 	}
 

@@ -3,6 +3,8 @@ package app.group;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.appstate.RvAppState;
+import app.de.RvDE;
+import app.deitem.RvDEItem;
 import app.deitem.RvDEItemGroup.SharedStatus;
 import app.project.HeadlessProject;
 import app.project.MySurveyProject;
@@ -53,6 +55,32 @@ class RvGroupStructureTest {
 		task.doInBackground();
 		assertEquals(1, task.getHighestLevelGroup().itemStreamRecursive().count());
 		assertEquals(before, unzippedFolders());
+	}
+
+	/** An item and a group sent to the recycle bin, restored after the project is read again from its database,
+	 * go back into the groups they came from. */
+	@Test
+	void anItemAndAGroupInTheBinAreRestoredIntoTheirGroupsAfterReopening() throws Exception {
+		MySurveyProject project = HeadlessProject.get();
+		project.getDE().connectToCurrentAppState();
+		RvGroupStructure structure = project.getDE().getGroupStructure();
+		RvGroupStructureNode outer = structure.createGroupStructureNode("Outer", 0, 0, null);
+		RvGroupStructureNode inner = structure.createGroupStructureNode("Inner", 0, outer.getItemGroup().id(), null);
+		RvDEItem item = project.getDE().processAddItem(new RvPointItem(null, project), outer);
+		RvAppState.getCurrent().moveItemToTrash(item);
+		RvAppState.getCurrent().moveGroupToTrash(inner.getItemGroup());
+
+		project.hydrate(false, false, true, null, 100);
+		RvDE de = project.getDE();
+		RvDEItem itemRead = de.getItem((int) item.id());
+		RvGroupStructureNode innerRead = de.getGroupStructure().getGroupNodeById(inner.getItemGroup().id());
+		assertTrue(itemRead.recycleBinDepth() > 0);
+		RvAppState.getCurrent().restoreItemAndUpdatePM(itemRead);
+		RvAppState.getCurrent().restoreGroupAndUpdatePM(innerRead.getItemGroup());
+
+		RvGroupStructureNode outerRead = de.getGroupStructure().getGroupNodeById(outer.getItemGroup().id());
+		assertSame(outerRead.getItemGroup(), itemRead.getGroup());
+		assertSame(outerRead, innerRead.parent());
 	}
 
 	/** the folders "New" that imports unzipped into the temporary folder */
