@@ -66,6 +66,7 @@ import util.units.RvUtilUnits;
 import util.units.UnitOfSurface;
 
 import view.gen.RvCanvas3D;
+import view.gen.RvCanvas3DHelper;
 import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
 
 /**
@@ -691,6 +692,11 @@ public class RvLineItem extends RvDEItem {
 		moveVertex(editContextManager, srcCanvas, clickedPoint, selectedVertexIndex(), locator, false);
 		calculateInnerFields();
 		return true;
+	}
+
+	@Override
+	public int getHoveredVertexIndex(int mouseX, int mouseY, RvCanvas3D canvas, Point3d eye, double distanceThresholdPix) {
+		return RvCanvas3DHelper.getHoveredVertexIndex(mouseX, mouseY, getCopyVerticesInCommonSystem(), null, canvas, distanceThresholdPix);
 	}
 
 	@Override

@@ -36,6 +36,7 @@ import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
 
 import util.gen.RvArrayPoint3f;
+import util.picking.RvPickingItemElements;
 import util.units.RvMeasurement;
 
 class RvLineItemTest {
@@ -194,6 +195,31 @@ class RvLineItemTest {
 			as.terminateCreateMode(null);
 			assertNull(oneClick.getGroup());
 			assertNull(de.getItemSpecificData((int) oneClick.id()));
+		} finally {
+			RvProjectManager.initMainProject(s_project, null, null);
+		}
+	}
+
+	/**
+	 * As the 3D view edits a line: the vertex that the pick found under the press is selected, the drag
+	 * hands the point under the mouse, and the release acknowledges the change; that vertex alone moves,
+	 * and the project stores the new shape.
+	 */
+	@Test
+	void aDragFromAPickedVertexMovesThatVertexAloneAndIsStored() throws Exception {
+		RvDE de = HeadlessProject.get().getDE();
+		de.connectToCurrentAppState();
+		try {
+			RvLineItem polyline = new RvLineItem(null, HeadlessProject.get());
+			polyline.setGeometry_DUM(List.of(new Point3f(0, 0, 0), new Point3f(3, 0, 0), new Point3f(3, 4, 0)));
+			de.processAddItem(polyline, de.getActiveGroup(true).getGroupStructureNode());
+			RvPickingItemElements picked = new RvPickingItemElements();
+			picked.setVertexIndex(1);
+			polyline.setSelectedElements(picked);
+			polyline.updateStructure(false, null, null, -1, -1, new Point3d(5, 1, 0), true, false);
+			polyline.acknowledgeStructureModificationDone();
+			assertEquals(List.of(new Point3f(0, 0, 0), new Point3f(5, 1, 0), new Point3f(3, 4, 0)), polyline.getCopyCalculatedVertices(false));
+			assertEquals(polyline.getMyDescription(), de.getItemSpecificData((int) polyline.id()));
 		} finally {
 			RvProjectManager.initMainProject(s_project, null, null);
 		}
