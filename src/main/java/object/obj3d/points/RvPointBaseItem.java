@@ -42,6 +42,7 @@ import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
 
 import view.gen.RvCanvas3D;
+import view.gen.RvCanvas3DHelper;
 import view.gen.RvDEItemShapeManager;
 import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
 import view.gen.RvScenegraphHelper;
@@ -270,6 +271,12 @@ public abstract class RvPointBaseItem extends RvDEItem {
 		return bInLocalSystem ? new Points.Point3f() : getCenter();
 	}
 
+	/** The point is the item's one vertex, found under the mouse as a box finds its corners. */
+	@Override
+	public int getHoveredVertexIndex(int mouseX, int mouseY, RvCanvas3D canvas, Point3d eye, double distanceThresholdPix) {
+		return RvCanvas3DHelper.getHoveredVertexIndex(mouseX, mouseY, getCopyVerticesInCommonSystem(), null, canvas, distanceThresholdPix);
+	}
+
 	@Override
 	public boolean currentStateRequiresAPointOfTheCloud(RvEditContextManager editContextManager, RvCanvas3D srcCanvas) {
 		// the point is taken from the cloud until it is placed
@@ -281,6 +288,13 @@ public abstract class RvPointBaseItem extends RvDEItem {
 	public boolean updateStructureAtGivenStage_createModeCreateVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY,
 			Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
 		return clickedPoint != null && setPosition_raw(IRvProject.common2Data(clickedPoint, getRelatedProject()), locator, false);
+	}
+
+	/** Dragging the point's vertex moves the point where the mouse is (common system). */
+	@Override
+	public boolean updateStructureAtGivenStage_modificationVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mpPivotX, int mpPivotY,
+			Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		return updateStructureAtGivenStage_createModeCreateVertex(editContextManager, srcCanvas, me, mpPivotX, mpPivotY, clickedPoint, bIsAPointOfTheCloud, locator);
 	}
 
 	/** The item is created once its point is placed. */

@@ -21,6 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 
+import util.picking.RvPickingItemElements;
+
 class RvPointItemTest {
 
 	@TempDir
@@ -62,5 +64,25 @@ class RvPointItemTest {
 		trihedron.updateStructure(true, null, null, -1, -1, new Point3d(-1, 0, 5), true, false);
 		assertEquals(new Point3f(-1, 0, 5), trihedron.getCenter());
 		assertTrue(trihedron.isFullyCreated());
+	}
+
+	/**
+	 * As a drag in the 3D view from the vertex of a point picked by a click: the point, its vertex
+	 * selected as the picking gives it, moves to where the mouse is.
+	 */
+	@Test
+	void aDragFromThePointsVertexMovesIt() throws Exception {
+		MySurveyAppState as = new MySurveyAppState();
+		RvProject project = new RvProject("points", Files.createDirectories(m_dir.resolve("project")), false);
+		RvProjectManager.initMainProject(project, null, null);
+		assertTrue(project.initialize(null, null, null, as, null));
+		RvPointItem point = new RvPointItem(as, project);
+		point.setPosition_raw(new Point3d(2, 3, 4), null, false);
+
+		RvPickingItemElements picked = new RvPickingItemElements();
+		picked.setVertexIndex(0);
+		point.setSelectedElements(picked);
+		point.updateStructure(false, null, null, -1, -1, new Point3d(5, 6, 7), true, false);
+		assertEquals(new Point3f(5, 6, 7), point.getCenter());
 	}
 }
