@@ -1,5 +1,6 @@
 package octree;
 
+import app.deitem.RvDEItem;
 import app.project.RvProject;
 
 import java.util.ArrayDeque;
@@ -403,7 +404,9 @@ public class RvOctreeNode {
 				RvBoundingBox itemBB = comp.getBoundingInfluence();
 				if (!RvBoundingBox.isValid(itemBB)) return;
 				if (pickablePredicate != null && !pickablePredicate.test(comp)) return;
-				if (!bForceDisplay && !supportFields.isVisibleFromHere(itemBB, -1, nbPixelsMin)) return;
+				// As in the display, a point-like item is picked whatever its size on screen.
+				boolean bPointLike = comp instanceof RvDEItem item && item.isPointLike();
+				if (!bForceDisplay && !bPointLike && !supportFields.isVisibleFromHere(itemBB, -1, nbPixelsMin)) return;
 				IRvMutableSpatialIndexingRecord surfel = comp.getRayCastedSurfaceElement_raw(eye, dir, bClosestOnly ? closestD[0] : Double.POSITIVE_INFINITY);
 				if (surfel == null) return;
 				RvPickPointInfo pointInfo = new RvPickPointInfo(surfel, RvPickPointInfo.PickTypes.MOUSE_ANY);

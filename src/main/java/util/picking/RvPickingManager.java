@@ -106,11 +106,18 @@ public class RvPickingManager {
 		return m_contributorInfo != null ? m_contributorInfo : m_cloudInfo;
 	}
 
-	/** The items under the mouse, the contributor first, then the non contributor and the station. */
+	/**
+	 * The items under the mouse: the contributor and the non contributor, the one whose point is
+	 * nearer the eye first (the contributor when the eye is unknown), then the station.
+	 */
 	public List<RvDEItem> getHoveredItems() {
 		List<RvDEItem> items = new ArrayList<>();
 		if (contributor instanceof RvDEItem item) items.add(item);
-		if (nonContributor instanceof RvDEItem item && !items.contains(item)) items.add(item);
+		if (nonContributor instanceof RvDEItem item && !items.contains(item)) {
+			boolean bNearer = eyeInCommonSystem != null && foundPoint() && pickedNonContributorPointInCommonSystem != null
+					&& eyeInCommonSystem.distance(pickedNonContributorPointInCommonSystem) < eyeInCommonSystem.distance(m_pickedPointInCommonSystem);
+			items.add(bNearer ? 0 : items.size(), item);
+		}
 		if (station != null && !items.contains(station)) items.add(station);
 		return items;
 	}

@@ -195,6 +195,7 @@ public class RvUtilPicking {
 		
 		// Current view parameters
 		Points.Point3d eyeInCommonSystem = canvas.getCameraCoordinates(null);
+		outputPickingMgr.eyeInCommonSystem = eyeInCommonSystem;
 		Vectors.Vector3d lookAtDirectionInCommonSystem = new Vectors.Vector3d();
 		Points.Point3d cInCommonSystem 					= new Points.Point3d();
 		Vectors.Vector3d upInCommonSystem 					= new Vectors.Vector3d();

@@ -1,5 +1,7 @@
 package object.obj3d.points;
 
+import algo.detection.RvAlgoSphere;
+
 import app.appstate.RvAppState;
 import app.appstate.RvEditContextManager;
 import app.deitem.RvDEItem;
@@ -34,10 +36,12 @@ import tuples.Matrices.Mat4f;
 import tuples.Points;
 import tuples.Points.Point2d;
 import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import util.gen.RvBoundingBox;
 import util.geom.RvMatrixTransformation;
 import util.geom.RvUtilGeom;
+import util.indexation.IRvMutableSpatialIndexingRecord;
 import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
 
@@ -158,6 +162,18 @@ public abstract class RvPointBaseItem extends RvDEItem {
 		}
 		Points.Point3f center = getCenter();
 		return RvUtilGeom.distance(x, y, z, center.x, center.y, center.z);
+	}
+
+	/**
+	 * A point-like item is hit within the radius at which it is displayed around its point
+	 * (radiusWhenPointLike), the size a click on its vertex also takes once it is selected.
+	 */
+	@Override
+	public IRvMutableSpatialIndexingRecord getRayCastedSurfaceElement_raw(Point3d eye, Vector3d dirRay, double distanceMaxThreshold) {
+		if (!isPointLike() || !m_isValid) {
+			return super.getRayCastedSurfaceElement_raw(eye, dirRay, distanceMaxThreshold);
+		}
+		return RvAlgoSphere.getRayCastedSurfaceElement_raw(eye, dirRay, new Point3d(getCenter()), (float) radiusWhenPointLike());
 	}
 
 	@Override
