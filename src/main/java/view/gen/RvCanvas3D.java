@@ -60,6 +60,7 @@ import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
 
 import util.gen.RvBoundingBox;
+import util.graphics.RvColorHelper;
 import util.graphics.RvDisplay3DManager;
 import util.logging.Rvlog;
 import util.orga.RvConfigurationManager;
@@ -1040,7 +1041,9 @@ public class RvCanvas3D extends Canvas3D {
 
 	public static synchronized Appearance getAppearanceInstance(String key, boolean bSelected, boolean bHovered, float transparency, String behaviorType,
 			@Nullable String textureKey, @Nullable Color basisColor, @Nullable RvCanvas3D canvas, boolean bForceSemiTransparency) {
-		return s_display3DManager.getAppearanceInstance(key, bSelected, bHovered, transparency, behaviorType, textureKey, basisColor, canvas, bForceSemiTransparency);
+		// an item drawn opaque keeps its shared opaque appearance: the manager takes -1 as "no transparency override"
+		float overridenTransparency = RvColorHelper.isOpaqueConsistency(transparency) ? -1 : transparency;
+		return s_display3DManager.getAppearanceInstance(key, bSelected, bHovered, overridenTransparency, behaviorType, textureKey, basisColor, canvas, bForceSemiTransparency);
 	}
 
 	/** The diffuse color of the material of a drawing style. */

@@ -41,6 +41,7 @@ import tuples.Vectors.Vector3d;
 import util.gen.RvBoundingBox;
 import util.geom.RvMatrixTransformation;
 import util.geom.RvUtilGeom;
+import util.graphics.RvGeometryManager;
 import util.indexation.IRvMutableSpatialIndexingRecord;
 import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
@@ -199,6 +200,15 @@ public abstract class RvPointBaseItem extends RvDEItem {
 		List<Geometry> geoms = new ArrayList<>();
 		geoms.add(point);
 		return geoms;
+	}
+
+	/**
+	 * The geometry of a point-like item drawn at the radius of a point-like item
+	 * (radiusWhenPointLike), the radius it is also picked at: a sphere about its point, which
+	 * stands out of the face that it lies on.
+	 */
+	protected Object createPointLikeSphereGeometry() {
+		return m_isValid ? RvGeometryManager.createSphereGeometry((float) radiusWhenPointLike(), 16) : null;
 	}
 
 	@Override

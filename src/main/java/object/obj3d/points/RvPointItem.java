@@ -4,7 +4,7 @@ import app.appstate.RvAppState;
 import app.project.RvProject;
 
 /**
- * A point of the data system, drawn as one point.
+ * A point of the data system, drawn as a small sphere about it.
  */
 public class RvPointItem extends RvPointBaseItem {
 
@@ -25,6 +25,12 @@ public class RvPointItem extends RvPointBaseItem {
 	public void setProject(RvAppState appState, RvProject project) {
 		super.setProject(appState, project);
 		setPointLike(true);
+	}
+
+	/** A point is drawn as a sphere of radiusWhenPointLike about it. */
+	@Override
+	public Object createGeometryInstance() {
+		return createPointLikeSphereGeometry();
 	}
 
 	@Override

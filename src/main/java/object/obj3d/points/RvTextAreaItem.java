@@ -50,6 +50,12 @@ public class RvTextAreaItem extends RvPointBaseItem {
 				10, -10, 5, paramDraw2D(isSelected() ? RvAppState.ElementStatus.SELECTED : RvAppState.ElementStatus.UNSELECTED), canvas, draw, false);
 	}
 
+	/** A text area is drawn as a point is, its text beside it. */
+	@Override
+	public Object createGeometryInstance() {
+		return createPointLikeSphereGeometry();
+	}
+
 	@Override
 	public String type() {
 		return "TextArea";
