@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.de.RvDE;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemLegacyManager;
+import app.project.HeadlessProject;
+import app.project.MySurveyProject;
 import app.project.RvProject;
 import app.project.RvProjectManager;
 
@@ -72,11 +74,8 @@ class RvPointItemTest {
 	 */
 	@Test
 	void aDragFromThePointsVertexMovesIt() throws Exception {
-		MySurveyAppState as = new MySurveyAppState();
-		RvProject project = new RvProject("points", Files.createDirectories(m_dir.resolve("project")), false);
-		RvProjectManager.initMainProject(project, null, null);
-		assertTrue(project.initialize(null, null, null, as, null));
-		RvPointItem point = new RvPointItem(as, project);
+		MySurveyProject project = HeadlessProject.get();
+		RvPointItem point = new RvPointItem(project.getAppState(), project);
 		point.setPosition_raw(new Point3d(2, 3, 4), null, false);
 
 		RvPickingItemElements picked = new RvPickingItemElements();
