@@ -5,11 +5,13 @@ import algo.detection.RvAlgoSphere;
 import app.appstate.RvAppState;
 import app.appstate.RvEditContextManager;
 import app.deitem.RvDEItem;
+import app.deitem.RvDEItemGroup;
 import app.deitem.WriteBinaryParameters;
 import app.project.RvProject;
 import app.project.RvProjectManager;
 import app.site.RvSiteStructure;
 
+import io.obj.RvWriterOBJ;
 import io.project.IRvProject;
 import io.rv3d.RvIoBinaryRV3D;
 
@@ -21,9 +23,12 @@ import java.util.List;
 import org.jogamp.java3d.Appearance;
 import org.jogamp.java3d.Geometry;
 import org.jogamp.java3d.GeometryArray;
+import org.jogamp.java3d.Group;
+import org.jogamp.java3d.Node;
 import org.jogamp.java3d.OrientedShape3D;
 import org.jogamp.java3d.PointArray;
 import org.jogamp.java3d.QuadArray;
+import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.TransformGroup;
 import org.jogamp.vecmath.Point3f;
 
@@ -32,6 +37,7 @@ import pov.RvLocator;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
+import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
 import tuples.Points;
 import tuples.Points.Point2d;
@@ -192,14 +198,59 @@ public abstract class RvPointBaseItem extends RvDEItem {
 	/** A point item is drawn as one point. */
 	@Override
 	public Object createGeometryInstance() {
+		PointArray point = createOnePointGeometry();
+		if (point == null) {
+			return null;
+		}
+		List<Geometry> geoms = new ArrayList<>();
+		geoms.add(point);
+		return geoms;
+	}
+
+	/** The item's point, at the origin of its local system; null while it is not placed. */
+	private PointArray createOnePointGeometry() {
 		if (!m_isValid) {
 			return null;
 		}
 		PointArray point = new PointArray(1, GeometryArray.COORDINATES);
 		point.setCoordinate(0, new Point3f(0, 0, 0));
-		List<Geometry> geoms = new ArrayList<>();
-		geoms.add(point);
-		return geoms;
+		return point;
+	}
+
+	/**
+	 * An item that entered the view before its point was placed got no shape under its geometry
+	 * group, and an update leaves such a group as it is: once placed, the item's branch group is
+	 * built anew, with its shape.
+	 */
+	@Override
+	public boolean updateShapeManager(RvDEItemShapeManager mgrShapeBG, int actionMask) {
+		Node geometryGroup = (mgrShapeBG != null && mgrShapeBG.itemBranchGroup != null && mgrShapeBG.itemBranchGroup.numChildren() > 0)
+				? mgrShapeBG.itemBranchGroup.getChild(0) : null;
+		if (m_isValid && geometryGroup instanceof Group group && group.numChildren() == 0) {
+			return false;
+		}
+		return super.updateShapeManager(mgrShapeBG, actionMask);
+	}
+
+	/**
+	 * A point-like item, whatever it is drawn as, is written to OBJ as its point: one v and one p
+	 * line, under the name of its group.
+	 */
+	@Override
+	public void write3D(RvWriterOBJ writer, Mat4d mtxDataToCS) {
+		if (!isPointLike()) {
+			super.write3D(writer, mtxDataToCS);
+			return;
+		}
+		RvDEItemShapeManager mgrShapeBG = newShapeManager(null, shapeVersionId, overlayShapeVersionId, this);
+		PointArray point = createOnePointGeometry();
+		if (point != null) {
+			TransformGroup tg = RvScenegraphHelper.createTG(getCopyMatrixFromShapeToData(), false);
+			tg.addChild(new Shape3D(point));
+			mgrShapeBG.itemBranchGroup.addChild(tg);
+		}
+		RvDEItemGroup group = getGroup();
+		write3D(writer, mgrShapeBG, getName(), (group != null) ? group.name() : "", mtxDataToCS);
 	}
 
 	/**

@@ -10,8 +10,12 @@ import app.project.MySurveyProject;
 import app.project.RvProject;
 import app.project.RvProjectManager;
 
+import io.util.RvUtilFormat;
+
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import main.MySurveyAppState;
 
@@ -83,5 +87,21 @@ class RvPointItemTest {
 		point.setSelectedElements(picked);
 		point.updateStructure(false, null, null, -1, -1, new Point3d(5, 6, 7), true, false);
 		assertEquals(new Point3f(5, 6, 7), point.getCenter());
+	}
+
+	/**
+	 * As File › Export in OBJ: a point and a text area, drawn as spheres, are each written as their
+	 * one point, one v and one p line.
+	 */
+	@Test
+	void theObjExportWritesAPointOrATextAreaAsItsOnePoint() throws Exception {
+		MySurveyProject project = HeadlessProject.get();
+		for (RvPointBaseItem item : List.of(new RvPointItem(project.getAppState(), project), new RvTextAreaItem(project.getAppState(), project))) {
+			item.setPosition_raw(new Point3d(2, 3, 4), null, false);
+			File file = m_dir.resolve(item.type() + ".obj").toFile();
+			assertTrue(RvUtilFormat.exportOBJ(file, item, null));
+			assertEquals(List.of("v 2.000000 3.000000 4.000000", "p 1"),
+					Files.readAllLines(file.toPath()).stream().filter(line -> !line.startsWith("#") && !line.startsWith("g ")).toList());
+		}
 	}
 }
