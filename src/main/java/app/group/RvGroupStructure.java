@@ -243,16 +243,17 @@ public class RvGroupStructure implements IPayload, IRvTreeTableComponent
 			de.databaseManager().updatePartialGroup(group, "COLOR", true);
 	}
 
-	/** Shows the items of group transparent or not, and those of its child groups if bPropagateToChildren. */
+	/** Shows the items of group transparent or not, and those of its child groups if bPropagateToChildren; the views redraw each item changed. */
 	public static void setGroupTransparency (@NotNull RvDEItemGroup group, boolean bTransparent, boolean bPropagateToChildren)
 	{
+		Consumer<RvDEItem> setItemTransparency = item -> {
+			if (item.setDisplayTransp_DUM(bTransparent))
+				item.fireEvent(RvDEItemEvent.Type.TRANSPARENCY_MODIFIED, false);
+		};
 		if (bPropagateToChildren)
-			group.forAllItemsRecursive(item -> item.setDisplayTransp_DUM(bTransparent));
+			group.forAllItemsRecursive(setItemTransparency);
 		else
-			group.forAllItems(item -> item.setDisplayTransp_DUM(bTransparent));
-		RvGroupStructure structure = group.getRelatedGroupStructure();
-		if (structure != null)
-			structure.fireEvent(RvDEItemEvent.Type.TRANSPARENCY_MODIFIED, group.getGroupStructureNode(), false);
+			group.forAllItems(setItemTransparency);
 	}
 
 	public void fireEvent (RvDEItemEvent.Type type, @Nullable RvGroupStructureNode node, boolean bLightOperation)

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.appstate.RvAppState;
 import app.de.RvDE;
 import app.deitem.RvDEItem;
+import app.deitem.RvDEItemEvent;
+import app.deitem.RvDEItemGroup.GroupProperty;
 import app.deitem.RvDEItemGroup.SharedStatus;
+import app.deitem.RvDEItemListener;
 import app.project.HeadlessProject;
 import app.project.MySurveyProject;
 
@@ -15,11 +18,14 @@ import io.rv3d.RvIoBinaryRV3D;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import object.obj3d.points.RvPointItem;
+import object.obj3d.volumes.RvGenericBoxItem;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +34,7 @@ import system.MySurveyConfiguration;
 
 import tasks.RvTaskImportUniqueFile;
 
+import util.gen.RvBoundingBox;
 import util.orga.Feature;
 
 class RvGroupStructureTest {
@@ -87,6 +94,38 @@ class RvGroupStructureTest {
 	private static Set<Path> unzippedFolders() throws Exception {
 		try (Stream<Path> temp = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
 			return temp.filter(folder -> folder.getFileName().toString().startsWith("MySurveyTEMP")).map(folder -> folder.resolve("New")).filter(Files::exists).collect(Collectors.toSet());
+		}
+	}
+
+	/** The "Transparent" box of a group's properties makes its items hovered only, and back, and tells the views
+	 * of each item that it changes, as an item's own transparency does. */
+	@Test
+	void theTransparentBoxOfAGroupTellsTheViewsOfEachItemItChanges() throws Exception {
+		MySurveyProject project = HeadlessProject.get();
+		RvGroupStructureNode node = project.getDE().getGroupStructure().createGroupStructureNode("See-through", 0, 0, null);
+		RvBoundingBox bb = new RvBoundingBox();
+		bb.add(0, 0, 0);
+		bb.add(2, 2, 2);
+		RvDEItem solid = project.getDE().processAddItem(new RvGenericBoxItem(RvAppState.getCurrent(), project, bb), node);
+		RvDEItem hoveredOnly = project.getDE().processAddItem(new RvGenericBoxItem(RvAppState.getCurrent(), project, bb), node);
+		hoveredOnly.setDisplayTransp_DUM(true);
+		List<RvDEItem> told = new ArrayList<>();
+		RvDEItemListener view = e -> {
+			if (e.type() == RvDEItemEvent.Type.TRANSPARENCY_MODIFIED)
+				told.add(e.item());
+		};
+		RvAppState.getCurrent().addDEItemListener(view);
+		try {
+			node.getItemGroup().setValueDirect(GroupProperty.TRANPARENCY, true, true);
+			assertEquals("BEHAVIOR_HOVERED_ONLY", solid.getGlobalBehaviorType());
+			assertEquals(List.of(solid), told);
+
+			told.clear();
+			node.getItemGroup().setValueDirect(GroupProperty.TRANPARENCY, false, true);
+			assertEquals("", hoveredOnly.getGlobalBehaviorType());
+			assertEquals(List.of(solid, hoveredOnly), told);
+		} finally {
+			RvAppState.getCurrent().getDEItemListeners().remove(view);
 		}
 	}
 }
