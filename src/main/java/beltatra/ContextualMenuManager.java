@@ -163,6 +163,7 @@ import util.geom.RvCartesianSystem;
 import util.geom.RvCoordinateSystem;
 import util.geom.RvMatrixTransformation;
 import util.geom.RvUtilGeom;
+import util.graphics.RvColorHelper;
 import util.images.RvUtilImage;
 import util.indexation.IRvSpatialIndexingRecord;
 import util.indexation.RvOctreeSerializer;
@@ -1813,10 +1814,10 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 
         String itemText;
         Runnable r;
-        // An overridden transparency of -1 means no override. The entry toggles it: -1 becomes
-        // 0.3, and any other value goes back to -1. The label reflects the state when the menu is
-        // built.
-        float overridenTransparency = item.overridenTransparency();
+        // An overridden transparency of -1 means no override; an opaque one counts as none, as in
+        // the 3D view's appearance. The entry toggles it: -1 becomes 0.3, and any other value goes
+        // back to -1. The label reflects the state when the menu is built.
+        float overridenTransparency = RvColorHelper.isOpaqueConsistency(item.overridenTransparency()) ? -1 : item.overridenTransparency();
         itemText = overridenTransparency == -1 ? RvTranslation.getString("ContextualMenuManager.renduSemiTransparent") : RvTranslation.getString("ContextualMenuManager.renduPlein");
         final float newOverridenTransparency = overridenTransparency == -1 ? 0.3f : -1;
         r = () -> item.setTransparency(newOverridenTransparency, true);

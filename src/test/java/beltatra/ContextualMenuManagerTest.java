@@ -2,6 +2,7 @@ package beltatra;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.appstate.RvAppState;
 import app.deitem.RvDEItem;
 import app.group.RvGroupStructureNode;
 import app.project.HeadlessProject;
@@ -12,6 +13,7 @@ import app.project.RvProjectManager;
 import event.RvContextMenuEvent;
 
 import java.awt.Point;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -20,12 +22,17 @@ import java.util.List;
 import main.EditorAppState;
 
 import object.obj3d.lines.RvLineItem;
+import object.obj3d.volumes.RvGenericBoxItem;
 
 import org.junit.jupiter.api.Test;
 
 import tuples.Points.Point3f;
 
 import util.components.popup.IRvMenuItem;
+import util.components.popup.RvPopupMenu;
+import util.gen.RvBoundingBox;
+import util.graphics.RvColorHelper;
+import util.orga.Feature;
 
 class ContextualMenuManagerTest {
 
@@ -70,6 +77,40 @@ class ContextualMenuManagerTest {
 		assertNotSame(root, bin);
 		click(bin, "Restore all elements");
 		assertSame(root, added.parent());
+	}
+
+	/** "Make semi-transparent" in an opaque box's proof-of-concept menu makes it see-through; the entry then reads
+	 * "Make solid" and makes it opaque again. */
+	@Test
+	void makeSemiTransparentAndMakeSolidToggleAnOpaqueBox() throws Exception {
+		MySurveyProject project = HeadlessProject.get();
+		ContextualMenuManager menus = new ContextualMenuManager(new EditorAppState());
+		Feature.POCFeatures.setAllowedExt(true);
+		RvDEItem box = project.getDE().processAddItem(new RvGenericBoxItem(RvAppState.getCurrent(), project, box()),
+				project.getGroupStructure().createGroupStructureNode("Boxes", 0, 0, null));
+		Method pocEntries = ContextualMenuManager.class.getDeclaredMethod("createPOCMenuEntries", RvDEItem.class);
+		pocEntries.setAccessible(true);
+
+		entry((IRvMenuItem) pocEntries.invoke(menus, box), "Make semi-transparent").getActionWhenClicked().run();
+		assertEquals(0.3f, box.overridenTransparency(), 1 / 255.f);
+		entry((IRvMenuItem) pocEntries.invoke(menus, box), "Make solid").getActionWhenClicked().run();
+		assertTrue(RvColorHelper.isOpaqueConsistency(box.overridenTransparency()));
+		entry((IRvMenuItem) pocEntries.invoke(menus, box), "Make semi-transparent");
+	}
+
+	private static RvBoundingBox box() {
+		RvBoundingBox bb = new RvBoundingBox();
+		bb.add(0, 0, 0);
+		bb.add(2, 2, 2);
+		return bb;
+	}
+
+	/** The entry of a submenu, as the submenu shows it. */
+	@SuppressWarnings("unchecked")
+	private static IRvMenuItem entry(IRvMenuItem submenu, String title) throws ReflectiveOperationException {
+		Field entries = RvPopupMenu.RvMenuItemGroup.class.getDeclaredField("m_items");
+		entries.setAccessible(true);
+		return ((List<IRvMenuItem>) entries.get(submenu)).stream().filter(item -> item != null && title.equals(item.getTitleTranslated())).findFirst().orElseThrow();
 	}
 
 	private static void click(RvGroupStructureNode node, String entry) {
