@@ -2182,7 +2182,9 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 			Runnable r2 = () -> {
 				// The three view flags are saved, the group is hidden in all three views during
 				// the per-item change, and the saved flags are restored afterwards. The name and
-				// comment overlays are passed through unchanged.
+				// comment overlays are passed through unchanged. The views then redraw each item:
+				// their update of the items displayed reads only the restored flags, so the hide
+				// and show alone leave the items drawn as they were.
 				Boolean drawnin360 = group.isDrawnOnPovView();
 				Boolean drawn2D = group.isDrawnOnTopView();
 				Boolean drawn3D = group.isDrawnOn3DView();
@@ -2195,6 +2197,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 					item.setGlobalBehaviorType_DUM("BEHAVIOR_HOVERED_ONLY");
 				});
 				group.setDisplaySettings(drawnin360, drawn2D, drawn3D, displayname, displaycomment, true);
+				group.forAllItemsRecursive(item -> item.fireEvent(RvDEItemEvent.Type.APPEARANCE_MODIFIED, false));
 			};
 			RvPopupMenu.RvMenuItem menuitem2 = new RvPopupMenu.RvMenuItem(itemText2, "icons/toolbar/POC.png", r2);
 			subMenuItems.add(menuitem2);
@@ -2215,6 +2218,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 					item.setGlobalBehaviorType_DUM("BEHAVIOR_NOT_HOVERABLE");
 				});
 				group.setDisplaySettings(drawnin360, drawn2D, drawn3D, displayname, displaycomment, true);
+				group.forAllItemsRecursive(item -> item.fireEvent(RvDEItemEvent.Type.APPEARANCE_MODIFIED, false));
 			};
 			RvPopupMenu.RvMenuItem menuitem2 = new RvPopupMenu.RvMenuItem(itemText2, "icons/toolbar/POC.png", r2);
 			subMenuItems.add(menuitem2);
@@ -2235,6 +2239,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 					item.setGlobalBehaviorType_DUM("");
 				});
 				group.setDisplaySettings(drawnin360, drawn2D, drawn3D, displayname, displaycomment, true);
+				group.forAllItemsRecursive(item -> item.fireEvent(RvDEItemEvent.Type.APPEARANCE_MODIFIED, false));
 			};
 			RvPopupMenu.RvMenuItem menuitem2 = new RvPopupMenu.RvMenuItem(itemText2, "icons/toolbar/POC.png", r2);
 			subMenuItems.add(menuitem2);

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.appstate.RvAppState;
 import app.deitem.RvDEItem;
+import app.deitem.RvDEItemEvent;
+import app.deitem.RvDEItemListener;
 import app.group.RvGroupStructureNode;
 import app.project.HeadlessProject;
 import app.project.MySurveyProject;
@@ -77,6 +79,38 @@ class ContextualMenuManagerTest {
 		assertNotSame(root, bin);
 		click(bin, "Restore all elements");
 		assertSame(root, added.parent());
+	}
+
+	/** Each behaviour entry of a group's proof-of-concept menu gives its items that behaviour and has the views
+	 * redraw each of them, whatever the views' update of the items displayed makes of the group hidden and shown
+	 * again around the change. */
+	@Test
+	void theBehaviourEntriesOfAGroupHaveTheViewsRedrawEachItem() throws Exception {
+		MySurveyProject project = HeadlessProject.get();
+		ContextualMenuManager menus = new ContextualMenuManager(new EditorAppState());
+		Feature.POCFeatures.setAllowedExt(true);
+		RvGroupStructureNode node = project.getGroupStructure().createGroupStructureNode("Behaviours", 0, 0, null);
+		RvDEItem box = project.getDE().processAddItem(new RvGenericBoxItem(RvAppState.getCurrent(), project, box()), node);
+		List<RvDEItem> redrawn = new ArrayList<>();
+		RvDEItemListener view = e -> {
+			if (e.type() == RvDEItemEvent.Type.APPEARANCE_MODIFIED)
+				redrawn.add(e.item());
+		};
+		RvAppState.getCurrent().addDEItemListener(view);
+		try {
+			Method pocEntries = ContextualMenuManager.class.getDeclaredMethod("createPOCMenuEntries", RvGroupStructureNode.class);
+			pocEntries.setAccessible(true);
+			for (String[] entryAndBehaviour : new String[][] { { "Behavior: hovered only", "BEHAVIOR_HOVERED_ONLY" },
+					{ "Behavior: not hoverable", "BEHAVIOR_NOT_HOVERABLE" }, { "Behavior: standard", "" } }) {
+				redrawn.clear();
+				entry((IRvMenuItem) pocEntries.invoke(menus, node), entryAndBehaviour[0]).getActionWhenClicked().run();
+				assertEquals(entryAndBehaviour[1], box.getGlobalBehaviorType());
+				assertTrue(box.isDrawnOn3DView());
+				assertEquals(List.of(box), redrawn);
+			}
+		} finally {
+			RvAppState.getCurrent().getDEItemListeners().remove(view);
+		}
 	}
 
 	/** "Make semi-transparent" in an opaque box's proof-of-concept menu makes it see-through; the entry then reads
