@@ -163,6 +163,7 @@ import util.geom.RvCartesianSystem;
 import util.geom.RvCoordinateSystem;
 import util.geom.RvMatrixTransformation;
 import util.geom.RvUtilGeom;
+import util.graphics.RvColorHelper;
 import util.images.RvUtilImage;
 import util.indexation.IRvSpatialIndexingRecord;
 import util.indexation.RvOctreeSerializer;
@@ -1813,10 +1814,10 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 
         String itemText;
         Runnable r;
-        // An overridden transparency of -1 means no override. The entry toggles it: -1 becomes
-        // 0.3, and any other value goes back to -1. The label reflects the state when the menu is
-        // built.
-        float overridenTransparency = item.overridenTransparency();
+        // An overridden transparency of -1 means no override; an opaque one counts as none, as in
+        // the 3D view's appearance. The entry toggles it: -1 becomes 0.3, and any other value goes
+        // back to -1. The label reflects the state when the menu is built.
+        float overridenTransparency = RvColorHelper.isOpaqueConsistency(item.overridenTransparency()) ? -1 : item.overridenTransparency();
         itemText = overridenTransparency == -1 ? RvTranslation.getString("ContextualMenuManager.renduSemiTransparent") : RvTranslation.getString("ContextualMenuManager.renduPlein");
         final float newOverridenTransparency = overridenTransparency == -1 ? 0.3f : -1;
         r = () -> item.setTransparency(newOverridenTransparency, true);
@@ -2181,7 +2182,9 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 			Runnable r2 = () -> {
 				// The three view flags are saved, the group is hidden in all three views during
 				// the per-item change, and the saved flags are restored afterwards. The name and
-				// comment overlays are passed through unchanged.
+				// comment overlays are passed through unchanged. The views then redraw each item:
+				// their update of the items displayed reads only the restored flags, so the hide
+				// and show alone leave the items drawn as they were.
 				Boolean drawnin360 = group.isDrawnOnPovView();
 				Boolean drawn2D = group.isDrawnOnTopView();
 				Boolean drawn3D = group.isDrawnOn3DView();
@@ -2194,6 +2197,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 					item.setGlobalBehaviorType_DUM("BEHAVIOR_HOVERED_ONLY");
 				});
 				group.setDisplaySettings(drawnin360, drawn2D, drawn3D, displayname, displaycomment, true);
+				group.forAllItemsRecursive(item -> item.fireEvent(RvDEItemEvent.Type.APPEARANCE_MODIFIED, false));
 			};
 			RvPopupMenu.RvMenuItem menuitem2 = new RvPopupMenu.RvMenuItem(itemText2, "icons/toolbar/POC.png", r2);
 			subMenuItems.add(menuitem2);
@@ -2214,6 +2218,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 					item.setGlobalBehaviorType_DUM("BEHAVIOR_NOT_HOVERABLE");
 				});
 				group.setDisplaySettings(drawnin360, drawn2D, drawn3D, displayname, displaycomment, true);
+				group.forAllItemsRecursive(item -> item.fireEvent(RvDEItemEvent.Type.APPEARANCE_MODIFIED, false));
 			};
 			RvPopupMenu.RvMenuItem menuitem2 = new RvPopupMenu.RvMenuItem(itemText2, "icons/toolbar/POC.png", r2);
 			subMenuItems.add(menuitem2);
@@ -2234,6 +2239,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 					item.setGlobalBehaviorType_DUM("");
 				});
 				group.setDisplaySettings(drawnin360, drawn2D, drawn3D, displayname, displaycomment, true);
+				group.forAllItemsRecursive(item -> item.fireEvent(RvDEItemEvent.Type.APPEARANCE_MODIFIED, false));
 			};
 			RvPopupMenu.RvMenuItem menuitem2 = new RvPopupMenu.RvMenuItem(itemText2, "icons/toolbar/POC.png", r2);
 			subMenuItems.add(menuitem2);
