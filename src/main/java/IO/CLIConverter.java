@@ -244,12 +244,15 @@ public class CLIConverter {
 		 *		set to the same value as a project has, 
 		 *  needs to use real data in and out, so we append to this one a RealToMotor matrix */
 		Matrices.Mat4d userMatrixInMotor		= RvTransformations.motorInOutToRealInOut(userMatrixInReal);
+		// m_notif is shared by all the files of a folder run: the messages of the previous file are
+		// dropped, so that each file's log and error count hold only its own, header included.
+		RvMessageManager mgr = m_notif.getMessages();
+		if(mgr != null)
+			mgr.clear();
 		// A new importer is created per file and replaces the previous one. getNotif() then
 		// reports through the last one created.
 		m_importer = create(source, userMatrixInMotor, m_notif);
 		
-		// This header is written again for every file of a folder run, since m_notif is shared by
-		// all of them.
 		if(m_exportFileLogs) {
 			m_notif.addInfo("Convertisseur autonome MySurvey v1.8.7.0 - ©Example Software");
 			m_notif.addInfo("Moteur MySurvey 1.8.7.0");
@@ -268,8 +271,8 @@ public class CLIConverter {
 		final File fileDest = destFile.toFile();
 		
 		// A failed creation is only reported. The conversion is still attempted, and the reported
-		// error is counted below as a failure.
-		if(!RvUtilFile.ensureEmptyFile(fileDest)) {
+		// error is counted below as a failure. An output that is the source itself is not emptied.
+		if(!destFile.toAbsolutePath().normalize().equals(source.toAbsolutePath().normalize()) && !RvUtilFile.ensureEmptyFile(fileDest)) {
 			m_notif.addError("Unable to create output file : " + fileDest);
 		}
 	
@@ -285,8 +288,6 @@ public class CLIConverter {
 		 else
 			 res.addKO();
 		 
-		RvMessageManager mgr = m_notif.getMessages();
-		
 		if(mgr != null)
 			res.addKO(mgr.numMessages(NotificationsUtil.MessType.ERROR.getKey())); // ok otherwise
 		// Example: /out/pipe.msz gives the log file /out/pipe_conversion.log in the same folder.
@@ -472,7 +473,7 @@ public class CLIConverter {
 			IRvFileExt.RvFileExt extOut = IRvFileExt.RvFileExt.getExtension(dst);
 			// Only "is the extension .vsz" is compared with the -vsz flag. -vsz may come anywhere
 			// on the line, since all flags are read before this check.
-			if(RvUtilFormat.EXT_VSZ.equals(extOut) != this.isVsz()) {
+			if(!IRvFileExt.NONE.isFileExtension(dst) && RvUtilFormat.EXT_VSZ.equals(extOut) != this.isVsz()) {
 				throw new BadParams("if -vsz param is defined, you must have a destination file with a .vsz extension otherwise it should be .msz");
 			} else {
 				m_destination = dst.toAbsolutePath();
