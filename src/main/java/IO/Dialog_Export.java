@@ -604,6 +604,7 @@ public class Dialog_Export
 		// are first made visible so that every element gets the same layout.
 		if ( objectsInExport.get() == 0 )
 		{
+			m_cbExportObjects.setSelected(false);
 			m_cbExportObjects.setEnabled(false);
 			RvUtilComponent.setEnabledPropagate(m_pnlFormat, false);
 		}
