@@ -174,6 +174,7 @@ public class ImportFinalizer {
                     inputFilenameToConsider = destPathMSZ.toFile();                    
                     
                     final Path userDir = infoDestPathMSZ.userPath;
+                    inputFileFormatToConsider = GroupFileFormat.MSZ;
 
                     File tempFolder = null;
                     
