@@ -244,6 +244,7 @@ public class MySurveCreateNormalBuffersPano extends JFrame{
 				Rvlog.logger.debug(Rvlog.toString(e));
 			}
 		}
+		fixedPool.shutdown();
 		// A file literally named "${sys" in the working directory is deleted, after logging is
 		// released and a 100 ms pause. Deletion failures are only logged.
 		if(tempPath.toFile().exists()){
