@@ -759,6 +759,7 @@ public class MySurvey_AdjustLocatorsImages  extends JFrame
                 };
 
                 List<Future<Void>> futures = list.stream().map(mapper).collect(Collectors.toList());
+                fixedPool.shutdown();
 
                 m_label_state.setText("generating... (0/"+list.size()+")");
 
