@@ -10,9 +10,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -50,7 +52,11 @@ public class MySurvey_CreateDepth_Z
      * Shared by every instance. At most one generation per available processor runs at a time; the
      * rest wait in the pool's queue.
      */
-    final private static ExecutorService fixedPool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+    final private static ExecutorService fixedPool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), runnable -> {
+        final Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     // main frame
     private JFrame m_frame;
@@ -245,6 +251,7 @@ public class MySurvey_CreateDepth_Z
                 // The confirmation is asked in both modes; without a frame the dialog has no
                 // parent window. Any answer other than Yes goes straight to the final "Done!".
                 final int result = JOptionPane.showConfirmDialog(m_frame, message, "Continue conversion?", JOptionPane.YES_NO_OPTION);
+                final AtomicInteger failed = new AtomicInteger();
                 if (result == JOptionPane.YES_OPTION)
                 {
                     final ArrayList<Future<Void>> futures = new ArrayList<Future<Void>>();
@@ -269,6 +276,10 @@ public class MySurvey_CreateDepth_Z
                         if (!future.isDone())
                         {
                             futures.add(future);
+                        }
+                        else if (hasFailed(future))
+                        {
+                            failed.incrementAndGet();
                         }
                     }
 
@@ -296,7 +307,13 @@ public class MySurvey_CreateDepth_Z
 
                         // Pruned after the loop, since removing inside the for-each would throw
                         // ConcurrentModificationException.
-                        futures.removeIf(candidate -> candidate.isDone());
+                        futures.removeIf(candidate -> {
+                            if (!candidate.isDone())
+                                return false;
+                            if (hasFailed(candidate))
+                                failed.incrementAndGet();
+                            return true;
+                        });
 
                         try
                         {
@@ -312,7 +329,7 @@ public class MySurvey_CreateDepth_Z
                     while (!futures.isEmpty());
                 }
                 setProgress(100);
-                showMessage("Done!");
+                showMessage(failed.get() == 0 ? "Done!" : String.format("Done, %d conversions failed.", failed.get()));
             }
         };
         if (m_frame != null)
@@ -324,6 +341,25 @@ public class MySurvey_CreateDepth_Z
     // --------------------------------------------------------------------
     // Private methods
     // --------------------------------------------------------------------
+
+    private static boolean hasFailed(final Future<Void> future)
+    {
+        try
+        {
+            future.get();
+            return false;
+        }
+        catch (final ExecutionException ex)
+        {
+            Rvlog.logger.error("Depth buffer generation failed: " + ex.getCause());
+            return true;
+        }
+        catch (final InterruptedException ex)
+        {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
 
     private void showMessage(final String string)
     {
