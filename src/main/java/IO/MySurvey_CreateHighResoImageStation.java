@@ -186,9 +186,7 @@ public class MySurvey_CreateHighResoImageStation {
 			 */			
 			
 			
-			if (addMarginTo.equals("RIGHT"))
-				imageBlockWithMargin = imageBlockRGB;
-			else
+			// the wrap-around strip, if any, is added on the left or right side below
 			{	
 				// crop the image and add to the block
 				Object data = RvUtilImage.getBuffer(imageBlockRGB);
@@ -226,6 +224,7 @@ public class MySurvey_CreateHighResoImageStation {
 					
 					case "RIGHT" :
 					{
+						marginBuff = RvUtilImage.getSubimage(imageMarginLeft, 0, y0margin, imageMargin, hmargin);
 						x0marginInsert = w - imageMargin;
 						break;	
 					}
