@@ -139,6 +139,8 @@ public class MySurvey_ImportDialog {
 	 * Number of import tasks finished in the current run, which drives the progress percentage.
 	 */
 	private long nbprocessdFiles = 0;
+	// nombre de tâches d'import en cours
+	private int runningImportTasks = 0;
 
 	private JCheckBox m_keeporiginPathStructure; // conserver l'arborescence d'origine dans le dossier de sortie
 	// config locale pour appli batch MySurvey Import
@@ -383,7 +385,7 @@ public class MySurvey_ImportDialog {
 		JLabel lb = new JLabel("Tâches en parallèle");
 		paralellImportPanel.add(lb, "cell 0 1,growx");
 		spinner_parallelImports = new JSpinner();
-		spinner_parallelImports.setModel(new SpinnerNumberModel(paralellTaskNumber, 1, availableProcessors, 1));
+		spinner_parallelImports.setModel(new SpinnerNumberModel(Math.min(paralellTaskNumber, availableProcessors), 1, availableProcessors, 1));
 		paralellImportPanel.add(spinner_parallelImports, "cell 1 1,growx");
 	}
 
@@ -952,6 +954,7 @@ public class MySurvey_ImportDialog {
 				}
 				importTask.addPropertyChangeListener(currentfileObject.getProgressBar());
 				importTask.setStepToProceedWhenDone(() -> processFichiersTermine(currentfileObject));
+				runningImportTasks++;
 				importTask.execute();
 				RvMemoryUtil.printJVMMemoryInformations(false);
 			}
@@ -1072,6 +1075,7 @@ public class MySurvey_ImportDialog {
 	private void processFichiersTermine(ImportFileObject currentfileObject) {
 		// incrémentation du nombre de fichiers traités
 		nbprocessdFiles++;
+		runningImportTasks--;
 		// incrémentation du nombre de scanner traités si traitement OK dans la licence
 		if (currentfileObject.getConversionState() == 1) {
 			// Reached only for a conversion whose state is 1, so only those consume a credit, one
@@ -1106,7 +1110,7 @@ public class MySurvey_ImportDialog {
 		lastProcessedRowinTable++;
 		ImportFileObject nextfileObject = fileTableManager.getRecord(lastProcessedRowinTable);
 		// Only a row still in state -1 is started. Any other state, or the end of the table, leads
-		// to the finishing branch.
+		// to the finishing branch once no other task is still running.
 		if (nextfileObject != null && nextfileObject.getState() == -1) {
 			// si il y a encore des fichiers à convertir
 			String statusmessage = "Conversion fichier " + (lastProcessedRowinTable + 1) + " sur " + fileTableManager.Count();
@@ -1120,8 +1124,9 @@ public class MySurvey_ImportDialog {
 					tb_ScanProducer.getText());
 			importTask.addPropertyChangeListener(nextfileObject.getProgressBar());
 			importTask.setStepToProceedWhenDone(() -> processFichiersTermine(nextfileObject));
+			runningImportTasks++;
 			importTask.execute();
-		} else {
+		} else if (runningImportTasks == 0) {
 			// on a atteint la fin de la liste
 			Rvlog.logger.info("<--- all files processed --->");
 			disableModifications(false);
