@@ -7,6 +7,8 @@ import java.awt.Font;
 import java.awt.Toolkit;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileFilter;
@@ -16,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -931,9 +934,8 @@ public class MySurvey_LocatorCleaner extends JFrame {
 						future = fixedPool.submit(() -> resetImagesToNoFilter(loc, callbackTextOut));
 					}
 
-					// A task already finished at submission is left out of the wait list and is
-					// counted as done, like a skipped locator.
-					if (future != null && !future.isDone()) {
+					// Every submitted task enters the wait list, so its result is read there.
+					if (future != null) {
 						futures.add(future);
 					}
 				}
@@ -952,8 +954,17 @@ public class MySurvey_LocatorCleaner extends JFrame {
 	}
 
 	private void waitForAllFutures(List<Future<Boolean>> futures) {
+		final int[] failures = { 0 };
 		do {
-			futures.removeIf(fut -> fut.isDone());
+			futures.removeIf(fut -> {
+				if (!fut.isDone()) {
+					return false;
+				}
+				if (!futureSucceeded(fut)) {
+					failures[0]++;
+				}
+				return true;
+			});
 
 			final int done = m_sizeBefore - futures.size();
 			// Example: 8 locators with 2 tasks still pending gives done 6 and 75 percent.
@@ -964,7 +975,12 @@ public class MySurvey_LocatorCleaner extends JFrame {
 			// val reaches 100 only when the wait list is empty, which also ends the loop, so the
 			// completion message prints once.
 			if (val >= 100) {
-				displayText("Data processing complete.");
+				if (failures[0] == 0) {
+					displayText("Data processing complete.");
+				}
+				else {
+					displayText("Data processing complete, " + failures[0] + " locator(s) failed.");
+				}
 			}
 
 			try {
@@ -979,6 +995,20 @@ public class MySurvey_LocatorCleaner extends JFrame {
 		} while (!futures.isEmpty());
 		m_progressBar.setValue(100);
 		m_bRunning = false;
+	}
+
+	private static boolean futureSucceeded(Future<Boolean> fut) {
+		try {
+			return Boolean.TRUE.equals(fut.get());
+		}
+		catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+			return false;
+		}
+		catch (ExecutionException | RuntimeException ex) {
+			Rvlog.logger.error(ex.getMessage() + "\n" + Rvlog.toString(ex));
+			return false;
+		}
 	}
 
 	public static boolean resetImagesToNoFilter(@NotNull RvLocator locator, Consumer<String> textAreaLog) {
@@ -1126,7 +1156,7 @@ public class MySurvey_LocatorCleaner extends JFrame {
 				// Swaps the current and previous depth buffer formats in the locator tags and
 				// marks skim filtering as undone.
 				locator.Update_Locator_Tag("PREVIOUSDEPTHBUFFERFORMAT", params.getDepthBufferFormat().toString());
-				locator.Update_Locator_Tag("DEPTHBUFFERFORMAT", params.getDepthBufferFormatPrevious().toString());
+				locator.Update_Locator_Tag("DEPTHBUFFERFORMAT", depthBufferFormatPrevious.toString());
 				locator.Update_Locator_Tag("FILTERED_SKIM", "NONE");
 				String dstr = station + " initialized to No Filter in " + RvUtilDate.getTimeSpan_seconds(starttime)
 								+ " ";
@@ -1173,6 +1203,12 @@ public class MySurvey_LocatorCleaner extends JFrame {
 		s_mainFrame = new MySurvey_LocatorCleaner();
 		// Replaces the EXIT_ON_CLOSE set in the constructor.
 		s_mainFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		s_mainFrame.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				fixedPool.shutdown();
+			}
+		});
 		s_mainFrame.setVisible(true);
 		s_filechooser = new RvFileChooser();
 	}
