@@ -230,6 +230,7 @@ public class MySurvey_createDualNormalBuffers extends JFrame
 				Rvlog.logger.debug( Rvlog.toString(e) );
 			}
 		}
+		fixedPool.shutdown();
 		// once the frame is closed, remove the "${sys" entry from the working directory
 		if (sysPath.toFile().exists()) {
 			
