@@ -53,6 +53,11 @@ public class MysManager
 	private Path structurePathCopy;
 	
 	/**
+	 * Set by writeByteArray: true when the last write completed.
+	 */
+	private boolean lastWriteOk;
+	
+	/**
 	 * Lecture des images
 	 * 
 	 * @param pPathIn Chemin d'accés de l'image à lire 
@@ -143,10 +148,12 @@ public class MysManager
 		
 		try 
 		{ 
-			// Overwrites an existing file. Failures are logged and not reported to the caller.
+			// Overwrites an existing file. Failures are logged and leave lastWriteOk false.
+			lastWriteOk = false;
 			FileOutputStream fos = new FileOutputStream(pPathOut);
 			fos.write(imInByte);
 			fos.close();
+			lastWriteOk = true;
     	} catch (Exception e) 
 		{
 			Rvlog.logger.debug(Rvlog.toString(e));
@@ -299,8 +306,8 @@ public class MysManager
 		System.arraycopy(imMys, 4, hByte, 2, 2);
 		System.arraycopy(imMys, 6, wByte, 2, 2);
 		
-		int height = ByteBuffer.allocate(4).put(hByte).getInt();
-		int width = ByteBuffer.allocate(4).put(wByte).getInt();
+		int height = ByteBuffer.wrap(hByte).getInt();
+		int width = ByteBuffer.wrap(wByte).getInt();
 
 		return new Dimension(width,height);
 	}
@@ -514,6 +521,7 @@ public class MysManager
 			String station = "";
 			String version = "";
 			boolean ok =false;
+			boolean failed = false;
 			// Pass 0 handles the plain images and pass 1 those tagged _Z, each into its own
 			// station + version + ".mys".
 			for(int n = 0; n < 2; n ++ )
@@ -557,6 +565,10 @@ public class MysManager
 					}
 				}
 				
+				if((bwBuff != null) != (cBuff != null) || (cBuff != null) != (mskBuff != null))
+				{
+					failed = true;
+				}
 				//convertion et enregistrement du mys
 				if((bwBuff != null) && (cBuff != null) && (mskBuff != null))
 				{
@@ -575,7 +587,8 @@ public class MysManager
 					if(mysInByte != null )
 					{
 						writeByteArray(mysInByte, path + File.separator + station + version + ".mys");
-						ok = true;
+						ok = ok || lastWriteOk;
+						failed = failed || !lastWriteOk;
 					}
 					else
 					{
@@ -588,9 +601,10 @@ public class MysManager
 			}
 			
 			//suppression des images traitees
-			if(ok)
+			if(ok && !failed)
 			{
-				// Runs when either pass found all three images. It removes every listed file whose
+				// Runs when a pass wrote its .mys and no pass failed or found only some of its
+				// images. It removes every listed file whose
 				// name contains neither DEPTH nor .mys, not only the images used.
 				deleteRealImagesFile(path,lstFile);
 			}

@@ -40,4 +40,16 @@ class MysManagerTest {
 		assertEquals(0x408020, ImageIO.read(img.resolve("S01_C.png").toFile()).getRGB(3, 4) & 0xFEFEFE);
 		assertTrue(Files.exists(img.resolve("S01_G.png")));
 	}
+
+	@Test
+	void imagesOfAnIncompleteZSetAreKept() throws Exception {
+		Path img = Files.createDirectories(m_dir.resolve("IMG"));
+		for (String name : List.of("S01_C", "S01_G", "S01_C_MSK", "S01_C_Z", "S01_G_Z"))
+			ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", img.resolve(name + ".png").toFile());
+
+		// the _Z set lacks its mask: it is not converted, and no image is deleted
+		new MysManager().folderTOmys(img.toFile());
+		assertTrue(Files.exists(img.resolve("S01_C_Z.png")));
+		assertTrue(Files.exists(img.resolve("S01_G_Z.png")));
+	}
 }
