@@ -181,6 +181,14 @@ public class RvImageVisualisationTool extends JFrame
 	{
 		if( m_panelPOV == null )
 			return false;
+		if( m_center != m_panelPOV )
+		{
+			getContentPane().remove( m_center );
+			m_center = m_panelPOV;
+			getContentPane().add( "Center", m_center );
+			revalidate();
+			repaint();
+		}
 		// The panel receives the locator even when it is null. Null only changes the returned
 		// value.
 		m_panelPOV.setDisplayedLocator( locator, null, null,
