@@ -374,6 +374,10 @@ public class ScreenshotManager extends JDialog {
 					Rvlog.logger.error("Impossible to save the screenshot to " + m_rfPath);
 				}
 			});
+		}).exceptionally(ex -> {
+			Rvlog.logger.error("Impossible to save the screenshot to " + m_rfPath + ": " + ex.getMessage());
+			SwingUtilities.invokeLater(() -> m_btnSave.setEnabled(true));
+			return null;
 		});
 	}
 
