@@ -124,18 +124,21 @@ public class ShellLink {
 	private static String readLinkInfo(ByteBuffer data) {
 		final int start = data.position();
 		final int size = data.getInt();
-		data.getInt(); // header size
+		final int headerSize = data.getInt();
 		final int flags = data.getInt();
 		data.getInt(); // volume id offset
 		final int localBasePathOffset = data.getInt();
 		data.getInt(); // common network relative link offset
 		final int commonPathSuffixOffset = data.getInt();
+		final int localBasePathOffsetUnicode = headerSize >= 0x24 ? data.getInt() : 0;
+		final int commonPathSuffixOffsetUnicode = headerSize >= 0x24 ? data.getInt() : 0;
 		String path = null;
 		if ((flags & VOLUME_ID_AND_LOCAL_BASE_PATH) != 0) {
-			data.position(start + localBasePathOffset);
-			path = readNullTermString(data, false);
-			data.position(start + commonPathSuffixOffset);
-			path += readNullTermString(data, false);
+			final boolean bUnicode = localBasePathOffsetUnicode != 0;
+			data.position(start + (bUnicode ? localBasePathOffsetUnicode : localBasePathOffset));
+			path = readNullTermString(data, bUnicode);
+			data.position(start + (bUnicode ? commonPathSuffixOffsetUnicode : commonPathSuffixOffset));
+			path += readNullTermString(data, bUnicode);
 		}
 		data.position(start + size);
 		return path;
@@ -232,12 +235,15 @@ public class ShellLink {
 
 	/** @return a LinkInfo structure locating the target by a volume id and a local base path. */
 	private static byte[] createLinkInfo(String target) {
-		final int headerSize = 0x1C;
+		final int headerSize = 0x24;
 		final byte[] volumeLabel = { 0 };
 		final int volumeIdSize = 0x10 + volumeLabel.length;
 		final byte[] basePath = (target + '\0').getBytes(ANSI);
 		final byte[] suffix = { 0 };
-		final int size = headerSize + volumeIdSize + basePath.length + suffix.length;
+		final byte[] basePathUnicode = (target + '\0').getBytes(StandardCharsets.UTF_16LE);
+		final byte[] suffixUnicode = { 0, 0 };
+		final int unicodeOffset = headerSize + volumeIdSize + basePath.length + suffix.length;
+		final int size = unicodeOffset + basePathUnicode.length + suffixUnicode.length;
 
 		ByteBuffer out = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
 		out.putInt(size);
@@ -247,6 +253,8 @@ public class ShellLink {
 		out.putInt(headerSize + volumeIdSize); // local base path offset
 		out.putInt(0); // no common network relative link
 		out.putInt(headerSize + volumeIdSize + basePath.length); // common path suffix offset
+		out.putInt(unicodeOffset); // local base path offset, Unicode
+		out.putInt(unicodeOffset + basePathUnicode.length); // common path suffix offset, Unicode
 		out.putInt(volumeIdSize);
 		out.putInt(ShellLinkInfo.DriveType.DRIVE_FIXED.ordinal());
 		out.putInt(0); // drive serial number
@@ -254,6 +262,8 @@ public class ShellLink {
 		out.put(volumeLabel);
 		out.put(basePath);
 		out.put(suffix);
+		out.put(basePathUnicode);
+		out.put(suffixUnicode);
 		return out.array();
 	}
 

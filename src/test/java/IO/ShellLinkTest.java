@@ -33,6 +33,14 @@ class ShellLinkTest {
 	}
 
 	@Test
+	void aTargetInANonLatinFolderIsReadBackWhole() throws Exception {
+		Path app = Files.createFile(Files.createDirectories(m_dir.resolve("Пользователь")).resolve("MySurvey.exe"));
+		Path lnk = m_dir.resolve("Project.lnk");
+		assertTrue(ShellLink.createLink(app.toFile()).saveToBin(lnk));
+		assertEquals(app.toFile().getCanonicalPath(), ShellLink.readLinkIfPossible(lnk).getApplicationToLinkTo());
+	}
+
+	@Test
 	void aFileThatIsNoShortcutGivesNull() throws Exception {
 		Path bad = Files.write(m_dir.resolve("bad.lnk"), new byte[] { 0x4C, 0, 0, 0, 1, 2, 3 });
 		assertNull(ShellLink.readLinkIfPossible(bad));
