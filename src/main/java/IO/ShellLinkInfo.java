@@ -387,7 +387,7 @@ public class ShellLinkInfo {
 	                                            // When the stated size overruns the buffer, every
 	                                            // remaining byte is swallowed, so nothing further
 	                                            // can be read.
-	                                            if ( size - Integer.BYTES * 2 > data.remaining() ) {
+	                                            if ( size - Integer.BYTES > data.remaining() ) {
 	                                                byte[] bs = new byte[data.remaining()];
 	                                                data.get( bs );
 	                                                return TERMINAL_INVALID.create( bs, pos );
