@@ -859,7 +859,7 @@ static class SingleValueReader{
 				m_scale = Double.parseDouble(e.getAttribute("scale"));
 				nbBitToRead = bitsNeeded(m_min, m_max);
 				if(def!=null&&def.length()>0) {
-					m_defaultValue = (m_offset * (Long.parseLong(def))) * m_scale;
+					m_defaultValue = m_offset + (Long.parseLong(def)) * m_scale;
 				}
 			}else {
 				Rvlog.logger.warn("Attribut de ScaledInteger inconnu ? : "+e.toString() );
@@ -1406,9 +1406,9 @@ static class E57CompressedVector {
 	// mask with the given number of low bits set
 	private static long maskOf(int bits){
 		
-		int mask=0;
+		long mask=0;
 		for(int i=0; i<bits;i++) {
-			mask |= (1<<i);
+			mask |= (1L<<i);
 		}
 	    return mask;
 	}
@@ -1466,7 +1466,7 @@ static class E57CompressedVector {
 				NodeList rotationNodes = pose.getElementsByTagName("rotation");
 				if(rotationNodes!=null&&rotationNodes.getLength()>0) {
 					Element rotationElem = (Element)rotationNodes.item(0);
-					rotAngle = RvXmlHelper.getDoubleValue(rotationElem, "w", 0);
+					rotAngle = 2*Math.acos(RvXmlHelper.getDoubleValue(rotationElem, "w", 1));
 					
 					double axisx = RvXmlHelper.getDoubleValue(rotationElem, "x", 0);
 					double axisy = RvXmlHelper.getDoubleValue(rotationElem, "y", 0);
