@@ -397,8 +397,8 @@ public class RvExportOperation {
             }
         } else {
             // Bytes that were supplied up front skip serialization and are written as "<base
-            // name>" plus the MSB extension. A write error here is only reported, and zipping
-            // still continues.
+            // name>" plus the MSB extension. A write error here is reported and aborts the
+            // export.
             File outputfile = new File(exportFolderTemp, internalExtension.ensureAppend(fileName, false));
             try (var fileOutput = new FileOutputStream(outputfile);){
                 fileOutput.write(m_bytes);
@@ -408,11 +408,13 @@ public class RvExportOperation {
                     notif.addError("Unable to export MSZ. See logs.");
                 }
                 Rvlog.logger.error(Rvlog.toString(e));
+                return false;
             } catch (IOException e2) {
                 if (notif != null) {
                     notif.addError("Unable to close output stream. See logs.");
                 }
                 Rvlog.logger.error(Rvlog.toString(e2));
+                return false;
             }
         }
 
