@@ -203,6 +203,9 @@ public class RvIOHelper {
 		} catch (final FileNotFoundException e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
 		}
+		if (fis == null) {
+			return null;
+		}
 		final byte[] bytes = getBytes(fis);
 		try {
 			fis.close();
