@@ -12,6 +12,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -317,10 +318,9 @@ public class ZipUtils {
 	 */
 	public static Enumeration<? extends ZipEntry> getZipEntries( Path pathZip )
 	{
-		try
+		try (ZipFile zf = new ZipFile(pathZip.toFile()))
 		{
-			ZipFile zf = new ZipFile(pathZip.toFile());
-			Enumeration<? extends ZipEntry> entries = zf.entries();
+			Enumeration<? extends ZipEntry> entries = Collections.enumeration(Collections.list(zf.entries()));
 			return entries;
 		}
 		catch (Exception e) {
