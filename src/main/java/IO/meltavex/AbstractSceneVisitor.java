@@ -214,7 +214,7 @@ public abstract class AbstractSceneVisitor extends ModelData_Model.VoidElementVi
         VisitElement(theSGE);
         
         String name = theAssembly.Name().toString();
-        importedAssemblys.add(m_partName);
+        importedAssemblys.add(name);
        
         if(importable(name)) 
         {
