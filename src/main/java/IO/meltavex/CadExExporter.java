@@ -177,7 +177,10 @@ public abstract class CadExExporter {
         // An inherited appearance is combined with the element's own appearance. The root element
         // uses only its own.
         if ( theAppearance != null ) {
-            theAppearance.CopyAndCombineWith(AppearanceTools.createAppearance(elem));
+            ModelData_Appearance combined = new ModelData_Appearance();
+            combined.CopyAndCombineWith(theAppearance);
+            combined.CopyAndCombineWith(AppearanceTools.createAppearance(elem));
+            theAppearance = combined;
         } else {
             theAppearance = AppearanceTools.createAppearance(elem);
         }
@@ -555,7 +558,8 @@ public abstract class CadExExporter {
         for (Iterator<RvDEItem> itrItems = gsitem.iterator(); itrItems.hasNext(); ) {
             RvDEItem subItem = itrItems.next();
             ModelData_SceneGraphElement subPart = convert(subItem, parentAppearance);
-            assembly.AddInstance(subPart);
+            if ( subPart != null )
+                assembly.AddInstance(subPart);
         }
         return assembly;
     }
@@ -645,7 +649,8 @@ public abstract class CadExExporter {
 
             ModelData_SceneGraphElement conepart = convertAsMesh(meshPrim, gsitem.getUniqueReference(),
                     AppearanceTools.createAppearance(getSleeveBodyColor(gsitem)));
-            assembly.AddInstance(conepart);
+            if ( conepart != null )
+                assembly.AddInstance(conepart);
 
             if ( conepart != null && propertiesBody != null )
                 conepart.AddProperties(propertiesBody);
