@@ -877,6 +877,10 @@ public class RvMeltaVexExplorer {
 		// Both the registered keys and this lookup are upper-cased, so extensions match regardless
 		// of case.
 		final Class<? extends Base_Reader> clazz = s_extmap.get(ext);
+		if (clazz == null) {
+			Rvlog.logger.error("No reader registered for extension " + ext);
+			return false;
+		}
 
 		try (Base_ProgressStatus progressStatus = new Base_ProgressStatus()) {
 
