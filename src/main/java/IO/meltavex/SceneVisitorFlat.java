@@ -20,6 +20,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -72,14 +73,14 @@ public class SceneVisitorFlat extends AbstractSceneVisitor
 	        m_maxNumberOfParts = maxNumberOfParts==0?1:maxNumberOfParts;
            try
 		{
-    			// If either file fails to open, the error is only logged and that stream stays
-    			// null.
+    			// If either file fails to open, the error is logged and rethrown.
     			m_fileOutputStreamGroups = new FileOutputStream( temporaryMSBFileGroups ) ;			
     			m_fileOutputStreamItems = new FileOutputStream( temporaryMSBFileItems ) ;			
 		}
 		catch ( IOException e )
 		{
 			Rvlog.logger.error( e.getMessage( ) );
+			throw new UncheckedIOException( e );
 		}
 
 
@@ -164,6 +165,7 @@ public class SceneVisitorFlat extends AbstractSceneVisitor
 			Rvlog.logger.error(e.getMessage());
             Rvlog.logger.error("error in writeToFile");
             Rvlog.logger.error(Rvlog.toString(e));
+            throw new RuntimeException(e);
 		}
 		
 	}
