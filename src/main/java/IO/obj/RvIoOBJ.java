@@ -86,6 +86,8 @@ public class RvIoOBJ {
 			if (mtx != null)
 				for (Point3d p : mesh.verticesLocal)
 					mtx.transform(p);
+			if (mtx != null)
+				transformNormals(mtx, mesh.normalsLocal);
 			RvDEItem item = mesh.createDEItem(true, m_appState, project, true, ioOp.tryToOptimize());
 			if (item == null)
 				continue;
@@ -180,6 +182,35 @@ public class RvIoOBJ {
 			}
 		}
 		return meshes;
+	}
+
+	/** turns the normals by the linear part of the matrix (its inverse transpose), kept of unit length */
+	private static void transformNormals(Matrices.Mat4d mtx, List<Vector3f> normals) {
+		Point3d o = new Point3d(0, 0, 0), a = new Point3d(1, 0, 0), b = new Point3d(0, 1, 0), c = new Point3d(0, 0, 1);
+		mtx.transform(o);
+		mtx.transform(a);
+		mtx.transform(b);
+		mtx.transform(c);
+		double[] a0 = { a.x - o.x, a.y - o.y, a.z - o.z };
+		double[] a1 = { b.x - o.x, b.y - o.y, b.z - o.z };
+		double[] a2 = { c.x - o.x, c.y - o.y, c.z - o.z };
+		double[] c0 = cross(a1, a2), c1 = cross(a2, a0), c2 = cross(a0, a1);
+		double sign = Math.signum(a0[0] * c0[0] + a0[1] * c0[1] + a0[2] * c0[2]);
+		for (Vector3f n : normals) {
+			double x = n.x * c0[0] + n.y * c1[0] + n.z * c2[0];
+			double y = n.x * c0[1] + n.y * c1[1] + n.z * c2[1];
+			double z = n.x * c0[2] + n.y * c1[2] + n.z * c2[2];
+			double len = Math.sqrt(x * x + y * y + z * z) * sign;
+			if (len != 0) {
+				n.x = (float) (x / len);
+				n.y = (float) (y / len);
+				n.z = (float) (z / len);
+			}
+		}
+	}
+
+	private static double[] cross(double[] u, double[] v) {
+		return new double[] { u[1] * v[2] - u[2] * v[1], u[2] * v[0] - u[0] * v[2], u[0] * v[1] - u[1] * v[0] };
 	}
 
 	/** the 0-based index of an OBJ index, 1-based or negative (relative to the end) */

@@ -19,12 +19,14 @@ import app.deitem.RvDEItemGroup;
 import app.project.HeadlessProject;
 import app.project.RvProject;
 import app.project.RvProjectManager;
+import app.site.RvTransformations;
 import io.files.RvImportOperation;
 import tasks.RvTaskImportUniqueFile;
 import util.orga.Feature;
 import util.orga.RvMessageManager;
 
 import tuples.Points.Point3d;
+import tuples.Vectors.Vector3f;
 import util.model.RvIndexedFace;
 import util.model.primitives.RvPrimIndexedMesh;
 
@@ -129,6 +131,21 @@ class RvIoOBJTest {
 		List<RvDEItem> stored = de.databaseManager().getAllItems(de.id(), null, 0);
 		for (RvTaskImportUniqueFile task : tasks)
 			assertEquals(600, stored.stream().filter(item -> item.getItemGroupId_DUM() == task.getHighestLevelGroup().id()).count());
+	}
+
+	@Test
+	void normalsTurnWithTheVertices() throws Exception {
+		RvProject project = HeadlessProject.get();
+		File file = m_dir.resolve("roof.obj").toFile();
+		Files.writeString(file.toPath(), "v 0 0 0\nv 1 0 0\nv 0 1 0\nvn 0 0 1\nf 1//1 2//1 3//1\n");
+		RvImportOperation operation = new RvImportOperation(RvAppState.getCurrent(), file);
+		operation.setFatherGroupNode(project.getDE().getActiveGroup(true).getGroupStructureNode());
+		// as File > Import does: the file's z up becomes the 3D view's y up
+		operation.setMatUserToProjMotor(RvTransformations.MATRIX_REAL2MOTOR);
+		RvPrimIndexedMesh mesh = new RvIoOBJ(RvAppState.getCurrent(), new RvMessageManager()).load(operation).items().get(0).getMesh();
+		mesh.compile();
+		assertEquals(new Point3d(-1, 0, 0), mesh.tabVerticesLocal[1]);
+		assertEquals(new Vector3f(0, 1, 0), mesh.tabNormalsLocal[0]);
 	}
 
 	/** an OBJ file of n boxes of 1 m, one object each */
