@@ -201,12 +201,18 @@ public class RvIndexingOctreeNode extends RvPointCloudOctreeNode{
 		long ts,te;
 		
 		size = (int) file.length();
+		long written = 0;
 		
 		if (file.exists() ) {
 			try ( InputStream is = new FileInputStream(file)){
 				{
 					ts = System.currentTimeMillis();
-					IOUtils.copy(is, fConcatenateFile);
+					byte[] buf = new byte[8192];
+					int n;
+					while ((n = is.read(buf)) != -1) {
+						fConcatenateFile.write(buf, 0, n);
+						written += n;
+					}
 					
 					te = System.currentTimeMillis();
 					octreePtInfo.logWrites(te-ts,size);
@@ -215,9 +221,11 @@ public class RvIndexingOctreeNode extends RvPointCloudOctreeNode{
 				String content = getNodeStringGlobalId() +" "+ dataIndex + " " + size + "\n";
 				octreeIndexation.append(content);
 			}catch (FileNotFoundException e){
+				size = (int) written;
 				Rvlog.logger.debug(Rvlog.toString(e));
 			}catch (IOException e){
-				Rvlog.logger.debug(Rvlog.toString(e));
+				size = (int) written;
+				Rvlog.logger.error(Rvlog.toString(e));
 			}
 		}
 		return size;
