@@ -296,7 +296,7 @@ public class RvIoBinaryRV3D
 		else if (bCreateRootGroupInAdvance) // On ajoute au projet et structure le groupe principal contenu dans le MSZ
 		{
 			Date now = new Date();
-			RvGroupStructureNode rootNode = RvGroupStructureNode.createGroup(appState, "TEST", fatherGroupNode, addToDE, bStoreInDB, now);
+			RvGroupStructureNode rootNode = RvGroupStructureNode.createGroup(appState, rootGroupName, fatherGroupNode, addToDE, bStoreInDB, now);
 			highestLevelGroup = rootNode.getItemGroup();
 			params.highestLevelGroup = highestLevelGroup;
 			RvGroupStructure structure = highestLevelGroup.getRelatedGroupStructure();
