@@ -227,7 +227,7 @@ public class RvIoRVM extends RvIoGroup
     public RvLoaderRVM loadMergedOBS()
     {
         RvLoaderRVM loaderRVM = loadOBS();
-        RvBaseOBS nodeRootRVM = loaderRVM.getRootNode();
+        RvBaseOBS nodeRootRVM = loaderRVM == null ? null : loaderRVM.getRootNode();
 
         //In case of failure, warrant a null output and stop immediately:
         if (nodeRootRVM == null || RvUtil.isNullOrEmpty(nodeRootRVM.children()))
@@ -276,6 +276,8 @@ public class RvIoRVM extends RvIoGroup
             {
                 // INFO - FAIL root ATT
                 logMessage(NotificationsUtil.MessType.INFO.getKey(), RvTranslation.getString("RvIoGroup.ttc.msgRuleRootATT"));
+                getImporter().setFile(fileRVM);
+                postProcessAllNodes(loaderRVM);
                 return loaderRVM;
             }
             //---

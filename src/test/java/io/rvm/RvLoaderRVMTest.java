@@ -137,4 +137,12 @@ public class RvLoaderRVMTest {
 		byte[] cut = java.util.Arrays.copyOf(binary, binary.length - 40);
 		assertFalse(new RvmConverter().convert(new ByteArrayInputStream(cut), new ByteArrayOutputStream(), null, cut.length));
 	}
+
+	@Test
+	void fileThatIsNoModelIsNotImported() throws Exception {
+		// a binary model that lost its header reads as text of control characters, which the parser refuses
+		File file = m_dir.resolve("cut.rvm").toFile();
+		Files.write(file.toPath(), java.util.Arrays.copyOfRange(binaryModel(), 16, 200));
+		assertNull(RvIoRVM.loadRVM(new io.files.RvImportOperation(null, file)));
+	}
 }
