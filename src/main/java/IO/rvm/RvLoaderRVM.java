@@ -251,6 +251,7 @@ public class RvLoaderRVM extends RvLoader{
 						Rvlog.logger.error(Rvlog.toString(e));
 					}
 					finally {
+						theLatch.countDown();
 						if(debugFile != null)Rvlog.logger.debug("sauvé un fichier ascii de debug à l'emplacement " + debugFile);
 					}
 				};
