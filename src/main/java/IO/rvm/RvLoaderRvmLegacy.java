@@ -359,6 +359,9 @@ public class RvLoaderRvmLegacy extends RvLoader {
 				} catch (Exception e) {
 					Rvlog.logger.error(Rvlog.toString(e));
 				} finally {
+					// Also releases the caller when opening the streams failed before the latch
+					// was counted down.
+					latch.countDown();
 					if(debugFile != null) Rvlog.logger.debug("sauvé un fichier ascii de debug à l'emplacement " + debugFile);
 				}
 			};
@@ -440,6 +443,9 @@ public class RvLoaderRvmLegacy extends RvLoader {
 					int nextToken = tokenizer.nextToken();
 					if(nextToken == StreamTokenizer.TT_EOL || nextToken == StreamTokenizer.TT_EOF) {
 						bDoneWithLine = true;
+						// Leaves the end-of-line token for the drain loop at the end of the
+						// method.
+						tokenizer.pushBack();
 					} else {
 						sizeRead += tokenizer.sval.length();
 						// Merge id and tokens
