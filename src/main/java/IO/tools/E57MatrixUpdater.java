@@ -83,7 +83,7 @@ public class E57MatrixUpdater
 			// Without a third argument the output goes to E57_defaultTransf beside the input, so
 			// scans/a.e57 becomes scans/E57_defaultTransf/a.e57.
 			if (outputFolder == null)
-				outputFolder = Paths.get(e57Path.getParent().toString(), newsubFolder);
+				outputFolder = Paths.get(e57Path.toAbsolutePath().getParent().toString(), newsubFolder);
 			
 			outputPath = Paths.get(outputFolder.toString(), e57Name.toString());
 			
@@ -139,7 +139,7 @@ public class E57MatrixUpdater
 	
 	private void run()
 	{
-		// IO and parse errors stop here after logging and do not reach the catch in main.
+		// IO and parse errors are logged here and then passed on to the catch in main.
 		try {
 			Matrices.Mat4d mtx = readRMX(m_rmxPath.toFile());
 			// When output and input are the same path, the input file itself is updated.
@@ -150,6 +150,7 @@ public class E57MatrixUpdater
 		} catch (IOException | ParseException e) {
 			Rvlog.logger.error("error reading RMX :");
 			Rvlog.logger.error(Rvlog.toString(e));
+			throw new RuntimeException(e);
 		}		
 	}
 
