@@ -726,9 +726,9 @@ public class ExportGeoref extends JFrame {
         boolean canwrite = true;
         if (f.exists()) {
             final int userChoice = JOptionPane.showConfirmDialog(this, "Ecraser le fichier existant ?", "Le fichier existe déjà", JOptionPane.OK_CANCEL_OPTION);
-            // Only an explicit Cancel stops the export. Any other answer, including closing the
-            // dialog, goes on to delete the existing file.
-            if (userChoice == JOptionPane.CANCEL_OPTION) {
+            // Only an explicit OK goes on to delete the existing file. Cancel or closing the
+            // dialog stops the export.
+            if (userChoice != JOptionPane.OK_OPTION) {
                 return;
             }
             try {
@@ -957,6 +957,9 @@ public class ExportGeoref extends JFrame {
         if(!this.transformationReport.isEmpty()) {
             for (final TransformationInfo transInfo : this.transformationReport) {
                 try {
+                    if (transInfo.stationMatrix == null) {
+                        continue;
+                    }
                     outFile_locatorList = new FileWriter(folderName + "//" + transInfo.getName() + ".matrix", false);
                     final PrintWriter outLocatorList = new PrintWriter(outFile_locatorList);
 
@@ -1204,6 +1207,7 @@ public class ExportGeoref extends JFrame {
 
             } catch (final Exception e) {
                 System.err.println("Unexpected error reading the file : " + e.getStackTrace());
+                return null;
             }
         }
         // A missing file gives a default record with an empty name rather than null, so it is
@@ -1377,6 +1381,14 @@ public class ExportGeoref extends JFrame {
         protected void done() {
 
                progressBar.setVisible(false);
+
+               try {
+                   get();
+               } catch (final Exception e) {
+                   Rvlog.logger.error(Rvlog.toString(e));
+                   JOptionPane.showMessageDialog(thisFrame, "Erreur lors de la lecture des stations :\n" + e.getMessage(),
+                           "Erreur de lecture", JOptionPane.ERROR_MESSAGE);
+               }
 
                // The working list is replaced only when the scan found something. An empty scan,
                // or one that failed in the background and left the list null, keeps the previously
