@@ -431,8 +431,8 @@ public class MySurvey_LocatorData extends JFrame {
 	}
 		
 	/**
-	 * Returns true in the matrix and frame-change modes whatever the fields hold. In the other
-	 * modes it needs an attribute, an origin value and a non-empty new value.
+	 * Returns true in the match-file, matrix and frame-change modes whatever the fields hold. In
+	 * the manual mode it needs an attribute, an origin value and a non-empty new value.
 	 */
 	private boolean ManualFieldsareOk() {
 		
@@ -447,7 +447,7 @@ public class MySurvey_LocatorData extends JFrame {
 		
 		String  locAttributeNewValue = tf_NewValue.getText();
 	
-		if (!rb_matrixUpdate.isSelected() && !m_rb_ChangementRepereEDF.isSelected()) {
+		if (!rb_matrixUpdate.isSelected() && !m_rb_ChangementRepereEDF.isSelected() && !rb_WithMatchFile.isSelected()) {
 			if ((locAttributeName == null) || (locAttributeOriginValue == null) || locAttributeNewValue.equals(""))
 				return false;
 		}
@@ -586,7 +586,7 @@ public class MySurvey_LocatorData extends JFrame {
 
 	
 	/**
-	 * Only an existing file is imported. ChecklistMatch then needs a folder to be loaded already.
+	 * Only an existing file is imported. ChecklistMatch then runs only if a folder is loaded.
 	 */
 	private void checkInputMatchFile(File file) {
 		
@@ -604,7 +604,8 @@ public class MySurvey_LocatorData extends JFrame {
 			rb_WithMatchFile.setSelected(true);
 			
 			ImportMatchFile(file);
-			ChecklistMatch();
+			if (locatorInfoList != null)
+				ChecklistMatch();
 			
 			btn_launchProcess.setEnabled(m_inputPathisOk);
 			btn_launchProcess.setText("Exécuter !");
@@ -760,6 +761,9 @@ public class MySurvey_LocatorData extends JFrame {
         cb_AttValue.removeAllItems();
               
         boolean emptyAttributeExists = false;
+        
+        if (locatorInfoList == null)
+            return;
              
 		RvConfigurationManager    					locatorListOnDiskManager = locatorInfoList.getLocatorListManager();    			
     	Set<Entry<Object, Object>> 	locListIterable = locatorListOnDiskManager.getiterableSet();    			
@@ -1038,11 +1042,11 @@ public class MySurvey_LocatorData extends JFrame {
                          
                             case "scanner position":
 			                    
-                                String[]  tmpSplit2 = dataStr.trim().split(" ");
+                                String[]  tmpSplit2 = dataStr.trim().split("\\s+");
 	                            // A position or axis line with fewer than three space-separated
 	                            // values throws here, and the generic catch returns false before
-	                            // the original is replaced. Values separated by several spaces
-	                            // produce empty tokens, because the split is on a single space.
+	                            // the original is replaced. Several spaces between values count
+	                            // as a single separator.
 	                            x0	   = getFloat(tmpSplit2[0]);
 	        					y0    = getFloat(tmpSplit2[1]);
 	        					z0	   = getFloat(tmpSplit2[2]);
@@ -1051,7 +1055,7 @@ public class MySurvey_LocatorData extends JFrame {
 	
                             case "scanner axis x":
                             
-	                            tmpSplit2 = dataStr.trim().split(" ");
+	                            tmpSplit2 = dataStr.trim().split("\\s+");
 	                            m00	   = getFloat(tmpSplit2[0]);
 	        					m01    = getFloat(tmpSplit2[1]);
 	                            m02	   = getFloat(tmpSplit2[2]);
@@ -1060,7 +1064,7 @@ public class MySurvey_LocatorData extends JFrame {
 	
                             case "scanner axis y":
                                 
-	                            tmpSplit2 = dataStr.trim().split(" ");
+	                            tmpSplit2 = dataStr.trim().split("\\s+");
 	                            m10	   = getFloat(tmpSplit2[0]);
 	        					m11    = getFloat(tmpSplit2[1]);
 	                            m12	   = getFloat(tmpSplit2[2]);
@@ -1069,7 +1073,7 @@ public class MySurvey_LocatorData extends JFrame {
 
                             case "scanner axis z":
                                 
-	                            tmpSplit2 = dataStr.trim().split(" ");
+	                            tmpSplit2 = dataStr.trim().split("\\s+");
 	                            m20	   = getFloat(tmpSplit2[0]);
 	        					m21    = getFloat(tmpSplit2[1]);
 	                            m22	   = getFloat(tmpSplit2[2]);
