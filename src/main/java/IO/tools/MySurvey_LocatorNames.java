@@ -603,7 +603,7 @@ public class MySurvey_LocatorNames extends JFrame
 		if (! tf_InputMatchFile.getText().equals("")) 
 		{
 			pathFile = new File(tf_InputMatchFile.getText());			
-			if (new File(pathFile.getParent()).exists()) initialDir = pathFile.getParent();					
+			if (pathFile.getParent() != null && new File(pathFile.getParent()).exists()) initialDir = pathFile.getParent();					
 		}
 		
 		if (initialDir.equals("") && m_inputPathisOk) 
@@ -757,6 +757,7 @@ public class MySurvey_LocatorNames extends JFrame
 	 */
 	private void ChecklistMatch()
 	{
+		if (m_locatorInfoList == null) return;
 		
 		RvUtilComponent.setEnabledPropagateCheckTip(panel_MatchFile, false);
 		
@@ -973,6 +974,7 @@ public class MySurvey_LocatorNames extends JFrame
 	 */
 	private void fillTableFromLocators()
 	{
+		if (m_locatorInfoList == null) return;
 
 		RvConfigurationManager locatorListOnDiskManager = m_locatorInfoList.getLocatorListManager();
 		Set<Map.Entry<Object, Object>> locListOnDiskIterable = locatorListOnDiskManager.getiterableSet();
