@@ -601,9 +601,9 @@ public class RenameE57Files {
 							int excludeStringDirection = 0;
 							if(cb_excludeString.isSelected())excludeStringDirection = rb_excludeBefore.isSelected()? -1:1;
 
-							stationName = fileObject.getcomputedLocatorName(locatorID,m_cbIncludeFileName.isSelected(),m_cbIncludeScanName.isSelected(),m_cbIncludeGuid.isSelected(),m_cbIncludeMSID.isSelected(),excludeStringDirection,tf_excludeString.getText());
+							String locatorName = fileObject.getcomputedLocatorName(locatorID,m_cbIncludeFileName.isSelected(),m_cbIncludeScanName.isSelected(),m_cbIncludeGuid.isSelected(),m_cbIncludeMSID.isSelected(),excludeStringDirection,tf_excludeString.getText());
 							fileObject.setId(locatorID);
-							fileObject.setStationName(stationName);
+							fileObject.setStationName(locatorName);
 							m_importFileTable.addObject(fileObject);
 							addedFiles++;
 						}
@@ -817,11 +817,11 @@ public class RenameE57Files {
 	private void analyseFichiersTermine(RvConfigurationManager params) {
 		System.out.println("Analyse des fichiers terminé");
 		m_importFileTable.refresh();
-		updateSelectedFiles();
 		String statusmessage = new StringBuilder("Fichiers à importer : ").append(m_importFileTable.Count()).toString();
 		m_lblgeneralstatus.setText(statusmessage);
 		m_mainWindow.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		m_btnRunProcess.setEnabled(true);
+		updateSelectedFiles();
 		m_btnRunProcess.setText(" Lancer la conversion");
 	}
 
@@ -842,7 +842,7 @@ public class RenameE57Files {
 	     Rvlog.initialize(logpath);
 		
 	     
-		m_btnRunProcess.setEnabled(false);
+		m_btnRunProcess.setEnabled(true);
 		m_btnRunProcess.setText("  Annuler la conversion ");
 		ClassLoader cl = this.getClass().getClassLoader();		//Load cancel icon
 		URL url = cl.getResource("cancel.png");
@@ -864,6 +864,13 @@ public class RenameE57Files {
 		if(!outputfolderExist) {
 			statusmessage = new StringBuilder("Impossible de créer le dossier de sortie : ").append(m_defaultOutputPath.toString()).toString();
 			m_lblgeneralstatus.setText(statusmessage);
+			disableModifications(false);
+			m_btnRunProcess.setSelected(false);
+			m_btnRunProcess.setEnabled(true);
+			m_btnRunProcess.setText(" Lancer la conversion");
+			url = cl.getResource("play.png");
+			m_btnRunProcess.setIcon(RvUtilJava2D.getIcon(url, 32));
+			m_btnRunProcess.setRolloverIcon(RvUtilJava2D.getIcon(url, 38));
 
 		}
 		else {
