@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -71,8 +73,8 @@ public class WriteUHDposition {
 					x = Float.parseFloat(infos[1]);					
 					y = Float.parseFloat(infos[2]);
 					z = Float.parseFloat(infos[3]);
-				}catch(NumberFormatException e) {
-					// Lines whose coordinates are not numbers, such as a header, are skipped.
+				}catch(NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					// Lines whose coordinates are missing or not numbers, such as a header, are skipped.
 					continue;
 				}
 
@@ -84,7 +86,7 @@ public class WriteUHDposition {
 					try {
 						// The locator is moved aside first; the backup is then read to write a new
 						// file under the old name.
-						loc.renameTo(backup);
+						Files.move(loc.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					} catch (Exception e) {
 						Rvlog.logger.debug(Rvlog.toString(e));
 						continue;
