@@ -26,7 +26,7 @@ public class ApplogParser {
             // Input parameters, the applogs folder path
             File applogsFolder = new File(args[0]);
             // Output CSV path, where it will be saved, default is applogs folder parent
-            File outputCSVFolder = new File((args.length > 1) ? args[1] : applogsFolder.getParent());
+            File outputCSVFolder = new File((args.length > 1) ? args[1] : applogsFolder.getAbsoluteFile().getParent());
 
             String csvContent = "";
 
