@@ -46,7 +46,7 @@ public class LogFile {
         // projectID stays null.
         String [] parsedName = fileName.split("_");
         this.user = parsedName[0];
-        this.computer = parsedName[1];
+        this.computer = parsedName.length > 1 ? parsedName[1] : null;
         if (parsedName.length > 2 && !parsedName[2].trim().contains("undefined")) {
             StringBuilder pidBuilder = new StringBuilder();
             for (int index = 2; index < parsedName.length; index++) {

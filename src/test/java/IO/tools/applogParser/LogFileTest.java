@@ -35,4 +35,10 @@ class LogFileTest {
 		Path noProject = Files.writeString(m_dir.resolve("bob_PC1_undefined.log"), "d;x;L\n");
 		assertTrue(new LogFile(noProject.toFile(), ';').toString().contains(";L;d;null;null;null;"));
 	}
+
+	@Test
+	void aNameWithoutUnderscoreIsReadWithoutComputer() throws Exception {
+		Path log = Files.writeString(m_dir.resolve("bob.log"), "d;x;L\n");
+		assertTrue(new LogFile(log.toFile(), ';').toString().startsWith("bob.log;null;L;d;"));
+	}
 }
