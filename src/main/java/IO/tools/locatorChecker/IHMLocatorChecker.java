@@ -289,7 +289,7 @@ public class IHMLocatorChecker extends JFrame
 		                DataFlavor.javaFileListFlavor);
 		            // A dropped folder "D:\out" becomes "D:\out\" and therefore
 		            // "D:\out\Analyse_Locators.csv".
-		            setOutputPath(droppedFiles.get(0).getAbsolutePath().concat("\\"), true); // add \ to allow format test
+		            setOutputPath(droppedFiles.get(0).isDirectory() ? droppedFiles.get(0).getAbsolutePath().concat(File.separator) : droppedFiles.get(0).getAbsolutePath(), true); // add separator to folders to allow format test
 		            if(!tf_inputFolder.getText().equals("") && !tf_outputFile.getText().equals(""))
 		            	btn_run.setEnabled(true);
 		        }
