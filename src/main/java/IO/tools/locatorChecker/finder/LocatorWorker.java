@@ -71,10 +71,10 @@ public class LocatorWorker
 					folderIMG = subFolder;
 					Rvlog.logger.info(locator.getName().concat(" : ").concat("IMG folder found"));
 					// Grab image prefix
-					File aImage = folderIMG.listFiles()[0];
+					File aImage = folderIMG.listFiles().length > 0 ? folderIMG.listFiles()[0] : null;
 					for(String suffix : suffixList)
 					{
-						if(aImage.getName().endsWith(suffix))
+						if(aImage != null && aImage.getName().endsWith(suffix))
 						{
 							// listFiles() has no guaranteed order, so whichever file comes first
 							// sets the prefix. If no file ends with a known suffix, the prefix
@@ -97,7 +97,7 @@ public class LocatorWorker
 		{
 			// Empty LOC file
 			Rvlog.logger.error(locator.getName().concat(" : ").concat("LOC file is empty"));
-			errors[Error.LocFileNotFound.getErrNumber()] = Error.LocFileEmpty;
+			errors[Error.LocFileEmpty.getErrNumber()] = Error.LocFileEmpty;
 		}
 		
 		// Check errors on the IMG folder
@@ -132,8 +132,8 @@ public class LocatorWorker
 		}
 		else
 		{
-			// Test le nombre d'images (parcours de la liste)
-			if(locatorPrefix != null)
+			// Test le nombre d'images (parcours de la liste); an empty folder has all of them missing
+			if(locatorPrefix != null || folderIMG.listFiles().length == 0)
 			{
 				boolean emptyImg = false;
 				for(File image : folderIMG.listFiles())
@@ -154,7 +154,7 @@ public class LocatorWorker
 				if(emptyImg)
 				{
 					Rvlog.logger.error(locator.getName().concat(" : ").concat("Has an empty image"));
-					errors[Error.NoColoredImages.getErrNumber()] = Error.EmptyImages;
+					errors[Error.EmptyImages.getErrNumber()] = Error.EmptyImages;
 				}
 				// Exactly four endings left. If they are the four colour ones, the locator has
 				// only its grey images, and this is reported instead of missing images.
@@ -217,7 +217,7 @@ public class LocatorWorker
 				isUHD = false;
 			}
 		}
-		catch (IOException e)
+		catch (IOException | NumberFormatException e)
 		{
 			Rvlog.logger.error("Error on reading the loc file");
 			e.printStackTrace();
@@ -233,7 +233,10 @@ public class LocatorWorker
 		// The last occurrence of the key is used. The value is the text after ":: " with
 		// whitespace removed, so "WIDTH :: 4096" gives "4096".
 		int valueLine = locData.lastIndexOf(searchedLine);
-		String locLine = locData.substring(valueLine, locData.indexOf('\n', valueLine));
+		if(valueLine < 0)
+			return "";
+		int lineEnd = locData.indexOf('\n', valueLine);
+		String locLine = locData.substring(valueLine, lineEnd < 0 ? locData.length() : lineEnd);
 		String value = locLine.split(":: ")[1].replaceAll("[\\n\\t ]", "").trim();
 		return value;
 		
