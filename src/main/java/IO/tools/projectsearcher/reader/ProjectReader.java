@@ -55,7 +55,7 @@ public class ProjectReader {
 						if (line.contains("<" + keyword + ">")) {
 							// "<name>Site A</name>" gives "Site A"; the rest of the loop then
 							// matches keywords against this value.
-							line = line.split("<" + keyword + ">")[1].split("</" + keyword + ">")[0];
+							line = line.split("<" + keyword + ">", -1)[1].split("</" + keyword + ">", -1)[0];
 							// replace only updates keys already in the map, so unknown tags are
 							// ignored.
 							projectsInfos.get(project.getKey()).replace(keyword, line);
