@@ -40,11 +40,14 @@ import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import notifications.NullNotification;
 
 import object.obj3d.volumes.RvGenericTubeItem;
 
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -228,9 +231,10 @@ public class RvUtilFormat
 			final Transformer transformer = transformerFactory.newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "6");
+			transformer.transform(new DOMSource(doc), new StreamResult(file));
 
 			return true;
-		} catch (ParserConfigurationException | TransformerException pce) {
+		} catch (ParserConfigurationException | TransformerException | DOMException pce) {
 			Rvlog.logger.debug(Rvlog.toString(pce));
 		}
 		return false;
