@@ -168,6 +168,8 @@ public class TableCSV {
 			return true;
 		} catch (Exception e) {
 			// unreadable file: the table stays empty
+			Rvlog.logger.error(Rvlog.toString(e));
+			m_vHeader = new ArrayList<>();
 		}
 		return false;
 	}
