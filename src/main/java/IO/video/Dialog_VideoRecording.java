@@ -53,7 +53,7 @@ import view.gen.RvPanel;
 public class Dialog_VideoRecording extends JDialog {
 
 	/**
-	 * Paths built for new recordings join their parts with this backslash.
+	 * A backslash separator, valid on Windows only.
 	 */
 	private static final String SEPARATOR = "\\";
 	private enum State {
@@ -358,9 +358,9 @@ public class Dialog_VideoRecording extends JDialog {
 	private boolean startRecording() {
 		Path selectedPath = m_systemFolderPanel.get_selectedPath();
 		String viewName = m_panelToRecordComboBox.getSelectedItem().toString();
-		// Tries the bare name first, then suffixes 1, 2, ... until the file is free: the folder
-		// path, the view name, a backslash, then MySurveyRecord.mp4, MySurveyRecord1.mp4 and so
-		// on.
+		// Tries the bare name first, then suffixes 1, 2, ... until the file is free: inside the
+		// selected folder, a folder named after the view, then MySurveyRecord.mp4,
+		// MySurveyRecord1.mp4 and so on.
 		if (selectedPath.toFile().isDirectory()) {
 			/* The folder exists, we will automatically change the name
 			 * if it already exists */
@@ -368,9 +368,9 @@ public class Dialog_VideoRecording extends JDialog {
 			String currentOccurance = "";
 			File fullPath;
 			do {
-				fullPath = new File(selectedPath.toString()
-						+ viewName
-						+ SEPARATOR
+				fullPath = new File(selectedPath.toFile(),
+						viewName
+						+ File.separator
 						+ DEFAULT_NAME
 						+ currentOccurance
 						+ "."
