@@ -143,6 +143,11 @@ class LocatorBandJob {
                         System.gc();
                         Thread.sleep(1000L);
                     }
+                } else {
+                    // Any other load error is not retried: calculate() then estimates what it can
+                    Rvlog.logger.error("could not load locator " + m_loc.name() + " : " + Rvlog.toString(e));
+                    whereToLog.accept("error : could not load locator " + m_loc.name());
+                    break;
                 }
             }
         } while(!ok);
