@@ -202,7 +202,7 @@ public class RvOctreeConcatWorkOrder {
 	private void setSourceOctree(@NotNull RvPointCloudOctree octSrc, Path pathDest) throws IOException {
 		m_octSource = octSrc;
 		RvPointCloudOctreeNode root = m_octSource.getRoot();
-		long freeSpace = pathDest.getRoot().toFile().getFreeSpace();
+		long freeSpace = pathDest.toAbsolutePath().getRoot().toFile().getFreeSpace();
 		File outFolder = pathDest.toFile();
 		//check if output folder exists
 		if (outFolder.exists() == false && !outFolder.mkdirs()) {
@@ -307,10 +307,10 @@ public class RvOctreeConcatWorkOrder {
 		// and the source RAFs are released only after every file is written.
 		preConcat(progressReport, stepReport);
 		
-		concatNodes();
+		boolean bConcatOk = concatNodes();
 		
 		this.m_octSource.releaseAllRAFS();
-		return true;
+		return bConcatOk;
 	}
 	
 	private void preConcat(Consumer<Float> progressReport, Consumer<String> stepReport) {
@@ -422,6 +422,7 @@ public class RvOctreeConcatWorkOrder {
 
 		} catch (Exception e) {
 			Rvlog.logger.error(Rvlog.toString(e));
+			return false;
 		} finally {
 			// The running flag is cleared whether the concatenation succeeds or throws.
 			m_bIsRunning = false;
