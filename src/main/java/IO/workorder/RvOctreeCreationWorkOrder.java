@@ -426,7 +426,7 @@ public class RvOctreeCreationWorkOrder
 			m_worker = new MachineGunByteWorker(m_pointReaderThread,POINTS_PER_BUFFER,m_writeQueue,m_writeJobPool,getParams(),root);
 			m_worker.setReporters(progressReport, stepReport);
 		
-			// Polls the worker about once a second until it stops or the order stops running, and
+			// Polls the worker about once a second until it fails or the order stops running, and
 			// reports the worker's exception if one was recorded.
 			Thread loggerThread = new Thread(() -> {
 				Exception e = null;
@@ -450,7 +450,7 @@ public class RvOctreeCreationWorkOrder
 						if(m_worker.isStopped()) {
 							e = m_worker.getLastException() ;
 						}
-						else {
+						if (e == null) {
 							Thread.sleep(1000);
 						}
 					}
@@ -644,9 +644,15 @@ public class RvOctreeCreationWorkOrder
 		}
 		AnalysisResult info = m_lastAnalysis;
 		List<IRvSpatialIndexingProvider> sources = info.sources;
+		if (RvUtil.isNullOrEmpty(sources)) {
+			return sources;
+		}
 		if (m_pointReaderThread == null) {
 			Path readingRoot = info.readingRoot;
-			Path indexingRoot = this.getParams().indexationDir.getRoot();
+			Path indexingRoot = this.getParams().indexationDir.toAbsolutePath().getRoot();
+			if (readingRoot == null || indexingRoot == null) {
+				return null;
+			}
 			// Reader executors are keyed by the source disk root and the writer by the indexation
 			// disk root. When both sit on one disk, they share one two-thread pool.
 			m_pointReaderThread = DiskThreadFactory.execForRoot(readingRoot);
@@ -729,10 +735,12 @@ public class RvOctreeCreationWorkOrder
 			
 			// The loop ends only once reading is marked finished and the queue is drained. A null
 			// poll just retries, so jobs queued after the flag is checked are still written.
+			boolean writeFailed = false;
 			while (!sourceExtinguished.get() || !queue.isEmpty()) {
+				WriteJob writeJob = null;
 				try {
 					long st = System.nanoTime();
-					WriteJob writeJob = queue.poll();
+					writeJob = queue.poll();
 					
 					if(writeJob==null) continue;
 					
@@ -764,6 +772,7 @@ public class RvOctreeCreationWorkOrder
 							stepReport.accept("Done writing source : " + writeJob.sourceName);
 						}
 						returnJobToPoll(m_writeJobPool, workOrder.getPoolSize(), writeJob);;
+						writeJob = null;
 					}
 					
 					long timeNow = System.currentTimeMillis();
@@ -803,6 +812,9 @@ public class RvOctreeCreationWorkOrder
 						}
 					}
 				} catch (IOException e) {
+					writeFailed = true;
+					if (writeJob != null)
+						returnJobToPoll(m_writeJobPool, workOrder.getPoolSize(), writeJob);
 					Rvlog.logger.error("There was an IOException while writing :");
 					Rvlog.logger.error(Rvlog.toString(e));
 				} catch (Exception e) {
@@ -814,7 +826,7 @@ public class RvOctreeCreationWorkOrder
 
 			indexSmallFiles(queue, params, writeInfo, stepReport, bufferMap) ;
 			
-			return true;
+			return !writeFailed;
 		}catch (Throwable t) {
 			Rvlog.logger.error("PANIC! write thread threw an unexpected error : ");
 			Rvlog.logger.error(Rvlog.toString(t));
@@ -1062,11 +1074,11 @@ public class RvOctreeCreationWorkOrder
 			case PTS:
 			case LOCATORS:
 				Path sourcePath2 = getParams().locatorSourcePath;
-				readingSourceRoot = sourcePath2.getRoot();
+				readingSourceRoot = sourcePath2.toAbsolutePath().getRoot();
 				break;
 			case E57:
 				// The E57 root is taken from the first reader only.
-				readingSourceRoot = getParams().readerListE57.get(0).getInputFile().toPath().getRoot();
+				readingSourceRoot = getParams().readerListE57.get(0).getInputFile().toPath().toAbsolutePath().getRoot();
 				break;
 			default:
 				readingSourceRoot = null;
@@ -1191,7 +1203,7 @@ public class RvOctreeCreationWorkOrder
 						}
 					}catch (InvalidPathException e) {
 						System.out.println("Invalid path. sorry. hint : " + "don't include \"s" );
-						parentFolder = null;
+						destFolder = null;
 					} catch (IOException e) {
 						Rvlog.logger.debug(Rvlog.toString(e));
 					}
