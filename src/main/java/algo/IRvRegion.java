@@ -411,7 +411,7 @@ public interface IRvRegion extends Predicate<IRvSpatialIndexingRecord>, IRvTrans
 		@Override public IntersectState contains3_raw(RvBoundingBox bb)
 		{
 			// The state starts at INCLUDED and drops to PARTIALLY if any member is partial. Any
-			// EXCLUDED member ends the loop. An UNKNOWN member leaves the state unchanged, and an
+			// EXCLUDED member ends the loop. An UNKNOWN member makes the state UNKNOWN, and an
 			// empty AND yields INCLUDED.
 			IntersectState commonState = IntersectState.INCLUDED;
 			for(IRvRegion region : m_vRegions)
@@ -419,7 +419,7 @@ public interface IRvRegion extends Predicate<IRvSpatialIndexingRecord>, IRvTrans
 				IntersectState state = region.contains3_raw(bb);
 				if(state == IntersectState.EXCLUDED)
 					return IntersectState.EXCLUDED;
-				else if(state == IntersectState.PARTIALLY)
+				else if(state != IntersectState.INCLUDED && commonState != IntersectState.UNKNOWN)
 					commonState = state;
 			}
 			return commonState;
@@ -433,26 +433,18 @@ public interface IRvRegion extends Predicate<IRvSpatialIndexingRecord>, IRvTrans
 		//=========================================================================
 		@Override public double distanceToSigned_raw(double x, double y, double z)
 		{
-			// The result is the member distance closest to zero in absolute value, keeping that
-			// member's sign. For example, members returning -2 and 3 give -2. A distance of
-			// exactly 0 gets sign +1, and on equal magnitudes the first member wins because the
-			// comparison is strict.
-			double dMinDistAbs = Double.POSITIVE_INFINITY;
-			int sign = 0;
+			// The result is the largest member signed distance. For example, members returning
+			// -2 and 3 give 3.
+			double dMaxDist = Double.NEGATIVE_INFINITY;
 			for(IRvRegion region : m_vRegions)
 			{
 				double dDist = region.distanceToSigned_raw(x, y, z);
-				double dDistAbs = Math.abs(dDist);
-				if(dDistAbs < dMinDistAbs)
-				{
-					dMinDistAbs = dDistAbs;
-					sign = dDist < 0 ? -1 : 1;
-				}
+				if(dDist > dMaxDist)
+					dMaxDist = dDist;
 			}
 
-			// For an empty AND, sign stays 0 and the minimum stays infinite, so the product is NaN
-			// rather than a distance.
-			return sign * dMinDistAbs;
+			// For an empty AND, the maximum stays negative infinity, as every point is inside.
+			return dMaxDist;
 		}
 
 
@@ -592,7 +584,7 @@ public interface IRvRegion extends Predicate<IRvSpatialIndexingRecord>, IRvTrans
 		@Override public IntersectState contains3_raw(RvBoundingBox bb)
 		{
 			// The state starts at EXCLUDED and rises to PARTIALLY if any member is partial. Any
-			// INCLUDED member ends the loop. An UNKNOWN member leaves the state unchanged, and an
+			// INCLUDED member ends the loop. An UNKNOWN member makes the state UNKNOWN, and an
 			// empty OR yields EXCLUDED.
 			IntersectState commonState = IntersectState.EXCLUDED;
 			for(IRvRegion region : m_vRegions)
@@ -600,7 +592,7 @@ public interface IRvRegion extends Predicate<IRvSpatialIndexingRecord>, IRvTrans
 				IntersectState state = region.contains3_raw(bb);
 				if(state == IntersectState.INCLUDED)
 					return IntersectState.INCLUDED;
-				else if(state == IntersectState.PARTIALLY)
+				else if(state != IntersectState.EXCLUDED && commonState != IntersectState.UNKNOWN)
 					commonState = state;
 			}
 			return commonState;
