@@ -274,8 +274,8 @@ public class RvAlgoCylinderDetection {
         helper.bTryToPropagate = false;
         boolean bStoreInDB = true;
 
-        // The assert states the expected type. With assertions off, any other type leaves userData
-        // null.
+        // The assert states the expected type. With assertions off, any other type falls back to
+        // the default parameters.
         assert (specificData instanceof RvAlgoCylinderDetectionUserParameters) : "Should be type of RvAlgoCylinderDetectionUserParameters";
         RvAlgoCylinderDetectionUserParameters userData = (specificData instanceof RvAlgoCylinderDetectionUserParameters)
                 ? (RvAlgoCylinderDetectionUserParameters)specificData : null;
@@ -298,6 +298,9 @@ public class RvAlgoCylinderDetection {
                 helper.imposedBoundaryC1RefProject = userData.imposedBoundaryC1RefProject;
                 helper.imposedBoundaryC2RefProject = userData.imposedBoundaryC2RefProject;
             }
+        }
+        if (userData == null) {
+            userData = new RvAlgoCylinderDetectionUserParameters();
         }
 
         String returnMsg = "";
