@@ -946,6 +946,9 @@ public class RvAlgoFerraillage {
 					// a tube is never offered as a partner again, and it is deleted at the end.
 					boolean[] bFusionned = new boolean[tubes.size()];
 					for(int i = 0; i < tubes.size(); i++) {
+						if(bFusionned[i]) {
+							continue;
+						}
 						RvGenericTubeItem tube = tubes.get(i);
 						tube.simplify(distanceToleranceRatioWrtRadius, true);
 						if(i < tubes.size() - 1) {
