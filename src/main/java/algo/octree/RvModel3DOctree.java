@@ -140,7 +140,8 @@ public class RvModel3DOctree implements IRvOctree
      */
     public synchronized void reset_keepStructureAsIs(Collection<RvDEItem> allItems)
     {
-        root.clear();
+        if (root != null)
+            root.clear();
 
         for (RvDEItem item: allItems)
             addModel(item, true);
@@ -368,6 +369,8 @@ public class RvModel3DOctree implements IRvOctree
             Predicate<IRvOctreeComponent> pickablePredicate, double pickToleranceInPixels,
             int forcedDisplayDepth, Matrices.Mat4d matrixToApply, boolean bClosestOnly)
     {
+        if (root == null)
+            return new ArrayList<>();
 
         // Picking uses support fields derived from the mouse position and pixel tolerance, not the
         // full canvas ones.
