@@ -66,11 +66,12 @@ public class RvAlgoCircularTorus
 	public static List<Point3f> getSliceCenters(float angle, float insideRadius, float outsideRadius, float angularStep)
 	{
 		float d = 0.5f * (insideRadius + outsideRadius);
-		int nbSlices = nbSlices(angle, angularStep);
+		double span = angle < 1e-6 ? 2 * Math.PI : angle;
+		int nbSlices = nbSlices(span, angularStep);
 		List<Point3f> centers = new ArrayList<>(nbSlices + 1);
 		for (int k = 0; k <= nbSlices; k++)
 		{
-			double t = (double) angle * k / nbSlices;
+			double t = span * k / nbSlices;
 			centers.add(new Point3f((float) (d * Math.cos(t)), (float) (d * Math.sin(t)), 0));
 		}
 		return centers;
