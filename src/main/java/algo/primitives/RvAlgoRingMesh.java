@@ -38,15 +38,15 @@ class RvAlgoRingMesh
 			}
 		}
 		if (bFirstLid && !rings.isEmpty())
+			mesh.addFace(indices[0]);
+		if (bLastLid && !rings.isEmpty())
 		{
-			int[] first = indices[0];
-			int[] reversed = new int[first.length];
-			for (int j = 0; j < first.length; j++)
-				reversed[j] = first[first.length - 1 - j];
+			int[] last = indices[rings.size() - 1];
+			int[] reversed = new int[last.length];
+			for (int j = 0; j < last.length; j++)
+				reversed[j] = last[last.length - 1 - j];
 			mesh.addFace(reversed);
 		}
-		if (bLastLid && !rings.isEmpty())
-			mesh.addFace(indices[rings.size() - 1]);
 		return mesh;
 	}
 
