@@ -597,9 +597,10 @@ public class RvVoxelGrid extends RvSpatialIndexingHelper implements IRvOctree
 		int iz0 = minPivotIndices[2];
 		double[] max = m_BB.maxDA();
 		if(max==null) return false;
-		int nbCellsX = 1+(int)((max[0]-pivot[0])/m_cellSize);
-		int nbCellsY = 1+(int)((max[1]-pivot[1])/m_cellSize);
-		int nbCellsZ = 1+(int)((max[2]-pivot[2])/m_cellSize);
+		int[] maxPivotIndices = IRvVoxel.getCellPivotIndicesContainingPoint(max[0], max[1], max[2], m_cellSize);
+		int nbCellsX = maxPivotIndices[0]-ix0+1;
+		int nbCellsY = maxPivotIndices[1]-iy0+1;
+		int nbCellsZ = maxPivotIndices[2]-iz0+1;
 		// Single-pass connected labelling with 26-connectivity. A non-empty cell joins the form of
 		// its first already-labelled neighbour, and any other forms it touches are merged into
 		// that one. Form ids start at 1 and are no longer contiguous once merges happen.
@@ -905,10 +906,10 @@ public class RvVoxelGrid extends RvSpatialIndexingHelper implements IRvOctree
 		double lengthMax = m_BB.lengthMax();
 		double sizePowerOfVoxel = m_cellSize;
 		m_voxelDepth = 0; /* distance en nombre de niveaux entre les noeuds feuilles (cellules voxels contenant les listes de points) et la racine (depth=0) */
-		// The root cube side is cellSize times a power of two at least as long as the longest box
-		// edge, so leaves at m_voxelDepth are one cell wide. Example: 0.05 cells and a longest
-		// edge of 0.3 give 0.1, 0.2, 0.4, so depth 3.
-		while(sizePowerOfVoxel<lengthMax)
+		// The root cube side is cellSize times a power of two at least one cell longer than the
+		// longest box edge, so every cell centre lies inside and leaves at m_voxelDepth are one
+		// cell wide. Example: 0.05 cells and a longest edge of 0.3 give 0.1, 0.2, 0.4, so depth 3.
+		while(sizePowerOfVoxel<lengthMax+m_cellSize)
 		{
 			sizePowerOfVoxel *= 2;
 			++m_voxelDepth;
