@@ -47,12 +47,17 @@ public class RvVoxelRegionGrowthResult {
     centricOrganizedFormCells = new ArrayList<IRvVoxel>();
     newFormCells = new ArrayList<IRvVoxel>();
     indexOfSearchCell = 0;
+    allprocessed = false;
   }
 
   public List<IRvVoxel> doRegionExpansionToReach(int nbPointsToReach) {
-    // Example: a target of 50 with 30 cells held gives a growth limit of 20. Returns null when the
+    // Example: a target of 50 with 30 points held gives a growth limit of 20. Returns null when the
     // target is already met.
-    int nbPointsToAdd = nbPointsToReach - centricOrganizedFormCells.size();
+    int nbPointsHeld = 0;
+    for (IRvVoxel cell : centricOrganizedFormCells) {
+      nbPointsHeld += cell.nbPointsInside();
+    }
+    int nbPointsToAdd = nbPointsToReach - nbPointsHeld;
     if (nbPointsToAdd <= 0) {
       return null;
     }
