@@ -169,7 +169,7 @@ public abstract class MslPayload implements IPayload
 	 * @return */
 	public final boolean setRangeBlock (long iStart, long iEnd)
 	{
-		m_rangePayload.set(iStart - getBlockType().byteSizeHeaderSize(), iEnd);
+		m_rangePayload.set(iStart + getBlockType().byteSizeHeaderSize(), iEnd);
 		return true;
 	}
 
