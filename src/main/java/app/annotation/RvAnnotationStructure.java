@@ -285,10 +285,10 @@ public class RvAnnotationStructure {
 					// An image named like its folder stands in for that folder. The node takes the
 					// folder path as id, e.g. image "cars/cars.png" gives id "cars" with an empty
 					// parent, so it hangs directly under root.
-					if(imageFile_RelativPathShort.endsWith(friendlyname))
+					if(imageFile_RelativPathShort.equals(friendlyname) || imageFile_RelativPathShort.endsWith(File.separator + friendlyname))
 					{
 						LastFolderUsedAsNode=imageFile_RelativPathShort;
-						parentid=imageFile_RelativPathShort.substring(0, imageFile_RelativPathShort.lastIndexOf(friendlyname));
+						parentid=imageFile_RelativPathShort.contains(File.separator) ? imageFile_RelativPathShort.substring(0, imageFile_RelativPathShort.lastIndexOf(File.separator)) : "";
 						id=imageFile_RelativPathShort;
 						ImageUsedasMainNode=true;
 					}                    
