@@ -107,7 +107,7 @@ public class RvSelectionManager
     private final List<RvSelectionListener> m_listeners = new CopyOnWriteArrayList<>();
 
     private RvDEItem m_selectedItem;
-    private RvDEItem m_hoveredItem;
+    private volatile RvDEItem m_hoveredItem;
     private RvDEItemGroup m_hoveredAssembly;
 
     private RvDEItemGroup m_selectedGroup;
@@ -620,14 +620,15 @@ public class RvSelectionManager
      */
     public RvDEItem getMyHoveredItem()
     {
-        if(m_hoveredItem == null)
+        RvDEItem current = m_hoveredItem;
+        if(current == null)
             return null;
 
         RvDEItem hoveredItem = null;
 
-        synchronized (m_hoveredItem)
+        synchronized (current)
         {
-            hoveredItem = m_hoveredItem;
+            hoveredItem = current;
         }
 
         return hoveredItem;
