@@ -439,9 +439,9 @@ public abstract class RvDEBase implements IPayload, IRvPopupProvider, ISelectabl
         return bOk;
     }
     private boolean shouldPropertyUpdateDate(IProperty prop) {
-        // Excluded so an explicitly set modified date is not immediately overwritten with the
-        // current time.
-        if (prop == BaseProperty.DATE_MOD) {
+        // Excluded so an explicitly set modified or creation date is not immediately overwritten
+        // with the current time.
+        if (prop == BaseProperty.DATE_MOD || prop == BaseProperty.DATE_CREATED) {
             return false;
         }
         ElementProperty propEl = prop.as(ElementProperty.class);
