@@ -2567,7 +2567,7 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 			return false; // no other locator to test than the closest one
 		}
 		for (RvSiteStructure siteStructure : siteStructures) {
-			if (siteStructure.getRoot() == null) {
+			if (siteStructure == null || siteStructure.getRoot() == null) {
 				return false; // no site structure, or no point of view within the site structure, no further progress possible
 			}
 		}
