@@ -631,6 +631,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 		m_voxelGrid = new RvVoxelGrid(120, voxelSize, getRelatedProject());
 		RvPrimIndexedMesh meshVersion = getMesh();
 		if (meshVersion == null) {
+			m_voxelGrid = null;
 			return null;
 		} else {
 			// The mesh must be added before compile().
@@ -1593,7 +1594,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 	@Override
 	public String getDateModifiedAsString() {
 		SimpleDateFormat df = new SimpleDateFormat("dd.MM.yy  HH:mm:ss");
-		return dateCreation() == null ? "" : df.format(dateCreation());
+		return dateLastModified() == null ? "" : df.format(dateLastModified());
 	}
 	
 	@Override
@@ -3142,7 +3143,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
                     break;
 
                 case "DISPLAYED IN 3D":
-                    this.setDrawnOn3DView(false, false);
+                    this.setDrawnOn3DView(dataStr.equals("1"), false);
                     break;
 
                 case "DISPLAYED IN TOP VIEW":
@@ -4818,6 +4819,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
     			try { bg.removeChild( currChildInd ); } catch ( Exception e ) { 
     				Rvlog.logger.error( "error trying to remove child in mgrShapeBG for item "+(mgrShapeBG.item!=null?mgrShapeBG.item.getName():"?")+" of type "+(mgrShapeBG.item!=null?mgrShapeBG.item.type():"?") ); 
     				Rvlog.logger.error( Rvlog.toString( e ) );
+    				++currChildInd;
     				continue;
     			};
     		}
