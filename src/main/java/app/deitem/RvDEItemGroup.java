@@ -1425,9 +1425,9 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 	{
 		// A new formatter is created per call because SimpleDateFormat instances are not
 		// thread-safe. There are two spaces between date and time. The result is an empty string
-		// when there is no creation date.
+		// when there is no modification or creation date.
 		SimpleDateFormat df = new SimpleDateFormat("dd.MM.yy  HH:mm:ss");
-		return dateCreation() == null ? "" : df.format(dateCreation());
+		return dateLastModified() == null ? "" : df.format(dateLastModified());
 	}
 
 	@Override
@@ -2157,7 +2157,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 	 */
 	public void setDisplaySettings(Boolean drawnin360, Boolean drawn2D, Boolean drawn3D, Boolean displayname, Boolean displaycomment,
 			boolean bFireGroupDrawnModifiedEvent) {
-		appState().setApplicationWaitCursor(null);
+		if (appState() != null) appState().setApplicationWaitCursor(null);
 		Thread.yield();
 		List<RvDEItem> realItemsToUpdateLaterInDB = updateItemsNowOrLater(drawnin360, drawn2D, drawn3D, displayname, displaycomment);
 		updateItemsInDatabaseNow(drawnin360, drawn2D, drawn3D, realItemsToUpdateLaterInDB);
@@ -2519,7 +2519,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
         // The structure node and every item are re-pointed at this group after its id changes.
         if (gsnode != null)  gsnode.setGroup(this);
         this.forAllItems(item -> item.setGroup_DUM(this));
-        this.forAllChildrenRecursive(child -> child.forceGroupIds_NoEventFired(lastGroupId, incr));
+        this.forAllChildren(child -> child.forceGroupIds_NoEventFired(lastGroupId, incr));
     }
 
     public List<RvDEItem> getItemsCopyList(List<Integer> itemsOfTheseTypes)  {
@@ -5286,7 +5286,8 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 			recalculateBestVisibleLocators(siteStructure, pointLikeItems, otherItems, bCalculateLegacy, task);
 
 			// very light-weight event to inform all that locators have changes
-			siteStructure.getRelatedGroupStructure().fireEvent (RvDEItemEvent.Type.GROUP_MODIFIED_LIGHT, getGroupStructureNode(), false);			
+			if (siteStructure != null)
+				siteStructure.getRelatedGroupStructure().fireEvent (RvDEItemEvent.Type.GROUP_MODIFIED_LIGHT, getGroupStructureNode(), false);			
 		});
 	}
 
