@@ -330,6 +330,8 @@ public class RvDEItemLegacyManager
             return (3501);
         case "RvRFItem":
             return (3425);
+        case "RvClippingItem":
+            return (3427);
         case "RvSegmentationItem":
             return (3426);
         default:
@@ -405,6 +407,8 @@ public class RvDEItemLegacyManager
             return (RvPlatineAncrageItem.class.getName());
         case 3425:
             return (RvRFItem.class.getName());
+        case 3427:
+            return (RvClippingItem.class.getName());
         case 3426:
             return (RvSegmentationItem.class.getName());
         default:
@@ -921,6 +925,7 @@ public class RvDEItemLegacyManager
             
             // The instanciator receives the original instanceParam, not the packed lines.
             itemInfo.item = instanciator.create(instanceParam, msgMgr);
+            itemInfo.itemClassId = instanciator.legacyClassId;
         //itemInfo.itemClass stays null for dead instanciation
         //itemInfo.itemClassId denotes a dead objet
         }    
@@ -997,7 +1002,7 @@ public class RvDEItemLegacyManager
                 }
             }
         }
-        return null;
+        return itemInfo;
     }
 
     //subfunction of tryToInstantiate - record container
