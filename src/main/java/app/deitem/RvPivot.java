@@ -7,6 +7,8 @@ import app.project.RvProject;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 import rv3D.NotNull;
@@ -132,18 +134,48 @@ public class RvPivot
 	}
 
 	/** One line: type;name;id;x;y;z;inDataSystem;description;enabled;public
+	 * A separator or backslash in name or description is preceded by a backslash.
 	 * @see #fromString(String) */
 	public String toStringSerialize ()
 	{
-		return String.join(SEPARATOR, m_type.name(), m_name, Long.toString(m_id), Double.toString(m_position.x), Double.toString(m_position.y),
-				Double.toString(m_position.z), Boolean.toString(m_bInDataSystem), m_description, Boolean.toString(m_bEnabled), Boolean.toString(m_bPublic));
+		return String.join(SEPARATOR, m_type.name(), escapeField(m_name), Long.toString(m_id), Double.toString(m_position.x), Double.toString(m_position.y),
+				Double.toString(m_position.z), Boolean.toString(m_bInDataSystem), escapeField(m_description), Boolean.toString(m_bEnabled), Boolean.toString(m_bPublic));
+	}
+
+	/** @return s with each backslash and separator preceded by a backslash */
+	private static String escapeField (String s)
+	{
+		return s == null ? null : s.replace("\\", "\\\\").replace(SEPARATOR, "\\" + SEPARATOR);
+	}
+
+	/** @return the fields of s split at separators that are not preceded by a backslash */
+	private static String[] splitFields (String s)
+	{
+		List<String> fields = new ArrayList<>();
+		StringBuilder sb = new StringBuilder();
+		char sep = SEPARATOR.charAt(0);
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (c == '\\' && i + 1 < s.length() && (s.charAt(i + 1) == '\\' || s.charAt(i + 1) == sep))
+				sb.append(s.charAt(++i));
+			else if (c == sep)
+			{
+				fields.add(sb.toString());
+				sb.setLength(0);
+			}
+			else
+				sb.append(c);
+		}
+		fields.add(sb.toString());
+		return fields.toArray(new String[0]);
 	}
 
 	/** @return the pivot read from a line of #toStringSerialize(), or null if it can't be read */
 	public static @Nullable RvPivot fromString (@Nullable String s)
 	{
 		if (RvUtil.isNullOrEmpty(s)) return null;
-		String[] fields = s.split(SEPARATOR, -1);
+		String[] fields = splitFields(s);
 		try
 		{
 			RvPivot p = new RvPivot(TypePivot.valueOf(fields[0].trim()), fields[1], Long.parseLong(fields[2].trim()), Double.parseDouble(fields[3]),
