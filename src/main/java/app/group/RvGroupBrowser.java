@@ -992,7 +992,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 	}
 	
 	/**
-	 * Global AWT listener. The pointer's screen position is converted to this component, because
+	 * Global AWT listener. The pointer's screen position is converted to the parent component, because
 	 * the event's own point is relative to whatever component raised it.
 	 */
 	@Override
@@ -1007,7 +1007,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 			if(mouseEvent.getID() == MouseEvent.MOUSE_PRESSED)
 			{
 				Point mouseLocation = MouseInfo.getPointerInfo().getLocation();
-				SwingUtilities.convertPointFromScreen(mouseLocation, this);
+				SwingUtilities.convertPointFromScreen(mouseLocation, getParent());
 				if(!getParent().contains(mouseLocation))
 					clearSelection();
 			}
