@@ -103,9 +103,9 @@ public class LocatorImporterCSV extends ImporterCSV {
     @Override protected boolean validate() {
         try {
             final Path pathToCSV= getPathToCSV();
-            // With no UHD folder set, the CSV path is used. A file path becomes its parent folder,
+            // With no existing UHD folder set, the CSV path is used. A file path becomes its parent folder,
             // e.g. /data/site.csv gives /data.
-            final Path uhdFolder= RvUtil.defaultIfNull(getPathToUHDImages(), pathToCSV);
+            final Path uhdFolder= getPathToUHDImages() != null && getPathToUHDImages().toFile().exists() ? getPathToUHDImages() : pathToCSV;
             final Path pathToUHDImages= uhdFolder != null && uhdFolder.toFile().isFile() ? uhdFolder.getParent() : uhdFolder;
             final List<RvLocatorHelper.LocatorCreationData> list= RvLocatorHelper.parseCSV(pathToCSV, hasHeader(), pathToUHDImages);
             final RvSiteStructure ss= m_project.getRelatedSiteStructure();
