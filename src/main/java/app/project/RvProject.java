@@ -2975,7 +2975,7 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path>
 
 	protected RvProject(String projectKeyParam)
 	{
-		this(null, null);
+		this(projectKeyParam, RvUtilFile.PATH_EMPTY, false);
 		try
 		{
 			setKey(projectKeyParam);
@@ -3448,7 +3448,8 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path>
 
 	public boolean setDataFolder(Object o)
 	{
-		return setDataFolder(RvUtilFrom.toPath(o));
+		setDataFolder(Objects.toString(o));
+		return true;
 	}
 
 	public boolean setCustomer(Object o)
@@ -3667,7 +3668,8 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path>
 	@Override
 	protected boolean setDateCreated(Date date)
 	{
-		return setProductionDate(date.toString());
+		m_dateProduction = date;
+		return true;
 	}
 
 	@Override
