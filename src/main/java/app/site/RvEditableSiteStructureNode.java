@@ -65,7 +65,7 @@ public class RvEditableSiteStructureNode extends RvSiteStructureNode {
 	@Override
 	public boolean setDirty() {
 		// A node without a source always counts as dirty.
-		m_bDirty = m_nodeSource == null ? true : this.equivalentTo(m_nodeSource);
+		m_bDirty = m_nodeSource == null ? true : !this.equivalentTo(m_nodeSource);
 		return m_bDirty;
 	}
 
