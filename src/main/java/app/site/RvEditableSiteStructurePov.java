@@ -206,7 +206,7 @@ public class RvEditableSiteStructurePov extends RvSiteStructurePov
     @Override
     public boolean setDirty()
     {
-        m_bDirty = (m_povSource == null) ? true : equivalentTo(m_povSource);
+        m_bDirty = (m_povSource == null) ? true : !equivalentTo(m_povSource);
         return m_bDirty;
     }
 
