@@ -1584,7 +1584,7 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
         return false;
       }
       // Read the cache
-      theCache = readLocCache(filePublishedSS, bSaveCache);
+      theCache = filePublishedSS != null ? readLocCache(filePublishedSS, bSaveCache) : null;
 
       doc.getDocumentElement().normalize();
       Element docEle = doc.getDocumentElement();
@@ -2265,6 +2265,10 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 
     // check for incomplete locators
     List<RvEditableSiteStructurePov> vPOVsIncomplete = new ArrayList<>();
+    if (m_operationalRoot == null)
+    {
+      return false;
+    }
     // Every POV still flagged incomplete after parsing is collected. The cast expects such POVs to
     // be editable ones.
     m_operationalRoot.forAllPOVNodesRecursive(povNode ->
@@ -2932,7 +2936,7 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 
   private static int readUbyte(DataInputStream dis) throws IOException
   {
-    return dis.read() & 0xFF;// unsigned byte
+    return dis.readUnsignedByte();// unsigned byte
   }
 
   private static int readUShort(DataInputStream dis) throws IOException
