@@ -276,7 +276,7 @@ public class RvSiteStructureNode extends RvDENode implements IRvFilterable, IRvT
         if (source.m_mainGeoRef == null) {
             m_mainGeoRef = null;
         } else {
-            m_mainGeoRef = new RvMapGeoRef(source.m_mainGeoRef);
+            m_mainGeoRef = source.m_mainGeoRef;
         }
 
         if (source.m_dateCreation != null) {
@@ -1356,6 +1356,7 @@ public class RvSiteStructureNode extends RvDENode implements IRvFilterable, IRvT
         // average is 0.
         return allLocatorsFlatList()
                 .stream()
+                .filter(Objects::nonNull)
                 .mapToDouble(loc -> loc.position().y).average()
                 .orElse(0);
     }
@@ -2420,7 +2421,7 @@ public class RvSiteStructureNode extends RvDENode implements IRvFilterable, IRvT
                 return false;
             }
 
-            RvSiteMap siteMap = m_siteMapManager.get(geoRef.mapName());
+            RvSiteMap siteMap = m_siteMapManager.get(geoRef.mapName() == null ? NULLMETA : geoRef.mapName());
             if (siteMap != null) { siteMap.createImageZ(pathDest); }
 
             // update datas
