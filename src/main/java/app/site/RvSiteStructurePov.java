@@ -310,7 +310,7 @@ public class RvSiteStructurePov extends RvDENode implements IRvFilterable, IRvTa
 		// TODO LOCLIB - Handle different filesystem with copy
 		// TODO LOCLIB - Replace progress by IRvNotificationPercentage or IRvNotificationSteps
 
-		Path pathLocOld = loc.getPathLocFile();
+		Path pathLocOld = loc.getPathRootDir();
 		// The locator is repointed before the folder moves, so the old path is saved first and
 		// restored if the copy or move fails.
 		if( !loc.setPathLocRoot( pathLocRootDest ) )
@@ -469,6 +469,7 @@ public class RvSiteStructurePov extends RvDENode implements IRvFilterable, IRvTa
 		Path pathNew = generatePathLocatorParent(getStatus()); 
 		if( !pathNew.isAbsolute() ) {
 			JOptionPane.showMessageDialog(null, new StringBuilder("There is a problem with the destination path of this locator:\n").append(pathNew).toString(), "Cannot move folder", JOptionPane.ERROR_MESSAGE );		
+			super.moveToParent(nodeOld);
 			return false;
 		}
 		
@@ -658,7 +659,7 @@ public class RvSiteStructurePov extends RvDENode implements IRvFilterable, IRvTa
 				RvPov pov = canvas.getPointOfView();
 				if( pov == null )  continue;
 				RvLocator loc = pov.usedLocator();
-				if( loc != null && loc.isPOI() )
+				if( loc != null && loc.isPOI() && loc.getPreferStandardVersion() == m_locator.getPreferStandardVersion() )
 					return "POI";
 				// Versions are compared by reference. A match returns the panel's custom key,
 				// prefixed with "VIRTUAL_" for virtual locators.
@@ -912,7 +913,7 @@ public class RvSiteStructurePov extends RvDENode implements IRvFilterable, IRvTa
 	@Override
     public IProperty.EditableState getEditable()
     {
-        return allowsMove() ? IProperty.EditableState.READ_ONLY : IProperty.EditableState.ENABLED;
+        return allowsMove() ? IProperty.EditableState.ENABLED : IProperty.EditableState.READ_ONLY;
     }
 	
 	@Override
