@@ -711,15 +711,15 @@ public class RvTransformations {
     /**
      * Each entry reads like "X is E 30 N": a base direction, then angle/direction pairs, each
      * turning the current vector by that many degrees toward that direction. The first entry is
-     * the primary axis and the second the secondary. Exactly two entries are expected, since the
-     * arrays hold two and the loop below reads two.
+     * the primary axis and the second the secondary. Only the first two entries are read, since
+     * the arrays hold two; any further entry is ignored.
      */
     public static Mat3f getCompsOri(String[] vVectors) {
         Vector3d[] vReals = new Vector3d[2];
         RvCartesianSystem.AxisIndex[] vAxes = new RvCartesianSystem.AxisIndex[2];
         RvCartesianSystem.PrecedenceManager axes = new RvCartesianSystem.PrecedenceManager();
 
-        for (int i = 0; i < vVectors.length; i++) {
+        for (int i = 0; i < Math.min(vVectors.length, 2); i++) {
             String[] vPairs = vVectors[i].split(" is ");
             Vector3d vStart, vCurrent;
             String[] vAll = vPairs[1].split(" ");

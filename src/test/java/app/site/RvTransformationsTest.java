@@ -18,4 +18,12 @@ class RvTransformationsTest {
 			assertEquals(text, RvTransformations.getRotationAsString(mat, false));
 		}
 	}
+
+	@Test
+	void rotationTextWithTheThirdAxisIsRead() {
+		String text = "X is E 30.0 N and Y is N 30.0 W and Z is U";
+		Mat4f mat = RvMatrixTransformation.createIdentityMatrix_4f();
+		RvTransformations.parseLineOri(text, mat, false);
+		assertEquals(text, RvTransformations.getRotationAsString(mat, false));
+	}
 }
