@@ -678,7 +678,8 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 			return;
 		
 		RvTransientData data = group.relatedTransientData();		
-		data.addEntryReloadTransient(contextualMenuItems, project);
+		if (data != null)
+			data.addEntryReloadTransient(contextualMenuItems, project);
 	}
 	
 	/**
