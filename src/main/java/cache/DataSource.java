@@ -392,15 +392,26 @@ public abstract class DataSource<TKey,TData> {
 		// The check and the claim happen under one lock, so only one caller reaches
 		// loadDataNow_Impl. Later callers block on the shared future.
 		synchronized (this) {
-			if(m_currentLoad != null) {
-				return m_currentLoad.get();
+			// A running load may be for another key, so wait for it to end and then load this key.
+			CompletableFuture<TData> running;
+			while((running=m_currentLoad) != null) {
+				running.exceptionally(t->null).get();
 			}
 			cf=new CompletableFuture<>();
 			m_currentLoad=cf;
 		}
 		
 		// Runs outside the lock.
-		TData data = loadDataNow_Impl(key);
+		TData data;
+		try {
+			data = loadDataNow_Impl(key);
+		} catch (Throwable t) {
+			if(m_currentLoad == cf) {
+				m_currentLoad=null;
+			}
+			cf.completeExceptionally(t);
+			throw t;
+		}
 		
 		// A load made without a handle still caches its data with a default handle attached.
 		if(handle == null) {
@@ -449,14 +460,17 @@ public abstract class DataSource<TKey,TData> {
 	synchronized CompletableFuture<TData> startLoading(TKey key, @Nullable Handle handle){
 		//Start loading if nothing is already being loaded
 		if(m_currentLoad == null) {
-			m_currentLoad=startLoading_Impl(key)
+			CompletableFuture<TData> load=startLoading_Impl(key)
 			.thenApply((newData)->{
 				// Storing the result also clears m_currentLoad, which lets the next request start
 				// a new load.
 				cacheData(key, newData, handle);
 				return newData;
 			});
-			return m_currentLoad;
+			m_currentLoad=load;
+			// Also clears the slot when the load fails or was already done before the assignment.
+			load.whenComplete((newData,t)->{ if(m_currentLoad == load) { m_currentLoad=null; } });
+			return load;
 		} else if(handle != null) {
 			/*if an element is currently being loaded but a new handle has been given,
 			 *attach that handle once done*/
