@@ -1,6 +1,8 @@
 package calibration;
 
 import bibliothek.gui.DockStation;
+import bibliothek.gui.Dockable;
+import bibliothek.gui.dock.SplitDockStation;
 import bibliothek.gui.dock.DefaultDockable;
 import bibliothek.gui.dock.action.DefaultDockActionSource;
 import bibliothek.gui.dock.action.LocationHint;
@@ -82,7 +84,15 @@ public class ImagePanelDockingFrame extends DefaultDockable implements RvCalibra
 		if (parent != null) {
 			root = DockUtilities.getRoot(this);
 			location = DockUtilities.getPropertyChain(this);
-			parent.drag(this);
+			parent.setFrontDockable(this);
+			Dockable child = this;
+			while (parent != null && !(parent instanceof SplitDockStation)) {
+				child = parent.asDockable();
+				parent = child == null ? null : child.getDockParent();
+			}
+			if (parent != null) {
+				((SplitDockStation) parent).setFullScreen(child);
+			}
 		}
 	}
 	
