@@ -116,6 +116,12 @@ public class MySurvey_CalibrationPhotosUHD {
 			}
 			CalibrationState state = new CalibrationState(); 
 			state.setJobList(calibrationTaskFN, true,bpathAreRelativ);
+			if(state.jobList.isEmpty())
+			{
+				String msg="Fichier "+calibrationTaskFN +" ne contient aucun travail !";
+				JOptionPane.showMessageDialog(null, msg, "Erreur", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			
 			  // The GUI is built in a later event-queue task, after this constructor has returned.
 			  SwingUtilities.invokeLater(new Runnable() {
@@ -268,8 +274,8 @@ public class MySurvey_CalibrationPhotosUHD {
  		state.panelToFit = panelToFit;
  		state.panelReferenceDF = panelReferenceDF;
  		state.panelToFitDF = panelToFitDF;
-		// The panels are attached to the state before the first job is made current. An empty job
-		// list makes get(0) throw here.
+		// The panels are attached to the state before the first job is made current. The job list
+		// is never empty here, the constructor stops before the GUI task when it is.
 		state.setJobAsCurrent(state.jobList.get(0), false);
 		
 		SwingUtilities.invokeLater(new Runnable() {
