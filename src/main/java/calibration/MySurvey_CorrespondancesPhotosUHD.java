@@ -29,6 +29,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -323,7 +324,7 @@ public class MySurvey_CorrespondancesPhotosUHD {
 			File SavedFileName = null;
 			boolean CanceledDialog = false;
 			// SavedFileName is set before the writer opens, so a failed write still leaves the
-			// loop. The IOException is only logged.
+			// loop. The IOException is logged and shown to the user.
 			while (!CanceledDialog && SavedFileName == null) {
 				int returnVal = fdialog.showOpenDialog(frame);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
@@ -365,6 +366,7 @@ public class MySurvey_CorrespondancesPhotosUHD {
 						JobFile.close();
 					} catch (IOException e) {
 						Rvlog.logger.debug(Rvlog.toString(e));
+						JOptionPane.showMessageDialog(frame, "Impossible d'écrire le fichier " + SavedFileName + "\n" + e.getMessage(), "Erreur", JOptionPane.ERROR_MESSAGE);
 					}
 
 				} else {
@@ -487,7 +489,7 @@ public class MySurvey_CorrespondancesPhotosUHD {
 
 					// Unlike the scan locator, this constructor is not wrapped per row. An
 					// exception here reaches the outer catch and ends the whole search, keeping
-					// the rows already added, and is logged only at debug level.
+					// the rows already added, and is reported in the log window.
 					RvLocator locatorUHD = new RvLocator(fileNamePanoUHDLoc, null, true);
 					RvPanoResourcePack packPanoUHD = locatorUHD.getPack();
 					if (packPanoUHD == null) {
@@ -536,6 +538,8 @@ public class MySurvey_CorrespondancesPhotosUHD {
 
 		} catch (Exception e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
+			m_logdialog.appendText("ERREUR : recherche interrompue, résultats incomplets\n" + e + "\n");
+			m_logdialog.setVisible(true);
 
 		}
 
