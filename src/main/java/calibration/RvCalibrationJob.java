@@ -293,6 +293,7 @@ public class RvCalibrationJob {
 		catch ( Exception ex)
 		{
 			Rvlog.logger.error("Error in copiing reference matrix in locator file : "+Rvlog.toString(ex));
+			return;
 		}
 
 		// Write updated lines to locator
