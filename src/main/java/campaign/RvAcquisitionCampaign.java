@@ -355,9 +355,9 @@ public class RvAcquisitionCampaign  {
 			transformer.transform(source, result);
 	 
     	  } catch (ParserConfigurationException pce) {
-    		  Rvlog.logger.debug(Rvlog.toString(pce));
+    		  Rvlog.logger.error(Rvlog.toString(pce));
     	  } catch (TransformerException tfe) {
-    		  Rvlog.logger.debug(Rvlog.toString(tfe));
+    		  Rvlog.logger.error(Rvlog.toString(tfe));
     	  }
     }
 
