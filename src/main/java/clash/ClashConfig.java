@@ -213,7 +213,7 @@ public record ClashConfig(
 
   private static float total(float[] lengthsInMeters){
     final int lf= lengthsInMeters.length;
-    final double sum = IntStream.range(0, lf).mapToDouble(i->lengthsInMeters[i]).sum();
+    final double sum = IntStream.range(0, lf).mapToDouble(i->lengthsInMeters[i] <= 0 ? EPSILON_LENGTH : lengthsInMeters[i]).sum();
     // A zero or negative sum falls back to EPSILON_LENGTH per entry, keeping the total positive
     // for a non-empty array; an empty array yields 0.
     if (sum <= 0f){
