@@ -189,7 +189,7 @@ public class ClashDEElement{
         return getName();
       }
       case CLASH_ELEMENT_TYPE->{
-        return getElement().type();
+        return m_element != null ? m_element.type() : null;
       }
       case "contextDependentType"->{
         return contextDependentType();
