@@ -607,6 +607,7 @@ public class RvClashManager extends RvGPUVolListManager implements IRvUpdatable,
             }
         } catch (Exception ex) {
             Rvlog.logger.error(kernel.getName() + " putArg failed. " + ex.getMessage() + "\n" + Rvlog.toString(ex));
+            releaseBuffer(containerFlagInd);
             return false;
         }
         try {
@@ -617,8 +618,10 @@ public class RvClashManager extends RvGPUVolListManager implements IRvUpdatable,
             }
         } catch (Exception ex) {
             Rvlog.logger.error(kernel.getName() + " failed. " + ex.getMessage() + "\n" + Rvlog.toString(ex));
+            releaseBuffer(containerFlagInd);
             return false;
         }
+        releaseBuffer(containerFlagInd);
 
         // done
         return true;
