@@ -171,6 +171,9 @@ public class RvClashStructureNode implements IRvMenuProvider, IRvTableDisplayabl
     protected List<IRvMenuItem> getContextualMenu(RvContextMenuEvent e) {
         // Only called after the null check on the wrapped element.
         RvDEElement element = m_elem.getElement();
+        if (element == null) {
+            return Collections.emptyList();
+        }
         // Groups are tested first, so an element that is both a group and an item gets the group
         // menu.
         if (element instanceof RvDEItemGroup group) {
