@@ -41,6 +41,7 @@ import javax.swing.JSpinner;
 import javax.swing.JToggleButton.ToggleButtonModel;
 import javax.swing.KeyStroke;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 
 import resource.IOwner;
 import resource.ImageResource;
@@ -106,9 +107,9 @@ public class OverlapRemover implements IOwner<BufferedImage>
         overlapRemover.setIndex(0);
     }
     private void parse(String[] args) throws IOException {
+        m_imagesToTreat.clear();
         for(String arg : args)
         {
-            m_imagesToTreat.clear();
             Rvlog.logger.info("searching images in "+arg);
             try(Stream<Path> all = Files.walk(Paths.get(arg)))
             {
@@ -294,10 +295,10 @@ public class OverlapRemover implements IOwner<BufferedImage>
             // The Operation is built at submit time with its pair fixed, so it does not depend on
             // the index when the task runs.
             m_saver.submit(new Operation(this,pair)::save);
-            m_saver.submit(() -> setIndex(progress+1));
+            m_saver.submit(() -> SwingUtilities.invokeLater(() -> setIndex(progress+1)));
         }
         
-        m_saver.submit(this::initialize);
+        m_saver.submit(() -> SwingUtilities.invokeLater(this::initialize));
     }
     void save(){
         Pair p = currentPair();
