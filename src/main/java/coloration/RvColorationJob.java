@@ -205,8 +205,8 @@ public class RvColorationJob
 	 * @throws IOException any kind of error happening
 	 */
 	public boolean execute(RvColorationParams params) throws IOException {
-		// A non-NaN default replaces m_rotation here, even one already picked or set.
-		if (!Double.isNaN(params.defaultRotation))
+		// A non-NaN default stands in for m_rotation only when none was picked or set.
+		if (!hasRotation() && !Double.isNaN(params.defaultRotation))
 			m_rotation = params.defaultRotation;
 
 		if ( !hasRotation() )
