@@ -46,25 +46,29 @@ public class MS_ColorPicker extends JFXPanel {
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
-		m_colorPicker.setDisable(!enabled);
-		if (!m_colorPicker.isDisable()) {
-			m_colorPicker.setMinSize(BOX_WIDTH - BOX_MARGIN, BOX_HEIGHT - BOX_MARGIN);
-		} else {
-			// -1 is JavaFX's computed-size marker, so a disabled picker falls back to its natural
-			// minimum.
-			m_colorPicker.setMinSize(-1, -1);
-		}
+		Platform.runLater(() -> {
+			m_colorPicker.setDisable(!enabled);
+			if (!m_colorPicker.isDisable()) {
+				m_colorPicker.setMinSize(BOX_WIDTH - BOX_MARGIN, BOX_HEIGHT - BOX_MARGIN);
+			} else {
+				// -1 is JavaFX's computed-size marker, so a disabled picker falls back to its natural
+				// minimum.
+				m_colorPicker.setMinSize(-1, -1);
+			}
+		});
 	}
 
 	@Override
 	public void setToolTipText(String sTooltip) {
 		super.setToolTipText(sTooltip);
-		Tooltip tt = null;
-		// A null or empty tooltip removes the JavaFX tooltip.
-		if (!RvUtil.isNullOrEmpty(sTooltip))
-			tt = new Tooltip(sTooltip);
+		Platform.runLater(() -> {
+			Tooltip tt = null;
+			// A null or empty tooltip removes the JavaFX tooltip.
+			if (!RvUtil.isNullOrEmpty(sTooltip))
+				tt = new Tooltip(sTooltip);
 
-		m_colorPicker.setTooltip(tt);
+			m_colorPicker.setTooltip(tt);
+		});
 	}
 
 	private void createScene() {
