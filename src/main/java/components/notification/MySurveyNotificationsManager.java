@@ -377,7 +377,7 @@ public class MySurveyNotificationsManager extends RvNotificationsManager {
 		}
 		// Avant de supprimer une notification, s'il y a un popup d'une notification de SUCCESS il faut le supprimer
 		if (isValidatedThusNeedToDisappear && m_hoveringNotification != null) {
-			m_hoveringNotification.hide();
+			m_hoveringNotification.setVisible(false);
 		}
 
 		m_allNotificationsList.remove(notification.getId());
@@ -404,7 +404,7 @@ public class MySurveyNotificationsManager extends RvNotificationsManager {
 		// the hover.
 		if (m_hoveringNotification != null) {
 
-			m_hoveringNotification.hide();
+			m_hoveringNotification.setVisible(false);
 			m_hoveringNotification = null;
 			return;
 		}
@@ -498,7 +498,7 @@ public class MySurveyNotificationsManager extends RvNotificationsManager {
 		} else {
 			// The popup is still closed, we open it
 			if (m_hoveringNotification != null) {
-				m_hoveringNotification.hide();
+				m_hoveringNotification.setVisible(false);
 				m_hoveringNotification = null;
 			}
 
@@ -545,7 +545,7 @@ public class MySurveyNotificationsManager extends RvNotificationsManager {
 				// the "-" and "New" filters.
 				m_allNotificationsList.clear();
 				m_filterSet.clear();
-				m_comboFilter.removeAll();
+				m_comboFilter.setModel(new DefaultComboBoxModel<>());
 				m_displayArea.removeAll();
 				updateGUI();
 			});
