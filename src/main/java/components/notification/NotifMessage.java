@@ -123,7 +123,7 @@ public class NotifMessage extends JPanel implements IRvNotification {
 
   @Override
   public String getTitle() {
-    return m_textArea.getText();
+    return m_title.getText();
   }
 
   @Override
