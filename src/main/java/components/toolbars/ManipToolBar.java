@@ -198,7 +198,7 @@ public class ManipToolBar extends MsToolBar {
 	 * quick mode after an action update.
 	 */
 	public void enableHookPOVs(boolean value) {
-		if (!m_btnHookPOV.isEnabled()) {
+		if (m_btnHookPOV == null || !m_btnHookPOV.isEnabled()) {
 			return;
 		}
 		getAppState().enableHookPOVs(value);
@@ -291,6 +291,8 @@ public class ManipToolBar extends MsToolBar {
 
 		// This loop only enables buttons. Action types other than TRANSLATE and ROTATE are
 		// ignored.
+		m_translationButton.setEnabled(false);
+		m_rotationButton.setEnabled(false);
 		for (int i = 0; i < possibleActionTypes.length; i++) { // enable buttons
 			switch (possibleActionTypes[i]) {
 			case TRANSLATE:
