@@ -123,7 +123,7 @@ public class FileTableManager {
     }
 
     public void refreshrow(int rowIndex, int columnIndex) {
-        getFilesTableModel().fireTableRowsUpdated(rowIndex, columnIndex);
+        getFilesTableModel().fireTableCellUpdated(rowIndex, columnIndex);
     }
 
     public void removeRow(int rowIndex) {
