@@ -224,8 +224,7 @@ public class ImportFileObject {
 	public void setComment(String s) {
 		this.m_comment = s;
 		if (m_parentTable != null) {
-			// column 7: comment
-			m_parentTable.refreshrow(m_rowinTable, 7);
+			m_parentTable.refreshrow(m_rowinTable, FileTableManager.Columns.COMMENT.getIndex());
 		}
 	}
 
@@ -304,8 +303,7 @@ public class ImportFileObject {
 		if (this.m_progress != this.m_progressPrevious) {
 			m_progressPrevious = m_progress;
 			if (m_parentTable != null) {
-				// column 5: progress
-				m_parentTable.refreshrow(m_rowinTable, 5);
+				m_parentTable.refreshrow(m_rowinTable, FileTableManager.Columns.STATUS.getIndex());
 			}
 		}
 	}
@@ -839,9 +837,10 @@ public class ImportFileObject {
 		
 		// Compute subdivision factor
 		int subdivLong_computed =0;
-		// Same tile count as for PTX, but taken from the scan's column count and passed to convert
-		// instead of being set on the converter.
-		int imWidth = converter.get_pointProto().getNbCol();
+		// Same tile count as for PTX, but taken from the scan's larger count (the converter swaps
+		// columns and rows when there are fewer columns) and passed to convert instead of being set
+		// on the converter.
+		int imWidth = Math.max(converter.get_pointProto().getNbCol(), converter.get_pointProto().getNbRow());
 		subdivLong_computed = Math.round(imWidth / (512 - PTXConverter.m_imageMargin));
 		if (subdivLong_computed %2 != 0) {
 			subdivLong_computed++;
@@ -1169,13 +1168,13 @@ public class ImportFileObject {
 	 * Retrieves all stations with the same scanner position
 	 * @param fileObjects
 	 * @param siteStructure
-	 * @return null if the scanner position is 0;0;0
+	 * @return null if the scanner position is unset or 0;0;0
 	 */
 	public Pair<List<ImportFileObject>,List<RvSiteStructurePov>> getStationsWithSamePosition(List<ImportFileObject> fileObjects,RvSiteStructure siteStructure) {
 
 		String scannerPos = get_ScannerPosition();
-		// An all-zero position counts as unknown and is never reported as a duplicate.
-		if (scannerPos.equals("0;0;0"))
+		// An unset or all-zero position counts as unknown and is never reported as a duplicate.
+		if (scannerPos.isEmpty() || scannerPos.equals("0;0;0"))
 			return null;
 		
 		Pair<List<ImportFileObject>,List<RvSiteStructurePov>> results = new Pair<> ( new ArrayList<>(), new ArrayList<>());
@@ -1198,9 +1197,9 @@ public class ImportFileObject {
 			double tolerance = 1.0 / 10;
 			try {
 				String[] splitStr = scannerPos.split(";");
-				double xReal 	= Double.parseDouble(splitStr[0].trim());
-				double yReal	= Double.parseDouble(splitStr[1].trim());
-				double zReal 	= Double.parseDouble(splitStr[2].trim());
+				double xReal 	= Double.parseDouble(splitStr[0].trim().replace(',', '.'));
+				double yReal	= Double.parseDouble(splitStr[1].trim().replace(',', '.'));
+				double zReal 	= Double.parseDouble(splitStr[2].trim().replace(',', '.'));
 				
 				Points.Point3d scannerPosMotor = RvTransformations.realToMotor(xReal,yReal,zReal); 
 				RvSiteStructureNode root = siteStructure.operationalRoot();
