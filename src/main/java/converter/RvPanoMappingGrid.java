@@ -114,12 +114,11 @@ public class RvPanoMappingGrid {
 					int ia = above * width + col, ib = below * width + col;
 					int rowA = originalRowIds[ia], rowB = originalRowIds[ib];
 					int colA = originalColIds[ia], colB = originalColIds[ib];
-					int dCol = Math.abs(colB - colA);
-					dCol = Math.min(dCol, imWidthOriginal - dCol);
-					if (dCol > maxToleranceInclinaison * Math.max(1, Math.abs(rowB - rowA)))
+					int dCol = Math.floorMod(colB - colA + imWidthOriginal / 2, imWidthOriginal) - imWidthOriginal / 2;
+					if (Math.abs(dCol) > maxToleranceInclinaison * Math.max(1, Math.abs(rowB - rowA)))
 						return null;
 					double f = (double) (iRow - above) / (below - above);
-					return new Points.Point3i((int) Math.round(colA + f * (colB - colA)), (int) Math.round(rowA + f * (rowB - rowA)), below - above);
+					return new Points.Point3i(Math.floorMod((int) Math.round(colA + f * dCol), imWidthOriginal), (int) Math.round(rowA + f * (rowB - rowA)), below - above);
 				}
 				int found = above >= 0 ? above : below;
 				if (found >= 0) {
