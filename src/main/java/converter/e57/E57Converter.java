@@ -899,8 +899,7 @@ public class E57Converter
 	/**
 	 * Builds the destination grid with a width of nbCol minus the excluded overlap and half that
 	 * height, and fills the source grey/RGB buffers, the row and column mapping and the depth
-	 * image. Any exception is logged at debug level, and the partially filled manager is still
-	 * returned.
+	 * image. Any exception is logged as an error and rethrown as an unchecked exception.
 	 */
 	public RawDataManager readRawData(boolean doColor, boolean doIntensity, boolean useColorForIntensity, boolean doDepth,
 			boolean bExcludeOverlappingArea, int excludePixelsOverlappingArea,
@@ -1222,7 +1221,8 @@ public class E57Converter
 			rawDataManager.ratioUtilHeight = destUtilHeight / (double) destHeight;
 		} catch (Exception e)
 		{
-			Rvlog.logger.debug(Rvlog.toString(e));
+			Rvlog.logger.error(Rvlog.toString(e));
+			throw new RuntimeException(e);
 		}
 
 		return rawDataManager;
@@ -1247,15 +1247,17 @@ public class E57Converter
 				(double) get_pointProto().getRotation().m12,
 				(double) get_pointProto().getRotation().m22);
 
-		Dimension originSize = new Dimension(get_pointProto().getNbCol(),
-				get_pointProto().getNbRow());
+		Point2i nbColRow = new Point2i();
+		getNbColumnsAndRows(get_pointProto(), nbColRow);
+		Dimension originSize = new Dimension(nbColRow.x,
+				nbColRow.y);
 
 		int imWidth = originSize.width;
 
 
 		// The column count is rounded down to an even number with half that as the height, so
-		// 10001 columns give 10000 x 5000. The prototype's column and row counts are used as
-		// stored, without the swap done by getNbColumnsAndRows.
+		// 10001 columns give 10000 x 5000. The column and row counts come from
+		// getNbColumnsAndRows, so they are swapped the same way as in readRawData.
 		int width = 2 * (int) Math.floor(imWidth / 2.f);
 		int height = width / 2;
 
