@@ -515,8 +515,8 @@ public class UltraHDImageConverter {
     int blockSizeUnmarged = s_blockSizeWithMargin - (2 * s_imageMargin);
     // The block count is rounded down, so the image is later scaled to whole blocks. With
     // 1024-pixel blocks, a 10000 x 5000 source gives subdivLat 4, subdivLong 8, wstar 8192 and
-    // hstar 4096. A source shorter than one block gives zero subdivisions and a zero target size.
-    int subdivLat = (int) (h / blockSizeUnmarged);
+    // hstar 4096. A source shorter than one block still gets one subdivision in latitude.
+    int subdivLat = Math.max(1, (int) (h / blockSizeUnmarged));
     this.p_subdivLong = (int) (2 * subdivLat);
     int wstar = (int) (blockSizeUnmarged * p_subdivLong);
     int hstar = (int) (0.5 * wstar);
