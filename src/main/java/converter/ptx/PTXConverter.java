@@ -1116,7 +1116,7 @@ public class PTXConverter {
         if (destUtilHeight > m_originSize.getHeight()  )
             nbMissingRowsZenithAreaInSource = (int) (destUtilHeight - m_originSize.getHeight() );
         else
-            nbMissingRowsZenithAreaInSource = (int) (calculatedH - m_originSize.getHeight() ) ;
+            nbMissingRowsZenithAreaInSource = Math.max(0, (int) (calculatedH - m_originSize.getHeight() ) );
         
         Rvlog.logger.info("nbMissingRowsZenithAreaInSource = " + nbMissingRowsZenithAreaInSource );
 
