@@ -110,6 +110,7 @@ public class CynoNixState implements RvImagePanelListener {
 	        int i = 0; 
 	        String line; 
 			while ((line = bufferedReader.readLine()) != null) {
+				try {
 				
 				// Lines look like "TAG:: value". Lines without "::" are skipped, and only the text
 				// between the first and second "::" is kept.
@@ -134,19 +135,20 @@ public class CynoNixState implements RvImagePanelListener {
 							// Add the image to be calibrated
 							currentJob.toFitImageFileName = dataStr;
 							
-							// Set the image size
-							Dimension imgSize = RvUtilImage.getImageSize(currentJob.toFitImageFileName);
-							currentJob.sizeImageToFit = new Points.Point2i(imgSize.width, imgSize.height);
-
 							// Set the name of the job at the file name base name
 							int pos = currentJob.toFitImageFileName.lastIndexOf("/");
 							currentJob.name = currentJob.toFitImageFileName.substring(pos+1);
 							pos = currentJob.name.lastIndexOf(".");
-							currentJob.name = currentJob.name.substring(0, pos);
+							if (pos >= 0)
+								currentJob.name = currentJob.name.substring(0, pos);
 
 							// The id is the 1-based position in the list, e.g. "Job 3". The key
 							// manager looks nodes up by this id.
 							currentJob.id = "Job " + jobList.size();
+
+							// Set the image size
+							Dimension imgSize = RvUtilImage.getImageSize(currentJob.toFitImageFileName);
+							currentJob.sizeImageToFit = new Points.Point2i(imgSize.width, imgSize.height);
 							break;
 							
 						case "POSITION MARKER":
@@ -169,6 +171,9 @@ public class CynoNixState implements RvImagePanelListener {
 							break;
 
 					}
+				}
+				} catch (Exception ex) {
+					Rvlog.logger.debug(Rvlog.toString(ex));
 				}
 			}
 			bufferedReader.close();
@@ -211,7 +216,8 @@ public class CynoNixState implements RvImagePanelListener {
 					out.println("POSITION MARKER:: " + strMarkerToFit);
 					
 					//--- position of the marker (%) 
-					out.println("POSITION MARKER POURCENT:: " + position.x/job.sizeImageToFit.x);
+					if (job.sizeImageToFit != null)
+						out.println("POSITION MARKER POURCENT:: " + position.x/job.sizeImageToFit.x);
 				}
         		if (job.done)
 					out.println("CALIBRATION STATUT:: 1");
