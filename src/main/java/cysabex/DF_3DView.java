@@ -237,7 +237,8 @@ public class DF_3DView extends DF_Background.WithPanel {
             try {
                 super.doClose();
             } catch ( Exception e ) {
-                Rvlog.logger.error( "Error while closing 3DView." );
+                Rvlog.logger.error( "Error while closing 3DView. " + e );
+                setActionInitiator( false );
                 return;
             }
 
@@ -507,8 +508,8 @@ public class DF_3DView extends DF_Background.WithPanel {
      * and restores the camera. With no panel, the id is -1 and the key and name are null.
      */
     public void resetPanel() {
-        // save last common look at
-        if ( m_view3DPanel != null ) {
+        // save last common look at, unless the panel was closed and its state already saved
+        if ( m_view3DPanel != null && ( m_view3DPanel.isShown() || m_lastCommonLookAt == null ) ) {
             // Reuses the stored matrix when one exists.
             if ( m_lastCommonLookAt == null )
                 m_lastCommonLookAt = new Matrices.Mat4d();
