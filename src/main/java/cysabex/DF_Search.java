@@ -650,8 +650,8 @@ public class DF_Search extends DF_Background implements IEventConsumer, RvGroupS
 			}
 		}
 
-		// Null, not an empty list, when no project has a non-empty root group.
-		return rootGroups.size() > 0 ? rootGroups : null;
+		// An empty list when no project has a non-empty root group.
+		return rootGroups;
 	}
 
 	private void initSaveButton() {
@@ -1082,18 +1082,19 @@ public class DF_Search extends DF_Background implements IEventConsumer, RvGroupS
 			public void mouseClicked(MouseEvent evt) {
 				// remove list listener
 				m_requestList.removeListSelectionListener(requestSelectionListener);
+				int index = -1;
 
 				// if right click -> show a menu with rename request, duplicate, delete
 				if (m_requestList.getModel().getSize() > 0 && SwingUtilities.isRightMouseButton(evt)) {
 					initRequestsPopupMenu().show(evt.getComponent(), evt.getX(), evt.getY());
-					int index = m_requestList.locationToIndex(evt.getPoint());
-
-					if (index >= 0) {
-						m_requestList.setSelectedIndex(index);
-					}
+					index = m_requestList.locationToIndex(evt.getPoint());
 				}
 
 				m_requestList.addListSelectionListener(requestSelectionListener);
+
+				if (index >= 0) {
+					m_requestList.setSelectedIndex(index);
+				}
 			}
 		});
 	}
@@ -1228,7 +1229,8 @@ public class DF_Search extends DF_Background implements IEventConsumer, RvGroupS
 				m_typeList.removeSelectionInterval(index, index);
 			}
 
-			m_typeValueList.setModel(new DefaultListModel<>());
+			m_typeValueModel = new DefaultListModel<>();
+			m_typeValueList.setModel(m_typeValueModel);
 
 			return;
 		}
@@ -1883,7 +1885,7 @@ public class DF_Search extends DF_Background implements IEventConsumer, RvGroupS
 		}
 
 		// The root groups and the filter values are computed off the event thread. The resulting
-		// models are then installed from whatever thread completes the chain.
+		// models are then installed on the event thread, and the search runs there afterwards.
 		m_setModelFiltersComputation = CompletableFuture.supplyAsync(this::getRootGroups).thenApplyAsync(groups -> {
 			return DF_Search.computeRootFilter(groups);
 		}).exceptionally(t -> {
@@ -1891,11 +1893,12 @@ public class DF_Search extends DF_Background implements IEventConsumer, RvGroupS
 				Rvlog.logger.info("CancellationException : %s", t.getMessage());
 			}
 			return null;
-		}).thenAccept(rootFilter -> {
+		}).thenAcceptAsync(rootFilter -> {
 			setModelFilters(rootFilter);
-		});
+		}, SwingUtilities::invokeLater);
 
-		m_searchResultComputation = CompletableFuture.supplyAsync(this::filterCriterias).thenAccept(result -> {
+		m_searchResultComputation = m_setModelFiltersComputation
+				.thenApplyAsync(v -> filterCriterias(), SwingUtilities::invokeLater).thenAccept(result -> {
 			updateResultTable(result);
 		});
 
