@@ -110,7 +110,10 @@ public class RvDatabaseHelper
          final var toWrap = Objects.requireNonNull(supplier);
          this.m_values = ThreadLocal.withInitial(() -> {
             final T value = toWrap.get();
-            this.m_list.add(value);
+            synchronized (this.m_list)
+            {
+               this.m_list.add(value);
+            }
             return value;
          });
       }
@@ -149,7 +152,7 @@ public class RvDatabaseHelper
       boolean isEmpty = false;
       try
       {
-         final Statement s = this.getStatement(DBName(), StatementKey.SIMPLE);
+         final Statement s = this.getStatement(dbKey, StatementKey.SIMPLE);
          s.execute("SELECT COUNT(*) FROM " + tableName);
 
          final ResultSet rs = s.getResultSet();
@@ -185,11 +188,10 @@ public class RvDatabaseHelper
 
       this.getStatement(DBName(), StatementKey.SIMPLE);
       String query = "SELECT * FROM " + tableName;
-      try
+      // Only the result metadata is read, so the query is prepared but never executed and no
+      // rows are fetched.
+      try (final PreparedStatement pstmt = conn.prepareStatement(query))
       {
-         // Only the result metadata is read, so the query is prepared but never executed and no
-         // rows are fetched.
-         final PreparedStatement pstmt = conn.prepareStatement(query);
 
          // get the number of columns
          final ResultSetMetaData rsmd = pstmt.getMetaData();
@@ -262,7 +264,10 @@ public class RvDatabaseHelper
          {
             for (Statement statement : previous.getList())
             {
-               statement.close();
+               if (statement != null)
+               {
+                  statement.close();
+               }
             }
 
             if (bWarnDuplicate)
@@ -337,7 +342,10 @@ public class RvDatabaseHelper
          {
             for (Statement statement : previous.getList())
             {
-               statement.close();
+               if (statement != null)
+               {
+                  statement.close();
+               }
             }
          } catch (SQLException e)
          {
