@@ -125,6 +125,8 @@ public class RvDatabaseTableHelper {
 			}
 
 			sql += ")";
+		} else if (sql.endsWith(", ")) {
+			sql = sql.substring(0, sql.length() - 2);
 		}
 
 		sql += ")";
@@ -949,7 +951,7 @@ public class RvDatabaseTableHelper {
 			value = RvUtilParsing.string2Number((String) value, Double.NaN);
 		}
 		
-		if (value instanceof Double && ((Double) value).doubleValue() == Double.NaN) {
+		if (value instanceof Double && Double.isNaN(((Double) value).doubleValue())) {
 			throw new ClassCastException("Cannot cast NaN to integer.");
 		}
 				
