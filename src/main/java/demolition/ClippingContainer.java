@@ -158,7 +158,7 @@ public class ClippingContainer extends RegionContainer
 			m_eState = RvClippingManager.ClippingState.ISOLATE;
 		}
 		
-		if (paramMgr != null)
+		if (bWrite || paramMgr != null)
 		{
 			// On write, a fresh manager with only these two keys replaces the loaded one, so just
 			// threshold and state are emitted.
