@@ -259,8 +259,8 @@ public class RvClippingManager extends RvVolListManager {
     }
 
     /**
-     * Only the first container for the region is checked. Any ClippingContainer that is not
-     * isolated reports true, and a region with no ClippingContainer reports false.
+     * Only the first container for the region is checked. A ClippingContainer reports true only
+     * in the EXCLUDE state, and a region with no ClippingContainer reports false.
      */
     public boolean isExcluded(IRvRegion region)
     {
@@ -268,7 +268,7 @@ public class RvClippingManager extends RvVolListManager {
         if (cont instanceof ClippingContainer)
         {
             ClippingContainer contClipping = (ClippingContainer) cont;
-            return (!contClipping.isIsolated());
+            return (contClipping.getClipping() == ClippingState.EXCLUDE);
         }
         return false;
     }
@@ -463,6 +463,9 @@ public class RvClippingManager extends RvVolListManager {
                         return predicateAlwaysFalse;
                 // otherwise, don't add, our predicateIncludes are still good in union
             }
+
+        if (predicateIncludes == null && !RvUtil.isNullOrEmpty(insideTheseVolumes))
+            return predicateAlwaysFalse;    // every isolation volume lies outside the concerned area
 
         Predicate<IRvSpatialIndexingRecord> predicateExcludes = null;   // results that will be all AND'd
         if (outsideTheseVolumes != null)
