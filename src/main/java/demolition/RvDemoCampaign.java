@@ -266,6 +266,7 @@ public class RvDemoCampaign
 				if ( idItem < 0 )
 				{
 					Rvlog.logger.error("Couldn't find item in list " + item);
+					return false;
 				}
 				
 				stream.writeLong(idItem);
