@@ -276,7 +276,7 @@ public class RvDemoManager extends RvGPUVolListManager {
 		m_projectionTypeOverride = null;
 	}
 	public boolean inDesignStage() {// uses active campaign
-		if (this.getActiveCampaign().getStage() == RvDemoCampaign.DEMO_CAMP_STAGE.DESIGN)
+		if (getActiveStage() == RvDemoCampaign.DEMO_CAMP_STAGE.DESIGN)
 			return true;
 		return false;
 	}
