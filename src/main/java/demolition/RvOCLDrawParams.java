@@ -211,8 +211,8 @@ public class RvOCLDrawParams
 		m_iPatternType = Byte.parseByte(sWords[i++]);
 		
 		// Colors are the packed ints written by getRGB.
-		m_color1 = new Color(Integer.parseInt(sWords[i++]));
-		m_color2 = new Color(Integer.parseInt(sWords[i++]));
+		m_color1 = new Color(Integer.parseInt(sWords[i++]), true);
+		m_color2 = new Color(Integer.parseInt(sWords[i++]), true);
 		// The brush value is optional and defaults to 1
 		m_fBrush = i < sWords.length ? Float.parseFloat(sWords[i++]) : 1.0f;
 	}
@@ -224,7 +224,7 @@ public class RvOCLDrawParams
 		// Both source colors must be non-null; they are rebuilt from their getRGB value rather
 		// than shared.
 		this( src.m_type, src.m_iPatternType, src.m_fLineSpacing, src.m_fLineWidth, 
-				new Color(src.m_color1.getRGB()), new Color(src.m_color2.getRGB()));
+				new Color(src.m_color1.getRGB(), true), new Color(src.m_color2.getRGB(), true));
 		setAlign(src.m_fAlign).setDensity(src.m_fPixelDensityRatio).setBrush(src.getBrush())
 			.setEnhance(src.m_iEnhanceLevel).setMaxDistance(src.m_iMaxDistance);
 	}
