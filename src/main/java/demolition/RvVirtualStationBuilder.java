@@ -424,7 +424,7 @@ public final class RvVirtualStationBuilder {
 		loc.setTransformationMatrices(matFrustum2DataMotor);
 		if (getSourceType() != LocSourceType.POI) {
 			PanoLocParams params = loc.getParams();
-			Dimension dims = new Dimension(m_sizeImage.getWidth(), m_sizeImage.getHeight());
+			Dimension dims = new Dimension(2 * 512 * m_iNumBlocks, 512 * m_iNumBlocks);
 			params.setDimsOrig(dims);
 			params.setDims(dims);
 			// Relies on m_iNumBlocks having been set by writeImages first; the width holds twice
