@@ -111,6 +111,7 @@ public class RvDeviationMapContainer
 		
 		for(RvDeviationMap deviationMap : deviationMaps)
 		{
+			detachFromOldContainer(deviationMap);
 			int w = deviationMap.getWidth();			
 			int h = deviationMap.getHeight();
 			
@@ -134,6 +135,7 @@ public class RvDeviationMapContainer
 		}
 		// The no-info map is always packed, so at least one container exists even for an empty
 		// collection.
+		detachFromOldContainer(deviationMapNoInfo);
 		remainingRectangles.add(new SkylinePacker.Rectangle(0,0, deviationMapNoInfo.getWidth(), deviationMapNoInfo.getHeight(), deviationMapNoInfo));
 		
 		boolean bDone = false;
@@ -248,6 +250,27 @@ public class RvDeviationMapContainer
 		}
 		
 		return bimg;		
+	}
+
+	private void detachFromOldContainer(RvDeviationMap map)
+	{
+		String oldName = relatedContainers.remove(map);
+		List<RvDeviationMap> oldMaps = oldName != null ? mapContainers.get(oldName) : null;
+		if (oldMaps == null)
+		{
+			return;
+		}
+		List<RvDeviationMap> kept = new ArrayList<>(oldMaps);
+		kept.remove(map);
+		if (kept.isEmpty())
+		{
+			mapContainers.remove(oldName);
+			mapAppearanceInfos.remove(oldName);
+		}
+		else
+		{
+			mapContainers.put(oldName, kept);
+		}
 	}
 
 	/**
