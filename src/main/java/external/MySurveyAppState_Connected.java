@@ -993,9 +993,9 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 		}
 
 		RvSiteNodeContainer cont = siteNodeContainer();
-		if ( cont != null )
+		if ( cont != null && loc != null )
 		{
-			// loc must be non-null when a site node container exists.
+			// Only a known station moves the site node container to its level.
 			RvSiteStructureNode parent = RvUtil.defaultIfNull(loc.siteStructurePov(), RvSiteStructurePov::getParent, null);
 			cont.goToSiteLevel( parent, loc.getCenter(), loc.getRelatedProject(), true );
 		}
