@@ -168,7 +168,7 @@ public class RvBenchmarkGPU
 
       //----CL code compiling and setup----
       CLProgram program = s_hGPUManager.getProgram();
-      int globalWorkSize = s_hGPUManager.correctGlobalSize(32, W*H);
+      int globalWorkSize = s_hGPUManager.correctGlobalSize(s_hGPUManager.getMaxWorkGroupSize(), W*H);
       if(program == null)
       {
          s_hGPUManager.appendSourceCode("GPU_BenchCond.cl");
@@ -426,8 +426,9 @@ public class RvBenchmarkGPU
       } catch(Exception ex) {
             Rvlog.logger.error("put1DRangeKernel failed. "+ex.getMessage()+"\n"+Rvlog.toString(ex)); return -1; }
 
-      // The timer stops when runKernel returns. The blocking receive below is outside the measured
-      // span.
+      // The timer stops once queued work completes. The blocking receive below is outside the
+      // measured span.
+      s_hGPUManager.finish();
       long timeGPU = System.currentTimeMillis() - timeCalc;
       System.out.println("calc : GPU computing done in " + timeGPU + " ms");
 
@@ -488,12 +489,6 @@ public class RvBenchmarkGPU
       //---- Compile code ----
       int iGlobalSize = 1024 * 16384;
 
-      //Get kernels
-      RvKernel knlAdd = s_hGPUManager.getKernel("scalarAdd");
-      RvKernel knlMult = s_hGPUManager.getKernel("benchMult");
-      s_hGPUManager.getKernel("add");
-      iGlobalSize = s_hGPUManager.correctGlobalSize(knlAdd, iGlobalSize);
-
       //Use default work group size as local size
       CLProgram program = s_hGPUManager.getProgram();
       if(program == null)
@@ -506,6 +501,12 @@ public class RvBenchmarkGPU
          if(program == null)
          {  Rvlog.logger.error("ERROR: CL compilation failed.");  return -1;  }
       }
+
+      //Get kernels
+      RvKernel knlAdd = s_hGPUManager.getKernel("scalarAdd");
+      RvKernel knlMult = s_hGPUManager.getKernel("benchMult");
+      s_hGPUManager.getKernel("add");
+      iGlobalSize = s_hGPUManager.correctGlobalSize(knlAdd, iGlobalSize);
 
       // The timer starts before allocation, so the returned time covers allocation, four host-side
       // fills, the transfers and all kernel runs.
@@ -586,16 +587,6 @@ public class RvBenchmarkGPU
       //---- Compile code ----
       int iGlobalSize = 2048;
 
-      //Get kernels
-      RvKernel knlScalarAdd = s_hGPUManager.getKernel("scalarAdd");
-      RvKernel knlRedSum = s_hGPUManager.getKernel("reduceSum");
-      iGlobalSize = s_hGPUManager.correctGlobalSize(knlScalarAdd, iGlobalSize);
-      // With a maximum work-group size of 1024, this gives 256 items per group and 2048 / 256 = 8
-      // groups, so 8 partial sums. A maximum below 4 gives 0 here, and the division below throws
-      // ArithmeticException.
-      int iGroupSize = s_hGPUManager.getMaxWorkGroupSize() / 4;
-      int iNumGroups = iGlobalSize / iGroupSize;
-
       CLCommandQueue queue = s_hGPUManager.getCommandQueue();
       CLProgram program = s_hGPUManager.getProgram();
       if(program == null)
@@ -608,6 +599,16 @@ public class RvBenchmarkGPU
          if(program == null)
          {  Rvlog.logger.error("ERROR: CL compilation failed."); return -2;  }
       }
+
+      //Get kernels
+      RvKernel knlScalarAdd = s_hGPUManager.getKernel("scalarAdd");
+      RvKernel knlRedSum = s_hGPUManager.getKernel("reduceSum");
+      iGlobalSize = s_hGPUManager.correctGlobalSize(knlScalarAdd, iGlobalSize);
+      // With a maximum work-group size of 1024, this gives 256 items per group and 2048 / 256 = 8
+      // groups, so 8 partial sums. A maximum below 4 gives 0 here, and the division below throws
+      // ArithmeticException.
+      int iGroupSize = s_hGPUManager.getMaxWorkGroupSize() / 4;
+      int iNumGroups = iGlobalSize / iGroupSize;
 
       //---- Create data ----
       RvBuffer<IntBuffer> srcCLBuff, partialSums;
