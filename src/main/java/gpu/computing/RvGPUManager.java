@@ -1211,7 +1211,10 @@ public class RvGPUManager
 						}
 
 						//found none, ignore the rest of the block
-						if (iFound == 0)iComment = 3;
+						if (iFound == 0) {
+							iComment = 3;
+							sOutput.append('\n');
+						}
 					} 
 					//nested #ifdef inside a skipped block
 					else if (iComment == 3) {
@@ -1637,6 +1640,7 @@ public class RvGPUManager
 		} catch (Exception e) {
 			Rvlog.logger.error("receiveBuffer failed");
 			Rvlog.logger.error(Rvlog.toString(e));
+			return false;
 		}
 		return true;
 	}	
