@@ -416,7 +416,7 @@ public class RvKernel
                         throw new InvalidKernelArgException(String.format("Scope mismatch in kernel %s[%d]: %s, %s.", m_name, index, CLScopeNames[scope.ordinal()], CLScopeNames[arg.m_scope.ordinal()])); 
                 }
                 // match constant specifier 
-                else if(arg.m_isConst!=isConst) {
+                else if(arg.m_isConst!=isConst && isConst) {
                     // Only a const value into a non-const argument fails; a writable buffer may
                     // still be bound to a const argument.
                     if(isConst) throw new InvalidKernelArgException(String.format("Const=%b mismatch in kernel %s[%d].", isConst, m_name, index)); 
@@ -467,7 +467,7 @@ public class RvKernel
             try {
                 // Queue errors are logged and rethrown as KernelQueueException carrying the
                 // kernel's description.
-                m_queue.put1DRangeKernel(m_kernel, iStart, iEnd, iGroupSize);
+                m_queue.put1DRangeKernel(m_kernel, iStart, iEnd-iStart, iGroupSize);
             } catch (Exception e) {
                 Rvlog.toString(e); 
                 throw new KernelQueueException(new StringBuilder("Queue failed of kernel ").append( m_kernel.toString() ).toString()); 
