@@ -62,8 +62,8 @@ public class SphericalPointsCloud {
             CLProgram program = context.createProgram(SphericalPointsCloud.class.getResourceAsStream("IsInSphere.cl")).build();
 
             // point data buffer and the buffer for the inside/outside results
-            CLBuffer<FloatBuffer> pointsDataBuffer = context.createFloatBuffer(globalWorkSizeDatas, RvGPUManager.WRITE_ONLY);
-            CLBuffer<IntBuffer> arePointsInside = context.createIntBuffer(globalWorkSizePoints, RvGPUManager.READ_ONLY);
+            CLBuffer<FloatBuffer> pointsDataBuffer = context.createFloatBuffer(globalWorkSizeDatas, RvGPUManager.READ_ONLY);
+            CLBuffer<IntBuffer> arePointsInside = context.createIntBuffer(globalWorkSizePoints, RvGPUManager.WRITE_ONLY);
             long time = System.nanoTime();
             // The fixed seed gives the same points every run; coordinates lie in [0, 50), so
             // against a radius-25 sphere at the origin only about 6.5% of points, one eighth of
