@@ -477,7 +477,7 @@ public abstract class RvVolListManager implements RvDEItemListener, RvGroupStruc
 		for (RegionContainer cont : conts)
 		{
 			cont.setElementSource(element);
-			toggleInList(cont, false);
+			add(cont);
 		}
 	}
 
