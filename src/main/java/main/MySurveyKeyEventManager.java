@@ -1022,9 +1022,9 @@ public class MySurveyKeyEventManager {
 		}
 
 		// 2. FOR EACH AXIS CHECK CYLINDERS COLLISION
-		for(int iAxe=0; iAxe<3; iAxe++) {
-			final List<RvGenericCylinderItem> theoricCylindersThisAxis = theoricCylindersPerAxis.get(iAxe);
-			final List<RvGenericCylinderItem> asBuiltCylindersThisAxis = asBuiltCylindersPerAxis.get(iAxe);
+		for(int iAxe=0; iAxe<axisNPerAxis.length; iAxe++) {
+			final List<RvGenericCylinderItem> theoricCylindersThisAxis = theoricCylindersPerAxis.getOrDefault(iAxe, new ArrayList<>());
+			final List<RvGenericCylinderItem> asBuiltCylindersThisAxis = asBuiltCylindersPerAxis.getOrDefault(iAxe, new ArrayList<>());
 			// One flag per as-built cylinder records whether it has already been claimed by a
 			// theoric cylinder.
 			final boolean[] asBuiltCylindersFlagsThisAxis = new boolean[asBuiltCylindersThisAxis.size()];
