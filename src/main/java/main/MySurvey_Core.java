@@ -1975,6 +1975,7 @@ public class MySurvey_Core implements ActionListener {
 			for (int keyIndex = 0; keyIndex < correspondances.length; keyIndex++) {
 			    String key = correspondances[keyIndex][0];
 			    String file = correspondances[keyIndex][1];
+			    if (file == null) continue;
 			    RvAppState appState = m_appState;
 			    RvPovItem.setEyeIconTexture(key, Paths.get(file), appState);
 			}
@@ -3594,7 +3595,7 @@ public class MySurvey_Core implements ActionListener {
 				// Only the first two "::" parts are used, so "A::b::c" stores "b". A line without
 				// "::" becomes a key with an empty value.
 				if (line.contains("::") == true) {
-					String[] tmpSplit = line.split("::");
+					String[] tmpSplit = line.split("::", -1);
 					itemString = tmpSplit[0];
 					itemValue =  tmpSplit[1];
 				}
