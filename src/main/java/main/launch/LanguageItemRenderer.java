@@ -62,7 +62,7 @@ class LanguageItemRenderer extends JPanel implements ListCellRenderer <Object>{
 		if (value instanceof MySurveyProject)
 			proj = (MySurveyProject) value;
 		else {
-			return null;
+			labelItem.setText(value == null ? "" : "  " + value);
 		}
 		if (proj!=null)
 		{
