@@ -1451,9 +1451,9 @@ public class MySurvey_ProjectLaunchFile
 				break;
 			case XML_PROJECT_UPDATES_KEY : 
 				{
-					if (!RvUtil.isNullOrEmpty(nodeValue))
+					if (node.hasChildNodes())
 					{
-						NodeList upd = node.getChildNodes().item(0).getChildNodes();
+						NodeList upd = node.getChildNodes();
 						for(int u=0; u<upd.getLength(); u++)
 						{
 							Node nupd = upd.item(u);
@@ -1819,7 +1819,7 @@ public class MySurvey_ProjectLaunchFile
 	public boolean hasMultiCampaigns()
 	{
 		// The list exists only after a site file has been read by readSiteModeProjects.
-		return !getMultiCampaigns().isEmpty();
+		return getMultiCampaigns() != null && !getMultiCampaigns().isEmpty();
 	}
 	
 	public MslConversionInfo getMsl() 
