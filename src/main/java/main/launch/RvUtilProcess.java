@@ -50,7 +50,7 @@ public class RvUtilProcess {
 			commands =comms;
 		}
 		else if( os.indexOf("nix")>= 0 ||  os.indexOf("nux")>= 0){
-			String[] comms = {"/bin/bash","pidof","java"};
+			String[] comms = {"/bin/bash","-c","echo \" $(pidof java) \""};
 			commands =comms;
 		}
 		else{
