@@ -1164,6 +1164,8 @@ public class RvSnapshotItem extends RvPointBaseItem
 	public BufferedImage createScreenShot(int width,int height)
 	{
 		RvLocator srcLoc = getBestVisibleLocator(true, true, true);
+		if (srcLoc == null)
+			return null;
 		Vector3d directionInComonSystem = RvUtilGeom.vecteurUnitaire(srcLoc.positionCommon(), getPointInSight(false));
 		double fov = m_fov;
 		Point2i imageDimensions = new Point2i(width, height);
