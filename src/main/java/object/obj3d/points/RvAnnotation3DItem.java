@@ -447,8 +447,8 @@ public class RvAnnotation3DItem extends RvPointBaseItem {
         vHeaders.put(RvDEItem.ItemProperty.CENTER_X, RvTranslation.getString("Items.ttc.PtX"));
         vHeaders.put(RvDEItem.ItemProperty.CENTER_Y, RvTranslation.getString("Items.ttc.PtY"));
         vHeaders.put(RvDEItem.ItemProperty.CENTER_Z, RvTranslation.getString("Items.ttc.PtZ"));
-        vHeaders.put(AnnotationProperty.CATEGORY_ID, RvTranslation.getString("Items.ttc.Image"));
-        vHeaders.put(AnnotationProperty.CATEGORY_IMAGE, RvTranslation.getString("Items.ttc.Categorie"));
+        vHeaders.put(AnnotationProperty.CATEGORY_ID, RvTranslation.getString("Items.ttc.Categorie"));
+        vHeaders.put(AnnotationProperty.CATEGORY_IMAGE, RvTranslation.getString("Items.ttc.Image"));
 
 		return vHeaders;
     }
