@@ -638,8 +638,7 @@ public class RvPhotoItem extends RvPointBaseItem {
 
 		switch (propPhoto) {
 		case SHOW_PHOTO_VIEWER:
-			enabledUnlessInRecycleBin ();
-			break;
+			return enabledUnlessInRecycleBin ();
 
 		default:
 			break;
