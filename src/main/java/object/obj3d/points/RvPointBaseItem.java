@@ -118,7 +118,7 @@ public abstract class RvPointBaseItem extends RvDEItem {
 		final float sv = (float) (2 * halfSizeV * scaleFactor);
 		// rectangle from (-ax, -ay) to (1-ax, 1-ay) in texture units, scaled
 		final float x0 = (float) (-ax * su), x1 = (float) ((1 - ax) * su);
-		final float y0 = (float) (-(1 - ay) * sv), y1 = (float) (ay * sv);
+		final float y0 = (float) (-ay * sv), y1 = (float) ((1 - ay) * sv);
 
 		QuadArray quad = new QuadArray(4, GeometryArray.COORDINATES | GeometryArray.TEXTURE_COORDINATE_2);
 		quad.setCoordinates(0, new Point3f[] { new Point3f(x0, y0, 0), new Point3f(x1, y0, 0), new Point3f(x1, y1, 0), new Point3f(x0, y1, 0) });
