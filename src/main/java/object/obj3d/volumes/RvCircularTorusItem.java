@@ -630,7 +630,7 @@ public class RvCircularTorusItem extends RvDEItem
 			//
 			Vector3f n = null;
 			Point3f C = null;
-			if (anglePproj < 0) {
+			if (anglePproj > (angleCorr + 6.283185307179586) / 2.0) {
 				n = m_calculatedN1;
 				C = m_calculatedC1;
 			} else {
