@@ -310,13 +310,14 @@ public class RvDishItem extends RvDEItem
                         double dist = Math.sqrt(d2_xy + P.z*P.z);
                         // zd2 is (z/dist)², always between 0 and 1. On the axis it is 1 and only
                         // the height term counts; on the base plane it is 0 and only the radius
-                        // term counts. The terms are squared differences: on the axis with z=3 and
-                        // height 1, the result is scale*4.
+                        // term counts. The terms are squared differences, and the square root of
+                        // their blend is returned: on the axis with z=3 and height 1, the result is
+                        // scale*2.
                         final double zd2 = Math.pow(P.z/dist,2.);
                         // Barycenter between distance to up side of ellipsoid (usual case) and distance to small arc sidewise,
                         //  taking into account the "derivative" of the ellipsoid, given by zd2 (=derivative squared):
                         //  it will weigh more up to arc as derivative increases
-                        return getTransformationScale() * ((1-zd2)*Math.pow(dist - m_radiusCap,2.) + zd2*Math.pow(dist - m_height,2.));
+                        return getTransformationScale() * Math.sqrt((1-zd2)*Math.pow(dist - m_radiusCap,2.) + zd2*Math.pow(dist - m_height,2.));
                     }
                 }
 	}
