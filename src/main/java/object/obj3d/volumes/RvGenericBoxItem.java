@@ -915,6 +915,7 @@ public class RvGenericBoxItem extends RvDEItem
 
 
 			addVertex(editContextManager, srcCanvas, clickedPoint, clickedDirection, locator, false);
+			m_nbClicks++;
 			bSomethingWasDone = true;
 
 
@@ -1273,7 +1274,7 @@ public class RvGenericBoxItem extends RvDEItem
 		// of the drag and once with the new sizes. The difference between the two is added to the
 		// translation, so that corner stays where it was while the opposite side moves. Starting
 		// from pivotMtx rather than the current matrix keeps repeated drag steps from adding up.
-		Point3f invariantPivotVertexLocal = getLocalBoxCorner(indPivot, pivotLuAbs, pivotLvAbs, pivotHAbs);
+		Point3f invariantPivotVertexLocal = getLocalBoxCorner(indPivot, pivotLuLocal, pivotLvLocal, pivotHLocal);
 		Point3f invariantPivotVertexGlobal = new Point3f(invariantPivotVertexLocal);
 		pivotMtx.transform(invariantPivotVertexGlobal);
 		
@@ -1622,7 +1623,7 @@ public class RvGenericBoxItem extends RvDEItem
 	{
 		if (faceIndex == 0 || faceIndex == 1)
 		{
-			return getCopyBoxSurface(0, bInLocalSystem);
+			return getCopyBoxSurface(faceIndex, bInLocalSystem);
 		}
 		List<Point3f> verticesBottomLocal = getCopyBoxSurface(0, bInLocalSystem);
 		List<Point3f> verticesTopLocal = getCopyBoxSurface(1, bInLocalSystem);
@@ -2076,7 +2077,7 @@ public class RvGenericBoxItem extends RvDEItem
 			prim.tabVerticesLocal[nbSides + i] = new Point3d(verticesTopLocal.get(i));
 		}
 
-		// The side normal comes from the quad bottom i, bottom i+1, top i+1, top i.
+		// The side normal is the reverse of the normal of the quad bottom i, bottom i+1, top i+1, top i.
 		for (int i = 0; i < nbSides; i++)
 		{
 			List<Point3f> side = new ArrayList<Point3f>();
@@ -2086,6 +2087,7 @@ public class RvGenericBoxItem extends RvDEItem
 			side.add(verticesTopLocal.get(i));
 			Vector3d n = RvAlgoPolygon.normaleAuPolygone(side);
 			prim.tabNormalsLocal[i] = new Vector3f (n);
+			prim.tabNormalsLocal[i].negate();
 		}
 		prim.tabNormalsLocal[nbSides] = RvUtilGeom.axisYf(); // top
 		prim.tabNormalsLocal[nbSides+1] = RvUtilGeom.axisYf(); prim.tabNormalsLocal[nbSides+1].negate(); // bottom
@@ -2380,7 +2382,7 @@ public class RvGenericBoxItem extends RvDEItem
 		// The new box shares this box's matrix, so the centre and orientation stay the same. Each
 		// size grows by offsetInner in total; for example, offset 0.1 at scale 1 adds 0.1 to Lu,
 		// Lv and the height.
-		double offsetInner = offset * this.getTransformationScale();
+		double offsetInner = offset / this.getTransformationScale();
 		RvGenericBoxItem embeddingItem = new RvGenericBoxItem(null, getRelatedProject());
 		embeddingItem.set_DUM(m_Lu + offsetInner,
 				m_Lv + offsetInner,

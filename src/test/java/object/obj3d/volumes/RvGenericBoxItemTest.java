@@ -14,8 +14,10 @@ import org.junit.jupiter.api.Test;
 
 import properties.IProperty;
 
+import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
+import tuples.Vectors.Vector3f;
 
 import util.gen.RvBoundingBox;
 
@@ -42,5 +44,33 @@ class RvGenericBoxItemTest {
 		assertTrue(box.setValue(ItemProperty.CENTER, new Point3f(3.4f, 0.5f, 1), false));
 		for (IProperty prop : moved.keySet())
 			assertEquals(0, moved.get(prop).distance((Point3d) announced.get(prop)), 1e-5, prop.toString());
+	}
+
+	/**
+	 * An edge of a box of scale 2 dragged by 1 along its first axis (0.5 in its own units): the box
+	 * grows by 1 and its corner opposite the edge stays where it was.
+	 */
+	@Test
+	void cornerOppositeTheDraggedEdgeOfAScaledBoxStays() throws Exception {
+		RvBoundingBox bb = new RvBoundingBox();
+		bb.add(0, 0, 0);
+		bb.add(1, 1, 1);
+		RvGenericBoxItem box = new RvGenericBoxItem(null, HeadlessProject.get(), bb);
+		Mat4f mtx = box.getTransformationMatrix();
+		mtx.setScale(2);
+		box.setTransformationMatrix_DUM(mtx);
+		Point3f corner = RvGenericBoxItem.getLocalBoxCorner(0, box.getDimensionU(true), box.getDimensionV(true), box.getHeight(true));
+		mtx.transform(corner);
+		Point3f edge = RvGenericBoxItem.getLocalBoxCorner(2, box.getDimensionU(true), box.getDimensionV(true), box.getHeight(true));
+		mtx.transform(edge);
+
+		Vector3f move = new Vector3f(0.5f, 0, 0);
+		mtx.transform(move);
+		box.applyModification(edge, move, mtx, box.getDimensionU(false), box.getDimensionV(false), box.getHeight(false), 0);
+
+		Point3f cornerAfter = RvGenericBoxItem.getLocalBoxCorner(0, box.getDimensionU(true), box.getDimensionV(true), box.getHeight(true));
+		box.getTransformationMatrix().transform(cornerAfter);
+		assertEquals(3, box.getDimensionU(false), 1e-5);
+		assertEquals(0, corner.distance(cornerAfter), 1e-5);
 	}
 }
