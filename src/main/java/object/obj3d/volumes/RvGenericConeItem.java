@@ -1673,7 +1673,7 @@ public class RvGenericConeItem extends RvDEItem {
 			// subtracted is the difference between the two radii. Example: bottom diameter 2 at
 			// drag start, top diameter 3. The corners sit at |x| = 1.5, so the gap is 0.5. A
 			// corner dragged to |x| = 2.0 gives radius 1.5, i.e. diameter 3.
-			RvMeasurement<UnitOfLength> diameter = new RvMeasurement<>(UnitOfLength.METRE, 2* newRadiusLocal);
+			RvMeasurement<UnitOfLength> diameter = new RvMeasurement<>(UnitOfLength.METRE, 2* newRadiusLocal * getTransformationScale());
 			setValueDirect((bottomOrTopCorner == 0) ? ConeProperty.DIA_BOTTOM : ConeProperty.DIA_TOP, diameter, true);
 			
 			bSomethingWasDone = true;
@@ -1859,8 +1859,8 @@ public class RvGenericConeItem extends RvDEItem {
 					pointNearEdge = m_cercleProjTopSeed;
 					pointFarEdge = m_cercleProjBotSeed;
 				} else {
-					pointNearMiddle = new Point3f(topPointLocalx, topPointLocaly, topPointLocalz);
-					pointFarMiddle = new Point3f(bottomPointLocalx, bottomPointLocaly, bottomPointLocalz);
+					pointNearMiddle = new Point3f(bottomPointLocalx, bottomPointLocaly, bottomPointLocalz);
+					pointFarMiddle = new Point3f(topPointLocalx, topPointLocaly, topPointLocalz);
 					pointNearEdge = m_cercleProjBotSeed;
 					pointFarEdge = m_cercleProjTopSeed;
 				}
@@ -1884,7 +1884,7 @@ public class RvGenericConeItem extends RvDEItem {
 				Point3d PprojPanNear =
 						RvUtilGeom.projectionSurPlan(
 								pointNearEdge.x, pointNearEdge.y, pointNearEdge.z,
-								pointNearMiddle.x, pointNearEdge.y, pointNearEdge.z,
+								pointNearMiddle.x, pointNearMiddle.y, pointNearMiddle.z,
 								nAxisLocalx, nAxisLocaly, nAxisLocalz,
 								O.x, O.y, O.z);
 
@@ -2110,7 +2110,7 @@ public class RvGenericConeItem extends RvDEItem {
 
 				lambdaRange = new double[2];
 				lambdaRange[0] = Math.max(lmax, lMinAllowed);
-				lambdaRange[1] = lMinAllowed;
+				lambdaRange[1] = lMaxAllowed;
 
 			} else {
 
