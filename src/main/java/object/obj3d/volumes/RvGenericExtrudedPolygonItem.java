@@ -161,6 +161,17 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem {
 			c.cross(u, v);
 			area += 0.5 * c.length();
 		}
+		for (RvArrayPoint3f hole : getHolesCopy(true)) {
+			double holeArea = 0;
+			for (int i = 1; i + 1 < hole.size(); i++) {
+				Vector3f u = new Vector3f(), v = new Vector3f(), c = new Vector3f();
+				u.sub(hole.get(i), hole.get(0));
+				v.sub(hole.get(i + 1), hole.get(0));
+				c.cross(u, v);
+				holeArea += 0.5 * c.dot(n);
+			}
+			area -= Math.abs(holeArea);
+		}
 		double s = getTransformationScale();
 		return area * Math.abs(n.dot(m_extrusion)) * m_height * s * s * s;
 	}
