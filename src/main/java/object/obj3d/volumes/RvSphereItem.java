@@ -446,7 +446,9 @@ public class RvSphereItem extends RvCircleItem {
 
 		double vol = volume_raw();
 
-		vol /= getTransformationScale() * getTransformationScale() * getTransformationScale();
+		if(bInLocalSystem) {
+			vol /= getTransformationScale() * getTransformationScale() * getTransformationScale();
+		}
 
 		return vol;
 	}
@@ -1472,7 +1474,7 @@ public class RvSphereItem extends RvCircleItem {
 
 	public RvDEItem createEnhanced(double offset) {
 		// offset inner
-		double offsetInner = offset * getTransformationScale();
+		double offsetInner = offset / getTransformationScale();
 		RvSphereItem embeddingItem = new RvSphereItem(null, getRelatedProject());
 		// The new sphere copies this item's transformation, and only the radius is enlarged. This
 		// item is not modified.
