@@ -621,7 +621,7 @@ public class ExportOctree extends JFrame
 
 		if (checkIfallIsOK())
 		{
-			m_btnlaunchProcess.setEnabled(true);
+			m_btnlaunchProcess.setEnabled(!TEXT_ENCOURS.equals(m_btnlaunchProcess.getText()));
 			long nbOctreePoints = m_octree.getNbProjectPoints();
 			// lb is used without a null check here, unlike in checkfolder; every caller passes the
 			// folder label.
@@ -743,11 +743,11 @@ public class ExportOctree extends JFrame
 				
 				root.walkDescendants(n -> {
 					RvPointCloudOctreeNode node = (RvPointCloudOctreeNode) n;
-					long nbPointsInNode = node.getNbEigenAndDescendantPoints();
+					long nbPointsInNode = node.getNbEigenPoints();
 					AtomicLong numPointsInNode	= new AtomicLong(nbPointsInNode);
 					
 					// In single-file mode each node's block starts with the value of
-					// getNbEigenAndDescendantPoints, followed by its record lines.
+					// getNbEigenPoints, followed by its record lines.
 					pw.println(numPointsInNode.toString());
 
 					for (IRvSpatialIndexingRecord rec : node)
