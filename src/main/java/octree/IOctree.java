@@ -619,6 +619,9 @@ public interface IOctree {
 				// result is never negative.
 				AtomicInteger counter = new AtomicInteger();
 
+				if (getRoot() == null)
+					return counter.get();
+
 				getRoot().walkDescendants(node -> {
 					counter.getAndUpdate(currentMax -> Math.max(currentMax, node.getDepth()));
 					return true;
