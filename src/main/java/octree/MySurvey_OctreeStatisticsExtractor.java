@@ -65,12 +65,11 @@ public class MySurvey_OctreeStatisticsExtractor
 		public void printHeaders(PrintWriter pw)
 		{
 			double span = this.m_max - this.m_min ;
-			int sizeMinusOne = this.m_size - 1 ;
-			double delta = span / sizeMinusOne ;
+			double delta = span / this.m_size ;
 			IntFunction<String> mapper = i ->
 			{
 				int start = (int) Math.ceil(m_min + i * delta) ;
-				int end = (int) Math.floor(m_min + delta + i * delta) ;
+				int end = (int) Math.ceil(m_min + delta + i * delta) - 1 ;
 				// Only the end bound is printed. MessageFormat formats numbers with the locale's
 				// grouping, so large bounds may contain separators.
 				return MessageFormat.format("{1}", start, end) ;
