@@ -419,7 +419,7 @@ public class MySurvey_SIOCGenerator extends JFrame {
 				// Runs once the window is shown. The options panel stays disabled until the input
 				// path check enables it.
 				setEnabledPropagateCheckTip(m_panel_locatorBounding, m_cb_borderlocatorsMaxDistance.isSelected());
-				setEnabledPropagateCheckTip(m_panel_Options, false);
+				setEnabledPropagateCheckTip(m_panel_Options, m_inputPathisOk);
 			}
 
 			@Override
@@ -1084,7 +1084,7 @@ public class MySurvey_SIOCGenerator extends JFrame {
 	 * Create the application.
 	 */
 	public MySurvey_SIOCGenerator() {
-		this(null);
+		this(new HashMap<MySurveyImportParameters, String>());
 	}
 
 	/**
@@ -1296,7 +1296,8 @@ public class MySurvey_SIOCGenerator extends JFrame {
 			// default output Path
 			Path outputPath = RvUtilFile.getTempDir().resolve(OUTPUT_FLAT_DEFAULTFOLDERNAME);
 			m_tf_outputPathFlat.setText(outputPath.toString());
-			outputPath = folderpath.getParent().resolve(OUTPUT_CONCAT_DEFAULTFOLDERNAME);
+			Path parentFolder = folderpath.toAbsolutePath().getParent();
+			outputPath = (parentFolder != null ? parentFolder : folderpath).resolve(OUTPUT_CONCAT_DEFAULTFOLDERNAME);
 			// An output folder given on the command line is never replaced.
 			if (m_enableEditOutputPath)
 			{
@@ -1500,9 +1501,8 @@ public class MySurvey_SIOCGenerator extends JFrame {
 	public void setEnabledPropagateCheckTip(Container aContainer, boolean enabled) {
 		RvUtilComponent.setEnabledPropagateCheckTip(aContainer, enabled);
 		updateAllCheckBoxes(null);
-		// Sets the launch button from the input flag alone. The disk-space flags are applied again
-		// only on the next path or concat update.
-		m_btn_launchProcess.setEnabled(m_inputPathisOk);
+		// Sets the launch button from the input flag and the disk-space flags.
+		m_btn_launchProcess.setEnabled(canLaunch());
 	}
 
 
@@ -1867,6 +1867,9 @@ public class MySurvey_SIOCGenerator extends JFrame {
 		}
 		
 		m_params.filter = rec -> {
+			if (rec.getId() == -1) {
+				return false; // ignore points with id -1
+			}
 			List<RvOctreeNode> nodes = exclusionVolumesOctree.getConcernedNodes(rec.getX(),rec.getY(),rec.getZ());
 			if (!RvUtil.isNullOrEmpty(nodes)) {
 				
@@ -1892,8 +1895,8 @@ public class MySurvey_SIOCGenerator extends JFrame {
 						}
 					});
 				}
-				// the search result is not used: every point is kept
-				return true;
+				// points inside an exclusion volume are dropped
+				return bDidntFindEmbeddingItem.get();
 			}
 			return true;  		
 		};
@@ -1986,11 +1989,11 @@ public class MySurvey_SIOCGenerator extends JFrame {
 							return true;
 						}).exceptionally(t -> { Rvlog.logger.error(Rvlog.toString(t));
 							return false;
-						});
+						}).thenRun(() -> workInProgress(false));
 				} catch (IOException e) {
 					Rvlog.logger.error(Rvlog.toString(e));
+					workInProgress(false);
 				}
-				workInProgress(false);
 				// Returns false so createFlatSpatialIndex stops and no new generation starts on
 				// top of the reused folder.
 				return false;
@@ -2182,6 +2185,14 @@ public class MySurvey_SIOCGenerator extends JFrame {
 		CountDownLatch isDone = new CountDownLatch(1);
 		m_workOrder.doAsync(progressReporter, stepReport)
 				.thenAcceptAsync((bSuccess) -> {
+					// doAsync completes with the exception that stopped the indexing, null on success
+					if (bSuccess != null) {
+						Rvlog.logger.error(Rvlog.toString(bSuccess));
+						reportLoop.cancel(false);
+						m_textAreaLog.add("Echec de l'indexation !"); //$NON-NLS-1$
+						workInProgress(false);
+						return;
+					}
 					RvOctreeSerializer<RvPointCloudIndexingOctree> serLoadFlatOctree =
 							m_workOrder.getFlatSerializer();
 					
@@ -2256,6 +2267,12 @@ public class MySurvey_SIOCGenerator extends JFrame {
 						m_textAreaLog.add("Dossier effacé!"); //$NON-NLS-1$
 					}
 					m_textAreaLog.add("Fin du traitement!"); //$NON-NLS-1$
+			}).exceptionally(t -> {
+					Rvlog.logger.error(Rvlog.toString(t));
+					reportLoop.cancel(false);
+					m_textAreaLog.add("Echec de l'indexation !"); //$NON-NLS-1$
+					workInProgress(false);
+					return null;
 			});
 	}
 
