@@ -336,6 +336,7 @@ public class OctreeNode extends TreeNode<IOctreePayload, OctreeNode>{
 		if ( res != RvUtil.Result.SUCCESS) return res;
 		
 		setChildOctree(nodeChild, indexOct);
+		if (nodeChild != null) nodeChild.recalcOctreeRelations();
 		
 		return RvUtil.Result.SUCCESS;
 	}
