@@ -17,6 +17,7 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.CountingOutputStream;
 
 import rv3D.NotNull;
 import rv3D.Nullable;
@@ -197,12 +198,13 @@ public class RvIndexingPayload extends RvPointCloudPayload {
         // length() is 0 for a missing file, so a missing node returns 0 and writes no index line.
         // The int cast truncates lengths above 2 GB.
         size =(int)file.length();
+        CountingOutputStream cos = new CountingOutputStream(fConcatenateFile);
 
         if (file.exists()) {  
 
             try (FileInputStream is = new FileInputStream(file)) { 
                 long ts = System.currentTimeMillis();
-                org.apache.commons.io.IOUtils.copy( is, fConcatenateFile );
+                org.apache.commons.io.IOUtils.copy( is, cos );
                 long te = System.currentTimeMillis();
                 octreePtInfo.logWrites(te-ts, size);
 
@@ -213,9 +215,11 @@ public class RvIndexingPayload extends RvPointCloudPayload {
                 octreeIndexation.append(content);
             } catch (FileNotFoundException e) {
                 Rvlog.logger.debug(  Rvlog.toString(e));
+                size = (int)cos.getByteCount();
             }
             catch(IOException e) {
                 Rvlog.logger.debug(  Rvlog.toString(e));
+                size = (int)cos.getByteCount();
             }                            
         }
 
