@@ -225,6 +225,9 @@ public class RvMeshOctree implements IRvOctree {
 			if (node.nbModels() > nbFacesMax && node.getBoundingBox().lengthMax() / 2 >= m_tinySize) split(node, nbFacesMax);
 			return;
 		}
+		for (byte i = 0; i < RvOctreeNode.NB_CHILDREN; i++)
+			if (node.getChild(i) == null && node.getBoundingBoxOctreeOfChild(i).intersects_raw(face.getBoundingInfluence()))
+				node.setChild(i, createNode(node.getBoundingBoxOctreeOfChild(i)));
 		node.forAllChildren(child -> insert(child, face, nbFacesMax));
 	}
 

@@ -24,6 +24,9 @@ import tuples.Points.Point3d;
 import util.gen.RvBoundingBox;
 import util.graphics.RvAppearanceDescriptor;
 import util.graphics.RvGeometryInstance;
+import util.model.RvIndexedFace;
+import util.model.RvIndexedGroup;
+import util.model.primitives.RvPrimIndexedMesh;
 import util.pointcloud.RvUtilPointCloud;
 
 /**
@@ -71,5 +74,27 @@ class RvMeshOctreeTest {
 		Appearance shown = map.createAppearanceInstance(null, reopened.getTextureRootPath());
 		assertNotNull(shown.getTexture(), "the deviation map");
 		assertTrue(shown.getTransparencyAttributes() == null || shown.getTransparencyAttributes().getTransparency() < 1, "drawn");
+	}
+
+	/**
+	 * The root splits at its 17th face, all near the origin, which empties the octant of the last
+	 * face: that face is still stored, and a point on it lies at distance 0.
+	 */
+	@Test
+	void faceInAnOctantLeftEmptyBySplitIsFound() {
+		RvPrimIndexedMesh prim = new RvPrimIndexedMesh(null);
+		prim.tabVerticesLocal = new Point3d[] { new Point3d(0, 0, 0), new Point3d(0.1, 0, 0), new Point3d(0, 0.1, 0),
+				new Point3d(10, 10, 10), new Point3d(10.1, 10, 10), new Point3d(10, 10.1, 10) };
+		RvIndexedGroup group = new RvIndexedGroup("");
+		for (int i = 0; i <= RvMeshOctree.s_nbFacesMaxPerLeaf + 1; i++) {
+			RvIndexedFace face = new RvIndexedFace();
+			int first = (i <= RvMeshOctree.s_nbFacesMaxPerLeaf) ? 0 : 3;
+			for (int k = 0; k < 3; k++)
+				face.addVertexIndex(first + k);
+			group.faces.add(face);
+		}
+		prim.indexedGroups.add(group);
+
+		assertEquals(0, new RvMeshOctree(prim, 0.01f).distanceToSigned(10.02f, 10.02f, 10), 1e-5);
 	}
 }
