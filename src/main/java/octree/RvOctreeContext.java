@@ -1005,8 +1005,12 @@ public class RvOctreeContext extends Observable
     public ErrorCodes iterateOverNodes(Predicate<RvOctreeNode> cbPartake) {
         // Only RvOCLException is caught and turned into its error code. Any other exception
         // propagates to the caller.
+        RvOctreeNode startNode = getStartNode();
+        // spatialIndexing not built in this acquisition yet: no node to visit.
+        if (startNode == null)
+            return ErrorCodes.SUCCESS;
         try {
-            getStartNode().walkDescendants(cbPartake, new IntRange());
+            startNode.walkDescendants(cbPartake, new IntRange());
         } catch (RvOCLException e) {
             Rvlog.logger.error("error in iterateOverNodes");
             Rvlog.logger.error(Rvlog.toString(e));
