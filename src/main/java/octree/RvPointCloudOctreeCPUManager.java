@@ -41,7 +41,8 @@ public class RvPointCloudOctreeCPUManager {
 			unload(node);
 			return;
 		}
-		if (m_loaded.containsKey(node)) m_unused.put(node, Boolean.TRUE);
+		// get, unlike containsKey, makes the node the most recently used one in m_loaded
+		if (m_loaded.get(node) != null) m_unused.put(node, Boolean.TRUE);
 		else node.unloadHard();
 		trim();
 	}
