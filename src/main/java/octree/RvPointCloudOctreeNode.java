@@ -1033,7 +1033,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
 
         if (branchGroup != null) {
             branchGroup.setHasNormals(hasNormals && showNormals);
-            branchGroup.setHasSegmentation(hasNormals && showNormals);
+            branchGroup.setHasSegmentation(getFormat().hasFlags());
         }
 
         final NodeRepresentation nodeRepresentation =
@@ -1306,6 +1306,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
         if (!isNodePossiblyIntersecting(volume, 0.0f, false)) {
             return;
         }
+        octreeLoadNodeLists.getNodesTouching().add(this);
         for (int i = 0; i < 8; i++) {
             if (getChild(i) != null) {
                 getChild(i).updateNodeListAccordingToVolume(octreeLoadNodeLists, volume);
