@@ -15,7 +15,7 @@ import util.gen.RvBoundingBox;
  */
 public class RvVoxelOctreeNode extends RvOctreeNode {
 
-	private Map<String, IRvVoxel> m_voxelMap = null;
+	private volatile Map<String, IRvVoxel> m_voxelMap = null;
 
 	public RvVoxelOctreeNode(RvBoundingBox bb) {
 		super(bb);
@@ -24,7 +24,11 @@ public class RvVoxelOctreeNode extends RvOctreeNode {
 	public Map<String, IRvVoxel> getVoxelMap() { return m_voxelMap; }
 
 	public void addVoxel(IRvVoxel voxel) {
-		if (m_voxelMap == null) m_voxelMap = new ConcurrentHashMap<>();
+		if (m_voxelMap == null) {
+			synchronized (this) {
+				if (m_voxelMap == null) m_voxelMap = new ConcurrentHashMap<>();
+			}
+		}
 		Points.Point3d c = voxel.getCenter();
 		m_voxelMap.put(IRvVoxel.getCellKeyContainingPoint(c.x, c.y, c.z, getStructure().getTinySize()), voxel);
 	}
