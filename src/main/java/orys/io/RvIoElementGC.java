@@ -63,7 +63,11 @@ public class RvIoElementGC
 		Document doc;
 		try
 		{
-			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(filePath));
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			doc = factory.newDocumentBuilder().parse(new File(filePath));
 		}
 		catch (Exception e)
 		{
