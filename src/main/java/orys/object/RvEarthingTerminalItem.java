@@ -861,7 +861,7 @@ public class RvEarthingTerminalItem extends RvElementGCItem {
   @Override
   public Stream<IProperty> getAllPropertiesStream() {
     return Stream.concat(super.getAllPropertiesStream(),
-                         Stream.of(RvPlatineAncrageItem.PlateProperty.values()));
+                         Stream.of(EarthingTerminalProperty.values()));
   }
 
   @Override
