@@ -197,7 +197,7 @@ public class MySurveyProject extends RvProject {
      * Builds a project from a project key of the form version_name_owner_creatorDateStations.
      */
     public MySurveyProject(String projectKeyParam) {
-        this((Path) null);
+        this(projectKeyParam, RvUtilFile.PATH_EMPTY);
         
         try {
             projectLaunchFile = null;
