@@ -233,6 +233,7 @@ public class SceneVisitor extends AbstractSceneVisitor
 			Rvlog.logger.error(e.getMessage());
             Rvlog.logger.error("error in writeToFile");
             Rvlog.logger.error(Rvlog.toString(e));
+            throw new RuntimeException(e);
 		}
 		
 	}
