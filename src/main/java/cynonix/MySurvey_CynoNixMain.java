@@ -99,6 +99,12 @@ public class MySurvey_CynoNixMain {
 
 			CynoNixState state = new CynoNixState();
 			state.setJobList(calibrationTaskFN, true);
+			if (state.jobList.isEmpty())
+			{
+				String msg = "Fichier " + calibrationTaskFN + " ne contient aucun travail !";
+				JOptionPane.showMessageDialog(null, msg, "Erreur", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 
 			//Schedule a job for the event-dispatching thread:
 			//creating and showing this application's GUI.
