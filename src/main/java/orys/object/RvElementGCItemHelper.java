@@ -100,7 +100,7 @@ public class RvElementGCItemHelper
 		
 		localX = supportFields_A.mesCartesianReal.getLocalX(supportFields_B.theoTPreal);
 		double ecartAlignementTP = Math.abs(localX
-				+ 0.5 * m_theoricLengthU_A);
+				- 0.5 * m_theoricLengthU_A);
 
 		double ecartAlignement = Math.max(ecartAlignementTRP, ecartAlignementTP);
 
