@@ -4111,9 +4111,9 @@ public class RvHoleItem extends RvElementGCItem {
                 if (dist < distMin)
                 {
                     distMin = dist;
-                    // The index kept is the position inside whichever side list held the nearest
-                    // vertex, with no back offset added, so front 2 and back 2 both give 2.
-                    indMin = i;
+                    // Back vertices are shifted by the per-side count to give a global index, so
+                    // with 4 per side front 2 gives 2 and back 2 gives 6.
+                    indMin = (iSide == 0) ? i : sideVertexIndexToGlobalVertexIndex(i, 2);
                 }
             }
         }
