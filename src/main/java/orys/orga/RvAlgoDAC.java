@@ -108,7 +108,7 @@ public class RvAlgoDAC {
 			}
 			// AUTODETECT counts only for PLATINE ANCRAGE when deciding what is scheduled. An
 			// EARTHING TERMINAL or RAIL item with only AUTODETECT set is not scheduled.
-			boolean bAutodetect = item.detailedFamily().equals("PLATINE ANCRAGE") ? actionsToPerformForThisItem.getBoolean("AUTODETECT", false) : false;
+			boolean bAutodetect = "PLATINE ANCRAGE".equals(item.detailedFamily()) ? actionsToPerformForThisItem.getBoolean("AUTODETECT", false) : false;
 			if (bAutodetect) {
 				bSomethingMustBeDone = true;
 			}
@@ -358,7 +358,7 @@ public class RvAlgoDAC {
 																												densityMinInHistogramSearch, 1.0, 0.5, 
 																												false, false, null, 0, 20.0, 
 																												RvDUS.bHighQuality, RvDUS.precisionTextureWhenHighQuality, bGenerateSides);
-											RvAlgoDetectionHelperRectangle2D result = results[0];
+											RvAlgoDetectionHelperRectangle2D result = results != null ? results[0] : null;
 											if (result != null) {
 												helper.boundingRectangleDataCalculationStatus = result.boundingRectangleDataCalculationStatus;
 												helper.pointSetResults = result.pointSetResults;
