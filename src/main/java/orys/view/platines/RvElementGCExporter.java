@@ -34,6 +34,24 @@ import util.logging.Rvlog;
  */
 public class RvElementGCExporter {
 
+	/** A centered copy of srcStyle, red filled if asked, made once per source style and kept in styles. */
+	private static CellStyle getDerivedStyle(XSSFWorkbook workbook, Map<String, CellStyle> styles, CellStyle srcStyle, boolean redFill) {
+		String key = srcStyle.getIndex() + (redFill ? "_R" : "");
+		CellStyle style = styles.get(key);
+		if (style == null) {
+			style = workbook.createCellStyle();
+			style.cloneStyleFrom(srcStyle);
+			style.setAlignment(HorizontalAlignment.CENTER);
+			style.setVerticalAlignment(VerticalAlignment.CENTER);
+			if (redFill) {
+				style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+				style.setFillForegroundColor(IndexedColors.RED.getIndex());
+			}
+			styles.put(key, style);
+		}
+		return style;
+	}
+
 	/**
 	 * Fills the data sheet of the template at srcPathStr with values from allItems, matched by
 	 * unique reference, and saves the result to destPathStr. Returns null on success or an error
@@ -384,6 +402,7 @@ public class RvElementGCExporter {
 					if (mapNameIndex.size() == 0) {
 						Rvlog.logger.error("[DAC EXPORT] file seems to be empty...");
 					}
+					Map<String, CellStyle> derivedStyles = new HashMap<>();
 					for (RvElementGCItem elem : allItems) {
 						String family = elem.getEnhancedDetailedFamily();
 						// Items whose family has no flag map are not exported at all.
@@ -420,7 +439,7 @@ public class RvElementGCExporter {
 							}
 							Cell cell = srcDataSheet.getRow(iRow).getCell(colIndex,
 									Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
-							setCellStyleVersusCompliance(workbook, cell, elem, fieldDACName);
+							setCellStyleVersusCompliance(workbook, derivedStyles, cell, elem, fieldDACName);
 							elem.writeCellXLS(cell, fieldDACName);
 						}
 					} // end loop item
@@ -466,13 +485,11 @@ public class RvElementGCExporter {
 	 * Centers the cell and, when the field has a compliance key and the item reports it as not
 	 * compliant, fills it red.
 	 */
-	private static void setCellStyleVersusCompliance(XSSFWorkbook workbook, Cell cell, RvElementGCItem elem, String fieldDACName) {
-		// Each call adds a new style to the workbook instead of changing the shared one, so other
-		// cells using the template style keep it.
-		CellStyle existingStyle = workbook.createCellStyle();
-		existingStyle.cloneStyleFrom(cell.getCellStyle());
-		existingStyle.setAlignment(HorizontalAlignment.CENTER);
-		existingStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+	private static void setCellStyleVersusCompliance(XSSFWorkbook workbook, Map<String, CellStyle> derivedStyles, Cell cell, RvElementGCItem elem, String fieldDACName) {
+		// Derived styles are reused per workbook and source style instead of changing the shared
+		// one, so other cells using the template style keep it.
+		CellStyle srcStyle = cell.getCellStyle();
+		CellStyle existingStyle = getDerivedStyle(workbook, derivedStyles, srcStyle, false);
 		cell.setCellStyle(existingStyle);
 
 		// Only "getter#KEY" values carry a compliance key; the others keep just the centered
@@ -493,8 +510,7 @@ public class RvElementGCExporter {
 		if (isCompliant == -1) {
 			return;
 		} else if (isCompliant == 0) {
-			existingStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-			existingStyle.setFillForegroundColor(IndexedColors.RED.getIndex());
+			existingStyle = getDerivedStyle(workbook, derivedStyles, srcStyle, true);
 		}
 		cell.setCellStyle(existingStyle);
 		return;
