@@ -379,9 +379,10 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements IEventCo
 			Date endDate 			= m_endDateTimePicker.getDate();
 			long duration = endDate.getTime() - startDate.getTime();
 			
-			// The id is the list size plus one, as a string; with 2 existing periods the new one
-			// gets "3". The element's start time in millis is passed as the reference time.
-			ObjectTimed timeObj = new ObjectTimed(m_scenarioElt.getObjectVisualizationTimeList().size()+1+  "", name, m_scenarioElt.getStartDate().getTimeInMillis(), bAlwaysHooked, startDate.getTime(), endDate.getTime());
+			// The id is the list size plus one, skipping any id still in the table; with 2 existing
+			// periods the new one gets "3". The element's start time in millis is passed as the
+			// reference time.
+			ObjectTimed timeObj = new ObjectTimed(nextFreeId(), name, m_scenarioElt.getStartDate().getTimeInMillis(), bAlwaysHooked, startDate.getTime(), endDate.getTime());
 			m_scenarioElt.getObjectVisualizationTimeList().add(timeObj);
 			
 			// Values must stay in the order of getmodelColumnName: id, name, duration, start, end.
@@ -474,13 +475,13 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements IEventCo
 				Points.Point2f ptClick = new Points.Point2f (e.getX(), e.getY());
 				switch (e.getButton())
 				{
-				// Right click acts on the selected cell, not on the cell under the pointer. Only a
-				// selection in the id column starts a deletion.
+				// Right click acts on the cell under the pointer. Only a click in the id column
+				// starts a deletion.
 				case MouseEvent.BUTTON3: // Droit
-					int row = objectVisualizationTimeListTable.getSelectedRow();
-					int column = objectVisualizationTimeListTable.getSelectedColumn();
+					int row = objectVisualizationTimeListTable.rowAtPoint(e.getPoint());
+					int column = objectVisualizationTimeListTable.columnAtPoint(e.getPoint());
 					
-					if (column == 0)
+					if (row >= 0 && column == 0)
 					{
 						int result = -1;
 						
@@ -489,8 +490,16 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements IEventCo
 						// built by the Add button.
 						String id = (String) m_model.getValueAt(row, column);
 						
-						KinematicHookObjectTimed hook = m_scenarioElt.getHookElementById(id);
-						// If no hook matches the id, it returns without asking and nothing is
+						ObjectTimed hook = null;
+						for (ObjectTimed timeObj : getListedObjects())
+						{
+							if (id.equals(String.valueOf(timeObj.getId())))
+							{
+								hook = timeObj;
+								break;
+							}
+						}
+						// If no period matches the id, it returns without asking and nothing is
 						// removed.
 						if (hook == null)
 						{
@@ -501,10 +510,10 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements IEventCo
 						
 						if (result == JOptionPane.YES_OPTION)
 						{
-							// The table row is removed before the hook leaves the element's
-							// temporal list, and only after a YES answer.
+							// The table row is removed before the period leaves the listed
+							// objects, and only after a YES answer.
 							m_model.removeRow(row);
-							m_scenarioElt.getHookTemporalList().remove(hook);						
+							getListedObjects().remove(hook);						
 						}
 					}
 						
@@ -531,14 +540,37 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements IEventCo
 			}
 		});
 	}
+	/** The timed objects that the table lists, in which a right click on an id finds the one to delete. */
+	protected List<? extends ObjectTimed> getListedObjects()
+	{
+		return m_scenarioElt.getObjectVisualizationTimeList();
+	}
+
+	/** The listed objects' count plus one, skipping any id that the table still shows after a deletion. */
+	protected String nextFreeId()
+	{
+		int id = getListedObjects().size() + 1;
+		while (isIdInTable(id + ""))
+			id++;
+		return id + "";
+	}
+
+	private boolean isIdInTable(String id)
+	{
+		for (int i = 0; i < m_model.getRowCount(); i++)
+			if (id.equals(m_model.getValueAt(i, 0)))
+				return true;
+		return false;
+	}
+
 	/**
 	 * Remplir la table avec le contenu des scenario elements existants
 	 */
 	protected void fillModelWithExistingScenarioEltContent()
 	{
 		
-		// Needs a non-null element. An empty list leaves the table empty.
-		if (m_scenarioElt.getObjectVisualizationTimeList().size() > 0)
+		// A null element or an empty list leaves the table empty.
+		if (m_scenarioElt != null && m_scenarioElt.getObjectVisualizationTimeList().size() > 0)
 		{
 			for (ObjectTimed timeObj : m_scenarioElt.getObjectVisualizationTimeList())
 			{
