@@ -225,13 +225,13 @@ public class My4DScenarioEltPredecessorAndSuccessorPanel extends JFrame implemen
 
                 switch (e.getButton())
                 {
-                // Row and column come from the table's current selection, not from the mouse
-                // position.
+                // Row and column come from the mouse position, not from the table's current
+                // selection.
                 case MouseEvent.BUTTON3:
                     // Right click on the id column removes the predecessor after confirmation
-                    int row = predecessorListTable.getSelectedRow();
-                    int column = predecessorListTable.getSelectedColumn();
-                    if (column == 0)
+                    int row = predecessorListTable.rowAtPoint(e.getPoint());
+                    int column = predecessorListTable.columnAtPoint(e.getPoint());
+                    if (row >= 0 && column == 0)
                     {
                         int result = -1;
                         String id = (String) m_model.getValueAt(row, column);
