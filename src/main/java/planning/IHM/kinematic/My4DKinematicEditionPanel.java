@@ -501,10 +501,11 @@ public class My4DKinematicEditionPanel extends JFrame implements IEventConsumer,
 				//SIMPLE CLIC DROIT
 					case MouseEvent.BUTTON3:
 					{
-						// The row and column come from the current selection, so a cell must be
-						// selected when the right click happens.
-						int row = kinematicElementListTable.getSelectedRow();
-						int column = kinematicElementListTable.getSelectedColumn();
+						// The row and column come from the cell under the cursor; a click outside
+						// any cell is ignored.
+						int row = kinematicElementListTable.rowAtPoint(e.getPoint());
+						int column = kinematicElementListTable.columnAtPoint(e.getPoint());
+						if (row < 0 || column < 0) return;
 						My4DynKinematicElement my4DynKinematicElement= m_kinematic.m_kinematicElementList.get(row);
 						// A right click on N° asks for confirmation before deleting the element.
 						if( column == m_columnNames.get("N°") )
