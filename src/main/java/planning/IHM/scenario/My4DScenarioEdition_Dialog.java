@@ -382,11 +382,14 @@ public class My4DScenarioEdition_Dialog extends My4DGUIModel {
 					break;
 				case MouseEvent.BUTTON3:
 					// Clic droit: suppression de l'élément ou menu contextuel
-					int row = scenarioElementListTable.getSelectedRow();
-					int column = scenarioElementListTable.getSelectedColumn();
+					int row = scenarioElementListTable.rowAtPoint(e.getPoint());
+					int column = scenarioElementListTable.columnAtPoint(e.getPoint());
+					if (row < 0) {
+						break;
+					}
 					RvContextMenuEvent ev;
-					// The table row and the scenario entry are removed together, so the rows keep
-					// matching the scenario children.
+					// The table row and the scenario or pending entry are removed together, so the
+					// rows keep matching the scenario children and pending elements.
 					if (column == 0) { // numéro scénarioElement
 						int result = -1;
 						String id = (String) m_model.getValueAt(row, column);
@@ -396,7 +399,11 @@ public class My4DScenarioEdition_Dialog extends My4DGUIModel {
 						if (result == JOptionPane.YES_OPTION) {
 							m_model.removeRow(row);
 							// update scenario
-							m_scenario.removeScenarioElement(scenarioElement);
+							if (scenarioElement != null) {
+								m_scenario.removeScenarioElement(scenarioElement);
+							} else {
+								m_scenarioElementTempList.removeIf(pending -> id.equals(pending.getId()));
+							}
 						}
 					} else if (column == 2) {
 						String transformableItemSelected = (String) scenarioElementListTable.getValueAt(row, column);
@@ -634,8 +641,11 @@ public class My4DScenarioEdition_Dialog extends My4DGUIModel {
 		btnNewButton.addActionListener(e -> {
 			My4DynScenarioElement scenarioElt = new My4DynScenarioElement(m_scenario);
 			m_scenarioElementEditionPanel.applySetting(scenarioElt);
-			// Ids follow the table row count. With 3 rows shown, the new element gets id "4".
+			// Ids start from the table row count plus one, skipping any id already in the table.
 			int id = (m_model.getRowCount() + 1);
+			while (isIdInTable(id + "")) {
+				id++;
+			}
 			scenarioElt.setId(id + "");
 			// mise a jour tableau
 			addScenarioEltInTab(scenarioElt);
@@ -643,6 +653,15 @@ public class My4DScenarioEdition_Dialog extends My4DGUIModel {
 			m_scenarioElementTempList.add(scenarioElt);
 		});
 		panel.add(btnNewButton, "cell 0 1,growx");
+	}
+
+	private boolean isIdInTable(String id) {
+		for (int i = 0; i < m_model.getRowCount(); i++) {
+			if (id.equals(m_model.getValueAt(i, 0))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void addScenarioEltInTab(My4DynScenarioElement scenarioElt) {
@@ -653,7 +672,7 @@ public class My4DScenarioEdition_Dialog extends My4DGUIModel {
 		String animatedObjectName = animatedObject.name();
 
 		My4DynKinematic kinematic = scenarioElt.getKinematic();
-		String kinematicName = kinematic.getName();
+		String kinematicName = (kinematic != null ? kinematic.getName() : "");
 
 		// The duration is empty when the element has no kinematic.
 		String durationString = (scenarioElt.getKinematic() != null ? RvMy4DHelper.getDurationSmartString(scenarioElt.getKinematic().compileKinematicDuration()): "");
