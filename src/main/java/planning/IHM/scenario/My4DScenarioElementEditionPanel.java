@@ -127,15 +127,16 @@ public class My4DScenarioElementEditionPanel extends JPanel implements RvMy4DPla
 	}
 	
 	/**
-	 * The element's own item takes precedence; the combo selection is used only while the element
-	 * has none. Returns null without an element.
+	 * The combo selection takes precedence; the element's own item is used only while the
+	 * selection resolves to no object. Returns null without an element.
 	 */
 	private IRvElement4D getAnimatedObject() {
 		if(m_scenarioElt == null)
 			return null;
-		if(m_scenarioElt.getTransformableItem() != null)
-			return m_scenarioElt.getTransformableItem();
-		 return getSelectedAnimatedObject();
+		IRvElement4D selected = getSelectedAnimatedObject();
+		if(selected != null)
+			return selected;
+		 return m_scenarioElt.getTransformableItem();
 	}
 	private IRvElement4D getSelectedAnimatedObject() {
 		String volumeSelected = (String)m_animatedObjectComboBox.getSelectedItem();
@@ -192,8 +193,10 @@ public class My4DScenarioElementEditionPanel extends JPanel implements RvMy4DPla
 	private void fillWithExistingData() {
 		if(m_scenarioElt == null)
 			return;
-		if(m_scenarioElt.getTransformableItem() != null)
+		if(m_scenarioElt.getTransformableItem() != null) {
 			m_animatedObjectComboBox.setSelectedItem(m_scenarioElt.getTransformableItem().name());
+			m_nameField.setText(m_scenarioElt.getName());
+		}
 		if(m_scenarioElt.getKinematic() != null)
 			m_kinematicComboBox.setSelectedItem(m_scenarioElt.getKinematic().getName());
 		My4DynKinematic kinematic = m_scenarioElt.getKinematic();
