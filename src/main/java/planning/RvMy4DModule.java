@@ -1555,13 +1555,13 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener, RvPr
 								String key = mapentry.getKey();
 								My4DTask task = mapentry.getValue();
 								task.csvFileWriter(data_out);
-								MySurveyNotificationsManager mySurveyNotificationsManager = MySurveyNotificationsManager.get();
-								IRvNotification maNotif = mySurveyNotificationsManager
-										.createAndAddNotification("Export delta avec le planning initial done");
-								mySurveyNotificationsManager.makeNotificationHover(maNotif);
 							}
 							data_out.flush();
 							data_out.close();
+							MySurveyNotificationsManager mySurveyNotificationsManager = MySurveyNotificationsManager.get();
+							IRvNotification maNotif = mySurveyNotificationsManager
+									.createAndAddNotification("Export delta avec le planning initial done");
+							mySurveyNotificationsManager.makeNotificationHover(maNotif);
 						} catch (Exception ex) {
 							Rvlog.logger
 							.error("Error in: Exporter le delta avec le planning 4D initial : " + Rvlog.toString(ex));
