@@ -157,7 +157,11 @@ public class My4DynKinematic implements IRvTreeTableComponent, IRvMenuProvider
 			for (My4DynKinematicElement elt : m_kinematicElementList)
 				elt.writeBinary(data_out);
 		}
-		catch (Exception e) { Rvlog.logger.debug(Rvlog.toString(e)); }
+		catch (Exception e)
+		{
+			Rvlog.logger.error(Rvlog.toString(e));
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Reads a kinematic written by writeBinary; false when the stream ends or fails. */
