@@ -945,7 +945,7 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 		{
 			// -1 marks an element with no kinematic. An element with no item writes id 0 below.
 			data_out.writeInt((m_kinematic != null) ? m_kinematic.getId() : -1);
-			if (versionId.equals("v1.3") || versionId.equals("v1.4"))
+			if (formatVersion.equals("v1.3") || formatVersion.equals("v1.4"))
 			{
 				// Item type codes: 0 for RvDEItem, 1 for RvDEItemGroup, 2 for RvPanel, -1 for
 				// anything else, including null. Readers of v1.3/v1.4 expect this int right after
@@ -1036,12 +1036,13 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 		// (v1.3+).
 		super.readBinary(dis, versionId);
 		if(dis == null) return;
+		String formatVersion = ((versionId != null) ? versionId : "V1.0").trim().toLowerCase();
 		try
 		{
 			// Only ids are read. m_kinematic and m_transformableItem are left unchanged by this
 			// method.
 			m_kinematicId = dis.readInt();
-			if( versionId.equals("v1.3") || versionId.equals("v1.4"))
+			if( formatVersion.equals("v1.3") || formatVersion.equals("v1.4"))
 			{
 				m_transformableItemType = dis.readInt();
 			}
@@ -1076,7 +1077,7 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 			setPivotInner(pivotStructToConsider);
 
 			// Hook list
-			if(versionId.equals("v1.1") || versionId.equals("v1.2") || versionId.equals("v1.3") || versionId.equals("v1.4"))
+			if(formatVersion.equals("v1.1") || formatVersion.equals("v1.2") || formatVersion.equals("v1.3") || formatVersion.equals("v1.4"))
 			{
 				// Hooks read here are appended to m_hookTemporalList, which is not cleared first.
 				int nbHooks = dis.readInt();
@@ -1089,10 +1090,10 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 			}
 
 			// Driving capacities
-			if(versionId.equals("v1.2") || versionId.equals("v1.3") || versionId.equals("v1.4"))
+			if(formatVersion.equals("v1.2") || formatVersion.equals("v1.3") || formatVersion.equals("v1.4"))
 				m_drivingCapaticities.readBinary(dis, versionId);
 
-			if( versionId.equals("v1.3") || versionId.equals("v1.4"))
+			if( formatVersion.equals("v1.3") || formatVersion.equals("v1.4"))
 			{
 				boolean isNull = dis.readBoolean();
 				if(isNull) {
