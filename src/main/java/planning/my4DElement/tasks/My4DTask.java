@@ -217,7 +217,7 @@ public class My4DTask implements IRvTreeTableComponent, IRvMenuProvider, IRvTopC
 		{
 			data_out.writeBytes(String.join(";", getCurrentRow()) + ";\n");
 		}
-		catch (Exception e) { Rvlog.logger.debug(Rvlog.toString(e)); }
+		catch (Exception e) { Rvlog.logger.debug(Rvlog.toString(e)); return false; }
 		return true;
 	}
 
