@@ -299,7 +299,10 @@ public class RvMy4DVolume implements IRvMenuProvider,IRvTableDisplayable,IRvTree
 			data_out.writeInt(m_itemColor.getGreen());
 			data_out.writeInt(m_itemColor.getBlue());
 		
-		} catch (Exception e) {Rvlog.logger.debug(Rvlog.toString(e)); }
+		} catch (Exception e) {
+			Rvlog.logger.debug(Rvlog.toString(e));
+			throw new RuntimeException("Volume could not be written", e);
+		}
 	}
 	
 	
