@@ -160,7 +160,7 @@ public class PluginManager
 		if( m_watchers == null )
 			return;
 		for( WatchKey watchkey : m_watchers )
-			for( WatchEvent<?> event : watchkey.pollEvents() )
+			for( WatchEvent<?> event : watchkey == null ? new ArrayList<WatchEvent<?>>() : watchkey.pollEvents() )
 			{
 				@SuppressWarnings("unchecked") //ok we know that its a path
 				WatchEvent<Path> ev = (WatchEvent<Path>) event;
@@ -170,7 +170,8 @@ public class PluginManager
 				// The event context is relative to the watched folder, so it is resolved against
 				// the key's watchable before being loaded.
 				Path path = dir.resolve( ev.context() );
-				if( event.kind() == StandardWatchEventKinds.ENTRY_CREATE )
+				if( event.kind() == StandardWatchEventKinds.ENTRY_CREATE
+				 || event.kind() == StandardWatchEventKinds.ENTRY_MODIFY )
 				{
 					InitializePlugin( path.toAbsolutePath().toFile() );
 				}
