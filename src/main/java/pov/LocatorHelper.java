@@ -422,6 +422,8 @@ public class LocatorHelper {
 				locList = new ArrayList<>();
 
 			File[] files = folder.listFiles(locFilter);
+			if (files == null)
+				return locList;
 
 			int ctr = 0, total = files.length;
 			for (File file : files) {
@@ -479,6 +481,14 @@ public class LocatorHelper {
 			@Override
 			protected void done() {
 				progressbar.setVisible(false);
+				if (locatorListinWorker == null) {
+					try {
+						get();
+					} catch (Exception e) {
+						Rvlog.logger.error(Rvlog.toString(e));
+					}
+					locatorListinWorker = new ArrayList<>();
+				}
 				setlocatorList( locatorListinWorker );
 				if(	!locatorListinWorker.isEmpty()  ) {
 					labelInfo.setText(locatorListinWorker.size() + " locators à traiter" );
