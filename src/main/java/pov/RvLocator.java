@@ -1870,10 +1870,10 @@ public class RvLocator extends RvPointCloud {
 
     public String pointCloudSlicePrefix(String acquisitionKey) {
         // A null and an empty key behave alike. The parts are joined as strings with a hard-coded
-        // backslash, e.g. key "A1" gives root + "A1\" + directory + prefix.
+        // backslash, e.g. key "A1" gives root + "\" + "A1\" + directory + prefix.
         return (acquisitionKey == null || acquisitionKey.equals("")
-                ? getPathRootDir() + m_pointCloudDirectory + m_pointCloudSlicePrefix
-                : getPathRootDir() + acquisitionKey + "\\" + m_pointCloudDirectory + m_pointCloudSlicePrefix
+                ? getPathRootDir() + "\\" + m_pointCloudDirectory + m_pointCloudSlicePrefix
+                : getPathRootDir() + "\\" + acquisitionKey + "\\" + m_pointCloudDirectory + m_pointCloudSlicePrefix
         );
     }
 
@@ -3568,8 +3568,7 @@ public class RvLocator extends RvPointCloud {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(id(), m_name, m_docId, m_matDepthToData, getPathLocFile(),
-				m_siteStructurePov, getPack(), m_dateCreation, getStationType(), m_metadata, m_georefValue, this.getSourceType());
+		return Objects.hash(id(), m_name);
 	}
 
 	//================ POINT EXTRACTION AND RV INTERRACTIONS ================//
@@ -3890,6 +3889,7 @@ public class RvLocator extends RvPointCloud {
         {
             notif.addError("The scanorama is missing color/gray image: " + name());
             notif.fail("Missing image/depth.");
+            hDemoMan.freeBusy();
             return ErrorCodes.UNPREPARED;
         }
         notif.accept(5.0f, "Loading depth...");
@@ -6056,7 +6056,7 @@ public class RvLocator extends RvPointCloud {
 		// DecimalFormat follows the default locale, so the decimal separator may be a comma. It is
 		// replaced so the file always holds a dot. At most six decimals are kept, for example
 		// 1.2345678 becomes "1.234568".
-		String dstr = df6.format(m);
+		String dstr = df6.format(getPack() == null ? 0.0 : imageDeltaRotation());
 		dstr = dstr.replace(",", ".");
 		Update_Locator_Tag(IMAGE_ROTATION, dstr);
 		return m;

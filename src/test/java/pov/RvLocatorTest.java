@@ -84,4 +84,12 @@ class RvLocatorTest {
 		assertEquals(loc.getParams().getNumCols(), params.getNumCols());
 		assertEquals(-1.25, params.getLimitLattitude());
 	}
+
+	@Test
+	void theSameStationFoundUnderTwoPathsIsOneKey() throws Exception {
+		RvLocator loc = readStation();
+		Path copy = Files.createDirectories(m_dir.resolve("copy")).resolve("S02.loc");
+		Files.copy(loc.getPathLocFile(), copy);
+		assertTrue(new java.util.HashSet<>(java.util.List.of(loc)).contains(new RvLocator(copy, null, true)));
+	}
 }
