@@ -249,6 +249,7 @@ public class RvLocatorHelper {
 							sNotif.append(msg);
 						Rvlog.logger.error(msg);
 					}
+					locatorIds.setConfigurationItem(locator.name(), newId);
 
 					// The ID is set in memory even when the file overwrite below fails; that
 					// failure is only reported and the loop continues.
@@ -318,6 +319,8 @@ public class RvLocatorHelper {
 		Point2i destDim = new Point2i(ret.getWidth(),ret.getHeight());
 		if (pack==null) {
 			Rvlog.logger.error("Only supports pano!");
+			if (progressReport!=null)
+				progressReport.accept(1.0);
 			return;
 		}
 		
@@ -338,7 +341,7 @@ public class RvLocatorHelper {
 		int totalBlocks = totalBlocksH*totalBlocksW;
 		AtomicInteger totalDone = new AtomicInteger(0);
 		Runnable oneDone = ()->{
-			// Progress reaches exactly 1 only when the last block has been written, whatever order
+			// Progress reaches exactly 1 only when the last block has been handled, whatever order
 			// blocks finish in. createVignetteSync relies on this to release its latch.
 			double done = totalDone.incrementAndGet();
 			if (progressReport!=null)
@@ -372,6 +375,7 @@ public class RvLocatorHelper {
 			Stream.iterate(0, i->i+1).limit(totalBlocks)
 			.parallel()
 			.forEach(ignore->{
+				try {
 				// Each stream element ignores its own index and takes the next entry of the sorted
 				// list through the shared counter, so blocks start in centre-first order whatever
 				// order the parallel stream runs elements in. The counter and the stream both run
@@ -421,17 +425,17 @@ public class RvLocatorHelper {
 				Vector3d down = RvUtilGeom.produitVectoriel(direction, right);
 
 				// The plate lies one unit from the station centre since direction is normalized,
-				// so each destination pixel spans the tangent of its share of the field of view.
-				// For example, a field of pi/2 over 1024 pixels gives tan(0.00153), about 0.00153
-				// per pixel.
-				double pixelSizeInMeters = Math.tan(horizontalFovInRadian / destDim.x);
+				// so it is 2*tan(fov/2) wide and each destination pixel spans that width divided
+				// by the pixel count. For example, a field of pi/2 over 1024 pixels gives 2/1024,
+				// about 0.00195 per pixel.
+				double pixelSizeInMeters = 2.0 * Math.tan(horizontalFovInRadian / 2.0) / destDim.x;
 
 				// data to photo matrix of the source locator
 				Mat4d srcMtx = pack.getLocator().matDataToPhoto();
 
 				Point3d imagePlateTopLeft = RvUtilGeom.soustrait(
 						RvUtilGeom.soustrait(imagePlateCenter, right, (pixelSizeInMeters * destDim.x) / 2.0), down,
-						(pixelSizeInMeters * destDim.x) / 2.0);
+						(pixelSizeInMeters * destDim.y) / 2.0);
 
 				// build the location of screen points
 
@@ -482,7 +486,11 @@ public class RvLocatorHelper {
 				synchronized (ret) {
 					ret.setRGB(blockX, blockY, thisBlockWidth, thisBlockHeight, dataBlock, 0, thisBlockWidth);
 				}
-				oneDone.run();
+				} catch (Exception e) {
+					Rvlog.logger.error(Rvlog.toString(e));
+				} finally {
+					oneDone.run();
+				}
 			});
 		});
 		
