@@ -249,12 +249,12 @@ public abstract class RvLocatorResourcePack implements ISource<LocImageType>, IW
 		if (getLocator().isUHD()) { return LocImageType.HIGH_RES_COLOR; }
 
 		//-- Z buffer wouldn't have matched yet
-		if (typeRequested.isMask() && hasDepthBuffer()) {
+		if (typeRequested != null && typeRequested.isMask() && hasDepthBuffer()) {
 			return typeRequested;//depth buffers from different resolution aren't the same them anyway, so use it
 		}
 		
 		//-- If requested type is available, return it.
-		if (typeIsAvailable(typeRequested)) {
+		if (typeRequested != null && typeIsAvailable(typeRequested)) {
 			return typeRequested;
 		}
 		
@@ -294,7 +294,7 @@ public abstract class RvLocatorResourcePack implements ISource<LocImageType>, IW
 			}
 		}
 		// Reached only when no mode, mask or patch variant at the requested size is available.
-		return getBestImageTypeBySize(typeRequested, bLargestFirst);
+		return getBestImageTypeBySize(typeBestMode, bLargestFirst);
 	}
 
 
@@ -459,7 +459,7 @@ public abstract class RvLocatorResourcePack implements ISource<LocImageType>, IW
 	
 	@Override
 	public String toString() {
-		return (hasSource() ? getSource().toString() : "No Source");
+		return (hasSource() ? String.valueOf(getSource() != null ? getSource() : getDataSource()) : "No Source");
 	}
 
 	public abstract PanoLocParams getParams();
