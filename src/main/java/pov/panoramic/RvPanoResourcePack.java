@@ -1847,6 +1847,7 @@ public class RvPanoResourcePack extends RvLocatorResourcePack {
 				RvGPUManager hGPUManager = RvGPUManager.getInstance();
 				CLProgram program = hGPUManager.compileProgram("EliminatePoints");
 				if (program == null ) return false;
+				bSuccess = true;
 
 				int globalWorkSize; // Must be a multiple of the localWorkgroup size.
 
@@ -1951,9 +1952,10 @@ public class RvPanoResourcePack extends RvLocatorResourcePack {
 
 				// Analyse pixel color to know if we want to filter the point:
 				int nbpointsFiltered = 0;
-				// Colour filtering runs only when the range is narrower than 0..255. A point is
+				// Colour filtering runs only when the range is narrower than 0..255 and a colour mask
+				// exists. A point is
 				// flagged when all three channels are below colMin, or all three are above colMax.
-				if(colMin > 0 || colMax < 255) { // Only filter if the color filtering is required
+				if((colMin > 0 || colMax < 255) && ColMaskBufferNOF != null) { // Only filter if the color filtering is required
 					for( int i = 0; i< depthW*depthH; i++) {
 
 						// Get the col row of the pixel (here depth buffer could be a bit larger in width by the margins)
