@@ -601,7 +601,7 @@ public abstract class RvProjector {
                         "-----------------------------------"+
                         Rvlog.toString(exFinal.getCause());
             notif.addError(strError);
-            getGPUManager().releaseBuffer(m_rvbDepthFlags);
+            m_rvbDepthFlags = getGPUManager().releaseBuffer(m_rvbDepthFlags);
         }
         Rvlog.logger.debug("OCL flag mask completed.");
         // The source depth image buffer is only used by the select kernel, so it is released
