@@ -638,6 +638,8 @@ public class ClashSettingsDialog extends JDialog
         
         private void init(@NotNull ClashConfig from)
         {
+            boolean wasLocked = m_lock;
+            m_lock = true;
             m_colors.clear();
             
             m_blend.setSelected(from.blend());
@@ -668,6 +670,7 @@ public class ClashSettingsDialog extends JDialog
             
             updateThreshold();
             updatePreset();
+            m_lock = wasLocked;
             
         }
 
