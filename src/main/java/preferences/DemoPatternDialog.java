@@ -162,8 +162,8 @@ public class DemoPatternDialog extends JDialog {
 		getContentPane().add(m_lblMaxDistance, "cell 0 1,alignx right");
 		m_lblMaxDistance.setToolTipText(tt);
 		
-		// Influence distance runs 1..128, shown in metres.
-		m_sliderMaxDistance = new JSlider(1, 128);
+		// Influence distance runs 1..127, shown in metres.
+		m_sliderMaxDistance = new JSlider(1, Byte.MAX_VALUE);
 		m_sliderMaxDistance.setToolTipText(tt);
 		m_sliderMaxDistance.setValue(0);
 		getContentPane().add(m_sliderMaxDistance, "cell 1 1,growx");
