@@ -158,6 +158,9 @@ public class DisplayParam3DPanel extends JPanel {
 																m_appState.getPointCloudDegradeMode()
 																
 																).reduceToPreset();
+		m_customPreset.setBudget((int) m_appState.getPointCloudMaxDisplayedMillions());
+		m_customPreset.setSizeEnhance((int)(m_appState.getPointCloudPointSizeHR()*100f));
+		m_customPreset.setDoDegrade(m_appState.getPointCloudDegradeMode());
 		m_paramsCloud.setPerfParams(paramsPerf);
 		m_cmbPerfPreset.setSelectedItem(paramsPerf);
 		// The listener is added after the initial selection, so building the panel does not apply
