@@ -289,9 +289,9 @@ public class PerformanceRepresentation {
 
 		Quality eImg = Quality.VERY_LOW; //constrain that may override the local pref 
 
-		// Inverse of apply(): all three flags give LOW, plus mipmapping gives MEDIUM; anything
-		// else is VERY_LOW.
-		if(RvGraphicalSettings.SETTING_LOAD_FULLRESO && RvGraphicalSettings.SETTING_OPTIMIZE_RENDERING && RvGraphicalSettings.SETTING_MIPMAPPING_UHD) {
+		// Inverse of apply(): optimized rendering and UHD mipmapping give LOW, plus mipmapping
+		// gives MEDIUM; anything else is VERY_LOW.
+		if(RvGraphicalSettings.SETTING_OPTIMIZE_RENDERING && RvGraphicalSettings.SETTING_MIPMAPPING_UHD) {
 			if(RvGraphicalSettings.SETTING_MIPMAPPING) 
 				eImg = Quality.MEDIUM;
 			else
