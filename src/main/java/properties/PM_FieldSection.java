@@ -134,6 +134,8 @@ public class PM_FieldSection implements IFieldDescriptor {
 				// Added last, so in the expanded state it comes after the children.
 				content.add(collapser,"pos -10px -21px");
 				collapser.setText("");
+				content.revalidate();
+				content.repaint();
 			};
 			collapser.addActionListener(l);
 			// The first call sets the icon and content from the current flag.
@@ -187,7 +189,7 @@ public class PM_FieldSection implements IFieldDescriptor {
 			vLines.add(sIndent+"  Children : [");
 			for(IFieldDescriptor child : m_fields) {
 				// Children are indented two levels deeper than the section line.
-				child.toScript(vLines, iIndent+2);
+				if(child!=null) child.toScript(vLines, iIndent+2);
 			}
 			vLines.add(sIndent+"  ]");
 		}
