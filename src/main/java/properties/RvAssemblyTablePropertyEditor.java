@@ -45,6 +45,13 @@ public class RvAssemblyTablePropertyEditor extends RvTablePropertyEditor {
         JTable table = new ProviderTable(this);
         table.addMouseListener(new MouseAdapter() {
             @Override
+            public void mousePressed(MouseEvent e) {
+                if (e.isPopupTrigger()) {
+                    mouseReleased(e);
+                }
+            }
+
+            @Override
             public void mouseReleased(MouseEvent e) {
                 ProviderTable table = (ProviderTable) e.getSource();
                 int row = table.rowAtPoint(e.getPoint());
@@ -54,8 +61,8 @@ public class RvAssemblyTablePropertyEditor extends RvTablePropertyEditor {
                 if (!table.isRowSelected(row)) {
                     table.changeSelection(row, column, false, false);
                 }
-                // The popup trigger is tested on release, so the menu appears only on platforms
-                // that report the trigger at release time.
+                // The popup trigger is tested on press and on release, so the menu appears on
+                // platforms that report the trigger at either time.
                 if (e.isPopupTrigger()) {
                     showPopupMenu(e);
                 }
