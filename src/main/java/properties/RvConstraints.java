@@ -120,7 +120,7 @@ public abstract class RvConstraints {
 
 		@Override
 		public boolean isEmpty() {
-			return (!RvUtil.isNullOrEmpty(m_gen) && !RvUtil.isNullOrEmpty(m_horiz) && !RvUtil.isNullOrEmpty(m_vert));
+			return (RvUtil.isNullOrEmpty(m_gen) && RvUtil.isNullOrEmpty(m_horiz) && RvUtil.isNullOrEmpty(m_vert));
 		}
 
 		@Override
