@@ -27,6 +27,9 @@ public class RvVectorPropertyEditor extends RvPointPropertyEditor {
 	protected JComponent createComponent() {
 		m_panelMain = new RvPointPanel(getTitle(), true, getType(), getEditable(), m_panelParent);
 		m_panelMain.setRealPointCoordinates(get());
+		Object ptReal = get();
+		if (m_tool != null && ptReal instanceof org.jogamp.vecmath.Tuple3d t)
+			m_tool.setDirection(t);
 		m_panelMain.addListener(this::onEditionHappened);
 		return m_panelMain;
 	}
