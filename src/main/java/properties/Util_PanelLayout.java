@@ -459,7 +459,7 @@ public class Util_PanelLayout {
 	    granularitySlider.setUI(ui);
 		panel.add(granularitySlider, gc);
 		
-		fields.setConfigurationItem("pn_" + fieldstr, maxscale);
+		fields.setConfigurationItem("pn_" + fieldstr, panel);
 		fields.setConfigurationItem("tf_" + fieldstr, granularitySlider);
 		fields.setConfigurationItem("lb_" + fieldstr, lbl);
 		
