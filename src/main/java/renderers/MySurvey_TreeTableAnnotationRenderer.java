@@ -127,7 +127,7 @@ public class MySurvey_TreeTableAnnotationRenderer extends DefaultTreeCellRendere
 		} catch (Exception e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
 		}
-		if(fieldVal != null) 		label.setText(fieldVal.toString());
+		label.setText(fieldVal != null ? fieldVal.toString() : " ");
 
 		return component;
 	}
