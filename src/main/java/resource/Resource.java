@@ -408,13 +408,24 @@ public abstract class Resource<T>
 			return future.join();
 				
 		// Runs outside the lock, so other threads can join the future meanwhile.
-		T dataSync = obtainDataSync();
+		T dataSync;
+		try
+		{
+			dataSync = obtainDataSync();
+		}
+		catch (Throwable t)
+		{
+			future.completeExceptionally(t);
+			throw t;
+		}
 		
 		if (dataSync == null)
 		{
 			// A null result clears the data and fails waiters with IOException.
 			this.setData(null);
-			future.completeExceptionally(new IOException("loading returned null data for " + this));
+			IOException nullData = new IOException("loading returned null data for " + this);
+			future.completeExceptionally(nullData);
+			throw nullData;
 		}
 		else
 		{

@@ -92,4 +92,11 @@ class RvLocatorTest {
 		Files.copy(loc.getPathLocFile(), copy);
 		assertTrue(new java.util.HashSet<>(java.util.List.of(loc)).contains(new RvLocator(copy, null, true)));
 	}
+
+	@Test
+	void aStationImageThatCannotBeDecodedFailsToLoad() throws Exception {
+		RvLocator loc = readStation();
+		Files.writeString(m_dir.resolve("S02/IMG/S02_C Z.jpg"), "not an image");
+		assertThrows(java.io.IOException.class, () -> loc.getPack().getResource(LocImageType.Z_RES_COLOR).loadNow());
+	}
 }
