@@ -209,7 +209,7 @@ public class RvDepthBufferPano extends RvDepthBuffer
 			for (int x = bounds.x; x <= bounds.x + bounds.width; x++) {
 				if (!bWholeZone && !surface.contains(x + 0.5, row + 0.5))
 					continue;
-				if (empty != null && (empty.contains(x + 0.5, row + 0.5) || empty.contains(x + 0.5 - getWidth(), row + 0.5)))
+				if (empty != null && (empty.contains(x + 0.5, row + 0.5) || empty.contains(x + 0.5 - getWidth(), row + 0.5) || empty.contains(x + 0.5 + getWidth(), row + 0.5)))
 					continue;
 				if (!getCoordinates(matDepthToData, wrapColumn(x, getWidth()), row, filter, P))
 					continue;

@@ -3,12 +3,14 @@ package resource;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import resource.RvDepthBuffer.DepthBufferPointQuality;
 import resource.RvDepthBuffer.DepthBufferVersion;
+import tuples.Matrices.Mat4d;
 import tuples.Points.Point3d;
 
 class RvDepthBufferTest {
@@ -59,5 +61,26 @@ class RvDepthBufferTest {
 		assertEquals(16, half.getHeight());
 		assertEquals(7.5, half.getDepth(10, 4), 1e-9);
 		assertEquals(DepthBufferPointQuality.CLEANED, half.getQuality(20, 10));
+	}
+
+	@Test
+	void theEmptyPolygonLeavesOutItsPointsAcrossTheSeam() {
+		RvDepthBufferPano.Writable db = buffer(DepthBufferVersion.FORMAT_V1);
+		db.writeMotorLocalCoordinatesFast(5, 61.5, 15.5, DepthBufferPointQuality.STANDARD);
+		db.writeMotorLocalCoordinatesFast(5, 1.5, 15.5, DepthBufferPointQuality.STANDARD);
+		// the surface starts left of the seam and spans columns 58 to 2; the empty polygon covers columns 60 to 63
+		Mat4d identity = new Mat4d();
+		identity.setIdentity();
+		assertEquals(1, db.getPointsInsideUtilSurfaceSameProject(null, 0, corners(db, 60, 63), identity, corners(db, 2, 58), 1, false, "", null).size());
+	}
+
+	private static List<Point3d> corners(RvDepthBufferPano db, double colFirst, double colLast) {
+		List<Point3d> corners = new ArrayList<>();
+		for (double[] px : new double[][] { { colFirst, 10 }, { colFirst, 20 }, { colLast, 20 }, { colLast, 10 } }) {
+			Point3d dir = new Point3d();
+			db.directionOf(px[0], px[1], dir);
+			corners.add(dir);
+		}
+		return corners;
 	}
 }
