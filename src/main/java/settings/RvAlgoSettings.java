@@ -872,7 +872,7 @@ public class RvAlgoSettings implements IRvPropertyProvider {
 		Measurable eMable = prop.getTypeField().getMeasurable();
 		// Properties whose type has no Measurable get 0 here. That fails every "> 0" check below,
 		// so only the boolean cases, which read newValue directly, can change them.
-		Double dResult = eMable != null ? RvMeasurement.toDouble( newValue, eMable.getCurrent() ) : 0. ;
+		Double dResult = eMable != null ? RvMeasurement.toDouble( newValue, eMable.getCurrent() ) : Double.valueOf( 0. ) ;
 		if( dResult == null ) {
 			Rvlog.logger.error( "Unhandled "+getClass().getSimpleName()+".getValue("+prop+")" );
 			return false;
