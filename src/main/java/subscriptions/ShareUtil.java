@@ -24,6 +24,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.function.BiConsumer;
 
 import javax.swing.BorderFactory;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableCellRenderer;
 
 import notifications.IRvNotification;
@@ -65,7 +66,7 @@ public class ShareUtil {
 
         String shareasUser = mySurvey_Config.get_SHAREASUSER();
         final String sharedFileString = selectedGroup.getStringMetadata(RvMetadataDefinitions.group_Metadata_SHAREDFILE);
-        String shareFileName = "";
+        String shareFileName = selectedGroup.name();
         // A group that already records a shared file is republished to that same place, e.g.
         // "/data/share/site.msz" gives folder "/data/share" and name "site"; the configured folder
         // is then ignored.
@@ -147,7 +148,7 @@ public class ShareUtil {
         // The dialog is application-modal, so show() blocks until the future's thenRun hides it;
         // it is skipped when the future is already done, because nothing would then hide it.
         if (!shareResult.isDone()) {
-            shareResult.thenRun(s_dlgProgress::hide);
+            shareResult.thenRun(() -> SwingUtilities.invokeLater(s_dlgProgress::hide));
             s_dlgProgress.show();
         }
         ExportResult result;
