@@ -356,7 +356,11 @@ public class SubscriptionObject
 	{
 		if (m_data.getRootGroup() == null)
 			return false;
-		return !bInDE || getGroup(false) != null;
+		if (!bInDE || !isTransient())
+			return true;
+		IRvProject project = getSourceProject() != null ? getSourceProject() : RvProjectManager.getCurrent().getMainProject();
+		return m_importedGroupID > 0 && project != null && project.getDE() != null && project.getDE().getGroupStructure() != null
+				&& project.getDE().getGroupStructure().getItemGroupById(m_importedGroupID) != null;
 	}
 
 	/**
