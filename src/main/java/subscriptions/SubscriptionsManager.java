@@ -313,6 +313,7 @@ public class SubscriptionsManager
 
 		// Clear current list.
 		m_listSubs.clear();
+		subscriptions_TableModel.fireTableDataChanged();
 
 		// For each object, adds it.
 		for (SubscriptionObject so : subscriptions)
@@ -605,6 +606,8 @@ public class SubscriptionsManager
 			else
 				subscriptions_TableModel.fireTableRowsUpdated(indexOf, indexOf);
 		}
+		else if (removed)
+			subscriptions_TableModel.fireTableRowsDeleted(indexOf, indexOf);
 	}
 
 	/**
@@ -680,7 +683,7 @@ public class SubscriptionsManager
 				regexStr = "^(" + sNameUser + ".+|(?!" + sNameUser + ").*)$";
 			}
 
-			final String pattern = Pattern.compile(regexStr, Pattern.CASE_INSENSITIVE).toString();
+			final String pattern = Pattern.compile("(?i)" + regexStr).pattern();
 			filterUser = RowFilter.regexFilter(pattern, SubscriptionModelData.SubscriptionColumn.originColumn.getIndex());
 		}
 
@@ -1116,7 +1119,7 @@ public class SubscriptionsManager
 			if (bTransientOnly && !s.isTransient())
 				continue;
 
-			if (bLoadedOnly && s.isLoaded(true))
+			if (bLoadedOnly && !s.isLoaded(true))
 				continue;
 
 			filteredList.add(s);

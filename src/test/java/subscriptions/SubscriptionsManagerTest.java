@@ -6,6 +6,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -44,5 +47,24 @@ class SubscriptionsManagerTest {
 
 		man.whenProjectsLoaded();
 		assertEquals(0, man.Count());
+	}
+
+	/**
+	 * Reloading the projects with fewer subscriptions than the sorted table shows leaves the table
+	 * with the new rows only.
+	 */
+	@Test
+	void aReloadWithFewerSubscriptionsShrinksTheTable(@TempDir Path dir) throws Exception {
+		Path list = Files.writeString(dir.resolve("Subscriptions.conf"), "HEADER\nHEADER END\nSUBSCRIPTIONS\n"
+				+ dir.resolve("A.msz") + "::false::5::1797310028923::::A\n"
+				+ dir.resolve("B.msz") + "::false::6::1797310028923::::B\nSUBSCRIPTIONS END\n");
+		List<SubscriptionObject> read = SubscriptionsManager.loadSubscriptionConfList(list.toFile(), null);
+		SubscriptionsManager man = new SubscriptionsManager(new MySurveyAppState(), RvConfiguration.getcurrent());
+		man.beforeLoadingProjects(read);
+		man.subscriptions_TableSorter.setSortKeys(List.of(new RowSorter.SortKey(0, SortOrder.ASCENDING)));
+		assertEquals(2, man.subscriptions_Table.getRowCount());
+
+		man.beforeLoadingProjects(read.subList(0, 1));
+		assertEquals(1, man.subscriptions_Table.getRowCount());
 	}
 }
