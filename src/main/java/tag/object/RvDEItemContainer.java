@@ -445,9 +445,11 @@ public abstract class RvDEItemContainer extends RvDEItem {
 			case "AXIS Y":
 			case "AXIS Z":
 				// Matrix lines inside a geometry block belong to the reference. They go into
-				// geomDescription through the default branch and never into this item's matrix.
+				// geomDescription here and never into this item's matrix.
 				if (!bInsideGeomDescription)
 					RvMatrixTransformation.feedMatrix(tmpSplit, mtx);
+				else
+					geomDescription.add(line);
 				break;
 
 			// The tag lines themselves are never added to geomDescription. Only the lines between
@@ -550,6 +552,8 @@ public abstract class RvDEItemContainer extends RvDEItem {
 				setReference(RvDEItemLegacyManager.createItemInstanceBinary_rv3d(dis, m_project, versionId, format, null));
 				// pour la couleur: l'item mère propage sa couleur de base au fils
 				m_itemReference.setOverrideColor(getBasisColor(), false, false);
+				if (mtx != null)
+					setTransformationMatrix_DUM(mtx);
 			}
 
 			calculateInnerFields();
