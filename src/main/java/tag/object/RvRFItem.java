@@ -530,7 +530,7 @@ public class RvRFItem extends RvDEItem
 		
 		// The first reference is taken as it is, with no box adjustment. If creation returns null,
 		// the reference stays null.
-		if(m_itemReference == null){
+		if(m_itemReference == null && newLocalItem != null){
 			m_itemReference = newLocalItem;
 			
 			m_itemReference.setLocalToWorldTransformMatrix_DUM(getLocalToWorldTransformationMatrix());
