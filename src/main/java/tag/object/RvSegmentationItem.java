@@ -630,7 +630,17 @@ public class RvSegmentationItem extends RvClippingItem
       /*
       RvDEItem (exclusion volumes)
        */
-      int nbRefExclusionVolumes = RvUtil.isNullOrEmpty(m_refExclusionVolumes) ? 0 : m_refExclusionVolumes.size();
+      int nbRefExclusionVolumes = 0;
+      if (!RvUtil.isNullOrEmpty(m_refExclusionVolumes))
+      {
+        for (RegionContainer cont : m_refExclusionVolumes)
+        {
+          if (cont.getItem() != null)
+          {
+            nbRefExclusionVolumes++;
+          }
+        }
+      }
       dataOut.writeInt(nbRefExclusionVolumes);
       if (!RvUtil.isNullOrEmpty(m_refExclusionVolumes))
       {
@@ -780,6 +790,7 @@ public class RvSegmentationItem extends RvClippingItem
   public void calculateInnerFields()
   {
     super.calculateInnerFields();
+    m_refRegionsDirty = true;
     compileRefRegions();
   }
 
@@ -880,8 +891,11 @@ public class RvSegmentationItem extends RvClippingItem
       return false;
     }
 
-    IRvNotifProgress notif = (IRvNotifProgress) notifManager.createAndAddNotification(RvTranslation.getString("PointCloud.ttc.Export.progress"), 0);
-    notif.setTitle(RvTranslation.getString("PointCloud.ttc.Export"));
+    IRvNotifProgress notif = (notifManager != null) ? (IRvNotifProgress) notifManager.createAndAddNotification(RvTranslation.getString("PointCloud.ttc.Export.progress"), 0) : null;
+    if (notif != null)
+    {
+      notif.setTitle(RvTranslation.getString("PointCloud.ttc.Export"));
+    }
 
     RvTask task = null;
     IRvProject project = getRelatedProject();
@@ -950,11 +964,11 @@ public class RvSegmentationItem extends RvClippingItem
           }
 
 
-          if (RvSegmentationItem.this.m_iPoints == 0)
+          if (notif != null && RvSegmentationItem.this.m_iPoints == 0)
           {
             notif.setText(RvTranslation.getString("PointCloud.ttc.Export.failed", RvUtilFile.shorten(pathOut, 40)));
           }
-          else
+          else if (notif != null)
           {
             notif.setText(RvTranslation.getString("PointCloud.ttc.Export.success", RvUtilFile.shorten(pathOut, 40)));
           }
@@ -964,7 +978,10 @@ public class RvSegmentationItem extends RvClippingItem
           progress = 100;
           setPercent(Math.min(progress, 100));
           publish(Math.min(progress, 100));
-          notif.setPercent((float) progress);
+          if (notif != null)
+          {
+            notif.setPercent((float) progress);
+          }
 
           if (m_progressBar != null)
           {
@@ -1100,10 +1117,10 @@ public class RvSegmentationItem extends RvClippingItem
         case XYZ:
         case E57:
           // The previous octree's open files are released so the folders below can be cleaned.
-          if (m_octreeContext != null && m_octreeContext.getOctree() != null && m_rootFolderSIOC != null)
+          if (m_campaignSIOC != null && m_campaignSIOC.getOctree() != null)
           {
             Rvlog.logger.error("WARNING : avant de réimporter, il faut libérer le sioc précédent et permettre la suppression de ses fichiers");
-            m_octreeContext.getOctree().releaseAllRAFS();
+            m_campaignSIOC.getOctree().releaseAllRAFS();
           }
 
           m_rootFolderSIOC = null;
