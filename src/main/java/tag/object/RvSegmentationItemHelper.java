@@ -110,9 +110,9 @@ public class RvSegmentationItemHelper {
             int relatedDepth = octree.getEmbeddingDepth(granularityThreshold);
 
             double altiMin = BB.min().y, altiMax = BB.max().y;
-            // One bin more than the whole steps, so the top is covered: altiMin 0, altiMax 3.2 and
+            // One bin more than the rounded steps, so the top is covered: altiMin 0, altiMax 3.2 and
             // step 0.5 give 7 bins and histoXMax 3.5.
-            int histoSize = 1 + (int) ((altiMax - altiMin) / altitudeStep);
+            int histoSize = 1 + (int) Math.round((altiMax - altiMin) / altitudeStep);
             double histoXMin = altiMin;
             double histoXMax = histoXMin + altitudeStep * histoSize;
 
@@ -135,9 +135,8 @@ public class RvSegmentationItemHelper {
                             // Rounding centres bin i on altiMin + i * altitudeStep, the same
                             // altitude later given to that bin's plane.
                             int ind = (int) Math.round((rec1.getYD() - altiMin) / altitudeStep);
-                            // Rounding can give histoSize for points just under altiMax (6.6 steps
-                            // up with 7 bins gives 7) and a negative index below altiMin; such
-                            // points are not counted.
+                            // Rounding gives a negative index below altiMin and histoSize or more
+                            // above altiMax; such points are not counted.
                             if (ind >= 0 && ind < histogram.length) {
                                 histogram[ind]++;
                                 if (histogram[ind] > YMaxAndNbRecords[0]) {
