@@ -264,8 +264,8 @@ public class RvTagElement {
 	/**
 	 * Layout: locator key, standard name (empty for null), point count, that many theta/phi float
 	 * pairs, quality ordinal. The ordinal ties stored data to the order of the Quality constants.
-	 * Exceptions are only logged at debug, so the stream can be left partly written; a null key
-	 * makes writeUTF throw first.
+	 * Exceptions are logged and rethrown unchecked, so a partly written stream is not taken as
+	 * complete; a null key makes writeUTF throw first.
 	 */
 	public void writeBinary(DataOutputStream data_out, String versionId, String format) {
 		try {
@@ -283,7 +283,8 @@ public class RvTagElement {
 			}
 			data_out.writeInt(m_localisationQuality.ordinal());
 		} catch (Exception e) {
-			Rvlog.logger.debug(Rvlog.toString(e));
+			Rvlog.logger.error(Rvlog.toString(e));
+			throw new IllegalStateException("Unable to write binary tag element", e);
 		}
 	}
 
