@@ -217,7 +217,7 @@ public class RvRFStructureNode implements IRvFilterable,IRvTableDisplayable,IRvM
 			break;
 		}
 		case "id": {return id();}
-		case "nbPoints3DHR": {return group.nbPoints3DHR();}
+		case "nbPoints3DHR": {RvDEItemGroup grp = getItemGroup(); if (grp == null) {return NULLMETA;} return grp.nbPoints3DHR();}
 		case "getLocalisationQualityStr": {return NULLMETA;}
 		case "getTranslatedName": {return NULLMETA;}
 		case "workflowStatus": {return NULLMETA;}
