@@ -48,6 +48,7 @@ import javax.swing.JSpinner;
 import javax.swing.JToolBar;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -119,6 +120,8 @@ public class RFFrame implements IEventConsumer, Supplier<JFrame> {
 
 	private JFrame m_frame;
 
+	private JFrame m_window;
+
 	private RvRFio m_ioRF;
 
 	private JToolBar m_toolbar;
@@ -148,13 +151,14 @@ public class RFFrame implements IEventConsumer, Supplier<JFrame> {
 		// Showing the frame rebuilds the toolbar, registers this as key consumer and raises the
 		// window. Hiding it stores the current size for the next open, clears m_frame so get()
 		// returns null, and unregisters the consumer.
-		m_frame = new JFrame() {
+		m_frame = m_window = new JFrame() {
 			private static final long serialVersionUID = 1L;
 
 			@Override
 			public void setVisible(boolean b) {
 				super.setVisible(b);
 				if (b) {
+					m_frame = this;
 					// Rebuilding on each show makes the history button and zoom spinners reflect
 					// the current import checks and ratios.
 					updateToolbar();
@@ -284,6 +288,7 @@ public class RFFrame implements IEventConsumer, Supplier<JFrame> {
 			}
 		}
 
+		m_toolbar = toolbar;
 		m_frame.getContentPane().add(BorderLayout.NORTH, toolbar);
 		m_frame.getContentPane().add(BorderLayout.CENTER, viewer);
 		m_frame.setTitle(
@@ -307,9 +312,9 @@ public class RFFrame implements IEventConsumer, Supplier<JFrame> {
 	}
 
 	public void show() {
-		m_frame.setVisible(true);
-		m_frame.revalidate();
-		m_frame.repaint();
+		m_window.setVisible(true);
+		m_window.revalidate();
+		m_window.repaint();
 
 	}
 
@@ -714,6 +719,11 @@ public class RFFrame implements IEventConsumer, Supplier<JFrame> {
 							notificationManager.deleteNotification(progressNotif);
 							
 							return true; 
+					}, SwingUtilities::invokeLater)
+					.exceptionally(ex -> {
+						Rvlog.logger.error("importRFfromCSVfiles: import failed: " + ex);
+						SwingUtilities.invokeLater(() -> notificationManager.deleteNotification(progressNotif));
+						return false;
 					});
 				}
 			}
