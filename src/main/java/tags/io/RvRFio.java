@@ -569,7 +569,7 @@ public class RvRFio
 	private ParsingValues fillValues(String[] columnNames, String[] strSplit)
 	{
 		ParsingValues values = new ParsingValues();
-		for(int iField = 0 ; iField < strSplit.length ; ++iField)
+		for(int iField = 0 ; iField < Math.min(strSplit.length, columnNames.length) ; ++iField)
 		{
 			// Each header name must match a CSVcolumns constant exactly after trimming, because
 			// valueOf throws otherwise. Field i is read with header i.
@@ -632,8 +632,8 @@ public class RvRFio
 
 	private File[] getFiles(@NotNull File folder)
 	{
-		// Directories also pass this filter; the ".csv" match is case-sensitive.
-		FileFilter csvFilter = pathname -> pathname.isDirectory() || pathname.getName().endsWith(".csv");
+		// Directories do not pass this filter; the ".csv" match is case-sensitive.
+		FileFilter csvFilter = pathname -> !pathname.isDirectory() && pathname.getName().endsWith(".csv");
 		// Null when the folder is missing, and listFiles also returns null when the folder cannot
 		// be listed.
 		return folder.exists() ? folder.listFiles(csvFilter) : null;
