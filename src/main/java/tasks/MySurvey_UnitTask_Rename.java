@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import util.components.RvProgressBar;
 import util.logging.Rvlog;
@@ -82,7 +83,7 @@ public class MySurvey_UnitTask_Rename extends RvTask
                 {
                     ImportFileObjectE57 currFileObj = (ImportFileObjectE57) currentfileObject;
 
-                    // A null station name gives "null.e57".
+                    // A null station name gives "null.e57", which is refused below.
                     String newFileName = currFileObj.getStationName() + ".e57";
                     Path baseFolder = outputPath.toAbsolutePath().normalize();
                     Path newPath = baseFolder.resolve(newFileName).normalize();
@@ -90,7 +91,8 @@ public class MySurvey_UnitTask_Rename extends RvTask
                     // station name such as ../x resolves outside and is rejected before renameTo
                     // runs. renameTo reports failure by returning false, which leads to the
                     // failure log line.
-                    boolean success = newPath.startsWith(baseFolder) && !newPath.equals(baseFolder)
+                    boolean success = currFileObj.getStationName() != null
+                        && newPath.startsWith(baseFolder) && !newPath.equals(baseFolder)
                         && currFileObj.getFile().renameTo(newPath.toFile());
                     if (success)
                     {
@@ -153,10 +155,10 @@ public class MySurvey_UnitTask_Rename extends RvTask
         // Count time just before completion
         long stop = Calendar.getInstance().getTimeInMillis();
         // Add completion time to log file
-        Date d = new Date(stop - startTime - 3600000); // elapsed time shifted back by one hour
-        // Example: 90 s elapsed gives a Date at -3510000 ms. In a zone one hour ahead of UTC this
-        // shows one minute thirty past midnight; in other zones the hour differs.
-        String timeAsString = DateFormat.getTimeInstance().format(d);
+        Date d = new Date(stop - startTime); // elapsed time, shown as a time of day in UTC
+        DateFormat timeFormat = DateFormat.getTimeInstance();
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String timeAsString = timeFormat.format(d);
         Rvlog.logger.info( "Finished in " + timeAsString + ": " + scanName);
         if (outLogFile != null)
         {
