@@ -38,7 +38,7 @@ public class RvTask extends SwingWorker<Integer, Integer> implements IRvNotifPro
 {
 // >>>>FIELDS
 	//-----------------------------------------------------
-	protected boolean				m_isCancellable = true;
+	protected volatile boolean	m_isCancellable = true;
 	/**
 	 * Read by the task itself to decide whether to stop; cancelMe sets it and nothing in this
 	 * class clears it.
@@ -269,6 +269,7 @@ public class RvTask extends SwingWorker<Integer, Integer> implements IRvNotifPro
 		// Fires the "progress" property change that the progress bar registered for in the
 		// constructor; set first, so that the listeners below read the new progress.
 		setProgress(iMajorProgress);
+		m_notif.setPercent((float)iMajorProgress);
 		
 		{
 		// The event is built only if a listener exists, and every listener gets that same
@@ -294,7 +295,7 @@ public class RvTask extends SwingWorker<Integer, Integer> implements IRvNotifPro
 	@Override
 	public float getPercent()
 	{
-		return getNotif().getPercent();
+		return getProgress();
 	}
 	
 	public void setLabelText(@Nullable String sText) 
@@ -455,17 +456,18 @@ public class RvTask extends SwingWorker<Integer, Integer> implements IRvNotifPro
 		m_isRequestingCancellation = true; 
 		
 		boolean bCanBeCancelled = false;
-		// Blocks the calling thread until m_isCancellable is true, retrying every 10 ms. An
+		// Blocks the calling thread until m_isCancellable is true or the task is done, retrying every 10 ms. An
 		// interrupt during the sleep is only logged and the loop goes on. Once cancellable,
 		// cancel(true) runs and the listeners hear taskCancelled, after one last sleep.
-		while(bCanBeCancelled == false) {
+		while(bCanBeCancelled == false && this.isDone() == false) {
 			// check that the task doesn't set that it is not cancellable
 			if(m_isCancellable) {
 				bCanBeCancelled = true;
+				RvTaskListener[] theListeners = getListeners();
 				this.cancel(true);
 				
 				RvTaskEvent e = null;
-				for(RvTaskListener listener : getListeners()) {
+				for(RvTaskListener listener : theListeners) {
 					RvConfigurationManager userDataMgr = new RvConfigurationManager();
 					userDataMgr.setConfigurationItem("TASK", this);
 					if(e == null) {
