@@ -56,9 +56,18 @@ public class RvTaskImportFiles extends RvTask
 	@Override
 	public Integer doInBackground() {
 		m_iCurrentProcessedFile = 0;
-		// Only the first file starts here; the rest are chained from finishedFile, so this returns
-		// before the imports end. At least one entry is expected, as index 0 is read directly.
-		startNextFile();
+		// Only the first non-null file starts here; the rest are chained from finishedFile, so this returns
+		// before the imports end. Null entries are logged and skipped; an empty list finishes at once.
+		while (m_iCurrentProcessedFile < m_importers.size())
+		{
+			if (startNextFile())
+			{
+				return null;
+			}
+			addError(String.format("Import file index %d is null!", m_iCurrentProcessedFile));
+			m_iCurrentProcessedFile++;
+		}
+		finishImports();
 		return null;
 	}
 
@@ -104,6 +113,11 @@ public class RvTaskImportFiles extends RvTask
 			}
 			addError(String.format("Import file index %d is null!", m_iCurrentProcessedFile));
 		}
+		finishImports();
+	}
+
+	/** Reports the end of the import list and runs whenDone. */
+	private void finishImports() {
 		RvTranslation finished = new RvTranslation("Dialog_Import.ttc.finishedImportFiles", m_importers.size());
 		addInfo(finished);
 		// the end and what went wrong shown again on the notification itself, every message behind its details
