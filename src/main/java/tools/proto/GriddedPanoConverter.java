@@ -65,7 +65,7 @@ public class GriddedPanoConverter
         // don't wait for input in development env
         if (!RvDebug.isDevelopmentEnvironment() )
             RvUtilCommandLine.waitForInput(System.in, "Press Enter to continue.");
-        System.exit(bSuccess ? 1 : 0);
+        System.exit(bSuccess ? 0 : 1);
         }
 
     // In :
@@ -116,7 +116,8 @@ public class GriddedPanoConverter
                 for (LocImageType type : types)
                     {
                     Rvlog.logger.info(RvUtil.sprintf("... %s", type.toString()));
-                    split(loc, type, pathDestDir); // can throw OutOfMemoryError
+                    if (!split(loc, type, pathDestDir) ) // can throw OutOfMemoryError
+                        throw new IOException("Some tiles failed to save for " + type.toString());
                     Rvlog.logger.info("... OK.");
                     }
                 // Written only after every type has split; a failure above skips the thumbnail.
