@@ -127,7 +127,7 @@ public class RvManipulator {
 
 	private static LineArray createCircle(Point3d pivot, Vector3d axis, double radius, RvCartesianSystem cartesian) {
 		// two directions of the plane of the circle
-		Vector3d u = new Vector3d(cartesian.getAxis_double(Math.abs(axis.z) < 0.9 ? 2 : 0));
+		Vector3d u = new Vector3d(cartesian.getAxis_double(Math.abs(axis.dot(cartesian.getAxis_double(2))) < 0.9 ? 2 : 0));
 		u.cross(axis, u);
 		u.normalize();
 		Vector3d v = new Vector3d();
