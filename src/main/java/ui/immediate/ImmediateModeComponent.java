@@ -42,15 +42,7 @@ public abstract class ImmediateModeComponent extends JComponent {
 		m_context = context;
 		setOpaque(false);
 		super.setVisible(false);
-		// drawn above the content of a layered panel, out of the panel's layout (a BorderLayout refuses a layer as
-		// constraint and would give it the canvas's place): it places itself at each frame
-		if (context instanceof JLayeredPane layered) {
-			LayoutManager layout = layered.getLayout();
-			layered.setLayout(null);
-			layered.add(this, JLayeredPane.PALETTE_LAYER);
-			layered.setLayout(layout);
-		} else if (context instanceof Container container)
-			container.add(this);
+		addToPanel();
 		// the component takes the mouse from the panel's canvas under it: the moves go on to the panel, the clicks
 		// are its own and don't act in the panel; a release runs its frame at once (or the next frame, while the
 		// component is not shown), so no click is lost between two frames
@@ -77,6 +69,8 @@ public abstract class ImmediateModeComponent extends JComponent {
 	public void setVisible(boolean bVisible) {
 		super.setVisible(bVisible);
 		if (bVisible) {
+			if (getParent() == null)
+				addToPanel();
 			nextFrame();
 			m_timer.start();
 		} else {
@@ -87,6 +81,20 @@ public abstract class ImmediateModeComponent extends JComponent {
 				parent.repaint();
 			}
 		}
+	}
+
+	/**
+	 * Drawn above the content of a layered panel, out of the panel's layout (a BorderLayout refuses a layer as
+	 * constraint and would give it the canvas's place): it places itself at each frame.
+	 */
+	private void addToPanel() {
+		if (m_context instanceof JLayeredPane layered) {
+			LayoutManager layout = layered.getLayout();
+			layered.setLayout(null);
+			layered.add(this, JLayeredPane.PALETTE_LAYER);
+			layered.setLayout(layout);
+		} else if (m_context instanceof Container container)
+			container.add(this);
 	}
 
 	/**
