@@ -269,8 +269,8 @@ public class HyperPath {
             return this;
         }
 
-        // The resolved string is always interpreted as a Path, whatever the hint of this instance.
-        return new HyperPath(strResolved, Path.class);
+        // The resolved string is interpreted with the hint of this instance, or as a Path without one.
+        return new HyperPath(strResolved, getHint() == null ? Path.class : getHint());
     }
 
     /**
@@ -297,7 +297,7 @@ public class HyperPath {
         }
         m_url = url;
         m_uri = toURI(m_url, true);
-        m_strHyperPath = m_uri.toString();
+        m_strHyperPath = m_uri == null ? m_url.toString() : m_uri.toString();
     }
 
     public void setURI(URI uri) {
@@ -481,14 +481,15 @@ public class HyperPath {
         if (obj == null || getClass() != obj.getClass())
             return false;
 
-        // Equality compares this hint-dependent string, so the same file held with a Path hint and
-        // with a URI hint is not equal.
-        return RvUtil.equalityCheck(this.toString(), obj.toString());
+        // Equality compares this hint-dependent string and the stored string, so the same file held
+        // with a Path hint and with a URI hint is not equal.
+        return RvUtil.equalityCheck(this.toString(), obj.toString())
+            && Objects.equals(m_strHyperPath, ((HyperPath) obj).m_strHyperPath);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(m_strHyperPath, m_uri);
+        return Objects.hash(m_strHyperPath);
     }
 
     /**
@@ -629,7 +630,7 @@ public class HyperPath {
             // Browsing runs on its own thread so the caller is not blocked; the returned true does
             // not report whether browsing succeeded.
             new Thread(() -> {
-                if (RvUtil.OperatingSystem.isWindows())
+                if (RvUtil.OperatingSystem.isWindows() || !"file".equals(uri.getScheme()))
                     browseWindows(uri, desktop);
                 else
                     browseLinux(uri);
