@@ -10,6 +10,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import util.logging.Rvlog;
 
@@ -150,8 +151,10 @@ public class RvMemoryUtil
 
 		long stop = Calendar.getInstance().getTimeInMillis();
 		
-		Date d = new Date(stop - starttime - 3600000l);		
-		String timeAsString = DateFormat.getTimeInstance().format(d);
+		Date d = new Date(stop - starttime);		
+		DateFormat timeFormat = DateFormat.getTimeInstance();
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String timeAsString = timeFormat.format(d);
 		
 		String str = processName + " duration: " + timeAsString;
 		// Falls back to standard output when logging is not set up.
