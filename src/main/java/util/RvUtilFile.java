@@ -167,9 +167,9 @@ public class RvUtilFile {
 
 	public static boolean isAvailableForWriting(String destPathStr) {
 		File destFile = new File( destPathStr );
-		// Opening the stream creates a missing file and truncates an existing one to zero bytes,
-		// so this check changes the file it tests.
-		try (FileOutputStream outFile = new FileOutputStream( destFile );) {
+		// Opening the stream in append mode creates a missing file but leaves an existing one's
+		// content untouched.
+		try (FileOutputStream outFile = new FileOutputStream( destFile, true );) {
 			// attempting to open the file for writing
 		} catch (Exception e1) {
 			return false;
@@ -514,7 +514,7 @@ public class RvUtilFile {
 	public static File getBackup(File filePath, boolean bAfter) {
 		if (filePath == null) return null;
 		String sFilenameBak = RvUtilFile.getBackupName( filePath.getName(), bAfter );
-		return filePath.toPath().getParent().resolve( sFilenameBak ).toFile();
+		return filePath.toPath().resolveSibling( sFilenameBak ).toFile();
 	}
 
 	@Nullable
@@ -628,9 +628,10 @@ public class RvUtilFile {
 
 	public static boolean copyFileAndCreateDestination(File source, File dest) {
 		if (dest == null) return false;
-		// Only dest's parent folder is used, so the copy keeps the source's name. Copying a.txt to
-		// dir/b.txt produces dir/a.txt.
-		return copyFileToDirAndCreateDestination( source, dest.toPath().getParent().toFile() );
+		// Creates dest's parent folder if needed, then copies source to dest under dest's own name.
+		// Copying a.txt to dir/b.txt produces dir/b.txt.
+		if (!ensurePathToFileExists( dest )) return false;
+		return copyFile( dest, source );
 	}
 
 	/** like {@link FileUtils#copyFileToDirectory}, but creates the destination if it doesn't exist */
@@ -748,7 +749,7 @@ public class RvUtilFile {
 				Rvlog.logger.error( String.format( "Filename mismatch: %s, %s", file1.getName(), file2.getName() ) );
 				return false;
 			} else if (file1.length() != file2.length()) {
-				Rvlog.logger.error( String.format( "File lengths don't match:\n%d bytes (%s)\n%d bytes(%s)", file1.length(), file2.length(), file1, file2 ) );
+				Rvlog.logger.error( String.format( "File lengths don't match:\n%d bytes (%s)\n%d bytes(%s)", file1.length(), file1, file2.length(), file2 ) );
 				return false;
 			}
 		}
