@@ -265,7 +265,7 @@ protected <T> T showDialogDir(final Function<DirectoryChooser, T> method, long t
 	  {
 	  case OPEN_ONE: vFiles.add(chooser.showOpenDialog());
 		  break;
-	  case SAVE_ONE: vFiles.add(chooser.showSaveDialog());
+	  case SAVE_ONE: vFiles.add(chooser.showOpenDialog());
 		  break;
 	  default: Rvlog.logger.error("Unknown directory select mode: " + modeSelect);
 		  break;
