@@ -38,7 +38,8 @@ public class RvComponentTextField extends JWindow {
 	 */
 	public RvComponentTextField(ActionListener listener, Component owner, String sActionCommand, int x, int y, String sText,
 			int iColumns, int iWidth, int iHeight, boolean bSelectAll) {
-		super(SwingUtilities.getWindowAncestor(owner != null ? owner : listener instanceof Component c ? c : null));
+		super(owner != null ? SwingUtilities.getWindowAncestor(owner)
+				: listener instanceof Component c ? SwingUtilities.getWindowAncestor(c) : null);
 		Component reference = owner != null ? owner : listener instanceof Component c ? c : null;
 		m_textField = new JTextField(sText, iColumns);
 		getContentPane().add(m_textField, BorderLayout.CENTER);
