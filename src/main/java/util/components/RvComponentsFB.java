@@ -71,6 +71,7 @@ public class RvComponentsFB {
          * Kept so setValue(int) can rebuild the label. Example: "Faces" and 12 give "Faces: 12".
          */
         private String maintext = "";
+        private boolean copyMenuAdded = false;
 
         public StatisticLabel(String text) {
             super(text);
@@ -130,8 +131,11 @@ public class RvComponentsFB {
             }
             ttip += "</html>";
             this.setToolTipText(ttip);
-            // Each call registers one more copy menu on this label.
-            new RvContextMenuHelper(this, "Copier la liste", "", true);
+            // The copy menu is registered only once on this label.
+            if (!copyMenuAdded) {
+                new RvContextMenuHelper(this, "Copier la liste", "", true);
+                copyMenuAdded = true;
+            }
 
         }
 
