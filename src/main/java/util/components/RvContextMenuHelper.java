@@ -119,6 +119,9 @@ public class RvContextMenuHelper {
 			if (fromTooltip) {
 				// With fromTooltip, the tooltip must be set at copy time.
 				str = label.getToolTipText();
+				if (str == null) {
+					return;
+				}
 			} else {
 				str = label.getText();
 			}
@@ -194,9 +197,14 @@ public class RvContextMenuHelper {
 	protected static void addContextMenuOnTable(JTable table, final JPopupMenu popup) {
 		table.addMouseListener(new MouseAdapter() {
 			@Override
+			public void mousePressed(MouseEvent e) {
+				mouseReleased(e);
+			}
+
+			@Override
 			public void mouseReleased(MouseEvent e) {
-				showMenu(e);
 				if (e.isPopupTrigger()) {
+					showMenu(e);
 					// Right-clicking an unselected row selects it, so a later copy-line acts on
 					// the clicked row.
 					int row = table.rowAtPoint(e.getPoint());
