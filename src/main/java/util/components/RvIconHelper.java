@@ -137,7 +137,8 @@ public class RvIconHelper {
     if (pathRelative == null)
       return null;
 
-    String pathPrefix = pathRelative.getParent().toString();
+    Path parent = pathRelative.getParent();
+    String pathPrefix = (parent == null) ? "" : parent.toString();
     String fileIcon = pathRelative.getFileName().toString();
     return setImageIcon(pathPrefix, fileIcon, size);
   }
@@ -161,15 +162,15 @@ public class RvIconHelper {
       icon = FilenameUtils.getBaseName(icon);
 
       if (icon.endsWith("_OB")) {
-        icon = icon.replace("_OB", "");
+        icon = icon.substring(0, icon.length() - "_OB".length());
         color = new Color(35, 170, 255);
         addcolor = "_OB";
       } else if (icon.endsWith("_O")) {
-        icon = icon.replace("_O", "");
+        icon = icon.substring(0, icon.length() - "_O".length());
         color = new Color(255, 162, 33);
         addcolor = "_O";
       } else if (icon.endsWith("_B")) {
-        icon = icon.replace("_B", "");
+        icon = icon.substring(0, icon.length() - "_B".length());
         color = new Color(35, 170, 255);
         addcolor = "_B";
       }
