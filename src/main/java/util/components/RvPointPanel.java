@@ -561,6 +561,7 @@ public class RvPointPanel extends JPanel implements ChangeListener, IRvPropertyP
    // In this class isSeqSelActive() is always false, so a click always ends picking here.
    if(!isSeqSelActive())
     {
+     m_valueBeforePick = null; // not needed, commit
      stopPicking();
     }
    dispatchPropertyChange(IRvPropertyProvider.COMMIT, true);
