@@ -43,7 +43,7 @@ public class RvMultiSliderDialog {
 
 		JOptionPane pane = new JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
 		JDialog dialog = pane.createDialog(m_parent, m_title);
-		dialog.setModal(m_bModal);
+		dialog.setModal(true);
 		dialog.setVisible(true);
 		dialog.dispose();
 		if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue()))
