@@ -50,9 +50,9 @@ public class RvSingleSliderPanel extends JPanel {
 			final int newValue = m_combo.getSelectedIndex();
 			if (newValue < values.length && newValue >= 0
 					&& !m_interacting) {
-				m_stopEvents = true;
+				m_interacting = true;
 				m_slider.setValue(newValue);
-				m_stopEvents = false;
+				m_interacting = false;
 			}
 		});
 
@@ -130,9 +130,9 @@ public class RvSingleSliderPanel extends JPanel {
 			}
 
 			// Listeners fire only on a real change and not during quiet updates.
-			if (!m_stopEvents && newValue != m_value) {
+			if (newValue != m_value) {
 				m_value = newValue;
-				if (m_listeners.size() > 0) {
+				if (!m_stopEvents && m_listeners.size() > 0) {
 					ActionEvent event = new ActionEvent(mySelf, 0, "changeValue", newValue);
 					for (ActionListener l : m_listeners) {
 						l.actionPerformed(event);
