@@ -112,7 +112,7 @@ public class RvPopupMenu {
 			 // default child.
 			 if (isEnabled()) {
 				 for (IRvMenuItem it : m_items) {
-					 if (it.isDefault() && it.isEnabled()) {
+					 if (null != it && it.isDefault() && it.isEnabled()) {
 						 return it.getActionWhenClicked();
 					 }
 				 }
