@@ -286,7 +286,7 @@ public class RvTreeTable extends JXTreeTable implements TreeSelectionListener, M
 		{
 			if (toSelect != null)
 				selectNode(getRvTreeTableModel().getTreeTableComponentNode(toSelect, null));
-			else if (done != null)
+			if (done != null)
 				done.run();
 		});
 	}
