@@ -137,14 +137,16 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 	 * limit is recalculated.
 	 */
 	public void setReferenceStructure(RvTreeTableUserObjectStructure ref) {
-		m_referenceStructure.removeAllObjects();
-		m_referenceStructure.removeAllSubTrees();
-		if(ref.getObjects() != null )
-			for(RvTreeTableUserObject obj : ref.getObjects() )
-				m_referenceStructure.addObject(obj);
-		if(ref.getSubTrees() != null )
-			for(RvTreeTableUserObjectStructure subTree : ref.getSubTrees())
-				m_referenceStructure.addSubTree(subTree);
+		if(ref != m_referenceStructure) {
+			m_referenceStructure.removeAllObjects();
+			m_referenceStructure.removeAllSubTrees();
+			if(ref.getObjects() != null )
+				for(RvTreeTableUserObject obj : ref.getObjects() )
+					m_referenceStructure.addObject(obj);
+			if(ref.getSubTrees() != null )
+				for(RvTreeTableUserObjectStructure subTree : ref.getSubTrees())
+					m_referenceStructure.addSubTree(subTree);
+		}
 		if(!m_referenceExpandedObjects.isEmpty()) {
 			ArrayList<Object> expandedObjectsToRemove = new ArrayList<Object>();
 			for (Object obj : m_referenceExpandedObjects) {
