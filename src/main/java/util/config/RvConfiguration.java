@@ -1674,9 +1674,9 @@ public class RvConfiguration {
                 if (solvedvariable.isEmpty() && variableKey.equals("PROJECT_NAME")) {
                     solvedvariable = "<" + variableKey + ">";
                 } else if (!solvedvariable.equals("<" + variableKey + ">")) {
-                    // This repeats while the solved value still holds a token, e.g. when a value
+                    // This solves the value once more when it holds a token, e.g. when a value
                     // refers to a key whose own value holds further tokens.
-                    while (solvedvariable.contains("<")) {
+                    if (solvedvariable.contains("<")) {
                         solvedvariable = getSolvedVariablesFromString(cm, solvedvariable, bWarn);
                     }
                     while (solvedvariable.contains("%")) {
@@ -3020,7 +3020,7 @@ public class RvConfiguration {
     }
 
     public void set_CREATE_APPLICATION_SHORTCUT(boolean b) {
-        setSystemConfigurationItem(Key.CREATE_APPLICATION_SHORTCUT.name(), b);
+        setSystemConfigurationItem(Key.CREATE_APPLICATION_SHORTCUT.name(), String.valueOf(b));
     }
 
     public String get_APPLICATION_SHORTCUT_PATH(IRvProject project) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import main.MySurveyAppState;
 
 import util.gen.RvUtilParsing;
+import util.orga.RvConfigurationManager;
 import util.units.Measurable;
 import util.units.UnitOfLength;
 
@@ -54,5 +56,14 @@ class RvConfigurationTest {
 		assertEquals(1.6f, RvConfiguration.getHeightHuman());
 		assertEquals(UnitOfLength.FOOT, Measurable.LENGTH_GENERIC.getCurrent());
 		Measurable.LENGTH_GENERIC.setUnit(UnitOfLength.METRE, false);
+	}
+
+	@Test
+	void aValueReferringToAnEmptyProjectNameKeepsItsToken() {
+		RvConfigurationManager cm = new RvConfigurationManager();
+		cm.setConfigurationItem("PROJECT_NAME", "");
+		cm.setConfigurationItem("EXPORT_NAME", "<PROJECT_NAME>_export");
+		assertEquals("<PROJECT_NAME>_export", assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> RvConfiguration.solveStringValueWithProjectVariables(cm, false, null, "<EXPORT_NAME>")));
 	}
 }
