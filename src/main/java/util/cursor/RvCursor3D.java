@@ -106,8 +106,13 @@ public class RvCursor3D {
 	 *         given colour (else the configured one); the cursor takes this target and distance.
 	 */
 	public BranchGroup getBG(@Nullable Color color, @NotNull Point3d eye, @NotNull Point3d target) {
-		m_distanceToViewer = eye.distance(target);
-		setTarget(target, null);
+		m_target.set(target);
+		Vector3d v = new Vector3d(target.x - eye.x, target.y - eye.y, target.z - eye.z);
+		m_distanceToViewer = v.length();
+		if (m_distanceToViewer > 0) {
+			v.normalize();
+			m_direction.set(v);
+		}
 		RvAppState as = RvAppState.getCurrent();
 		double radius = setting(as, "CURSOR3D RADIUS CURSOR", 0.02);
 		Color3f col = color != null ? new Color3f(color.getRed() / 255f, color.getGreen() / 255f, color.getBlue() / 255f) : as != null && as.getDisplaySetting("CURSOR3D COLOR CURSOR") instanceof Color3f c ? c : new Color3f(1, 0.5f, 0);
