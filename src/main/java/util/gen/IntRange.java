@@ -61,7 +61,7 @@ public class IntRange {
 		if (m_iMin == Integer.MIN_VALUE && m_iMax == Integer.MAX_VALUE) {
 			return "[Full Range]";
 		}
-		return new StringBuilder ().append ("[").append (m_iMin).append (",").append (m_iMax).append ("] (").append (size ())
+		return new StringBuilder ().append ("[").append (m_iMin).append (",").append (m_iMax).append ("] (").append ((long) m_iMax - m_iMin)
 				.append (")").toString ();
 	}
 
@@ -136,7 +136,7 @@ public class IntRange {
 	public int size () {
 		// This is the difference of the bounds, not a count of values: [4,4] has size 0 and [2,7]
 		// has size 5.
-		return max () - min ();
+		return (int) Math.min ((long) max () - min (), Integer.MAX_VALUE);
 	}
 
 	/**Evaluate the overlapping of {@code this} with another range. in that purpose, if ranges overlap, this method returns 0.
