@@ -166,6 +166,7 @@ public class RvBoundingBox implements IRvVolume {
     }
 
     public RvBoundingBox ( RvBoundingBox BB ) {
+        this();
         set( BB );
     }
 
@@ -412,7 +413,7 @@ public class RvBoundingBox implements IRvVolume {
         // diagonal: a 2 x 2 x 1 box gives sqrt(1 + 1 + 0.25) = 1.5. An invalid box gives 0.
         if( !RvBoundingBox.isValid(this) ) return 0;
 
-        return RvUtilGeom.distance(center(), corner(0,false));
+        return RvUtilGeom.distance(center(), corner(0,true));
     }
 
     public RvCartesianSystem cartesianSystem() {
@@ -1364,9 +1365,9 @@ public class RvBoundingBox implements IRvVolume {
         double halfLv = 0.5 * lengthY() + offsetToAddY;
         double halfLn = 0.5 * lengthZ() + offsetToAddZ;
 
-        Vector3d u = axisX();
-        Vector3d v = axisY();
-        Vector3d n = axisZ();
+        Vector3d u = RvUtilGeom.axisX();
+        Vector3d v = RvUtilGeom.axisY();
+        Vector3d n = RvUtilGeom.axisZ();
         Point3d c = center();
 
         m_BBmin.set( c.x - halfLu * u.x - halfLv * v.x - halfLn * n.x ,
