@@ -133,7 +133,7 @@ public class RvPointCloudSimulator {
 		case PTS: // cas rien de special,
 					// ecriture classique (pre-allocation place + ecriture
 					// au fur et a mesure des points)
-			m_pathOutTmp = m_pathOut.getParent ().resolve (m_pathOut.getFileName ().toString () + "_tmp");
+			m_pathOutTmp = m_pathOut.resolveSibling (m_pathOut.getFileName ().toString () + "_tmp");
 			break;
 		case XYZ: // DO nothing
 			break;
