@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.TimeZone;
 
 import javax.swing.table.DefaultTableCellRenderer;
 
@@ -81,6 +82,7 @@ public class RvUtilDate {
 					String parsingError="";
 					for (String sFormat : FORMATS) {
 						final SimpleDateFormat format = new SimpleDateFormat (sFormat);
+						format.setLenient (false);
 						try {
 							// parse reads from the start and may ignore trailing text. So a time
 							// with seconds matches the short format first, and its seconds are
@@ -321,9 +323,10 @@ public class RvUtilDate {
 	// ANCHOR getTimeSpan_seconds
 	public static String getTimeSpan_seconds (long timeStart) {
 		long stop = getTimeInMillis ();
-		// Elapsed milliseconds minus one hour, formatted as a time of day in the default locale
-		// and time zone, so the text depends on both.
-		Date d = new Date (stop - timeStart - 3600000L);
-		return DateFormat.getTimeInstance ().format (d);
+		// Elapsed milliseconds, formatted as a time of day in UTC in the default locale.
+		Date d = new Date (stop - timeStart);
+		DateFormat timeFormat = DateFormat.getTimeInstance ();
+		timeFormat.setTimeZone (TimeZone.getTimeZone ("UTC"));
+		return timeFormat.format (d);
 	}
 }
