@@ -1013,15 +1013,14 @@ public class RvUtilParsing {
 	 */
 	public static double toDouble(Object obj, double def) {
 		if (obj instanceof String) {
-			// The result is never null because def is the fallback. Integer, Long and other Number
-			// types are not converted and return def.
+			// The result is never null because def is the fallback.
 			return string2Number((String) obj, def).doubleValue();
 		}
 		if (obj instanceof Double) {
 			return (Double) obj;
 		}
-		if (obj instanceof Float) {
-			return ((Float) obj).doubleValue();
+		if (obj instanceof Number) {
+			return ((Number) obj).doubleValue();
 		}
 		if (obj instanceof RvMeasurement) {
 			return ((RvMeasurement) obj).doubleValue();
@@ -1352,8 +1351,8 @@ public class RvUtilParsing {
 		case VALUE_STRING:
 			return parser.getValueAsString();
 		case VALUE_NUMBER_INT:
-			// Integers come back as Integer, not Long.
-			return parser.getValueAsInt();
+			// Integers come back as Integer, or as Long or BigInteger when they exceed the int range.
+			return parser.getNumberValue();
 		case VALUE_NUMBER_FLOAT:
 			return parser.getValueAsDouble();
 		case VALUE_TRUE:
