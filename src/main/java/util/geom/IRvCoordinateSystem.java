@@ -112,7 +112,11 @@ public interface IRvCoordinateSystem {
 		}
 		Mat4d mat = new Mat4d();
 		for (int i = 0; i < 16; i++) {
-			mat.setElement(i / 4, i % 4, Double.parseDouble(values[i]));
+			try {
+				mat.setElement(i / 4, i % 4, Double.parseDouble(values[i]));
+			} catch (NumberFormatException e) {
+				return null;
+			}
 		}
 		return mat;
 	}
