@@ -486,7 +486,7 @@ public class RvCartesianSystem {
 			if (values[i] > values[iMax]) iMax = i;
 			if (values[i] < values[iMin]) iMin = i;
 		}
-		if (iMax == iMin || values[iMax] < EPSILON) return null;
+		if (iMax == iMin || values[iMax] < EPSILON || values[3 - iMax - iMin] < EPSILON * values[iMax]) return null;
 		double[] vx = eig.getEigenvector(iMax).toArray();
 		double[] vz = eig.getEigenvector(iMin).toArray();
 		Vector3d Z = new Vector3d(vz);
