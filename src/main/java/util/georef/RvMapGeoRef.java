@@ -188,6 +188,7 @@ public class RvMapGeoRef
     /** this value is independent of the image size : it is related to world, real meters. */
     public double mapPixelsPerMeter()
     {
+        computeMotorPixelTransforms(false);
         return computePixelsPerMeter(m_mtxMotorToPixel);
     }
 
