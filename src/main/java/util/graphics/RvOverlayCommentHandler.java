@@ -618,8 +618,9 @@ public class RvOverlayCommentHandler {
   }
 
   /**
-   * Without creation, a missing key falls back to DEFAULT. The result is null when DEFAULT is
-   * absent too, for example after readBinary loaded data that has no DEFAULT.
+   * Without creation, a missing key falls back to DEFAULT. When DEFAULT is absent too, for example
+   * after readBinary loaded data that has no DEFAULT, a fresh unstored entry with class defaults is
+   * returned.
    */
   private RvTextDisplayParam getTextDisplayParameters(String key, boolean bCreateAndAddToManagerIfNotExists) {
 
@@ -632,7 +633,8 @@ public class RvOverlayCommentHandler {
         mgr = new RvTextDisplayParam(key);
         m_textDisplayManager.put(key, mgr);
       } else {
-        mgr = m_textDisplayManager.get(RvOverlayCommentHandler.KEY_DEFAULT);
+        mgr = m_textDisplayManager.getOrDefault(RvOverlayCommentHandler.KEY_DEFAULT,
+                new RvTextDisplayParam(RvOverlayCommentHandler.KEY_DEFAULT));
       }
     }
 
@@ -994,9 +996,12 @@ public class RvOverlayCommentHandler {
 
     double fovCos = Math.cos(0.5 * canvas.fieldOfView());
 
-    // The overlay is computed only when the dot product of the eye-to-anchor vector with the view
-    // direction exceeds cos(fov/2). For a field of view of pi/2 that threshold is about 0.707.
-    if (RvUtilGeom.produitScalaire(EyePos, direction) > fovCos) {
+    // The overlay is computed only when the dot product of the eye-to-anchor vector, a unit one in
+    // perspective, with the view direction exceeds cos(fov/2). For a field of view of pi/2 that
+    // threshold is about 0.707. A parallel projection shows what lies ahead at any angle.
+    Vector3d eyeDir = new Vector3d(EyePos);
+    if (canvas.getView().getProjectionPolicy() != org.jogamp.java3d.View.PARALLEL_PROJECTION) eyeDir.normalize();
+    if (RvUtilGeom.produitScalaire(eyeDir, direction) > fovCos) {
       Vector3d U = null, V = null;
 
       switch (canvas.getView().getProjectionPolicy()) {
@@ -1589,8 +1594,7 @@ public class RvOverlayCommentHandler {
 
     if (m_selectedVertexOverlayIndex == 0) {
 
-      textAnchorOffsetUV[0] = compU;
-      textAnchorOffsetUV[1] = compV;
+      textAnchorOffsetUV = new double[] {compU, compV};
 
       setTextAnchorOffsetUV(textAnchorOffsetUV, srcCanvas, false);
 
