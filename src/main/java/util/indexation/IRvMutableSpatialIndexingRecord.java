@@ -63,6 +63,7 @@ public interface IRvMutableSpatialIndexingRecord extends IRvSpatialIndexingRecor
 		setIntensity(rec.getIntensity());
 		setNormalPacked(rec.getNormalPacked());
 		setId(rec.getId());
+		setFlags();
 		setFlag(rec.getFlags(), 0);
 	}
 
