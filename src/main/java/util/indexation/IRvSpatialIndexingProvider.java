@@ -38,12 +38,12 @@ public interface IRvSpatialIndexingProvider extends Iterable<IRvSpatialIndexingR
 	default boolean canLoad() { return true; }
 
 	default Spliterator<IRvSpatialIndexingRecord> spliterator() {
-		return Spliterators.spliterator(iterator(1), size(), Spliterator.ORDERED | Spliterator.NONNULL);
+		return Spliterators.spliteratorUnknownSize(iterator(1), Spliterator.ORDERED | Spliterator.NONNULL);
 	}
 
 	default Stream<IRvSpatialIndexingRecord> stream(int granularity, boolean bParallelWhenPossible) {
 		Spliterator<IRvSpatialIndexingRecord> split = granularity <= 1 ? spliterator()
-				: Spliterators.spliterator(iterator(granularity), Math.max(0, size() / granularity), Spliterator.ORDERED);
+				: Spliterators.spliteratorUnknownSize(iterator(granularity), Spliterator.ORDERED);
 		return StreamSupport.stream(split, bParallelWhenPossible);
 	}
 
