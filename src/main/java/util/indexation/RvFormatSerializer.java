@@ -13,6 +13,7 @@ import io.util.RvUtilFormat;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -868,6 +869,12 @@ public abstract class RvFormatSerializer<T> {
             if (iRead<0) {
                 Rvlog.logger.error("Skip error!");
                 return;
+            }
+            else if (iRead==0) {
+                if (buffIn.read()<0) {
+                    throw new EOFException("End of stream reached with "+iLength+" bytes left to skip");
+                }
+                iLength--;
             }
             else iLength -= iRead;
         }
