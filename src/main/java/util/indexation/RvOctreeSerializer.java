@@ -402,9 +402,18 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
         		}
         		else
         		{
-        			// An unknown name throws IllegalArgumentException. So does a non-numeric grid
-        			// size (NumberFormatException), and both are caught below.
-        			concatType = RvPointCloudPayload.ConcatenationMethodType.valueOf(methodName);
+        			// A line that is not a concat method name is taken as the grid size line, so the
+        			// reader goes back to it. A non-numeric grid size (NumberFormatException) is
+        			// caught below.
+        			try
+        			{
+        				concatType = RvPointCloudPayload.ConcatenationMethodType.valueOf(methodName);
+        			}
+        			catch(IllegalArgumentException ex)
+        			{
+        				concatType = RvPointCloudPayload.ConcatenationMethodType.FLAT;
+        				reader.reset();
+        			}
         		}
         		gridSize = Integer.parseInt(reader.readLine());
         		tempMetadataSet.read(reader);
@@ -582,9 +591,6 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
 		}
 
 		numBytes = (int)Math.ceil(curBinBits*3.0f/8.0f);
-		rangedMeta.addAttribute(
-			new RvRangedPointRecordAttribute(AttributePoint.COORDS, numBytes, 
-				AttributeStyle.XYZ_CENTERED_MOTOR_FLEX, new IntRange(range), sCoords) );
 		rangedMeta.addAttribute(
 			new RvRangedPointRecordAttribute(AttributePoint.COORDS, numBytes, 
 				AttributeStyle.XYZ_CENTERED_MOTOR_FLEX, new IntRange(range), sCoords) );
@@ -1240,9 +1246,9 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
 			}
 			catch(Exception ex)
 			{
-				// A failed record is logged and still counted, so it cannot trigger the count
-				// check below.
-				Rvlog.logger.info("Error\n" + Rvlog.toString(ex));
+				// A failed record is logged and stops the write of the node.
+				Rvlog.logger.error("Error\n" + Rvlog.toString(ex));
+				throw new IOException("Failed to write a point record of the node.", ex);
 			}
 			numLocalPoints++;
 		}
