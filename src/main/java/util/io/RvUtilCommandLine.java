@@ -109,6 +109,8 @@ public class RvUtilCommandLine {
                     break;
                 }
                 b.append(c);
+            } else {
+                break;
             }
             Thread.yield();
         }
@@ -173,13 +175,13 @@ public class RvUtilCommandLine {
         try {
             Process process = Runtime.getRuntime().exec(dosCommand);
             InputStream in = process.getInputStream();
-            exitCode = process.waitFor();
             char ch;
             // 0xFFFF is the -1 end-of-stream value from read, cast to char.
             while ((ch = (char) in.read()) != 0xFFFF) {
                 sOut.append(ch);
             }
             in.close();
+            exitCode = process.waitFor();
             return exitCode;
         } catch (Exception ex) {
             Rvlog.logger.error("runCommand failed: " + ex.getMessage() + "\n" + ex.getStackTrace());
