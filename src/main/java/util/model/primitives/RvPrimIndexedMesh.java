@@ -290,6 +290,18 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 				if (Math.abs(axes[i].dot(axes[j])) > 1e-6 * axes[i].length() * axes[j].length()) return null;
 			}
 		}
+		double tol = 1e-6 * (axes[0].length() + axes[1].length() + axes[2].length());
+		for (int c = 0; c < 8; c++) {
+			Point3d corner = new Point3d(o);
+			for (int i = 0; i < 3; i++) {
+				if ((c & (1 << i)) != 0) {
+					corner.x += axes[i].x;
+					corner.y += axes[i].y;
+					corner.z += axes[i].z;
+				}
+			}
+			if (java.util.Arrays.stream(tabVerticesLocal).noneMatch(q -> q.distance(corner) <= tol)) return null;
+		}
 		RvPrimBox box = new RvPrimBox(messageMgr);
 		box.name = name;
 		box.metadataset = metadataset;
