@@ -155,6 +155,11 @@ public class RvPathline {
             }
         }
 
+        if (medianAngleTrnsformIDs == null) {
+            Rvlog.logger.info("No consistent median angle set of estimates was found.");
+            return;
+        }
+
         // filter out matrices not near median angle
 
         List<TransformationMatrixImg1ToImg2> cameraToGlobalListMedianAngle = new ArrayList<>();
