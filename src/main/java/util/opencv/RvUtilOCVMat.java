@@ -1,6 +1,7 @@
 package util.opencv;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferUShort;
 
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -261,6 +262,13 @@ public static BufferedImage matCVToimg(Mat mat)
 		return null;
 
 	BufferedImage img   = new BufferedImage(mat.width(), mat.height(), typeImg);
+
+	if (typeImg == BufferedImage.TYPE_USHORT_GRAY)
+	{
+		mat.get(0, 0, ((DataBufferUShort) img.getRaster().getDataBuffer()).getData());
+		return img;
+	}
+
 	Object        obImg = RvUtilImage.getBuffer(img);
 	int           iLen  = (int) (mat.total() * mat.channels());
 	byte[]        buffCV = new byte[iLen];			// TODO 3 handle other types
@@ -405,8 +413,8 @@ public static boolean equals(Mat matA, Mat matB)
 	{
 		for (int j = 0; j < 4; j++)
 		{
-			matA.get(j, i, elemA);
-			matB.get(j, i, elemB);
+			elemA = matA.get(j, i);
+			elemB = matB.get(j, i);
 
 			if (elemA[0] != elemB[0])
 				return false;
