@@ -294,7 +294,7 @@ public class RvUtilOpenCV_unused {
                 depthBufferImg3D.getWidth(), CvType.CV_32FC1),
             nonZeroMask = new Mat(
                 depthBufferImg3D.getHeight(),
-                depthBufferImg3D.getWidth(), CvType.CV_8UC1),
+                depthBufferImg3D.getWidth(), CvType.CV_32FC1),
             dpthMtrxBlr = new Mat(
                 depthBufferImg3D.getHeight(),
                 depthBufferImg3D.getWidth(), CvType.CV_32FC1),
@@ -304,7 +304,9 @@ public class RvUtilOpenCV_unused {
             lclDepthVar = new Mat(
                 depthBufferImg3D.getHeight(),
                 depthBufferImg3D.getWidth(), CvType.CV_32FC1),
-            badPixelMask = nonZeroMask;
+            badPixelMask = new Mat(
+                depthBufferImg3D.getHeight(),
+                depthBufferImg3D.getWidth(), CvType.CV_8UC1);
 
         for (int iW = 0; iW < depthBufferImg3D.getWidth(); iW++) {
             for (int iH = 0; iH < depthBufferImg3D.getHeight(); iH++) {
