@@ -25,6 +25,8 @@ public class RvPointCloudGeometry {
 	private final float[] m_coords;
 	private final float[] m_colors;
 	private final float[] m_intensities;
+	private final float[] m_baseColors;
+	private final float[] m_baseIntensities;
 	private final boolean m_hasNormals;
 	private final boolean m_hasSegmentation;
 	private PointArray m_arrayColor = null;
@@ -66,6 +68,8 @@ public class RvPointCloudGeometry {
 		m_coords = bEnough ? java.util.Arrays.copyOf(coords, 3 * n) : new float[0];
 		m_colors = bEnough ? java.util.Arrays.copyOf(colors, 3 * n) : new float[0];
 		m_intensities = bEnough ? java.util.Arrays.copyOf(intensities, 3 * n) : new float[0];
+		m_baseColors = m_colors.clone();
+		m_baseIntensities = m_intensities.clone();
 		m_hasNormals = hasNormals;
 		m_hasSegmentation = hasSegmentation;
 		if (bEnough && vFlagArray != null && vFlagArray.length > 0) applyFlagColors(vFlagArray, null);
@@ -103,8 +107,10 @@ public class RvPointCloudGeometry {
 
 	/** shows the clash distances of the points in the colours of their threshold */
 	public synchronized void updateVisualFlags(Clashes clashes) {
-		if (!hasGeometry() || clashes == null || clashes.isEmpty()) return;
-		applyFlagColors(clashes.distances01(), clashes.config());
+		if (!hasGeometry() || clashes == null) return;
+		System.arraycopy(m_baseColors, 0, m_colors, 0, m_colors.length);
+		System.arraycopy(m_baseIntensities, 0, m_intensities, 0, m_intensities.length);
+		if (!clashes.isEmpty()) applyFlagColors(clashes.distances01(), clashes.config());
 		if (m_arrayColor != null) m_arrayColor.setColors(0, m_colors);
 		if (m_arrayIntensity != null) m_arrayIntensity.setColors(0, m_intensities);
 	}
