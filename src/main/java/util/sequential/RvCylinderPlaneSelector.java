@@ -138,7 +138,7 @@ public class RvCylinderPlaneSelector extends RvSequentialSelector
 		// The angle between the normal and the axis is taken from their dot product. The major
 		// radius is r / cos(theta) and the minor radius stays r. For example, r = 1 and theta =
 		// 60° give r2 = 2.
-		double theta = Math.acos(RvUtilGeom.produitScalaire(n, L));
+		double theta = Math.acos(Math.abs(RvUtilGeom.produitScalaire(n, L)));
 		double r = itemCyl.getDiameter(bInLocalSystem)/2.0f;
 		double r2 = r/Math.cos(theta);
 		
@@ -150,6 +150,8 @@ public class RvCylinderPlaneSelector extends RvSequentialSelector
 		// zAxis is perpendicular to both the normal and the axis. xAxis is perpendicular to the
 		// normal and zAxis, so it lies in the plane.
 		Vector3d zAxis = RvUtilGeom.produitVectoriel(n, L);
+		if (RvUtilGeom.produitScalaire(zAxis, zAxis) == 0.0)
+			zAxis = RvUtilGeom.produitVectoriel(n, leastAlignedUnitAxis(n));
 		zAxis.normalize();
 		
 		Vector3d xAxis = RvUtilGeom.produitVectoriel(n, zAxis);
@@ -160,5 +162,17 @@ public class RvCylinderPlaneSelector extends RvSequentialSelector
 		itemEllipse.doneCreating_DUM();
 		
 		return itemEllipse;
+	}
+	
+	private static Vector3d leastAlignedUnitAxis(Vector3d n)
+	{
+		Vector3d ref = new Vector3d();
+		if (Math.abs(n.x) <= Math.abs(n.y) && Math.abs(n.x) <= Math.abs(n.z))
+			ref.x = 1;
+		else if (Math.abs(n.y) <= Math.abs(n.z))
+			ref.y = 1;
+		else
+			ref.z = 1;
+		return ref;
 	}
 }
