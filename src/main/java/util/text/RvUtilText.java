@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -260,11 +261,11 @@ public class RvUtilText {
 	}
 
 	/**
-		Return the trimmed text before the first delimiter (sDelim is used as a regex by split)
+		Return the trimmed text before the first delimiter (sDelim is matched literally by split)
 	**/
 	public static String trimAfterFirst(@NotNull String sVal, @NotNull String sDelim) {
 		if (sVal.contains(sDelim)) {
-			sVal = sVal.split(sDelim)[0].trim();
+			sVal = sVal.split(Pattern.quote(sDelim))[0].trim();
 		}
 		return sVal;
 	}
