@@ -241,7 +241,7 @@ import util.gen.RvUtilParsing;
      * @return the name. If the unit is null, the name of {@link Unitless#SCALAR} is returned.
      */
     static @NotNull String getCurrentName(@Nullable Measurable eMable) {
-        IRvUnit current = eMable.getCurrent();
+        IRvUnit current = (eMable == null) ? null : eMable.getCurrent();
         // A null current unit is reported by the name of Unitless.SCALAR rather than returned as
         // null.
         if (current == null) { return Unitless.SCALAR.name(); }
