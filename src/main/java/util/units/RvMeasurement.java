@@ -257,7 +257,8 @@ public class RvMeasurement<T extends IRvUnit> extends Number implements Comparab
   /** standard Object hash. */
   @Override
   public int hashCode() {
-    return m_unit.hashCode() ^ m_quantity.hashCode();
+    // Equal measurements may differ in unit and number type, so only the dimension is hashed.
+    return getDimension().hashCode();
   }
 
 
