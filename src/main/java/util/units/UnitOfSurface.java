@@ -61,7 +61,7 @@ public enum UnitOfSurface implements IRvUnit{
 		if(to instanceof UnitOfSurface) {
 			// This scales by this unit over the target: KM2.convertTo(2, METRE2) gives 2 * 1e6 / 1
 			// = 2e6.
-			return Convert(num, this, (UnitOfSurface) to);	
+			return Convert(num, (UnitOfSurface) to, this);	
 		} else {
 			Rvlog.logger.warn(to.toString() +" is not a length unit! defaulting to " + PIVOT.toString());
 			return ConvertToDefault(num, this);
@@ -73,7 +73,7 @@ public enum UnitOfSurface implements IRvUnit{
 		if(from instanceof UnitOfSurface) {
 			// This scales by the source unit over this one: METRE2.convertFrom(3, CM2) gives 3 *
 			// 0.0001 / 1 = 0.0003.
-			return Convert(num, (UnitOfSurface) from, this);
+			return Convert(num, this, (UnitOfSurface) from);
 		} else {
 			Rvlog.logger.warn(from.toString() +" is not a length unit! defaulting to " + PIVOT.toString());
 			return ConvertFromDefault(num, this);
@@ -110,7 +110,7 @@ public enum UnitOfSurface implements IRvUnit{
 	
 	//Scales the value by the ratio of the two units' sizes relative to the default unit
 	public static double Convert(Number value, UnitOfSurface to ,UnitOfSurface from ) {
-		double rate = to.relativeToDefault()/from.relativeToDefault();
+		double rate = from.relativeToDefault()/to.relativeToDefault();
 		return value.doubleValue() * rate;
 	}
 

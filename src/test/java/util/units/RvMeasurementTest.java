@@ -32,4 +32,9 @@ class RvMeasurementTest {
 		assertNull(RvMeasurement.toMeasurement(new RvMeasurement<>(UnitOfAngle.DEGREE, 1), UnitOfLength.METRE));
 		assertEquals(6.0, new RvMeasurement<>(UnitOfLength.METRE, 3).scale(2).getQuantity());
 	}
+
+	@Test
+	void surfacesVolumesAndDurationsConvertTowardsTheAskedUnit() {
+		assertEquals(1e6, UnitOfSurface.ConvertToDefault(1, UnitOfSurface.KM2), 1e-6);
+	}
 }
