@@ -77,7 +77,7 @@ public enum UnitOfTime implements IRvUnit{
 	@Override
 	public double convertFrom(Number num, IRvUnit from) {
 		if(from instanceof UnitOfTime) {
-			return Convert(num, (UnitOfTime) from, this);
+			return Convert(num, this, (UnitOfTime) from);
 		} else {
 			Rvlog.logger.warn(from.toString() +" is not a duration unit! defaulting to " + PIVOT.toString());
 			return ConvertFromDefault(num, this);

@@ -36,5 +36,6 @@ class RvMeasurementTest {
 	@Test
 	void surfacesVolumesAndDurationsConvertTowardsTheAskedUnit() {
 		assertEquals(1e6, UnitOfSurface.ConvertToDefault(1, UnitOfSurface.KM2), 1e-6);
+		assertEquals(2000, UnitOfTime.MILLISECONDS.convertFrom(2, UnitOfTime.SECONDS), 1e-9);
 	}
 }
