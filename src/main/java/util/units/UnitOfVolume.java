@@ -58,7 +58,7 @@ public enum UnitOfVolume implements IRvUnit{
 		if(to instanceof UnitOfVolume) {
 			// This scales by this unit over the target: KM3.convertTo(2, METRE3) gives 2 * 1e9 / 1
 			// = 2e9.
-			return Convert(num, this, (UnitOfVolume) to);	
+			return Convert(num, (UnitOfVolume) to, this);	
 		} else {
 			// Any other kind of unit is logged, and the value is converted with this unit against
 			// cubic metres instead.
@@ -72,7 +72,7 @@ public enum UnitOfVolume implements IRvUnit{
 		if(from instanceof UnitOfVolume) {
 			// This scales by the source unit over this one: METRE3.convertFrom(5, CM3) gives 5 *
 			// 1e-6 / 1 = 5e-6.
-			return Convert(num, (UnitOfVolume) from, this);
+			return Convert(num, this, (UnitOfVolume) from);
 		} else {
 			Rvlog.logger.warn(from.toString() +" is not a length unit! defaulting to " + PIVOT.toString());
 			return ConvertFromDefault(num, this);
@@ -109,7 +109,7 @@ public enum UnitOfVolume implements IRvUnit{
 	
 	//Scales the value by the ratio of the two units' sizes relative to the default unit
 	public static double Convert(Number value, UnitOfVolume to ,UnitOfVolume from ) {
-		double rate = to.relativeToDefault()/from.relativeToDefault();
+		double rate = from.relativeToDefault()/to.relativeToDefault();
 		return value.doubleValue() * rate;
 	}
 

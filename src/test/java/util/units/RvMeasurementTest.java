@@ -37,5 +37,6 @@ class RvMeasurementTest {
 	void surfacesVolumesAndDurationsConvertTowardsTheAskedUnit() {
 		assertEquals(1e6, UnitOfSurface.ConvertToDefault(1, UnitOfSurface.KM2), 1e-6);
 		assertEquals(2000, UnitOfTime.MILLISECONDS.convertFrom(2, UnitOfTime.SECONDS), 1e-9);
+		assertEquals(3e6, UnitOfVolume.ConvertFromDefault(3, UnitOfVolume.CM3), 1e-6);
 	}
 }
