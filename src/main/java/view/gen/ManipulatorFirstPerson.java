@@ -273,7 +273,7 @@ public abstract class ManipulatorFirstPerson extends CameraManipulator {
 
 	/**
 	 * The eye stays at its current position and only the orientation changes. With no mouse
-	 * rotation, the result is the bare translation to the eye.
+	 * rotation, the current orientation is kept at the eye.
 	 */
 	private Mat4d rotateStationary(double secondsElapsed) {
 		double speedRotation = computeSpeed(speedRotation(m_panel)) * secondsElapsed;
@@ -284,7 +284,7 @@ public abstract class ManipulatorFirstPerson extends CameraManipulator {
 		if (rotate != null) {
 			return RvMatrixTransformation.prod(translate, rotate);
 		} else {
-			return translate;
+			return RvMatrixTransformation.prod(translate, RvMatrixTransformation.getRotationMatrix4(m_canvas.getLookAtInCommonSystem()));
 		}
 	}
 
