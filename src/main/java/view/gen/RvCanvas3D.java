@@ -279,7 +279,7 @@ public class RvCanvas3D extends Canvas3D {
 	public void setShown(boolean val) {
 		m_bShown = val;
 		if (val && m_viewClosed != null) reopen();
-		getView().setMinimumFrameCycleTime(val ? 0 : 1000);
+		if (getView() != null) getView().setMinimumFrameCycleTime(val ? 0 : 1000);
 	}
 
 	// ---------------------------------------------------------------- render loop
@@ -426,8 +426,7 @@ public class RvCanvas3D extends Canvas3D {
 		event.previousLookAt = m_lookAt;
 		m_lookAt = event.newLookAt = dataToCommon(new Mat4d(lookAtInSystem), project);
 		m_lastDistVisee = m_distVisee;
-		if (bRedraw) applyLookAt();
-		else m_viewTG.setTransform(new Transform3D(m_lookAt));
+		applyLookAt();
 		// the scene refreshes its point clouds and items for the new camera, however it was moved
 		m_sceneGraphManager.pushEvent(event);
 	}
