@@ -122,8 +122,8 @@ public class RvCanvas3DSupportFields {
     }
 
     /**
-     * This only checks that a frustum or a look-at system was ever set. The initializers do not
-     * clear the other one.
+     * This only checks that a frustum or a look-at system was ever set. The parallel initializers
+     * clear the frustum; the perspective initializer keeps the look-at system.
      */
     public boolean isValid() {
         if (frustum == null && cartLookAt == null) {
@@ -147,6 +147,7 @@ public class RvCanvas3DSupportFields {
         this.projectionPolicy = 0;
 
         this.cartLookAt = new RvCartesianSystem(cartesian);
+        this.frustum = null;
         // Example: pixelSize 0.01 with 800 x 600 pixels gives an extent of 8 x 6.
         this.lengthU = pixelSize * width;
         this.lengthV = pixelSize * height;
@@ -167,6 +168,7 @@ public class RvCanvas3DSupportFields {
         this.projectionPolicy = 0;
 
         this.cartLookAt = new RvCartesianSystem(parallelLookAtInProjDataSys);
+        this.frustum = null;
         this.lengthU = pixelSize * width;
         this.lengthV = pixelSize * height;
     }
@@ -551,7 +553,7 @@ public class RvCanvas3DSupportFields {
 
             //compute the angles for the pick cone
             //simplest approximation: rectangular cone
-            double halfThetaX = Math.atan2(hw, width);
+            double halfThetaX = Math.atan2(hw * pixelSizeAt1Meter(), 1.0);
             double halfThetaY = halfThetaX;
 
             RvFrustum frustum = new RvFrustum(eyeInDataSys, dirInDataSys, cartInDataSys.axisY_double(),
