@@ -2101,7 +2101,7 @@ public class RvPanel
 		}
 		// Anchors the load-info pane to the bottom-right corner with a 390x40 box, leaving 10
 		// pixels on the right and 10 below. With a size of 1200x900 it lands at (800, 850).
-		if (m_loadInfoPane != null) m_loadInfoPane.setBounds(getWidth()-400, getHeight()-50, 390,40);
+		if (m_loadInfoPane != null) m_loadInfoPane.setBounds(super.getWidth()-400, super.getHeight()-50, 390,40);
 		doLayout();
 	}
 
@@ -3225,7 +3225,7 @@ public class RvPanel
         final double angle = (y_ >= 0.0 ? angleEntreZeroEtPI : -angleEntreZeroEtPI);
 
         final AxisAngle4d axisAngle = new AxisAngle4d();
-        axisAngle.set(r0, angle);
+        axisAngle.set(r0InCommonSyst, angle);
 
         final Matrices.Mat4d rotation = new Matrices.Mat4d();
         rotation.set(axisAngle);
