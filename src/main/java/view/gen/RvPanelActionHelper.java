@@ -317,8 +317,8 @@ public class RvPanelActionHelper {
 	 * Runs due delayed calls on the mouse event thread. The list is copied under the lock and the
 	 * calls run outside it, so a call may add calls through callLater or loopCall; those are first
 	 * seen on the next pass. A one-shot call is removed after it has run, and a looping one stays.
-	 * Error is caught too. If a call throws, the rest of that pass is skipped and the call that
-	 * threw stays in the list.
+	 * Error is caught too. If a call throws, it is logged and the pass goes on; a one-shot call
+	 * that threw is removed as well.
 	 */
 	private static void manageDelays() {
 
@@ -331,7 +331,11 @@ public class RvPanelActionHelper {
 			long now = System.nanoTime();
 			for( DelayedRunnable dc : temp)  {
 				if( dc.canCallNow( now ) ) {
-					dc.run();
+					try {
+						dc.run();
+					} catch(Error | Exception e) {
+						Rvlog.logger.debug(Rvlog.toString(e));
+					}
 					if( !dc.loop() ) {
 						synchronized (m_delayedCalls) {
 							m_delayedCalls.remove(dc);
