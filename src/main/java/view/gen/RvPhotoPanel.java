@@ -231,7 +231,7 @@ public class RvPhotoPanel extends JDialog implements ListSelectionListener, RvDE
         	
         	// Only the "adding" action is handled. Each chosen file is appended and the list
         	// rebuilt with it selected.
-        	if (buttonType.equals("adding")){
+        	if (buttonType.equals("adding") && m_photoItem != null){
         		for (int i = 0;i<selectedFile.size();i++){					
         			m_photoItem.addListPhotoPath(selectedFile.get(i).toPath(),false,true);					
         			changeList(m_photoItem.getListPhotoPath().size()-1);
