@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -50,8 +51,8 @@ import view.gen.RvPanelActionHelper;
 public class CryptedImageViewer extends JFrame implements IOwner<BufferedImage> {
 
     private static final JLabel SIZING_LABEL = new JLabel("Test.png");
-    private final static Map<String, BufferedImage> resizedImgs = new HashMap<>();
-    private final static Map<String, Dimension> resizedDims = new HashMap<>();
+    private final static Map<String, BufferedImage> resizedImgs = Collections.synchronizedMap(new HashMap<>());
+    private final static Map<String, Dimension> resizedDims = Collections.synchronizedMap(new HashMap<>());
 
     private static final Executor resizer = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
     private final AtomicBoolean m_willRedo = new AtomicBoolean(false);
@@ -339,7 +340,7 @@ public class CryptedImageViewer extends JFrame implements IOwner<BufferedImage> 
 
         // The rows are refreshed on the event thread once the files are listed; the rows then shown
         // are selected, as a scroll does it, so that they load.
-        CompletableFuture.completedFuture(files).thenAcceptAsync(this::addFiles_).thenRunAsync(() -> {
+        CompletableFuture.completedFuture(files).thenAcceptAsync(this::addFiles_, SwingUtilities::invokeLater).thenRunAsync(() -> {
             // In replace mode, when the list ends at its old size, no refresh is fired.
             if (start == m_filesToShow.size() && !m_appendRadio.isSelected()) {
                 return;
@@ -360,7 +361,10 @@ public class CryptedImageViewer extends JFrame implements IOwner<BufferedImage> 
         for (var file : files) {
             // Directories are walked recursively.
             if (file.isDirectory()) {
-                addFiles_(file.listFiles());
+                File[] children = file.listFiles();
+                if (children != null) {
+                    addFiles_(children);
+                }
             } else if (IsImage(file)) {
                 m_filesToShow.add(file);
             }
@@ -439,10 +443,10 @@ public class CryptedImageViewer extends JFrame implements IOwner<BufferedImage> 
         }
 
         if (max >= m_filesToShow.size()) {
-            max = m_filesToShow.size();
+            max = m_filesToShow.size() - 1;
         }
 
-        for (int i = min; i < max; i++) {
+        for (int i = min; i <= max; i++) {
             File file = m_filesToShow.get(i);
 
             if (resource.equals(ResourceManager.DEFAULT.getImage(file)))
