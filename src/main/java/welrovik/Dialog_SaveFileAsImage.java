@@ -155,9 +155,10 @@ public class Dialog_SaveFileAsImage extends JDialog implements IEventConsumer {
   }
 
   public void saveToFile(BufferedImage toSave, File file, ImageFileExt format) {
-    // A failed save is only logged; the path is still remembered and the dialog closed.
+    // A failed save is logged and the dialog stays open; the path is not remembered.
     if (!RvUtilImage.saveImage(toSave, file, format)) {
       Rvlog.logger.error("Impossible to save the file to the current location");
+      return;
     }
 
     m_parentScreenshotManager.setPreferredSavingPath(file.toPath());
