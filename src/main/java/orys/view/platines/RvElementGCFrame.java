@@ -709,7 +709,7 @@ public class RvElementGCFrame extends JFrame
 					}
 
 					bAutodetect = 
-							elem.detailedFamily().equals("PLATINE ANCRAGE") ?
+							"PLATINE ANCRAGE".equals(elem.detailedFamily()) ?
 									actionsToPerformForThisItem.getBoolean("AUTODETECT", false) :
 										false;
 
@@ -1500,7 +1500,7 @@ public class RvElementGCFrame extends JFrame
 			else
 				actionsToPerformForThisitem.setConfigurationItem("GENERATE BOUNDING RECTANGLE DATA", true);
 
-			actionsToPerformForThisitem.setConfigurationItem("AUTODETECT", item.detailedFamily().equals("PLATINE ANCRAGE"));
+			actionsToPerformForThisitem.setConfigurationItem("AUTODETECT", "PLATINE ANCRAGE".equals(item.detailedFamily()));
 
 			actionsToPerform.add(actionsToPerformForThisitem);
 		}
