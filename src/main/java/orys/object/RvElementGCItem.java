@@ -682,7 +682,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 
 		// Auto-detection is only requested for the "PLATINE ANCRAGE" family, and only in automatic
 		// real-data creation mode.
-		if ((detailedFamily().equals("PLATINE ANCRAGE")) && (realDataCreationMode() == REAL_DATA_CREATION_MODE_AUTO)) {
+		if (("PLATINE ANCRAGE".equals(detailedFamily())) && (realDataCreationMode() == REAL_DATA_CREATION_MODE_AUTO)) {
 			actionsToPerform.setConfigurationItem("AUTODETECT", true);
 		}
 		return actionsToPerform;
