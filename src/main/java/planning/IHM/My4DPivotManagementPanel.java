@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
@@ -16,6 +17,7 @@ import javax.swing.border.TitledBorder;
 import net.miginfocom.swing.MigLayout;
 
 import planning.RvMy4DModule;
+import planning.helper.ObjectTimed;
 import planning.helper.PivotMatrixEdition;
 import planning.helper.PivotObjectTimed;
 import planning.helper.RvMy4DHelper;
@@ -107,9 +109,10 @@ public class My4DPivotManagementPanel extends My4DObjectVisualizationTimePanel
             final Date endDate = m_endDateTimePicker.getDate();
 
             final Matrices.Mat4f pivotRelatifMtx = pivotMatrixEdition.deltaPivotMtx;
-            // The id is the list size plus one before the add, so 3 existing pivots give id "4".
-            // Start and end dates are read even when "Tout le temps" is checked.
-            PivotObjectTimed pivotObjTimed = new PivotObjectTimed((m_scenarioElt.getPivotObjectTimedList().size() + 1) + "", name,
+            // The id is the list size plus one before the add, skipping any id still in the table,
+            // so 3 existing pivots give id "4". Start and end dates are read even when "Tout le
+            // temps" is checked.
+            PivotObjectTimed pivotObjTimed = new PivotObjectTimed(nextFreeId(), name,
                     pivotRelatifMtx, m_scenarioElt.getStartDate().getTimeInMillis(), bAlwaysHooked, startDate.getTime(), endDate.getTime());
 
             // The row is built from the stored object, not the raw inputs, so the table shows what
@@ -122,6 +125,12 @@ public class My4DPivotManagementPanel extends My4DObjectVisualizationTimePanel
         // Leaves row pos+1 free for the date panel and puts the button in row pos+2.
         pos.set(pos.get() + 2);
         m_middleOfMainPanel.add(btnNewButton, "cell 0 " + pos + " 4 " + pos + ",growx");
+    }
+
+    @Override
+    protected List<? extends ObjectTimed> getListedObjects()
+    {
+        return m_scenarioElt.getPivotObjectTimedList();
     }
 
     @Override
