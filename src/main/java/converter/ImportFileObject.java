@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 
 import javafx.util.Pair;
@@ -965,9 +966,11 @@ public class ImportFileObject {
 		Date d2 = new Date(stop);
 		String endDateStr = shortDateTimeFormat.format(d2);
 
-		// Subtract 1 hour so the elapsed time is displayed correctly
-		Date d = new Date(stop - startTime - 1 * 60 * 60 * 1000);
-		String timeAsString = DateFormat.getTimeInstance().format(d);
+		// The elapsed time is shown as a time of day in UTC
+		Date d = new Date(stop - startTime);
+		DateFormat timeFormat = DateFormat.getTimeInstance();
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String timeAsString = timeFormat.format(d);
 
 		Rvlog.logger.info("Finished in " + timeAsString + ": " + scanName);
 
