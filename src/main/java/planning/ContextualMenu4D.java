@@ -106,7 +106,11 @@ public class ContextualMenu4D
 			dialog.setVisible(true);
 		}));
 		items.add(item("Gérer les pivots", () -> new My4DPivotManagementPanel("Pivots", module, element).setVisible(true)));
-		items.add(item("Gérer la visibilité de l'objet", () -> new My4DObjectVisualizationTimePanel("Visibilité", module, element).setVisible(true)));
+		items.add(item("Gérer la visibilité de l'objet", () -> {
+			My4DObjectVisualizationTimePanel panel = new My4DObjectVisualizationTimePanel("Visibilité", module, element);
+			panel.createPanels();
+			panel.setVisible(true);
+		}));
 		if (element.getTransformableItem() != null)
 			items.add(item("Localiser l'objet animé", () -> RvMy4DModule.locateAnimatedObjectOnViews(element.getTransformableItem())));
 		return items;
