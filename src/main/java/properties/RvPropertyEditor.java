@@ -411,6 +411,9 @@ abstract class RvPropertyEditor<T> implements Consumer<T>, Supplier<T> {
 	
 	
 	protected final MouseListener ml = new MouseAdapter() {
+		/** Some platforms report the popup trigger on press, the others on release. */
+		@Override public void mousePressed(MouseEvent e) { mouseReleased(e); }
+
 		/** 
 		 * We're only interested in knowing if the user has right clicked.  Instead of letting
 		 * events go as raw AWT events to the component parent, we "in-line" all child property 
