@@ -21,13 +21,11 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.function.Consumer;
 
 import javafx.util.Pair;
@@ -47,6 +45,7 @@ import util.RvMemoryUtil;
 import util.RvMutable;
 import util.components.RvProgressBar;
 import util.gen.RvUtil;
+import util.gen.RvUtilDate;
 import util.geom.RvUtilGeom;
 import util.images.IRvFileExt;
 import util.images.ImageFileExt;
@@ -966,11 +965,7 @@ public class ImportFileObject {
 		Date d2 = new Date(stop);
 		String endDateStr = shortDateTimeFormat.format(d2);
 
-		// The elapsed time is shown as a time of day in UTC
-		Date d = new Date(stop - startTime);
-		DateFormat timeFormat = DateFormat.getTimeInstance();
-		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String timeAsString = timeFormat.format(d);
+		String timeAsString = RvUtilDate.getTimeSpan_seconds(startTime);
 
 		Rvlog.logger.info("Finished in " + timeAsString + ": " + scanName);
 

@@ -10,12 +10,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Path;
-import java.text.DateFormat;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.TimeZone;
 
 import util.components.RvProgressBar;
+import util.gen.RvUtilDate;
 import util.logging.Rvlog;
 import util.orga.RvConfigurationManager;
 
@@ -152,13 +149,8 @@ public class MySurvey_UnitTask_Rename extends RvTask
      */
     private void finalizeAndCloseImportLog(ImportFileObject fo, String scanName, long startTime, PrintWriter outLogFile)
     {
-        // Count time just before completion
-        long stop = Calendar.getInstance().getTimeInMillis();
         // Add completion time to log file
-        Date d = new Date(stop - startTime); // elapsed time, shown as a time of day in UTC
-        DateFormat timeFormat = DateFormat.getTimeInstance();
-        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String timeAsString = timeFormat.format(d);
+        String timeAsString = RvUtilDate.getTimeSpan_seconds(startTime);
         Rvlog.logger.info( "Finished in " + timeAsString + ": " + scanName);
         if (outLogFile != null)
         {

@@ -6,12 +6,9 @@ import java.awt.Dimension;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
-import java.text.DateFormat;
 import java.text.DecimalFormat;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.TimeZone;
 
+import util.gen.RvUtilDate;
 import util.logging.Rvlog;
 
 /** Utilities for memory monitoring */
@@ -149,12 +146,7 @@ public class RvMemoryUtil
 
 	public static String writeTimespan(String processName, long starttime) {
 
-		long stop = Calendar.getInstance().getTimeInMillis();
-		
-		Date d = new Date(stop - starttime);		
-		DateFormat timeFormat = DateFormat.getTimeInstance();
-		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String timeAsString = timeFormat.format(d);
+		String timeAsString = RvUtilDate.getTimeSpan_seconds(starttime);
 		
 		String str = processName + " duration: " + timeAsString;
 		// Falls back to standard output when logging is not set up.
