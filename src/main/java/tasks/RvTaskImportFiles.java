@@ -55,19 +55,10 @@ public class RvTaskImportFiles extends RvTask
 
 	@Override
 	public Integer doInBackground() {
-		m_iCurrentProcessedFile = 0;
+		m_iCurrentProcessedFile = -1;
 		// Only the first non-null file starts here; the rest are chained from finishedFile, so this returns
-		// before the imports end. Null entries are logged and skipped; an empty list finishes at once.
-		while (m_iCurrentProcessedFile < m_importers.size())
-		{
-			if (startNextFile())
-			{
-				return null;
-			}
-			addError(String.format("Import file index %d is null!", m_iCurrentProcessedFile));
-			m_iCurrentProcessedFile++;
-		}
-		finishImports();
+		// before the imports end. An empty list finishes at once.
+		startNextNonNullFile();
 		return null;
 	}
 
@@ -100,7 +91,10 @@ public class RvTaskImportFiles extends RvTask
 		}
 		// mark the current import as complete.
 		m_currentImport.setProgress(100);
+		startNextNonNullFile();
+	}
 
+	private void startNextNonNullFile() {
 		// Null entries are logged and skipped until one starts; when none is left, the list is
 		// done and whenDone runs. With entries [a, null, c], finishing a logs index 1 and starts
 		// c.
@@ -113,11 +107,6 @@ public class RvTaskImportFiles extends RvTask
 			}
 			addError(String.format("Import file index %d is null!", m_iCurrentProcessedFile));
 		}
-		finishImports();
-	}
-
-	/** Reports the end of the import list and runs whenDone. */
-	private void finishImports() {
 		RvTranslation finished = new RvTranslation("Dialog_Import.ttc.finishedImportFiles", m_importers.size());
 		addInfo(finished);
 		// the end and what went wrong shown again on the notification itself, every message behind its details
