@@ -14,6 +14,7 @@ import object.obj3d.volumes.RvGenericCylinderItem;
 
 import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
+import tuples.Vectors.Vector3f;
 
 import util.RvTranslation;
 import util.components.ButtonFeatures;
@@ -151,7 +152,7 @@ public class RvCylinderPlaneSelector extends RvSequentialSelector
 		// normal and zAxis, so it lies in the plane.
 		Vector3d zAxis = RvUtilGeom.produitVectoriel(n, L);
 		if (RvUtilGeom.produitScalaire(zAxis, zAxis) == 0.0)
-			zAxis = RvUtilGeom.produitVectoriel(n, leastAlignedUnitAxis(n));
+			zAxis = new Vector3d(RvGenericCylinderItem.anyPerpendicular(new Vector3f(n)));
 		zAxis.normalize();
 		
 		Vector3d xAxis = RvUtilGeom.produitVectoriel(n, zAxis);
@@ -162,17 +163,5 @@ public class RvCylinderPlaneSelector extends RvSequentialSelector
 		itemEllipse.doneCreating_DUM();
 		
 		return itemEllipse;
-	}
-	
-	private static Vector3d leastAlignedUnitAxis(Vector3d n)
-	{
-		Vector3d ref = new Vector3d();
-		if (Math.abs(n.x) <= Math.abs(n.y) && Math.abs(n.x) <= Math.abs(n.z))
-			ref.x = 1;
-		else if (Math.abs(n.y) <= Math.abs(n.z))
-			ref.y = 1;
-		else
-			ref.z = 1;
-		return ref;
 	}
 }
