@@ -20,8 +20,10 @@ import java.util.function.UnaryOperator;
 
 import tuples.Matrices;
 import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
 
+import util.geom.RvUtilGeom;
 import util.logging.Rvlog;
 import util.model.RvIndexedFace;
 import util.model.RvIndexedGroup;
@@ -191,15 +193,15 @@ public class RvIoOBJ {
 		mtx.transform(a);
 		mtx.transform(b);
 		mtx.transform(c);
-		double[] a0 = { a.x - o.x, a.y - o.y, a.z - o.z };
-		double[] a1 = { b.x - o.x, b.y - o.y, b.z - o.z };
-		double[] a2 = { c.x - o.x, c.y - o.y, c.z - o.z };
-		double[] c0 = cross(a1, a2), c1 = cross(a2, a0), c2 = cross(a0, a1);
-		double sign = Math.signum(a0[0] * c0[0] + a0[1] * c0[1] + a0[2] * c0[2]);
+		Vector3d a0 = new Vector3d(a.x - o.x, a.y - o.y, a.z - o.z);
+		Vector3d a1 = new Vector3d(b.x - o.x, b.y - o.y, b.z - o.z);
+		Vector3d a2 = new Vector3d(c.x - o.x, c.y - o.y, c.z - o.z);
+		Vector3d c0 = RvUtilGeom.produitVectoriel(a1, a2), c1 = RvUtilGeom.produitVectoriel(a2, a0), c2 = RvUtilGeom.produitVectoriel(a0, a1);
+		double sign = Math.signum(RvUtilGeom.produitScalaire(a0, c0));
 		for (Vector3f n : normals) {
-			double x = n.x * c0[0] + n.y * c1[0] + n.z * c2[0];
-			double y = n.x * c0[1] + n.y * c1[1] + n.z * c2[1];
-			double z = n.x * c0[2] + n.y * c1[2] + n.z * c2[2];
+			double x = n.x * c0.x + n.y * c1.x + n.z * c2.x;
+			double y = n.x * c0.y + n.y * c1.y + n.z * c2.y;
+			double z = n.x * c0.z + n.y * c1.z + n.z * c2.z;
 			double len = Math.sqrt(x * x + y * y + z * z) * sign;
 			if (len != 0) {
 				n.x = (float) (x / len);
@@ -207,10 +209,6 @@ public class RvIoOBJ {
 				n.z = (float) (z / len);
 			}
 		}
-	}
-
-	private static double[] cross(double[] u, double[] v) {
-		return new double[] { u[1] * v[2] - u[2] * v[1], u[2] * v[0] - u[0] * v[2], u[0] * v[1] - u[1] * v[0] };
 	}
 
 	/** the 0-based index of an OBJ index, 1-based or negative (relative to the end) */
