@@ -20,8 +20,10 @@ import java.io.StringWriter;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.swing.ButtonGroup;
@@ -808,6 +810,7 @@ public class ExportOctree extends JFrame
 		{
 		
 			AtomicLong countPoints = new AtomicLong();
+			Set<Integer> depthsStarted = new HashSet<>();
 			// Nodes are visited level by level. Each node adds a block to its depth's file: one
 			// count line, then one line per record.
 			root.walkDescendants(RvOctreeNode.WalkingMethod.LEVEL_BY_LEVEL, n -> {
@@ -815,10 +818,10 @@ public class ExportOctree extends JFrame
 					String destFileName = spatialIndexFolderName +"_depth"+node.getDepth() + "."+destFileExt;
 					File destinationOutputfileDepth = new File(destFileName);
 
-					// The file is opened in append mode, once per node. All nodes of the same
-					// depth therefore pile up in one file. A file left over from an earlier run is
-					// extended, not replaced.
-					try (OutputStream bos = new BufferedOutputStream(new FileOutputStream(destinationOutputfileDepth,true)))
+					// The file is opened once per node, in append mode after the first node of its
+					// depth. All nodes of the same depth therefore pile up in one file, and a file
+					// left over from an earlier run is replaced.
+					try (OutputStream bos = new BufferedOutputStream(new FileOutputStream(destinationOutputfileDepth, !depthsStarted.add(node.getDepth()))))
 					{
 						PrintWriter pw = new PrintWriter(bos);
 							long nbPointsInNode		= node.getNbEigenPoints();
