@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -170,6 +171,17 @@ public class E57ReaderTest {
 		E57Reader reader = E57Reader.initReader(writeE57("packed.e57", doubles("cartesianX", p -> p[0]), doubles("cartesianY", p -> p[1]),
 				new Channel("<cartesianZ type=\"ScaledInteger\" minimum=\"-100000\" maximum=\"100000\" scale=\"0.0001\"/>",
 						ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(bits).array())), false);
+		assertPoints(reader.getDefaultPointsProto(), 1e-9);
+
+		// x on 40 bits, wider than an int: minimum -5e11, maximum 5e11, scale 1e-9, packed LSB first in 64-bit words
+		BigInteger wide = BigInteger.ZERO;
+		n = 0;
+		for (double[] p : POINTS)
+			wide = wide.or(BigInteger.valueOf(Math.round(p[0] / 1e-9) + 500000000000L).shiftLeft(40 * n++));
+		reader = E57Reader.initReader(writeE57("wide.e57",
+				new Channel("<cartesianX type=\"ScaledInteger\" minimum=\"-500000000000\" maximum=\"500000000000\" scale=\"1e-9\"/>",
+						ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putLong(wide.longValue()).putLong(wide.shiftRight(64).longValue()).array()),
+				doubles("cartesianY", p -> p[1]), doubles("cartesianZ", p -> p[2])), false);
 		assertPoints(reader.getDefaultPointsProto(), 1e-9);
 	}
 
