@@ -816,12 +816,14 @@ public class Dialog_Export
 		}
 
 		if (bExportCloud) {
-			// The reported path swaps the user's extension for the cloud format's main one.
-			// Example: "scan.msz" becomes "scan" plus the cloud extension.
+			// The cloud is written, and reported, under the cloud format's main extension in place
+			// of the user's. Example: "scan.msz" becomes "scan" plus the cloud extension.
 			Path selectedfilename = RvUtilFile.removeExtension(pathToSave);
 			Path completeSelectedfilename = RvUtilFile.ensureExtension(selectedfilename, formatCloud.getExtensionMain(), true);
 			pathToSave = completeSelectedfilename;
 			fileToSave = pathToSave.toFile();
+			if (!exportFormatPlugin(formatCloud, fileToSave, null))
+				result.setState(RvDEItemGroup.SharedStatus.ERROR);
 		}
 
 		// A result still in state NONE counts as success, just like FILEOK. This happens when
@@ -944,7 +946,8 @@ public class Dialog_Export
 				result.getNotif().addError("Failed to export DIPDE");
 			break;
 		case DATAL:
-			RvUtilFormat.exportDATAL( fileToSave, m_elemToExport, mtxProjToUser , m_cbExportFullPath.isSelected() );
+			if ( !RvUtilFormat.exportDATAL( fileToSave, m_elemToExport, mtxProjToUser , m_cbExportFullPath.isSelected() ) )
+				result.getNotif().addError("Failed to export DATAL");
 			break;
 		default: 
 			if (!exportFormatPlugin(formatGroup, fileToSave, mtxProjToUser))
