@@ -101,6 +101,10 @@ public class LocatorImporterCSV extends ImporterCSV {
     }
 
     @Override protected boolean validate() {
+        if (m_project == null) {
+            setLog(new RvTranslation("Project.CSVImporter.notReady").toString());
+            return false;
+        }
         try {
             final Path pathToCSV= getPathToCSV();
             // With no existing UHD folder set, the CSV path is used. A file path becomes its parent folder,

@@ -28,4 +28,13 @@ class ImporterCSVTest {
 		assertTrue(importer.setValue(path, m_dir, true));
 		assertFalse(importer.canValidate());
 	}
+
+	@Test
+	void anImporterWithoutProjectRefusesToValidate() throws Exception {
+		LocatorImporterCSV importer = new LocatorImporterCSV();
+		importer.setHasHeader(false);
+		importer.setPathToCSV(Files.writeString(m_dir.resolve("stations.csv"), ""));
+		assertTrue(importer.canValidate());
+		assertFalse(importer.validate());
+	}
 }
