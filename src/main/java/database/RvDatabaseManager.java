@@ -429,14 +429,13 @@ public class RvDatabaseManager extends RvDatabaseHelper implements IRvDatabaseMa
 	 */
 	public RvConfigurationManager createDefaultGroup(String dbKey, int idde,
 			boolean bCommit) {
-		// Unlike the DE and user counters, the group takes the current IDGROUP value as its id,
-		// and the counter is raised after the insert. Example: stored 5 gives group 5 and leaves
-		// the counter at 6.
+		// As for the DE and user counters, the stored IDGROUP value is the last id given, so the
+		// group takes the next one. Example: stored 5 gives group 6 and leaves the counter at 6.
 		int currMaxId_grp = getMaxId(dbKey, "IDGROUP", 0);
+		++currMaxId_grp;
 		final RvConfigurationManager record = RvDE.createDefaultGroupRecord(idde,
 				currMaxId_grp);
 		RvDatabaseDEGroup.insertGroup(this, dbKey, record);
-		++currMaxId_grp;
 		setMaxId(dbKey, "IDGROUP", 0, currMaxId_grp);
 		if (bCommit) {
 			commitTransaction(getConnection(dbKey));

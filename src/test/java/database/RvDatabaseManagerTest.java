@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,6 +53,22 @@ class RvDatabaseManagerTest {
 			assertEquals(de + 1, again.createEmptyDE(again.DBName(), "Next"));
 		} finally {
 			again.shutdownDatabase(again.DBName());
+		}
+	}
+
+	@Test
+	void anEmptyDECreatedAfterACopyGetsADefaultGroupOfItsOwn() throws Exception {
+		RvDatabaseManager db = new RvDatabaseManager(null, "COPYDB", m_dir.toString());
+		assertNotNull(db.establishDBConnection());
+		String key = db.DBName();
+		try {
+			assertTrue(db.createCopyDE(key, 1, "Copy", m_dir.toString()) > 1);
+			int de = db.createEmptyDE(key, "Empty");
+			ResultSet rs = RvDatabaseDEGroup.getContentDEGroupTable(db, key, de, false);
+			assertTrue(rs.next());
+			rs.close();
+		} finally {
+			db.shutdownDatabase(key);
 		}
 	}
 }
