@@ -3458,12 +3458,6 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 			return false;
 		}
 
-		// Children check
-		if (RvUtil.isNullOrEmpty(m_children))
-		{
-			return true;
-		}
-
 		for (RvDEItem item : m_items)
 		{
 			// Items take a byte operation code, unlike groups.
@@ -3471,6 +3465,12 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 			{
 				return false;
 			}
+		}
+
+		// Children check
+		if (RvUtil.isNullOrEmpty(m_children))
+		{
+			return true;
 		}
 
 		for (RvDEItemGroup child : m_children)
