@@ -169,8 +169,12 @@ public class DF_PovView extends DF_Background.WithPanel implements RvPanelListen
 	 */
 	public void setView(@Nullable RvPanelPointOfView pov)
 	{
-		// Only the old panel's listener is removed. A null pov leaves the view with no panel.
-		if (hasPanel()) panel().removeListener(this);
+		// The old panel's listener and component are removed. A null pov leaves the view with no panel.
+		if (hasPanel())
+		{
+			panel().removeListener(this);
+			this.remove(panel());
+		}
 		if (pov != null)
 		{
 			pov.addListener(this);
@@ -614,6 +618,8 @@ public class DF_PovView extends DF_Background.WithPanel implements RvPanelListen
 			updateButtons();
 			break;
 		case EVT_TYPE_HISTORY_CHANGE:
+			// On a touch screen the back and forward buttons were not created.
+			if (m_backButton == null) break;
 			String[] history;
 			history = panel().getBackHistory();
 			// Each button is enabled only when its history is non-empty, and its label and tooltip
