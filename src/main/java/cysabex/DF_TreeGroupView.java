@@ -129,7 +129,7 @@ public class DF_TreeGroupView extends DF_Background {
         button.setIcon(RvIconHelper.setImageIcon("icons/titlebars/s18/", "pouby", 18));
         button.addActionListener(e -> {
             // Deletion is delegated to the browser and acts on its current selection.
-            component().processSelectedElementDeletion();
+            if (component() != null) component().processSelectedElementDeletion();
         });
         d.add(button);
     }
@@ -139,14 +139,14 @@ public class DF_TreeGroupView extends DF_Background {
     @Override
     public void doShow() {
         super.doShow();
-        // Browser visibility follows the dockable, so the browser must be non-null here.
-        this.rvGroupBrowser.setVisible(true);
+        // Browser visibility follows the dockable; a view without an app state has no browser.
+        if (this.rvGroupBrowser != null) this.rvGroupBrowser.setVisible(true);
     }
 
     @Override
     public void doClose() {
         super.doClose();
-        this.rvGroupBrowser.setVisible(false);
+        if (this.rvGroupBrowser != null) this.rvGroupBrowser.setVisible(false);
     }
 
     @Override

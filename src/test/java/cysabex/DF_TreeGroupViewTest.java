@@ -12,6 +12,9 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 import app.group.RvGroupBrowser;
+import bibliothek.gui.dock.action.DockActionSource;
+import bibliothek.gui.dock.action.actions.SimpleButtonAction;
+import bibliothek.util.Path;
 import decision.RvBooleNode;
 import main.MySurveyAppState;
 import util.components.filterbox.RvFilterBox;
@@ -45,6 +48,17 @@ class DF_TreeGroupViewTest {
 		assertTrue(tree[0].verifiesCondition(new Row("Pump P1", "", "")));
 		assertTrue(tree[0].verifiesCondition(new Row("P1", "the old pump", "")));
 		assertFalse(tree[0].verifiesCondition(new Row("Crane", "", "pump")));
+	}
+
+	/** A view built without an app state, so without a browser, is shown, closed and its delete button clicked. */
+	@Test
+	void aViewWithoutBrowserIsShownClosedAndItsDeleteButtonClicked() {
+		DF_TreeGroupView view = new DF_TreeGroupView(null, new Path("groups"));
+		assertNull(view.component());
+		view.doShow();
+		view.doClose();
+		DockActionSource actions = view.getLocalActionOffers();
+		((SimpleButtonAction) actions.getDockAction(actions.getDockActionCount() - 1)).trigger(view);
 	}
 
 	private static JTextField textField(Container container) {
