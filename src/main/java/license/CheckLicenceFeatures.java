@@ -316,7 +316,7 @@ public class CheckLicenceFeatures extends JFrame {
 	private void discardAndCloseDialog() {
 
 		dialogresult = JOptionPane.CANCEL_OPTION;
-		setVisible(false);
+		dispose();
 		
 	}
 	
@@ -527,7 +527,7 @@ public class CheckLicenceFeatures extends JFrame {
 				
 				userChoice = JOptionPane.showConfirmDialog(this, "Ecraser le fichier existant ?",
 						"Le fichier existe d\u00e9j\u00e0", JOptionPane.OK_CANCEL_OPTION);
-				if (userChoice == JOptionPane.CANCEL_OPTION)
+				if (userChoice != JOptionPane.OK_OPTION)
 					return false;
 				try {
 					// delete returns false when the file cannot be removed, which reaches the
