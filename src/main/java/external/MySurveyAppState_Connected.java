@@ -687,7 +687,10 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 		if ( itemFound != null )
 		{
 			if ( doSelect != null )
-				RvSelectionManager.getCurrent().selectElement(itemFound);
+				if ( doSelect )
+					RvSelectionManager.getCurrent().selectElement(itemFound);
+				else
+					RvSelectionManager.getCurrent().deselectElement(itemFound);
 			else
 			{
 				RvLocator bestVisibleLocator = showElementInPov( itemFound, null, true, false );
@@ -696,7 +699,10 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 			}
 		}
 		else if ( gpFound != null )
-			RvSelectionManager.getCurrent().selectElement( gpFound );
+			if ( Boolean.FALSE.equals( doSelect ) )
+				RvSelectionManager.getCurrent().deselectElement( gpFound );
+			else
+				RvSelectionManager.getCurrent().selectElement( gpFound );
 		// found is null only when the start node or path is null, so a walk that matched nothing
 		// still reports true.
 		return found != null;
