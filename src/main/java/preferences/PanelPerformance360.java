@@ -193,10 +193,11 @@ public class PanelPerformance360 extends JPanel {
         });
         m_resetBtn.addActionListener(e ->
         {
-            // The starting values become the baseline and are saved before the sliders are
-            // updated.
+            // The starting values become the baseline and the live settings, and are saved before
+            // the sliders are updated.
             final PerformanceRepresentation perf = PerformanceRepresentation.returnToStartingValues();
             m_repOrig.set(perf);
+            m_repCurrent.set(perf);
             applyPerf(m_repCurrent);
             savePerf(m_repOrig, perfSettingsFile);
             // finally clears the flag even if a setter throws. Otherwise the change listener would
