@@ -47,7 +47,7 @@ public class RvTranslation
 		return s_locale;
 	}
 	/** Denotes empty strings or strings without values */
-	public static final RvTranslation EMPTY = RvNonTranslation.EMPTY;
+	public static final RvTranslation EMPTY = new RvNonTranslation("");
 	/** Key to translate with potential args */
 	protected String m_sKey;
 	/** Values */

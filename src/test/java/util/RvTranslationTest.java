@@ -2,6 +2,10 @@ package util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import org.junit.jupiter.api.Test;
 
 class RvTranslationTest {
@@ -17,5 +21,17 @@ class RvTranslationTest {
 		assertEquals("!No.such.key!", RvTranslation.getString("No.such.key"));
 		assertEquals("!No.such.key! x", RvTranslation.getString("No.such.key", "x"));
 		assertFalse(RvTranslation.hasString("No.such.key"), "a missed key stays missing");
+	}
+
+	@Test
+	void emptyIsSetWhenTheNonTranslationIsLoadedFirst() throws Exception {
+		String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
+		URL[] urls = new URL[path.length];
+		for (int i = 0; i < path.length; i++)
+			urls[i] = new File(path[i]).toURI().toURL();
+		try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader())) {
+			Class.forName("util.RvNonTranslation", true, loader);
+			assertNotNull(loader.loadClass("util.RvTranslation").getField("EMPTY").get(null));
+		}
 	}
 }
