@@ -510,6 +510,10 @@ public class My4DScenarioElementEditionPanel extends JPanel implements RvMy4DPla
 			// pose.
 			Matrices.Mat4d matFromIdleToStart = RvMatrixTransformation.createIdentityMatrix();
 			scenarioElt.applySetting_NEW(topChrono, m_nameField.getText(), m_kinematic, animatedObject, refProps_whenIdle, matFromIdleToStart, predecessorList);
+			// The pivot chosen in the list becomes the element's pivot; with an empty list the
+			// element keeps its own.
+			if(innerPivotToPlaceAtStartPosition != null)
+				scenarioElt.setPivotInner(innerPivotToPlaceAtStartPosition);
 		}
 		// Refreshes the parent scenario once the element holds the new values.
 		if(scenarioElt != null)
