@@ -775,12 +775,21 @@ public class RvSegmentationItem extends RvClippingItem
      applied to it when no imported point cloud is present;
      - m_refCompiledExclusion is the reference region minus all exclusions.
      */
+    IRvRegion previousRegion = m_refRegion;
     m_refRegion = (bKeepExclusionFilters && allExclusions != null)
                    ? IRvRegion.concatenate(IRvRegion.IntersectMode.INTERSECTION, m_itemReference, IRvRegion.negate(allExclusions))
                    : m_itemReference;
     m_refCompiledExclusion = (allExclusions != null)
                               ? IRvRegion.concatenate(IRvRegion.IntersectMode.INTERSECTION, m_itemReference, IRvRegion.negate(allExclusions))
                               : m_itemReference;
+
+    // A context built earlier filters with the region it was given: it takes the new one when the
+    // exclusions start or stop applying, as when a cloud is imported.
+    if (m_octreeContext != null && (previousRegion == m_itemReference) != (m_refRegion == m_itemReference))
+    {
+      m_octreeContext.removeVolumeClipping(previousRegion);
+      m_octreeContext.addFilteringRegion(m_refRegion, getRelatedProject());
+    }
 
     m_refRegionsDirty = false;
   }
@@ -1222,8 +1231,9 @@ public class RvSegmentationItem extends RvClippingItem
   }
 
   /**
-   * Loading goes through whenReady; bWaitUntilDone blocks the caller until whenCampaignReady has
-   * run. A missing folder is logged at info level only.
+   * Loading goes through whenReady, or straight to whenCampaignReady when the campaign is already
+   * loaded; bWaitUntilDone blocks the caller until whenCampaignReady has run. A missing folder is
+   * logged at info level only.
    */
   private void loadSIOC(boolean bWaitUntilDone)
   {
@@ -1253,6 +1263,10 @@ public class RvSegmentationItem extends RvClippingItem
             {
               loadAndTreat.get();
             }
+          }
+          else
+          {
+            whenCampaignReady(campaignSIOC);
           }
         }
         catch (Exception e)
