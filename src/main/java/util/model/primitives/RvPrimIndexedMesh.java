@@ -648,8 +648,9 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 
 	/**
 	 * Appends the text description of the mesh to the lines ("V x y z", "N x y z", "G name", "F
-	 * material i j k..." with "/n" normal indices). Returns the character count, or -1 when
-	 * bCheckCapacity is set and the count goes past maxCapacity.
+	 * material i j k..." with "/n" normal indices, the material's "%" and spaces as "%25" and
+	 * "%20"). Returns the character count, or -1 when bCheckCapacity is set and the count goes past
+	 * maxCapacity.
 	 */
 	public int appendPrimitive(List<String> lines, int nbCharacters, int lineSeparatorLength, boolean bCheckCapacity, int maxCapacity) {
 		compile();
@@ -659,7 +660,7 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 		for (RvIndexedGroup g : indexedGroups) {
 			mine.add(LINE_GROUP + " " + (g.name != null ? g.name : ""));
 			for (RvIndexedFace f : g.faces) {
-				StringBuilder sb = new StringBuilder(LINE_FACE).append(' ').append(f.material != null ? f.material : "-");
+				StringBuilder sb = new StringBuilder(LINE_FACE).append(' ').append(f.material != null ? f.material.replace("%", "%25").replace(" ", "%20") : "-");
 				for (int i = 0; i < f.vertexIndices.size(); i++) {
 					sb.append(' ').append(f.vertexIndices.get(i));
 					if (f.normalIndices != null && i < f.normalIndices.size()) sb.append('/').append(f.normalIndices.get(i));
@@ -699,7 +700,7 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 					case LINE_FACE:
 						if (mesh.indexedGroups.isEmpty()) mesh.indexedGroups.add(new RvIndexedGroup(""));
 						RvIndexedFace face = new RvIndexedFace();
-						face.material = "-".equals(t[1]) ? null : t[1];
+						face.material = "-".equals(t[1]) ? null : t[1].replace("%20", " ").replace("%25", "%");
 						for (int i = 2; i < t.length; i++) {
 							String[] vn = t[i].split("/");
 							face.addVertexIndex(Integer.parseInt(vn[0]));
