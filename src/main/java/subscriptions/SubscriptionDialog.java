@@ -420,8 +420,8 @@ public class SubscriptionDialog extends JDialog implements FolderPanelListener, 
         // non-empty. Otherwise an empty group name is passed.
         if(cb_ExcludeSharesNames.isSelected() && !tb_ShareNameExclusion.getText().isEmpty()) {
             filterGroupName = tb_ShareNameExclusion.getText();
-            subMan.filterRowsResults(filterUserName, filterGroupName, m_rbShowContains.isSelected());
-        } else subMan.filterRowsResults(filterUserName, filterGroupName, m_cbShowExternalShares.isSelected());
+            subMan.filterRowsResults(filterUserName, filterGroupName, m_cbShowExternalShares.isSelected(), m_rbShowContains.isSelected());
+        } else subMan.filterRowsResults(filterUserName, filterGroupName, m_cbShowExternalShares.isSelected(), true);
         subMan.updateFilteredState();
         updateListSelectedRecordsAndCount();
 

@@ -663,7 +663,7 @@ public class SubscriptionsManager
 	 * and invalid syntax throws PatternSyntaxException. Neither string may be null. regexFilter
 	 * matches with find(), so a plain pattern keeps any value that contains it.
 	 */
-	public void filterRowsResults(String sNameUser, String sNameGroup, boolean matchmode)
+	public void filterRowsResults(String sNameUser, String sNameGroup, boolean matchmode, boolean bGroupContains)
 	{
 		List<RowFilter<SubscriptionModelData, Object>> filters = new ArrayList<>(3);
 
@@ -690,7 +690,7 @@ public class SubscriptionsManager
 		if (!sNameGroup.isEmpty())
 		{
 			String regexStr;
-			if (matchmode)
+			if (bGroupContains)
 			{
 				regexStr = sNameGroup;
 			}

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
@@ -66,5 +68,31 @@ class SubscriptionsManagerTest {
 
 		man.beforeLoadingProjects(read.subList(0, 1));
 		assertEquals(1, man.subscriptions_Table.getRowCount());
+	}
+
+	/**
+	 * With only the others' shares shown and the group filter set to "Not containing", the table
+	 * keeps the others' shares whose group name doesn't contain the text.
+	 */
+	@Test
+	void theGroupFilterNotContainingKeepsTheOthersSharesWithoutThatGroupName(@TempDir Path dir) throws Exception {
+		StringBuilder list = new StringBuilder("HEADER\nHEADER END\nSUBSCRIPTIONS\n");
+		String[][] shares = { { "A1", "Alice", "Walls" }, { "A2", "Alice", "Pipes" }, { "B1", "Bob", "Walls" }, { "B2", "Bob", "Pipes" } };
+		for (String[] share : shares) {
+			Path file = dir.resolve(share[0] + ".msz");
+			try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {
+				zip.putNextEntry(new ZipEntry("data"));
+				zip.setComment("GROUPNAME:: " + share[2] + "\r\nSHAREUSER:: " + share[1] + "\r\n");
+			}
+			list.append(file).append("::false::0::1797310028923::::").append(share[2]).append('\n');
+		}
+		Path conf = Files.writeString(dir.resolve("Subscriptions.conf"), list + "SUBSCRIPTIONS END\n");
+		SubscriptionsManager man = new SubscriptionsManager(new MySurveyAppState(), RvConfiguration.getcurrent());
+		man.beforeLoadingProjects(SubscriptionsManager.loadSubscriptionConfList(conf.toFile(), null));
+
+		man.filterRowsResults("Alice", "Walls", true, false);
+
+		assertEquals(1, man.subscriptions_TableSorter.getViewRowCount());
+		assertEquals("B2.msz", man.getRecord(man.subscriptions_TableSorter.convertRowIndexToModel(0)).getPath().getFileName().toString());
 	}
 }
