@@ -1218,9 +1218,6 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 
 	private CompletableFuture<Boolean> LoadMszForRooms(File file, final RvProject activeProject, RvSiteStructure activeSiteStructure, final LoadedModelInfo info)
 	{
-		RvSiteLocalAreaStructure locals = new RvSiteLocalAreaStructure(activeProject, null);
-
-
 		return CompletableFuture.supplyAsync( () -> {
 				ZipInputStream zipInputStream;
 				try
@@ -1254,10 +1251,16 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 						zipStream.close();
 						zipInputStream.closeEntry();
 
-						// The extracted copy is deleted right after writing.
+						// The extracted copy is read as the rooms, then deleted.
+						RvImportOperation roomsImport = new RvImportOperation(this, newFile);
+						roomsImport.setFatherGroupNode(activeProject.getDE().getSystemGroup_createIfNeeded(getSystemGroup()).getGroupStructureNode());
+						roomsImport.setStoreInDB(false);
+						RvDEItemGroup rooms = new RvIoBinaryRV3D(this, roomsImport.getNotif()).load(roomsImport);
 						newFile.delete();
+						if ( rooms == null )
+							return false;
 
-						activeSiteStructure.setSiteLocalAreaStructure(locals);
+						activeSiteStructure.setSiteLocalAreaStructure(new RvSiteLocalAreaStructure(activeProject, rooms));
 						configurationManager().setConfigurationItem("ITEM DISPLAY DETAILED CRITERIA", Integer.valueOf(RvPanel.DisplayCriteria.DISPLAY_NEAREST_SITE_LOCAL_AREAS.getIndex()));
 						for( RvPanelPointOfView panel : RvPanelPointOfView.all() )
 						{
