@@ -843,6 +843,10 @@ static class SingleValueReader{
 					signed = true;
 					
 				}
+			} else {
+				// without bounds an Integer spans all 64-bit values, stored as value minus the minimum
+				m_min = Long.MIN_VALUE;
+				nbBitToRead = 64;
 			}
 			if(def!=null&&def.length()>0) {
 				m_defaultValue = Long.parseLong(def);
@@ -916,6 +920,11 @@ static class SingleValueReader{
 		case "ScaledInteger":
 		case "Integer":
 			switch(nbBitToRead) {
+			case 0:
+				// minimum equals maximum: no bits are stored, every value is the minimum
+				delegate = ()-> 0;
+				capacity = Integer.MAX_VALUE;
+				break;
 			case 8:
 	        	delegate = ()-> buff.get()&0xff;
 	        	capacity = buff.limit();
@@ -984,7 +993,8 @@ static class SingleValueReader{
     }
 	
     public Number scale(Number num) {
-      return (m_min+num.doubleValue())*m_scale;
+      // a 64-bit value is summed as a long, wrapping as it was stored
+      return (num instanceof Long ? m_min+num.longValue() : m_min+num.doubleValue())*m_scale;
     }
 
     public Number translate(Number num) {
