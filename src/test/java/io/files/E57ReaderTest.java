@@ -186,6 +186,22 @@ public class E57ReaderTest {
 	}
 
 	@Test
+	void oneRowScanWithAColumnIndexWithoutBoundsIsRead() throws Exception {
+		// rowIndex minimum = maximum = 0 takes no bits; columnIndex without bounds is stored on 64 bits as value - Long.MIN_VALUE
+		E57Reader reader = E57Reader.initReader(writeE57("onerow.e57", doubles("cartesianX", p -> p[0]), doubles("cartesianY", p -> p[1]),
+				doubles("cartesianZ", p -> p[2]), new Channel("<rowIndex type=\"Integer\" minimum=\"0\" maximum=\"0\"/>", new byte[0]),
+				channel("<columnIndex type=\"Integer\"/>", 8, (b, i) -> b.putLong(i - Long.MIN_VALUE))), false);
+		E57Reader.PointsPrototype proto = reader.getDefaultPointsProto();
+		assertPoints(proto);
+		E57Reader.Prototype.InstancePack pack = proto.iterator().next();
+		assertEquals(POINTS.length, pack.fullness);
+		for (int i = 0; i < POINTS.length; i++) {
+			assertEquals(0, pack.getValueAt(i, proto.indexRow).intValue());
+			assertEquals(i, pack.getValueAt(i, proto.indexColumn).intValue());
+		}
+	}
+
+	@Test
 	void matrixUpdateRewritesThePoseAndKeepsThePoints() throws Exception {
 		File file = writeE57("moved.e57");
 		Matrices.Mat4d mtx = new Matrices.Mat4d();
