@@ -32,6 +32,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -516,11 +517,15 @@ public class RvUtilParsing {
 			// attempt.
 			var nf = NumberFormat.getInstance(locale);
 			try {
-				// NumberFormat.parse reads the longest valid prefix and ignores what follows, so
-				// the first locale that accepts any leading digits wins. With English tried first,
-				// "1,5" parses as 15 and "1.234,5" as 1.234, so the order of the locales array
-				// decides the result.
-				Number numOut = nf.parse(strNum);
+				// NumberFormat.parse reads the longest valid prefix, so a locale that leaves text
+				// unread fails: "12abc" is no number, and "1.234,5" goes on past English to 1234.5.
+				// With English tried first, "1,5" still parses as 15, so the order of the locales
+				// array decides the result.
+				var pos = new ParsePosition(0);
+				Number numOut = nf.parse(strNum, pos);
+				if (pos.getIndex() < strNum.length()) {
+					throw new ParseException(strNum, pos.getIndex());
+				}
 				// The result is a Long when the parsed value is integral and a Double otherwise:
 				// "12" gives 12L, and "1,5" under French gives 1.5.
 				return numOut; // success
@@ -537,9 +542,9 @@ public class RvUtilParsing {
 	 * <li>123</li>
 	 * <li>-0.456</li>
 	 * <li>.45e12</li>
-	 * <li>134,567.45e-12</li> Ambiguous cases can happen depending on the priority locales.
+	 * <li>134,567.45E-12</li> Ambiguous cases can happen depending on the priority locales.
 	 * Set the locale to avoid wrong interpretation 
-	 * <li>1 234 567,45F</li>
+	 * <li>1 234 567,45</li>
 	 * @return true if the specified string can be interpreted as number, false otherwise
 	 */
 	public static boolean isNumeric(String strNum)
