@@ -28,6 +28,9 @@ class RvUtilParsingTest {
 		assertEquals(-0.456, RvUtilParsing.string2Number("-0.456").doubleValue(), 1e-12);
 		assertEquals(12.5, RvUtilParsing.string2Number("12,50").doubleValue(), 1e-12);
 		assertEquals(7, RvUtilParsing.string2Number("abc", 7));
+		assertEquals(7, RvUtilParsing.string2Number("30O", 7), "a number is read whole, not its leading digits");
+		assertFalse(RvUtilParsing.isNumeric("12abc"));
+		assertEquals(1234.5, RvUtilParsing.string2Number("1.234,5").doubleValue(), 1e-12);
 		assertEquals(3.0, RvUtilParsing.toDouble(3, -1.0), "a whole number as JSON reads it");
 		assertThrows(NumberFormatException.class, () -> RvUtilParsing.string2Number("abc"));
 		assertThrows(NumberFormatException.class, () -> RvUtilParsing.string2NumberInRange("12", 0, 10));
