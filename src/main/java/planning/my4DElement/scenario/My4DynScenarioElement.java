@@ -917,6 +917,8 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 			}
 
 		} catch (Exception e) {
+			Rvlog.logger.error(Rvlog.toString(e));
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1024,6 +1026,8 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 				}
 			}
 		} catch (Exception e) {
+			Rvlog.logger.error(Rvlog.toString(e));
+			throw new RuntimeException(e);
 		}
 	}
 
