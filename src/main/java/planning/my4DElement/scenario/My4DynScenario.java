@@ -298,7 +298,11 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable
 			for (My4DynElement child : m_children)
 				child.writeBinary(data_out, versionId, bCopyAttachedData, outputDirectory);
 		}
-		catch (Exception e) { Rvlog.logger.debug(Rvlog.toString(e)); }
+		catch (Exception e)
+		{
+			Rvlog.logger.error(Rvlog.toString(e));
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**

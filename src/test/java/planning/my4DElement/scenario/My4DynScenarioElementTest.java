@@ -14,15 +14,15 @@ import planning.RvMy4DPlanning;
 class My4DynScenarioElementTest {
 
 	@Test
-	void writeFailureReachesTheCaller() {
+	void writeFailureInAnElementReachesThePlanningSave() throws IOException {
 		RvMy4DPlanning planning = new RvMy4DPlanning(null);
 		My4DynScenario scenario = new My4DynScenario(planning.getPlanningSetting());
-		My4DynScenarioElement elt = new My4DynScenarioElement(scenario);
-		scenario.addScenarioElement(elt);
+		scenario.addScenarioElement(new My4DynScenarioElement(scenario));
+		planning.addScenario(scenario);
 		ByteArrayOutputStream whole = new ByteArrayOutputStream();
-		elt.writeBinary(new DataOutputStream(whole), "v1.4", false, null);
+		planning.writeBinary(new DataOutputStream(whole), "v1.2", "v1.4", null, false, null, null);
 
-		// a disk that fills up just before the element's last byte
+		// a disk that fills up just before the element's last byte, the last of the save
 		DataOutputStream full = new DataOutputStream(new OutputStream() {
 			int m_count;
 
@@ -32,6 +32,6 @@ class My4DynScenarioElementTest {
 					throw new IOException("No space left on device");
 			}
 		});
-		assertThrows(RuntimeException.class, () -> elt.writeBinary(full, "v1.4", false, null));
+		assertThrows(RuntimeException.class, () -> planning.writeBinary(full, "v1.2", "v1.4", null, false, null, null));
 	}
 }
