@@ -598,7 +598,7 @@ public class RvDishItem extends RvDEItem
                         dataOut.writeFloat(m_height);
 			dataOut.writeBoolean(m_bWithSections);
 		}
-		catch (Exception e) { Rvlog.logger.debug(Rvlog.toString(e)); }
+		catch (Exception e) { Rvlog.logger.debug(Rvlog.toString(e)); throw new RuntimeException(e); }
 	}
 
 	@Override
