@@ -623,7 +623,7 @@ public class RvSegmentationItem extends RvClippingItem
       if (hasExternalData())
       {
         // writeUTF throws for a path longer than 65535 encoded bytes. Like any other failure, this
-        // is only logged, leaving a partly written record.
+        // is logged and thrown on, so the save fails.
         dataOut.writeUTF(m_externalDataPath.toString());
       }
 
@@ -657,6 +657,7 @@ public class RvSegmentationItem extends RvClippingItem
     catch (Exception e)
     {
       Rvlog.logger.error("Error while writing RvChildItem: " + Rvlog.toString(e));
+      throw new RuntimeException(e);
     }
   }
 
