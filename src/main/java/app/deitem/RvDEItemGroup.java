@@ -3045,6 +3045,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 
         } catch (Exception e) {
             Rvlog.logger.error(Rvlog.toString(e));
+            throw new RuntimeException(e);
         }
 
 
