@@ -580,7 +580,7 @@ public class RvAnnotation3DItem extends RvPointBaseItem {
                             RvIoBinaryRV3D.writeCoordinatesBinaryMotorToReal(getCenter(), null, params.getDataOut());
                         } catch (Exception e) {
                             Rvlog.logger.error(RvTranslation.getString("Impossible to write Binary data for item"));
-                            return;
+                            throw e;
                         }
                     } else {
                         // Up to v1.2, the full format converts coordinates through the attached
@@ -588,11 +588,11 @@ public class RvAnnotation3DItem extends RvPointBaseItem {
                         RvLocator locator = (siteStructure != null ? siteStructure.getLocator(m_srcLocatorName) : null);
                         try {
                             params.getDataOut().writeUTF(m_categoryId);
-                            params.getDataOut().writeUTF(m_srcLocatorName);
+                            params.getDataOut().writeUTF(sourceLocatorName());
                             RvIoBinaryRV3D.writeCoordinatesBinaryMotorToReal(getCenter(), locator, params.getDataOut());
                         } catch (Exception e) {
-                            Rvlog.logger.error(RvTranslation.getString("Impossible to read Binary data for item"));
-                            return;
+                            Rvlog.logger.error(RvTranslation.getString("Impossible to write Binary data for item"));
+                            throw e;
                         }
                     }
                     break;
@@ -605,25 +605,26 @@ public class RvAnnotation3DItem extends RvPointBaseItem {
                             RvIoBinaryRV3D.writeCoordinatesBinaryMotorToReal(getCenter(), null, params.getDataOut());
                         } catch (Exception e) {
                             Rvlog.logger.error(RvTranslation.getString("Impossible to write Binary data for item"));
-                            return;
+                            throw e;
                         }
                     } else {
                         RvLocator locator = (siteStructure != null ? siteStructure.getLocator(m_srcLocatorName) : null);
                         try {
                             params.getDataOut().writeUTF(m_categoryId);
-                            params.getDataOut().writeUTF(m_srcLocatorName);
+                            params.getDataOut().writeUTF(sourceLocatorName());
                             // From v1.3 on, coordinates are written without the locator, mirroring
                             // the read side.
                             RvIoBinaryRV3D.writeCoordinatesBinaryMotorToReal(getCenter(), null, params.getDataOut());
                         } catch (Exception e) {
-                            Rvlog.logger.error(RvTranslation.getString("Impossible to read Binary data for item"));
-                            return;
+                            Rvlog.logger.error(RvTranslation.getString("Impossible to write Binary data for item"));
+                            throw e;
                         }
                     }
                 }
             }
         } catch (Exception e) {
             Rvlog.logger.error("Unable to write binary : " + e.getLocalizedMessage());
+            throw new RuntimeException(e);
         }
     }
 
