@@ -1968,7 +1968,7 @@ public class RvGenericBoxItem extends RvDEItem
 				dataOut.writeFloat(getDimensionV(true));
 				dataOut.writeFloat(getHeight(true));
 			}
-			catch (Exception e) {Rvlog.logger.debug(Rvlog.toString(e));}
+			catch (Exception e) {Rvlog.logger.debug(Rvlog.toString(e)); throw new RuntimeException(e);}
 		}
 		else // old versions
 		{
@@ -1996,7 +1996,7 @@ public class RvGenericBoxItem extends RvDEItem
 				dataOut.writeBoolean(true);
 				dataOut.writeFloat(laHauteur);
 			}
-			catch (Exception e) {Rvlog.logger.debug(Rvlog.toString(e));}
+			catch (Exception e) {Rvlog.logger.debug(Rvlog.toString(e)); throw new RuntimeException(e);}
 		}
 	}
 	

@@ -2,23 +2,37 @@ package object.obj3d.volumes;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.appstate.RvAppState;
 import app.de.RvDEElement.ElementProperty;
 import app.deitem.RvDEItem.ItemProperty;
+import app.deitem.WriteBinaryParameters;
 import app.project.HeadlessProject;
+import app.project.MySurveyProject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
+
+import object.obj3d.points.RvAnnotation3DItem;
 
 import org.junit.jupiter.api.Test;
 
 import properties.IProperty;
+
+import tag.object.RvClippingItem;
+import tag.object.RvSegmentationItem;
 
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 import tuples.Vectors.Vector3f;
 
+import util.RvSystemDef;
 import util.gen.RvBoundingBox;
 
 class RvGenericBoxItemTest {
@@ -72,5 +86,48 @@ class RvGenericBoxItemTest {
 		box.getTransformationMatrix().transform(cornerAfter);
 		assertEquals(3, box.getDimensionU(false), 1e-5);
 		assertEquals(0, corner.distance(cornerAfter), 1e-5);
+	}
+
+	/**
+	 * A disk that fills up while the own data of a box, a dish, an annotation or a segmentation, or
+	 * a group's record, is written: the write fails instead of going on after a cut record.
+	 */
+	@Test
+	void aWriteErrorInARecordFailsTheWrite() throws Exception {
+		MySurveyProject project = HeadlessProject.get();
+		RvGenericBoxItem box = RvGenericBoxItem.createBox(new RvBoundingBox(new Point3d(0, 0, 0), new Point3d(1, 1, 1)), project);
+		assertTrue(box.introduceToDE(project.getDE().getActiveGroup(true), null));
+		RvAnnotation3DItem note = new RvAnnotation3DItem(RvAppState.getCurrent(), project);
+		note.setPosition_raw(new Point3d(1, 2, 3), null, false);
+		RvSegmentationItem segmentation = RvClippingItem.createFromAndAddToDE(box, RvSegmentationItem.class);
+
+		assertCutWriteFails(out -> box.writeBinary(params(out)), 1);
+		assertCutWriteFails(out -> new RvDishItem(RvAppState.getCurrent(), project).writeBinary(params(out)), 1);
+		// an annotation ends with its coordinates, whose own writer keeps its errors: the disk fills
+		// up in the station's name before them
+		assertCutWriteFails(out -> note.writeBinary(params(out)), 13);
+		assertCutWriteFails(out -> segmentation.writeBinary(params(out)), 1);
+		assertCutWriteFails(out -> box.getGroup().writeBinary(params(out)), 1);
+	}
+
+	private static WriteBinaryParameters params(DataOutputStream out) {
+		return new WriteBinaryParameters().setDataOut(out).setVersionId(RvSystemDef.get_Version_File_MSB()).setFormat("complete");
+	}
+
+	/** write fails on a stream that takes all but the last bytesLeft bytes of what it writes */
+	private static void assertCutWriteFails(Consumer<DataOutputStream> write, int bytesLeft) {
+		ByteArrayOutputStream whole = new ByteArrayOutputStream();
+		write.accept(new DataOutputStream(whole));
+		int room = whole.size() - bytesLeft;
+		DataOutputStream full = new DataOutputStream(new OutputStream() {
+			private int m_written;
+
+			@Override
+			public void write(int b) throws IOException {
+				if (++m_written > room)
+					throw new IOException("No space left on device");
+			}
+		});
+		assertThrows(RuntimeException.class, () -> write.accept(full));
 	}
 }
