@@ -90,7 +90,7 @@ public class RvOverlayCommentHandler {
 
     RvTextDisplayParam displayMgr = getTextDisplayParameters(canvas, false);
     double iconPointAtSize = displayMgr.getIconPointAtSize();
-    supportFields.textAreaMargin = (int) displayMgr.getTextAreaMargin();
+    supportFields.textAreaMargin = displayMgr.getTextAreaMargin();
     supportFields.textAreaWidth = displayMgr.getTextAreaWidth();
 
     double[] textAnchorOffsetUV = displayMgr.getTextAnchorOffsetUV();
@@ -467,9 +467,9 @@ public class RvOverlayCommentHandler {
 
         // Inverse of the write order in appendMyDescription_singleLine: the stored values are -x,
         // z, y, so x is negated back and the second and third fields go to z and y.
-        targetOffset.x = -(double) Double.parseDouble(fields[ctr++]);
-        targetOffset.z = (double) Double.parseDouble(fields[ctr++]);
-        targetOffset.y = (double) Double.parseDouble(fields[ctr++]);
+        targetOffset.x = -Double.parseDouble(fields[ctr++]);
+        targetOffset.z = Double.parseDouble(fields[ctr++]);
+        targetOffset.y = Double.parseDouble(fields[ctr++]);
 
         setTargetOffset(targetOffset);
 
@@ -798,8 +798,8 @@ public class RvOverlayCommentHandler {
     RvTextDisplayParam displayMgr = getTextDisplayParameters(pov, false);
 
     double[] textAnchorOffsetUV = displayMgr.getTextAnchorOffsetUV();
-    int textAreaMargin = (int) displayMgr.getTextAreaMargin();
-    int textAreaWidth = (int) displayMgr.getTextAreaWidth();
+    int textAreaMargin = displayMgr.getTextAreaMargin();
+    int textAreaWidth = displayMgr.getTextAreaWidth();
     Vector3d targetOffset = displayMgr.getTargetOffset();
 
 
@@ -905,7 +905,7 @@ public class RvOverlayCommentHandler {
 
       } else {
 
-        textAttributeMap = (Hashtable<TextAttribute, Object>) m_paramTextArea.textAttributeMap();
+        textAttributeMap = m_paramTextArea.textAttributeMap();
 
       }
     }
@@ -975,7 +975,7 @@ public class RvOverlayCommentHandler {
     RvTextDisplayParam displayMgr = getTextDisplayParameters(canvas, false);
     double iconPointAtSize = displayMgr.getIconPointAtSize();
     double[] textAnchorOffsetUV = displayMgr.getTextAnchorOffsetUV();
-    int textAreaMargin = (int) displayMgr.getTextAreaMargin();
+    int textAreaMargin = displayMgr.getTextAreaMargin();
     int textAreaWidth = displayMgr.getTextAreaWidth();
     Vector3d targetOffset = displayMgr.getTargetOffset();
 
@@ -1477,7 +1477,7 @@ public class RvOverlayCommentHandler {
 
     RvTextDisplayParam displayMgr = getTextDisplayParameters(srcCanvas, false);
     double[] textAnchorOffsetUV = displayMgr.getTextAnchorOffsetUV();
-    int textAreaMargin = (int) displayMgr.getTextAreaMargin();
+    int textAreaMargin = displayMgr.getTextAreaMargin();
     int textAreaWidth = displayMgr.getTextAreaWidth();
     Vector3d targetOffset = displayMgr.getTargetOffset();
 
@@ -1620,7 +1620,7 @@ public class RvOverlayCommentHandler {
       // inflation, then both margins are removed. For example, from x 100 to 350 with inflation
       // 0.5 and margin 1 gives 500 - 2 = 498.
       int deltaXpixOnScreen = bottomRight.x - topLeft.x;
-      textAreaWidth = (int) Math.round((deltaXpixOnScreen / inflation));
+      textAreaWidth = Math.round(deltaXpixOnScreen / inflation);
       textAreaWidth = textAreaWidth - 2 * textAreaMargin;
 
       // Width floor of 20 pixels, the same floor the drawing code applies as 20 * inflation.

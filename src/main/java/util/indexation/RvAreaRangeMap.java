@@ -52,7 +52,7 @@ public class RvAreaRangeMap {
 		if (m_map == null)
 			return; 
 		
-		final int nbSubdivPlane = (int) m_map.length;
+		final int nbSubdivPlane = m_map.length;
 		// The bounds come from this map, so anotherMap must be at least as large or getValue
 		// throws. Cells are only set here and never cleared, which makes this a union.
 		final int nbSubdivVertical = (int) (0.5 * nbSubdivPlane);
@@ -102,7 +102,7 @@ public class RvAreaRangeMap {
 		if( m_map == null )
 			return line; 
 		
-		final int nbSubdivPlane = (int) m_map.length;
+		final int nbSubdivPlane = m_map.length;
 		final int nbSubdivVertical = m_map[0].length;
 		// IDs come out in iH-major order, not sorted. With nbSubdivPlane 4 and cells (0,1) and
 		// (1,0) set, the string is "4 1". string2AreaRangeMap accepts IDs in any order.

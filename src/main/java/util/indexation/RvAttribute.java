@@ -203,11 +203,11 @@ public abstract class RvAttribute {
 	}
 	
 	public long readIntType(final DataInputStream buffIn) throws IOException {
-		return (long)readIntType(buffIn, getByteSize());
+		return readIntType(buffIn, getByteSize());
 	}
 	
 	public long readUIntType(final DataInputStream buffIn) throws IOException {
-		return (long)readUIntType(buffIn, getByteSize());
+		return readUIntType(buffIn, getByteSize());
 	}
 	
 	public int writeIntType(final DataOutputStream os, final long value) throws IOException {

@@ -696,7 +696,7 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
         {
             // Uses the no-argument constructor of m_class. Any failure is logged and null is
             // returned.
-            return (T) m_class.getDeclaredConstructor().newInstance();
+            return m_class.getDeclaredConstructor().newInstance();
         }
         catch(Exception e)
         {

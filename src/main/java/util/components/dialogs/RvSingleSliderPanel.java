@@ -89,7 +89,7 @@ public class RvSingleSliderPanel extends JPanel {
 				m_interacting = false;
 			}
 		});
-		m_spinner.setAlignmentY((float) 0.5);
+		m_spinner.setAlignmentY(0.5f);
 
 		m_combo = null;
 		add(m_spinner, "cell 1 0");

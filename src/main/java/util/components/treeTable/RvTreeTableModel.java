@@ -86,15 +86,15 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 
 	public RvTreeTableModel(RvTreeTableUserObjectStructure dataTree, List<String> headings, List<String> fieldNames) {
 		super ( makeStringArray(dataTree, fieldNames), headings);
-		m_fieldNames = (String[])fieldNames.toArray(new String[fieldNames.size()]);
-		m_headings = (String[])headings.toArray(new String[fieldNames.size()]);
+		m_fieldNames = fieldNames.toArray(new String[fieldNames.size()]);
+		m_headings = headings.toArray(new String[fieldNames.size()]);
 		m_structure = dataTree.clone();
 		m_referenceStructure = dataTree.clone();	}
 	
 	public RvTreeTableModel(RvTreeTableUserObjectStructure dataTreeReference, RvTreeTableUserObjectStructure dataTree, List<String> headings, List<String> fieldNames) {
 		super ( makeStringArray(dataTree, fieldNames), headings);
-		m_fieldNames = (String[])fieldNames.toArray(new String[fieldNames.size()]);
-		m_headings = (String[])headings.toArray(new String[fieldNames.size()]);
+		m_fieldNames = fieldNames.toArray(new String[fieldNames.size()]);
+		m_headings = headings.toArray(new String[fieldNames.size()]);
 		m_structure = dataTree;
 		m_referenceStructure = dataTreeReference;	}
 
@@ -174,7 +174,7 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 		if ( startingThere == null ) startingNode = (RvTreeTableNode)this.getRoot();
 		else                         startingNode = startingThere;
 
-		RvTreeTableUserObject currObj = (RvTreeTableUserObject)startingNode.getTreeTableUserObject();
+		RvTreeTableUserObject currObj = startingNode.getTreeTableUserObject();
 		IRvTreeTableComponent currObjData = currObj.getTreeTableComponent();
 		
 		if ( data == null ) {
@@ -216,11 +216,11 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 		if ( startingThere == null ) root = (RvTreeTableNode)this.getRoot();
 		else                         root = startingThere;
 
-		RvTreeTableUserObject currObj = (RvTreeTableUserObject)root.getTreeTableUserObject();
+		RvTreeTableUserObject currObj = root.getTreeTableUserObject();
 		if(currObj != null) {
 			Object val = null;
 			try {
-				val = (Object) currObj.getFieldValue(fieldName);
+				val = currObj.getFieldValue(fieldName);
 			} catch (Exception e1) {
 				Rvlog.logger.error(e1);
 			}
@@ -286,7 +286,7 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 		// not kept.
 		this.removeNodeFromParent(relatedNode);
 		
-		RvTreeTableNode newChild = (RvTreeTableNode) thisPart.toTreeTableNode(this.getFieldNames());
+		RvTreeTableNode newChild = thisPart.toTreeTableNode(this.getFieldNames());
 		insertNodeInto(newChild, parent, 0);
 		
 	}
@@ -321,7 +321,7 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 		if(widths[0] < 160) widths[0]=160;  // first column at least 160 wide
 		m_widths = widths;
 
-		RvTreeTableNode newRoot = (RvTreeTableNode) struct.toTreeTableNode(m_fieldNames);
+		RvTreeTableNode newRoot = struct.toTreeTableNode(m_fieldNames);
 		// The rebuilt root keeps the previous root's user object, so only the content under the
 		// root changes.
 		newRoot.setUserObject(thisRoot.getUserObject());
@@ -741,7 +741,7 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 		RvTreeTableUserObject uo = subTree.getMe();
 		boolean bAtLeastOneChildIsOk = false;
 		RvTreeTableUserObjectStructure clone = new RvTreeTableUserObjectStructure();
-		clone.setMe((RvTreeTableUserObject)uo);
+		clone.setMe(uo);
 		if ( subTree.getObjects() != null ) {
 			for ( RvTreeTableUserObject obj : subTree.getObjects() ) {
 					if ( obj.verifyFilterConditions(conditionTree) ) {
