@@ -777,9 +777,7 @@ public class HyperPath {
         // Only the root is checked, e.g. "Z:\" for any file on drive Z, which is all the drive
         // lookup needs.
         Path root = p.getRoot();
-        boolean networkViaNetUse = isNetworkViaNetUse(root);
-
-        return networkViaNetUse;
+        return isNetworkViaNetUse(root);
     }
 
     /**

@@ -34,8 +34,7 @@ public class MySurvey_Tooltip extends  JToolTip
 	 */
 	private static String get_formatedTableLine(String title,String content, String strclass)
 	{
-		String s = "<tr "+strclass+"><td width='50'><p>"+title+"</p></td><td><p><em><strong>"+content+"</strong></em></p></td></tr><br/>";
-		return s;
+		return "<tr "+strclass+"><td width='50'><p>"+title+"</p></td><td><p><em><strong>"+content+"</strong></em></p></td></tr><br/>";
 	}
 	
 	/**

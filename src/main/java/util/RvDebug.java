@@ -192,8 +192,7 @@ public final class RvDebug
         // The array begins with the getStackTrace frame and then this method's frame. The offset 2
         // below counts from there.
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        String message = RvUtil.sprintf("%s%n%s", header, Rvlog.stackToString(stackTrace, 2, numberOfLines) );
-        return message;
+        return RvUtil.sprintf("%s%n%s", header, Rvlog.stackToString(stackTrace, 2, numberOfLines) );
 	}
 	/** Méthode volontairement vide. */
 	public static void doNothing(){};

@@ -1093,8 +1093,7 @@ public class RvUtilFile {
 		} catch (IOException | UnsupportedOperationException | SecurityException e) {
 			Rvlog.logger.warn( "unable to get file time for " + pathToFile.toString() + ". using current date" );
 		}
-		Date time = RvUtil.defaultIfNull( fileTime, ft -> new Date( ft.toMillis() ), defaultValue );
-		return time;
+		return RvUtil.defaultIfNull( fileTime, ft -> new Date( ft.toMillis() ), defaultValue );
 	}
 
 	@NotNull
@@ -1131,8 +1130,7 @@ public class RvUtilFile {
 		FileFinder finder = new FileFinder( "*.*" );
 		Files.walkFileTree( path, finder );
 		finder.done();
-		List<String> list = finder.filenamelist;
-		return list;
+		return finder.filenamelist;
 	}
 
 	public static Path getTempDir() {

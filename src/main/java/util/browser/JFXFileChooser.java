@@ -159,8 +159,7 @@ protected <T> T showDialogDir(final Function<DirectoryChooser, T> method, long t
 		  break;
 	  }
 	  // The selected filter is read after the dialog closes, so it reflects the user's choice.
-	  results = new FileSelectionResult(vFiles, ch.getSelectedExtensionFilter());
-  	return results;
+	  return new FileSelectionResult(vFiles, ch.getSelectedExtensionFilter());
   } 
 
   //without Selected format
@@ -270,8 +269,7 @@ protected <T> T showDialogDir(final Function<DirectoryChooser, T> method, long t
 	  default: Rvlog.logger.error("Unknown directory select mode: " + modeSelect);
 		  break;
 	  }
-	  results = new FileSelectionResult(vFiles, null);
-  	return results;
+	  return new FileSelectionResult(vFiles, null);
   }
   
   @SuppressWarnings("serial")

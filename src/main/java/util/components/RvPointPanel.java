@@ -740,8 +740,7 @@ public class RvPointPanel extends JPanel implements ChangeListener, IRvPropertyP
     return new RvMeasurement<>(Unitless.SCALAR, 0);
   }
   
-  Object oVal = RvUtilUnits.motorToUser(propTuple, dVal);
-  return oVal;
+  return RvUtilUnits.motorToUser(propTuple, dVal);
  }
  @Override
  public boolean setValue(IProperty prop, Object newRealValue, boolean bFireEvent)

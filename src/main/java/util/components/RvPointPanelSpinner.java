@@ -157,13 +157,11 @@ public class RvPointPanelSpinner extends JPanel {
       return 0;
     // The value is read through Number because the model starts with a Float but
     // setPointCoordinates stores the point's own values.
-    float val = ((Number) spin.getValue()).floatValue();
-    return val;
+    return ((Number) spin.getValue()).floatValue();
   }
 
   public Points.Point3d getPointCoordinates() {
-    Points.Point3d p = new Points.Point3d(getSafeFloat(this.spinX), getSafeFloat(spinY), getSafeFloat(this.spinZ));
-    return p;
+    return new Points.Point3d(getSafeFloat(this.spinX), getSafeFloat(spinY), getSafeFloat(this.spinZ));
   }
 
   public void setPointCoordinates(Points.Point3d p) {

@@ -2281,8 +2281,7 @@ public class RvConfiguration {
     public static final IRvFileExt mySurveyObjectFilesExtension_compressed = RvUtilFormat.EXT_MSZ;
 
     public String get_LOOKANDFEELNAME() {
-        String str = (String) m_cmSystem.getConfigurationItem(Key.LOOKANDFEELNAME.name());
-        return str;
+        return (String) m_cmSystem.getConfigurationItem(Key.LOOKANDFEELNAME.name());
     }
 
     public void set_LOOKANDFEELNAME(String s) {
@@ -2382,8 +2381,7 @@ public class RvConfiguration {
     public static String get_UserformattedName(String username) {
         // Removes space, \ / : * ? < > | and the double quote, then upper-cases, so "my user:1"
         // gives "MYUSER1". Other whitespace and accented letters are kept.
-        username = username.replaceAll("[ \\\\/:*?<>|\"]", "").toUpperCase();
-        return username;
+        return username.replaceAll("[ \\\\/:*?<>|\"]", "").toUpperCase();
     }
 
     /**
@@ -2481,8 +2479,7 @@ public class RvConfiguration {
         } else {
             str = str.toUpperCase();
         }
-        str = str + get_HOSTUSERSUFFIX();
-        return str;
+        return str + get_HOSTUSERSUFFIX();
     }
 
     /**
@@ -2548,8 +2545,7 @@ public class RvConfiguration {
     }
 
     public boolean get_WARN_USERFOLDER_EXIST() {
-        boolean b = Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.WARN_USERFOLDER_EXIST.name()));
-        return b;
+        return Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.WARN_USERFOLDER_EXIST.name()));
     }
 
     public void set_WARN_USERFOLDER_EXIST(String s) {
@@ -2558,8 +2554,7 @@ public class RvConfiguration {
 
     public boolean get_PROMPT_FORLANGUAGE() {
 
-        boolean b = Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.PROMPT_FORLANGUAGE.name()));
-        return b;
+        return Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.PROMPT_FORLANGUAGE.name()));
     }
 
     public void set_PROMPT_FORLANGUAGE(String s) {
@@ -2569,8 +2564,7 @@ public class RvConfiguration {
 
     public boolean get_PROMPT_FORNEWPROJECTLAUNCH() {
 
-        boolean b = Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.PROMPT_FORNEWPROJECTLAUNCH.name()));
-        return b;
+        return Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.PROMPT_FORNEWPROJECTLAUNCH.name()));
     }
 
     public void set_PROMPT_FORNEWPROJECTLAUNCH(String s) {
@@ -2650,8 +2644,7 @@ public class RvConfiguration {
      */
     public boolean get_USER_BASEPATH_isInProjectPath(IRvProject project) {
         String str = rawUserBasepath();
-        boolean isInProject = isBaseInProject(project, str);
-        return isInProject;
+        return isBaseInProject(project, str);
     }
 
     /**
@@ -2970,8 +2963,7 @@ public class RvConfiguration {
     }
 
     public boolean get_CopylinksIntoSHAREFOLDER() {
-        boolean b = Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.CopylinksIntoSHAREFOLDER.name()));
-        return b;
+        return Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.CopylinksIntoSHAREFOLDER.name()));
     }
 
     public void set_CopylinksIntoSHAREFOLDER(String s) {
@@ -2979,8 +2971,7 @@ public class RvConfiguration {
     }
 
     public boolean get_loadlastUserApplicationState() {
-        boolean b = Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.loadlastUserApplicationState.name()));
-        return b;
+        return Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.loadlastUserApplicationState.name()));
     }
 
     public void set_loadlastUserApplicationState(String s) {
@@ -2988,8 +2979,7 @@ public class RvConfiguration {
     }
 
     public boolean get_loadSharedDataOnLaunch() {
-        boolean b = Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.loadSharedDataOnLaunch.name()));
-        return b;
+        return Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.loadSharedDataOnLaunch.name()));
     }
 
     public void set_loadSharedDataOnLaunch(String s) {
@@ -2997,8 +2987,7 @@ public class RvConfiguration {
     }
 
     public boolean get_CopylinksIntoDOCUMENTSPATH() {
-        boolean b = Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.CopylinksIntoDOCUMENTSPATH.name()));
-        return b;
+        return Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.CopylinksIntoDOCUMENTSPATH.name()));
     }
 
     public void set_CopylinksIntoDOCUMENTSPATH(String s) {
@@ -3015,8 +3004,7 @@ public class RvConfiguration {
 
     // ***********************************************SHORTCUT*******************************//
     public boolean get_CREATE_APPLICATION_SHORTCUT() {
-        boolean b = Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.CREATE_APPLICATION_SHORTCUT.name()));
-        return b;
+        return Boolean.parseBoolean((String) m_cmSystem.getConfigurationItem(Key.CREATE_APPLICATION_SHORTCUT.name()));
     }
 
     public void set_CREATE_APPLICATION_SHORTCUT(boolean b) {

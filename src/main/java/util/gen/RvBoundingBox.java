@@ -1470,9 +1470,7 @@ public class RvBoundingBox implements IRvVolume {
 
         Point3f [] pts = getBottomTriangle(bInLocalSystem);
         // Points 0 and 2 are opposite corners of that face, so their midpoint is its centre.
-        Point3f center = RvUtilGeom.centre( pts[0],pts[2] );
-
-        return center;
+        return RvUtilGeom.centre( pts[0],pts[2] );
     }
 
     /**

@@ -661,8 +661,7 @@ public class RvAppearanceDescriptor {
    * @return the attribute associated with the key, or null
    */
   private static Object getAttribute(String key, Map<String, ?> hashT) {
-    Object res = hashT.get(key);
-    return res;
+    return hashT.get(key);
   }
 
 

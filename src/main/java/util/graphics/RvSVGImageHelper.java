@@ -94,8 +94,7 @@ public class RvSVGImageHelper {
 
   private static SAXSVGDocumentFactory createFactory() {
     String parser = XMLResourceDescriptor.getXMLParserClassName();
-    SAXSVGDocumentFactory f = new SAXSVGDocumentFactory(parser);
-    return f;
+    return new SAXSVGDocumentFactory(parser);
   }
 
 

@@ -120,8 +120,7 @@ final class RvAsciiIndexingProvider implements IRvSpatialIndexingProvider {
 				@Override
 				public IRvSpatialIndexingRecord next() {
 					if( m_hasNext ) {
-						IRvSpatialIndexingRecord.Default returnedRecord = new IRvSpatialIndexingRecord.Default(record);
-						return returnedRecord;
+						return new IRvSpatialIndexingRecord.Default(record);
 					}
 					throw new NoSuchElementException("file "+m_fileToRead+" has been exhausted");
 				}

@@ -124,8 +124,7 @@ public class Rvlog implements RvLogger {
 					System.err.println("impossible de créer le dossier : " + m_logpath);
 				}
 			
-	        Path err  = updateContext(startLevelForFile);
-	        return err;
+	        return updateContext(startLevelForFile);
 		} catch (Exception ex) {
 			logger.error(ex.getLocalizedMessage());
 		}
@@ -470,9 +469,7 @@ public class Rvlog implements RvLogger {
 	    	
 	    	printStack(exception, headerLine, pw, new HashSet<Throwable>());
 		    
-	    	String s= sw.toString();
-	 	   
-		    return  s;
+	    	return sw.toString();
 		} catch (IOException e) {
 			return "impossible to log exception "+exception.toString();
 		}
@@ -484,9 +481,7 @@ public class Rvlog implements RvLogger {
 				    	
 			printStack(trace , pw, start, maxLength );
 		    	
-		    	String s= sw.toString();
-		 	   
-			    return  s;
+		    	return sw.toString();
 			} catch (IOException e) {
 				return 	("impossible to log exception stack ");
 			}

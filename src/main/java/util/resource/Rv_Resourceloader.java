@@ -177,8 +177,7 @@ public class Rv_Resourceloader
 		if (pathUnixDelims.startsWith("/"))
 			pathUnixDelims = pathUnixDelims.substring(1);
 
-		URL resource = getClassStatic().getClassLoader().getResource(pathUnixDelims);
-		return resource;
+		return getClassStatic().getClassLoader().getResource(pathUnixDelims);
 	}
 
 	/**

@@ -376,8 +376,7 @@ public class RvMeasurement<T extends IRvUnit> extends Number implements Comparab
       final UnitOfLength meter = UnitOfLength.METRE;
       RvMeasurement<UnitOfLength> m = (RvMeasurement<UnitOfLength>)o;
       // The measurement's own unit is not read; its number is always treated as metres.
-      String sValue = unit.printNumberOnly(unit.convertFrom(m,meter));
-      return sValue;
+      return unit.printNumberOnly(unit.convertFrom(m,meter));
     }
     return "N/A";
   }

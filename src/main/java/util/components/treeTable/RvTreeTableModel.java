@@ -206,8 +206,7 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 		RvTreeTableNode node = getTreeTableComponentNode(   data,  startingThere);
 		// Throws NullPointerException when data is not in the tree. Callers must pass data that is
 		// present.
-		RvTreeTableNode parent = (RvTreeTableNode) node.getParent();
-		return parent;
+		return (RvTreeTableNode) node.getParent();
 	}
 
 	public RvTreeTableNode getNodeByUserObjectFieldValue(String fieldName, Object fieldValue, RvTreeTableNode startingThere) {
@@ -811,8 +810,7 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 			int indent = 0;
 			m_structure.appendDescription(lines, bWithObjects, indent);
 
-			String description = String.join("\n", lines);
-			return description;
+			return String.join("\n", lines);
 		}
 	}
 
