@@ -2079,15 +2079,15 @@ public class RvConfiguration {
         /**
          * Demarre le partage au lancement
          */
-        loadSharedDataOnLaunch("false"),
+        loadSharedDataOnLaunch(FALSE),
         /**
          * charge le dernier etat utilisateur
          */
-        loadlastUserApplicationState("true"),
+        loadlastUserApplicationState(TRUE),
         /** copie le lien des fichiers dans le SHAREFOLDER */
-        CopylinksIntoSHAREFOLDER("false"),
+        CopylinksIntoSHAREFOLDER(FALSE),
         /** copie le lien des fichiers dans le dossier documents */
-        CopylinksIntoDOCUMENTSPATH("false"),
+        CopylinksIntoDOCUMENTSPATH(FALSE),
         WARN_USERFOLDER_EXIST(FALSE),
         PROMPT_FORLICENCE(TRUE),
         PROMPT_FORNEWPROJECTLAUNCH(TRUE),
@@ -2156,10 +2156,10 @@ public class RvConfiguration {
         CONDITIONAL_NOTALLOWED_TITLE,
         AUTOSAVE_TO_DATABASE(String.valueOf(RvDatabaseHelper.SETTING_AUTOSAVE)),
         SAVE_ON_NAVIGATION(TRUE),
-        ALLOW_UNPACK_SUBASSEMBLY("true"),
+        ALLOW_UNPACK_SUBASSEMBLY(TRUE),
         TOUCH_PANEL_MODE(FALSE),
 
-        AUTOFOCUS("false"),
+        AUTOFOCUS(FALSE),
         ;
 
         /**

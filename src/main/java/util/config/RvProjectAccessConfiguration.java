@@ -126,19 +126,19 @@ public class RvProjectAccessConfiguration {
 	public void initializeSystemVariables() {
 		// Defaults are written as non-private, so a key already locked read-only keeps its value.
 		// They also define the keys the parser treats as known.
-		setSystemConfigurationItem("USE_MYG_AND_MYJ", "FALSE",false);
-		setSystemConfigurationItem("MYG_MYJ_UHDBLOCKS", "FALSE",false);
-		setSystemConfigurationItem("PROJECT_ACCESS_TO_ALL", "FALSE",false);
+		setSystemConfigurationItem(USE_MYG_AND_MYJ, "FALSE",false);
+		setSystemConfigurationItem(MYG_MYJ_UHDBLOCKS, "FALSE",false);
+		setSystemConfigurationItem(PROJECT_ACCESS_TO_ALL, "FALSE",false);
 		setSystemConfigurationItem(ENABLE_DEMOLITION, false,false);
-		setSystemConfigurationItem("AUTOLOAD_FILES", new ArrayList<Path>(),false);
-		setSystemConfigurationItem("POINTCLOUDFOLDER", "SPATIAL_INDEX",false);
-		setSystemConfigurationItem("SITE_STRUCTURE", "Site_Structure",false);
-		setSystemConfigurationItem("COORDINATE_SYSTEMS", "Reperes",false);
-		setSystemConfigurationItem("SITE_LOCAL_AREA_STRUCTURE", "SiteLocalAreaStructure.xml",false);
-		setSystemConfigurationItem("LOCAL_AREA_MSZFILEPATH", "",false);
-		setSystemConfigurationItem("READ_WRITE_LOCAL_LOCATOR_CACHE", true,false);
-		setSystemConfigurationItem("SITEMODE_FOREIGN_LOCATOR_ALTITUDECOMPLIANT", true,false);
-		setSystemConfigurationItem("SITEMODE_FOREIGN_LOCATOR_MAPNAMECOMPLIANT", false,false);
+		setSystemConfigurationItem(AUTOLOAD_FILES, new ArrayList<Path>(),false);
+		setSystemConfigurationItem(POINTCLOUDFOLDER, "SPATIAL_INDEX",false);
+		setSystemConfigurationItem(SITE_STRUCTURE, "Site_Structure",false);
+		setSystemConfigurationItem(COORDINATE_SYSTEMS, "Reperes",false);
+		setSystemConfigurationItem(SITE_LOCAL_AREA_STRUCTURE, "SiteLocalAreaStructure.xml",false);
+		setSystemConfigurationItem(LOCAL_AREA_MSZFILEPATH, "",false);
+		setSystemConfigurationItem(RW_LOCAL_LOCATOR_CACHE, true,false);
+		setSystemConfigurationItem(SITEMODE_ALTITUDE, true,false);
+		setSystemConfigurationItem(SITEMODE_MAPNAME, false,false);
 	}
 	public boolean load(boolean loadPrivate) {
 		// The first call's result is cached, and later calls return it whatever loadPrivate is.

@@ -294,7 +294,7 @@ public class RvUtilUnits {
 				return false;
 			// An unknown last part falls through to false.
 			switch (sFlag) {
-			case "unit":
+			case UNIT:
 				return selectStringUnit(value, eMable);
 			case DECIMALS:
 				return setDecimalsString(value, eMable);
@@ -320,7 +320,7 @@ public class RvUtilUnits {
 
 	private static boolean setDecimalsString(String value, Measurable eMable) {
 		// Any value other than "default" must parse as an integer or this throws.
-		if (value.equals("default"))
+		if (value.equals(DEFAULT))
 			setDisplayedDecimals(eMable, null);
 		else
 			setDisplayedDecimals(eMable, Integer.valueOf(value));
