@@ -524,24 +524,24 @@ public class RvAppearanceDescriptor {
     Appearance app = new Appearance();
 
     // Allow read and write access on the attribute bundles
-    app.setCapability(0);
-    app.setCapability(1);
-    app.setCapability(14);
-    app.setCapability(15);
-    app.setCapability(8);
-    app.setCapability(9);
-    app.setCapability(16);
-    app.setCapability(17);
-    app.setCapability(18);
-    app.setCapability(19);
-    app.setCapability(12);
-    app.setCapability(13);
-    app.setCapability(10);
-    app.setCapability(11);
-    app.setCapability(6);
-    app.setCapability(7);
-    app.setCapability(2);
-    app.setCapability(3);
+    app.setCapability(Appearance.ALLOW_MATERIAL_READ);
+    app.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+    app.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
+    app.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
+    app.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_READ);
+    app.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
+    app.setCapability(Appearance.ALLOW_LINE_ATTRIBUTES_READ);
+    app.setCapability(Appearance.ALLOW_LINE_ATTRIBUTES_WRITE);
+    app.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_READ);
+    app.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
+    app.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
+    app.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_WRITE);
+    app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+    app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+    app.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_READ);
+    app.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_WRITE);
+    app.setCapability(Appearance.ALLOW_TEXTURE_READ);
+    app.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
 
     // A root path passed here (the archive of the item) takes precedence over the one stored in
     // the descriptor for a texture that lies in it (a sub path); a texture given by its own full
@@ -701,24 +701,24 @@ public class RvAppearanceDescriptor {
     Appearance app = new Appearance();
 
     // Allow read and write access on the attribute bundles
-    app.setCapability(0);
-    app.setCapability(1);
-    app.setCapability(14);
-    app.setCapability(15);
-    app.setCapability(8);
-    app.setCapability(9);
-    app.setCapability(16);
-    app.setCapability(17);
-    app.setCapability(18);
-    app.setCapability(19);
-    app.setCapability(12);
-    app.setCapability(13);
-    app.setCapability(10);
-    app.setCapability(11);
-    app.setCapability(6);
-    app.setCapability(7);
-    app.setCapability(2);
-    app.setCapability(3);
+    app.setCapability(Appearance.ALLOW_MATERIAL_READ);
+    app.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+    app.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
+    app.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
+    app.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_READ);
+    app.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
+    app.setCapability(Appearance.ALLOW_LINE_ATTRIBUTES_READ);
+    app.setCapability(Appearance.ALLOW_LINE_ATTRIBUTES_WRITE);
+    app.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_READ);
+    app.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
+    app.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
+    app.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_WRITE);
+    app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+    app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+    app.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_READ);
+    app.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_WRITE);
+    app.setCapability(Appearance.ALLOW_TEXTURE_READ);
+    app.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
 
     String[] description = appKey.split("\n");
     for (String line : description) {

@@ -465,7 +465,7 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 		SwingUtilities.invokeLater(() -> { applyRenderers(parentTable); });
 		if(m_runWhenFinished != null)
 			SwingUtilities.invokeLater(m_runWhenFinished);
-		SwingUtilities.invokeLater(() -> { parentTable.setCursor(new Cursor(0)); });
+		SwingUtilities.invokeLater(() -> { parentTable.setCursor(new Cursor(Cursor.DEFAULT_CURSOR)); });
 	}
 	
 	
