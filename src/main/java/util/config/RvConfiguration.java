@@ -1644,15 +1644,15 @@ public class RvConfiguration {
             String str = origstr;
             // variables de configuration : <KEY>
             while (str.contains("<")) {
-                int i1 = str.indexOf("<");
-                int i2 = str.indexOf(">");
-                String s1 = str.substring(0, i1).trim();
-                String variableKey = str.substring(i1 + 1, i2).trim();
-                String s2 = "";
-                if (i2 < str.length()) {
-                    s2 = str.substring(i2 + 1, str.length()).trim();
+                int openIdx = str.indexOf("<");
+                int closeIdx = str.indexOf(">");
+                String textBefore = str.substring(0, openIdx).trim();
+                String variableKey = str.substring(openIdx + 1, closeIdx).trim();
+                String textAfter = "";
+                if (closeIdx < str.length()) {
+                    textAfter = str.substring(closeIdx + 1, str.length()).trim();
                 }
-                str = s2;
+                str = textAfter;
                 String solvedvariable = (String) cm.getConfigurationItem(variableKey);
                 // An unknown key leaves "UNKNOWN@" followed by its name in the result. With bWarn
                 // false, it is not logged.
@@ -1686,7 +1686,7 @@ public class RvConfiguration {
                 if (variableKey.endsWith("PATH")) {
                     solvedvariable = RvUtil.addPathSeparator(solvedvariable);
                 }
-                solveditem = solveditem + s1 + solvedvariable;
+                solveditem = solveditem + textBefore + solvedvariable;
             }
             solveditem = solveditem + str;
 
@@ -1695,18 +1695,18 @@ public class RvConfiguration {
                 // The % pass runs on the output of the <KEY> pass, so a system item whose value
                 // holds "%APPDATA%" is solved here as well. An unset environment variable is
                 // logged and does not appear in the result.
-                String str2 = solveditem;
+                String envStr = solveditem;
                 solveditem = "";
-                while (str2.contains("%")) {
-                    int i1 = str2.indexOf("%");
-                    int i2 = str2.indexOf("%", i1 + 1);
-                    String s1 = str2.substring(0, i1).trim();
-                    String variableKey = str2.substring(i1 + 1, i2).trim();
-                    String s2 = "";
-                    if (i2 < str2.length()) {
-                        s2 = str2.substring(i2 + 1, str2.length()).trim();
+                while (envStr.contains("%")) {
+                    int openIdx = envStr.indexOf("%");
+                    int closeIdx = envStr.indexOf("%", openIdx + 1);
+                    String textBefore = envStr.substring(0, openIdx).trim();
+                    String variableKey = envStr.substring(openIdx + 1, closeIdx).trim();
+                    String textAfter = "";
+                    if (closeIdx < envStr.length()) {
+                        textAfter = envStr.substring(closeIdx + 1, envStr.length()).trim();
                     }
-                    str2 = s2;
+                    envStr = textAfter;
                     String solvedvariable = System.getenv(variableKey);
                     if (solvedvariable == null) {
                         Rvlog.logger.error("Unknown variable : " + variableKey
@@ -1717,9 +1717,9 @@ public class RvConfiguration {
                     if (variableIsaPath) {
                         solvedvariable = RvUtil.addPathSeparator(solvedvariable);
                     }
-                    solveditem = solveditem + s1 + solvedvariable;
+                    solveditem = solveditem + textBefore + solvedvariable;
                 }
-                solveditem = solveditem + str2;
+                solveditem = solveditem + envStr;
             }
             // Only the current OS separator is collapsed, and String.replace makes a single pass:
             // with "/" as separator, "a//b" gives "a/b" but "a///b" gives "a//b".
