@@ -348,8 +348,8 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 				int max = m_structure.getCachedTotalNodes();
 				// Expanding row i reveals new rows below it, so counting up to the total node
 				// count reaches the rows opened along the way.
-				for (int i1 = 0; i1 < max ; i1++) {
-					parentTable.expandRow(i1);
+				for (int row = 0; row < max ; row++) {
+					parentTable.expandRow(row);
 				}
 				break;
 			}
