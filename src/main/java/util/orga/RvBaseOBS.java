@@ -248,8 +248,8 @@ public class RvBaseOBS
 	public			List<RvPrimitive> primFlat()
 	{
 		final List<RvPrimitive> ret = new ArrayList<>();
-		List<RvPrimitive> l1 = this.getPrimitives();
-		if(l1 != null) ret.addAll(l1);
+		List<RvPrimitive> primitives = this.getPrimitives();
+		if(primitives != null) ret.addAll(primitives);
 		for (final RvBaseOBS rvBaseOBS : m_vChildren)
 		{
 			ret.addAll(rvBaseOBS.primFlat());
