@@ -168,7 +168,7 @@ final class RvAsciiIndexingProvider implements IRvSpatialIndexingProvider {
 
 		/** file and line number around which the error has occurred */
 		private File m_fileToRead;
-		private int m_i;
+		private int m_lineNumber;
 
 		/**
 		 * Construct a {@code IndexingException} with the specified detail
@@ -177,10 +177,10 @@ final class RvAsciiIndexingProvider implements IRvSpatialIndexingProvider {
 		 * @param sMessage
 		 *            the detail message
 		 */
-		public IndexingException(String sMessage, final File fileToRead, final int i) {
+		public IndexingException(String sMessage, final File fileToRead, final int lineNumber) {
 			super(sMessage);
 			this.m_fileToRead = fileToRead;
-			this.m_i = i;
+			this.m_lineNumber = lineNumber;
 		}
 
 		/**
@@ -189,10 +189,10 @@ final class RvAsciiIndexingProvider implements IRvSpatialIndexingProvider {
 		 * @param cause
 		 *            the exception cause
 		 */
-		public IndexingException(Exception cause, final File fileToRead, final int i) {
+		public IndexingException(Exception cause, final File fileToRead, final int lineNumber) {
 			super(cause);
 			this.m_fileToRead = fileToRead;
-			this.m_i = i;
+			this.m_lineNumber = lineNumber;
 		}
 	}
 
