@@ -119,9 +119,8 @@ public interface IRvFileExt {
      */
     @Override
     public boolean equals(@Nullable Object obj) {
-      Object o = obj;
-      if (o instanceof IRvFileExt) {
-        IRvFileExt other = (IRvFileExt) o;
+      if (obj instanceof IRvFileExt) {
+        IRvFileExt other = (IRvFileExt) obj;
         return getExt().equals(other.getExt());
       }
       return false;

@@ -277,10 +277,9 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
 						Date dateCreated, SourceType.SourceTypeImport sourceType)
     {
 		setMeta(meta);
-		RvSpatialIndexingPointGroupFormat fileFormat = groupFormat;
-		setGroupFormat(fileFormat);
+		setGroupFormat(groupFormat);
 
-        File indexFile = parentDir.resolve(fileFormat.getMainHeaderFileName()).toFile();
+        File indexFile = parentDir.resolve(groupFormat.getMainHeaderFileName()).toFile();
 		setMainFile(indexFile, true);
 		copyBasic(serSource);
 		setDateCreated(dateCreated);

@@ -126,9 +126,7 @@ public class RvMeasurement<T extends IRvUnit> extends Number implements Comparab
     // Conversion happens only within one dimension. Any other dimension gives null instead of an
     // exception.
     if (is(to.getDimension())) {
-      @SuppressWarnings("unchecked")
-      final M compatibleTo = to;
-      return new RvMeasurement<M>(compatibleTo,m_unit.convertTo(m_quantity,compatibleTo));
+      return new RvMeasurement<M>(to,m_unit.convertTo(m_quantity,to));
     }
     return null;
   }

@@ -86,10 +86,9 @@ public abstract class RvPropertyComponent extends JPanel implements ActionListen
 	 */
 	private IRvPropertyProvider getProviderAssembly(IRvPropertyProvider prov)
 	{
-		IRvPropertyProvider provider = prov;
-		if(provider instanceof RvDENode)
+		if(prov instanceof RvDENode)
 		{
-			RvDENode node = (RvDENode) provider;
+			RvDENode node = (RvDENode) prov;
 			RvDENode firstVisibleNode = node.getFirstVisibleNode();
 			if(firstVisibleNode instanceof RvDEItemGroup)
 			{

@@ -309,11 +309,10 @@ public class RvTreeTableHelper {
 		final RvConfigurationManager rendererManager=new RvConfigurationManager();
 
 		RvConfigurationManager currRendererMgr=null;
-		final String desc = rendererManagerDescription;
 
 		// Unlike the title renderer, this description is split only on ','. There are no ';'
 		// sections, and newlines and tabs are not removed.
-		final String[] tmpSplit = desc.split(",");
+		final String[] tmpSplit = rendererManagerDescription.split(",");
 		for (int i=0; i<tmpSplit.length; i++) {
 			final String[] tmpSplit2=tmpSplit[i].split(":");
 			String val;

@@ -254,7 +254,6 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 		RvTreeTableNode newNode = new RvTreeTableNode(newTTUO, getFieldNames());
 		this.insertNodeInto(newNode, there, atThisLocation);
 		
-		RvTreeTableNode existingNode = newNode;
 		// Objects come first, then subtrees, on one running index. Two objects go to 0 and 1, and
 		// the first subtree to 2.
 		int index = 0;
@@ -262,13 +261,13 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 			for ( RvTreeTableUserObject obj : objects ) {
 				RvTreeTableNode objNode = new RvTreeTableNode(obj, getFieldNames());
 				
-				this.insertNodeInto(objNode, existingNode, index);
+				this.insertNodeInto(objNode, newNode, index);
 				++index;
 			}
 		}
 		if ( subTrees != null ) {
 			for ( RvTreeTableUserObjectStructure subTree: subTrees ) {
-				insertTree(subTree, existingNode, index);
+				insertTree(subTree, newNode, index);
 				++index;
 			}
 		}
@@ -612,11 +611,10 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 				ExpandStrategy strat = result.getExpandStrategy();
 				if(strat == null)
 					strat = (m_conditionTree == null) ? ExpandStrategy.APPLY_CURRENT : ExpandStrategy.EXPAND_ALL;
-				final ExpandStrategy myStrat = strat;
 				
 				// Cleared before applying the result, so isFiltering reports false from here on.
 				m_currentFilterTask = null;
-				setStructure(result.m_data == null ? getReferenceStructure() : result.m_data, myStrat, result.parentTable(), result.alwaysExpandAtRootLevel());
+				setStructure(result.m_data == null ? getReferenceStructure() : result.m_data, strat, result.parentTable(), result.alwaysExpandAtRootLevel());
 		
 				if( newId == idNow  &&  result != null ) {
 					endUpdateTask(result.parentTable());
