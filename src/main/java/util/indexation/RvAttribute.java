@@ -216,23 +216,23 @@ public abstract class RvAttribute {
 	
 	/**
 	 * @param buffIn
-	 * @param bByteSize byte length for float type
+	 * @param byteSize byte length for float type
 	 * @return the value read
 	 * @throws IOException
 	 */
-	public static double readFloatType(final DataInputStream buffIn, final int bByteSize) throws IOException{
-		switch (bByteSize) {
+	public static double readFloatType(final DataInputStream buffIn, final int byteSize) throws IOException{
+		switch (byteSize) {
 			case 4:
 				return (double) buffIn.readFloat();
 			case 8:
 				return buffIn.readDouble();
 			default:
-				throw new IOException("Unsupported bitdepth for reading float type "+bByteSize);
+				throw new IOException("Unsupported bitdepth for reading float type "+byteSize);
 		}
 	}
 	
-	public static int writeFloatType(DataOutputStream os, final double value, final int bByteSize) throws IOException {
-		switch(bByteSize)
+	public static int writeFloatType(DataOutputStream os, final double value, final int byteSize) throws IOException {
+		switch(byteSize)
 		{
 		case 4:
 			// Narrowing to float loses precision, and readFloatType widens it back to double
@@ -243,9 +243,9 @@ public abstract class RvAttribute {
 			os.writeDouble(value);
 			break;
 		default:
-			throw new IOException("Unsupported bitdepth for writing float type"+bByteSize);
+			throw new IOException("Unsupported bitdepth for writing float type"+byteSize);
 		}
-		return bByteSize;
+		return byteSize;
 	}
 	
 	public int writeFloatType(DataOutputStream os, final double value) throws IOException {
