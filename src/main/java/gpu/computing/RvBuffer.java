@@ -34,8 +34,7 @@ public class RvBuffer<T extends Buffer> implements AutoCloseable{
 
 	public int getElementSize(){ return m_buffer.getElementSize()*m_iTupleJava; }
 	public CLBuffer<T> getCLBuffer(){ return m_buffer; }
-	@SuppressWarnings("unchecked")//match CLBuffer interface
-	public T getBuffer(){ return (T) m_buffer.getBuffer(); }
+	public T getBuffer(){ return m_buffer.getBuffer(); }
 	public CLType getType(){ return m_typeOCL; }
 	public int capacity(){ return getBuffer().capacity(); }
 	public long getSize(){ return getCLBuffer().getCLSize(); }

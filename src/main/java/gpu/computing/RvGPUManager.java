@@ -214,7 +214,7 @@ public class RvGPUManager
 	public static String m_args = "";
 		
 	private static float getBlinkMaxAmplitude() {
-		return (float) 1;
+		return 1f;
 	}
 	
 	/**
@@ -474,8 +474,8 @@ public class RvGPUManager
 		//search in devices to get the best suitable one
 		for (int i = 0; i < devices.size(); i++) {
 			CLDevice device = devices.get(i);
-			int maxComputeUnits = 192 * (int) device.getMaxComputeUnits();
-			int maxClockFrequency = (int) device.getMaxClockFrequency();
+			int maxComputeUnits = 192 * device.getMaxComputeUnits();
+			int maxClockFrequency = device.getMaxClockFrequency();
 			int flops = maxComputeUnits * maxClockFrequency;
 			if (flops > maxflops) {
 				maxflops = flops;
@@ -706,7 +706,7 @@ public class RvGPUManager
 	private static void printDevice(final CLDevice device)
 	{
 		if (device == null) return;
-		int maxWorkGroupSize = (int) device.getMaxWorkGroupSize();
+		int maxWorkGroupSize = device.getMaxWorkGroupSize();
 		long iMaxMemAllocSize = device.getMaxMemAllocSize();
 		int[] sizes = device.getMaxWorkItemSizes();
 		StringBuilder str = new StringBuilder();
@@ -1966,7 +1966,7 @@ public class RvGPUManager
 		// Get the GPU images
 		if (!this.receiveBuffer(rvbImage, true)) return null;
 		
-		IntBuffer buffGPU = (IntBuffer)rvbImage.getBuffer();
+		IntBuffer buffGPU = rvbImage.getBuffer();
 		buffGPU.rewind();
 		DataBufferInt destBuffImage = (DataBufferInt)destImage.getRaster().getDataBuffer();
 		// Copies only the overlap of both sizes. A size mismatch is only logged.
