@@ -39,7 +39,7 @@ public class StreamDescriptor<K> extends Descriptor
 	@SuppressWarnings("unchecked")
 	static StreamDescriptor<String> concrete(@NotNull Object data)
 	{
-		return new StreamDescriptor<>((ISource<String>) ISource.NULL_SOURCE, "concrete@" + System.identityHashCode(data), null, data);
+		return new StreamDescriptor<>(ISource.NULL_SOURCE, "concrete@" + System.identityHashCode(data), null, data);
 	}
 
 	@NotNull public K getKey()							{ return m_key; }
