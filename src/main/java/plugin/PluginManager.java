@@ -402,7 +402,7 @@ public class PluginManager
 				if( theClass.isAnnotationPresent( RvPlugin.class ) )
 				{
 					File jarDest = getPluginDLLFolder().toFile();
-					RvPlugin libraryInfo = (RvPlugin)theClass.getAnnotation( RvPlugin.class );
+					RvPlugin libraryInfo = theClass.getAnnotation( RvPlugin.class );
 					for( String dllLoc : libraryInfo.dllLocations() )
 					{
 						// The annotation's DLL locations are relative to ../../ from the working
