@@ -100,7 +100,7 @@ public class RvColorSettings {
 					i++;
 					String name = e.getKey().toString();
 
-					Color color = RvUtilParsing.parseColor((String)(e.getValue().toString()));
+					Color color = RvUtilParsing.parseColor(e.getValue().toString());
 					
 					m_colorsReference[i % m_nbColors] = new ColorPair(name, color);
 				}
