@@ -218,8 +218,8 @@ public class MySurvey_CalibrationPhotosUHD {
 		panelToFitDF.setView(panelToFit);
 
 		GraphicsDevice gd = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
-		int width = (int) (gd.getDisplayMode().getWidth() );
-		int height = (int) (gd.getDisplayMode().getHeight() );	
+		int width = gd.getDisplayMode().getWidth();
+		int height = gd.getDisplayMode().getHeight();	
 		
 		{
 			int frameWidth=(int)(width*0.8);
