@@ -215,7 +215,7 @@ public class MySurvey_RecolorizeLocators {
                         // In parallel runs, only one job at a time can use the frame. get() blocks
                         // until the user answers.
                         synchronized (frameLock) {
-                            ready = (Boolean) frame.handleJob(job).get();
+                            ready = frame.handleJob(job).get();
                         }
                     }
                 }
