@@ -705,7 +705,7 @@ public class RvTaskManager implements RvTaskListener
 		{
 			RvConfigurationManager dataManager = e.dataManager();
 			currentTask = (RvTask) dataManager.getConfigurationItem("TASK");
-			this.globalProgress = this.globalProgress + ((double)1)/(this.taskList.size());
+			this.globalProgress = this.globalProgress + 1.0/(this.taskList.size());
 			if (currentTask != null)
 			{
 				// remove the listener for this task
