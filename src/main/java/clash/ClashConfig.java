@@ -53,7 +53,7 @@ public record ClashConfig(
   ){
     final int lf01 = Objects.requireNonNull(thresholds01).length;
     final int lc = Objects.requireNonNull(colors).length;
-    if (lc !=6){
+    if (lc != MAX_COLORS){
       throw new IllegalArgumentException("we can only create 6 colors and 6 thresholds for now (update the shader if you need more, fill wit -1f if you need less)");
     }
     if(lc != lf01){

@@ -319,7 +319,7 @@ public class RvGraphicalSettings {
   public static float SETTING_SATURATION = 1.f;
 
   /**
-   * Matches the 5.0 upper bound hard-coded in intToSaturation and saturationToInt.
+   * The upper bound of intToSaturation and saturationToInt.
    */
   public static final float MAX_SATURATION = 5.f;
 
@@ -440,12 +440,12 @@ public class RvGraphicalSettings {
    * @param i : <code>int</code>
    */
   public static float intToSaturation(final int i) {
-    if (i >= 100) return 5.0f;
+    if (i >= 100) return MAX_SATURATION;
     if (i <= -100) return 0.0f;
     if (i == 0) return 1.0f;
     if (i < 0)
       return 1.0f + (i / 100.0f * (1));
-    return 1.0f + (i / 100.0f * (5 - 1));
+    return 1.0f + (i / 100.0f * (MAX_SATURATION - 1));
   }
 
   /**
@@ -455,11 +455,11 @@ public class RvGraphicalSettings {
    * @return the int
    */
   public static int saturationToInt(final float f) {
-    if (f >= 5.f) return 100;
+    if (f >= MAX_SATURATION) return 100;
     if (f <= 0.0f) return -100;
     if (f < 1.0f)
       return Math.round(100 * (f - 1));
-    return Math.round(100 * (f - 1) / (5 - 1));
+    return Math.round(100 * (f - 1) / (MAX_SATURATION - 1));
   }
 
   /**
