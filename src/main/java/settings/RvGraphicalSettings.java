@@ -429,8 +429,7 @@ public class RvGraphicalSettings {
   public static int contrastToInt(final float f) {
     final float span = 1;
     final float val = f - 1;
-    int ret = Math.round(val * 100.f / span);
-    return ret;
+    return Math.round(val * 100.f / span);
   }
 
   /**
