@@ -123,8 +123,7 @@ public class LocatorFileDataSource implements StreamSource<LocImageType> {
             return null;
         }
         ImageFileExt[] allowedTypes = extensionsFor(key);
-        File file = findFirstExisting(pathSansExt, allowedTypes);
-        return file;
+        return findFirstExisting(pathSansExt, allowedTypes);
     }
 
     private static ImageFileExt[] extensionsFor(LocImageType key) {
