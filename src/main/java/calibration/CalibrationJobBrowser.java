@@ -158,8 +158,6 @@ public class CalibrationJobBrowser extends RvTreeTable implements
 	protected RvTreeTableUserObjectStructure getTTUOS()
 	{
 		RvTreeTableModel model = this.getRvTreeTableModel();
-		RvTreeTableUserObjectStructure userObjectStructure = model
-				.structure();
-		return userObjectStructure;
+		return model.structure();
 	}
 }
