@@ -909,8 +909,7 @@ public class RvClashManager extends RvGPUVolListManager implements IRvUpdatable,
     public boolean updateItemsNow(List<RegionContainer> contList) {
         // Only dirty containers are processed, except in OCTREE mode without history, where all
         // given containers are reprocessed.
-        final boolean br = updateItemsNow(getMode() != MODE.OCTREE || m_bKeepHistory, contList);
-        return br;
+        return updateItemsNow(getMode() != MODE.OCTREE || m_bKeepHistory, contList);
     }
 
     private boolean updateItemsNow(boolean bOnlyDirty, List<RegionContainer> listCont) {
@@ -981,12 +980,8 @@ public class RvClashManager extends RvGPUVolListManager implements IRvUpdatable,
 
     private RvPointCloudOctree.OctreeLoadNodeLists getGranularNodeListIntersectingVolumes(
             List<RegionContainer> containers, @NotNull RvPointCloudOctree octree) {
-        RvPointCloudOctree.OctreeLoadNodeLists nodeLists;
-
         RvDepthLevelRange depthLevelRange = getGranularity(octree.getProject());
-        nodeLists = octree.getNodeListIntersectingVolumes(containers, depthLevelRange.getIRange(), getThreshold());
-
-        return nodeLists;
+        return octree.getNodeListIntersectingVolumes(containers, depthLevelRange.getIRange(), getThreshold());
     }
 
     /** <b>O(k*n) algorithm</b>
