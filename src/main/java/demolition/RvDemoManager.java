@@ -1727,8 +1727,7 @@ public class RvDemoManager extends RvGPUVolListManager {
 	}
 	public static File browseForExportFolder(JFrame parent, File startingPath) {
 		RvTranslation trTitle = new RvTranslation("RvDemoBrowserFrame.12");
-		File result = JFXFileChooser.showDirectoryChooser(IFileChooser.SelectMode.OPEN_ONE, startingPath, trTitle);
-		return result;
+		return JFXFileChooser.showDirectoryChooser(IFileChooser.SelectMode.OPEN_ONE, startingPath, trTitle);
 	}
 
 	public enum OctreeProjectionType {

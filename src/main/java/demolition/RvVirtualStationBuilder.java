@@ -447,8 +447,7 @@ public final class RvVirtualStationBuilder {
 		loc.setDateCreation(new Date());
 		loc.setInFileName(filename);
 		loc.getMetadataSet().addMetadata("Georef", "FINAL");
-		boolean result = loc.writeFile(false);
-		return result;
+		return loc.writeFile(false);
 	}
 	public String getUserName() { return RvLocator.getCreatorName(getLocator()); }
 
