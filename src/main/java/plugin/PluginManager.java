@@ -653,14 +653,9 @@ public class PluginManager
 	 */
 	static PluginManager CreatePluginManager( RvAppState appState )
 	{
-		File[] watch;
-		{
-			watch = new File[0];
-		}
-		File[] load;
-			load = new File[0];
-		PluginManager ret = new PluginManager( appState, load, watch );
-		return ret;
+		File[] watch = new File[0];
+		File[] load = new File[0];
+		return new PluginManager( appState, load, watch );
 	}
 
 	/**used for manual plugin creation tests*/
