@@ -115,8 +115,7 @@ public class TextureResource extends Resource<Texture> implements IOwner<Buffere
 			// The texture counts nothing of its own. Its whole size is that of the backing image.
 			return 0;
 		}
-		long size = getResImage().sizeInRAM(false);
-		return size ;
+		return getResImage().sizeInRAM(false);
 	}
 	@NotNull
 	public ImageResource getResImage() { return m_resImage; }
