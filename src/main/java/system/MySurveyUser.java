@@ -182,8 +182,7 @@ public final class MySurveyUser implements IRvUser
 	 * The file name is built from the OS login, not from the MySurvey user name.
 	 */
 	public String get_User_ProjectLaunchFileName(IRvProject projet) {
-		String userLaunchFileName = get_User_ProjectLaunchFileName(m_osLogin, projet);
-		return userLaunchFileName;
+		return get_User_ProjectLaunchFileName(m_osLogin, projet);
 	}
 	
 	public static String get_User_ProjectLaunchFileName(String userName, IRvProject projet) {
