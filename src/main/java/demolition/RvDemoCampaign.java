@@ -489,6 +489,6 @@ public class RvDemoCampaign
 	 */
 	public boolean isProjType(@NotNull OctreeProjectionType demoPatch) {
 		// A null argument throws NullPointerException instead of returning false.
-		return m_projType == Objects.requireNonNull(demoPatch) ? true : false;
+		return m_projType == Objects.requireNonNull(demoPatch);
 	}
 }

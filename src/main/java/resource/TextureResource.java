@@ -103,7 +103,7 @@ public class TextureResource extends Resource<Texture> implements IOwner<Buffere
 		if ( other instanceof TextureResource ) {
 			TextureResource texother = (TextureResource) other;
 			if ( getResImage() == null ) {
-				return this == texother ? true : false;
+				return this == texother;
 			}
 			return getResImage().equalsResource( texother.getResImage() );
 		}

@@ -267,7 +267,7 @@ public class RvGPUManager
 	}
 	
 	public boolean activate(){
-		return activate(null, CLDevice.Type.GPU) == OCL_STATUS.READY? true : false;
+		return activate(null, CLDevice.Type.GPU) == OCL_STATUS.READY;
 	}
 	
 	/**
