@@ -385,7 +385,6 @@ public class RvAcquisitionCampaign  {
 		RvSpatialIndexingHelper helper = spatialIndexingHelper();
 		
 		if(helper instanceof RvOctreeSpatialIndexingHelper s) {
-			RvOctreeSpatialIndexingHelper helper1 = (RvOctreeSpatialIndexingHelper) helper;
 			return(s.getSerializer());
 		}
 		else
