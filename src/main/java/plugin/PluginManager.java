@@ -295,8 +295,7 @@ public class PluginManager
 		{
 			List<URL> urls = new ArrayList<>();
 			// bin comes first on the class path, ahead of the jars from the library folders.
-			URL url1 = folder.resolve( "bin" ).toUri().toURL();
-			urls.add( url1 );
+			urls.add( folder.resolve( "bin" ).toUri().toURL() );
 
 			if( libPath != null )
 			{
