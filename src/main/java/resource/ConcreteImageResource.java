@@ -36,9 +36,9 @@ class ConcreteImageResource extends ImageResource {
 		final ImageDescriptor desc = ImageDescriptor.createConcrete(img);
 		return ResourceManager.DEFAULT.register(desc, img).addOwner(PERMANENT);
 	}
-	public ConcreteImageResource(ImageDescriptor s_desConcrete, ResourceManagerSystem mR) {
+	public ConcreteImageResource(ImageDescriptor desConcrete, ResourceManagerSystem mR) {
 		// The image is taken from the descriptor's own concrete data, which must be an Image.
-		this(s_desConcrete, (Image) s_desConcrete.descSource.m_dataConcrete, mR);
+		this(desConcrete, (Image) desConcrete.descSource.m_dataConcrete, mR);
 	}
 	public ConcreteImageResource(ImageDescriptor desConcrete, Image img, ResourceManagerSystem mR) {
 		super(desConcrete.mode, mR);

@@ -100,15 +100,15 @@ public class RvUtilDepthBufferPano
 			for (int col = 0; col < db1.getWidth(); col++) {
 				db1.getPixel(col, row, p1);
 				db2.getPixel(col, row, p2);
-				boolean b1 = p1.getDepth() > 0, b2 = p2.getDepth() > 0;
-				if (b1 && b2) {
+				boolean hasDepth1 = p1.getDepth() > 0, hasDepth2 = p2.getDepth() > 0;
+				if (hasDepth1 && hasDepth2) {
 					double diff = Math.abs(p1.getDepth() - p2.getDepth());
 					sum += diff;
 					max = Math.max(max, diff);
 					nbBoth++;
-				} else if (b1)
+				} else if (hasDepth1)
 					nbOnly1++;
-				else if (b2)
+				else if (hasDepth2)
 					nbOnly2++;
 			}
 		double mean = nbBoth == 0 ? Double.NaN : sum / nbBoth;

@@ -156,7 +156,7 @@ public class TextureResource extends Resource<Texture> implements IOwner<Buffere
 	}
 	public long getFileSize() { return getResImage().getFileSize();}
 	@Override
-	public boolean stillNeedsData(Resource<? extends BufferedImage> noold) {
+	public boolean stillNeedsData(Resource<? extends BufferedImage> resource) {
 		// The image data is wanted as long as this texture has any owner, whichever resource is
 		// asked about.
 		return hasOwners();
