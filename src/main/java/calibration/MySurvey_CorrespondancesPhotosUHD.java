@@ -551,16 +551,16 @@ public class MySurvey_CorrespondancesPhotosUHD {
 	 */
 	private boolean check_Folder(JTextField textfield) {
 
-		boolean b = false;
+		boolean exists = false;
 		File testfolder = new File(textfield.getText());
-		b = testfolder.exists();
+		exists = testfolder.exists();
 
-		if (b)
+		if (exists)
 			textfield.setForeground(Color.BLACK);
 		else
 			textfield.setForeground(Color.RED);
 
-		return b;
+		return exists;
 	}
 
 	/**
