@@ -195,8 +195,8 @@ public class RvColorationParams {
 					neededPaths.remove(BACKUP_PATH);
 					break;
 				case "-ratio":
-					final String o = argIter.next();
-					params.ratio = RvUtilParsing.string2Number(o, params.ratio).doubleValue();
+					final String ratioText = argIter.next();
+					params.ratio = RvUtilParsing.string2Number(ratioText, params.ratio).doubleValue();
 					break;
 				case "-dst":
 				case "-d":
