@@ -440,12 +440,12 @@ public class SubscriptionDialog extends JDialog implements FolderPanelListener, 
             lbl_Status.setText(Translation.getString("Dialog_SubscriptionsManager.ttc.noUpdate"));
         }
         else {
-            String str1 = "", str2 = "", str3 = "", strFinal;
-            if(nbSharesNew > 0) str1 = nbSharesNew > 1 ? nbSharesNew + Translation.getString("Dialog_SubscriptionsManager.ttc.news") : nbSharesNew + Translation.getString("Dialog_SubscriptionsManager.ttc.new");
-            if(nbSharesOutdated > 0) str2 = nbSharesOutdated > 1 ? nbSharesOutdated + Translation.getString("Dialog_SubscriptionsManager.ttc.modifiedSeveral") : nbSharesOutdated + Translation.getString("Dialog_SubscriptionsManager.ttc.modified");
-            if(nbSharesDeleted > 0) str3 = nbSharesDeleted > 1 ? nbSharesDeleted + Translation.getString("Dialog_SubscriptionsManager.ttc.deletedSeveral") : nbSharesDeleted + Translation.getString("Dialog_SubscriptionsManager.ttc.deleted");
+            String strNew = "", strOutdated = "", strDeleted = "", strFinal;
+            if(nbSharesNew > 0) strNew = nbSharesNew > 1 ? nbSharesNew + Translation.getString("Dialog_SubscriptionsManager.ttc.news") : nbSharesNew + Translation.getString("Dialog_SubscriptionsManager.ttc.new");
+            if(nbSharesOutdated > 0) strOutdated = nbSharesOutdated > 1 ? nbSharesOutdated + Translation.getString("Dialog_SubscriptionsManager.ttc.modifiedSeveral") : nbSharesOutdated + Translation.getString("Dialog_SubscriptionsManager.ttc.modified");
+            if(nbSharesDeleted > 0) strDeleted = nbSharesDeleted > 1 ? nbSharesDeleted + Translation.getString("Dialog_SubscriptionsManager.ttc.deletedSeveral") : nbSharesDeleted + Translation.getString("Dialog_SubscriptionsManager.ttc.deleted");
 
-            strFinal = str1 + str2 + str3;
+            strFinal = strNew + strOutdated + strDeleted;
             // Drops the last two characters of the joined text, so each translated suffix is
             // expected to end with a two-character separator. Example: 2 new and 1 deleted gives
             // "2" + news + "1" + deleted, minus that trailing separator. The zero-total branch
