@@ -264,8 +264,8 @@ public class TrajectoryData implements IJsonIO {
 	/**
 	 * Stores the given list itself; later changes by the caller show here.
 	 */
-	public void setMilestones(List<TrajectoryMilestone> tmpTrajectoryMileStones) {
-		m_milestones = tmpTrajectoryMileStones;		
+	public void setMilestones(List<TrajectoryMilestone> milestones) {
+		m_milestones = milestones;		
 	}
 	
 	public RvDEElement getAnimatedObject() {
