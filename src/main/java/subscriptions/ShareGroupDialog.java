@@ -837,7 +837,7 @@ public class ShareGroupDialog extends JDialog implements IEventConsumer {
 
         // 0 is JOptionPane.OK_OPTION. When no prompt is shown, the result stays 0 and the dialog
         // closes directly. Cancel (2) or closing the prompt (-1) keeps the dialog open.
-        int result = 0;
+        int result = JOptionPane.OK_OPTION;
 
         // Si l'option a déjà été changée. On pose une question à l'utilisateur.
         // guidée pour savoir s'il veut quitter ou non le dialogue.
@@ -848,7 +848,7 @@ public class ShareGroupDialog extends JDialog implements IEventConsumer {
         }
 
         // Option à 0 => OK. Paramètres remis à jour => Sortie du dialogue.
-        if (result == 0) {
+        if (result == JOptionPane.OK_OPTION) {
             m_result.setState(RvDEItemGroup.SharedStatus.CANCELED);
             closeWindow();
         }
@@ -865,7 +865,7 @@ public class ShareGroupDialog extends JDialog implements IEventConsumer {
         int result = JOptionPane.showConfirmDialog(this, sMain, sTitle, JOptionPane.OK_CANCEL_OPTION);
 
         // Any answer other than OK, including closing the prompt, leaves the share untouched.
-        if (result != 0)
+        if (result != JOptionPane.OK_OPTION)
             return RvUtil.Result.SKIP;
 
         // This is false when there is no subscription object, which leads to the warning below.
