@@ -616,7 +616,7 @@ public class RvElementDeviationFrame extends JFrame implements RvTaskManagerList
 		if(m_globalProgressBar != null)
 		{
 			// status 3: task finished
-			if(eTaskEventStatus == 3)
+			if(eTaskEventStatus == RvTaskManager.FOLLOWUP_SUCCESSFULL_ALL_DONE)
 			{
 				// Task events arrive off the event thread, so every progress bar change is posted
 				// with invokeLater.

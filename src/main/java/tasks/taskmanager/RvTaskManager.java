@@ -349,7 +349,7 @@ public class RvTaskManager implements RvTaskListener
 			// then starts C. Past the last milestone, the call returns INDEX_OUT_OF_BOUND.
 			if (mgr == null)
 			{
-				this.dispatchEvent(1, 1);
+				this.dispatchEvent(RvTaskManager.EVENT_TYPE_START_MILESTONE, RvTaskManager.START_MILESTONE_SUCCESSFULL);
 				return this.startMilestone(milestoneIndex+1);
 			}
 			else
@@ -360,7 +360,7 @@ public class RvTaskManager implements RvTaskListener
 					nbTasksInThisMilestone = tasksInThisMilestone.size();
 				if (nbTasksInThisMilestone == 0)
 				{
-					this.dispatchEvent(1, 1);
+					this.dispatchEvent(RvTaskManager.EVENT_TYPE_START_MILESTONE, RvTaskManager.START_MILESTONE_SUCCESSFULL);
 					return this.startMilestone(milestoneIndex+1);
 				}
 				else
@@ -386,7 +386,7 @@ public class RvTaskManager implements RvTaskListener
 						task.execute();
 						ctr++;
 					}
-					this.dispatchEvent(1, 1);
+					this.dispatchEvent(RvTaskManager.EVENT_TYPE_START_MILESTONE, RvTaskManager.START_MILESTONE_SUCCESSFULL);
 					return RvTaskManager.START_MILESTONE_SUCCESSFULL;
 				}
 			}
@@ -413,7 +413,7 @@ public class RvTaskManager implements RvTaskListener
 		if (currentMilestone == null)
 		{
 			returnValue = RvTaskManager.FOLLOWUP_FAILED_MILESTONE_NULL;
-			this.dispatchEvent(2, returnValue);
+			this.dispatchEvent(RvTaskManager.EVENT_TYPE_FOLLOWUP, returnValue);
 		}
 		else
 		{
@@ -422,7 +422,7 @@ public class RvTaskManager implements RvTaskListener
 			if (mgr == null)
 			{
 				returnValue = RvTaskManager.FOLLOWUP_FAILED_MANAGER_NULL;
-				this.dispatchEvent(2, returnValue);
+				this.dispatchEvent(RvTaskManager.EVENT_TYPE_FOLLOWUP, returnValue);
 			}
 			else
 			{
@@ -439,7 +439,7 @@ public class RvTaskManager implements RvTaskListener
 					}
 					// The completion event goes out before any new task or milestone is started,
 					// so listeners see it first.
-					this.dispatchEvent(2, RvTaskManager.FOLLOWUP_SUCCESSFULL_TASK_COMPLETED, completedTask);
+					this.dispatchEvent(RvTaskManager.EVENT_TYPE_FOLLOWUP, RvTaskManager.FOLLOWUP_SUCCESSFULL_TASK_COMPLETED, completedTask);
 				}
 
 				boolean bStartNextMilestone = false;
@@ -453,7 +453,7 @@ public class RvTaskManager implements RvTaskListener
 						// if it is the end of the milestones list, 
 						// it's over...
 						Rvlog.logger.error("followup : ALLDONE!");
-						this.dispatchEvent(2, RvTaskManager.FOLLOWUP_SUCCESSFULL_ALL_DONE);
+						this.dispatchEvent(RvTaskManager.EVENT_TYPE_FOLLOWUP, RvTaskManager.FOLLOWUP_SUCCESSFULL_ALL_DONE);
 						return RvTaskManager.FOLLOWUP_SUCCESSFULL_ALL_DONE;
 					}
 					else
@@ -548,13 +548,13 @@ public class RvTaskManager implements RvTaskListener
 					default:
 						break;
 					}
-					this.dispatchEvent(2, currStatus);
+					this.dispatchEvent(RvTaskManager.EVENT_TYPE_FOLLOWUP, currStatus);
 					returnValue = currStatus;
 				}
 				else
 				{
 					// This is FOLLOWUP_SUCCESSFULL_IDLE.
-					this.dispatchEvent(2, 1);
+					this.dispatchEvent(RvTaskManager.EVENT_TYPE_FOLLOWUP, RvTaskManager.FOLLOWUP_SUCCESSFULL_IDLE);
 				}
 			}
 		}
