@@ -13,6 +13,8 @@ import java.nio.IntBuffer;
 import java.nio.file.Path;
 import java.util.function.Function;
 
+import lorranix.RvGPUVolListManager;
+
 import util.RvUtilFile;
 import util.images.ImageFileExt;
 import util.images.RvUtilImage;
@@ -326,7 +328,7 @@ public class RvBenchmarkGPU
 
       // One 28-byte record per work item, allocated for the kernel and never written from the
       // host.
-      int stPixelRecord = 28; //Number of bytes
+      int stPixelRecord = RvGPUManager.STPIXELRECORD; //Number of bytes
 
       //---- Kernel arguments processing ----
 
@@ -346,7 +348,7 @@ public class RvBenchmarkGPU
          rvbMtx = s_hGPUManager.createFloatBuffer(srcMatrix.length, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
          rvbPixelRecords = s_hGPUManager.createStructBuffer(globalWorkSize, stPixelRecord, CLMemory.Mem.READ_WRITE);
          // per volume: the identity to its system, its inverse, and 1 as it takes part
-         rvbMatrices = s_hGPUManager.createFloatBuffer(numVols * 33, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
+         rvbMatrices = s_hGPUManager.createFloatBuffer(numVols * RvGPUVolListManager.FLOATS_PER_MATRIX_RECORD, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
          for(int v=0;v<numVols;v++)
             rvbMatrices.getBuffer().put(srcMatrix).put(srcMatrix).put(1.0f);
 
