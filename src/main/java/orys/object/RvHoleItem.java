@@ -2200,37 +2200,37 @@ public class RvHoleItem extends RvElementGCItem {
     @Reflect
     public String local1GEN()
     {
-        return (String) getStringMetadata("local1GEN");
+        return getStringMetadata("local1GEN");
     }
     
     @Reflect
     public String local2GEN()
     {
-        return (String) getStringMetadata("local2GEN");
+        return getStringMetadata("local2GEN");
     }
     
     @Reflect
     public String plan()
     {
-        return (String) getStringMetadata("plan");
+        return getStringMetadata("plan");
     }
     
     @Reflect
     public String demandeur()
     {
-        return (String) getStringMetadata("demandeur");
+        return getStringMetadata("demandeur");
     }
     
     @Reflect
     public String orientation()
     {
-        return (String) getStringMetadata("orientation");
+        return getStringMetadata("orientation");
     }
     
     @Reflect
     public String infoLongueur()
     {
-        return (String) getStringMetadata("infoLongueur");
+        return getStringMetadata("infoLongueur");
     }
     
     @Override

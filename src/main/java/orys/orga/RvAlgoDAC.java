@@ -578,7 +578,7 @@ public class RvAlgoDAC {
 				} else {
 					boolean bInserted = false;
 					for (int j = startCtrInListForThisType; j < bestVisibleLocatorNames.size(); j++) {
-						String key2 = (String) bestVisibleLocatorNames.get(j);
+						String key2 = bestVisibleLocatorNames.get(j);
 						double d2 = (double) mgr.getConfigurationItemArguments(key2);
 						if (d < d2) {
 							bestVisibleLocatorNames.add(j, key);

@@ -624,7 +624,7 @@ public class RvPanoResourcePack extends RvLocatorResourcePack {
 	public BufferedImage getImageNow(final LocImageType locImageType) {
 		ImageDescriptor des = describeCheckLarge(locImageType);
 		ImageResource imageResource = getResource(des);
-		return (BufferedImage) imageResource.addOwner(this).tryToLoadNow();
+		return imageResource.addOwner(this).tryToLoadNow();
 	}
 
 	/**

@@ -503,7 +503,7 @@ public abstract class RvProjector {
             Rvlog.logger.error("getFlagMaskOCL has no projects.");
         
         // validate mtx buffer (static)
-        if (((FloatBuffer) getDemoMan().getMatrices().getBuffer()).capacity() != numProjects * getDemoMan().itemListUnique().size() * 33) {
+        if (getDemoMan().getMatrices().getBuffer().capacity() != numProjects * getDemoMan().itemListUnique().size() * 33) {
             notif.addError("Matrix buffer incorrect size! Has it been recreated since last change in volume list?");
             return ErrorCodes.MASK;
         }

@@ -2625,7 +2625,7 @@ public class RvPanel
             // The target distance is floored at 2, but the eye below still moves the full
             // dRealMove. Repeated forward moves therefore stop shrinking distVisee without
             // stopping the eye.
-            distVisee = (float) Math.max((distVisee - (float) dRealMove), 2);
+            distVisee = Math.max((distVisee - (float) dRealMove), 2);
 
             m_canvas.setDistVisee(distVisee);
             eye.x += dRealMove * direction.x;

@@ -361,13 +361,13 @@ implements ActionListener, IRvElement4D
 		}
 
 		if (man.containsConfigurationItem("3DVIEW POINT CLOUD BASIC COLOR"))
-			m_pointCloudBasisColor = (Col3f) man.get("3DVIEW POINT CLOUD BASIC COLOR", Col3f.class);
+			m_pointCloudBasisColor = man.get("3DVIEW POINT CLOUD BASIC COLOR", Col3f.class);
 
 		if (man.containsConfigurationItem("3DVIEW SCREEN POS DEFAULT"))
-			m_screenPosDefault = (int[]) man.get("3DVIEW SCREEN POS DEFAULT", int[].class);
+			m_screenPosDefault = man.get("3DVIEW SCREEN POS DEFAULT", int[].class);
 
 		if (man.containsConfigurationItem("3DVIEW POINT SIZES"))
-			m_pointSizes = (double[]) man.get("3DVIEW POINT SIZES", double[].class);
+			m_pointSizes = man.get("3DVIEW POINT SIZES", double[].class);
 
 		if (man.containsConfigurationItem("MOUSE ZOOM CONTROL INVERT IN PANEL 3D"))
 			setMouseZoomIsInvert((Boolean)man.getConfigurationItem("MOUSE ZOOM CONTROL INVERT IN PANEL 3D"));

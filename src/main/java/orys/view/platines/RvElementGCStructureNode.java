@@ -260,7 +260,7 @@ public class RvElementGCStructureNode implements
 				itemTr = new RvTranslation("RvElementGCStructureNode.ttc.detectUsingImage");
 
 			final Runnable runnable = () -> { m_item.setDetectionIsUsingImage(!currentDetectionModeIsUsingImage, true); };
-			menuItem = new RvPopupMenu.RvMenuItem(itemTr, null, (Runnable)runnable);
+			menuItem = new RvPopupMenu.RvMenuItem(itemTr, null, runnable);
 			contextualMenuItems.add(menuItem);
 		}
 		else
