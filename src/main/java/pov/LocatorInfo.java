@@ -118,8 +118,7 @@ public class LocatorInfo {
 	 * conversions throw when unboxing.
 	 */
 	public Double getAngleDeg() {
-		Double angdeg = 180 * (angleRad / Math.PI);
-		return angdeg;
+		return 180 * (angleRad / Math.PI);
 	}
 	
 	public void setAngleDeg(Double angledeg) {

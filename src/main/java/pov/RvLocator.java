@@ -6154,8 +6154,7 @@ public class RvLocator extends RvPointCloud {
 		Path pathLocRoot = pathLocFile.getParent();
 		// MSL files are looked for in the "RES" folder next to the locator's file. This can differ
 		// from getPathRootDir().
-		Path mslFolder = pathLocRoot.resolve("RES");
-		return mslFolder;
+		return pathLocRoot.resolve("RES");
 	}
 
 	/**

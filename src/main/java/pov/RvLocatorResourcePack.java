@@ -156,8 +156,7 @@ public abstract class RvLocatorResourcePack implements ISource<LocImageType>, IW
 	 {
 		 final ISource sourceGen = this.getOrCreateSource();
 		 if (sourceGen instanceof MSLSource) {
-			 MSLSource  source = (MSLSource)sourceGen;
-			 return source;
+			 return (MSLSource)sourceGen;
 		 }
 		 return null;
 	

@@ -236,8 +236,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 	 */
 	public boolean isSameWorkflowStatus(String status)
 	{
-		boolean equalityStatus = status.equalsIgnoreCase(m_workflowStatus != null ? m_workflowStatus : "");
-		return equalityStatus;
+		return status.equalsIgnoreCase(m_workflowStatus != null ? m_workflowStatus : "");
 	}
 
 
@@ -1157,23 +1156,20 @@ public abstract class RvElementGCItem extends RvDEItem {
 
     public String textureDirectory()
     {
-        String str = (String)theoricDataManager().getConfigurationItem("TEXTURE DIRECTORY");
-        return str;
+        return (String)theoricDataManager().getConfigurationItem("TEXTURE DIRECTORY");
     }
 
 
 
     public String boundingTextureFilename()
     {
-        String str = (String)theoricDataManager().getConfigurationItem("BOUNDING TEXTURE FILENAME");
-        return str;
+        return (String)theoricDataManager().getConfigurationItem("BOUNDING TEXTURE FILENAME");
     }
 
 
     public String boundingPointBufferFilename()
     {
-        String str = (String)theoricDataManager().getConfigurationItem("BOUNDING POINT BUFFER FILENAME");
-        return str;
+        return (String)theoricDataManager().getConfigurationItem("BOUNDING POINT BUFFER FILENAME");
     }
 
 
@@ -1626,8 +1622,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 		if( Math.abs( scalN )<0.001 )
 		{
 			final double threshold		= Math.abs( RvDUS.getOffsetPositionPlaneAllowed( getStructuralType() ) );
-			final Points.Point2d result		= new Points.Point2d( -threshold, threshold );
-			return result;
+			return new Points.Point2d( -threshold, threshold );
 		}
 		else
 		{

@@ -2161,8 +2161,7 @@ public class RvHoleItem extends RvElementGCItem {
     {
         // The argument names a method to call by reflection. The methods marked @Reflect are the
         // ones meant to be reached this way.
-        Object attrib = RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, this);
-        return attrib;
+        return RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, this);
     }
     
     @Override

@@ -144,8 +144,7 @@ public class RvAlgoDAC {
 		}
 		
 		// The number of threads is capped by RvDUS.nbMaxThreadsAllowed.
-		RvTaskManager taskManager = new RvTaskManager(taskList, milestoneList, RvDUS.nbMaxThreadsAllowed); 
-		return taskManager;
+		return new RvTaskManager(taskList, milestoneList, RvDUS.nbMaxThreadsAllowed);
 	}
 
 	/**

@@ -175,8 +175,7 @@ public class PanoLocParams {
 	// in double, so a zero image height yields an infinite or NaN latitude instead of an
 	// exception.
 	final double invertHeightRatio = (double) utilHeight / imageHeight;
-	final double limLat = Math.PI * (0.5d - invertHeightRatio);
-	return limLat;
+	return Math.PI * (0.5d - invertHeightRatio);
     }
 
     public void setSliceImageDirs(String sName, String imageSlicesDirectory) {

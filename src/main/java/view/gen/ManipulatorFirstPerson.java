@@ -140,8 +140,7 @@ public abstract class ManipulatorFirstPerson extends CameraManipulator {
 		RvMatrixTransformation.setTranslation(translation, displacement);
 		// The translation is on the left, so it is applied after the mouse matrix, in
 		// common-system coordinates.
-		Mat4d ret=RvMatrixTransformation.prod(translation,mouseMovement);
-		return ret;
+		return RvMatrixTransformation.prod(translation,mouseMovement);
 	}
 
 	/**

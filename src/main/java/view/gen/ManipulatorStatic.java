@@ -42,8 +42,7 @@ public class ManipulatorStatic extends view.gen.CameraManipulator {
      * the constructor and swallowed by handleKey.
      */
     static java.util.Set<java.lang.Integer> createKeys() {
-        java.util.Set<java.lang.Integer> keys =
-                new TreeSet<>(util.gen.RvUtil.listOf(
+        return new TreeSet<>(util.gen.RvUtil.listOf(
                         java.awt.event.KeyEvent.VK_DOWN,
                         java.awt.event.KeyEvent.VK_LEFT,
                         java.awt.event.KeyEvent.VK_RIGHT,
@@ -51,7 +50,6 @@ public class ManipulatorStatic extends view.gen.CameraManipulator {
                         java.awt.event.KeyEvent.VK_SHIFT,
                         java.awt.event.KeyEvent.VK_CONTROL
                 ));
-        return keys;
 
     }
 

@@ -1252,8 +1252,7 @@ public class RvPanel
 
 	// /////////// REFLEXION support ///////////////////
 	public Object getAttribute(String methodNameWithPossibleStringArgument) {
-		Object attrib = RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, this);
-		return attrib;
+		return RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, this);
 	}
 
 	@Reflect
@@ -1584,8 +1583,7 @@ public class RvPanel
 	
 	public Vector3d defaultVerticalAxis() {
 		//axes canoniques
-		Vector3d axisYcanonique = new Vector3d(0, 1, 0);
-		return axisYcanonique;
+		return new Vector3d(0, 1, 0);
 	}
 
 	/**
@@ -2071,8 +2069,7 @@ public class RvPanel
 		Point3d eye = canvas().getCameraCoordinates(null);
 		RvSelectionManager selectionManager = RvSelectionManager.getCurrent();
 			
-		String strCoords = RvUtilJava2D.getStringCoordinatesInfo(eye, null, selectionManager.getCopyCurrentCoordinateSystem());
-		return strCoords;
+		return RvUtilJava2D.getStringCoordinatesInfo(eye, null, selectionManager.getCopyCurrentCoordinateSystem());
 	}
 
 	/** 
@@ -3750,8 +3747,7 @@ public class RvPanel
 	
 	private boolean     selectionManWantsPoint()
 	{
-	    boolean bSelectionManagerWantsPoint = RvSelectionManager.getCurrent().hasListeners(RvPickPointInfo.PickTypes.MOUSE_CLICK);
-	    return bSelectionManagerWantsPoint;
+	    return RvSelectionManager.getCurrent().hasListeners(RvPickPointInfo.PickTypes.MOUSE_CLICK);
 	}
 	
 	protected void resumeMouseReleased()

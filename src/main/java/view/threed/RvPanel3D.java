@@ -160,8 +160,7 @@ implements ActionListener, IRvElement4D
   	// Unknown attribute names are refused. Only names registered through
   	// setAllowAppearanceAttribute_DUM are allowed.
   	if (m_allowedAppearanceAttributesManager == null) return false;
-  	boolean bAllows = m_allowedAppearanceAttributesManager.getBoolean(attribName, false);
-  	return bAllows;
+  	return m_allowedAppearanceAttributesManager.getBoolean(attribName, false);
   }
 	
   private CameraManipulator.ManipTypes m_moveType;
@@ -436,8 +435,7 @@ implements ActionListener, IRvElement4D
 	@Override
 	public Vector3d defaultVerticalAxis() {
 		// Y is the vertical axis. The downward ray cast and the human-height placement rely on it.
-		Vector3d axisYcanonique = new Vector3d(0,1,0);
-		return axisYcanonique;
+		return new Vector3d(0,1,0);
 	}
 
 	@Override

@@ -64,9 +64,8 @@ public class RvElementGCStructureNode implements
 	public Object getAttribute(String methodNameWithPossibleStringArgument)
 	{
 		if (m_item == null) return null;
-		Object res = RvMethodHandler.invokeMethod(
+		return RvMethodHandler.invokeMethod(
 				methodNameWithPossibleStringArgument, m_item);
-		return res;
 	}
 
 	public Object getAttributeString(String methodNameWithPossibleStringArgument)
