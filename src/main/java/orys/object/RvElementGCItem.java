@@ -3005,7 +3005,7 @@ public abstract class RvElementGCItem extends RvDEItem {
                     Col3f col = RvCanvas3D.getLineColor(status, paramDrawStyle, basisColor, app1, canvas);
                     shp = RvDEItemHelper.getShapeLinesAsLineArray(calculatedVertices, true, isPickable, 0, col, lineWidth, linePattern);
                     if (shp != null) {
-                        shp.setCapability(12);
+                        shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                     bg.addChild(shp);
                     bSomethingWasDone = true;
                     }
@@ -3019,7 +3019,7 @@ public abstract class RvElementGCItem extends RvDEItem {
                 // calculate vertices and normals for the surface to display
                 GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(calculatedVertices);
                 shp = new Shape3D();
-                shp.setCapability(12);
+                shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                 shp.setPickable(isPickable);
                 shp.setAppearance(app1);
                 shp.setGeometry(ga);
@@ -3055,7 +3055,7 @@ public abstract class RvElementGCItem extends RvDEItem {
                     // compute vertices and normals for the surface to display
                     GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(theoricVertices);
                     Shape3D shp = new Shape3D();
-                    shp.setCapability(12);
+                    shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                     shp.setPickable(isPickable);
                     shp.setAppearance(app1);
                     shp.setGeometry(ga);
@@ -3121,7 +3121,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 				Col3f col=RvCanvas3D.getLineColor(status, paramDrawStyle,basisColor, app, canvas);
 				Shape3D shp=RvDEItemHelper.getShapeLinesAsLineArray(calculatedVertices, true, isPickable, 0.0f, col, lineWidth, linePattern);
 				if ( shp!= null) {
-					shp.setCapability(12);
+					shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 					bg.addChild(shp);
 					bSomethingWasDone=true;
 				}	
@@ -3134,7 +3134,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 				
 				GeometryArray ga=RvGeometryManager.getTriangulatedPolygon(calculatedVertices);
 				Shape3D shp=new Shape3D();
-				shp.setCapability(12);
+				shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 				shp.setPickable(isPickable);
 				shp.setAppearance(app);
 				shp.setGeometry(ga);
@@ -3179,7 +3179,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 						Appearance app=RvCanvas3D.getAppearanceInstance(status, "THEORIC",behaviorType, null,basisColor,canvas,bAllowSemiTransparency);		// dans tous les cas... on met l'apparence théorique pour être raccord avec les contours (si on n'a pas mis les contours on n'est pas raccord...)
 						GeometryArray ga=RvGeometryManager.getTriangulatedPolygon(theoricVertices);
 						Shape3D shp=new Shape3D();
-						shp.setCapability(12);
+						shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 						shp.setPickable(isPickable);
 						shp.setAppearance(app);
 						shp.setGeometry(ga);

@@ -761,7 +761,7 @@ public class RvHoleItem extends RvElementGCItem {
                     // A new shape per face lets the front and back each carry their own geometry
                     // and the same appearance settings.
                     Shape3D shp = new Shape3D();
-                    shp.setCapability(12);
+                    shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                     shp.setUserData(this);
                     // Pickability follows the item, so non-pickable holes are drawn but cannot be
                     // picked.
@@ -792,7 +792,7 @@ public class RvHoleItem extends RvElementGCItem {
                     GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(m_calculatedCircleBack, 0.0, 0.0, 0.0, true);
 
                     Shape3D shp = new Shape3D();
-                    shp.setCapability(12);
+                    shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                     shp.setUserData(this);
                     shp.setPickable(isPickable());
                     shp.setAppearance(app1);
@@ -830,7 +830,7 @@ public class RvHoleItem extends RvElementGCItem {
                         GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(lstSide);
 
                         Shape3D shp = new Shape3D();
-                        shp.setCapability(12);
+                        shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                         shp.setUserData(this);
                         shp.setPickable(isPickable());
                         shp.setAppearance(app1);
@@ -954,7 +954,7 @@ public class RvHoleItem extends RvElementGCItem {
                     GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(m_calculatedVerticesFront, 0.0, 0.0, 0.0, false);
 
                     Shape3D shp = new Shape3D();
-                    shp.setCapability(12);
+                    shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                     shp.setUserData(this);
                     shp.setPickable(isPickable());
                     shp.setAppearance(app1);
@@ -985,7 +985,7 @@ public class RvHoleItem extends RvElementGCItem {
                     GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(m_calculatedVerticesBack, 0.0, 0.0, 0.0, true);
 
                     Shape3D shp = new Shape3D();
-                    shp.setCapability(12);
+                    shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                     shp.setUserData(this);
                     shp.setPickable(isPickable());
                     shp.setAppearance(app1);
@@ -1020,7 +1020,7 @@ public class RvHoleItem extends RvElementGCItem {
                         GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(lstSide);
 
                         Shape3D shp = new Shape3D();
-                        shp.setCapability(12);
+                        shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                         shp.setUserData(this);
                         shp.setPickable(isPickable());
                         shp.setAppearance(app1);

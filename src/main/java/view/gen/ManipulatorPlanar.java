@@ -67,7 +67,7 @@ public class ManipulatorPlanar extends CameraManipulator {
     // Zoom is anchored at the mouse position, and each key event, repeats included, applies one
     // 1.05 step. For example, three presses multiply the scale by about 1.158.
     double currScale = m_canvas.getParallelProjectionScreenScale();
-    if (e.getKeyCode() == 521 || e.getKeyCode() == KeyEvent.VK_ADD) {
+    if (e.getKeyCode() == KeyEvent.VK_PLUS || e.getKeyCode() == KeyEvent.VK_ADD) {
       m_canvas.setScreenScale(m_mouseState.mousePosI(), currScale * SCALE_FACTOR, false);
     } else {
       if (e.getKeyCode() == KeyEvent.VK_MINUS || e.getKeyCode() == KeyEvent.VK_SUBTRACT) {

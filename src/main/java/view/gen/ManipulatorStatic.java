@@ -35,7 +35,7 @@ public class ManipulatorStatic extends view.gen.CameraManipulator {
     public static final InputBinding BIND_MOUSE_ROTATE_360 = new InputBinding(
             "BIND_MOUSE_PAN_360",
             new util.RvTranslation("panelBindings.viewRotateStationary"),
-            new MouseGesture(1024));
+            new MouseGesture(java.awt.event.MouseEvent.BUTTON1_DOWN_MASK));
 
     /**
      * A TreeSet keeps the codes sorted and collapses any duplicates. These keys are registered in

@@ -40,13 +40,13 @@ public class RvScenegraphHelper
   {
     BranchGroup bg = new BranchGroup();
     bg.setPickable(bPickable);
-    bg.setCapability(17);
+    bg.setCapability(BranchGroup.ALLOW_DETACH);
 
-    bg.setCapability(12);
-    bg.setCapability(13);
-    bg.setCapability(14);
-    bg.setCapability(3);
-    bg.setCapability(4);
+    bg.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+    bg.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+    bg.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+    bg.setCapability(BranchGroup.ALLOW_BOUNDS_READ);
+    bg.setCapability(BranchGroup.ALLOW_BOUNDS_WRITE);
     
     bg.setUserData(sName);
     return bg;
@@ -56,13 +56,13 @@ public class RvScenegraphHelper
   {
     TransformGroup tg = new TransformGroup();
     tg.setPickable(bPickable);
-    tg.setCapability(17);
+    tg.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
     
-    tg.setCapability(12);
-    tg.setCapability(13);
-    tg.setCapability(14);
-    tg.setCapability(3);
-    tg.setCapability(4);
+    tg.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+    tg.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+    tg.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+    tg.setCapability(TransformGroup.ALLOW_BOUNDS_READ);
+    tg.setCapability(TransformGroup.ALLOW_BOUNDS_WRITE);
     
     tg.setUserData(sName);
     return tg;
@@ -76,16 +76,16 @@ public class RvScenegraphHelper
   {
     TransformGroup tg = RvMatrixTransformation.createInstanceFullMatrixTransformGroup(mat);
     tg.setPickable(bPickable);
-    tg.setCapability(17);
+    tg.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
     
-    tg.setCapability(12);
-    tg.setCapability(13);
-    tg.setCapability(14);
-    tg.setCapability(3);
-    tg.setCapability(4);
+    tg.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+    tg.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+    tg.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+    tg.setCapability(TransformGroup.ALLOW_BOUNDS_READ);
+    tg.setCapability(TransformGroup.ALLOW_BOUNDS_WRITE);
     
-    tg.setCapability(17);
-    tg.setCapability(18);
+    tg.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+    tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
     return tg;
   }
 
@@ -96,10 +96,10 @@ public class RvScenegraphHelper
   {
     BranchGroup bg = new BranchGroup();
     bg.setPickable(bPickable);
-    bg.setCapability(17);
+    bg.setCapability(BranchGroup.ALLOW_DETACH);
     
-    bg.setCapability(13);
-    bg.setCapability(14);
+    bg.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+    bg.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
     
     bg.setUserData(sName);
     return bg;

@@ -233,7 +233,7 @@ implements ActionListener, IRvElement4D
 	  			if (w!=0 && h!=0)
 	  			{
 	  			newBG = new BranchGroup();
-	  			newBG.setCapability(17);
+	  			newBG.setCapability(BranchGroup.ALLOW_DETACH);
 			 
 
 
