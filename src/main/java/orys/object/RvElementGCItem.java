@@ -860,11 +860,11 @@ public abstract class RvElementGCItem extends RvDEItem {
         //
         if (isDetected())
         {
-            res = "Détecté";
+            res = STRUCTURE_DETECTED;
         }
         else
         {
-            res = "Non détecté";
+            res = STRUCTURE_NOT_DETECTED;
         }
 
         return res;
@@ -884,10 +884,10 @@ public abstract class RvElementGCItem extends RvDEItem {
         //
         switch (fitAlgoStructureComplianceFlag())
         {
-            case 0:
+            case FLAG_ALGO_RESULT_STRUCTURE_NOT_COMPLIANT:
                 res = "NC";
                 break; 
-            case 1:
+            case FLAG_ALGO_RESULT_STRUCTURE_COMPLIANT:
                 res = "C";
                 break; 
             default:
@@ -905,7 +905,7 @@ public abstract class RvElementGCItem extends RvDEItem {
         // m_realDataAvailable, and only an item equal to the string "1" counts.
         int dataCreationMode = -1;
         //
-        if ((m_fitAlgoDataManager!=null)&&(m_fitAlgoDataManager.containsConfigurationItem("PROCESSED"))&&(m_fitAlgoDataManager.getConfigurationItem("PROCESSED").equals("1")))
+        if ((m_fitAlgoDataManager!=null)&&(m_fitAlgoDataManager.containsConfigurationItem(PROCESSED))&&(m_fitAlgoDataManager.getConfigurationItem(PROCESSED).equals("1")))
         {
           dataCreationMode = 1;
         }
@@ -940,7 +940,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 
     public boolean fitAlgoProcessed()
     {
-        if ((m_fitAlgoDataManager.containsConfigurationItem("PROCESSED"))&&(m_fitAlgoDataManager.getConfigurationItem("PROCESSED").equals("1")))
+        if ((m_fitAlgoDataManager.containsConfigurationItem(PROCESSED))&&(m_fitAlgoDataManager.getConfigurationItem(PROCESSED).equals("1")))
         {
             return true;
         }
@@ -1689,12 +1689,12 @@ public abstract class RvElementGCItem extends RvDEItem {
 		switch( val )
 		{
 			default:
-			case -1:
-				return "?";
-			case 0:
-				return "NC-Non conforme";
-			case 1:
-				return "C-Conforme";
+			case CRITERIA_COMPLIANCE_UNKNOWN:
+				return CRITERIA_COMPLIANCE_UNKNOWN_STRING;
+			case CRITERIA_NOT_COMPLIANT:
+				return CRITERIA_NOT_COMPLIANT_STRING;
+			case CRITERIA_COMPLIANT:
+				return CRITERIA_COMPLIANT_STRING;
 		}
 	}
 
@@ -1706,12 +1706,12 @@ public abstract class RvElementGCItem extends RvDEItem {
 		switch( val )
 		{
 			default:
-			case -1:
-				return "";
-			case 0:
-				return "NC";
-			case 1:
-				return "C";
+			case CRITERIA_COMPLIANCE_UNKNOWN:
+				return CRITERIA_COMPLIANCE_UNKNOWN_SHORTSTRING;
+			case CRITERIA_NOT_COMPLIANT:
+				return CRITERIA_NOT_COMPLIANT_SHORTSTRING;
+			case CRITERIA_COMPLIANT:
+				return CRITERIA_COMPLIANT_SHORTSTRING;
 		}
 	}
 
@@ -1722,12 +1722,12 @@ public abstract class RvElementGCItem extends RvDEItem {
 		switch( val )
 		{
 			default:
-			case -1:
-				return "?";
-			case 0:
-				return "NC-Non conforme";
-			case 1:
-				return "C-Conforme";
+			case CRITERIA_COMPLIANCE_UNKNOWN:
+				return CRITERIA_COMPLIANCE_UNKNOWN_STRING;
+			case CRITERIA_NOT_COMPLIANT:
+				return CRITERIA_NOT_COMPLIANT_STRING;
+			case CRITERIA_COMPLIANT:
+				return CRITERIA_COMPLIANT_STRING;
 		}
 	}
 
@@ -1738,12 +1738,12 @@ public abstract class RvElementGCItem extends RvDEItem {
 		switch( val )
 		{
 			default:
-			case -1:
-				return "";
-			case 0:
-				return "NC";
-			case 1:
-				return "C";
+			case CRITERIA_COMPLIANCE_UNKNOWN:
+				return CRITERIA_COMPLIANCE_UNKNOWN_SHORTSTRING;
+			case CRITERIA_NOT_COMPLIANT:
+				return CRITERIA_NOT_COMPLIANT_SHORTSTRING;
+			case CRITERIA_COMPLIANT:
+				return CRITERIA_COMPLIANT_SHORTSTRING;
 		}
 	}
 
@@ -1754,12 +1754,12 @@ public abstract class RvElementGCItem extends RvDEItem {
 		switch( val )
 		{
 			default:
-			case -1:
-				return "?";
-			case 0:
-				return "NC-Non conforme";
-			case 1:
-				return "C-Conforme";
+			case CRITERIA_COMPLIANCE_UNKNOWN:
+				return CRITERIA_COMPLIANCE_UNKNOWN_STRING;
+			case CRITERIA_NOT_COMPLIANT:
+				return CRITERIA_NOT_COMPLIANT_STRING;
+			case CRITERIA_COMPLIANT:
+				return CRITERIA_COMPLIANT_STRING;
 		}
 	}
 
@@ -1770,12 +1770,12 @@ public abstract class RvElementGCItem extends RvDEItem {
 		switch( val )
 		{
 			default:
-			case -1:
-				return "";
-			case 0:
-				return "NC";
-			case 1:
-				return "C";
+			case CRITERIA_COMPLIANCE_UNKNOWN:
+				return CRITERIA_COMPLIANCE_UNKNOWN_SHORTSTRING;
+			case CRITERIA_NOT_COMPLIANT:
+				return CRITERIA_NOT_COMPLIANT_SHORTSTRING;
+			case CRITERIA_COMPLIANT:
+				return CRITERIA_COMPLIANT_SHORTSTRING;
 		}
 	}
 
@@ -1786,12 +1786,12 @@ public abstract class RvElementGCItem extends RvDEItem {
 		switch( val )
 		{
 			default:
-			case -1:
-				return "?";
-			case 0:
-				return "NC-Non conforme";
-			case 1:
-				return "C-Conforme";
+			case CRITERIA_COMPLIANCE_UNKNOWN:
+				return CRITERIA_COMPLIANCE_UNKNOWN_STRING;
+			case CRITERIA_NOT_COMPLIANT:
+				return CRITERIA_NOT_COMPLIANT_STRING;
+			case CRITERIA_COMPLIANT:
+				return CRITERIA_COMPLIANT_STRING;
 		}
 	}
 
@@ -1802,12 +1802,12 @@ public abstract class RvElementGCItem extends RvDEItem {
 		switch( val )
 		{
 			default:
-			case -1:
-				return "";
-			case 0:
-				return "NC";
-			case 1:
-				return "C";
+			case CRITERIA_COMPLIANCE_UNKNOWN:
+				return CRITERIA_COMPLIANCE_UNKNOWN_SHORTSTRING;
+			case CRITERIA_NOT_COMPLIANT:
+				return CRITERIA_NOT_COMPLIANT_SHORTSTRING;
+			case CRITERIA_COMPLIANT:
+				return CRITERIA_COMPLIANT_SHORTSTRING;
 		}
 	}
 	
@@ -2523,8 +2523,8 @@ public abstract class RvElementGCItem extends RvDEItem {
 			if (isAllCompliant == 0)
 				return request.shortString ? "NC" : "NC-Non conforme";
 			else if (isAllCompliant == -1)
-				return request.shortString ? "" : "?";
-			return request.shortString ? "C" : "C-Conforme";
+				return request.shortString ? CRITERIA_COMPLIANCE_UNKNOWN_SHORTSTRING : CRITERIA_COMPLIANCE_UNKNOWN_STRING;
+			return request.shortString ? CRITERIA_COMPLIANT_SHORTSTRING : CRITERIA_COMPLIANT_STRING;
 		}
 		RvComplianceRequestDUS routedRequest = getRoutedRequest(request);
 		return routedRequest == null ? null : getValueDACNoUnit(routedRequest.fullAskedKey);
