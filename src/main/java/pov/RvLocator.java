@@ -2267,7 +2267,7 @@ public class RvLocator extends RvPointCloud {
         getBestPack();
         // The point cloud directory and prefix lines are left out of MSL output.
         if (!forMSL) {
-                String pcs_dir = "PCS";
+                String pcs_dir = PointCloudSlicesDirectory;
                 outLocator.println("POINT CLOUD DIRECTORY:: " + pcs_dir);
                 outLocator.println("POINT CLOUD PREFIX:: " + name());
         }
@@ -2767,7 +2767,7 @@ public class RvLocator extends RvPointCloud {
 			if (!fileToLoad.exists()) {
 				String s = "Cannot load missing locator file: " + getPathLocFile(); //NLS
 				if (msgmgr != null) {
-					msgmgr.logMessage("LOCATOR_MISSING", getPathLocFile().toString()); //NLS
+					msgmgr.logMessage(LOCATOR_MISSING, getPathLocFile().toString()); //NLS
 				} else {
 					Rvlog.logger.error(s);
 				}			    	
@@ -2780,7 +2780,7 @@ public class RvLocator extends RvPointCloud {
 				String s = "Trying to read an encrypted file without a project: " + getPathLocFile().toString(); //NLS
 
 				if (msgmgr != null) {
-					msgmgr.logMessage("LOCATOR_MISSING", s); //NLS
+					msgmgr.logMessage(LOCATOR_MISSING, s); //NLS
 				} else {
 					Rvlog.logger.error(s);
 				}			    	
@@ -2808,7 +2808,7 @@ public class RvLocator extends RvPointCloud {
 				// An I/O failure returns false and is reported only when a message manager is
 				// given.
 				if (msgmgr != null) {
-					msgmgr.logMessage("LOCATOR_ERROR", new StringBuilder().append(getPathLocFile()).append(" (read of file impossible) ").toString()); //NLS
+					msgmgr.logMessage(LOCATOR_ERROR, new StringBuilder().append(getPathLocFile()).append(" (read of file impossible) ").toString()); //NLS
 				}
 				return false;
 			}
@@ -2821,7 +2821,7 @@ public class RvLocator extends RvPointCloud {
 
 				}
 				if (msgmgr != null) {
-					msgmgr.logMessage("LOCATOR_ERROR", new StringBuilder().append(getPathLocFile()).append(" (file content generate an error)").toString()); //NLS
+					msgmgr.logMessage(LOCATOR_ERROR, new StringBuilder().append(getPathLocFile()).append(" (file content generate an error)").toString()); //NLS
 				}
 				return false;
 
@@ -3314,8 +3314,8 @@ public class RvLocator extends RvPointCloud {
 		m_pointCloudSlicePrefix = sName;
 		m_metadata = new RvMetadataSet();
 		m_versiondate = VersionDate.DEFAULT;
-		m_pointCloudDirectory = "PCS";
-		getParams().setSliceImageDirs(sName, "IMG");
+		m_pointCloudDirectory = PointCloudSlicesDirectory;
+		getParams().setSliceImageDirs(sName, IMAGE_SLICES_DIR);
 		getParams().setSuffix();
 		getParams().setImageBlockMode("FROM RAM");
 	}
@@ -3847,7 +3847,7 @@ public class RvLocator extends RvPointCloud {
         Path pathUserLocRoot = getPathUserLocRoot(subDir);
         if (pathUserLocRoot == null)
             return null;
-        return pathUserLocRoot.resolve("IMG");
+        return pathUserLocRoot.resolve(IMAGE_SLICES_DIR);
     }
 
     @Deprecated
@@ -3984,7 +3984,7 @@ public class RvLocator extends RvPointCloud {
      */
     public static BufferedImage createDefaultImage(int nbSubdivLat)
     {
-        int h = nbSubdivLat * 512;
+        int h = nbSubdivLat * IMAGE_BLOCK_SIZE;
         int w = 2 * h;
         return new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
     }
@@ -4608,11 +4608,11 @@ public class RvLocator extends RvPointCloud {
 			case UHD_SOURCE:
 				return getSourceUHD();
 			case IMAGE_DIRECTORY:
-				return "IMG";
+				return IMAGE_SLICES_DIR;
 			case CUBEMAP_DIRECTORY:
 				return m_cubemapDirectory;
 			case POINT_CLOUD_DIRECTORY:
-				return "PCS";
+				return PointCloudSlicesDirectory;
 			case IMAGE_PREFIX:
 				return name();
 			case SUFFIX_GREY:
@@ -5086,7 +5086,7 @@ public class RvLocator extends RvPointCloud {
 			// The status attribute is written only for non-published nodes. A missing attribute
 			// therefore stands for PUBLISHED.
 			if (eStatus != RvSiteStructurePov.PublicationStatus.PUBLISHED)
-				xmlEl.setAttribute("status", eStatus.toString());
+				xmlEl.setAttribute(XML_LOCATOR_STATUS, eStatus.toString());
 			pathLoc = getPathLocFile();
 		}
 		else
@@ -5098,7 +5098,7 @@ public class RvLocator extends RvPointCloud {
 
 		// Plain locator elements are inserted before the first locatorUHD child, so standard
 		// entries stay ahead of UHD ones whatever order they are appended in.
-		NodeList theUHDS = xmlParent.getElementsByTagName("locatorUHD");
+		NodeList theUHDS = xmlParent.getElementsByTagName(XML_LOCATOR_UHD);
 		if (theUHDS.getLength() > 0)
 		{
 			xmlParent.insertBefore(xmlEl, theUHDS.item(0));
@@ -5116,19 +5116,19 @@ public class RvLocator extends RvPointCloud {
 	 */
 	public Element appendXMLUHD(Document doc, boolean bAddParentStr, RvSiteStructurePov nodePOV)
 	{
-		Element xmlEl = doc.createElement("locatorUHD");
+		Element xmlEl = doc.createElement(XML_LOCATOR_UHD);
 
 		String str = getFilePathForXML(nodePOV).toString();
-		xmlEl.setAttribute("UHDLocator", str);
+		xmlEl.setAttribute(XML_LOCATOR_UHD_PATH, str);
 
 		// An empty string is written when the parent is not requested or there is no standard
 		// version.
 		str = bAddParentStr && getStandardVersion() != null ? getStandardVersion().getFilePathForXML(nodePOV).toString() : "";
-		xmlEl.setAttribute("parentLocator", str);
+		xmlEl.setAttribute(XML_LOCATOR_PARENT, str);
 
 		RvSiteStructurePov.PublicationStatus eStatus = nodePOV.getStatus();
 		if (eStatus != RvSiteStructurePov.PublicationStatus.PUBLISHED)
-			xmlEl.setAttribute("status", eStatus.toString());
+			xmlEl.setAttribute(XML_LOCATOR_STATUS, eStatus.toString());
 
 		xmlEl.setAttribute("name", name());
 		return xmlEl;
@@ -6154,7 +6154,7 @@ public class RvLocator extends RvPointCloud {
 		Path pathLocRoot = pathLocFile.getParent();
 		// MSL files are looked for in the "RES" folder next to the locator's file. This can differ
 		// from getPathRootDir().
-		return pathLocRoot.resolve("RES");
+		return pathLocRoot.resolve(RES_DIR);
 	}
 
 	/**
@@ -6187,7 +6187,7 @@ public class RvLocator extends RvPointCloud {
 	 * @return The relative local image format subfolder: "IMG".
 	 */
 	public String imageDirectory() {
-		return "IMG";
+		return IMAGE_SLICES_DIR;
 	}
 
 	/**
@@ -6199,8 +6199,8 @@ public class RvLocator extends RvPointCloud {
 		Path pathLocRoot = getPathRootDir();
 		if (pathLocRoot == null)
 			return null;
-		// This literal must stay equal to imageDirectory().
-		return pathLocRoot.resolve("IMG");
+		// The same folder as imageDirectory().
+		return pathLocRoot.resolve(IMAGE_SLICES_DIR);
 	}
 
 	/**
