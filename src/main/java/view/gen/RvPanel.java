@@ -1043,7 +1043,7 @@ public class RvPanel
 					}
 				};
 				List<String> m_backButtonIcons = ButtonFeatures.createIconStates((String)m_appState.configurationManager().getConfigurationItem("BACK_BUTTON_ICON_UNSELECTED"));
-				m_backButton = ButtonFeatures.createButton(new RvTranslation("Retour en arrière"), m_backButtonIcons, iconPath, actionCmd, action, tooltip, 32);
+				m_backButton = ButtonFeatures.createButton(new RvTranslation("Retour en arrière"), m_backButtonIcons, iconPath, actionCmd, action, tooltip, backbuttonSize);
 				m_backButton.addMouseListener(new MouseAdapter() {
 
 					// While the pointer is over an overlay, the flag is set and the hand cursor is
@@ -1085,7 +1085,7 @@ public class RvPanel
 			m_keyplan.setBorder(javax.swing.BorderFactory.createMatteBorder(4, 4, 4, 4, Color.ORANGE));
 			// The key plan and its icon share the same anchor and overlap, so only one of them is
 			// meant to be visible at a time.
-			m_keyplan.setBounds(keyplanAnchor.x, keyplanAnchor.y, 200, 200);
+			m_keyplan.setBounds(keyplanAnchor.x, keyplanAnchor.y, keyplanDefaultSize, keyplanDefaultSize);
 			m_keyplan.setWithBackButton(false);
 			m_keyplan.setAllowTranslate(true);
 
@@ -1118,10 +1118,10 @@ public class RvPanel
 			m_keyplanIconPanel.setBorder(javax.swing.BorderFactory.createMatteBorder(4, 4, 4, 4, Color.ORANGE));
 
 			JButton button = new JButton();
-			button.setIcon(RvIconHelper.setImageIcon("", m_appState.configurationManager().getString("COLLAPSED", "APPICONS/collapse_icon"), 32));
+			button.setIcon(RvIconHelper.setImageIcon("", m_appState.configurationManager().getString("COLLAPSED", "APPICONS/collapse_icon"), keyplanIconSize));
 
 			m_keyplanIconPanel.add(button);
-			m_keyplanIconPanel.setBounds(keyplanAnchor.x, keyplanAnchor.y, 32, 32);
+			m_keyplanIconPanel.setBounds(keyplanAnchor.x, keyplanAnchor.y, keyplanIconSize, keyplanIconSize);
 			// Starts hidden; the expanded key plan is shown first.
 			m_keyplanIconPanel.setVisible(false);
 
@@ -1231,7 +1231,7 @@ public class RvPanel
 	 */
 	public void setKeyPlanIconified(boolean val) {
 		m_keyplanIsIconified = val;
-		if (getWidth() < 500 || getHeight() < 500) {
+		if (getWidth() < keyplanVisibilityThreshold || getHeight() < keyplanVisibilityThreshold) {
 			m_keyplanIconPanel.setVisible(false);
 			m_keyplan.setVisible(false);
 		}
@@ -1360,7 +1360,7 @@ public class RvPanel
 		boolean bReallyshowKP = val;
 		boolean bReallyshowKPIcon = val;
 		if (m_bShowKeyPlan) {
-			if (getWidth() < 500 || getHeight() < 500) {
+			if (getWidth() < keyplanVisibilityThreshold || getHeight() < keyplanVisibilityThreshold) {
 				bReallyshowKPIcon = false;
 				bReallyshowKP = false;
 			} else {
@@ -1699,7 +1699,7 @@ public class RvPanel
       RvGraphicalSettings.SETTING_REDRAW_METHOD.accept(this);
     } finally {
       m_redrawScheduled.set(false);
-      m_nextRedraw = System.currentTimeMillis()+33;
+      m_nextRedraw = System.currentTimeMillis()+REDRAW_TIME_MIN;
     }
   }
 
@@ -2081,7 +2081,7 @@ public class RvPanel
 		if (m_keyplan != null) {
 			// The 500 threshold applies to the scaled size, so at a scale of 2.0 a panel of
 			// 250x250 logical pixels already shows the key plan.
-			if ((getWidth() >= 500) && (getHeight() >= 500)) {
+			if ((getWidth() >= keyplanVisibilityThreshold) && (getHeight() >= keyplanVisibilityThreshold)) {
 				if (m_keyplanIsIconified) {
 					m_keyplanIconPanel.setVisible(true);
 					m_keyplan.setVisible(false);
