@@ -862,8 +862,7 @@ implements ActionListener, IRvElement4D
 		try
 		{
 			// Any failure to get the transfer data rejects the drop.
-			Object obj = tr.getTransferData(RvTreeTableUserObject.INFO_FLAVOR);
-			childInfo = (RvTreeTableUserObject)obj;
+			childInfo = (RvTreeTableUserObject)tr.getTransferData(RvTreeTableUserObject.INFO_FLAVOR);
 		}
 		catch (Exception ex)
 		{

@@ -423,7 +423,7 @@ public class RvElementGCStructureNode implements
 	public boolean equals(Object obj) 
 	{
 		if (obj instanceof RvElementGCItem) {
-			if (m_item == (RvElementGCItem) obj) return true;
+			if (m_item == obj) return true;
 			else return false;
 		}
 		return super.equals(obj);
