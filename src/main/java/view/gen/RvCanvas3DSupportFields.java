@@ -15,6 +15,7 @@ import java.util.function.Predicate;
 
 import octree.IRvOctreeComponent;
 import octree.RvOrthographicNodeScorer;
+import org.jogamp.java3d.View;
 
 import rv3D.NotNull;
 
@@ -73,20 +74,20 @@ public class RvCanvas3DSupportFields {
     }
 
     //1 = perspective, 0 = orthographic
-    private int projectionPolicy = 1;
+    private int projectionPolicy = View.PERSPECTIVE_PROJECTION;
     private double frontClipDistance, backClipDistance;
 
     private IRvProject project;
 
     public boolean isPerspective() {
-        if (projectionPolicy == 1) {
+        if (projectionPolicy == View.PERSPECTIVE_PROJECTION) {
             return true;
         }
         return false;
     }
 
     public boolean isOrthographic() {
-        if (projectionPolicy == 0) {
+        if (projectionPolicy == View.PARALLEL_PROJECTION) {
             return true;
         }
         return false;
@@ -144,7 +145,7 @@ public class RvCanvas3DSupportFields {
 
         this.width = w;
         this.height = h;
-        this.projectionPolicy = 0;
+        this.projectionPolicy = View.PARALLEL_PROJECTION;
 
         this.cartLookAt = new RvCartesianSystem(cartesian);
         this.frustum = null;
@@ -165,7 +166,7 @@ public class RvCanvas3DSupportFields {
 
         this.width = w;
         this.height = h;
-        this.projectionPolicy = 0;
+        this.projectionPolicy = View.PARALLEL_PROJECTION;
 
         this.cartLookAt = new RvCartesianSystem(parallelLookAtInProjDataSys);
         this.frustum = null;
@@ -188,7 +189,7 @@ public class RvCanvas3DSupportFields {
         // null frustum leaves height and both lengths at 0, so pixel conversions then divide by
         // zero.
         this.height = frustum != null ? (int) (w / frustum.aspectRatio()) : 0;
-        this.projectionPolicy = 1;
+        this.projectionPolicy = View.PERSPECTIVE_PROJECTION;
 
         RvBoundingBox2D ip = frustum != null ? frustum.getImagePlateAt1m() : null;
         // Image plate at 1 m, so the u/v values from getPixelToCartesianCentric are unit-plane
@@ -200,7 +201,7 @@ public class RvCanvas3DSupportFields {
     public void initializeFromCanvas(@NotNull RvCanvas3D canvas, IRvProject proj) {
         this.name = canvas.customName();
         switch (canvas.getProjectionPolicy()) {
-            case 0:
+            case View.PARALLEL_PROJECTION:
                 //get the real size of a pixel at 1m
                 int hh = (int) (0.5 * canvas.getHeight());
                 // Measures the world span of the middle row from the left edge to the right edge.
@@ -271,7 +272,7 @@ public class RvCanvas3DSupportFields {
         Vector3d clickedDirectionInCommon = null;
 
         switch (projectionPolicy) {
-            case 0:
+            case View.PARALLEL_PROJECTION:
                 clickedDirectionInCommon = IRvProject.data2Common(getDirection(), project);
                 break;
             default:
@@ -326,7 +327,7 @@ public class RvCanvas3DSupportFields {
         double v = uv.y;
 
         switch (projectionPolicy) {
-            case 0:
+            case View.PARALLEL_PROJECTION:
                 // Parallel points are placed at a fixed depth in front of the look-at origin, so
                 // any depth along the ray would do.
                 coordInCommon = cartLookAt.localToGlobal(u, v, -parallelProjectionTowardsZ);
@@ -353,7 +354,7 @@ public class RvCanvas3DSupportFields {
 
         double u, v;
         switch (projectionPolicy) {
-            case 0:
+            case View.PARALLEL_PROJECTION:
                 Point3d coord = cartLookAt.globalToLocal(coordInData); //coord should be invariant through a parallel traversal
                 // In look-at coordinates, visible points have z between -backClipDistance and
                 // -frontClipDistance.
@@ -408,7 +409,7 @@ public class RvCanvas3DSupportFields {
         Point3d eyeInDataSys = getCameraCoordinates(inThisProjectDataSystem);
 
         switch (projectionPolicy) {
-            case 0:
+            case View.PARALLEL_PROJECTION:
                 Vector3d dir = IRvProject.common2Data(clickedDirection, inThisProjectDataSystem);
                 if (dir != null) {
                     mouseDirectionInDataSys.set(dir);
@@ -516,7 +517,7 @@ public class RvCanvas3DSupportFields {
 
         RvCanvas3DSupportFields supportFields = null;
 
-        if (projectionPolicy == 0) {
+        if (projectionPolicy == View.PARALLEL_PROJECTION) {
             Point3d mousePointAtInDataSys = new Point3d();
             Point3d mousePivotPointAtInDataSys = new Point3d();
             Vector3d mouseDirectionInDataSys = new Vector3d();
