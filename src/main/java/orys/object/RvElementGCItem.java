@@ -2520,9 +2520,9 @@ public abstract class RvElementGCItem extends RvDEItem {
 		if(request.askFullCompliance)
 		{
 			int isAllCompliant = isAllCompliant(false);
-			if (isAllCompliant == 0)
-				return request.shortString ? "NC" : "NC-Non conforme";
-			else if (isAllCompliant == -1)
+			if (isAllCompliant == CRITERIA_NOT_COMPLIANT)
+				return request.shortString ? CRITERIA_NOT_COMPLIANT_SHORTSTRING : CRITERIA_NOT_COMPLIANT_STRING;
+			else if (isAllCompliant == CRITERIA_COMPLIANCE_UNKNOWN)
 				return request.shortString ? CRITERIA_COMPLIANCE_UNKNOWN_SHORTSTRING : CRITERIA_COMPLIANCE_UNKNOWN_STRING;
 			return request.shortString ? CRITERIA_COMPLIANT_SHORTSTRING : CRITERIA_COMPLIANT_STRING;
 		}
