@@ -35,8 +35,8 @@ public class E57_Statistic
 				// Only the first fullness entries of a pack hold points.
 				for (int i = 0; i < pack.fullness; i++)
 				{
-					int col = ((Number) pack.getValueAt(i, prototype.indexColumn)).intValue();
-					int row = ((Number) pack.getValueAt(i, prototype.indexRow)).intValue();
+					int col = pack.getValueAt(i, prototype.indexColumn).intValue();
+					int row = pack.getValueAt(i, prototype.indexRow).intValue();
 					prototype.isGridded();
 					cols[col]++;
 					rows[row]++;

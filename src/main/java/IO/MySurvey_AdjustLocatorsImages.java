@@ -286,8 +286,8 @@ public class MySurvey_AdjustLocatorsImages  extends JFrame
         panel_folder.setBorder(new BevelBorder(BevelBorder.LOWERED, null, null, null, null));
         getContentPane().add(panel_folder, "cell 0 1,grow");
         panel_folder.setLayout(new MigLayout("", "[181.00,grow]", "[][]"));
-        new SpinnerNumberModel(HistogramCutValueRatio, (double)0.0, (double)1, (double)0.0001F);        
-        SpinnerNumberModel modelPointsRatio = new SpinnerNumberModel(HistogramDeletePointRatio, (double)0.0, (double)1, (double)0.01F);        
+        new SpinnerNumberModel(HistogramCutValueRatio, 0.0, (double)1, (double)0.0001F);        
+        SpinnerNumberModel modelPointsRatio = new SpinnerNumberModel(HistogramDeletePointRatio, 0.0, (double)1, (double)0.01F);        
         panel_3 = new JPanel();
         panel_3.setBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null));
         panel_folder.add(panel_3, "cell 0 0,grow");

@@ -1046,7 +1046,7 @@ static class PointE57{
 			this.colorBlue = value.doubleValue();
 			break;
 		case "intensity" :
-			this.intensity = (double) value.doubleValue();
+			this.intensity = value.doubleValue();
 			break;
 		}
 	}
@@ -1175,7 +1175,7 @@ static class E57CompressedVector {
 				buffer.get();
 				ShortBuffer sb = buffer.asShortBuffer();
 				
-				int packetLogicalLengthMinus1 = Integer.valueOf(Short.toUnsignedInt((short)sb.get()));
+				int packetLogicalLengthMinus1 = Integer.valueOf(Short.toUnsignedInt(sb.get()));
 				logicalLength = packetLogicalLengthMinus1+1;
 				physicalEndPosition = E57IO.computePhysicalPosition(
 						physicalOffset, logicalLength, m_pageSize);
@@ -1204,7 +1204,7 @@ static class E57CompressedVector {
 
 				sb = ByteBuffer.wrap(sizesBuffer).order(littleEndian).asShortBuffer();
 				for(int i=0; i<bytestreamCount;i++) {
-					int size = Integer.valueOf(Short.toUnsignedInt((short)sb.get()));
+					int size = Integer.valueOf(Short.toUnsignedInt(sb.get()));
 					m_sizes[i] = size;
 					try {
 						m_buffers[i] =  ByteBuffer.wrap(payload,pos,size).slice().order(littleEndian);
@@ -2049,10 +2049,10 @@ public static void main(String[] args) {
 						
 						int row = de.getValueAt(i, proto.indexRow).intValue();
 						int col = de.getValueAt(i, proto.indexColumn).intValue();
-						int	rgb=(0xff<<24)|(((int)red&0xff)<<16)|(((int)green&0xff)<<8)|(((int)blue&0xff)<<0);
+						int	rgb=(0xff<<24)|((red&0xff)<<16)|((green&0xff)<<8)|((blue&0xff)<<0);
 						imgColor.setRGB(col, heightMinus1-row, rgb);
 						rgb = (int) (intensity*255);
-						rgb=(0xff<<24)|((rgb&0xff)<<16)|((rgb&0xff)<<8)|(((int)rgb&0xff)<<0);
+						rgb=(0xff<<24)|((rgb&0xff)<<16)|((rgb&0xff)<<8)|((rgb&0xff)<<0);
 						imgIntensity.setRGB(col, heightMinus1-row, rgb);
 						pw.println(sb.toString());
 					}

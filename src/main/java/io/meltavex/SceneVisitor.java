@@ -461,7 +461,7 @@ public class SceneVisitor extends AbstractSceneVisitor
     	{
 
     		// Temporary file receiving the serialized model
-    		File temporeryMSBFile = (File) m_explorer.getTemporeryMSBFile( );
+    		File temporeryMSBFile = m_explorer.getTemporeryMSBFile( );
     		try
     		{
     			m_fileOutputStream = new  FileOutputStream( temporeryMSBFile ) ;	

@@ -250,7 +250,7 @@ public class SceneVisitorFlat extends AbstractSceneVisitor
                 // The parent link is made before the new group becomes the current position.
                 if (this.getCurrentPositionInGroupTree( ).getKey() != null) 
                 {
-                	RvDEItemGroup parentGroup = (RvDEItemGroup)(this.getCurrentPositionInGroupTree( ).getKey());
+                	RvDEItemGroup parentGroup = this.getCurrentPositionInGroupTree( ).getKey();
                     parentGroup.addChild(thisGroup);
                 }
                 
@@ -315,7 +315,7 @@ public class SceneVisitorFlat extends AbstractSceneVisitor
             };
             writeToFile( whatToDo, new DataOutputStream(m_fileOutputStreamItems) );
             
-            RvDEItemGroup parentGroup =(RvDEItemGroup)(this.getCurrentPositionInGroupTree( ).getKey());
+            RvDEItemGroup parentGroup =this.getCurrentPositionInGroupTree( ).getKey();
             parentGroup.addChild(item);
             
             item.freeUnecessaryGeometry( );

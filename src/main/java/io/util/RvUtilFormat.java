@@ -284,7 +284,7 @@ public class RvUtilFormat
 		// disk, and which types came first follows the map's iteration order.
 		while (it.hasNext())
 		{
-			Map.Entry<String, List<RvDEItem>> pair= (Map.Entry<String, List<RvDEItem>>) it.next();
+			Map.Entry<String, List<RvDEItem>> pair= it.next();
 			String sType= pair.getKey();
 			List<? extends RvDEBase> vItems = pair.getValue();
 
@@ -752,7 +752,7 @@ public class RvUtilFormat
 	public static boolean exportGroupTXT(Path pathParent, Map<String,List<RvDEItem>> mapItems) {
 		Iterator<Entry<String, List<RvDEItem>>> it= mapItems.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, List<RvDEItem>> pair= (Map.Entry<String, List<RvDEItem>>) it.next();
+			Map.Entry<String, List<RvDEItem>> pair= it.next();
 			String sType= pair.getKey();
 			List<RvDEItem> vSubItems= pair.getValue();
 			if (!exportItemsTXT(pathParent, sType,vSubItems))
@@ -766,7 +766,7 @@ public class RvUtilFormat
 	public static boolean exportGroupCirce(Path pathParent, Map<String,List<RvDEItem>> mapItems) {
 		Iterator<Entry<String, List<RvDEItem>>> it= mapItems.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, List<RvDEItem>> pair= (Map.Entry<String, List<RvDEItem>>) it.next();
+			Map.Entry<String, List<RvDEItem>> pair= it.next();
 			String sType= pair.getKey();
 			List<RvDEItem> vSubItems= pair.getValue();
 			if (!exportItemsCirce(pathParent, sType,vSubItems))
