@@ -595,8 +595,7 @@ public class CLIConverter {
 			throw new BadParams(param + " can't be the last parameter, expecting a destination path next");
 
 		String destPath = iterator.next();
-		Path dst = Paths.get(destPath).toAbsolutePath();
-		return dst;
+		return Paths.get(destPath).toAbsolutePath();
 	}
 
 	public static String helpMessage() {

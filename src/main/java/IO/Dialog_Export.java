@@ -377,8 +377,7 @@ public class Dialog_Export
 	private MySurveyConfiguration getSystemConf()
 	{
 		MySurveyAppState appState = MySurveyAppState.getCurrent();
-		final MySurveyConfiguration cfg = appState.getCore().get_MySurvey_Configuration();
-		return cfg;
+		return appState.getCore().get_MySurvey_Configuration();
 	}
 
 	/**

@@ -208,8 +208,7 @@ public class MySurveCreateNormalBuffersPano extends JFrame{
 		int returnValue = fdialog.showDialog(this, "Charger");
 
 		if (returnValue == JFileChooser.APPROVE_OPTION) {
-			File selectedFile = fdialog.getSelectedFile();
-			return selectedFile;
+			return fdialog.getSelectedFile();
 		}
 		return null;
 	}

@@ -178,8 +178,7 @@ public class MysManager
 		try 
 		{
 			InputStream im = new ByteArrayInputStream(imInByte);
-			BufferedImage newIm = ImageIO.read(im);
-			return newIm;
+			return ImageIO.read(im);
 			
 		} catch (IOException e) 
 		{

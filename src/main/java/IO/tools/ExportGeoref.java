@@ -162,8 +162,7 @@ public class ExportGeoref extends JFrame {
 
         public Double getAngleDeg() {
             // For example, an angle of pi/2 rad gives 180 * 0.5 = 90 degrees.
-            Double angdeg = 180.0 * (this.angleRad / Math.PI);
-            return angdeg;
+            return 180.0 * (this.angleRad / Math.PI);
         }
 
         public void setAngleDeg(Double angledeg) {
@@ -182,8 +181,7 @@ public class ExportGeoref extends JFrame {
 
         public Double getOrientationDeg() {
             // For example, an orientation of pi rad gives 180 degrees.
-            Double orientDeg = 180.0 * (this.orientation / Math.PI);
-            return orientDeg;
+            return 180.0 * (this.orientation / Math.PI);
         }
 
         public void setOrientationDeg(Double orientDeg) {

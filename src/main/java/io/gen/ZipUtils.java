@@ -126,8 +126,7 @@ public class ZipUtils {
 
 	public static String getZipFileComments(File zipFile) {
 		try (ZipFile zfile = new ZipFile(zipFile);) {
-			String comment = zfile.getComment();
-			return comment;
+			return zfile.getComment();
 		} catch (Exception ex) {
 			Rvlog.logger.error("error while reading file " + zipFile + "\n" + ex.getMessage());
 			return "";
@@ -320,8 +319,7 @@ public class ZipUtils {
 	{
 		try (ZipFile zf = new ZipFile(pathZip.toFile()))
 		{
-			Enumeration<? extends ZipEntry> entries = Collections.enumeration(Collections.list(zf.entries()));
-			return entries;
+			return Collections.enumeration(Collections.list(zf.entries()));
 		}
 		catch (Exception e) {
 			System.out.println(e);

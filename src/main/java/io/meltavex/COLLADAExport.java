@@ -16,7 +16,6 @@ public class COLLADAExport extends CadExExporter
     @Override
     protected Base_Writer createWriter() throws InstantiationException, IllegalAccessException
     {
-        Base_Writer writer = null;
         Collada_Writer colladaWriter = new Collada_Writer ();
         Collada_WriterParameters sparams = colladaWriter.Parameters ();
         
@@ -26,8 +25,7 @@ public class COLLADAExport extends CadExExporter
             sparams.SetWritePolyRepresentation(false);
             sparams.SetOrganization(new Base_UTF16String("Example Organization"));
             sparams.SetAuthor(new Base_UTF16String("MySurvey"));   
-            writer = colladaWriter;
-        return writer;
+        return colladaWriter;
     }
 
 }

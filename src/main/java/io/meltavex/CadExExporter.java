@@ -712,8 +712,7 @@ public abstract class CadExExporter {
     private static Color getColorByCompliance(RvElementGCItem gsitem) {
         int complianceStatus = gsitem.isAllCompliant(true);
         // isAllCompliant returning +1 gives green, 0 gives red, and any other value gives yellow.
-        Color col = complianceStatus == +1 ? Color.GREEN : (complianceStatus == 0 ? Color.RED : Color.YELLOW);
-        return col;
+        return complianceStatus == +1 ? Color.GREEN : (complianceStatus == 0 ? Color.RED : Color.YELLOW);
     }
 
     private static Color getSleeveBodyColor(RvSleeveItem gsitem) {
@@ -758,9 +757,8 @@ public abstract class CadExExporter {
         ModelData_Point theLocation = GeometryUtils.pointToCadexModel(pivotCorr);
         ModelData_Axis2Placement theAxis = new ModelData_Axis2Placement(theLocation, theAxisZ, theAxisX);
 
-        ModelData_Solid box = ModelAlgo_TopoPrimitives.CreateBox(
+        return ModelAlgo_TopoPrimitives.CreateBox(
                 theAxis, getTransformed(lengthU), getTransformed(lengthV), getTransformed(height));
-        return box;
     }
 
     private ModelData_SceneGraphElement convertBox(final RvGenericBoxItem gsitem, final ModelData_Appearance parentAppearance) {

@@ -14,7 +14,6 @@ public class FBXExport extends CadExExporter
     @Override
     protected Base_Writer createWriter() throws InstantiationException, IllegalAccessException
     {
-        Base_Writer writer = null;
         FBX_Writer fbxWriter = null;
 
             fbxWriter = new FBX_Writer ();
@@ -23,8 +22,7 @@ public class FBXExport extends CadExExporter
             sparams.SetWriteBRepRepresentation(true);  
             sparams.SetWritePolyRepresentation(false);
             fbxWriter.SetParameters (sparams);
-            writer = fbxWriter;
-        return writer;   
+        return fbxWriter;   
     }
     
    

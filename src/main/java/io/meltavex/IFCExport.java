@@ -16,7 +16,6 @@ public class IFCExport extends CadExExporter
     @Override
     protected Base_Writer createWriter() throws InstantiationException, IllegalAccessException
     {
-        Base_Writer writer = null;
         IFC_Writer ifcWriter = new IFC_Writer();
         IFC_WriterParameters sparams = ifcWriter.Parameters ();
         sparams.SetLengthUnit(Base_LengthUnit.Base_LU_Meters);
@@ -24,8 +23,7 @@ public class IFCExport extends CadExExporter
         sparams.SetWritePolyRepresentation(false);
         sparams.SetOrganization(new Base_UTF16String("Example Organization"));
         sparams.SetAuthor(new Base_UTF16String("MySurvey"));   
-        writer = ifcWriter;
-        return writer;
+        return ifcWriter;
     }
 
 }

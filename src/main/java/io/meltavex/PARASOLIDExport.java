@@ -16,7 +16,6 @@ public class PARASOLIDExport extends CadExExporter
     @Override
     protected Base_Writer createWriter() throws InstantiationException, IllegalAccessException
     {
-        Base_Writer writer = null;
         Para_Writer paraWriter = new Para_Writer();
         Para_WriterParameters sparams = paraWriter.Parameters ();
         sparams.SetLengthUnit(Base_LengthUnit.Base_LU_Meters);
@@ -25,8 +24,7 @@ public class PARASOLIDExport extends CadExExporter
         sparams. SetWritePolyRepresentation(false);
             sparams.SetOrganization(new Base_UTF16String("Example Organization"));
             sparams.SetAuthor(new Base_UTF16String("MySurvey"));   
-            writer = paraWriter;
-        return writer;
+        return paraWriter;
     }
 
 }

@@ -144,8 +144,7 @@ public class RvIndexingOctreeNode extends RvPointCloudOctreeNode{
 			}
 			Thread.sleep(1);
 		}
-		DeferredUnlocker dul = new DeferredUnlocker();
-		return dul;
+		return new DeferredUnlocker();
 	}
 
 	/**
@@ -161,8 +160,7 @@ public class RvIndexingOctreeNode extends RvPointCloudOctreeNode{
 			}
 				throw new CouldntLockException();
 		}
-		DeferredUnlocker dul = new DeferredUnlocker();
-		return dul;
+		return new DeferredUnlocker();
 	}
 	
 	/**

@@ -494,8 +494,7 @@ public class RvIoBinaryRV3D
 		String safeName = getQuotedName(item);
 		RvBoundingBox boundingBox = item.getBoundingBox();
 		String path = groupPath + "," + safeName;
-		String itemDescr = writeBB(boundingBox,3,relatedSiteStructure)+","+path;
-		return itemDescr;
+		return writeBB(boundingBox,3,relatedSiteStructure)+","+path;
 	}
 	public static CompletableFuture<ExportResult> ShareRV3D_Binary_Async(File fileToSave,
 			// --------------------------
@@ -1526,8 +1525,7 @@ public class RvIoBinaryRV3D
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		final CountingDataOutputStream ctdos =  new CountingDataOutputStream(baos);
 		saveBinary(ctdos,srcGroup,bWithItems,"",versionId,format,RvAppState.getCurrent(),null,null,bIgnoreRootLevel,false,null,false/*transient*/,false,bAsTreeStructure);
-		byte[] bytes = baos.toByteArray();
-		return bytes;
+		return baos.toByteArray();
 	}
 	/** parameter class which takes primitives & functions to handle the modification of an RvDEItemGroup 
 	 * 	e.g. when copying a group to another **/
@@ -1640,34 +1638,28 @@ public class RvIoBinaryRV3D
 	{ 
 		// The key argument is not used here. DataInputStream throws EOFException when the stream
 		// ends before the value.
-		float val = dis.readFloat();
-		return val;
+		return dis.readFloat();
 	}
 
 	public static double readDouble(DataInputStream dis,String key) throws Exception
 	{ 
-		double val = dis.readDouble();
-		return val;
+		return dis.readDouble();
 	}
 	public static int readInt(DataInputStream dis,String key) throws Exception
 	{ 
-		int val = dis.readInt();
-		return val;
+		return dis.readInt();
 	}
 	public static long readLong(DataInputStream dis,String key) throws Exception
 	{ 
-		long val = dis.readLong();
-		return val;
+		return dis.readLong();
 	}
 	public static boolean readBoolean(DataInputStream dis,String key) throws Exception
 	{ 
-		boolean val = dis.readBoolean();
-		return val;
+		return dis.readBoolean();
 	}
 	public static String readUTF(DataInputStream dis,String key) throws Exception
 	{ 
-		String val = dis.readUTF();
-		return val;
+		return dis.readUTF();
 	}
 
 }// end class RvIoBinaryRV3D

@@ -706,8 +706,7 @@ public class RvUtilFormat
 
 		Mat4d mtxInCommon=RvMatrixTransformation.prod(project.getMatDataToCommon(false),mtx);
 		// UP is based on Z, not Y
-		final String ori=RvTransformations.getRotationAsString(new Mat4f(mtxInCommon), true, false);
-		return ori;
+		return RvTransformations.getRotationAsString(new Mat4f(mtxInCommon), true, false);
 	}
 
 	public static String toStringAnglePDMS(final double valInRadian) {

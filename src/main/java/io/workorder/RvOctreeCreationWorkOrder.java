@@ -264,8 +264,7 @@ public class RvOctreeCreationWorkOrder
 		synchronized (writeJobPool) {
 			if (writeJobPool == null || writeJobPool.isEmpty())
 				return null;
-			WriteJob remove = writeJobPool.remove(0);
-			return remove;
+			return writeJobPool.remove(0);
 		}
 	}
 
@@ -608,8 +607,7 @@ public class RvOctreeCreationWorkOrder
 		// and limitGranularity 0.003: 100/200/0.003 ≈ 166.7 and log2 ≈ 7.38, giving depth 8. A
 		// zero bbSize makes the log -Infinity, and the int cast turns that into Integer.MIN_VALUE.
 		double d = Math.log((bbSize / (double) gridSize) / limitGranularity) / Math.log(2d);
-		int nbDepth = (int) (Math.ceil(d));
-		return nbDepth;
+		return (int) (Math.ceil(d));
 	}
 
 	private void writeNodeSizes(RvPointCloudIndexingOctree octree,File file )

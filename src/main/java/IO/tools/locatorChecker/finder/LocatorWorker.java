@@ -237,8 +237,7 @@ public class LocatorWorker
 			return "";
 		int lineEnd = locData.indexOf('\n', valueLine);
 		String locLine = locData.substring(valueLine, lineEnd < 0 ? locData.length() : lineEnd);
-		String value = locLine.split(":: ")[1].replaceAll("[\\n\\t ]", "").trim();
-		return value;
+		return locLine.split(":: ")[1].replaceAll("[\\n\\t ]", "").trim();
 		
 	}
 }
