@@ -54,7 +54,7 @@ public class MySurvey_createDualNormalBuffers extends JFrame
 
 	public MySurvey_createDualNormalBuffers() throws HeadlessException {
 		JPanel pane = new JPanel();
-		pane.setLayout(new BoxLayout(pane, 1));
+		pane.setLayout(new BoxLayout(pane, BoxLayout.Y_AXIS));
 		JToolBar toolbar = new JToolBar(java.awt.Adjustable.HORIZONTAL);
 		m_depthConvertButton = createButton("Create project dual normal buffers", "", e->createDualNormalBuffers());
 		

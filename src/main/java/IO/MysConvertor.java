@@ -32,7 +32,7 @@ public class MysConvertor extends JFrame
 	public MysConvertor() 
 	{
 		JPanel pane = new JPanel();
-		pane.setLayout(new BoxLayout(pane, 1));
+		pane.setLayout(new BoxLayout(pane, BoxLayout.Y_AXIS));
 		mysMgr = new MysManager();
 		m_folderConvertButton = createFolderLoadButton();
 		m_mysConvertButton = createMysLoadButton(); 

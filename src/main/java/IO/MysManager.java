@@ -343,12 +343,12 @@ public class MysManager
 				colorMask = maskBuff.getRGB(j, i);
 				
 				//enregistrement du mask dans la couleur
-				if((colorMask & 0x00FFFFFF) == 0x00FFFFFF)
+				if((colorMask & maskBlanc) == maskBlanc)
 				{//blanc = pixel non mesure
 					// Unmeasured pixel: the lowest bit of red, green and blue is cleared, so
 					// mysTOmask finds all three bits at 0. Each channel can lose 1; for example
 					// 0x00FF8001 becomes 0x00FE8000.
-					color = color & 0x00FEFEFE;//masque
+					color = color & maskNoPoint;//masque
 				}
 				else
 				{//autre = pixel mesure

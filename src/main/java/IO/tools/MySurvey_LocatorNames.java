@@ -182,7 +182,7 @@ public class MySurvey_LocatorNames extends JFrame
 		
 		JPanel panel_input = new JPanel();
 		m_panel.add(panel_input, "cell 0 0,grow");
-		panel_input.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Dossier de locators", 4, 2, null, new Color(0, 0, 0)));
+		panel_input.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Dossier de locators", TitledBorder.LEADING, TitledBorder.TOP, null, new Color(0, 0, 0)));
 
 		Border myBorder = RvUtilComponent.createTitledColorBorder(Color.BLUE, titleString);
 		new FileDrop(panel_input, myBorder, true, files -> manageDroppedInputPath(files));

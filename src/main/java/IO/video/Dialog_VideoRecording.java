@@ -401,7 +401,7 @@ public class Dialog_VideoRecording extends JDialog {
 				} while (fullPath.exists());
 				selectedPath = Paths.get(fullPath.toString());
 			} else if (!FilenameUtils.getExtension(selectedPath.toString())
-					.equalsIgnoreCase("mp4")) {
+					.equalsIgnoreCase(FORMATMP4)) {
 				// A path that does not exist and has no extension is treated as a missing folder.
 				if ("".equals(FilenameUtils.getExtension(
 						selectedPath.toString()))) {
