@@ -1255,12 +1255,12 @@ public class Dialog_Export
 			// Indents entries by 10 pixels. Formats that cannot export are drawn in light grey
 			// italics.
 			lbl.setBorder(BorderFactory.createEmptyBorder(1, 10, 2, 2)); // top, left, bottom, right
-			Font f1 = new Font("Tahoma", Font.BOLD, 11);
-			lbl.setFont(f1);
+			Font boldFont = new Font("Tahoma", Font.BOLD, 11);
+			lbl.setFont(boldFont);
 			if (value instanceof IFileFormat)
 				if (!((IFileFormat)value).isExportAvailable()) {
-					Font f2 = new Font("Tahoma", Font.ITALIC, 11);
-					lbl.setFont(f2);
+					Font italicFont = new Font("Tahoma", Font.ITALIC, 11);
+					lbl.setFont(italicFont);
 					lbl.setForeground(Color.LIGHT_GRAY);
 				}
 			return lbl;

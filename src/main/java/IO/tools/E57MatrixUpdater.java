@@ -36,7 +36,7 @@ public class E57MatrixUpdater
 	private Path m_rmxPath;
 	private Path m_outputPath;
 	
-	public static void main(final String[] interfaceMode)
+	public static void main(final String[] args)
 	{
 		System.out.println("** Acme Labs's E57 matrix updater - 24/01/2021 **");
 		
@@ -46,18 +46,18 @@ public class E57MatrixUpdater
 		try
 		{					
 			String arg0 = "", arg1 ="", newsubFolder = "E57_defaultTransf";			
-			if (interfaceMode.length >= 2)
+			if (args.length >= 2)
 			{
-				arg0 = interfaceMode[0];
-				arg1 = interfaceMode[1];
+				arg0 = args[0];
+				arg1 = args[1];
 				System.out.print("received arguments: " + arg0 + " " + arg1);
 				e57Path = Paths.get(arg0);
 				rmxPath = Paths.get(arg1);
 				
-				if (interfaceMode.length >= 3)
+				if (args.length >= 3)
 				{
-					outputFolder = Paths.get(interfaceMode[2]);
-					System.out.print(" " + interfaceMode[2]);
+					outputFolder = Paths.get(args[2]);
+					System.out.print(" " + args[2]);
 				}
 			}
 			else
