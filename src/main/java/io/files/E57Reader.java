@@ -935,14 +935,14 @@ static class SingleValueReader{
 	        	capacity = newBuff.limit();
 	        	break;
 			case 32:
-	        	IntBuffer newBuff2 = buff.order(littleEndian).asIntBuffer();
-	        	delegate = ()-> Integer.toUnsignedLong(newBuff2.get());
-	        	capacity = newBuff2.limit();
+	        	IntBuffer newIntBuff = buff.order(littleEndian).asIntBuffer();
+	        	delegate = ()-> Integer.toUnsignedLong(newIntBuff.get());
+	        	capacity = newIntBuff.limit();
 	        	break;
 			case 64:
-	        	LongBuffer newBuff3 = buff.asLongBuffer();
-	        	delegate = ()-> newBuff3.get();
-	        	capacity = newBuff3.limit();
+	        	LongBuffer newLongBuff = buff.asLongBuffer();
+	        	delegate = ()-> newLongBuff.get();
+	        	capacity = newLongBuff.limit();
 	        	break;
 	        	
 			default:

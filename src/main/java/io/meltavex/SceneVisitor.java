@@ -387,8 +387,8 @@ public class SceneVisitor extends AbstractSceneVisitor
 
                 thisGroup.setColor_DUM( elementColor );
 
-                final RvIOCADExLoader.GroupPair currentPair2 = new RvIOCADExLoader.GroupPair( thisGroup );               
-                addGroupInStack(currentPair2);
+                final RvIOCADExLoader.GroupPair newPair = new RvIOCADExLoader.GroupPair( thisGroup );               
+                addGroupInStack(newPair);
             }
         }
     

@@ -246,7 +246,7 @@ public class SceneVisitorFlat extends AbstractSceneVisitor
 
                 thisGroup.setColor_DUM( elementColor );
 
-                final RvIOCADExLoader.GroupPair currentPair2 = new RvIOCADExLoader.GroupPair( thisGroup );
+                final RvIOCADExLoader.GroupPair newPair = new RvIOCADExLoader.GroupPair( thisGroup );
                 // The parent link is made before the new group becomes the current position.
                 if (this.getCurrentPositionInGroupTree( ).getKey() != null) 
                 {
@@ -254,7 +254,7 @@ public class SceneVisitorFlat extends AbstractSceneVisitor
                     parentGroup.addChild(thisGroup);
                 }
                 
-                addGroupInStack(currentPair2);
+                addGroupInStack(newPair);
 
                 rvDEGroups.add(thisGroup);
             }

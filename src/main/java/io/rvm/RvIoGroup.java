@@ -134,11 +134,11 @@ public abstract class RvIoGroup {
 		if (obs == null) return null;
 
 		// The "UNIQUE ID" entry must hold an Integer. A missing entry fails on unboxing.
-		final int thiGroupId = (int) obs.dataManager().getConfigurationItem("UNIQUE ID");
+		final int thisGroupId = (int) obs.dataManager().getConfigurationItem("UNIQUE ID");
 
 		RvDEItemGroup thisGroup = new RvDEItemGroup(null);
 		thisGroup.setName(obs.id(), false);
-		thisGroup.setIdForced_DUM(thiGroupId);
+		thisGroup.setIdForced_DUM(thisGroupId);
 		Color col = ((Color)obs.dataManager().getConfigurationItem("COLOR"));
 		if (col != null) thisGroup.setColor_DUM(col);
 		if (fatherGroup != null) fatherGroup.addChild(thisGroup);
@@ -162,10 +162,10 @@ public abstract class RvIoGroup {
 		RvDEItemGroup thisGroup = new RvDEItemGroup(null);
 		thisGroup.setName(obs.id(), false);
 		// on impose les ID
-		final int thiGroupId = maxIdGroup[0] + groupIdIncr;
-		thisGroup.setIdForced_DUM(thiGroupId);
+		final int thisGroupId = maxIdGroup[0] + groupIdIncr;
+		thisGroup.setIdForced_DUM(thisGroupId);
 		// The caller reads the highest id assigned from maxIdGroup[0] after the walk.
-		maxIdGroup[0] = thiGroupId;
+		maxIdGroup[0] = thisGroupId;
 		// on applique la couleur passée en paramètre
 		if (col != null)
 			thisGroup.setColor_DUM(col);

@@ -620,10 +620,10 @@ public class RvUtilFormat
 				final File fileTubes = new File(absPathNoExtension+".AGR");
 
 				// fichier
-				final String result2 = String.join("\n",linesTubes);
+				final String resultTubes = String.join("\n",linesTubes);
 				try (BufferedWriter writer = new BufferedWriter(new FileWriter(fileTubes)))
 				{
-					writer.write(result2);
+					writer.write(resultTubes);
 				} catch (final IOException e) {
 					Rvlog.logger.error("Error in export tubes items : "+Rvlog.toString(e));
 					bWriteTubesSuccess = false;

@@ -1071,8 +1071,8 @@ public class RvOctreeCreationWorkOrder
 		{
 			case PTS:
 			case LOCATORS:
-				Path sourcePath2 = getParams().locatorSourcePath;
-				readingSourceRoot = sourcePath2.toAbsolutePath().getRoot();
+				Path sourcePath = getParams().locatorSourcePath;
+				readingSourceRoot = sourcePath.toAbsolutePath().getRoot();
 				break;
 			case E57:
 				// The E57 root is taken from the first reader only.
