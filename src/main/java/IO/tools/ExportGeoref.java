@@ -618,13 +618,13 @@ public class ExportGeoref extends JFrame {
                         String dataStr = tmpSplit[1].replace("(", "");
                         dataStr = dataStr.replace(")", ",");
 
-                        final String[] tmpSplit2 = dataStr.split(",");
-                        if (tmpSplit2.length == 4) {
-                            tmpSplit2[3].trim();
+                        final String[] positionValues = dataStr.split(",");
+                        if (positionValues.length == 4) {
+                            positionValues[3].trim();
                             final Point3d pos = new Point3d();
-                            pos.x = Double.parseDouble(tmpSplit2[0]);
-                            pos.y = Double.parseDouble(tmpSplit2[1]);
-                            pos.z = Double.parseDouble(tmpSplit2[2]);
+                            pos.x = Double.parseDouble(positionValues[0]);
+                            pos.y = Double.parseDouble(positionValues[1]);
+                            pos.z = Double.parseDouble(positionValues[2]);
                             // position Real World
                             if (transInfo != null) {
                                 transInfo.setPositionRealWorld(pos);
@@ -640,15 +640,15 @@ public class ExportGeoref extends JFrame {
                         dataStr = tmpSplit[1].replace("(", "");
                         dataStr = dataStr.replace(")", "");
 
-                        final String[] tmpSplit3 = dataStr.split(",");
-                        if (tmpSplit3.length == 3) {
+                        final String[] axisValues = dataStr.split(",");
+                        if (axisValues.length == 3) {
                             final Vector3d axis = new Vector3d(0, 0, 0);
-                            axis.x = Double.parseDouble(tmpSplit3[0]);
-                            axis.y = Double.parseDouble(tmpSplit3[1]);
-                            axis.z = Double.parseDouble(tmpSplit3[2]);
+                            axis.x = Double.parseDouble(axisValues[0]);
+                            axis.y = Double.parseDouble(axisValues[1]);
+                            axis.z = Double.parseDouble(axisValues[2]);
 
-                            final String[] tmpSplit4 = tmpSplit[2].trim().split(" ");
-                            final Double angdeg = Double.parseDouble(tmpSplit4[0]);
+                            final String[] angleValues = tmpSplit[2].trim().split(" ");
+                            final Double angdeg = Double.parseDouble(angleValues[0]);
 
                             // rotation Real World
                             if (transInfo != null) {
