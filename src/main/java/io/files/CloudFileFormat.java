@@ -170,7 +170,7 @@ public enum CloudFileFormat implements ICloudFileFormat
 	public String toString() {
 		// Example: PTS gives "PTS - Leica (" + type + ")   ", with three trailing spaces and the
 		// type printed through RvTranslation.toString.
-		return new StringBuilder(String.valueOf(m_sName)).append(" - ").append(m_sEditor).append(" (").append(m_sType).append(")   ").toString();
+		return m_sName + " - " + m_sEditor + " (" + m_sType + ")   ";
 	}
 	
 	@Override

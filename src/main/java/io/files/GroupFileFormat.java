@@ -295,7 +295,7 @@ public enum GroupFileFormat implements IGroupFileFormat
 	@Override
 	public String toString() {
 		// Example: OBJ gives "OBJ - Wavefront (" + type + ")   ", with three trailing spaces.
-		return new StringBuilder(String.valueOf(m_sName)).append(" - ").append(m_sEditor).append(" (").append(m_sType).append(")   ").toString();
+		return m_sName + " - " + m_sEditor + " (" + m_sType + ")   ";
 	}
 	
 	

@@ -205,11 +205,11 @@ public class SceneVisitorFlat extends AbstractSceneVisitor
         m_sysoutIndentor.print( );
         if ( !theName.IsEmpty( ) )
         {
-            Rvlog.logger.debug(new StringBuilder(String.valueOf(theSGElement)).append(": ").append(theName.toString()).toString());
+            Rvlog.logger.debug(theSGElement + ": " + theName.toString());
         }
         else
         {
-            Rvlog.logger.debug(new StringBuilder(String.valueOf(theSGElement)).append(": noname").toString());
+            Rvlog.logger.debug(theSGElement + ": noname");
         }
 
     }

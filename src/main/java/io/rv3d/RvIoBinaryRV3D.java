@@ -1000,7 +1000,7 @@ public class RvIoBinaryRV3D
 
 				for (RvDEItem item: retainedItems)
 				{
-					nbObjectExported++; percent = 100f*nbObjectExported /nbObjectToExport; msg = new StringBuilder(String.valueOf(item.getGroupName())).append(" / ").append(item.type()).append(".").append(item.getName()).toString();
+					nbObjectExported++; percent = 100f*nbObjectExported /nbObjectToExport; msg = item.getGroupName() + " / " + item.type() + "." + item.getName();
 					progressHandler.accept(percent, msg);
 
 					long positionBefore = data_out.getByteCount();
@@ -1384,17 +1384,17 @@ public class RvIoBinaryRV3D
 			z = P.z;
 		}
 
-		return new StringBuilder(String.valueOf(-RvUtil.round(x, nbDecimals))).append(" ")
-				.append(String.valueOf(RvUtil.round(z, nbDecimals))).append(" ")
-				.append(String.valueOf(RvUtil.round(y, nbDecimals))).toString();
+		return -RvUtil.round(x, nbDecimals) + " "
+				+ RvUtil.round(z, nbDecimals) + " "
+				+ RvUtil.round(y, nbDecimals);
 	}
 	@SuppressWarnings("boxing")
 	public static String writeCoordinates(double x,double y,double z,int nbDecimals)
 	{
 		// Unlike the motor-to-real variants, no axis swap or sign change is applied.
-		return new StringBuilder(String.valueOf(RvUtil.round(x, nbDecimals))).append(" ")
-				.append(String.valueOf(RvUtil.round(y, nbDecimals))).append(" ")
-				.append(String.valueOf(RvUtil.round(z, nbDecimals))).toString();
+		return RvUtil.round(x, nbDecimals) + " "
+				+ RvUtil.round(y, nbDecimals) + " "
+				+ RvUtil.round(z, nbDecimals);
 	}
 
 
