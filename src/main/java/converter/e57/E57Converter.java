@@ -1232,20 +1232,20 @@ public class E57Converter
 	{
 		RvConfigurationManager displayMgr = null;
 		
-		Point3d scannerPosition = new Point3d((double) get_pointProto().getTranslation().x,
-				(double) get_pointProto().getTranslation().y,
-				(double) get_pointProto().getTranslation().z);
-		Vector3d scannerAxisX = new Vector3d((double) get_pointProto().getRotation().m00,
-				(double) get_pointProto().getRotation().m10,
-				(double) get_pointProto().getRotation().m20);
+		Point3d scannerPosition = new Point3d(get_pointProto().getTranslation().x,
+				get_pointProto().getTranslation().y,
+				get_pointProto().getTranslation().z);
+		Vector3d scannerAxisX = new Vector3d(get_pointProto().getRotation().m00,
+				get_pointProto().getRotation().m10,
+				get_pointProto().getRotation().m20);
 
-		Vector3d scannerAxisY = new Vector3d((double) get_pointProto().getRotation().m01,
-				(double) get_pointProto().getRotation().m11,
-				(double) get_pointProto().getRotation().m21);
+		Vector3d scannerAxisY = new Vector3d(get_pointProto().getRotation().m01,
+				get_pointProto().getRotation().m11,
+				get_pointProto().getRotation().m21);
 
-		Vector3d scannerAxisZ = new Vector3d((double) get_pointProto().getRotation().m02,
-				(double) get_pointProto().getRotation().m12,
-				(double) get_pointProto().getRotation().m22);
+		Vector3d scannerAxisZ = new Vector3d(get_pointProto().getRotation().m02,
+				get_pointProto().getRotation().m12,
+				get_pointProto().getRotation().m22);
 
 		Point2i nbColRow = new Point2i();
 		getNbColumnsAndRows(get_pointProto(), nbColRow);

@@ -516,9 +516,9 @@ public class UltraHDImageConverter {
     // The block count is rounded down, so the image is later scaled to whole blocks. With
     // 1024-pixel blocks, a 10000 x 5000 source gives subdivLat 4, subdivLong 8, wstar 8192 and
     // hstar 4096. A source shorter than one block still gets one subdivision in latitude.
-    int subdivLat = Math.max(1, (int) (h / blockSizeUnmarged));
-    this.p_subdivLong = (int) (2 * subdivLat);
-    int wstar = (int) (blockSizeUnmarged * p_subdivLong);
+    int subdivLat = Math.max(1, h / blockSizeUnmarged);
+    this.p_subdivLong = 2 * subdivLat;
+    int wstar = blockSizeUnmarged * p_subdivLong;
     int hstar = (int) (0.5 * wstar);
 
 
@@ -635,7 +635,7 @@ public class UltraHDImageConverter {
 
 
     // Creating a dezoom image
-    int dezoomWidth = (int) (s_blockSizeDezoom * p_subdivLong);
+    int dezoomWidth = s_blockSizeDezoom * p_subdivLong;
     // The dezoom width is never below imageWidthlimitforDezoom. With 8 longitude subdivisions, 128
     // * 8 = 1024 is raised to the limit (4096 from the locator constructor). A source no wider
     // than the limit keeps its own width, and that width is then raised to the limit as well.

@@ -215,7 +215,7 @@ public class PTXConverter {
                // The file object gets the comment only when the percentage actually changes.
                if (CurrentfileObject!=null)
                {
-                  CurrentfileObject.setProgress((int) taskProgressSoFar);
+                  CurrentfileObject.setProgress(taskProgressSoFar);
                    if (comment!=null)
                    {
                             CurrentfileObject.setComment(comment);
@@ -1475,7 +1475,7 @@ public class PTXConverter {
 					// division already floors, so round changes nothing. Example: height 5000 and
 					// ipx 12345 give column 2, row 2345. An index at or past width*height yields a
 					// column equal to the width, which is folded back to column 0.
-					originalCol = (int) (Math.round(ipx / imHeightInPTX));
+					originalCol = Math.round(ipx / imHeightInPTX);
 					if (originalCol == imWidthInPTX) {
 						originalCol = 0;
 					}
@@ -1483,7 +1483,7 @@ public class PTXConverter {
 				} else {
 					// With a swapped header the file is read row by row. A row equal to the height
 					// is clamped to the last row.
-					originalRow = (int) (Math.round(ipx / imWidthInPTX));
+					originalRow = Math.round(ipx / imWidthInPTX);
 					if (originalRow == imHeightInPTX) {
 						originalRow = imHeightInPTX-1;
 					}
@@ -1912,7 +1912,7 @@ public class PTXConverter {
 			if (taskProgressSoFar != (int) taskProgressSoFarDouble) {
 				taskProgressSoFar = (int) (taskProgressSoFarDouble);
                 task.setPercent(taskProgressSoFar);
-                m_currentfile.setProgress((int) taskProgressSoFar);
+                m_currentfile.setProgress(taskProgressSoFar);
 			}
 		}
 
