@@ -481,10 +481,10 @@ public abstract class PM_Base implements IRvPropertyManagerUpdateable
 				RvCustomProperty.streamAttributes().forEach(p ->
 				{
 					if(isPMVisible(provider.getValueAsString(p)))
-						vDescCustom.add(new PM_FieldDescriptor(p.getTranslation(), p, (IRvPropertyProvider)provider, RvUtilComponent.getMigLabel()));
+						vDescCustom.add(new PM_FieldDescriptor(p.getTranslation(), p, provider, RvUtilComponent.getMigLabel()));
 				});
 			else if(isPMVisible(provider.getValueAsString(prop)))
-				vDescCustom.add(new PM_FieldDescriptor(prop.getTranslation(), prop, (IRvPropertyProvider)provider, RvUtilComponent.getMigLabel()));
+				vDescCustom.add(new PM_FieldDescriptor(prop.getTranslation(), prop, provider, RvUtilComponent.getMigLabel()));
 			logger.debug("Action: Added PM Field " + prop.name());
 			// True means the rule resolved to a property, not that a field was added; the
 			// visibility check may have added none.

@@ -235,7 +235,7 @@ class ProviderTable extends JTable {
         // the popup again.
         m_iRowLast.set(-1);
         Point point = e.getLocationOnScreen();
-        return RvPanel.hideTipPopUp((int) point.x, (int) point.y);
+        return RvPanel.hideTipPopUp(point.x, point.y);
     }
 
 }//eof class

@@ -103,7 +103,7 @@ public class RvAssemblyTablePropertyEditor extends RvTablePropertyEditor {
             // If the action value is not a List, the table is emptied and nothing is selected.
             List<RvDEItem> vItems = new ArrayList<>();//assume empty list
             int iIndex = -1;
-            final PM_Helper.ListAction action = (PM_Helper.ListAction) lstActValFromProvider;
+            final PM_Helper.ListAction action = lstActValFromProvider;
             if (action.value() instanceof List) {
                 vItems = (List<RvDEItem>) action.value();
                 iIndex = action.getIndex();
