@@ -158,7 +158,7 @@ public class DisplayParam3DPanel extends JPanel {
 																m_appState.getPointCloudDegradeMode()
 																
 																).reduceToPreset();
-		m_customPreset.setBudget((int) m_appState.getPointCloudMaxDisplayedMillions());
+		m_customPreset.setBudget(m_appState.getPointCloudMaxDisplayedMillions());
 		m_customPreset.setSizeEnhance((int)(m_appState.getPointCloudPointSizeHR()*100f));
 		m_customPreset.setDoDegrade(m_appState.getPointCloudDegradeMode());
 		m_paramsCloud.setPerfParams(paramsPerf);
@@ -231,7 +231,7 @@ private void onPresetSelectionChange(ActionEvent e) {
 		if (!isChangeInitiator) {
 			isChangeInitiator = true;
 			// E.g. -30 gives -0.3.
-			float val = (float) (valInt/100.f);
+			float val = valInt/100.f;
 			m_customPreset.setSizeEnhance(  valInt);
 			m_sliderCloudPointSize.setValue(valInt);
 			if (bFireEvent) {

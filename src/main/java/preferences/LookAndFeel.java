@@ -232,8 +232,7 @@ public class LookAndFeel {
 		    // MySurveyAppState. Before that, only the UIManager settings change.
 		    MySurveyAppState.ifCurrentMS(appState -> {
 				if (appState.getStatus().atLeast(RvAppState.Status.INITIALIZED) && appState instanceof MySurveyAppState) {
-					MySurveyAppState msAppState = (MySurveyAppState) appState;
-					SwingUtilities.updateComponentTreeUI(msAppState.getCore().getFrame());
+					SwingUtilities.updateComponentTreeUI(appState.getCore().getFrame());
 				}
 			});
 		    // These overrides are applied after every switch because installing a new look and
