@@ -91,7 +91,7 @@ public class MS_ColorPicker extends JFXPanel {
 
 		Group rootGrp = (Group) scene.getRoot();
 		rootGrp.getChildren().add(m_colorPicker);
-		m_colorPicker.setOnAction((event) -> onColorChanged((javafx.event.ActionEvent) event));
+		m_colorPicker.setOnAction((event) -> onColorChanged(event));
 		// The scene is attached on the JavaFX thread, not during construction.
 		Platform.runLater(() -> setScene(scene));
 

@@ -603,7 +603,7 @@ public class MySurveyNotificationsManager extends RvNotificationsManager {
 
 			// The viewport width is read after show, when the popup has been laid out. It caps
 			// each item's width.
-			int popupWidth = (int) m_notificationPopupWindow.getDisplayScrollPane().getViewport().getWidth();
+			int popupWidth = m_notificationPopupWindow.getDisplayScrollPane().getViewport().getWidth();
 
 			final Component verticalGlue = Box.createVerticalGlue();
 
