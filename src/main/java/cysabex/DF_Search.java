@@ -1239,7 +1239,7 @@ public class DF_Search extends DF_Background implements IEventConsumer, RvGroupS
 
 		// select correct type
 		for (int i = 0; i < m_typeList.getModel().getSize(); i++) {
-			IProperty selectedItem = (IProperty) m_typeList.getModel().getElementAt(i);
+			IProperty selectedItem = m_typeList.getModel().getElementAt(i);
 
 			if (selectedItem.equals(selectedSearchItem.getType()) && m_typeList.getModel().getSize() > i) {
 				// correct type, select it
