@@ -327,7 +327,7 @@ public class RvDatabaseDEItem
 		switch (field)
 			{
 			case ID:					return (int) item.id();
-			case IDDE:					return (int) project.getDE().id();
+			case IDDE:					return project.getDE().id();
 			case CLASSID:				return item.classId();
 			case NAME:					return RvUtil.defaultIfNull(item.name(), "");
 			case GROUPID:				return (int) item.getItemGroupId();
