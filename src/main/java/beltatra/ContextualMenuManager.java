@@ -2893,8 +2893,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
         // A panel is returned as is, and a canvas resolves to the panel that owns it. Any other
         // component, or null, gives null.
         if (fromThisComponent instanceof RvPanel) {
-            RvPanel panel = (RvPanel) fromThisComponent;
-            return panel;
+            return (RvPanel) fromThisComponent;
         }
         else if (fromThisComponent instanceof RvCanvas3D) {
             RvCanvas3D d = (RvCanvas3D) fromThisComponent;
@@ -4597,8 +4596,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 			@Nullable List<IRvMenuItem> contMenuItem) {
 		// No items are added here. The given list comes back unchanged, or a new empty list when
 		// null.
-		List<IRvMenuItem> contextualMenuItems = contMenuItem != null ? contMenuItem :new ArrayList<>(); 
-		return contextualMenuItems;
+		return contMenuItem != null ? contMenuItem :new ArrayList<>(); 
 	}
  
 	protected void addExportStationMenu(List<IRvMenuItem> contextualMenuItems, RvLocator loc) {
