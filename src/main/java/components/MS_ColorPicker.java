@@ -172,8 +172,7 @@ public class MS_ColorPicker extends JFXPanel {
 		if (alphaString.length() < 2) {
 			alphaString = "0" + alphaString;
 		}
-		String colorString = "#" + redString + greenString + blueString + alphaString;
-		return colorString;
+		return "#" + redString + greenString + blueString + alphaString;
 	}
 
 	public void addColorChangeListener(ActionListener al) {
