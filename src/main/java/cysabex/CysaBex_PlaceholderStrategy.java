@@ -27,8 +27,7 @@ public class CysaBex_PlaceholderStrategy implements PlaceholderStrategy {
 		Dockable current=dockable;
 		if (current instanceof DF_Background) {
 			DF_Background casted = (DF_Background) current;
-			Path placeholder = casted.getPlaceholder();
-			return placeholder;
+			return casted.getPlaceholder();
 		}
 		return null;
 	}
