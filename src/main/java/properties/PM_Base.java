@@ -396,8 +396,7 @@ public abstract class PM_Base implements IRvPropertyManagerUpdateable
 	//---------------------------------------------------------------------------------------------
 	protected List<String> create3DIconStates()
 	{
-		List<String> vView3DIcons = ButtonFeatures.createIconStates(new String[] { "vue3D_gris", "vue3D_orange", "vue3D_bleu" });
-		return vView3DIcons;
+		return ButtonFeatures.createIconStates(new String[] { "vue3D_gris", "vue3D_orange", "vue3D_bleu" });
 	}
 
 	//---------------------------------------------------------------------------------------------

@@ -266,8 +266,7 @@ public class PM_Helper {
 	}
 
 	public static TextFeatures getDefaultMeasureFeatures() {
-		final TextFeatures ftText = new TextFeatures(null, null, null, RvMeasureSpinner.class, Integer.valueOf(4), null);
-		return ftText;
+		return new TextFeatures(null, null, null, RvMeasureSpinner.class, Integer.valueOf(4), null);
 	}
 
 	public static JComponent render(final IFieldDescriptor desc) {

@@ -87,11 +87,10 @@ public class PM_RvDEElements extends PM_Base
 	private static final	PropertyRW<RvDEMultiElements, ButtonFeatures>	DELETE_ELEMENTS = IRvPropertyProvider.createSimpleReadWrite(
 																						TypeField.BUTTON,"DELETE_ELEMENTS",
 																						(item) -> {
-																							ButtonFeatures btnFeatures = new ButtonFeatures(new RvTranslation("PM_RvDEElements.ttc.deleteElements"),
+																							return new ButtonFeatures(new RvTranslation("PM_RvDEElements.ttc.deleteElements"),
 																								new RvTranslation("PM_RvDEElements.ttc.deleteElements.tooltip"),
 																								(String) null,32, item.isLocked()?IProperty.EditableState.READ_ONLY:IProperty.EditableState.ENABLED, true, 
-																								JButton.class);
-																							return btnFeatures;}, 
+																								JButton.class);}, 
 																							(prov, value) -> {
 																								PM_Helper.deleteIElements(prov.getOrphanItems(), prov.getOrphanGroups());},
 																						(item) -> {return item.isLocked()?IProperty.EditableState.DISABLED:IProperty.EditableState.ENABLED;});
@@ -128,8 +127,7 @@ public class PM_RvDEElements extends PM_Base
 	public List<IFieldDescriptor> getBodyFields(IRvPropertyProvider p_provider)
 	{
 		// There are no body fields, and a fresh mutable list is returned on each call.
-		List<IFieldDescriptor>	subs = new ArrayList<>();
-		return subs;
+		return new ArrayList<>();
 	}
 
 	@Override
