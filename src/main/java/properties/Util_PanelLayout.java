@@ -299,7 +299,7 @@ public class Util_PanelLayout {
 		gc = createGbc(1);
 		RvAppState appState=RvAppState.getCurrent();
 	    // There is no focus highlight, and the field is read-only.
-	    JTextField tf=createGCPanel_TextField(appState,false,false,addcopymenu,11,null);  
+	    JTextField tf=createGCPanel_TextField(appState,false,false,addcopymenu,SwingConstants.TRAILING,null);  
 	    
 		panel.add(tf, gc);
 		
@@ -334,7 +334,7 @@ public class Util_PanelLayout {
 		gc = createGbc(1);
 		RvAppState appState=RvAppState.getCurrent();
 	    // Here addcopymenu also decides whether the focus highlight is installed.
-	    JTextField tf=createGCPanel_TextField(appState,addcopymenu,false,addcopymenu,11,null);        
+	    JTextField tf=createGCPanel_TextField(appState,addcopymenu,false,addcopymenu,SwingConstants.TRAILING,null);        
 		panel.add(tf, gc);
 		
 		gc = createGbc(2);
@@ -499,7 +499,7 @@ public class Util_PanelLayout {
 		RvAppState appState=RvAppState.getCurrent();
 	    // Unlike the label variants, this field is editable. addcopymenu again controls both the
 	    // highlight and the copy menu.
-	    JTextField tf=createGCPanel_TextField(appState,addcopymenu,true,addcopymenu,11,null);        
+	    JTextField tf=createGCPanel_TextField(appState,addcopymenu,true,addcopymenu,SwingConstants.TRAILING,null);        
 		panel.add(tf, gc);
 		
 		fields.setConfigurationItem("pn_" + fieldstr, panel);
@@ -587,7 +587,7 @@ public class Util_PanelLayout {
 		gc = createGbc(0); panel.add(btnlabel, gc);
 	
 		gc = createGbc(1);
-	    JTextField tf=createGCPanel_TextField(RvAppState.getCurrent(),addcopymenu,true,addcopymenu,10,null);        
+	    JTextField tf=createGCPanel_TextField(RvAppState.getCurrent(),addcopymenu,true,addcopymenu,SwingConstants.LEADING,null);        
 		panel.add(tf, gc);
 		
 		gc = createGbc(2);
