@@ -547,22 +547,22 @@ public class ImportFileObject {
 	 */
 	public String computeLocatorName(int id,boolean includeScanName,boolean includeGuid,boolean includeFileName,boolean includeMSID,boolean replaceDots,boolean removeSpaces) {
 
-		String loc1 = "";
+		String fileNamePart = "";
 		// Each optional part starts as a bare separator and stays one when excluded or when its
 		// value is empty, so it is blanked below instead of leaving a doubled underscore.
-		String loc2 = "_";
-		String loc3 = "_";
-		String loc4 = "_";
+		String scanNamePart = "_";
+		String guidPart = "_";
+		String idPart = "_";
 
 			if (RvUtilFormat.EXT_E57.equals(this.getExtension())) {
 				ImportFileObjectE57 foE57 = (ImportFileObjectE57)this; 
 				E57Reader.PointsPrototype pointProto = foE57.getPointProto();
 				if (includeScanName) {	
-					loc2 = loc2 + pointProto.getScanName(); 
+					scanNamePart = scanNamePart + pointProto.getScanName(); 
 				}
 
 				if (includeGuid) {
-					loc3 = loc3 + pointProto.getScanGuid(); 
+					guidPart = guidPart + pointProto.getScanGuid(); 
 				}
 			}
 			else if (RvUtilFormat.EXT_PTX.equals(this.getExtension())) {;}
@@ -570,27 +570,27 @@ public class ImportFileObject {
 
 			
 			if (includeFileName) 
-				loc1 = this.getFileName(); 
+				fileNamePart = this.getFileName(); 
 
 
 			if (includeMSID) 
-				loc4 = loc4 + ImportFileObject.getCalculatedID(id);		
+				idPart = idPart + ImportFileObject.getCalculatedID(id);		
 
 
-			if (loc1.equals("_")) {
-				loc1 = "";
+			if (fileNamePart.equals("_")) {
+				fileNamePart = "";
 			}
-			if (loc2.equals("_")) {
-				loc2 = "";
+			if (scanNamePart.equals("_")) {
+				scanNamePart = "";
 			}
-			if (loc3.equals("_")) {
-				loc3 = "";
+			if (guidPart.equals("_")) {
+				guidPart = "";
 			}
-			if (loc4.equals("_")) {
-				loc4 = "";
+			if (idPart.equals("_")) {
+				idPart = "";
 			}		
 			
-			String locname = loc1 +  loc2 + loc3 + loc4;
+			String locname = fileNamePart +  scanNamePart + guidPart + idPart;
 			if (locname.startsWith("_"))
 				locname = locname.substring(1);
 
@@ -959,11 +959,11 @@ public class ImportFileObject {
 	 */
 	private static void finalizeAndCloseImportLog( ImportFileObject fo, String scanName, long startTime, PrintWriter outLogFile) {
 		long stop = Calendar.getInstance().getTimeInMillis();
-		Date d1 = new Date(startTime);
+		Date startDate = new Date(startTime);
 
-		String startDateStr = shortDateTimeFormat.format(d1);
-		Date d2 = new Date(stop);
-		String endDateStr = shortDateTimeFormat.format(d2);
+		String startDateStr = shortDateTimeFormat.format(startDate);
+		Date endDate = new Date(stop);
+		String endDateStr = shortDateTimeFormat.format(endDate);
 
 		String timeAsString = RvUtilDate.getTimeSpan_seconds(startTime);
 
@@ -1202,8 +1202,8 @@ public class ImportFileObject {
 				Points.Point3d scannerPosMotor = RvTransformations.realToMotor(xReal,yReal,zReal); 
 				RvSiteStructureNode root = siteStructure.operationalRoot();
 				root.forAllPOVNodesRecursive( povNode -> {
-						double d1 = RvUtilGeom.distance(povNode.getCenter(), scannerPosMotor);   
-						if (d1 < tolerance)
+						double distance = RvUtilGeom.distance(povNode.getCenter(), scannerPosMotor);   
+						if (distance < tolerance)
 							results.getValue().add(povNode);
 						return true;
 

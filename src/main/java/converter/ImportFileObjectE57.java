@@ -40,41 +40,41 @@ public class ImportFileObjectE57 extends ImportFileObject
 	 */
 	public String getcomputedLocatorName(int id, boolean includeFileName, boolean includeScanName, boolean includeGuid, boolean includeMSID, int excludeDirection, String exludePattern)
 	{
-		String loc1 = "";
-		String loc2 = "_";
-		String loc3 = "_";
-		String loc4 = "_";
+		String fileNamePart = "";
+		String scanNamePart = "_";
+		String guidPart = "_";
+		String idPart = "_";
 		
 		if (RvUtilFormat.EXT_E57.equals(this.getExtension()))
 		{
 			E57Reader.PointsPrototype pointProto = this.getPointProto();
 			
 			if (includeScanName)
-				loc2 = loc2 + pointProto.getScanName();
+				scanNamePart = scanNamePart + pointProto.getScanName();
 			
 			if (includeGuid)
-				loc3 = loc3 + pointProto.getScanGuid();
+				guidPart = guidPart + pointProto.getScanGuid();
 		}
 		
 		if (includeFileName)
-			loc1 = this.getFileName();
+			fileNamePart = this.getFileName();
 		
 		if (includeMSID)
-			loc4 = loc4 + getCalculatedID(id);
+			idPart = idPart + getCalculatedID(id);
 		
-		if (loc1.equals("_"))
-			loc1 = "";
+		if (fileNamePart.equals("_"))
+			fileNamePart = "";
 		
-		if (loc2.equals("_"))
-			loc2 = "";
+		if (scanNamePart.equals("_"))
+			scanNamePart = "";
 		
-		if (loc3.equals("_"))
-			loc3 = "";
+		if (guidPart.equals("_"))
+			guidPart = "";
 		
-		if (loc4.equals("_"))
-			loc4 = "";
+		if (idPart.equals("_"))
+			idPart = "";
 		
-		String locname = loc1 + loc2 + loc3 + loc4;
+		String locname = fileNamePart + scanNamePart + guidPart + idPart;
 		
 		if (locname.startsWith("_"))
 			locname = locname.substring(1);
