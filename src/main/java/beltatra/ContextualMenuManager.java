@@ -469,11 +469,11 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 
 		RvGroupStructureNode parentNode = gsnode.parent();
 		// The root's node has no parent node, and nothing to fold.
-		String path = parentNode != null ? parentNode.pathRelativeToOperationalRoot() : "";
-		String path2 = parentNode != null ? parentNode.pathRelativeTo(parentNode.parent()) : "";
+		String pathFromRoot = parentNode != null ? parentNode.pathRelativeToOperationalRoot() : "";
+		String pathFromParent = parentNode != null ? parentNode.pathRelativeTo(parentNode.parent()) : "";
 		// Folding the parent is offered only when the parent's path from the operational root
 		// differs from its path relative to its own parent.
-		if ( !path.equals(path2) && browser != null && parentNode != null) {
+		if ( !pathFromRoot.equals(pathFromParent) && browser != null && parentNode != null) {
 			itemText = new RvTranslation("ContextualMenuManager.ttc.foldparent");
 			Runnable r = (() -> browser.collapse(parentNode));
 			menuItem = new RvMenuItem(itemText, false, "icons/contextmenu/fullfold.png", r);
