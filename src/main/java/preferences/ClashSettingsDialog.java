@@ -998,8 +998,8 @@ public class ClashSettingsDialog extends JDialog
             // centimetres.
             float total = length.floatValue() + prev.floatValue();
             
-            String string = RvTranslation.getString(DESC_RANGE_I18N);
-            lbl.setText(RvUtil.fmt(string, length.prettyPrint(1),prev.prettyPrint(1),total));
+            String format = RvTranslation.getString(DESC_RANGE_I18N);
+            lbl.setText(RvUtil.fmt(format, length.prettyPrint(1),prev.prettyPrint(1),total));
         }
     }
 }
