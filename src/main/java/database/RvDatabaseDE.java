@@ -166,21 +166,21 @@ public class RvDatabaseDE
 		{
 		ResultSet rs = null;
 		Statement s = databaseHelper.getStatement(dbKey, RvDatabaseHelper.StatementKey.SIMPLE);
-		String str = "SELECT ";
+		String sql = "SELECT ";
 		// Takes every even entry of the field array. With 6 entries this gives 3 names: "SELECT
 		// ID, NAME, ACTIVEGROUPID".
 		for (int i = 0; i < dbFieldNames.length / 2; i++)
 			{
 			if (i == 0)
-				str += dbFieldNames[2 * i];
+				sql += dbFieldNames[2 * i];
 			else
-				str += (", " + dbFieldNames[2 * i]);
+				sql += (", " + dbFieldNames[2 * i]);
 			}
-		str += (" FROM EXPLOITATION." + DE_TABLE_NAME + " WHERE ID=" + id);
+		sql += (" FROM EXPLOITATION." + DE_TABLE_NAME + " WHERE ID=" + id);
 
 		try
 			{
-			rs = s.executeQuery(str);
+			rs = s.executeQuery(sql);
 			}
 		catch (Exception e)
 			{

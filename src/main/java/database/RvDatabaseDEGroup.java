@@ -270,7 +270,7 @@ public class RvDatabaseDEGroup
 	 */
 	public static String toString(RvDEItemGroup group, String dbFieldName)
 		{
-		String str = null;
+		String value = null;
 		IRvProject project = RvProjectManager.getRelatedProject(group);
 		if (project == null)
 			{
@@ -280,46 +280,46 @@ public class RvDatabaseDEGroup
 		switch (dbFieldName)
 			{
 			case "ID":
-				str = String.valueOf(group.id());
+				value = String.valueOf(group.id());
 				break;
 			case "IDDE":
 				// IDDE comes from the project's DE, not from the group.
-				str = String.valueOf(project.getDE().id());
+				value = String.valueOf(project.getDE().id());
 				break;
 			case "ISDEFAULT":
-				str =  String.valueOf(group.isDefaultGroup()?1:0);
+				value =  String.valueOf(group.isDefaultGroup()?1:0);
 				break;
 			case "NAME":
-				str = group.name();
-				if (str==null) str="";
+				value = group.name();
+				if (value==null) value="";
 				break;
 			case "COLOR":
 				// Stored as space-separated red, green and blue values, for example "255 128 0".
-				str =  group.color().getRed()+" "+group.color().getGreen()+" "+group.color().getBlue();
+				value =  group.color().getRed()+" "+group.color().getGreen()+" "+group.color().getBlue();
 				break;
 			case "IDFATHER":
 				// Zero is stored for a group without a parent.
-				str =   String.valueOf( (group.getParent()!=null ? group.getParent().id() : 0L) );
+				value =   String.valueOf( (group.getParent()!=null ? group.getParent().id() : 0L) );
 				break;
 			case "COMMENTS":
-				str =   group.getComments();
-				if (str==null) str="";
+				value =   group.getComments();
+				if (value==null) value="";
 				break;
 			case "HYPERLINK":
-				str =   group.hyperlink() ;
-				if (str==null) str="";
+				value =   group.hyperlink() ;
+				if (value==null) value="";
 				break;
 			case "CREATORID":
-				str =   String.valueOf( group.creatorId()   );
+				value =   String.valueOf( group.creatorId()   );
 				break;
 			case "DATECREATIONTS":
 				// Uses the java.sql.Timestamp text form "yyyy-mm-dd hh:mm:ss.f...". The creation
 				// date must not be null.
 				Timestamp timeStamp = new Timestamp(  group.dateCreation().getTime() ); 
-				str =  timeStamp.toString()  ;
+				value =  timeStamp.toString()  ;
 				break;
 			case "METADATA":
-				str =   group.getMetadataSet().serialize()   ;
+				value =   group.getMetadataSet().serialize()   ;
 				break;
 			case "DATELASTMODIFIEDTS":
 				// Falls back to the creation date when the group was never modified.
@@ -327,15 +327,15 @@ public class RvDatabaseDEGroup
 					 timeStamp = new Timestamp(  group.dateCreation().getTime() );
 				else
 					timeStamp = new Timestamp(  group.dateLastModified().getTime() ); 
-				str =  timeStamp.toString()  ;
+				value =  timeStamp.toString()  ;
 				break;
 			case "ISSYSTEM":
-				str =   String.valueOf( group. getSystemGroupId()  )   ;
+				value =   String.valueOf( group. getSystemGroupId()  )   ;
 				break; 
 			default:
 				break;
 			}
-		return (str);
+		return (value);
 		}
 	
 	/**

@@ -129,40 +129,40 @@ public class RvDatabaseLocator
 	 */
 	public static String toString(RvLocator locator, String dbFieldName)
 		{
-		String str = null;
+		String value = null;
 		switch (dbFieldName)
 			{
 			case "NAME":
-				str = locator.name();
+				value = locator.name();
 				break;
 			case "FILENAME":
-				str = locator.getPathLocFile() != null ? locator.getPathLocFile().toString() : "";
+				value = locator.getPathLocFile() != null ? locator.getPathLocFile().toString() : "";
 				break;
 			case "SHORTPATH":
-				str = locator.shortPath() != null ? locator.shortPath().toString() : "";
+				value = locator.shortPath() != null ? locator.shortPath().toString() : "";
 				break;
 			case "SITENODE":
-				str = siteNodePath(locator);
+				value = siteNodePath(locator);
 				break;
 			case "COMMENTS":
-				str = locator.comments();
+				value = locator.comments();
 				break;
 			case "HYPERLINK":
-				str = locator.hyperlink();
+				value = locator.hyperlink();
 				break;
 			case "CREATORID":
-				str = String.valueOf(locator.creatorId());
+				value = String.valueOf(locator.creatorId());
 				break;
 			case "DATECREATIONTS":
-				str = locator.dateCreation() != null ? new Timestamp(locator.dateCreation().getTime()).toString() : null;
+				value = locator.dateCreation() != null ? new Timestamp(locator.dateCreation().getTime()).toString() : null;
 				break;
 			case "METADATA":
-				str = locator.getMetadataSet().serialize();
+				value = locator.getMetadataSet().serialize();
 				break;
 			default:
 				return null;
 			}
-		return RvUtil.defaultIfNull(str, "");
+		return RvUtil.defaultIfNull(value, "");
 		}
 
 	private static String siteNodePath(RvLocator locator)

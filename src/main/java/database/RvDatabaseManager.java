@@ -361,16 +361,16 @@ public class RvDatabaseManager extends RvDatabaseHelper implements IRvDatabaseMa
 
 	@Override
 	public void createUserIfNeeded(String dbKey, String userName) {
-		final String str = "SELECT ID FROM EXPLOITATION.DEUSER WHERE NAME='"
+		final String sql = "SELECT ID FROM EXPLOITATION.DEUSER WHERE NAME='"
 				+ escapeSqlLiteral(userName) + "'";
 		ResultSet rs = null;
 		final Statement s = getStatement(DBName(), StatementKey.SIMPLE);
 		try {
-			rs = s.executeQuery(str);
+			rs = s.executeQuery(sql);
 		} catch (Exception e) {
 			Rvlog.logger
 					.fatal("Exception (createTablesIfNotExist) : " + e.getMessage());
-			Rvlog.logger.fatal("SQL query : " + str);
+			Rvlog.logger.fatal("SQL query : " + sql);
 		}
 		boolean bMustCreateUser = false;
 		// A failed lookup is treated as "user not found", so the user is then created.
@@ -932,9 +932,9 @@ public class RvDatabaseManager extends RvDatabaseHelper implements IRvDatabaseMa
 	private boolean createTablesIfNotExist() {
 		boolean success = true;
 		Statement s = getStatement(DBName(), StatementKey.SIMPLE);
-		String str = "CREATE TABLE EXPLOITATION.DEUSER(ID INT NOT NULL, NAME VARCHAR(100), LOGIN VARCHAR(50), PASSWORD VARCHAR(50), PRIMARY KEY (ID) )";
+		String sql = "CREATE TABLE EXPLOITATION.DEUSER(ID INT NOT NULL, NAME VARCHAR(100), LOGIN VARCHAR(50), PASSWORD VARCHAR(50), PRIMARY KEY (ID) )";
 		try {
-			s.execute(str);
+			s.execute(sql);
 		} catch (SQLException e) {
 			// Only SQL state X0Y32 is tolerated here. Any other failure sets the result to false,
 			// while the remaining tables are still attempted.
@@ -953,9 +953,9 @@ public class RvDatabaseManager extends RvDatabaseHelper implements IRvDatabaseMa
 		RvDatabaseDEItem.createTable(this, DBName());
 		RvDatabaseLocator.createTable(this, DBName());
 
-		str = "CREATE TABLE EXPLOITATION.MAXID(ID INT NOT NULL, IDDE INT NOT NULL, IDCONSTITUANT INT NOT NULL, IDGROUP INT NOT NULL, IDDEITEM INT NOT NULL, IDUSER INT NOT NULL, PRIMARY KEY (ID) )";
+		sql = "CREATE TABLE EXPLOITATION.MAXID(ID INT NOT NULL, IDDE INT NOT NULL, IDCONSTITUANT INT NOT NULL, IDGROUP INT NOT NULL, IDDEITEM INT NOT NULL, IDUSER INT NOT NULL, PRIMARY KEY (ID) )";
 		try {
-			s.execute(str);
+			s.execute(sql);
 		} catch (SQLException e) {
 			if (!e.getSQLState().equals("X0Y32")) {
 				Rvlog.logger
@@ -1579,9 +1579,9 @@ public class RvDatabaseManager extends RvDatabaseHelper implements IRvDatabaseMa
 				Statement s = getStatement(DBName(), StatementKey.SIMPLE);
 				// Guards against inserting the same item twice when the event is received again.
 				// If the query itself fails, the item is treated as absent and inserted.
-				final String str = "SELECT ID FROM EXPLOITATION.DEITEM WHERE ID=" + e.item().id();
+				final String sql = "SELECT ID FROM EXPLOITATION.DEITEM WHERE ID=" + e.item().id();
 				try {
-					rs = s.executeQuery(str);
+					rs = s.executeQuery(sql);
 				} catch (Exception e2) {
 					Rvlog.logger.fatal("Exception (createModeTerminated) : " + e2.getMessage());
 				}
