@@ -192,7 +192,7 @@ public abstract class PM_Element extends PM_Base
 		String stringID = bEuler != EditableState.HIDDEN ? "PM_RvDEItem.ttc.pos_orientation" : "PM_RvDEItem.ttc.pos";
 		// Hidden parts are passed as null entries. The title key changes with the visibility of
 		// the Euler angles.
-		PM_FieldSection section = new PM_FieldSection(new RvTranslation(stringID), 3, migTransform, bCenter != EditableState.HIDDEN ? new PM_FieldDescriptor(RvTranslation.EMPTY, RvDEItem.ItemProperty.CENTER, provider) : null,
+		PM_FieldSection section = new PM_FieldSection(new RvTranslation(stringID), TRANS_MATRIX_ID, migTransform, bCenter != EditableState.HIDDEN ? new PM_FieldDescriptor(RvTranslation.EMPTY, RvDEItem.ItemProperty.CENTER, provider) : null,
 				bEuler != EditableState.HIDDEN ? new PM_FieldDescriptor(RvTranslation.EMPTY, RvDEItem.ItemProperty.EULER_ANGLES, provider) : null);
 		section.collapsable(s_bTrans);
 		return section;
