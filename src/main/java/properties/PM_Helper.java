@@ -188,21 +188,21 @@ public class PM_Helper {
 			String name = null;
 			boolean bIsEditable = false;
 
-			final String[] tmpSplit = theFields[i].replace("\t", "").trim().split(",");
-			for (int j = 0; j < tmpSplit.length; ++j) {
-				final String[] tmpSplit2 = tmpSplit[j].trim().split(":");
-				if (tmpSplit2.length < 2) {
+			final String[] entries = theFields[i].replace("\t", "").trim().split(",");
+			for (int j = 0; j < entries.length; ++j) {
+				final String[] tagAndValue = entries[j].trim().split(":");
+				if (tagAndValue.length < 2) {
 					continue;
 				}
 
-				final String tag = tmpSplit2[0].trim();
-				final StringBuilder val = new StringBuilder(tmpSplit2[1]);
+				final String tag = tagAndValue[0].trim();
+				final StringBuilder val = new StringBuilder(tagAndValue[1]);
 				// Values may contain colons, which are rejoined. For example "header:Time: h:m"
 				// gives the header "Time: h:m". Commas cannot appear in values because entries
 				// split on them first.
-				if (tmpSplit2.length > 2) {
-					for (int k = 2; k < tmpSplit2.length; ++k) {
-						val.append(":" + tmpSplit2[k]);
+				if (tagAndValue.length > 2) {
+					for (int k = 2; k < tagAndValue.length; ++k) {
+						val.append(":" + tagAndValue[k]);
 					}
 				}
 				final String res = val.toString().trim();
