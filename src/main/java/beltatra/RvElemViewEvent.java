@@ -759,8 +759,8 @@ public record RvElemViewEvent(RvAppState.FrameType m_eView, ElemViewAction m_eAc
 			return addEntry( sCaption, ICONS_CONTEXTMENU_LOCALIZE_PNG, () -> getAppState().showElementsInPov( m_elements(), m_elements().get( 0 ).getRelatedProject() ) );
 		} else
 		{
-			final Object o = m_elements().get( 0 );
-			if( o instanceof RvDEItem item )
+			final Object firstElement = m_elements().get( 0 );
+			if( firstElement instanceof RvDEItem item )
 			{
 				return addEntriesLocIn360( item, m_entries(), sCaption, ICONS_CONTEXTMENU_LOCALIZE_PNG, m_bDefault() );
 			} else
