@@ -728,9 +728,9 @@ public class DF_PovView extends DF_Background.WithPanel implements RvPanelListen
 	{
 		// The configuration key is the view number string followed by " ICON". Null is returned
 		// when no such item exists.
-		Object obj = getAppState().configurationManager().getConfigurationItem(getViewNumberNameID() + " ICON");
-		if (obj == null) return null;
-		else return Paths.get(obj.toString());
+		Object iconItem = getAppState().configurationManager().getConfigurationItem(getViewNumberNameID() + " ICON");
+		if (iconItem == null) return null;
+		else return Paths.get(iconItem.toString());
 	}
 
 
