@@ -247,8 +247,8 @@ public class RvCampaignTablePropertyEditor extends RvTablePropertyEditor {
 			// A negative row means nothing is selected.
 			if(selectedRow < 0)
 				return null;
-			Object obj = getProvider().getValue(RvMultiCampaign.MultiCampaignProperty.CAMPAIGN_LIST);
-			if (obj instanceof List<?> campaigns) {
+			Object campaignList = getProvider().getValue(RvMultiCampaign.MultiCampaignProperty.CAMPAIGN_LIST);
+			if (campaignList instanceof List<?> campaigns) {
 				// The row index is used as the list index. This holds only while rows keep the
 				// list's order.
 				return (RvProject) campaigns.get(selectedRow);
