@@ -373,7 +373,7 @@ public class RvAnnotationStructure {
 		String defAnnId = ""; 
 		
 		for (int i = 0; i < annStruct.children().size(); i++) {
-			String id = ((RvAnnotationStructureNode) annStruct.children().get(i)).id(); 
+			String id = annStruct.children().get(i).id(); 
 			if(		id.substring(id.lastIndexOf(".")+1).toUpperCase().equals("PNG") || 
 					id.substring(id.lastIndexOf(".")+1).toUpperCase().equals("JPG")) {
 				
@@ -384,11 +384,11 @@ public class RvAnnotationStructure {
 		}
 		if(defAnnId.equals("")) {
 			for (int i = 0; i < annStruct.children().size(); i++) {
-				String id = ((RvAnnotationStructureNode) annStruct.children().get(i)).id();
+				String id = annStruct.children().get(i).id();
 				if(		!(id.substring(id.lastIndexOf(".")+1).toUpperCase().equals("PNG")) && 
 						!(id.substring(id.lastIndexOf(".")+1).toUpperCase().equals("JPG"))) {
 					
-					return findDefaultAnnotationId((RvAnnotationStructureNode) annStruct.children().get(i));
+					return findDefaultAnnotationId(annStruct.children().get(i));
 				}
 
 			}

@@ -4387,9 +4387,8 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
         // transform group reflects current settings.
         this.synchronizeParametersWithAppState(false);
         RvDEItemBranchGroup bg = mgrShapeBG.itemBranchGroup;
-        // Action mask 1 is the one used to build the initial geometry, and the returned object is
-        // cast to a TransformGroup.
-        TransformGroup tg = (TransformGroup) doActionOnGeometryTransformGroup(mgrShapeBG, 1);
+        // Action mask 1 is the one used to build the initial geometry.
+        TransformGroup tg = doActionOnGeometryTransformGroup(mgrShapeBG, 1);
         bg.addChild(tg);
     }
 

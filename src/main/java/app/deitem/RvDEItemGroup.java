@@ -5059,7 +5059,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 		// the parent's structure path relative to the root is prefixed.
 		String path = "/" +  (RvUtil.withoutAccent(getName() != null ? getName() : ""));
 		if (exportFullPath && rootNode instanceof RvDEItemGroup rootGroup && m_parent != null && m_parent != rootGroup ) { // if we need full path, parent group is not root group, item has parent located...
-			RvGroupStructureNode rootGsNode = ((RvDEItemGroup)rootGroup).getGroupStructureNode();
+			RvGroupStructureNode rootGsNode = rootGroup.getGroupStructureNode();
 			path = RvUtil.withoutAccent("/" + m_parent.getGroupStructureNode().pathRelativeTo(rootGsNode)) + path;
 		}
 
@@ -5236,7 +5236,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 		// Serialize hyperlink as string
 		record.setConfigurationItem("HYPERLINK", hyperlink());
 
-		record.setConfigurationItem("CREATORID", (int)creatorId());
+		record.setConfigurationItem("CREATORID", creatorId());
 
 		Date creationDate = dateCreation();
 		// Missing dates are stored as the time of saving.

@@ -571,7 +571,7 @@ public class MySurveyProject extends RvProject {
 
     	// Editable only when a current app state exists and it is in editor mode; otherwise
     	// read-only.
-    	return ((Boolean)RvAppState.ifCurrent(RvAppState::getEditorMode, false)? IProperty.EditableState.ENABLED : IProperty.EditableState.READ_ONLY);
+    	return (RvAppState.ifCurrent(RvAppState::getEditorMode, false)? IProperty.EditableState.ENABLED : IProperty.EditableState.READ_ONLY);
     }
 
    

@@ -59,9 +59,7 @@ public class RvEditableLocator extends RvLocator {
 	@Override
 	public boolean equals(Object obj) {
 		if(!super.equals(obj)) return false;
-		Object o = (Object) obj;
-		if(o instanceof RvEditableLocator other) {
-			RvEditableLocator locator = (RvEditableLocator)o;
+		if(obj instanceof RvEditableLocator other) {
 			// Equality also needs the very same source instance (identity, not equals), so copies
 			// of two different locators with equal state are unequal.
 			if(this.m_source == other.m_source) return true;

@@ -1967,13 +1967,13 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
     // default display manager
     RvDisplayManagerTopView2D displayManagerTopView2D_default = RvDisplayManagerTopView2D.getDefault();
     // getElementsByTagName matches descendants at any depth, not only direct children.
-    NodeList displayMgrs = (NodeList) eleRootOp.getElementsByTagName("DefaultDisplayManagerTopView2D");
+    NodeList displayMgrs = eleRootOp.getElementsByTagName("DefaultDisplayManagerTopView2D");
     if (displayMgrs != null && displayMgrs.getLength() > 0)
     {
       displayManagerTopView2D_default.readXML(eleRootOp, "DefaultDisplayManagerTopView2D");
     }
     // Add the site nodes
-    NodeList sites = (NodeList) eleRootOp.getElementsByTagName("SiteNode");
+    NodeList sites = eleRootOp.getElementsByTagName("SiteNode");
     if (sites != null && sites.getLength() > 0)
     {
       for (int i = 0; i < sites.getLength(); i++)

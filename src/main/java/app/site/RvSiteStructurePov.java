@@ -904,7 +904,7 @@ public class RvSiteStructurePov extends RvDENode implements IRvFilterable, IRvTa
 	public boolean isLocked() {
 		// The node is unlocked only in editor mode and only for stations that are neither LOC_RAW
 		// nor DE. Without a current app state it is locked.
-		if( !(Boolean) RvAppState.ifCurrent( appState -> !appState.getEditorMode(), Boolean.valueOf(true)) && !isUserDefined() )
+		if( !RvAppState.ifCurrent( appState -> !appState.getEditorMode(), true) && !isUserDefined() )
 			return false;
 
 		return true;
@@ -1142,7 +1142,7 @@ public class RvSiteStructurePov extends RvDENode implements IRvFilterable, IRvTa
 	 */
 	public boolean isGeneratorMode() {
 		// Reports false when there is no current app state.
-		return (Boolean) RvAppState.ifCurrent(appState -> appState.getEditorMode(), Boolean.valueOf(false));
+		return RvAppState.ifCurrent(appState -> appState.getEditorMode(), false);
 	}
 
 	/**
