@@ -112,9 +112,8 @@ public class RvAnnotationStructure {
 	 * @return RvTreeTableUserObjectStructure
 	 */
 	public RvTreeTableUserObjectStructure toTreeTableUserObjectStructure() {
-		RvTreeTableUserObjectStructure myDataTree = root
+		return root
 				.toTreeTableUserObjectStructure(true);
-		return myDataTree;
 	}
 	/**
 	 * Read text file to construct anchor structure

@@ -1243,8 +1243,7 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 	 * @return the default pivot: the origin of the inner system
 	 */
 	public RvPivot getDefaultPivot() {
-		RvPivot pivot = new RvPivot(RvPivot.TypePivot.DEFAULT, RvPivot.PIVOT_NAME_ORIGIN.toString(), 1L, 0, 0, 0, false, "", true);
-		return pivot;
+		return new RvPivot(RvPivot.TypePivot.DEFAULT, RvPivot.PIVOT_NAME_ORIGIN.toString(), 1L, 0, 0, 0, false, "", true);
 	}
 
 	/**
@@ -2878,8 +2877,7 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 		Mat4f matDelta = (Mat4f) refProps.getConfigurationItem("MAT_DELTA");
 		Mat4f matInnerToData = RvMatrixTransformation.prod(matDelta, matInnerToDataRef);
 		
-				Point3f pivotPos = refPivot.getPositionInDataSystem(matInnerToData);
-		return pivotPos;
+		return refPivot.getPositionInDataSystem(matInnerToData);
 	}
 	
 	/**

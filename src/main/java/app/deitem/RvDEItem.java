@@ -7791,8 +7791,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
     Matrices.Mat4f matInnerToDataRef = (Matrices.Mat4f)refProps.getConfigurationItem("MATRIX");
     Matrices.Mat4f matDelta = (Matrices.Mat4f)refProps.getConfigurationItem("MAT_DELTA");
     Matrices.Mat4f matInnerToData = RvMatrixTransformation.prod(new Matrices.Mat4f[]{matDelta, matInnerToDataRef});   
-    Points.Point3f pivotPos = refPivot.getPositionInDataSystem(matInnerToData);
-    return pivotPos;
+    return refPivot.getPositionInDataSystem(matInnerToData);
   }
 
 	/**

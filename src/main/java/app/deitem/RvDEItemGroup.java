@@ -137,8 +137,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
     public boolean isMovingLive() {
         // True when this group or any ancestor is flagged, so a child reports moving even though
         // its own flag is false.
-        boolean isMovingLive = meOrMyAncestorsSatisfyCondition(group -> group.m_isMovingLive);
-        return isMovingLive;
+        return meOrMyAncestorsSatisfyCondition(group -> group.m_isMovingLive);
     }
     public boolean meOrMyAncestorsSatisfyCondition(final @NotNull Predicate<RvDEItemGroup> condition) {
         RvDEItemGroup grp = this;
@@ -708,11 +707,10 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
     {
         // An active group must accept inserted items and inserted children and must be neither
         // locked nor an assembly.
-        final boolean bCanBeActiveGroup = !isLocked()
+        return !isLocked()
                 && !isAssembly()
                 && allowsOperation(RvDEItemGroup.OPERATION_INSERT_ITEM)
                 && allowsOperation(RvDEItemGroup.OPERATION_INSERT_CHILD);
-        return bCanBeActiveGroup;
     }
 
     @Override

@@ -506,8 +506,7 @@ public class RvDEItemHelper {
 	// item's styling.
 	Col3f col = RvCanvas3D.getLineColor(status, paramDrawStyle, basisColor, app, canvas);
 
-	Shape3D shp = RvUtilModel3D.getSegmentShape(P1x, P1y, P1z, P2x, P2y, P2z, col, epsilon, app, bSetPickable);
-	return shp;
+	return RvUtilModel3D.getSegmentShape(P1x, P1y, P1z, P2x, P2y, P2z, col, epsilon, app, bSetPickable);
     }
 
     public static void createLineAsLineArray(Group bg, Points.Point3f P1, Points.Point3f P2, Color basisColor,
@@ -567,8 +566,7 @@ public class RvDEItemHelper {
 		false);
 	Col3f col = RvCanvas3D.getLineColor(status, paramDrawStyle, basisColor, app, canvas);
 
-	Shape3D shp = RvUtilModel3D.getPolylineShape(vertices, offsetX, offsetY, offsetZ, bJoinExtremities, col, epsilon, app, bSetPickable);
-	return shp;
+	return RvUtilModel3D.getPolylineShape(vertices, offsetX, offsetY, offsetZ, bJoinExtremities, col, epsilon, app, bSetPickable);
     }
 
     public static Shape3D getShapeLinesAsLineArray(List<?> vertices, boolean bJoinExtremities, boolean bSetPickable,
@@ -587,8 +585,7 @@ public class RvDEItemHelper {
 	    Material m = new Material();
 	    m.setAmbientColor(col);
 	    app.setMaterial(m);
-	    Shape3D shp = RvUtilModel3D.getPolylineShape(vertices, 0., 0., 0., bJoinExtremities, col, epsilon, app, bSetPickable);
-	    return shp;
+	    return RvUtilModel3D.getPolylineShape(vertices, 0., 0., 0., bJoinExtremities, col, epsilon, app, bSetPickable);
 	}
     }
 
@@ -1011,8 +1008,7 @@ public class RvDEItemHelper {
 	inter = RvUtilGeom.intersectionDroitePlan(pivot.x, pivot.y, pivot.z, normal.x, normal.y, normal.z,
 		    pickRayParam.eye.x, pickRayParam.eye.y, pickRayParam.eye.z, pickRayParam.clickedDirection.x,
 		    pickRayParam.clickedDirection.y, pickRayParam.clickedDirection.z);
-	Points.Point3f nouvellesCoordonnees = (inter != null ? new Points.Point3f(inter) : null);
-	return nouvellesCoordonnees;
+	return (inter != null ? new Points.Point3f(inter) : null);
     }
 
     /**
@@ -1107,8 +1103,7 @@ public class RvDEItemHelper {
 	double scal = RvUtilGeom.produitScalaire(translationProposition, pivotCornerDirection);
 	Points.Point3d newCorner = RvUtilGeom.additionne(pivotCorner, pivotCornerDirection, scal);
 	double newLength = RvUtilGeom.distance(newCorner, center);
-	double ratio = newLength / pivotLength;
-	return ratio;
+	return newLength / pivotLength;
     }
     
     public static Path simulateToPointCloud(List<RvDEItem> items, Predicate<IRvSpatialIndexingRecord> conditionToApply, Path destFolder, String pointCloudFileNameNoExtension, double voxelSize,

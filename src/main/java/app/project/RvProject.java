@@ -2511,9 +2511,8 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path>
 	@Override
 	public RvSpatialIndexingHelper getSpatialIndexingHelper(String acquisitionCampaign)
 	{
-		RvAcquisitionCampaign campaign1 = acquisitionCampaign(acquisitionCampaign);
-		RvSpatialIndexingHelper spatialIndexingHelper = campaign1 != null ? campaign1.spatialIndexingHelper() : null;
-		return spatialIndexingHelper;
+		RvAcquisitionCampaign campaign = acquisitionCampaign(acquisitionCampaign);
+		return campaign != null ? campaign.spatialIndexingHelper() : null;
 	}
 
 	public boolean isVisitingModeAvailable(String acquisitionKey)

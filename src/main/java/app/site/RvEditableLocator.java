@@ -150,8 +150,7 @@ public class RvEditableLocator extends RvLocator {
 			case COLOR 					-> {
 				Color rgba = getFillcolor();
 				// Alpha is dropped. For example, RGB (255, 128, 0) gives "#ff8000".
-				String hex = String.format("#%02x%02x%02x", rgba.getRed(), rgba.getGreen(), rgba.getBlue());
-				return hex;
+				return String.format("#%02x%02x%02x", rgba.getRed(), rgba.getGreen(), rgba.getBlue());
 			}
 			default 			-> 	{return null;}
 		}

@@ -222,8 +222,7 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
     Matrices.Mat4d matReal = RvMatrixTransformation.getIdentity4d();
     matReal.setRotation(RvMatrixTransformation.getRotationMatrix(rpyReal));
     Matrices.Mat4d matMotor = RvTransformations.realInOutToMotorInOut(matReal);
-    Vectors.Vector3d rpyMotor = RvMatrixTransformation.getRollPitchYaw(matMotor);
-    return rpyMotor;
+    return RvMatrixTransformation.getRollPitchYaw(matMotor);
 
   }
 
@@ -238,8 +237,7 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
     Matrices.Mat4d matMotor = RvMatrixTransformation.getIdentity4d();
     matMotor.setRotation(RvMatrixTransformation.getRotationMatrix(rpyMotor));
     Matrices.Mat4d matReal = RvTransformations.motorInOutToRealInOut(matMotor);
-    Vectors.Vector3d rpyReal = RvMatrixTransformation.getRollPitchYaw(matReal);
-    return rpyReal;
+    return RvMatrixTransformation.getRollPitchYaw(matReal);
 
   }
 
@@ -1437,8 +1435,7 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
   public RvTreeTableUserObjectStructure toTreeTableUserObjectStructure(boolean bCalculateSize)
   {
     // main site structure
-    RvTreeTableUserObjectStructure myDataTree = getRoot().toTreeTableUserObjectStructure(bCalculateSize);
-    return myDataTree;
+    return getRoot().toTreeTableUserObjectStructure(bCalculateSize);
   }
 
   public RvSiteStructureNode getRoot()
