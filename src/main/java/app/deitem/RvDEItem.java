@@ -1057,7 +1057,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 
 	public String getMyAppearanceKey() {
 		final String appKey = getStringMetadata("APPEARANCE_KEY");
-		return RvUtil.isNullOrEmpty(appKey) ? "SURFACE_CULL_BACK" : appKey;
+		return RvUtil.isNullOrEmpty(appKey) ? defaultAppSurfaceKey : appKey;
 	}
 
 	public void setAppearanceKey_DUM(String key) {
@@ -1922,18 +1922,18 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 	 *  Set capabilities to true.
 	 */
 	public void allowsAllOperations() {
-		setMyCapability((byte) 1, true);
-		setMyCapability((byte) 2, true);
-		setMyCapability((byte) 4, true);
+		setMyCapability(OPERATION_MOVE_ME, true);
+		setMyCapability(OPERATION_MODIFY_ME, true);
+		setMyCapability(OPERATION_DELETE_ME, true);
 	}
 
 	/**
 	 * Set capabilities to false.
 	 */
 	public void setCapabilityReadOnly() {
-		setMyCapability((byte) 1, false);
-		setMyCapability((byte) 2, false);
-		setMyCapability((byte) 4, false);
+		setMyCapability(OPERATION_MOVE_ME, false);
+		setMyCapability(OPERATION_MODIFY_ME, false);
+		setMyCapability(OPERATION_DELETE_ME, false);
 	}
 
 	/**
@@ -1980,12 +1980,12 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 		// Each item bit 1, 2 and 4 is checked against its own group capability. Any other type is
 		// allowed once the item's bits pass.
 		switch (type) {
-		case 1:
-			return group.getEmbeddedCapability(10);
-		case 2:
-			return group.getEmbeddedCapability(9);
-		case 4:
-			return group.getEmbeddedCapability(11);
+		case OPERATION_MOVE_ME:
+			return group.getEmbeddedCapability(RvDEItemGroup.OPERATION_MOVE_ITEM);
+		case OPERATION_MODIFY_ME:
+			return group.getEmbeddedCapability(RvDEItemGroup.OPERATION_MODIFY_ITEM);
+		case OPERATION_DELETE_ME:
+			return group.getEmbeddedCapability(RvDEItemGroup.OPERATION_DELETE_ITEM);
 		default:
 			return true;
 		}
@@ -1993,7 +1993,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 	@Override
 	public String isLockedStr() { return isLocked() ? "true" : "false"; }
 	@Override
-	public boolean isLocked() { return !allowsOperation((byte) 2); }
+	public boolean isLocked() { return !allowsOperation(OPERATION_MODIFY_ME); }
 	@Override
 	public boolean isTransformable()	{ return !isLocked(); }
 
@@ -2109,7 +2109,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 		RvPov pov = (panel != null && panel.canvas() != null) ? panel.canvas().getPointOfView() : null;
 		RvLocator locator = (panel != null && panel.canvas() != null) ? ((pov != null) ? pov.usedLocator() : null) : null;
 		if (locator != null && locator.isUHD()) {
-			return "BEHAVIOR_HOVERED_ONLY";
+			return behavior_HoveredOnly;
 		}
 		return getGlobalBehaviorType();
 	}
@@ -2121,12 +2121,12 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 	 */
 	public String getGlobalBehaviorType() {
 		if (isDisplayTransp() && isMouseReact()) {
-			return "BEHAVIOR_HOVERED_ONLY";
+			return behavior_HoveredOnly;
 		}
 		if (!isMouseReact()) {
-			return "BEHAVIOR_NOT_HOVERABLE";
+			return behavior_notHoverable;
 		}
-		return "";
+		return behavior_default;
 	}
 
 	/**
@@ -2136,31 +2136,31 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 	 */
 	public void setGlobalBehaviorType_DUM(String behaviorType) {
 		switch(behaviorType) {
-			case "BEHAVIOR_NOT_HOVERABLE":
+			case behavior_notHoverable:
 				setMouseReact_DUM(false);
 				setDisplayTransp_DUM(false);
 				break;
-			case "BEHAVIOR_HOVERED_ONLY":
-			case "HOVERED_ONLY":
+			case behavior_HoveredOnly:
+			case behavior_HoveredOnly_config:
 				setMouseReact_DUM(true);
 				setDisplayTransp_DUM(true);
 				break;
-			case "BEHAVIOR_FORCE_DISPLAY_POV":
+			case behavior_forcedisplayPOV:
 				setDisplayTransp_DUM(false);
 				setDrawnOnPovView(true, false);
 				break;
-			case "BEHAVIOR_FORCE_DISPLAY_POV_3D":
+			case behavior_forcedisplayPOV3D:
 				setDisplayTransp_DUM(false);
 				setDrawnOnPovView(true, false);
 				setDrawnOn3DView(true, false);
 				break;
-			case "BEHAVIOR_FORCE_DISPLAY_ALL":
+			case behavior_forcedisplay:
 				setDisplayTransp_DUM(false);
 				setDrawnOnPovView(true, false);
 				setDrawnOn3DView(true, false);
 				setDrawnOnTopView(true, false);
 				break;
-			case "":
+			case behavior_default:
 			default: {
 				setMouseReact_DUM(true);
 				setDisplayTransp_DUM(false);
@@ -3375,7 +3375,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
                     if (!RvUtil.isNullOrEmpty(additionalInfoStr)) {
                         // The light format folds additional info into the name. The reader splits
                         // at this marker, so a name containing it would be cut there on read.
-                        nameAndAdditionalInfo += "__AdditionalInfos__"+additionalInfoStr; 
+                        nameAndAdditionalInfo += additionalInfoSeparator+additionalInfoStr; 
                     }
                     
                     dataOut.writeUTF(nameAndAdditionalInfo);
@@ -3696,8 +3696,8 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
                         m_name = nameAndAdditionalInfo;
                         
                         // recuperating additional info if necessary 
-                        if (nameAndAdditionalInfo.contains("__AdditionalInfos__")) {
-                            String[] tmpSplit = RvUtilText.splitOne(nameAndAdditionalInfo ,"__AdditionalInfos__",true);
+                        if (nameAndAdditionalInfo.contains(additionalInfoSeparator)) {
+                            String[] tmpSplit = RvUtilText.splitOne(nameAndAdditionalInfo ,additionalInfoSeparator,true);
                             m_name = tmpSplit[0];
                             String additionalInfoStr = tmpSplit[1];
                             
@@ -5618,8 +5618,8 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 	@Override
 	public void setSelectedVertexOverlayIndex_DUM(int i, Canvas3D c3d) {
 		// Example: index 1002 selects pivot 2; overlay handler vertices must stay below 1000.
-		if (i>=1000) {
-			setSelectedPivotIndex(i-1000, true);
+		if (i>=PIVOT_START_INDEX) {
+			setSelectedPivotIndex(i-PIVOT_START_INDEX, true);
 		} else {
 			if (overlayCommentHandler()!=null)
 				overlayCommentHandler().setSelectedVertexOverlayIndex_DUM(i, c3d);
@@ -5793,7 +5793,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
         // as pivots.
         hoveredInd = getHoveredOverlayPivotIndex(mouseX, mouseY, canvas, toleranceInPixels);
         if (hoveredInd != -1)
-            return 1000 + hoveredInd;
+            return PIVOT_START_INDEX + hoveredInd;
                 
         return -1;
     }
@@ -6394,7 +6394,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
     public boolean itemCanBeEdited(RvLocator locator)
     {
         // The operation check comes first and overrides every locator rule below.
-        if (!allowsOperation((byte) 2)) {
+        if (!allowsOperation(OPERATION_MODIFY_ME)) {
             return false;
         }
 
@@ -6450,7 +6450,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
     @Override
     public boolean itemCanBeEdited()
     {
-        if (!allowsOperation((byte) 2)) {
+        if (!allowsOperation(OPERATION_MODIFY_ME)) {
             return false;
         }
         // A clash contributor is never editable, whatever its group.
@@ -7135,7 +7135,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
     @Override
     public boolean allowsMove()
     {
-        if (!allowsOperation((byte) 1)) {
+        if (!allowsOperation(OPERATION_MOVE_ME)) {
             return false;
         }
         // Any assembly membership forbids moving the item on its own.

@@ -1005,7 +1005,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 		
 		// isAssembly accepts only the exact value "1". Events are not fired per call here but at
 		// most once below.
-		addMetadata("IS_ASSEMBLY", "1", false);
+		addMetadata(IS_ASSEMBLY, "1", false);
 		setDirtyBoundingBox(true, false);
 		setDirtyShare();
 		if (bFireEvent)
@@ -1059,7 +1059,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 		
 		m_itemsFlatList = null;
 		
-		removeMetadata("IS_ASSEMBLY", false);
+		removeMetadata(IS_ASSEMBLY, false);
 
 		if (bFireEvent)
 		{
@@ -1077,7 +1077,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 	public boolean isAssembly()
 	{
 		// A missing, empty or any other value than "1" means this group is not an assembly.
-		String sval = getStringMetadata("IS_ASSEMBLY");
+		String sval = getStringMetadata(IS_ASSEMBLY);
 		if (RvUtil.isNullOrEmpty(sval))
 			return false;
 		return "1".equals(sval);
@@ -2026,7 +2026,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 
 		//// remove children items
 		if (!m_items.isEmpty())
-			if (bForceDeletion || allowsOperation(11)) {
+			if (bForceDeletion || allowsOperation(OPERATION_DELETE_ITEM)) {
 				m_items.clear();
 				m_itemsNbPoints3DHR = 0;
 				m_itemsNbTriangles3DHR = 0;
@@ -2044,7 +2044,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 						vToRemove.add(child);
 				}
 				bRemoveChildContent = true;
-			} else if (child.allowsOperation(3)) {
+			} else if (child.allowsOperation(OPERATION_DELETE_ME)) {
 				vToRemove.add(child);
 				bRemoveChildContent = true;
 			}
@@ -3061,7 +3061,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
          RvAppState appState = RvAppState.getCurrent();
 
          try {
-             data_out.writeUTF("BEGIN_GROUP");
+             data_out.writeUTF(tagBeginGroup);
 
              // No id map is set here, so the group record carries m_id and the parent's own id.
              writeBinary(new WriteBinaryParameters()
@@ -3106,7 +3106,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
                          // An IOException is logged and the remaining items are still written. The
                          // stream may then hold a BEGIN_ITEM with no matching END_ITEM.
                          try {
-                             data_out.writeUTF("BEGIN_ITEM");
+                             data_out.writeUTF(tagBeginItem);
                              final WriteBinaryParameters params = new WriteBinaryParameters()
                                      .setDataOut(data_out)
                                      .setVersionId(versionId)
@@ -3116,7 +3116,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
                                      .setMapGroupIds(null);
 
                              itemToWrite.writeBinary(params);
-                             data_out.writeUTF("END_ITEM");
+                             data_out.writeUTF(tagEndItem);
 
                          } catch (IOException e1) {
 
@@ -3139,7 +3139,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
                          bWithItems, bForVR, acceptedClassesForVR);
              });
 
-             data_out.writeUTF("END_GROUP");
+             data_out.writeUTF(tagEndGroup);
 
          } catch (IOException e) {
              Rvlog.logger.error("error in writeBinaryRecursive");
@@ -3223,7 +3223,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 				switch (tag)
 				{
 				// Case beginning group
-				case "BEGIN_GROUP":
+				case tagBeginGroup:
 				{
 					// The child attaches itself under gsNode, so its return value is not needed
 					// here. It receives no imposed name or dataset, and bIgnoreLevel is always
@@ -3259,7 +3259,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 				break;
 
 				// Case beginning structure: ends the reading of this group
-				case "BEGIN_STRUCTURE":
+				case tagBeginStructure:
 				{
 					// The terminating tag has already been consumed here, so a caller must not
 					// expect to read BEGIN_STRUCTURE or END_STRUCTURE again from the stream.
@@ -3268,7 +3268,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 				break;
 
 				// Case beginning item
-				case "BEGIN_ITEM":
+				case tagBeginItem:
 				{
 					RvLoaderBinaryRV3D.readItemBinary(dis, versionId, format,
 							textureRootPath,
@@ -3292,20 +3292,20 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 				break;
 
 				// Case end structure: end of current element hierarchy level
-				case "END_STRUCTURE":
+				case tagEndStructure:
 				{
 					bDoneCurrentGroup = true;
 				}
 				break;
 
 				// Case end item: the group goes on with its next element
-				case "END_ITEM":
+				case tagEndItem:
 				{
 				}
 				break;
 
 				// Case end group
-				case "END_GROUP":
+				case tagEndGroup:
 				{
 					bDoneCurrentGroup = true;
 				}
@@ -3452,7 +3452,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 	 * @return true if the group can be deleted on its own: it must be able to delete itself, its items and its children
 	 */
 	public boolean allowsDeleteMeAsNoParent() {
-		if (!getMyCapability(3))
+		if (!getMyCapability(OPERATION_DELETE_ME))
 		{
 			return false;
 		}
@@ -3460,7 +3460,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 		for (RvDEItem item : m_items)
 		{
 			// Items take a byte operation code, unlike groups.
-			if (!item.getMyCapability((byte) 4))
+			if (!item.getMyCapability(RvDEItem.OPERATION_DELETE_ME))
 			{
 				return false;
 			}
@@ -3510,55 +3510,55 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 		{
 		// The default group refuses operations 1, 2, 3 and 12 even when its own capabilities allow
 		// them.
-		case 1:
+		case OPERATION_MOVE_ME:
 			if (isDefaultGroup())
 			{
 				return false;
 			}
-			return m_parent.getEmbeddedCapability(6);
+			return m_parent.getEmbeddedCapability(OPERATION_MOVE_CHILD);
 
-		case 2:
+		case OPERATION_MODIFY_ME:
 			if (isDefaultGroup())
 			{
 				return false;
 			}
-			return m_parent.getEmbeddedCapability(5);
+			return m_parent.getEmbeddedCapability(OPERATION_MODIFY_CHILD);
 
-		case 3:
+		case OPERATION_DELETE_ME:
 			if (isDefaultGroup())
 			{
 				return false;
 			}
-			return m_parent.getEmbeddedCapability(7);
+			return m_parent.getEmbeddedCapability(OPERATION_DELETE_CHILD);
 
-		case 4:
-			return m_parent.getEmbeddedCapability(4);
+		case OPERATION_INSERT_CHILD:
+			return m_parent.getEmbeddedCapability(OPERATION_INSERT_CHILD);
 
-		case 5:
-			return m_parent.getEmbeddedCapability(5);
+		case OPERATION_MODIFY_CHILD:
+			return m_parent.getEmbeddedCapability(OPERATION_MODIFY_CHILD);
 
-		case 6:
-			return m_parent.getEmbeddedCapability(6);
+		case OPERATION_MOVE_CHILD:
+			return m_parent.getEmbeddedCapability(OPERATION_MOVE_CHILD);
 
-		case 7:
-			return m_parent.getEmbeddedCapability(7);
+		case OPERATION_DELETE_CHILD:
+			return m_parent.getEmbeddedCapability(OPERATION_DELETE_CHILD);
 
 		// Operations 8 to 11 all depend on the parent allowing operation 5.
-		case 8:
-		case 9:
-		case 10:
-		case 11:
-			return m_parent.getEmbeddedCapability(5);
+		case OPERATION_INSERT_ITEM:
+		case OPERATION_MODIFY_ITEM:
+		case OPERATION_MOVE_ITEM:
+		case OPERATION_DELETE_ITEM:
+			return m_parent.getEmbeddedCapability(OPERATION_MODIFY_CHILD);
 
-		case 12:
+		case OPERATION_SHARE_ME:
 			if (isDefaultGroup())
 			{
 				return false;
 			}
-			return m_parent.getEmbeddedCapability(13);
+			return m_parent.getEmbeddedCapability(OPERATION_SHARE_CHILD);
 
-		case 13:
-			return m_parent.getEmbeddedCapability(13);
+		case OPERATION_SHARE_CHILD:
+			return m_parent.getEmbeddedCapability(OPERATION_SHARE_CHILD);
 
 		default:
 			return true;
@@ -3575,7 +3575,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 		if ((m_parent == null) ||
 				(m_parent == this))
 		{
-			if (type == 3)
+			if (type == OPERATION_DELETE_ME)
 				return allowsDeleteMeAsNoParent();
 			else
 				return getMyCapability(type);
@@ -3591,21 +3591,21 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 		// Parent capability
 		switch (type)
 		{
-		case 1:
+		case OPERATION_MOVE_ME:
 			if (isDefaultGroup())
 			{
 				return false;
 			}
-			return m_parent.getEmbeddedCapability(6);
+			return m_parent.getEmbeddedCapability(OPERATION_MOVE_CHILD);
 
-		case 2:
+		case OPERATION_MODIFY_ME:
 			if (isDefaultGroup())
 			{
 				return false;
 			}
-			return m_parent.getEmbeddedCapability(5);
+			return m_parent.getEmbeddedCapability(OPERATION_MODIFY_CHILD);
 
-		case 3:
+		case OPERATION_DELETE_ME:
 		{
 			boolean bAllowed = false;
 			// delete: the default group can't be deleted
@@ -3622,31 +3622,31 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 				else
 				{
 					// delete: let the father check the operation
-					bAllowed = m_parent.getEmbeddedCapabilityAsNoChildren(7);
+					bAllowed = m_parent.getEmbeddedCapabilityAsNoChildren(OPERATION_DELETE_CHILD);
 				}
 
 			return bAllowed;
 		}
 
-		case 4:
-			return m_parent.getEmbeddedCapability(4);
+		case OPERATION_INSERT_CHILD:
+			return m_parent.getEmbeddedCapability(OPERATION_INSERT_CHILD);
 
-		case 5:
-			return m_parent.getEmbeddedCapability(5);
+		case OPERATION_MODIFY_CHILD:
+			return m_parent.getEmbeddedCapability(OPERATION_MODIFY_CHILD);
 
-		case 6:
-			return m_parent.getEmbeddedCapability(6);
+		case OPERATION_MOVE_CHILD:
+			return m_parent.getEmbeddedCapability(OPERATION_MOVE_CHILD);
 
-		case 7:
-			return m_parent.getEmbeddedCapability(7);
+		case OPERATION_DELETE_CHILD:
+			return m_parent.getEmbeddedCapability(OPERATION_DELETE_CHILD);
 
-		case 8:
-		case 9:
-		case 10:
-		case 11:
-			return m_parent.getEmbeddedCapability(5);
+		case OPERATION_INSERT_ITEM:
+		case OPERATION_MODIFY_ITEM:
+		case OPERATION_MOVE_ITEM:
+		case OPERATION_DELETE_ITEM:
+			return m_parent.getEmbeddedCapability(OPERATION_MODIFY_CHILD);
 
-		case 12:
+		case OPERATION_SHARE_ME:
 			if (isDefaultGroup())
 			{
 				return false;
@@ -3656,10 +3656,10 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 			{
 				return false;
 			}
-			return m_parent.getEmbeddedCapability(13);
+			return m_parent.getEmbeddedCapability(OPERATION_SHARE_CHILD);
 
-		case 13:
-			return m_parent.getEmbeddedCapability(13);
+		case OPERATION_SHARE_CHILD:
+			return m_parent.getEmbeddedCapability(OPERATION_SHARE_CHILD);
 
 		default:
 			return true;
@@ -3750,7 +3750,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 		}
 
 		// Locked means operation 2 is refused, here or inherited from an ancestor.
-		return !allowsOperation(2);
+		return !allowsOperation(OPERATION_MODIFY_ME);
 	}
 
 	/**
@@ -4704,14 +4704,14 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
                 // A default group can be deleted if it allows any of these operations, but a
                 // direct child that does not allow operation 3 blocks deletion. Deeper descendants
                 // are not checked.
-                if (this.allowsOperation(3)
-                        || this.allowsOperation(7)
-                        || this.allowsOperation(11)) {
+                if (this.allowsOperation(OPERATION_DELETE_ME)
+                        || this.allowsOperation(OPERATION_DELETE_CHILD)
+                        || this.allowsOperation(OPERATION_DELETE_ITEM)) {
                     bEnableDelete = true;
 
                     // Check if any children is protected
                     for (final RvDEItemGroup child : m_children) {
-                        if (!child.allowsOperation(3)) {
+                        if (!child.allowsOperation(OPERATION_DELETE_ME)) {
                             bEnableDelete = false;
                             break;
                         }
@@ -4719,7 +4719,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 
                 }
             } else {
-                bEnableDelete = this.allowsOperation(3);
+                bEnableDelete = this.allowsOperation(OPERATION_DELETE_ME);
             }
 
             return bEnableDelete;
