@@ -232,7 +232,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 			{
 				final RvGroupStructureNode groupNode = (RvGroupStructureNode)data;
 				final RvDEItemGroup grp = groupNode.getItemGroup();
-				if(grp.isDefaultGroup() || !grp.allowsOperation(1))
+				if(grp.isDefaultGroup() || !grp.allowsOperation(RvDEItemGroup.OPERATION_MOVE_ME))
 					return false;
 			}
 		}
@@ -318,7 +318,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 		{
 			if(selectedData instanceof RvDEItem)
 			{
-				if(!destGsNode.getItemGroup().allowsOperation(8))
+				if(!destGsNode.getItemGroup().allowsOperation(RvDEItemGroup.OPERATION_INSERT_ITEM))
 				{
 					bPossible = false;
 					break;
@@ -329,7 +329,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 				final RvGroupStructureNode gsnode = (RvGroupStructureNode)selectedData;						
 				if(gsnode.getRelatedProject() == destGsNode.getRelatedProject()) // move
 				{
-					if(!destGsNode.getItemGroup().allowsOperation(4))
+					if(!destGsNode.getItemGroup().allowsOperation(RvDEItemGroup.OPERATION_INSERT_CHILD))
 					{
 						bPossible = false;
 						break;
@@ -350,7 +350,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 			if(selectedData instanceof RvDEItem)
 			{
 				final RvDEItem castItem = (RvDEItem)selectedData;
-				if(destGsNode.getItemGroup().allowsOperation(8))
+				if(destGsNode.getItemGroup().allowsOperation(RvDEItemGroup.OPERATION_INSERT_ITEM))
 					RvDE.moveItem(castItem, destGsNode);
 			}
 			else if(selectedData instanceof RvGroupStructureNode)
