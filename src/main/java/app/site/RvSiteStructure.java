@@ -202,8 +202,7 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
   private static final boolean LOAD_LOCATORS_PARALLEL = false;
 
   /**
-   * This is 4 + 1 + 1 + 2 + 2 + 2 + 4 + 4 bytes of cache header; readLocatorCache uses the literal
-   * 20 for the same offset.
+   * This is 4 + 1 + 1 + 2 + 2 + 2 + 4 + 4 bytes of cache header.
    */
   private static final int CACHE_HEADER_SIZE = 20;
 
@@ -2821,7 +2820,7 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
       int index = 0;
       // The header is 4 + 1 + 1 + 2 + 2 + 2 + 4 + 4 = 20 bytes. With a 40-byte PINF and a
       // 1000-byte SDAT, SDAT starts at 60 and LINF at 1060.
-      int pinfPOS = 20;
+      int pinfPOS = CACHE_HEADER_SIZE;
       int sdatPOS = pinfPOS + pinfSize;
       int linfPOS = sdatPOS + sdatSize;
       DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(data, pinfPOS, pinfSize));
