@@ -751,7 +751,7 @@ public class RvDEItemHelper {
 	GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(vertices);
 
 	Shape3D shp = new Shape3D();
-	shp.setCapability(12);
+	shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 	shp.setPickable(bSetPickable);
 	shp.setAppearance(app);
 	shp.setGeometry(ga);
@@ -792,7 +792,7 @@ public class RvDEItemHelper {
 	GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(vertices, holes);
 
 	Shape3D shp = new Shape3D();
-	shp.setCapability(12);
+	shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 	shp.setPickable(bSetPickable);
 	shp.setAppearance(app);
 	shp.setGeometry(ga);
@@ -968,19 +968,19 @@ public class RvDEItemHelper {
 	colors[0] = new Col3f(col);
 	colors[1] = new Col3f(col);
 
-	LineArray lArray = new LineArray(2, 5);
-	lArray.setCapability(0);
-	lArray.setCapability(1);
-	lArray.setCapability(2);
-	lArray.setCapability(3);
-	lArray.setCapability(8);
-	lArray.setCapability(20);
-	lArray.setCapability(21);
-	lArray.setCapability(19);
-	lArray.setCapability(6);
-	lArray.setCapability(7);
-	lArray.setCapability(18);
-	lArray.setCapability(17);
+	LineArray lArray = new LineArray(2, GeometryArray.COORDINATES | GeometryArray.COLOR_3);
+	lArray.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+	lArray.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
+	lArray.setCapability(GeometryArray.ALLOW_COLOR_READ);
+	lArray.setCapability(GeometryArray.ALLOW_COLOR_WRITE);
+	lArray.setCapability(GeometryArray.ALLOW_COUNT_READ);
+	lArray.setCapability(GeometryArray.ALLOW_COUNT_WRITE);
+	lArray.setCapability(GeometryArray.ALLOW_REF_DATA_READ);
+	lArray.setCapability(GeometryArray.ALLOW_REF_DATA_WRITE);
+	lArray.setCapability(GeometryArray.ALLOW_TEXCOORD_READ);
+	lArray.setCapability(GeometryArray.ALLOW_TEXCOORD_WRITE);
+	lArray.setCapability(GeometryArray.ALLOW_INTERSECT);
+	lArray.setCapability(GeometryArray.ALLOW_FORMAT_READ);
 	lArray.setCoordinates(0, points);
 	lArray.setColors(0, colors);
 
