@@ -5100,12 +5100,12 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 		Point3d bbminInCart = BBinnerInCart.min();
 		Point3d bbmaxInCart = BBinnerInCart.max();
 		
-		float x1 = (float)(bbminInCart.x * (double)scaleInnerToExport);
-		float y1 = (float)(bbminInCart.y * (double)scaleInnerToExport);
-		float z1 = (float)(bbminInCart.z * (double)scaleInnerToExport);
-		float x2 = (float)(bbmaxInCart.x * (double)scaleInnerToExport);
-		float y2 = (float)(bbmaxInCart.y * (double)scaleInnerToExport);
-		float z2 = (float)(bbmaxInCart.z * (double)scaleInnerToExport);
+		float x1 = (float)(bbminInCart.x * scaleInnerToExport);
+		float y1 = (float)(bbminInCart.y * scaleInnerToExport);
+		float z1 = (float)(bbminInCart.z * scaleInnerToExport);
+		float x2 = (float)(bbmaxInCart.x * scaleInnerToExport);
+		float y2 = (float)(bbmaxInCart.y * scaleInnerToExport);
+		float z2 = (float)(bbmaxInCart.z * scaleInnerToExport);
 		// min/max keep the written minimum at or below the maximum even when the scale is negative
 		// and flips the corners.
 		lines.add( "	 " + String.format( Locale.US, "%.7f", Math.min(x1,x2) ) + "    " + String.format( Locale.US, "%.7f", Math.min(y1,y2) ) + "    " + String.format( Locale.US, "%.7f", Math.min(z1,z2) ) );
