@@ -4628,9 +4628,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
                 // nothing, yet still report a change and return true. An index outside m_items
                 // throws IndexOutOfBoundsException.
                 case LIST_ASSEMBLY:
-                    final Object o = newValue;
-                    if (o instanceof PM_Helper.ListAction) {
-                        final PM_Helper.ListAction action = (PM_Helper.ListAction) o;
+                    if (newValue instanceof PM_Helper.ListAction action) {
                         if (bInformWorld) {
                             if (action.type() == PM_Helper.ListAction.TYPE.SELECT_INDEX) {
                                 final int index = action.getIndex();
@@ -4647,10 +4645,8 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
                     break;
 
                 case PIVOTS_DRAWN:
-                    final Object o1 = newValue;
-                    if (o1 instanceof Boolean) {
-                        final Boolean b = (Boolean) o1;
-                        m_displayPivots = b;
+                    if (newValue instanceof Boolean bDisplayPivots) {
+                        m_displayPivots = bDisplayPivots;
                         // Pivot display affects every view, so all panels are redrawn.
                         RvAppState.maybeCurrent().ifPresent(as -> as.panels().forEach(RvPanel::forcePanelToRedraw));
                     }
