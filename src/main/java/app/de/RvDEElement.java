@@ -2404,14 +2404,14 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 				Point3d locCenterStandard = RvProjectManager.getPoint(bestLocators[0].getCenter(), bestLocators[0].getProject(), getRelatedProject());
 				Point3d locCenterUHD = RvProjectManager.getPoint(bestLocators[1].getCenter(), bestLocators[1].getProject(), getRelatedProject());
 
-				double d1 = distanceTo_raw(locCenterStandard);
-				double d2 = distanceTo_raw(locCenterUHD);
-				if (Math.abs(d1) < RvAlgoSettings.EPSILON) {
+				double distStandard = distanceTo_raw(locCenterStandard);
+				double distUHD = distanceTo_raw(locCenterUHD);
+				if (Math.abs(distStandard) < RvAlgoSettings.EPSILON) {
 					bestVisibleLocator = bestLocators[1];
-				} else if (Math.abs(d2) < RvAlgoSettings.EPSILON) {
+				} else if (Math.abs(distUHD) < RvAlgoSettings.EPSILON) {
 					bestVisibleLocator = bestLocators[0];
 				} else {
-					bestVisibleLocator = (d1 < d2) ? bestLocators[0] : bestLocators[1];
+					bestVisibleLocator = (distStandard < distUHD) ? bestLocators[0] : bestLocators[1];
 				}
 			}
 			return bestVisibleLocator;
