@@ -152,9 +152,9 @@ public class RvDEItemHelper {
 	    return false;
 	}
 	RvLocator locatorAttachedToPov = null;
-	RvPov pov1 = panel.canvas().getPointOfView();
-	if(pov1 != null) {
-	    locatorAttachedToPov = pov1.usedLocator();
+	RvPov pov = panel.canvas().getPointOfView();
+	if(pov != null) {
+	    locatorAttachedToPov = pov.usedLocator();
 	}
 	if (locatorAttachedToPov == null) {
 	    return false;
@@ -182,9 +182,9 @@ public class RvDEItemHelper {
 	    return false;
 	}
 	RvLocator locatorAttachedToPov = null;
-	RvPov pov1 = panel.canvas().getPointOfView();
-	if(pov1 != null) {
-	    locatorAttachedToPov = pov1.usedLocator();
+	RvPov pov = panel.canvas().getPointOfView();
+	if(pov != null) {
+	    locatorAttachedToPov = pov.usedLocator();
 	}
 	if (locatorAttachedToPov == null) {
 	    return false;
@@ -218,10 +218,10 @@ public class RvDEItemHelper {
 	    return false;
 	}
 
-	RvPov pov1 = panel.canvas().getPointOfView();
+	RvPov pov = panel.canvas().getPointOfView();
 	RvLocator locatorAttachedToPov = null;
-	if (pov1 != null) {
-	    locatorAttachedToPov = pov1.usedLocator();
+	if (pov != null) {
+	    locatorAttachedToPov = pov.usedLocator();
 	}
 
 	if (locatorAttachedToPov == null) {
@@ -264,10 +264,10 @@ public class RvDEItemHelper {
 	    return false;
 	}
 
-	RvPov pov1 = panel.canvas().getPointOfView();
+	RvPov pov = panel.canvas().getPointOfView();
 	RvLocator locatorAttachedToPov = null;
-	if (pov1 != null) {
-	    locatorAttachedToPov = pov1.usedLocator();
+	if (pov != null) {
+	    locatorAttachedToPov = pov.usedLocator();
 	}
 
 	if (locatorAttachedToPov == null) {
@@ -324,10 +324,10 @@ public class RvDEItemHelper {
 	    return false;
 	}
 
-	RvPov pov1 = panel.canvas().getPointOfView();
+	RvPov pov = panel.canvas().getPointOfView();
 	RvLocator locatorAttachedToPov = null;
-	if (pov1 != null) {
-	    locatorAttachedToPov = pov1.usedLocator();
+	if (pov != null) {
+	    locatorAttachedToPov = pov.usedLocator();
 	}
 	if (locatorAttachedToPov == null) {
 	    return false;
