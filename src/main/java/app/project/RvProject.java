@@ -1818,10 +1818,10 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path>
 			}
 		}
 
-		mainCampaign.whenReady((RvAcquisitionCampaign campaign1) ->
+		mainCampaign.whenReady((RvAcquisitionCampaign campaign) ->
 		{
 			RvAppState appState = RvAppState.getCurrent();
-			RvSpatialIndexingHelper spatialIndexingHelper = campaign1.spatialIndexingHelper();
+			RvSpatialIndexingHelper spatialIndexingHelper = campaign.spatialIndexingHelper();
 			if (!(spatialIndexingHelper instanceof RvOctreeSpatialIndexingHelper)) // Only supported for octree spatial indexing helper now.
 			{
 				return false;
@@ -1837,7 +1837,7 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path>
 				Rvlog.logger.debug("Done.");
 				m_bHydratedSIOC = true;
 				RvConfigurationManager concernedData = new RvConfigurationManager();
-				concernedData.setConfigurationItem("campaign", campaign1);
+				concernedData.setConfigurationItem("campaign", campaign);
 				appState.processChangeInApplication(RvAppState.OperationType.MAIN_CAMPAIGN_POINT_CLOUD_OCTREE_LOADED, concernedData);
 			}
 			return true;
@@ -2474,21 +2474,21 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path>
 		return camp.getSerializer();
 	}
 
-	public void addAcquisitionCampaign(RvAcquisitionCampaign campaign1)
+	public void addAcquisitionCampaign(RvAcquisitionCampaign campaign)
 	{
-		String key = campaign1.acquisitionKey();
+		String key = campaign.acquisitionKey();
 		// A null key is stored as '', the same key acquisitionCampaign uses for null and the
 		// default main key. A campaign with the same key replaces the earlier one.
 		if (key == null)
 		{
 			key = "";
 		}
-		m_acquisitionCampaignManager.setConfigurationItem(key, campaign1);
+		m_acquisitionCampaignManager.setConfigurationItem(key, campaign);
 		RvAppState appState = RvAppState.getCurrent();
 		// Campaigns that are already ready need no callback.
-		if (!campaign1.isReady() && appState != null)
+		if (!campaign.isReady() && appState != null)
 		{
-			campaign1.whenReady(appState::whenCampaignReady);
+			campaign.whenReady(appState::whenCampaignReady);
 		}
 	}
 
@@ -2517,8 +2517,8 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path>
 
 	public boolean isVisitingModeAvailable(String acquisitionKey)
 	{
-		RvAcquisitionCampaign campaign1 = acquisitionCampaign(acquisitionKey);
-		return campaign1 != null ? campaign1.isVisitingModeAvailable() : false;
+		RvAcquisitionCampaign campaign = acquisitionCampaign(acquisitionKey);
+		return campaign != null ? campaign.isVisitingModeAvailable() : false;
 	}
 
 // ----------------------------------------------------------------------------------------------------
