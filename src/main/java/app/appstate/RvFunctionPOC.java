@@ -99,15 +99,15 @@ public class RvFunctionPOC {
             // A null predicate accepts every item.
             if (conditionOnItem !=null && !conditionOnItem.test(item)) return;
 
-            RvPrimIndexedMesh mesh1 = item.getMesh(false, false, 0, 0, 0, false, false); 
-            if (mesh1 != null) {
+            RvPrimIndexedMesh mesh = item.getMesh(false, false, 0, 0, 0, false, false); 
+            if (mesh != null) {
                 if (bTriangulate) {
-                    mesh1.triangulateAllFaces();
+                    mesh.triangulateAllFaces();
                 }
                 // A mesh that fails to append is logged and skipped, and the fusion goes on with
                 // the other items.
                 try {
-                    theFusion.append(mesh1 , true);
+                    theFusion.append(mesh , true);
                 } catch (Exception e) {
                     Rvlog.logger.error("createFusionMesh error : " + Rvlog.toString(e));
                 }
