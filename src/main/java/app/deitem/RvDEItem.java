@@ -2994,7 +2994,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
                 dataStr = tmpSplit[1];
             else
                 dataStr = "";
-            dataStr = dataStr.trim();;
+            dataStr = dataStr.trim();
 
             // Unknown tags, such as ITEM, CLASSNAME or CLASSID written by writeASCII, fall through
             // the switch and are ignored. Tag order does not matter.

@@ -2706,7 +2706,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 
         // Only items with this class id are converted. The cast to RvMeshItem below relies on
         // every such item being an RvMeshItem.
-        itemsOfTheseTypes.add(Integer.valueOf(3416));
+        itemsOfTheseTypes.add(3416);
 
         this.forAllItemsRecursive(item -> {
             if ( (itemsOfTheseTypes != null) && !itemsOfTheseTypes.contains(item.classId()) ) {

@@ -669,7 +669,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 			// confirm-then-delete pair.
 			RvConfigurationManager mgr = new RvConfigurationManager();
 			mgr.setConfigurationItem("GROUP NODE", grpNode);
-			mgr.setConfigurationItem("FORCE DELETION", Boolean.valueOf(false));
+			mgr.setConfigurationItem("FORCE DELETION", false);
 			bConfirm = (boolean)m_appState.processChangeInApplication(RvAppState.OperationType.BEFORE_DELETE_ITEM_GROUP, mgr);
 			if(bConfirm)
 				m_appState.processChangeInApplication(RvAppState.OperationType.DELETE_ITEM_GROUP, mgr);
