@@ -620,7 +620,7 @@ public class RvDEItemLegacyManager
             // Reflection failures are logged at debug level and yield null.
             Constructor<? extends RvDEItem> c = itemClass_casted.getDeclaredConstructor(new Class[]
             { RvAppState.class, RvProject.class });
-            myNewItem = (RvDEItem) c.newInstance(new Object[]
+            myNewItem = c.newInstance(new Object[]
             { appState, project });
             myNewItem.setParameters_DUM(classParams);
             myNewItem.calculateInnerFields();
