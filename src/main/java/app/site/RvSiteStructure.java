@@ -2823,80 +2823,80 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
       int pinfPOS = CACHE_HEADER_SIZE;
       int sdatPOS = pinfPOS + pinfSize;
       int linfPOS = sdatPOS + sdatSize;
-      DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(data, pinfPOS, pinfSize));
-      if (!compareSignature(readSignature(dis1), "PINF")) return false;
-      String projectID = dis1.readUTF();
+      DataInputStream disPINF = new DataInputStream(new ByteArrayInputStream(data, pinfPOS, pinfSize));
+      if (!compareSignature(readSignature(disPINF), "PINF")) return false;
+      String projectID = disPINF.readUTF();
       // A cache written for another project ID is rejected, so its entries are never applied to
       // this structure.
       if (!projectID.equals(this.getProject().getProjectID(true))) return false;
 
-      InputStream backing = new ByteArrayInputStream(data, sdatPOS, sdatSize);
+      InputStream backingSDAT = new ByteArrayInputStream(data, sdatPOS, sdatSize);
       boolean zippedSDAT = CACHE_FLAGS.ZIP_STRINGS.match(flags);
       // The SDAT size in the header is the stored length, which is the compressed length when
       // ZIP_STRINGS is set. The slice bounds above therefore hold whether or not the strings are
       // deflated.
       if (zippedSDAT)
       {
-        backing = new InflaterInputStream(backing);
+        backingSDAT = new InflaterInputStream(backingSDAT);
       }
-      DataInputStream dis2 = new DataInputStream(backing);
-      if (!compareSignature(readSignature(dis2), "SDAT")) return false;
-      int numKeys = readUShort(dis2);
+      DataInputStream disSDAT = new DataInputStream(backingSDAT);
+      if (!compareSignature(readSignature(disSDAT), "SDAT")) return false;
+      int numKeys = readUShort(disSDAT);
       String[] keys = new String[numKeys];
       for (int i = 0; i < numKeys; i++)
-        keys[i] = dis2.readUTF();
-      int numValues = readUShort(dis2);
+        keys[i] = disSDAT.readUTF();
+      int numValues = readUShort(disSDAT);
       String[] vals = new String[numValues];
       for (int i = 0; i < numValues; i++)
-        vals[i] = dis2.readUTF();
+        vals[i] = disSDAT.readUTF();
       // The leftover-byte check only runs on uncompressed data. An InflaterInputStream reports
       // available() as 1 until it reaches the end, so the same test would not mean the same thing
       // there.
-      if (!zippedSDAT) if (dis2.available() != 0) return false;
+      if (!zippedSDAT) if (disSDAT.available() != 0) return false;
       index = linfPOS;
 
-      InputStream backing1 = new ByteArrayInputStream(data, index, data.length - index);
+      InputStream backingLINF = new ByteArrayInputStream(data, index, data.length - index);
       if (CACHE_FLAGS.ZIP_LOCS.match(flags))
       {
-        backing1 = new InflaterInputStream(backing1);
+        backingLINF = new InflaterInputStream(backingLINF);
       }
-      DataInputStream dis3 = new DataInputStream(backing1);
-      if (!compareSignature(readSignature(dis3), "LINF")) return false;
+      DataInputStream disLINF = new DataInputStream(backingLINF);
+      if (!compareSignature(readSignature(disLINF), "LINF")) return false;
       // LINF repeats the locator count and then a zero short, mirroring what writeLocatorCache
       // emits after the LINF signature.
-      if (readUShort(dis3) != numLocs) return false;
-      if (readUShort(dis3) != 0) return false;
+      if (readUShort(disLINF) != numLocs) return false;
+      if (readUShort(disLINF) != 0) return false;
 
       for (int i = 0; i < numLocs; i++)
       {
         // The stored ID is skipped. Entries are keyed by short path only and are matched in
         // getOrCreateLoc against the relative path taken from the XML.
-        dis3.readInt();// locator id
-        Path shortPath = Paths.get(dis3.readUTF());
+        disLINF.readInt();// locator id
+        Path shortPath = Paths.get(disLINF.readUTF());
         // Each record from writeToCache must have this shape: the short path, three one-byte
         // counts, then the entries. Small entries use one-byte indexes (0 to 255) into the SDAT
         // tables. Medium entries use two-byte indexes. Unique entries carry their value inline
         // because that value is not in the shared value table.
-        int numSmall = readUbyte(dis3);
-        int numMedium = readUbyte(dis3);
-        int numUnique = readUbyte(dis3);
+        int numSmall = readUbyte(disLINF);
+        int numMedium = readUbyte(disLINF);
+        int numUnique = readUbyte(disLINF);
         RvStringMap cache = new RvStringMap();
         for (int j = 0; j < numSmall; j++)
         {
-          int keyIdx = readUbyte(dis3);
-          int valIdx = readUbyte(dis3);
+          int keyIdx = readUbyte(disLINF);
+          int valIdx = readUbyte(disLINF);
           cache.put(keys[keyIdx], vals[valIdx]);
         }
         for (int j = 0; j < numMedium; j++)
         {
-          int keyIdx = readUShort(dis3);
-          int valIdx = readUShort(dis3);
+          int keyIdx = readUShort(disLINF);
+          int valIdx = readUShort(disLINF);
           cache.put(keys[keyIdx], vals[valIdx]);
         }
         for (int j = 0; j < numUnique; j++)
         {
-          int keyIdx = readUShort(dis3);
-          String val = dis3.readUTF();
+          int keyIdx = readUShort(disLINF);
+          String val = disLINF.readUTF();
           cache.put(keys[keyIdx], val);
         }
         theCache.put(shortPath, cache);
