@@ -1773,8 +1773,8 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
                 Color color = (Color)newValue;
                 // The same PROPAGATE value of the group decides both whether the color spreads to
                 // children and whether events are fired.
-                boolean b = (Boolean) getValue(RvDEItemGroup.GroupProperty.PROPAGATE);
-                setColor(color, b, b);
+                boolean bPropagate = (Boolean) getValue(RvDEItemGroup.GroupProperty.PROPAGATE);
+                setColor(color, bPropagate, bPropagate);
             } else {
                 return false;
             }

@@ -2129,8 +2129,8 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 	 * The PROPAGATE value drives both event flags and must be a non-null Boolean.
 	 */
 	public void setColor(Color color) {
-		boolean b = (Boolean) getValue(GroupProperty.PROPAGATE);
-		setColor(color, b, b);
+		boolean bPropagate = (Boolean) getValue(GroupProperty.PROPAGATE);
+		setColor(color, bPropagate, bPropagate);
 	}
 
 	@Override
