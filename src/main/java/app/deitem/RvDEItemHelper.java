@@ -403,8 +403,8 @@ public class RvDEItemHelper {
 	    // mean no level meets the item.
 	    int intersectLowerIndex = Integer.MAX_VALUE, intersectHigherIndex = Integer.MIN_VALUE;
 	    for (int i = 0; i < intersectingNodeFlags.size(); i++) {
-		boolean b = intersectingNodeFlags.get(i);
-		if (b) {
+		boolean bIntersects = intersectingNodeFlags.get(i);
+		if (bIntersects) {
 		    if (i < intersectLowerIndex) {
 			intersectLowerIndex = i;
 		    }
