@@ -688,7 +688,7 @@ public class RvSelectionManager
             case MOUSE_HOVER: return pickingDispatchers[INDEX_HOVER].hasObservers();
             case MOUSE_CLICK: return pickingDispatchers[INDEX_CLICK].hasObservers();
             // True when either dispatcher has an observer.
-            case MOUSE_ANY:   return pickingDispatchers[INDEX_CLICK].hasObservers() || pickingDispatchers[INDEX_HOVER].hasObservers() ? true : false;
+            case MOUSE_ANY:   return pickingDispatchers[INDEX_CLICK].hasObservers() || pickingDispatchers[INDEX_HOVER].hasObservers();
         }
 
         return false;
@@ -1725,7 +1725,7 @@ public class RvSelectionManager
             notifyObservers(value);
         }
 
-        public boolean hasObservers() { return super.countObservers() > 0 ? true : false; }
+        public boolean hasObservers() { return super.countObservers() > 0; }
     }
 
 }

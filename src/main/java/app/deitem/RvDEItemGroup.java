@@ -1994,7 +1994,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement {
 	public boolean isDirtySharedGroupRoot() {
 		RvDEItemGroup sharedGroup = getSharedGroupRoot();
 		if (sharedGroup != null && sharedGroup == this)
-			return SharedStatus.NEEDUPDATE == sharedGroup.getSharedStatusEnum() ? true : false;
+			return SharedStatus.NEEDUPDATE == sharedGroup.getSharedStatusEnum();
 		return false;
 	}
 

@@ -1235,7 +1235,7 @@ public class RvSiteStructureNode extends RvDENode implements IRvFilterable, IRvT
         // A node without a file name matches only a null argument.
         if(filename() == null)
         {
-            return pathAndFileName == null ? true : false;
+            return pathAndFileName == null;
         }
         
         String pathFN = new StringBuilder().append(pathAsString()).append("/").append(filename()).toString();
