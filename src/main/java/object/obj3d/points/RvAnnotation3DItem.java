@@ -529,7 +529,7 @@ public class RvAnnotation3DItem extends RvPointBaseItem {
             return;
 
         // Gestion de la visibilité
-        RvPov pov = ((RvCanvas3D) canvas).getPointOfView();
+        RvPov pov = canvas.getPointOfView();
         RvLocator fromThisLocator = pov != null ? pov.usedLocator() : null;
         // Without a point of view or a locator, the distance stays infinite and the item is
         // flagged as masked.

@@ -1144,7 +1144,7 @@ public class RvGenericConeItem extends RvDEItem {
 		if (m_BB.isValid()) {
 			// Example: diameters 2 and 1, height 4, scale 1 give local lengths 2, 2 and 4, so the
 			// size is 1.1 * min(2, 4) = 2.2. When the box is invalid the previous size is kept.
-			m_manipulatorSize = 1.1f * (float) getTransformationScale()
+			m_manipulatorSize = 1.1f * getTransformationScale()
 					* (float) Math.min(m_innerBB.lengthX(), Math.max(m_innerBB.lengthY(), m_innerBB.lengthZ()));
 		}
 

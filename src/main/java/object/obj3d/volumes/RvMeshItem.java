@@ -775,9 +775,9 @@ public class RvMeshItem extends RvDEItem
 
 		Point3d closestPointLocal = m_innerBB.getClosestPoint_raw(Plocal.x, Plocal.y, Plocal.z,false);
 		Point3f closestPoint = new Point3f(
-				(float)closestPointLocal.xf(),
-				(float)closestPointLocal.yf(),
-				(float)closestPointLocal.zf());
+				closestPointLocal.xf(),
+				closestPointLocal.yf(),
+				closestPointLocal.zf());
 		Mat4f myMtx = getTransformationMatrix();
 		myMtx.transform(closestPoint);
 		return closestPoint;

@@ -627,7 +627,7 @@ else{
             double cx = bottomPointLocalx + ratio * (topPointLocalx - bottomPointLocalx);
             double cy = bottomPointLocaly + ratio * (topPointLocaly - bottomPointLocaly);
 
-            double dist2_xy = RvRectangleCalculator.distanceSquaredToUV((double) PLocal.x, (double) PLocal.y, (double) cx, (double) cy, x, y);
+            double dist2_xy = RvRectangleCalculator.distanceSquaredToUV(PLocal.x, PLocal.y, cx, cy, x, y);
             dist = Math.sqrt(dist2_xy);
         }
 
@@ -663,7 +663,7 @@ else{
             double cx = bottomPointLocalx + ratio * (topPointLocalx - bottomPointLocalx);
             double cy = bottomPointLocaly + ratio * (topPointLocaly - bottomPointLocaly);
 
-            boolean onSide = RvRectangleCalculator.containsUV((double) PLocal.x, (double) PLocal.y, (double) cx, (double) cy, x, y);
+            boolean onSide = RvRectangleCalculator.containsUV(PLocal.x, PLocal.y, cx, cy, x, y);
             return onSide;
         }
     }

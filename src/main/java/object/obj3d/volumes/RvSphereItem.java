@@ -1272,7 +1272,7 @@ public class RvSphereItem extends RvCircleItem {
 			return null;
 		}
 		// When the item has no basis color, the record gets color 0.
-		rec.setColor(getBasisColor() != null ? getBasisColor().getRGB() : (int) 0);
+		rec.setColor(getBasisColor() != null ? getBasisColor().getRGB() : 0);
 		return rec;
 	}
 
