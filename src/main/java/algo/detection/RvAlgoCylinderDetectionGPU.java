@@ -429,8 +429,8 @@ public class RvAlgoCylinderDetectionGPU {
 								+ " : axis = " + RvUtil.getStringCoordinatesNoUnit(foundAxis, " ")
 								+ ", r = " + String.format(Locale.US, "%.3f", foundRadius)
 								+ ", score = " + (scoreMin == scoreMax ? (float)scoreMin : ("from " + (float)scoreMin + " to " + (float)scoreMax))
-								+ ", score pix = " + (scoreMinPix == scoreMaxPix ? (float)scoreMinPix : ("from " + scoreMinPix + " to " + scoreMaxPix))
-								+ ", nb cells = " + (nbPtsMin == nbPtsMax ? (int)nbPtsMin : ("from " + nbPtsMin + " to " + nbPtsMax))
+								+ ", score pix = " + (scoreMinPix == scoreMaxPix ? scoreMinPix : ("from " + scoreMinPix + " to " + scoreMaxPix))
+								+ ", nb cells = " + (nbPtsMin == nbPtsMax ? nbPtsMin : ("from " + nbPtsMin + " to " + nbPtsMax))
 								;
 								messageMgr.logMessage(logMessageKey, logMessagePrefix + msgStr, bVerbose);
 							}

@@ -256,7 +256,7 @@ public class RvAlgoPlaneDetection extends RvMeanSquareFitParameters {
         params[1] = phi;
         // The offset p is the point projected on u, so the plane holds exactly the points whose
         // projection equals p. The point (0, 0, 5) with u = (0, 0, 1) gives p = 5.
-        params[2] = (double) (px * ux + py * uy + pz * uz);
+        params[2] = px * ux + py * uy + pz * uz;
 
         return params;
     }
