@@ -140,8 +140,7 @@ public class RvPhotoItem extends RvPointBaseItem {
 		File f = getImageFile (path);
 		if (f == null) return null;
 		
-		BufferedImage img = RvUtilImage.load (f);
-		return img;
+		return RvUtilImage.load (f);
 	}
 
 	

@@ -810,8 +810,7 @@ public class RvCircularTorusItem extends RvDEItem
 			cylAxisY = cartesian.axisY();
 			cylAxisZ = cartesian.axisZ();
 		}
-		Mat4f myMtx = RvMatrixTransformation.getTransformationMatrix (CAbs, cylAxisX, cylAxisY, cylAxisZ);
-		return myMtx;
+		return RvMatrixTransformation.getTransformationMatrix (CAbs, cylAxisX, cylAxisY, cylAxisZ);
 	}
 	
 	@Override

@@ -1476,8 +1476,7 @@ public class RvGenericBoxItem extends RvDEItem
 		if (i < 0 || i >= NB_STRUCTURE_VERTICES){return null;}
 		// Indices 0 to 7 are corners and 8 to 13 are face centres, shifted down by 8. Any other
 		// index gives null.
-		Point3f P = i < 8 ? getCopyBoxCorner(i, bInLocalSystem) : getCopyBoxCenter(i-8, bInLocalSystem);
-		return P;
+		return i < 8 ? getCopyBoxCorner(i, bInLocalSystem) : getCopyBoxCenter(i-8, bInLocalSystem);
 	}
 	
 	private List<Point3f> getCopyVertices(boolean bInLocalSystem)

@@ -663,8 +663,7 @@ else{
             double cx = bottomPointLocalx + ratio * (topPointLocalx - bottomPointLocalx);
             double cy = bottomPointLocaly + ratio * (topPointLocaly - bottomPointLocaly);
 
-            boolean onSide = RvRectangleCalculator.containsUV(PLocal.x, PLocal.y, cx, cy, x, y);
-            return onSide;
+            return RvRectangleCalculator.containsUV(PLocal.x, PLocal.y, cx, cy, x, y);
         }
     }
 
