@@ -86,8 +86,7 @@ public class RvAlgoCircleDetection
 	{
 		// Relative and strict. With ratio 0.05, radii 10 and 10.4 match since 0.4 < 0.52; two zero
 		// radii never match because 0 < 0 is false.
-		final boolean bRadiusCriteriaOk = (abs(radius1 - radius2) < ratioToleranceDeltaRadius * max(radius2, radius1));
-		return bRadiusCriteriaOk;
+		return abs(radius1 - radius2) < ratioToleranceDeltaRadius * max(radius2, radius1);
 	}
 
 	@Deprecated

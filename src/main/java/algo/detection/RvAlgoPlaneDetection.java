@@ -88,8 +88,7 @@ public class RvAlgoPlaneDetection extends RvMeanSquareFitParameters {
         // The signed distance is the point's projection on the plane normal minus the offset p[2].
         // A point (1, 2, 3) with normal (0, 0, 1) and p = 2 gives 3 - 2 = 1. Points on the other
         // side of the plane come out negative.
-        double distanceSpeciale = distance - p[2];
-        return distanceSpeciale;
+        return distance - p[2];
     }
 
 
@@ -156,8 +155,7 @@ public class RvAlgoPlaneDetection extends RvMeanSquareFitParameters {
         double vx = pc[3];
         double vy = pc[4];
         double vz = pc[5];
-        double PscalV = RvUtilGeom.produitScalaire(x, y, z, vx, vy, vz);
-        return PscalV;
+        return RvUtilGeom.produitScalaire(x, y, z, vx, vy, vz);
     }
 
     private static double deriveePhiPlaneFast (double x, double y, double z, double[] p, double pc[],

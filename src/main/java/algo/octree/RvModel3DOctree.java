@@ -378,13 +378,12 @@ public class RvModel3DOctree implements IRvOctree
                 mouseX, mouseY, project, pickToleranceInPixels);
 
 
-        List<RvPickPointInfo> thePickPointInfos = root.getPickResults(
+        return root.getPickResults(
                 pickCanvasSupportFields,
                 null,
                 pickablePredicate, forcedDisplayDepth,
                 matrixToApply, bClosestOnly,
                 RvOctreeNode.nbPixelsMinForAnElement);
-        return thePickPointInfos;
     }
 
     /**

@@ -50,8 +50,7 @@ public class RvModel3DOctreeNode extends RvOctreeNode
 		double influence = 1 - ratio;
 		// The cast truncates toward zero. The min keeps the index inside the array even if
 		// rounding pushes it to the top.
-		int influenceLevelIndex = (int) Math.min(influence * (nbInfluenceLevels-1), nbInfluenceLevels-1);
-		return influenceLevelIndex;
+		return (int) Math.min(influence * (nbInfluenceLevels-1), nbInfluenceLevels-1);
 	}
 		
 	private static final int nbPixelsHighestInfluence = 200;
