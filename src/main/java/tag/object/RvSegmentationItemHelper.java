@@ -48,8 +48,7 @@ public class RvSegmentationItemHelper {
         RvDE theDE = project.getRelatedDE();
         RvDEItemGroup clippingsGroup = theDE.getGroup_createIfNeeded("CLIPPINGS", 0, theDE.getDefaultGroup().id(), null);
 
-        RvClippingItem segItem = RvClippingItem.createFromAndAddToDE(box, RvClippingItem.class, name, clippingsGroup);
-        return segItem;
+        return RvClippingItem.createFromAndAddToDE(box, RvClippingItem.class, name, clippingsGroup);
     }
 
     /**

@@ -80,8 +80,7 @@ public class RvRFStructureNode implements IRvFilterable,IRvTableDisplayable,IRvM
 	public Object getAttribute(String methodNameWithPossibleStringArgument) {
 		RvDEItemGroup grp = getItemGroup();
 		if (grp == null) {return null;}
-		Object obj = RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, grp);
-		return obj;
+		return RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, grp);
 	}
 	
 	/**
