@@ -681,8 +681,8 @@ else{
     public String contextDependentType(){return type(); }
     public int nbPoints3DHR(){ return 8; }
     public int nbTriangles3DHR(){return 12; }
-    public int nbPoints3DInShape() { return 8; }
-    public int nbTriangles3DInShape() { return 12; }
+    public int nbPoints3DInShape() { return nbPointsInShape; }
+    public int nbTriangles3DInShape() { return nbTrianglesInShape; }
     public int classId(){ return classId; }
 
     public boolean withSections()

@@ -266,13 +266,13 @@ public class RvSphereItem extends RvCircleItem {
 				String tag = (String) entry.getKey();
 				String valStr = (String) entry.getValue();
 				switch(tag.toLowerCase()) {
-					case "radius":
+					case PROP_RADIUS:
 						m_radius = Float.parseFloat(valStr);
 						break;
 					case "createmode" :
 						m_createMode = valStr;
 						break ;
-					case "center":
+					case PROP_CENTER:
 						String[] strSplit = valStr.split(" ");
 						// The center is stored with axes reordered: the first value is negated and
 						// becomes x, the third becomes y and the second becomes z. For example "1
