@@ -424,7 +424,7 @@ public class RvModel3DOctree implements IRvOctree
             translationGroupBB.addChild(shpBB);
 
             BranchGroup nodeEigenBoundingBox = new BranchGroup();
-            nodeEigenBoundingBox.setCapability(17);
+            nodeEigenBoundingBox.setCapability(BranchGroup.ALLOW_DETACH);
             nodeEigenBoundingBox.addChild(translationGroupBB);
 
             parentGroup.addChild(nodeEigenBoundingBox);

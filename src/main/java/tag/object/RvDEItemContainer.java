@@ -304,9 +304,9 @@ public abstract class RvDEItemContainer extends RvDEItem {
 			if (referenceGeomInstance != null) {
 				Shape3D shp = new Shape3D();
 				RvGeometryManager.assignGeometryToShape(shp, referenceGeomInstance);
-				shp.setCapability(13);
+				shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 
-				shp.setCapability(15);
+				shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 
 				// 5. TG et shape3D multi vue: pour Picker
 				shp.setUserData(this);

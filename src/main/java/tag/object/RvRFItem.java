@@ -1505,8 +1505,8 @@ public class RvRFItem extends RvDEItem
 			String typeOfSatellite = "SATELLITE";
 			
 			// permet de supprimer juste ces géométries supplémentaires si on le souhaite, et pas celles de tous ses autres items fils
-			shp.setCapability(13);
-	    	shp.setCapability(15);
+			shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+	    	shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 			shp.setUserData(typeOfSatellite);		
 			shp.setPickable(isPickable());
 			

@@ -746,8 +746,8 @@ public class RvSphereItem extends RvCircleItem {
 				Shape3D shp = new Shape3D();
 
 				RvGeometryManager.assignGeometryToShape(shp, referenceGeomInstance);
-				shp.setCapability(13);
-				shp.setCapability(15);
+				shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+				shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 				shp.setUserData(this);
 				shp.setPickable(isPickable());
 				boolean isSelected = isSelectedOrBelongsToMultipleSelection();
