@@ -267,12 +267,12 @@ public class RvRFBrowser extends RvTreeTable implements RvRFStructureListener, R
 			final int  keyCode = e.getKeyCode();
 
 			// check for line ends, validate when so
-			if (keyCode == 10) { // Enter has been pressed
+			if (keyCode == KeyEvent.VK_ENTER) { // Enter has been pressed
 				switchCommentEditionMode();
 				return true;
 			}
 			// check for delete key
-			if (keyCode == 8) { // Backspace has been pressed
+			if (keyCode == KeyEvent.VK_BACK_SPACE) { // Backspace has been pressed
 				final int length = m_stringBeingEdited.length();
 				if (length > 0)m_stringBeingEdited.deleteCharAt(length - 1);
 			} else if (Character.isDefined(keyChar)) {
