@@ -378,7 +378,7 @@ public class RvRFStructureNode implements IRvFilterable,IRvTableDisplayable,IRvM
 				}
 				child.removeAll(bForceDeletion,bAlsoForceSystemGroupDeletion);
 			} else {
-				if (grp.allowsOperation(3)) {
+				if (grp.allowsOperation(RvDEItemGroup.OPERATION_DELETE_ME)) {
 					tmp.add(child);
 					child.removeAll(bForceDeletion,bAlsoForceSystemGroupDeletion);
 				}
