@@ -89,18 +89,18 @@ public class RvDetectionFactory {
      * @return true, if is job currently waiting or running
      */
     public static boolean isJobWaitingOrRunning() {
-		boolean value = false;
+		boolean bJobWaitingOrRunning = false;
 		synchronized (s_jobStack) {
-			value = s_jobStack.size() > 0;
+			bJobWaitingOrRunning = s_jobStack.size() > 0;
 		}
-		if ( value ) {
+		if ( bJobWaitingOrRunning ) {
 			
 		} else {
 			synchronized (s_runningJobs) {
-				value = s_runningJobs.size() > 0;
+				bJobWaitingOrRunning = s_runningJobs.size() > 0;
 			}
 		}
-		return value;
+		return bJobWaitingOrRunning;
 	}
 	
 	/**
