@@ -361,31 +361,31 @@ public class RvRFStructureNode implements IRvFilterable,IRvTableDisplayable,IRvM
 	@Deprecated
 	public void removeAll(boolean bForceDeletion, boolean bAlsoForceSystemGroupDeletion) {
 		if (RvUtil.isNullOrEmpty(this.children)) {return;}
-		List<RvRFStructureNode> tmp = 
+		List<RvRFStructureNode> childrenToRemove = 
 			new ArrayList<RvRFStructureNode>();
 		for (RvRFStructureNode child : this.children) {
 			RvDEItemGroup grp = child.getItemGroup();
 			if (bForceDeletion) {
 				if (bAlsoForceSystemGroupDeletion) {
-					tmp.add(child);
+					childrenToRemove.add(child);
 				} else {
 					if ((grp != null) && (grp.isDefaultGroup() || grp.isSystemGroup())) {
 						// pas d'impact structure
 					} else {
 						// pas group default ni système, il faut retirer le groupe de la structure
-						tmp.add(child);
+						childrenToRemove.add(child);
 					}
 				}
 				child.removeAll(bForceDeletion,bAlsoForceSystemGroupDeletion);
 			} else {
 				if (grp.allowsOperation(RvDEItemGroup.OPERATION_DELETE_ME)) {
-					tmp.add(child);
+					childrenToRemove.add(child);
 					child.removeAll(bForceDeletion,bAlsoForceSystemGroupDeletion);
 				}
 			}
 		}
 		
-		for (RvRFStructureNode grpToRemove : tmp) {
+		for (RvRFStructureNode grpToRemove : childrenToRemove) {
 			this.children.remove(grpToRemove);
 		}
 	}
