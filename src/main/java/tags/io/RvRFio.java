@@ -125,8 +125,8 @@ public class RvRFio
 		String formatedNow = sdt.format(now);
 		try
 		{
-			MySurveyConfiguration getcurrent = MySurveyConfiguration.getcurrent();
-			Path path = getcurrent.get_COMPUTED_USER_PATH(project, true);
+			MySurveyConfiguration mySurveyConfig = MySurveyConfiguration.getcurrent();
+			Path path = mySurveyConfig.get_COMPUTED_USER_PATH(project, true);
 			m_latestlogPath = path.resolve("log/RFimport" + formatedNow + ".log");
 			return true;
 		}
