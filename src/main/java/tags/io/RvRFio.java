@@ -249,10 +249,8 @@ public class RvRFio
 							// *** store into map *** //
 							List<Pair> itemsThisStation = resultsPerStation.computeIfAbsent(locUHD, l -> new ArrayList<Pair>());							
 
-							RvTagElement tagElem = elem;
-							RvRFItem tagItem = item;
 							IRFIntegrityCheck duplicationCheck = getDuplicationCheck(lineCount, theDuplicationStatus, values);
-							createPairIfNotExist(duplicationCheck, tagElem, tagItem, itemsThisStation);
+							createPairIfNotExist(duplicationCheck, elem, item, itemsThisStation);
 						}
 					}
 				}
