@@ -627,11 +627,11 @@ public class RFFrame implements IEventConsumer, Supplier<JFrame> {
 						Rvlog.logger.warn("" + size + " tags in the csv could not be converted to RF");
 						// Only the first five tag numbers are logged. With 8 misses this prints
 						// five numbers followed by "... and 3 more."
-						String collect = misses.stream().limit(5).collect(Collectors.joining(", "));
+						String firstMisses = misses.stream().limit(5).collect(Collectors.joining(", "));
 						if (size > 5) {
-							Rvlog.logger.warn(RvUtil.sprintf(" >> %s ... and %d more.", collect, size-5));
+							Rvlog.logger.warn(RvUtil.sprintf(" >> %s ... and %d more.", firstMisses, size-5));
 						} else {
-							Rvlog.logger.warn(" >> " + collect + ".");
+							Rvlog.logger.warn(" >> " + firstMisses + ".");
 						}
 					}
 
