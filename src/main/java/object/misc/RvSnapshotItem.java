@@ -935,7 +935,7 @@ public class RvSnapshotItem extends RvPointBaseItem
 		
 		try
 		{
-			final DataOutputStream dataOut = params.getDataOut();;
+			final DataOutputStream dataOut = params.getDataOut();
 			// The field order here must match readBinarySpecificData. The FOV is narrowed to
 			// float, and a null hooked name is written as an empty string.
 			switch(formatVersion)

@@ -143,7 +143,7 @@ public class RvAnnotation3DItem extends RvPointBaseItem {
         // becomes the default. The result can still be null if the default node itself is missing.
         String annotationId = m_categoryId;
         if (RvUtil.isNullOrEmpty(annotationId)) {
-            annotationId = RvAnnotationStructure.defaultAnnotationId;;
+            annotationId = RvAnnotationStructure.defaultAnnotationId;
         }
         RvAnnotationStructure annotationStructure = appState().annotationStructure();
         RvAnnotationStructureNode annNode = annotationStructure.getNodeById(annotationId);

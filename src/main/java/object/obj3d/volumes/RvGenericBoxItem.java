@@ -157,7 +157,7 @@ public class RvGenericBoxItem extends RvDEItem
 		// rectangle becomes the bottom face.
 		Point3f C = RvUtilGeom.additionne(rectC, n, 0.5 * m_height);
 		Mat4f mtx = RvMatrixTransformation.getTransformationMatrix(C, u, n, v);
-		setTransformationMatrix_DUM(mtx);;
+		setTransformationMatrix_DUM(mtx);
 	}
 	
 	public void set_DUM(RvBoundingBox boundingBox)
@@ -191,7 +191,7 @@ public class RvGenericBoxItem extends RvDEItem
 		Vector3f axisV = baseCartesian.axisY();
 		// ... qui construisent la matrice
 		Mat4f mtx = RvMatrixTransformation.getTransformationMatrix(C, axisU, axisH, axisV);
-		setTransformationMatrix_DUM(mtx);;
+		setTransformationMatrix_DUM(mtx);
 	}
 	
 	
@@ -225,7 +225,7 @@ public class RvGenericBoxItem extends RvDEItem
 		Vector3f axisV = cartesianUHV.axisZ();
 		// ... qui construisent la matrice
 		Mat4f mtx = RvMatrixTransformation.getTransformationMatrix(C, axisU, axisH, axisV);
-		setTransformationMatrix_DUM(mtx);;
+		setTransformationMatrix_DUM(mtx);
 	}
 	
 
