@@ -151,7 +151,7 @@ public class RvModel3DOctreeTask implements RvCanvas3DRenderListener
      * Clamps to [0, 1], so 1.7 becomes 1 and -0.2 becomes 0.
      */
     public static double setTanQualityFactor(double value) {
-        s_tanQualityFactor = RvUtil.clamp(value, 0, 1);;
+        s_tanQualityFactor = RvUtil.clamp(value, 0, 1);
         return s_tanQualityFactor;
     }
 
