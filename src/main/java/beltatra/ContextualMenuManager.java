@@ -442,7 +442,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 		//------------------------------------------------------------
 		// New group
 		//------------------------------------------------------------
-		if ( group.allowsOperation(4) ) 
+		if ( group.allowsOperation(RvDEItemGroup.OPERATION_INSERT_CHILD) ) 
 		{
 			itemText = new RvTranslation("ContextualMenuManager.ttc.newGroup");
 			
@@ -724,7 +724,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 		// Copies are placed in the parent group, so they require a parent whose item group allows
 		// operation 4. System, default, and transient groups are never copied.
 		if (group.isSystemGroup() || group == current_root_group_MY_OBJECTS || RvDE.isTransient(group) ||
-				parentNode == null || parentNode.getItemGroup() == null || !parentNode.getItemGroup().allowsOperation(4) )
+				parentNode == null || parentNode.getItemGroup() == null || !parentNode.getItemGroup().allowsOperation(RvDEItemGroup.OPERATION_INSERT_CHILD) )
 			return;
 			 		
 	
@@ -1076,7 +1076,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
         if (!bAllowToUsePipeDetection) return false;
         RvProject refProject = item.getRelatedProject();
         if (refProject == null || mousePositionOnClick == null) return false;
-        if (!(item instanceof RvGenericTubeItem) || !(item.allowsOperation((byte) 2))) return false;
+        if (!(item instanceof RvGenericTubeItem) || !(item.allowsOperation(RvDEItem.OPERATION_MODIFY_ME))) return false;
         return true;
     }
     
@@ -3151,7 +3151,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 	private void createDuplicateMenuEntry(RvAppState appState, RvDEItem item, List<IRvMenuItem> contextualMenuItems, RvGroupStructureNode groupnode)
     {
 	    // only if not in create mode and if operation is allowed
-	    if (appState.createMode() || !groupnode.getItemGroup().allowsOperation(8))
+	    if (appState.createMode() || !groupnode.getItemGroup().allowsOperation(RvDEItemGroup.OPERATION_INSERT_ITEM))
 	    {
 	    	return;
 	    }

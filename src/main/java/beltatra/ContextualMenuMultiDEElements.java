@@ -86,7 +86,7 @@ public class ContextualMenuMultiDEElements
 		{
 			if(element instanceof RvDEItem)
 			{
-				final boolean isDeletable = ((RvDEItem) element).allowsOperation((byte) 4);
+				final boolean isDeletable = ((RvDEItem) element).allowsOperation(RvDEItem.OPERATION_DELETE_ME);
 				if(isDeletable == false)
 					return false;
 			}

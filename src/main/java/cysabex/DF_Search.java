@@ -2141,7 +2141,7 @@ public class DF_Search extends DF_Background implements IEventConsumer, RvGroupS
 			// Copy and move are offered only for an active group that is not a system group, not
 			// an assembly, not transient and allows the operation.
 			if (!activeGroup.isSystemGroup() && !activeGroup.isAssembly() && !RvDE.isTransient(activeGroup)
-					&& activeGroup.allowsOperation(4)) {
+					&& activeGroup.allowsOperation(RvDEItemGroup.OPERATION_INSERT_CHILD)) {
 
 				// Copy To (1).
 				RvPopupMenu.RvMenuItemGroup copyToItem = RvPopupMenu.createGroup(new RvTranslation("DF_Search.ttc.CopyTo"),
@@ -2280,7 +2280,7 @@ public class DF_Search extends DF_Background implements IEventConsumer, RvGroupS
 			}
 			for (RvDEElement element : m_selectedElements) {
 				if (element instanceof RvDEItem item) {
-					if (!item.allowsOperation((byte) 4)) {
+					if (!item.allowsOperation(RvDEItem.OPERATION_DELETE_ME)) {
 						return false;
 					}
 				}

@@ -2,6 +2,7 @@ package properties;
 
 import app.annotation.RvAnnotationStructure;
 import app.annotation.RvAnnotationStructureNode;
+import app.deitem.RvDEItem;
 
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class PM_RvAnnotation3DItem extends PM_RvPointBaseItem
 	private void openDialog(RvAnnotation3DItem p_items)
 	{
 		// A null item, or one that refuses operation 2, opens no dialog.
-		if(p_items == null || !p_items.allowsOperation((byte) 2))
+		if(p_items == null || !p_items.allowsOperation(RvDEItem.OPERATION_MODIFY_ME))
 			return;
 
 		MySurveyAppState						as = MySurveyAppState.getCurrent();

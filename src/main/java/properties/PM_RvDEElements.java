@@ -72,7 +72,7 @@ public class PM_RvDEElements extends PM_Base
 			return false;
 		for (RvDEElement element : p_elements)
 		{
-			if (element instanceof RvDEItem && !((RvDEItem) element).allowsOperation((byte) 4))
+			if (element instanceof RvDEItem && !((RvDEItem) element).allowsOperation(RvDEItem.OPERATION_DELETE_ME))
 				return false;
 			if (element instanceof RvDEItemGroup && !((RvDEItemGroup) element).enableDelete())
 				return false;

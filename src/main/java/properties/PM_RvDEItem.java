@@ -244,8 +244,8 @@ public abstract class PM_RvDEItem extends PM_Element
 			{
 				p.getGroupStructure().forAllGroups( g	-> 
 				{
-					// Only groups passing allowsOperation(4) are offered as targets.
-					if( g.allowsOperation( 4)) 
+					// Only groups passing allowsOperation(OPERATION_INSERT_CHILD) are offered as targets.
+					if( g.allowsOperation( RvDEItemGroup.OPERATION_INSERT_CHILD)) 
 						lsTmp.add( g);
 				});
 				// Sorts by name, treating a null name as "" so such groups sort first instead of

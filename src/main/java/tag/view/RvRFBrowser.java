@@ -4,6 +4,7 @@ import app.appstate.RvAppState;
 import app.appstate.RvSelectionEvent;
 import app.appstate.RvSelectionListener;
 import app.appstate.RvSelectionManager;
+import app.deitem.RvDEItem;
 import app.group.RvGroupBrowser;
 import app.site.RvSiteStructure;
 
@@ -495,7 +496,7 @@ public class RvRFBrowser extends RvTreeTable implements RvRFStructureListener, R
 			RvPopupMenu.RvMenuItem menuItem = new RvPopupMenu.RvMenuItem(itemText, 
 					icontext, 
 					() -> item.setWorkflowStatusAndFireEvent(status) );
-			menuItem.setEnabled(item.allowsOperation((byte) 2));
+			menuItem.setEnabled(item.allowsOperation(RvDEItem.OPERATION_MODIFY_ME));
 			list.add(menuItem);
 		}
 		return list;

@@ -1,5 +1,6 @@
 package util.picking;
 
+import app.deitem.RvDEItem;
 import org.jogamp.java3d.Canvas3D;
 
 /**
@@ -137,7 +138,7 @@ public class RvPickingItemElements {
     // scene face, detail, overlay vertex (>=1000). Returns null when nothing is picked.
     RvPickElem elemPick = null;
     // An overlay vertex ranks first only below 1000. From 1000 up it ranks last, after detail.
-    if (overlayVertexIndex != -1 && overlayVertexIndex < 1000)
+    if (overlayVertexIndex != -1 && overlayVertexIndex < RvDEItem.PIVOT_START_INDEX)
       elemPick = new RvPickElem(RvPickElem.ElemType.VERTEX, overlayVertexIndex, RvPickElem.ContainerType.OVERLAY);
     else if (overlayEdgeIndex != -1)
       elemPick = new RvPickElem(RvPickElem.ElemType.EDGE, overlayEdgeIndex, RvPickElem.ContainerType.OVERLAY);
@@ -151,7 +152,7 @@ public class RvPickingItemElements {
       elemPick = new RvPickElem(RvPickElem.ElemType.FACE, faceIndex, RvPickElem.ContainerType.SCENE);
     else if (detail != null)
       elemPick = new RvPickElem(RvPickElem.ElemType.DETAIL, detail, RvPickElem.ContainerType.SCENE);
-    else if (overlayVertexIndex != -1 && overlayVertexIndex >= 1000)
+    else if (overlayVertexIndex != -1 && overlayVertexIndex >= RvDEItem.PIVOT_START_INDEX)
       elemPick = new RvPickElem(RvPickElem.ElemType.VERTEX, overlayVertexIndex, RvPickElem.ContainerType.OVERLAY);
     return elemPick;
   }

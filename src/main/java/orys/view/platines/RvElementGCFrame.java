@@ -674,7 +674,7 @@ public class RvElementGCFrame extends JFrame
 				List<RvConfigurationManager> actionsToPerform = new ArrayList<RvConfigurationManager>();
 
 				// Collects only items for which calculateTheoricDataUpdateAction returns a
-				// configuration. Of those, items refused by allowsOperation((byte) 2) are counted
+				// configuration. Of those, items refused by allowsOperation(OPERATION_MODIFY_ME) are counted
 				// as locked and left out. The locked count therefore covers only items that needed
 				// an update.
 				Consumer<RvElementGCItem> whatToDo = (RvElementGCItem elem) -> {
@@ -683,7 +683,7 @@ public class RvElementGCFrame extends JFrame
 					RvConfigurationManager actionsToPerformForThisItem = elem.calculateTheoricDataUpdateAction(m_messageMgr);
 					if (actionsToPerformForThisItem == null) return;
 
-					if (!elem.allowsOperation((byte) 2)) {
+					if (!elem.allowsOperation(RvDEItem.OPERATION_MODIFY_ME)) {
 						nbLockedElems.increment();
 						return;
 					}
@@ -1202,7 +1202,7 @@ public class RvElementGCFrame extends JFrame
 
 	/**
 	 * Returns the items of every registered structure that match predicate. A null predicate gives
-	 * an empty list. When bCheckIfEditable is set, items refused by allowsOperation((byte) 2) are
+	 * an empty list. When bCheckIfEditable is set, items refused by allowsOperation(OPERATION_MODIFY_ME) are
 	 * left out and counted. nbLockedElems may be null, and when given it is reset to 0 first.
 	 */
 	private List<RvElementGCItem> getItems(Predicate<RvElementGCItem> predicate, boolean bCheckIfEditable, RvMutable.Int nbLockedElems) {
@@ -1214,7 +1214,7 @@ public class RvElementGCFrame extends JFrame
 		Consumer<RvElementGCItem> whatToDo = (RvElementGCItem elem) -> {
 			if (predicate != null) {
 				if (predicate.test(elem)) {
-					if (bCheckIfEditable && !elem.allowsOperation((byte) 2)) {
+					if (bCheckIfEditable && !elem.allowsOperation(RvDEItem.OPERATION_MODIFY_ME)) {
 						if (nbLockedElems != null) nbLockedElems.increment(); // des éléments peuvent etre ignorés (not updated)
 					}
 					else {

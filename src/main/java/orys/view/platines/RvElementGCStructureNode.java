@@ -2,6 +2,7 @@ package orys.view.platines;
 
 import app.appstate.RvAppState;
 import app.appstate.RvSelectionManager;
+import app.deitem.RvDEItem;
 
 import decision.IRvFilterable;
 
@@ -230,7 +231,7 @@ public class RvElementGCStructureNode implements
 						processAutoDetectionForced(items); });
 			// The same operation check gates redetection, manual entry and each status choice, so
 			// these entries stay listed but disabled when it fails.
-			menuItem.setEnabled(m_item.allowsOperation((byte) 2));
+			menuItem.setEnabled(m_item.allowsOperation(RvDEItem.OPERATION_MODIFY_ME));
 			contextualMenuItems.add(menuItem);
 			
 			//On rajoute une fonction pour les éléments qui auraient réussi à se géolocaliser sur le vu
@@ -242,7 +243,7 @@ public class RvElementGCStructureNode implements
 						() -> { m_structure.masterFrame().
 							initializeRealStructureFromTheoric(m_item);
 						});
-				menuItem.setEnabled(m_item.allowsOperation((byte) 2));
+				menuItem.setEnabled(m_item.allowsOperation(RvDEItem.OPERATION_MODIFY_ME));
 				contextualMenuItems.add(menuItem);				
 			}
 			contextualMenuItems.add(new RvPopupMenu.Separator());
@@ -313,7 +314,7 @@ public class RvElementGCStructureNode implements
 			}
 		
 			final RvPopupMenu.RvMenuItem menuItem = new RvPopupMenu.RvMenuItem(tr, isdefault, icontext, () -> { m_item.setWorkflowStatusAndFireEvent(tr.toString());});
-			menuItem.setEnabled(m_item.allowsOperation((byte) 2));
+			menuItem.setEnabled(m_item.allowsOperation(RvDEItem.OPERATION_MODIFY_ME));
 			contextualMenuItems.add(menuItem);
 		}		
 		
