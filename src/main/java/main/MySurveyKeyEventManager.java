@@ -1015,7 +1015,7 @@ public class MySurveyKeyEventManager {
 						cylindersThisAxis = new ArrayList<>();
 						theoricCylindersPerAxis.put(iAxe, cylindersThisAxis);
 					}
-					cylindersThisAxis.add((RvGenericCylinderItem)theoricCyl);
+					cylindersThisAxis.add(theoricCyl);
 					break;
 				}
 			}

@@ -2603,7 +2603,7 @@ public class MySurvey_Core implements ActionListener {
         RvAppState.whenReady(coordPanel::plugToApplicationState, new RvNonTranslation("Plug App State"));
 
         // Show the warning dialog for the loaded projects if needed
-        ArrayList<RvProject> projects = (ArrayList<RvProject>) RvProjectManager.getCurrent().getProjects(RvProject.class);
+        ArrayList<RvProject> projects = RvProjectManager.getCurrent().getProjects(RvProject.class);
         WarnDialog.initializeIfNeeded(getFrame(), projects);
     }
 

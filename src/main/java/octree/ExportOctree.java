@@ -456,7 +456,7 @@ public class ExportOctree extends JFrame
 			if (m_tbtn_showLog.isSelected())
 			{
 				// Showing the log widens the window to 800 pixels and keeps the current height.
-				setSize(new Dimension(800, (int) mainDialog.getHeight()));
+				setSize(new Dimension(800, mainDialog.getHeight()));
 			}
 			else
 			{
@@ -473,7 +473,7 @@ public class ExportOctree extends JFrame
 		pack();
 		// The size is captured after pack so that un-toggling the log button restores the packed
 		// layout.
-		this.m_defaultWindowsize = (Dimension) mainDialog.getSize();
+		this.m_defaultWindowsize = mainDialog.getSize();
 		this.setLocationRelativeTo(null);
 		this.setVisible(true);
 

@@ -674,7 +674,7 @@ public interface IOctree {
 
 			if (!RvBoundingBox.isValid(comp.getBoundingInfluence())) {
 				Rvlog.logger.error("RvModel3DOctree : bounding influence is invalid for item "
-						+ (comp.getUserDataType() != null ? (Object) comp.getUserDataType() : "")
+						+ (comp.getUserDataType() != null ? comp.getUserDataType() : "")
 						+ (comp.getName() != null ? comp.getName() : ""));
 				return null;
 			}

@@ -567,7 +567,7 @@ public class MySurvey_SIOCGenerator extends JFrame {
 			// With an imposed output path, the mouse listeners are removed so the concat checkbox
 			// stays selected and cannot be toggled.
 			for (var fancyGlassPane : cb_ConcatCloud.getListeners(MouseListener.class)) {
-				cb_ConcatCloud.removeMouseListener((MouseListener) fancyGlassPane);
+				cb_ConcatCloud.removeMouseListener(fancyGlassPane);
 			}
 		} else {
 			cb_ConcatCloud.addActionListener( event -> updateConcatState() );
@@ -1322,7 +1322,7 @@ public class MySurvey_SIOCGenerator extends JFrame {
 		}
 		// Each E57 file is opened in parallel. The readers are kept for the E57 parameters.
 		m_E57listToProcess = m_searchedE57List.parallelStream()
-				 								   .map(f -> E57Reader.initReader((File)f, true))
+				 								   .map(f -> E57Reader.initReader(f, true))
 				 								   .collect(Collectors.toList());
 
 		RvBoundingBox bb = RvOctreeSpatialIndexingHelper.getGlobalBoundingBoxFromE57(m_E57listToProcess);

@@ -395,7 +395,7 @@ public class OctreeNode extends TreeNode<IOctreePayload, OctreeNode>{
 		this.setNodeLocalId(  	nodeSource.getNodeLocalId());
 		this.setDepth(        	nodeSource.getDepth());
 		// setParent recalculates depth and id from the parent, overriding the values just copied.
-		this.setParent(     (OctreeNode) nodeSource.getParent()); 	// will recalculate things on its own
+		this.setParent(     nodeSource.getParent()); 	// will recalculate things on its own
 		this.m_octreeStructure 	= nodeSource.getStructure();
 	}
 

@@ -331,7 +331,7 @@ public class RvPointCloudOctree extends RvPointCloud implements IRvOctree {
 		RvPointCloudOctreeNode node = m_root;
 		for (int c = 1; c < stringGlobalId.length(); c++) {
 			byte i = (byte) (stringGlobalId.charAt(c) - '0');
-			RvPointCloudOctreeNode child = (RvPointCloudOctreeNode) node.getChild(i);
+			RvPointCloudOctreeNode child = node.getChild(i);
 			if (child == null) {
 				child = createNode(node.getBoundingBoxOctreeOfChild(i));
 				node.setChild(i, child);

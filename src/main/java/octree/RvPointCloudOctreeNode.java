@@ -902,7 +902,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
         m_nodeGranularity =  getBoundingBox(false).lengthX() / getGridSize();//doesn't cost much because only one
         for (int i=0; i< 8; i++){
             if(getChild(i) != null){
-                ((RvPointCloudOctreeNode) getChild(i)).propagateTheRootToAllNodes(getOctreeStructure());
+                getChild(i).propagateTheRootToAllNodes(getOctreeStructure());
             }
         }
     }
@@ -928,7 +928,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
         loadNodePointCloudAccordingToDepth(depth);
         for (int i=0; i< 8; i++){
             if(getChild(i) != null){
-                ((RvPointCloudOctreeNode) getChild(i)).loadNodeAndDescendantPointCloudAccordingToDepth(depth);
+                getChild(i).loadNodeAndDescendantPointCloudAccordingToDepth(depth);
             }
         }
     }
@@ -1241,7 +1241,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
 
         for (int i=0; i< 8; i++){
             if(getChild(i) != null){
-                ((RvPointCloudOctreeNode) getChild(i)).setNodeSelectionCriteriaCoeff(value);
+                getChild(i).setNodeSelectionCriteriaCoeff(value);
             }
         }
     }
@@ -1508,7 +1508,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
         for (int i = 0; i < 8; i++) {
             if (getChild(i) != null) {
                 //recursive call for the other children
-                ((RvPointCloudOctreeNode) getChild(i)).getConcernedNodes(aVolume, fromThisDepth, toThisDepthIncluded, nodeList);
+                getChild(i).getConcernedNodes(aVolume, fromThisDepth, toThisDepthIncluded, nodeList);
             }
         }
 
@@ -1551,7 +1551,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
         for (int i = 0; i < 8; i++) {
             if (getChild(i) != null) {
                 //recursive call for the other children
-                ((RvPointCloudOctreeNode) getChild(i)).getConcernedNodes(insideTheseVolumes, fromThisDepth, toThisDepthIncluded, nodeList);
+                getChild(i).getConcernedNodes(insideTheseVolumes, fromThisDepth, toThisDepthIncluded, nodeList);
             }
         }
 
@@ -1571,8 +1571,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
      */
     public @Nullable NodeRepresentation getRepresentation(RvOctreeContext forThisContext,
                                                            RvCanvas3D forThisCanvas) {
-        return (NodeRepresentation)
-               m_displays.stream()
+        return m_displays.stream()
                          .filter(rep -> (rep != null)
                                         && (rep.canvas == forThisCanvas)
                                         && (rep.octreeContext == forThisContext))
@@ -1696,7 +1695,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
 
     public static Function<RvBoundingBox, RvPointCloudOctreeNode> getFactory(){
         return (boundingBox) -> {
-                    return (RvPointCloudOctreeNode) new RvPointCloudOctreeNode((RvBoundingBox) boundingBox);
+                    return new RvPointCloudOctreeNode(boundingBox);
                 };
     }
 
@@ -1783,7 +1782,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
 
         for (int i = 0; i < 8; i++) {
             if (getChild(i) != null) {
-                ((RvPointCloudOctreeNode) getChild(i)).getConcernedLeafNodes(aVolume, nodeList); //recursive call for the other children
+                getChild(i).getConcernedLeafNodes(aVolume, nodeList); //recursive call for the other children
             }
         }
     }
@@ -1816,7 +1815,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
 
         for (int i = 0; i < 8; i++) {
             if (getChild(i) != null) {
-                ((RvPointCloudOctreeNode) getChild(i)).getAPrioriConcernedDisplayedNodesFromSameProject(aVolume,
+                getChild(i).getAPrioriConcernedDisplayedNodesFromSameProject(aVolume,
                         bOnlyLoadedNodes,
                         bOnlyLeafNodes,
                         nodeList); //recursive call for the other children
@@ -2534,7 +2533,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
             else{
                 int insertIndex = -1;
                 for (int i=0; i< depthList.size(); i++){
-                    int recordedDepth = ((Integer)depthList.get(i)).intValue();
+                    int recordedDepth = depthList.get(i);
                     if (depth > recordedDepth){
                         insertIndex = i;
                         break;
@@ -2648,11 +2647,11 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
         Map<RvPointCloudOctreeNode, RvPointCloudOctreeNode> temporarilyLoadedOctreeNodes = new HashMap<>();
 
         for (int iRelativeDepth=0; iRelativeDepth< nodesSortedByDepthAndByDistance.size(); iRelativeDepth++){
-            List<RvPointCloudOctreeNode> nodesSortedThisDepth = (List<RvPointCloudOctreeNode>) nodesSortedByDepthAndByDistance.get(iRelativeDepth);
+            List<RvPointCloudOctreeNode> nodesSortedThisDepth = nodesSortedByDepthAndByDistance.get(iRelativeDepth);
             List<Double> nodesDistancesThisDepth = nodesDistances.get(iRelativeDepth);
             if (!RvUtil.isNullOrEmpty(nodesSortedThisDepth)){
                 for (int iNode=0; iNode< nodesSortedThisDepth.size(); iNode++){
-                    RvPointCloudOctreeNode node = (RvPointCloudOctreeNode) nodesSortedThisDepth.get(iNode);
+                    RvPointCloudOctreeNode node = nodesSortedThisDepth.get(iNode);
                     double nodeDist = nodesDistancesThisDepth.get(iNode).doubleValue();
 
                     // Compares a node's round distance with the best seed distance. A node farther

@@ -484,7 +484,7 @@ public class MySurvey_ProjectLaunchFile
 
 	public String get_XML_PROJECT_SURVEYDATE()
 	{
-		return (String) m_LaunchFileVariables.getString(XML_PROJECT_SURVEYDATE_KEY, "");
+		return m_LaunchFileVariables.getString(XML_PROJECT_SURVEYDATE_KEY, "");
 	}
 
 	public String get_XML_PROJECT_VERSION()
@@ -1659,7 +1659,7 @@ public class MySurvey_ProjectLaunchFile
 				addElementToXML(doc,xmlProject,XML_PROJECT_CUSTOMER_KEY,project.getCustomer());
 				addElementToXML(doc,xmlProject,XML_PROJECT_PRODUCER_KEY, project.getProducer());
 				addElementToXML(doc,xmlProject,XML_PROJECT_PRODUCERMAIL_KEY, project.getProducerMail());
-				addElementToXML(doc,xmlProject,XML_PROJECT_SURVEYDATE_KEY, (String) project.getSurveyDate());
+				addElementToXML(doc,xmlProject,XML_PROJECT_SURVEYDATE_KEY, project.getSurveyDate());
 				addElementToXML(doc,xmlProject,XML_PROJECT_STATIONSQUANTITY_KEY, project.getStations()+"");
 				
 				addElementToXML(doc,xmlProject,XML_PROJECT_SITE_KEY,project.getSitename());
@@ -1687,7 +1687,7 @@ public class MySurvey_ProjectLaunchFile
 				Object[] keys = m_AddedLaunchFileVariables.getKeys();
 				for (Object addedkey : keys)
 				{
-					String item= (String)m_AddedLaunchFileVariables.getString(addedkey, "");
+					String item= m_AddedLaunchFileVariables.getString(addedkey, "");
 					Element xmlProjectAddedkey = doc.createElement(addedkey.toString());
 					xmlProjectAddedkey.appendChild(doc.createTextNode(item));
 					xmlProject.appendChild(xmlProjectAddedkey);

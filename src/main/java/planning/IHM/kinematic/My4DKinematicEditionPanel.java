@@ -418,7 +418,7 @@ public class My4DKinematicEditionPanel extends JFrame implements IEventConsumer,
 		{
 			for(My4DynKinematicElement elt : m_kinematic.getKinematicElementList())
 			{
-				My4DynKinematicElement kinematicElt = (My4DynKinematicElement) elt;
+				My4DynKinematicElement kinematicElt = elt;
 				double xMotor = kinematicElt.getComponentLastTranslation().x;
 				double yMotor = kinematicElt.getComponentLastTranslation().y;
 				double zMotor = kinematicElt.getComponentLastTranslation().z;
@@ -430,7 +430,7 @@ public class My4DKinematicEditionPanel extends JFrame implements IEventConsumer,
 				Object data[] = 
 						{kinematicElt.getId(),
 						vReal.x,vReal.y,vReal.z,
-						(double)(angleValue * 180.0/Math.PI),angleType,
+						angleValue * 180.0/Math.PI,angleType,
 						RvMy4DHelper.getDurationSmartString(kinematicElt.getDuration()), 
 						kinematicElt.getComment()};
 				
@@ -551,7 +551,7 @@ public class My4DKinematicEditionPanel extends JFrame implements IEventConsumer,
 							// The stored duration is shown in the unit picked by getDurationUnit,
 							// by dividing it by the size of one such unit in default units.
 							UnitOfTime timeUnit = RvMy4DHelper.getDurationUnit(duration);
-							double time = (double)(duration / UnitOfTime.ConvertToDefault(1, timeUnit)) ;
+							double time = duration / UnitOfTime.ConvertToDefault(1, timeUnit);
 
 							JTextField durationTF = new JTextField();
 							durationTF.setText(time + "");

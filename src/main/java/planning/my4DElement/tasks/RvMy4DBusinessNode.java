@@ -154,7 +154,7 @@ public class RvMy4DBusinessNode extends My4DTask  implements IRvPopupProvider {
             Font font = new Font("Arial", Font.PLAIN, 16);
             float height = RvUtilJava2D.getHeightTextLayout(g2, businessText, font);
             RvUtilJava2D.drawTextLayout(g2,
-                    (String) businessText,
+                    businessText,
                     new Points.Point2d(0, this.m_posY + 0.5 * lineHeight + 0.5*height),
                     font,
                     false,
