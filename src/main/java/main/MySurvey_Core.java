@@ -2037,8 +2037,7 @@ public class MySurvey_Core implements ActionListener {
 
     private boolean isSplitPaneExpanded() {
         // True only when the left component has zero width.
-        boolean expanded = splitPane.getLeftComponent().getWidth() == 0;
-        return expanded;
+        return splitPane.getLeftComponent().getWidth() == 0;
     }
 
     public boolean setUserContextAndLaunch(final RvConfigurationManager mgr, IRvProject mainProject) {

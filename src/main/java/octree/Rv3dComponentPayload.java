@@ -42,8 +42,7 @@ public class Rv3dComponentPayload extends RvComponentPayload {
         // Worked example: 100 pixels gives ratio = 1 - 95/195 ≈ 0.513, and 0.513 × 1023 gives
         // index 524. The min() keeps the index within the last level.
         double ratio = 1.0-(nbPixelsOnScreen-nbPixelsLowestInfluence)/(double) (nbPixelsHighestInfluence-nbPixelsLowestInfluence);
-        int i = (int)Math.min(ratio * (nbInfluenceLevels - 1), nbInfluenceLevels - 1);
-        return i;
+        return (int)Math.min(ratio * (nbInfluenceLevels - 1), nbInfluenceLevels - 1);
     }
 
     @Override @Nullable

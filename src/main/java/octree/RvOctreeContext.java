@@ -190,8 +190,7 @@ public class RvOctreeContext extends Observable
 
     Boolean isShownIn3D() {
         // Falls back to false when there is no current app state.
-        Boolean result = RvAppState.ifCurrent(this::isShownIn3D, false);
-        return result;
+        return RvAppState.ifCurrent(this::isShownIn3D, false);
     }
     public boolean isShownIn3D(@NotNull RvAppState appState) {
         return appState.isMainCampaignPointCloudDisplayed(getProject(),
@@ -1089,8 +1088,7 @@ public class RvOctreeContext extends Observable
             return "";
         }
         
-        String res = this.getOctree().getMetadata().getStringMetadata(key);
-        return res;
+        return this.getOctree().getMetadata().getStringMetadata(key);
     }
 
     /**

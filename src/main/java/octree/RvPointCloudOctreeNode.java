@@ -1593,9 +1593,8 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
      */
     private float getPointFarSize() {
         final RvPointCloudOctree octree = ((RvPointCloudOctree) getOctreeStructure());
-        final float farSize = Math.min((float) octree.getNodeGranularity(0),
-                                        POINT_FARSIZE_MAX_ALLOWED);
-        return farSize;
+        return Math.min((float) octree.getNodeGranularity(0),
+                        POINT_FARSIZE_MAX_ALLOWED);
     }
 
     /**

@@ -696,8 +696,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements
 	protected int getColumnSize(){
 		int columnPos = VERTICAL_HEARDER_LINE_POS+getXCoordForDate(getCurrentDate(m_cal, m_planningDisplayGranularity.m_displayGranularity, 0), m_cal, m_planningDisplayGranularity.m_displayGranularity, getWidth()-VERTICAL_HEARDER_LINE_POS);
 		int columnPos_1 = VERTICAL_HEARDER_LINE_POS+getXCoordForDate(getCurrentDate(m_cal, m_planningDisplayGranularity.m_displayGranularity, 1), m_cal, m_planningDisplayGranularity.m_displayGranularity, getWidth()-VERTICAL_HEARDER_LINE_POS);
-		int columnSize = columnPos_1-columnPos;
-		return columnSize;
+		return columnPos_1-columnPos;
 		
 	}
 	/**
@@ -1689,8 +1688,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements
 		int date = m_cal.get(Calendar.DATE);
 
 		// The month is zero-padded and the day is not.
-		String dateString = date + "/" + (month<10 ? "0" : "") + month + "/" +year;
-		return dateString;
+		return date + "/" + (month<10 ? "0" : "") + month + "/" +year;
 	}
 	protected String getPanelStartHourString(){
 

@@ -225,14 +225,13 @@ public class RvMy4DHelper {
 		long nbMilliseconds = (long) (nbSecondRemainder / (UnitOfTime.ConvertToDefault(1, UnitOfTime.MILLISECONDS)));
 		long nbMillisecondRemainder = (long) (nbSecondRemainder % (UnitOfTime.ConvertToDefault(1,UnitOfTime.MILLISECONDS)));
 
-		String durationSmartString = "" +
+		return "" +
 				(nbDay != 0 ? nbDay + " jours " : "") +
 				(nbHours != 0 ? nbHours  + " h " : "") +
 				(nbMinutes != 0 ? nbMinutes  + "min " : "") +
 				(nbSeconds != 0 ? nbSeconds  + "s " : "") +
 				(nbMilliseconds != 0 ? nbMilliseconds  + "ms " : "") 
 				;
-		return durationSmartString;
 	}
 
 	/******************************************************************/

@@ -1529,8 +1529,7 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 			if(bInside)
 				break;
 		}
-		boolean bVisible = !bInside;
-		return bVisible;
+		return !bInside;
 	}
 
 	private void displayOrNotObject(long currentgamePlayDateMilliSec)
