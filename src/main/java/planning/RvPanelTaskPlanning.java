@@ -666,7 +666,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements
 			m_planningDisplayGranularity.m_numberOfColumn = NB_WEEKS_DISPLAYED;
 			m_planningDisplayGranularity.m_columnStart = weekOfYear;
 			m_planningDisplayGranularity.m_n= getMonth(monthC)+" "+yearC;
-			m_planningDisplayGranularity.m_n_1= getMonth((monthC+1)%12)+" "+yearC;
+			m_planningDisplayGranularity.m_n_1= getMonth((monthC+1)%NB_MONTH_IN_YEAR)+" "+yearC;
 			m_planningDisplayGranularity.m_conditionN_1= 0;
 			
 			int findDateOfBeginningofTheWeek = dayOfWeek-2 ;
@@ -949,7 +949,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements
 			{
 				int dayOfWeek = dateForDrawColumn.get(Calendar.DAY_OF_WEEK);
 				// Calendar.SATURDAY is 7 and Calendar.SUNDAY is 1.
-				if(dayOfWeek==7 || dayOfWeek==1)
+				if(dayOfWeek==Calendar.SATURDAY || dayOfWeek==Calendar.SUNDAY)
 				{
 					paintTimeOutOfWorkColumn( g2, cal, y0, fillPaintHeader, fillStrokeHeader, hedgeStrokeHeader, fillCompositeHeader, hedgeCompositeHeader, columnPos_less, columnPos,
 							i);
@@ -1091,7 +1091,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements
 
 			cloneDate.set(date.get(Calendar.YEAR),
 					date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)
-					+ 7 * currentColumn,
+					+ NB_DAYS_IN_WEEK * currentColumn,
 					date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), date.get(Calendar.SECOND));
 			break;
 		case MONTHLY:
@@ -1248,7 +1248,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements
 			day = day + currentColumn;
 			break;
 		case WEEKLY:
-			day = day + 7 * currentColumn;
+			day = day + NB_DAYS_IN_WEEK * currentColumn;
 			break;
 		case MONTHLY:
 			month = month + currentColumn;
