@@ -413,49 +413,49 @@ public interface IOctree {
 
 		switch (childIndex) {
 
-		case 0:  /* index_WSB */
+		case index_WSB:
 			childCenter[0] = xc-childHSize;
 			childCenter[1] = yc-childHSize;
 			childCenter[2] = zc-childHSize;
 		break;
 
-		case 1:  /* index_ESB */
+		case index_ESB:
 			childCenter[0] = xc+childHSize;
 			childCenter[1] = yc-childHSize;
 			childCenter[2] = zc-childHSize;
 		break;
 
-		case 2:  /* index_ENB */
+		case index_ENB:
 			childCenter[0] = xc+childHSize;
 			childCenter[1] = yc+childHSize;
 			childCenter[2] = zc-childHSize;
 		break;
 
-		case 3:  /* index_WNB */
+		case index_WNB:
 			childCenter[0] = xc-childHSize;
 			childCenter[1] = yc+childHSize;
 			childCenter[2] = zc-childHSize;
 		break;
 
-		case 4: /* index_WST */ 
+		case index_WST:
 			childCenter[0] = xc-childHSize;
 			childCenter[1] = yc-childHSize;
 			childCenter[2] = zc+childHSize;
 		break;
 
-		case 5:  /* index_EST */
+		case index_EST:
 			childCenter[0] = xc+childHSize;
 			childCenter[1] = yc-childHSize;
 			childCenter[2] = zc+childHSize;
 		break;
 
-		case 6:  /* index_ENT */
+		case index_ENT:
 			childCenter[0] = xc+childHSize;
 			childCenter[1] = yc+childHSize;
 			childCenter[2] = zc+childHSize;
 		break;
 
-		case 7:  /* index_WNT */
+		case index_WNT:
 			childCenter[0] = xc-childHSize;
 			childCenter[1] = yc+childHSize;
 			childCenter[2] = zc+childHSize;

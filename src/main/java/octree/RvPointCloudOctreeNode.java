@@ -900,7 +900,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
         // Recomputed here because the grid size comes from the octree just assigned. It uses the
         // full node box, so granularity never depends on loaded points.
         m_nodeGranularity =  getBoundingBox(false).lengthX() / getGridSize();//doesn't cost much because only one
-        for (int i=0; i< 8; i++){
+        for (int i=0; i< NB_CHILDREN; i++){
             if(getChild(i) != null){
                 getChild(i).propagateTheRootToAllNodes(getOctreeStructure());
             }
@@ -926,7 +926,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
     public void loadNodeAndDescendantPointCloudAccordingToDepth(int depth){
         // Every descendant is visited; those deeper than depth are walked but not loaded.
         loadNodePointCloudAccordingToDepth(depth);
-        for (int i=0; i< 8; i++){
+        for (int i=0; i< NB_CHILDREN; i++){
             if(getChild(i) != null){
                 getChild(i).loadNodeAndDescendantPointCloudAccordingToDepth(depth);
             }
@@ -1239,7 +1239,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
     public void setNodeSelectionCriteriaCoeff(float value){
         s_heuristiquePixelRatioHD = value;
 
-        for (int i=0; i< 8; i++){
+        for (int i=0; i< NB_CHILDREN; i++){
             if(getChild(i) != null){
                 getChild(i).setNodeSelectionCriteriaCoeff(value);
             }
@@ -1294,7 +1294,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
         if (getDepth() >= minDepth) {
             octreeLoadNodeLists.getNodesTouching().add(this);
         }
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < NB_CHILDREN; i++) {
             if (getChild(i) != null) {
                 getChild(i).updateNodeListIntersectingFast(containers, octreeLoadNodeLists, fThreshold, maxDepth, minDepth);
             }
@@ -1307,7 +1307,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
             return;
         }
         octreeLoadNodeLists.getNodesTouching().add(this);
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < NB_CHILDREN; i++) {
             if (getChild(i) != null) {
                 getChild(i).updateNodeListAccordingToVolume(octreeLoadNodeLists, volume);
             }
@@ -1371,7 +1371,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
     public int computeNumberOfPointsInVolume(RegionContainer volume) {
         int numberOfPtsInVolume = 0;
         numberOfPtsInVolume = computeNodeNumberOfPointsInVolume(volume);
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < NB_CHILDREN; i++) {
             if (getChild(i) != null) {
                 numberOfPtsInVolume += getChild(i).computeNumberOfPointsInVolume(volume);
             }
@@ -1505,7 +1505,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
             nodeList.add(this);
         }
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < NB_CHILDREN; i++) {
             if (getChild(i) != null) {
                 //recursive call for the other children
                 getChild(i).getConcernedNodes(aVolume, fromThisDepth, toThisDepthIncluded, nodeList);
@@ -1548,7 +1548,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
             nodeList.add(this);
         }
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < NB_CHILDREN; i++) {
             if (getChild(i) != null) {
                 //recursive call for the other children
                 getChild(i).getConcernedNodes(insideTheseVolumes, fromThisDepth, toThisDepthIncluded, nodeList);
@@ -1779,7 +1779,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
             nodeList.add(this);
         }
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < NB_CHILDREN; i++) {
             if (getChild(i) != null) {
                 getChild(i).getConcernedLeafNodes(aVolume, nodeList); //recursive call for the other children
             }
@@ -1812,7 +1812,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
         }
 
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < NB_CHILDREN; i++) {
             if (getChild(i) != null) {
                 getChild(i).getAPrioriConcernedDisplayedNodesFromSameProject(aVolume,
                         bOnlyLoadedNodes,
@@ -2475,7 +2475,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode implements Comparable<R
             nodeList.add(this);
         }
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < NB_CHILDREN; i++) {
             if (getChild(i) != null) {
                 getChild(i).getRayCastNodes_RELEASE183(eye, direction, bOnlyLoadedNodes, bOnlyLeafNodes, nodeList); //recursive call for the other children
             }
