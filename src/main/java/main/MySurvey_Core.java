@@ -282,9 +282,9 @@ public class MySurvey_Core implements ActionListener {
      * and must dispose it.
      */
     @Deprecated public JDialog getOnTop(){
-        JDialog temp=new JDialog(this.getFrame());
-        temp.setAlwaysOnTop(true);
-        return temp;
+        JDialog dialog=new JDialog(this.getFrame());
+        dialog.setAlwaysOnTop(true);
+        return dialog;
     }
     
     public MainStatusPanel get_statusPanel(){
@@ -2186,26 +2186,26 @@ public class MySurvey_Core implements ActionListener {
         {
             Rvlog.logger.info (new StringBuilder ("Reading ").append (fullPathToFile.toString ()).toString ());
 
-            StringBuilder localStringBuilder = new StringBuilder ();
-            try (BufferedReader localBufferedReader = new BufferedReader (new FileReader (fullPathToFile.toFile ())))
+            StringBuilder content = new StringBuilder ();
+            try (BufferedReader reader = new BufferedReader (new FileReader (fullPathToFile.toFile ())))
             {
                 // lines() drops the line terminators, so the file content is joined into one line
                 // with no separators.
-                localBufferedReader.lines().forEach (localStringBuilder::append);
+                reader.lines().forEach (content::append);
             }
-            catch (FileNotFoundException localFileNotFoundException)
+            catch (FileNotFoundException e)
             {
                 Rvlog.logger.error(new StringBuilder("Error in loading the front end ").append(fullPathToFile.toString()).append(" : file doesn't exist").toString());
             }
-            catch (IOException localIOException)
+            catch (IOException e)
                 {
-                        Rvlog.logger.error(new StringBuilder("Error in loading the front end : \n").append(Rvlog.toString(localIOException)).toString());
+                        Rvlog.logger.error(new StringBuilder("Error in loading the front end : \n").append(Rvlog.toString(e)).toString());
                 }
-            return localStringBuilder;
+            return content;
         }
-        catch (Throwable catchedThrowable)
+        catch (Throwable thrown)
         {
-            throw rethrow$(catchedThrowable);
+            throw rethrow$(thrown);
         }
     }
 
@@ -3485,9 +3485,9 @@ public class MySurvey_Core implements ActionListener {
 
         out.writeUTF("povview1");
 
-        RvPov pov1 = panel.canvas().getPointOfView();
+        RvPov pov = panel.canvas().getPointOfView();
         // le localisateur du pov
-        RvLocator locator = pov1.usedLocator();
+        RvLocator locator = pov.usedLocator();
 
         // utilise le nom du locator
         if (locator != null)
@@ -3513,9 +3513,9 @@ public class MySurvey_Core implements ActionListener {
         panel = df_PovViews[1].panel();
         out.writeUTF("povview2");
 
-        pov1 = panel.canvas().getPointOfView();
+        pov = panel.canvas().getPointOfView();
         // le localisateur du pov
-        locator = pov1.usedLocator();
+        locator = pov.usedLocator();
         // utilise le nom du locator
         if (locator != null)
         {
