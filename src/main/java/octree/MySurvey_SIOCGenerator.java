@@ -1070,8 +1070,8 @@ public class MySurvey_SIOCGenerator extends JFrame {
 		m_lblAttention.setForeground(Color.RED);
 		m_lblAttention.setVisible(false);
 
-		m_cb_ExcludeAlreadyIndexedLocators.addActionListener( arg0 -> updateAllCheckBoxes(m_cb_ExcludeAlreadyIndexedLocators) );
-		m_cb_computeLocatorIds.addActionListener( arg0 -> updateAllCheckBoxes(m_cb_computeLocatorIds) );
+		m_cb_ExcludeAlreadyIndexedLocators.addActionListener( e -> updateAllCheckBoxes(m_cb_ExcludeAlreadyIndexedLocators) );
+		m_cb_computeLocatorIds.addActionListener( e -> updateAllCheckBoxes(m_cb_computeLocatorIds) );
 		
 
 		m_lb_LocatorList = new JLabel("( Aucun fichier à traiter )"); //$NON-NLS-0$
