@@ -1089,9 +1089,9 @@ public class MySurvey_ProjectLaunchFile
 		// no "generatorversion" child exists. The writer in this class stores these values as root
 		// attributes, so its own files always take that path.
 		NodeList nmp = documentElement.getChildNodes(); 
-		for (int temp = 0; temp < nmp.getLength(); temp++) 
+		for (int i = 0; i < nmp.getLength(); i++) 
 		{
-			Node nNode = nmp.item(temp);
+			Node nNode = nmp.item(i);
 			
 			String nodeName = nNode.getNodeName();
 			String nodeText = nNode.getTextContent();
