@@ -782,8 +782,7 @@ public class MySurvey_ProjectLaunchFile
 			{	
 				if (file.isDirectory())
 				{
-					List<String> tmp = get_mypFilesInDirRecursive(file.getAbsolutePath());
-					pFiles.addAll(tmp);
+					pFiles.addAll(get_mypFilesInDirRecursive(file.getAbsolutePath()));
 				}
 				else
 				{
