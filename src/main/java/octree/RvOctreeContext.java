@@ -1162,12 +1162,12 @@ public class RvOctreeContext extends Observable
         // Menu entries are offered only in visiting mode, and only for the default context of the
         // project's main campaign; otherwise the list is empty. The proof-of-concept entries, when
         // enabled, come before the 3D ones.
-        RvAcquisitionCampaign campaign1 = getProject() != null ?
+        RvAcquisitionCampaign campaign = getProject() != null ?
                 getProject().getMainAcquisitionCampaign() : null;
-        RvPointCloudOctree octree1 = campaign1 != null ? campaign1.getOctree() :
+        RvPointCloudOctree octree = campaign != null ? campaign.getOctree() :
                 null;
-        RvOctreeContext defaultOctreeContext = octree1 != null ?
-                octree1.defaultContext() : null;
+        RvOctreeContext defaultOctreeContext = octree != null ?
+                octree.defaultContext() : null;
 
         // On n'autorise les opérations ci-dessous uniquement pour le contexte
         // par défaut, mais ceci pourrait évoluer en autorisant les menus
