@@ -225,8 +225,8 @@ public class MySurveyKeyEventManager {
 								break;
 
 							case KeyEvent.VK_E:
-								RvAppState.ifCurrent(as1 -> {
-									final RvPanel activePanel = as1.activePanel();
+								RvAppState.ifCurrent(appState -> {
+									final RvPanel activePanel = appState.activePanel();
 									if (e.isControlDown() && RvDebug.isDebugOrDev()) {
 										if (activePanel != null) {
 											// fade out, then hide, then fade back in
