@@ -152,10 +152,10 @@ public class My4DScenarioEltPredecessorAndSuccessorPanel extends JFrame implemen
         {
             for (final My4DynElement elt : m_scenarioElt.getPredecessor())
             {
-                My4DynScenarioElement scenarioElt2 = (My4DynScenarioElement) elt;
-                m_predecessorListTmp.add(scenarioElt2);
-                final Object[] data = { scenarioElt2.getId(), scenarioElt2.getName(), scenarioElt2.getTransformableItem().name(), scenarioElt2.getKinematic().getName(), scenarioElt2.getTopChrono(),
-                        scenarioElt2.getDurationSmartString(), scenarioElt2.getStartDateString("dd.MM.yyyy HH:mm:ss"), scenarioElt2.getEndDateString("dd.MM.yyyy HH:mm:ss") };
+                My4DynScenarioElement predecessor = (My4DynScenarioElement) elt;
+                m_predecessorListTmp.add(predecessor);
+                final Object[] data = { predecessor.getId(), predecessor.getName(), predecessor.getTransformableItem().name(), predecessor.getKinematic().getName(), predecessor.getTopChrono(),
+                        predecessor.getDurationSmartString(), predecessor.getStartDateString("dd.MM.yyyy HH:mm:ss"), predecessor.getEndDateString("dd.MM.yyyy HH:mm:ss") };
                 m_model.addRow(data);
             }
         }

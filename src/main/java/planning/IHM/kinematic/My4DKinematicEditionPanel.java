@@ -244,10 +244,10 @@ public class My4DKinematicEditionPanel extends JFrame implements IEventConsumer,
 			// used for the translation.
 			Points.Point3d rotationCenterMotor = RvTransformations.realToMotor(xRotationCenterReal,yRotationCenterReal,zRotationCenterReal);
 			
-			double angleValue1 = Double.parseDouble(angleValueTF.getText());
+			double angleValue = Double.parseDouble(angleValueTF.getText());
 			// The field is in degrees and the element takes radians as a float, e.g. 90 gives
 			// about 1.5708f.
-			float angleValueRad = (float) (angleValue1 * Math.PI / 180.0); 
+			float angleValueRad = (float) (angleValue * Math.PI / 180.0); 
 			
 			
 			String axeXYZ = (String) axeXYZComboBox.getSelectedItem();
@@ -267,7 +267,7 @@ public class My4DKinematicEditionPanel extends JFrame implements IEventConsumer,
 			Object data[] = 
 					{id,
 					xTranslationReal,yTranslationReal,zTranslationReal,
-					angleValue1,axeXYZ,
+					angleValue,axeXYZ,
 					RvMy4DHelper.getDurationSmartString(duration),					
 					comment};
 		
@@ -574,9 +574,9 @@ public class My4DKinematicEditionPanel extends JFrame implements IEventConsumer,
 							okButton.setText("OK");
 							okButton.addActionListener((ev) -> 
 							{
-								double time1 = Double.parseDouble(durationTF.getText());
-								UnitOfTime timeUnit1 = (UnitOfTime) timeComboBox.getSelectedItem();
-								long durationTyped = (long)UnitOfTime.ConvertToDefault(time1, timeUnit1);
+								double typedTime = Double.parseDouble(durationTF.getText());
+								UnitOfTime typedTimeUnit = (UnitOfTime) timeComboBox.getSelectedItem();
+								long durationTyped = (long)UnitOfTime.ConvertToDefault(typedTime, typedTimeUnit);
 								
 								String action = (String) actionComboBox.getSelectedItem();
 								long  durationToSet = 0;
